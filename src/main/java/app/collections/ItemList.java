@@ -1,0 +1,95 @@
+package app.collections;
+
+public final class ItemList {
+   private Object[] items;
+   private int growthPercent;
+   private int size;
+
+   public ItemList() {
+      this(10, 75);
+   }
+
+   public ItemList(int capacity) {
+      this(5, 75);
+   }
+
+   private ItemList(int capacity, int growth) {
+      this.size = 0;
+      this.items = new Object[capacity];
+      this.growthPercent = 75;
+   }
+
+   public final int size() {
+      return this.size;
+   }
+
+   public final Object get(int index) {
+      if (index >= 0 && index < this.size) {
+         return this.items[index];
+      } else {
+         throw new IndexOutOfBoundsException("the index [" + index + "] is not valid for this list with the size [" + this.size + "].");
+      }
+   }
+
+   /**
+    * Shifts later items one place left and clears the freed slot, so no stale reference is kept.
+    */
+   public final Object remove(int index) {
+      if (index >= 0 && index < this.size) {
+         Object item = this.items[index];
+         int next = index + 1;
+
+         while(true) {
+            while(next < this.size) {
+               this.items[next - 1] = this.items[next++];
+            }
+
+            --this.size;
+            this.items[this.size] = null;
+            return item;
+         }
+      } else {
+         throw new IndexOutOfBoundsException("the index [" + index + "] is not valid for this list with the size [" + this.size + "].");
+      }
+   }
+
+   /**
+    * Removes from the end so that no items need shifting.
+    */
+   public final void clear() {
+      for(int index = this.size - 1; index >= 0; --index) {
+         this.remove(index);
+      }
+
+   }
+
+   /**
+    * When full, grows by 75 percent, e.g. 10 slots become 17. If the increase rounds to zero (one
+    * slot: 1 * 75 / 100 = 0), it adds one slot so the array always grows.
+    */
+   public final void add(Object item) {
+      if (this.size >= this.items.length) {
+         ItemList list;
+         int length = (list = this).items.length;
+         int capacity;
+         if ((capacity = length + length * list.growthPercent / 100) == length) {
+            ++capacity;
+         }
+
+         Object[] grown = new Object[capacity];
+         int index = 0;
+
+         while(true) {
+            while(index < list.size) {
+               grown[index] = list.items[index++];
+            }
+
+            list.items = grown;
+            break;
+         }
+      }
+
+      this.items[this.size] = item;
+      ++this.size;
+   }
+}

@@ -1,0 +1,21 @@
+package app.reader2;
+
+public final class InputItem
+  extends MenuItem {
+  public String value;
+  public byte validationType;
+  public byte inputMode;
+  
+  /**
+   * Not focusable and measures zero height, so it takes no room in layout.
+   */
+  public InputItem() {
+    itemType = 8;
+    
+    this.focusable = false;
+  }
+  
+  public final int measureHeight(int width) {
+    return 0;
+  }
+}

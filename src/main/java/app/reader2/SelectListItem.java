@@ -1,0 +1,124 @@
+package app.reader2;
+
+import app.ui3.AppConfig;
+import app.ui3.SkinManager;
+import javax.microedition.lcdui.Graphics;
+
+public final class SelectListItem
+  extends MenuItem
+{
+  public String[][] items;
+  public boolean[] itemEnabled;
+  public int selectedIndex;
+  public String paramName;
+  public int rowCount;
+  /**
+   * Static, so all select lists share one highlighted row; -1 means none.
+   */
+  public static int navIndex = -1;
+  private static boolean repainting;
+  public boolean changed;
+  public boolean scrollable;
+  public int totalHeight;
+  
+  public static boolean getRepainting() {
+    return repainting;
+  }
+  
+  public static void setRepainting(boolean r) {
+    repainting = r;
+  }
+  
+  public SelectListItem() {
+    itemType = 5;
+    
+    focusable = true;
+  }
+  
+  /**
+   * Ops 1/2 move up and 5/6 move down. It returns true while navIndex stays inside the list and
+   * false once it passes either end, leaving navIndex out of range. Op 8 commits navIndex as
+   * selectedIndex and returns false.
+   */
+  public final boolean moveCursor(int op) {
+    switch (op) {
+    case 2:
+    case 1:
+      navIndex -= 1;
+      if (navIndex >= 0) return true;
+      break;
+    
+
+
+
+
+
+    case 6:
+    case 5:
+      navIndex += 1;
+      if (navIndex < items.length) return true;
+
+
+
+
+
+
+      break;
+    case 8: 
+      selectedIndex = navIndex;
+    }
+    return false;
+  }
+  
+
+
+
+
+
+
+  public final void paintItems(Graphics g, int x, int y)
+  {
+    int startX = x;
+    int startY = y;
+    int rowHeight = 0;
+    
+    for (int i = 0; i < items.length; i++) {
+      int x0 = startX + 4;
+      // Row pitch is viewTop + viewOffset, e.g. 16 + 4 puts rows at y+4, y+24, y+44.
+      int y0 = startY + i * (AppConfig.viewTop + AppConfig.viewOffset) + 4;
+      if (selectedIndex == i) {
+        paintRow(g, items[i][0], x0, y0, true, navIndex, i);
+      } else {
+        paintRow(g, items[i][0], x0, y0, false, navIndex, i);
+      }
+    }
+  }
+  
+  /**
+   * b picks the arrow image for the chosen row; the highlight bar follows selectedIndex, which
+   * callers pass as navIndex.
+   */
+  private static void paintRow(Graphics g, String str, int x, int y, boolean b, int selectedIndex, int paintIndex)
+  {
+    if (b) {
+      // Anchor 20 is TOP|LEFT; the arrow is centred in a row viewTop high.
+      g.drawImage(SkinManager.arrowImage1, x, y + (AppConfig.viewTop - SkinManager.arrowImage1.getHeight()) / 2, 20);
+    } else {
+      g.drawImage(SkinManager.arrowImage2, x, y + (AppConfig.viewTop - SkinManager.arrowImage1.getHeight()) / 2, 20);
+    }
+    if (selectedIndex != paintIndex)
+    {
+      g.setColor(AppConfig.minWidth);
+      g.drawString(str, x + SkinManager.arrowImage1.getWidth() + 6, y, 20);
+    } else {
+      g.setColor(AppConfig.lastKey);
+      g.fillRect(x + SkinManager.arrowImage1.getWidth() + 6, y, AppConfig.font.stringWidth(str), AppConfig.viewTop);
+      g.setColor(AppConfig.textX);
+      g.drawString(str, x + SkinManager.arrowImage1.getWidth() + 6, y, 20);
+    }
+  }
+  
+  public final int measureHeight(int width) {
+    return totalHeight;
+  }
+}

@@ -1,0 +1,39 @@
+package app.ui;
+
+import app.expr.ExprException;
+
+final class DialThread extends Thread {
+	private final TagElement card;
+
+	DialThread(TagElement dialCard) {
+		this.card = dialCard;
+	}
+
+	/**
+	 * Dials the expanded, unescaped args[0]. args[1], if set, receives "1" after the request or
+	 * "0" if it threw.
+	 */
+	public final void run() {
+		try {
+			try {
+				String url = TagElement.unescape(card.expandTextWithDefault(card.args[0]));
+				if (MainCanvas.instance.midlet != null) {
+					MainCanvas.instance.midlet.platformRequest("tel:"+url.trim());
+				} else {
+					MainCanvas.instance.midlet.platformRequest("tel:"+url.trim());				
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				if (card.args[1] != null) {
+					card.setVariable(card.args[1], "0");
+				}
+				return;				
+			}
+			if (card.args[1] != null) {
+				card.setVariable(card.args[1], "1");
+			}				
+		} catch (ExprException e) {
+			e.printStackTrace();
+		}
+	}
+}

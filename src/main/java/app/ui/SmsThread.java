@@ -1,0 +1,81 @@
+package app.ui;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import app.collections.AttributeUtil;
+import app.expr.ExprException;
+
+final class SmsThread extends Thread {
+	private final TagElement card;
+
+	SmsThread(TagElement smsCard) {
+		this.card = smsCard;
+	}
+	
+	/**
+	 * Sends args[1] to each comma-separated number in args[0]. Nothing is sent without both values
+	 * and a page.
+	 */
+	public final void run() {
+		try {
+			if (card.args[0] == null || card.args[1] == null || card.getPage() == null) {
+				return;
+			}
+			if (card.args[3] != null) {
+				// args[3] is a message shown in the dialog while sending. callback is reset to
+				// false when sending finishes or a send fails.
+				MainCanvas.instance.dialog.show(card.args[3], 4096, null);
+			}
+			String mobiles = TagElement.unescape(card.expandTextWithDefault(card.args[0]));
+			
+			String numbers[] = AttributeUtil.split(mobiles, ',', 3);
+			for (int i = 0; i < numbers.length; i++) {
+				String url = "sms://" + numbers[i].trim();
+				MessageConnection messageConnection = null;
+				try {
+					messageConnection = (MessageConnection) Connector.open(url);
+					TextMessage message = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
+					// The text is expanded again for each number, so it reflects the current
+					// variables.
+					String text = TagElement.unescape(card.expandTextWithDefault(card.args[1]));
+					message.setPayloadText(text);
+					messageConnection.send(message);
+					messageConnection.close();
+				} catch (ExprException e) {
+					e.printStackTrace();
+				} catch (Exception e) {
+					// The first failed send stops the remaining numbers and stores "0" in args[2].
+					e.printStackTrace();
+					if (card.args[2] != null) {
+						card.setVariable(card.args[2], "0");
+					}
+					if (card.args[3] != null) {
+						MainCanvas.instance.dialog.callback = false;
+					}
+					return;
+				} finally {
+					if (messageConnection != null) {
+						try {
+							messageConnection.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}					
+					}
+				}
+			}
+			// An expression error skips only that number, and "1" is still stored after the loop.
+			if (card.args[2] != null) {
+				card.setVariable(card.args[2], "1");
+			}
+			if (card.args[3] != null) {
+				MainCanvas.instance.dialog.callback = false;
+			}
+		} catch (ExprException e) {
+			e.printStackTrace();
+		} 
+	}
+}

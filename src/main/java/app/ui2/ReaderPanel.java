@@ -1,0 +1,824 @@
+package app.ui2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+import midlet.MkBookApp;
+import app.dialog.DialogHelper;
+import app.util.GradientPainter;
+import app.ui.widget.WidgetGroup;
+import app.ui.listener.PointListener;
+import app.ui3.ItemList;
+import app.dialog.CommandHandler;
+import app.dialog.PageMenu;
+import app.book.BookPage;
+import app.book.BookPageLoader;
+import app.book.PageManager;
+import app.ui3.AppConfig;
+import app.book.io.RecordEncoder;
+import app.store.CookieStore;
+import app.store.RmsStore;
+import app.cache.MarkTable;
+import app.cache.VisitCounter;
+import app.store2.BackgroundTasks;
+import app.ui3.SkinManager;
+import app.ui3.AccountService;
+import app.reader2.MenuItem;
+import app.reader2.TextPage;
+
+/**
+ * Root panel of the reader screen. It owns four children: menuBar, contentBar, loadingBar and
+ * scrollBar. It keeps their visibility in step with viewState and routes pointer input to the
+ * first visible child that consumes it.
+ */
+public final class ReaderPanel extends WidgetGroup implements PointListener {
+
+    /**
+     * Asks the bar to reload its layout. Every path in setViewState that calls this passes true.
+     */
+    public void updateScroll(boolean force) {
+        scrollBar.loadLayout(false, force);
+    }
+
+    private Image checkedIcon;
+    private Image checkedMidIcon;
+    private Image functionIcon;
+    private ButtonBar spareItem = null;
+    public ButtonBar scrollBar = null;
+    public IconMenuPanel menuBar = null;
+    public ReaderSettingsPage contentBar = null;
+    private NetworkProgressBar loadingBar = null;
+
+    static {
+        int fontHeight = AppConfig.smallFontHeight;
+    }
+
+    private CommandHandler commandHandler;
+    /**
+     * Holds 1, 2 or 3 once setViewState has run. It is 0 only while the constructor runs, so the
+     * first setViewState(1) counts as a state change.
+     */
+    public byte viewState;
+
+    /**
+     * Persists visit counts, cookies, the mark table, the date caches and a "PageData" snapshot of
+     * the current page. The steps before the try block sit outside its catch, so an exception
+     * there propagates to the caller.
+     */
+    public void savePageData() {
+        CommandHandler handler = this.commandHandler;
+        VisitCounter.getInstance().save();
+        CookieStore.save();
+        MarkTable.getInstance();
+        byte[] data = MarkTable.toBytes();
+        RmsStore chMark = new RmsStore("channel_mark");
+        chMark.write(data);
+        chMark.clear();
+
+        // Drop cached entries dated more than a week before the last message date.
+        for (int i = 0; i < AppConfig.primaryCache.size(); ++i) {
+            int[] now = AccountService.parseDate(AppConfig.lastMessage);
+            int[] last = AccountService.parseDate((String)AppConfig.primaryCache.get(i));
+            // Approximates the day difference as 365 days per year and 30 per month. For example,
+            // month difference 1 and day difference -18 give 30 - 18 = 12, which is over 7, so the
+            // entry is dropped.
+            int converted = (now[0] - last[0]) * 365 + (now[1] - last[1]) * 30 + (now[2] - last[2]);
+            if (converted > 7) {
+                // The two caches are parallel lists, so the same index is removed from both to
+                // keep them aligned. The decrement re-checks the entry that shifted into slot i.
+                AppConfig.primaryCache.removeAt(i);
+                AppConfig.secondaryCache.removeAt(i);
+                --i;
+            }
+        }
+
+        int s = AppConfig.queueSize;
+        int[] blk = {s, 0, AppConfig.maxRetries};
+        // The new pair is appended after pruning, so this call never prunes it. Both lists grow by
+        // exactly one to stay parallel.
+        AppConfig.primaryCache.add(AppConfig.lastMessage);
+        AppConfig.secondaryCache.add(blk);
+        BackgroundTasks.getInstance();
+        BackgroundTasks.saveCaches(AppConfig.primaryCache, AppConfig.secondaryCache);
+
+        DataOutputStream dos = null;
+        ByteArrayOutputStream bos = null;
+
+        try {
+            bos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(bos);
+            // Leading marker byte. A reader of "PageData" must consume it before the page-length
+            // int.
+            dos.writeByte(0);
+
+            int donePages;
+            String url;
+            int startIndex;
+            // A snapshot is written only when a current page exists, its key contains none of the
+            // listed markers, it has items and its mode is not 2. Otherwise the record is just the
+            // marker byte and a zero length.
+            if (PageManager.getInstance().getCurrentPage() != null && (url = PageManager.getInstance().getCurrentPage().getNodeKey()).indexOf("na=W_Page") == -1 && url.indexOf("na=AD_Page") == -1 && url.indexOf("local://") == -1 && url.indexOf("na=Bag_Page") == -1 && PageManager.getInstance().getCurrentPage().getItems().size() != 0 && PageManager.getInstance().getCurrentPage().getMode() != 2) {
+                RecordEncoder encoder = new RecordEncoder();
+                byte[] pageData = encoder.encodePageData(PageManager.getInstance().getCurrentPage());
+                // Length-prefixed so a reader can skip or slice the encoded page.
+                dos.writeInt(pageData.length);
+                dos.write(pageData, 0, pageData.length);
+                BookPage current = PageManager.getInstance().getCurrentPage();
+                if (DialogHelper.hasFlaggedEntry()) {
+                    donePages = 0;
+                    startIndex = current.startIndex;
+                    MenuItem codeMap;
+                    // The cast below relies on itemType 9 with a focusable item meaning a
+                    // TextPage. Offset 0 is written when the item at startIndex does not qualify.
+                    if ((codeMap = (MenuItem)current.getItems().get(current.startIndex)).startIndex != -1 && codeMap.focusable && codeMap.itemType == 9) {
+                        TextPage advertised = (TextPage)codeMap;
+                        donePages = advertised.lineRanges[advertised.firstVisible][0];
+                    }
+
+                    // The order is fixed: start index, line offset, then flag 1 meaning the lists
+                    // follow. The else branch writes three zeros in the same slots with flag 0.
+                    dos.writeInt(startIndex);
+                    dos.writeInt(donePages);
+                    dos.writeInt(1);
+                    BookPageLoader loader = BookPageLoader.getInstance(MkBookApp.controller);
+                    ItemList pending = loader.getPending();
+                    ItemList donesList = loader.getDone();
+                    ItemList pageTree = PageManager.getInstance().collectPages(PageManager.getInstance().getRootPage());
+                    // Each list is a count followed by that many UTF strings. writeUTF throws on a
+                    // string over 65535 encoded bytes, which lands in the catch and drops the
+                    // whole record.
+                    dos.writeInt(pending.size());
+
+                    int m;
+                    for(m = 0; m < pending.size(); ++m) {
+                        dos.writeUTF((String)pending.get(m));
+                    }
+
+                    dos.writeInt(donesList.size());
+
+                    for(m = 0; m < donesList.size(); ++m) {
+                        dos.writeUTF((String)donesList.get(m));
+                    }
+
+                    dos.writeInt(pageTree.size());
+
+                    for(m = 0; m < pageTree.size(); ++m) {
+                        // Reuses data only after the mark bytes have already gone to storage. Each
+                        // tree page is written as length then bytes, like the current page.
+                        data = encoder.encodePageData((BookPage)pageTree.get(m));
+                        dos.writeInt(data.length);
+                        dos.write(data);
+                    }
+                } else {
+                    dos.writeInt(0);
+                    dos.writeInt(0);
+                    dos.writeInt(0);
+                    // Without a saved position the loader state is reset, so pending and done
+                    // entries do not outlive a snapshot that omits them.
+                    BookPageLoader.getInstance(MkBookApp.controller).reset();
+                }
+            } else {
+                dos.writeInt(0);
+                BookPageLoader.getInstance(MkBookApp.controller).reset();
+            }
+
+            BackgroundTasks.getInstance();
+            // LocalSetting is saved only after PageData succeeds, because any earlier exception
+            // jumps to the catch.
+            BackgroundTasks.saveData(bos.toByteArray(), "PageData");
+            BackgroundTasks tasks = BackgroundTasks.getInstance();
+            tasks.saveRecord("LocalSetting", 24, 0, AppConfig.language, 0, null, null, true);
+        } catch (Exception e) {
+            // Any failure while building or saving deletes "PageData", so a half-written stream is
+            // never left for the next load.
+            BackgroundTasks.getInstance();
+            BackgroundTasks.removeData("PageData");
+        }
+
+    }
+
+    /**
+     * The x and y arguments are ignored, and the panel always starts at the origin.
+     */
+    public ReaderPanel(int x, int y, int width, int height) {
+        super(1, 0, 0, width, height);
+        this.spareItem = null;
+        this.scrollBar = null;
+        this.menuBar = null;
+        this.contentBar = null;
+        this.loadingBar = null;
+        this.commandHandler = CommandHandler.getInstance();
+        this.checkedIcon = GradientPainter.loadImage("/Skin/TouchSkin/menu/checked.png");
+        this.checkedMidIcon = GradientPainter.loadImage("/Skin/TouchSkin/menu/checkedMid.png");
+        this.functionIcon = GradientPainter.loadImage("/Skin/TouchSkin/menu/function.png");
+        // The children are created in full before layout, because layout and setViewState
+        // dereference all four without null checks.
+        this.menuBar = new IconMenuPanel(0, AppConfig.topMargin, this.width - 6, this.height - AppConfig.topMargin, this);
+        this.menuBar.setVisible(false);
+        this.addChild(this.menuBar);
+        this.contentBar = new ReaderSettingsPage(0, AppConfig.topMargin, this.width - 6, this.height - AppConfig.topMargin);
+        this.contentBar.setVisible(false);
+        this.addChild(this.contentBar);
+        this.loadingBar = new NetworkProgressBar(0, this.height - AppConfig.topMargin - AppConfig.smallFontHeight - 2, this.width, AppConfig.smallFontHeight + 2, SkinManager.touchIcons[7], this.checkedIcon);
+        this.loadingBar.setVisible(false);
+        this.addChild(this.loadingBar);
+        this.scrollBar = new ButtonBar(0, this.height - AppConfig.topMargin, this.width, AppConfig.topMargin, SkinManager.headerImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinManager.touchIcons);
+        this.scrollBar.setVisible(true);
+        this.addChild(this.scrollBar);
+        // Recomputes every child's bounds from width and height, replacing the constructor's
+        // placements.
+        this.layout(width, height);
+        // Goes last because it touches every child and the controller's view and indicator.
+        this.setViewState((byte) 1);
+    }
+
+    public void layout(int newWidth, int newHeight) {
+        this.width = newWidth;
+        this.height = newHeight;
+        this.scrollBar.setArea(0, this.height - AppConfig.topMargin, newWidth, AppConfig.topMargin);
+        // The menu starts at the top and is 3 px taller than the space above the bottom bar, so it
+        // overlaps that bar by 3 px. Both panels stay 6 px narrower than the screen.
+        this.menuBar.setBounds(0, 0, newWidth - 6, this.height - AppConfig.topMargin + 3);
+        this.contentBar.layout(0, 0, newWidth - 6, this.height - AppConfig.topMargin);
+        // In layoutMode 0 the loading strip sits just above the bottom bar. In any other mode it
+        // sits at the screen bottom, and setViewState(1) then hides the bar in mode 1.
+        if (AppConfig.layoutMode == 0) {
+            this.loadingBar.placeAt(0, this.height - AppConfig.topMargin - AppConfig.smallFontHeight - 2, newWidth, AppConfig.smallFontHeight + 2);
+        } else {
+            this.loadingBar.placeAt(0, this.height - AppConfig.smallFontHeight - 2, newWidth, AppConfig.smallFontHeight + 2);
+        }
+
+    }
+
+    /**
+     * Priority is menu, content, bottom bar, loading strip. A hidden child never receives input,
+     * and the first one that consumes the point stops the search.
+     */
+    public boolean handlePress(int x, int y) {
+        if (this.menuBar != null && this.menuBar.isVisible() && this.menuBar.onPointerPressed(x, y)) {
+            return true;
+        } else if (this.contentBar != null && this.contentBar.isVisible() && this.contentBar.onPress(x, y)) {
+            return true;
+        } else if (this.scrollBar != null && this.scrollBar.isVisible() && this.scrollBar.onPress(x, y)) {
+            return true;
+        } else {
+            return this.loadingBar != null && this.loadingBar.isVisible() && this.loadingBar.pressDown(x, y);
+        }
+    }
+
+    /**
+     * Same priority order and short-circuit as handlePress.
+     */
+    public boolean handleDrag(int x, int y) {
+        if (this.menuBar != null && this.menuBar.isVisible() && this.menuBar.onPointerReleased(x, y)) {
+            return true;
+        } else if (this.contentBar != null && this.contentBar.isVisible() && this.contentBar.onRelease(x, y)) {
+            return true;
+        } else if (this.scrollBar != null && this.scrollBar.isVisible() && this.scrollBar.onRelease(x, y)) {
+            return true;
+        } else {
+            return this.loadingBar != null && this.loadingBar.isVisible() && this.loadingBar.pressUp(x, y);
+        }
+    }
+
+    /**
+     * Same priority order and short-circuit as handlePress.
+     */
+    public boolean handleRelease(int x, int y) {
+        if (this.menuBar != null && this.menuBar.isVisible() && this.menuBar.onPointerDragged(x, y)) {
+            return true;
+        } else if (this.contentBar != null && this.contentBar.isVisible() && this.contentBar.onDrag(x, y)) {
+            return true;
+        } else if (this.scrollBar != null && this.scrollBar.isVisible() && this.scrollBar.onDrag(x, y)) {
+            return true;
+        } else {
+            return this.loadingBar != null && this.loadingBar.isVisible() && this.loadingBar.dragTo(x, y);
+        }
+    }
+
+    /**
+     * Maps button and menu events to commands and view-state changes. Codes not listed explicitly
+     * fall to the no-op default.
+     */
+    public void onPoint(int event, int param) {
+        BookPage elem;
+        switch (event) {
+            case 1:
+            case 3:
+            case 8:
+            case 77:
+            case 99:
+                // The command runs first and the state is reset to 1 afterwards.
+                this.commandHandler.dispatchCommand(event);
+                this.setViewState((byte) 1);
+                return;
+            case 2:
+            case 5:
+            case 9:
+            case 10:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+            case 67:
+            case 70:
+            case 72:
+            case 73:
+            case 74:
+            case 75:
+            case 76:
+            case 78:
+            case 79:
+            case 80:
+            case 81:
+            case 82:
+            case 83:
+            case 84:
+            case 85:
+            case 86:
+            case 87:
+            case 88:
+            case 89:
+            case 92:
+            case 93:
+            case 94:
+            case 95:
+            case 96:
+            case 97:
+            case 98:
+            case 100:
+            case 101:
+            case 102:
+            case 103:
+            case 104:
+            case 105:
+            case 106:
+            case 107:
+            case 108:
+            case 109:
+            case 110:
+            case 111:
+            case 112:
+            case 113:
+            case 114:
+            case 115:
+            case 116:
+            case 117:
+            case 118:
+            case 119:
+            case 120:
+            case 121:
+            case 122:
+            case 123:
+            case 124:
+            case 125:
+            case 126:
+            case 127:
+            case 128:
+            case 129:
+            case 130:
+            case 131:
+            case 132:
+            case 133:
+            case 134:
+            case 135:
+            case 136:
+            case 137:
+            case 138:
+            case 139:
+            case 140:
+            case 141:
+            case 142:
+            case 143:
+            case 144:
+            case 145:
+            case 146:
+            case 147:
+            case 148:
+            case 149:
+            case 150:
+            case 151:
+            case 152:
+            case 153:
+            case 154:
+            case 155:
+            case 156:
+            case 157:
+            case 158:
+            case 159:
+            case 160:
+            case 161:
+            case 162:
+            case 163:
+            case 164:
+            case 165:
+            case 166:
+            case 167:
+            case 168:
+            case 169:
+            case 170:
+            case 171:
+            case 172:
+            case 173:
+            case 174:
+            case 175:
+            case 176:
+            case 177:
+            case 178:
+            case 179:
+            case 180:
+            case 181:
+            case 182:
+            case 183:
+            case 184:
+            case 185:
+            case 186:
+            case 187:
+            case 188:
+            case 189:
+            case 190:
+            case 191:
+            case 192:
+            case 193:
+            case 194:
+            case 195:
+            case 196:
+            case 197:
+            case 198:
+            case 199:
+            case 200:
+            case 208:
+            case 209:
+            case 210:
+            case 211:
+            case 212:
+            case 213:
+            case 214:
+            case 215:
+            case 216:
+            case 217:
+            case 218:
+            case 219:
+            case 220:
+            case 221:
+            case 222:
+            case 223:
+            case 224:
+            case 225:
+            case 226:
+            case 227:
+            case 228:
+            case 229:
+            case 230:
+            case 231:
+            case 232:
+            case 233:
+            case 234:
+            case 235:
+            case 236:
+            case 237:
+            case 238:
+            case 239:
+            case 240:
+            case 241:
+            case 242:
+            case 243:
+            case 244:
+            case 245:
+            case 246:
+            case 247:
+            case 248:
+            case 249:
+            case 250:
+            case 251:
+            case 252:
+            case 253:
+            case 254:
+            case 255:
+            case 256:
+            case 257:
+            case 258:
+            case 259:
+            case 260:
+            case 261:
+            case 262:
+            case 263:
+            case 264:
+            case 265:
+            case 266:
+            case 267:
+            case 268:
+            case 269:
+            case 270:
+            case 271:
+            case 272:
+            case 273:
+            case 274:
+            case 275:
+            case 276:
+            case 277:
+            case 278:
+            case 279:
+            case 280:
+            case 281:
+            case 282:
+            case 283:
+            case 284:
+            case 285:
+            case 286:
+            case 287:
+            case 288:
+            case 289:
+            case 290:
+            case 291:
+            case 292:
+            case 293:
+            case 294:
+            case 295:
+            case 296:
+            case 297:
+            case 298:
+            case 299:
+            default:
+                return;
+            case 4:
+            case 17:
+            case 18:
+            case 19:
+            case 91:
+                this.commandHandler.dispatchCommand(event);
+                this.setViewState((byte) 1);
+                return;
+            case 6:
+                this.setViewState((byte) 3);
+                return;
+            case 7:
+            case 90:
+            case 204:
+                // This acts as a back step: state 3 goes to 2, 2 goes to 1, and only state 1
+                // forwards the event as a command.
+                byte indX = this.viewState;
+                if (indX == 3) {
+                    CommandHandler.getInstance().flushPendingRedraw();
+                    this.setViewState((byte) 2);
+                    return;
+                }
+
+                if (indX == 2) {
+                    this.setViewState((byte) 1);
+                    return;
+                }
+                this.commandHandler.dispatchCommand(event);
+                return;
+            case 11:
+                this.commandHandler.dispatchCommand(event);
+                return;
+            case 68:
+            case 69:
+                this.toggleAction();
+                return;
+            case 201:
+                this.setViewState((byte) 1);
+                this.commandHandler.dispatchCommand(event);
+                return;
+            case 202:
+                // Toggles the menu: any state other than 2 opens it, and 2 closes it.
+                indX = this.viewState;
+                if (indX != 2) {
+                    this.setViewState((byte) 2);
+                    return;
+                }
+                this.setViewState((byte) 1);
+                return;
+            case 203:
+                this.setViewState((byte) 1);
+                this.commandHandler.dispatchCommand(event);
+                return;
+            case 205:
+                this.setViewState((byte) 2);
+                this.commandHandler.dispatchCommand(event);
+                return;
+            case 206:
+                this.commandHandler.dispatchCommand(event);
+                return;
+            case 207:
+                this.setViewState((byte) 1);
+                this.commandHandler.dispatchCommand(event);
+                return;
+            case 305:
+                this.setViewState((byte) 1);
+                // Codes 305, 312 and 313 forward the commands 5, 12 and 13. For 312 the state is
+                // reset before the command, and for 313 after it.
+                this.commandHandler.dispatchCommand(5);
+                return;
+            case 312:
+                this.setViewState((byte) 1);
+                this.commandHandler.dispatchCommand(12);
+                return;
+            case 313:
+                this.commandHandler.dispatchCommand(13);
+                this.setViewState((byte) 1);
+                return;
+            case 1118:
+                this.reloadContent();
+                return;
+            case 1161:
+            case 1162:
+            case 1164:
+            case 1165:
+                this.commandHandler.dispatchCommand(event);
+                return;
+            case 1163:
+                // Requires a current page; this path has no null check and no catch.
+                elem = PageManager.getInstance().getCurrentPage();
+                elem.onTap(8, 8, elem.currentIndex);
+                this.commandHandler.dispatchCommand(event);
+                return;
+        }
+    }
+
+    /**
+     * Ignores which of 68 or 69 arrived. It sends 68 in layoutMode 1 and 69 otherwise, and does
+     * nothing while the current page is marked for redraw. It requires a non-null current page.
+     */
+    public void toggleAction() {
+        if (!PageManager.getInstance().getCurrentPage().redraw) {
+            if (AppConfig.layoutMode == 1) {
+                this.commandHandler.dispatchCommand(68);
+            } else {
+                this.commandHandler.dispatchCommand(69);
+            }
+
+            this.setViewState((byte) 1);
+        }
+    }
+
+    public void setViewState(byte newState) {
+        try {
+            byte previousState = this.viewState;
+            // Assigned before the switch, so viewState already holds the new value if a branch
+            // throws. Exceptions are printed and swallowed, leaving the children partly updated.
+            this.viewState = newState;
+            switch(newState) {
+                case 1:
+                    if (AppConfig.layoutMode == 1) {
+                        this.scrollBar.setVisible(false);
+                        this.loadingBar.y = this.height - AppConfig.smallFontHeight - 2;
+                    } else {
+                        this.scrollBar.y = this.height - AppConfig.topMargin;
+                        this.loadingBar.y = this.height - AppConfig.topMargin - AppConfig.smallFontHeight - 2;
+                        this.scrollBar.setVisible(true);
+                    }
+
+                    // Menu visibility is read before the menu is hidden below. Reordering these
+                    // steps would stop the menu alone from bringing the loading strip back.
+                    if ((PageManager.getInstance().getCurrentPage() != null || this.menuBar.isVisible()) && AppConfig.useCompactLayout) {
+                        this.loadingBar.setVisible(true);
+                    }
+
+                    if (this.menuBar.isVisible()) {
+                        this.menuBar.setVisible(false);
+                    }
+
+                    MkBookApp.controller.getCurrentView().setTextVisible(true);
+                    MkBookApp.controller.getIndicator().setState((byte)1);
+                    MkBookApp.controller.redrawView();
+                    // In state 1 the scroll layout reloads only on an actual change. States 2 and
+                    // 3 always reload it.
+                    if (newState != previousState) {
+                        this.updateScroll(true);
+                    }
+                    break;
+                case 2:
+                    this.menuBar.layoutItems();
+                    this.menuBar.setVisible(true);
+                    if (this.loadingBar.isVisible()) {
+                        this.loadingBar.setVisible(false);
+                    }
+
+                    this.scrollBar.setVisible(true);
+                    if (this.contentBar != null && this.contentBar.isVisible()) {
+                        this.contentBar.setVisible(false);
+                    }
+
+                    MkBookApp.controller.getIndicator().setState((byte)3);
+                    // The menu scroll is reset to the top before it syncs with the reader.
+                    this.menuBar.scrollOffset = 0;
+                    this.menuBar.syncScrollToReader();
+                    this.updateScroll(true);
+                    break;
+                case 3:
+                    this.contentBar.resetScrollIfFits(0);
+                    this.contentBar.setVisible(true);
+                    if (this.loadingBar.isVisible()) {
+                        this.loadingBar.setVisible(false);
+                    }
+
+                    this.scrollBar.setVisible(true);
+                    if (this.menuBar != null) {
+                        this.menuBar.setVisible(false);
+                    }
+
+                    MkBookApp.controller.getIndicator().setState((byte)2);
+                    // The content scroll is reset to the top before the reading state is saved.
+                    this.contentBar.scrollOffset = 0;
+                    this.contentBar.saveReadingState();
+                    this.updateScroll(true);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void setMenuShown(boolean show) {
+        if (show) {
+            this.loadingBar.resetProgress(0);
+            this.loadingBar.setVisible(true);
+        } else {
+            // Hiding also clears useCompactLayout, so a later setViewState(1) will not re-show the
+            // strip.
+            AppConfig.useCompactLayout = false;
+            this.loadingBar.setVisible(false);
+            this.loadingBar.resetProgress(0);
+        }
+    }
+
+    public void setScrollPosition(int position) {
+        this.scrollBar.setSelectedIndex(position);
+    }
+
+    public void setScrollOffset(byte offset) {
+        this.scrollBar.resetMode(offset);
+    }
+
+    public void setScrollSpeed(byte speed) {
+        this.scrollBar.setMode(speed);
+    }
+
+    public void reloadContent() {
+        this.setViewState((byte) 1);
+        PageMenu.getInstance().showSkinMenu();
+    }
+
+    /**
+     * Counts the loading strip as active. hasActiveMenu below does not.
+     */
+    public boolean hasActiveControl() {
+        return this.loadingBar != null && this.loadingBar.isVisible() || this.contentBar != null && this.contentBar.isVisible() || this.menuBar != null && this.menuBar.isVisible();
+    }
+
+    public boolean hasActiveMenu() {
+        return this.menuBar != null && this.menuBar.isVisible() || this.contentBar != null && this.contentBar.isVisible();
+    }
+}

@@ -1,0 +1,1576 @@
+package app.ui2;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+
+import midlet.MkBookApp;
+import app.book.BookPage;
+import app.book.BookPageLoader;
+import app.book.PageManager;
+import app.cache.MarkTable;
+import app.cache.MobileStore;
+import app.cache.PageIndex;
+import app.cache.PageLinks;
+import app.cache.VisitCounter;
+import app.dialog.CommandHandler;
+import app.dialog.PageMenu;
+import app.dialog.ServerUrls;
+import app.reader.BookView;
+import app.util.ServerList;
+import app.filter.ElementFilter;
+import app.menu.MenuBuilder;
+import app.store.CookieStore;
+import app.store.StatsClient;
+import app.store.UrlUtil;
+import ui.page.ContentPage;
+import app.ui3.AccountService;
+import app.ui3.AppConfig;
+import app.ui3.ItemList;
+import app.ui3.SkinManager;
+import app.book.io.ResponseHandler;
+import app.ui3.io.ResponseLoader;
+import app.book.io.StreamLoader;
+import app.net2.ConnectionThread;
+import app.net2.Request;
+import app.net2.RequestDispatcher;
+import app.net2.RequestListener;
+import app.net2.RetryHandler;
+import app.reader2.InputField;
+import app.reader2.LinkItem;
+import app.reader2.MenuItem;
+import app.reader2.TextBlock;
+import app.store2.BackgroundTasks;
+import app.ui.task.TaskQueue;
+import app.text.Typesetter;
+import app.ui.screen.ScreenManager;
+import app.ui.widget.Widget;
+import app.ui.widget.WidgetCanvas;
+import app.ui.widget.WidgetGroup;
+import wml.parser.WmlParser;
+
+public final class ReaderScreen extends WidgetCanvas implements RequestListener, Runnable {
+	public boolean stopped = false;
+	public boolean busy = false;
+	private boolean firstLoad = true;
+	private boolean firstRequest = true;
+	private PageManager session = PageManager.getInstance();
+	private Typesetter renderer;
+	public ReaderPanel menu;
+	public ContentPage currentView;
+	private PopupDialog popup;
+	public StatusBar toolbar;
+	private TaskQueue resources;
+	private RequestDispatcher requestHandler = new RequestDispatcher();
+	private RetryHandler requestDispatcher;
+	private TipScreen progressView;
+	private ScrollIndicator pageIndicator;
+	private long idleMillis;
+	private int frameDelay = 200;
+	private int lastKeyArg;
+	private short keyHoldTicks = 0;
+	private int lastKeyCode = 0;
+	private boolean keyPending;
+
+	public ReaderScreen(int i) {
+		progressView = new TipScreen(0, 0, 0, ScreenManager.screenWidth,
+				ScreenManager.screenHeight);
+	}
+
+	/**
+	 * Adds the progress view before starting the frame thread that runs run().
+	 */
+	public final void start() {
+		try {
+			addWidget(progressView);
+			Thread thread;
+			(thread = new Thread(this)).start();
+			if (progressView.state != 1)
+				progressView.startWorker();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	public final void initServices() {
+		resources = new TaskQueue();
+		renderer = new Typesetter(resources);
+		requestDispatcher = new RetryHandler();
+	}
+
+	public final void initViews() {
+		try {
+			currentView = new ContentPage(1, 0, 0, ScreenManager.screenWidth,
+					ScreenManager.screenHeight);
+			pageIndicator = new ScrollIndicator(1);
+			toolbar = new StatusBar(1, 0, 0, ScreenManager.screenWidth,
+					AppConfig.leftMargin);
+			menu = new ReaderPanel(0, 0, ScreenManager.screenWidth,
+					ScreenManager.screenHeight);
+			popup = new PopupDialog(0, 20, 0, ScreenManager.screenWidth - 40,
+					ScreenManager.screenHeight - AppConfig.leftMargin
+							- AppConfig.topMargin, this);
+			MarkTable.getInstance();
+			CookieStore.load();
+			VisitCounter.getInstance().load();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	/**
+	 * A URL holding both "cmread" and "index.jsp" is not parsed; the W page is opened instead.
+	 * Type 10 responses are discarded once the current page is no longer a book URL.
+	 */
+	private synchronized void handleResponse(ConnectionThread paramResponse) {
+		byte bt = paramResponse.request.type;
+		String str = paramResponse.request.getUrl();
+		if (-1 != str.indexOf("cmread")
+				&& -1 != str.indexOf("index.jsp")) {
+			this.openUrl(ServerUrls.getInstance().getWPageUrl(), null,
+					3, (byte) 1);
+			return;
+		}
+		if (bt == 10) {
+			String str2 = PageManager.getInstance().getCurrentPage().getNodeKey();
+			if (!UrlUtil.isBookUrl(str2)) {
+				return;
+			}
+		}
+		try {
+			WmlParser wmlParser;
+			(wmlParser = WmlParser.newInstance()).loadStream(paramResponse.inputStream, "utf-8");
+			wmlParser.parse();
+			ItemList nodes = wmlParser.getNodes();
+			// A null node list, or a single node whose title is exactly that literal, counts as an
+			// empty page and nothing is inserted.
+			if (nodes == null
+					|| (nodes.size() == 1 && wmlParser.getTitle().equals("未命名"))) {
+				AppConfig.useCompactLayout = false;
+				return;
+			}
+			PageLinks pageIndex;
+			// When no link table matches this URL, the stored index is loaded from MobileStore and
+			// the lookup retried once. With nothing stored, the same URL is re-requested as type
+			// 8.
+			if ((pageIndex = PageIndex.parseLinks(str)) == null) {
+				MobileStore mobileStore;
+				if ((mobileStore = new MobileStore()).load() == null) {
+					AppConfig.useCompactLayout = false;
+					this.openPage(str, null, 3, (byte) 8);
+					return;
+				}
+				PageIndex.getInstance(mobileStore.load());
+				if ((pageIndex = PageIndex.parseLinks(str)) == null) {
+					return;
+				}
+			}
+			ElementFilter elementFilter = new ElementFilter(pageIndex);
+			int i;
+			// The first "/" at or after index 14 ends the host part. A URL whose path slash sits
+			// at index 20 yields its first 20 characters. With no such slash the whole URL is
+			// used.
+			String str3 = (i = str.indexOf("/", 14)) >= 0 ? str.substring(0, i) : str;
+			ItemList nodeList = MenuBuilder.getInstance().buildItems(
+					nodes, elementFilter, str3, str);
+			// On a type 11 response, when resetRetry() returns 3 and the page holds no view link,
+			// a search-result page is requested instead of showing this one.
+			if ((bt == 11) && (3 == PageIndex.resetRetry())) {
+				boolean bool = false;
+				for (i = 0; i < nodeList.size(); i++) {
+					MenuItem item;
+					if ((item = (MenuItem) nodeList.get(i)).itemType == 2) {
+						LinkItem linkItem = (LinkItem) item;
+						String str4 = linkItem.url;
+						if (UrlUtil.isViewUrl(str4)) {
+							bool = true;
+							break;
+						}
+					}
+				}
+				if (!bool) {
+					AppConfig.useCompactLayout = false;
+					this.openUrl(
+							"/book30/Auto?na=search_result&pn=1&proID=111", UrlUtil
+									.buildPostBody(), 3, (byte) 1);
+					return;
+				}
+			}
+			BookPage page;
+			(page = new BookPage()).setMode((byte) 22);
+			page.setKind((byte) 2);
+			page.setTitle(wmlParser.getTitle());
+			page.setBaseUrl("");
+			page.setLayout((byte) 2);
+			page.setNodeKey(str);
+			page.setUrl(str3);
+			page.setItems(nodeList);
+			page.setModified(true);
+			// Type 10 pages are inserted highlighted without layout, and the loader's requesting
+			// flag is cleared. Other types become the pending page and are laid out from the first
+			// item.
+			if (bt == 10) {
+				page.highlighted = true;
+				PageManager.getInstance().insertPage(page, true);
+				BookPageLoader.getInstance(this).resetRequesting(false);
+			} else {
+				PageManager.getInstance().insertPage(page, false);
+				PageManager.getInstance().setEnabled(true);
+				PageManager.getInstance().setPendingPage(page);
+				this.layoutPage(0, 0, false, true, null);
+			}
+			if (UrlUtil.isBookUrl(str)) {
+				String str5 = UrlUtil.findNextPageUrl(nodeList, str3);
+				StatsClient.recordVisit(str5);
+			}
+			if (wmlParser != null) {
+				wmlParser.close();
+				wmlParser.end();
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		} finally {
+			AppConfig.useCompactLayout = false;
+			updateMenuState();
+			ReaderScreen.debugMode = true;
+			System.gc();
+		}
+	}
+
+	public final void onResponse(ConnectionThread paramResponse) {
+		requestDispatcher.resetRetry();
+		if (busy)
+			busy = false;
+		byte bt = paramResponse.request.type;
+		String str = paramResponse.request.getUrl();
+		if (bt == 15)
+			return;
+		if (bt == 14) {
+			ServerList.getInstance().loadServiceList(paramResponse.inputStream);
+			if (firstLoad) {
+				this.openUrl(ServerUrls.getInstance()
+						.getOnePageUrl(), null, 3, (byte) 1);
+				return;
+			}
+			reportPageView();
+			AppConfig.useCompactLayout = false;
+			if (this.stopped)
+				return;
+			firstLoad = false;
+			return;
+		}
+		// The prefix task is submitted once, on the first response that is neither type 14 nor
+		// type 15.
+		if (!AppConfig.prefixSent) {
+			String fc = AppConfig.alignment + "T";
+			BackgroundTasks.getInstance().submit(fc);
+			AppConfig.prefixSent = true;
+		}
+		ConnectionThread response;
+		// A cancelled request is dropped here and its flag cleared, so cancelLoad only marks the
+		// request and this method does the cleanup.
+		if ((response = paramResponse).request != null && !paramResponse.request.isCancelled()) {
+			if (response != null && bt == 13) {
+				// Type 13 responses carry the page index. It is stored in MobileStore before the
+				// stats URL is requested.
+				byte[] indexData = PageIndex.getInstance(
+						response.inputStream).toBytes();
+				MobileStore mobileStore;
+				(mobileStore = new MobileStore()).save(indexData);
+				this.openUrl(ServerUrls.getInstance().getStatsUrl(), null,
+						3, (byte) 1);
+				return;
+			}
+			if ((response != null && bt == 8)
+					|| bt == 10
+					|| bt == 11) {
+				handleResponse(paramResponse);
+				this.menu.setMenuShown(false);
+				return;
+			}
+			if (str.indexOf("funid=9") != -1) {
+				parseResponse(response, null, true, false);
+			} else {
+				if (bt == 6) {
+					AppConfig.soundOn = false;
+				}
+				if (this.currentView != null
+						&& this.currentView.textView != null) {
+					this.currentView.textView.pageOffset = 0;
+				}
+				AppConfig.isSearching = false;
+				AppConfig.isDirty = false;
+				AppConfig.isDirty = false;
+				AppConfig.vibrate = false;
+				if (PageManager.getInstance().getHistory().size() == 0
+						&& str.indexOf("na=Guide_Page") == -1) {
+					PageManager.getInstance().setEnabled(true);
+				}
+				// With history disabled, a type 1 response without funid=2 drops the oldest
+				// history entry. History is re-enabled unless this is the guide page.
+				if (!PageManager.getInstance().isEnabled()
+						&& bt == 1
+						&& str.indexOf("funid=2") == -1) {
+					if (PageManager.getInstance().getHistory().size() > 0)
+						PageManager.getInstance().getHistory()
+								.remove(0);
+					if (str.indexOf("na=Guide_Page") == -1)
+						PageManager.getInstance().setEnabled(true);
+				}
+				AppConfig.useCompactLayout = false;
+				ReaderScreen.debugMode = true;
+				parseResponse(response, null, true, false);
+				this.menu.updateScroll(true);
+				updateMenuState();
+				// firstLoad is only cleared when the screen is not stopped, so a stopped screen
+				// reports page views again on the next load.
+				if (firstLoad && !AppConfig.hasToc && bt != 6) {
+					if (busy)
+						return;
+					if (null == PageIndex.parseLinks(str)) {
+						reportPageView();
+					}
+					AppConfig.useCompactLayout = false;
+					if (!this.stopped)
+						firstLoad = false;
+				} else if (AppConfig.hasToc) {
+					AppConfig.hasToc = false;
+				}
+			}
+		} else {
+			RequestDispatcher.current.setCancelled(false);
+		}
+		this.menu.setMenuShown(false);
+	}
+
+	/**
+	 * The visit count is read into the URL first and reset afterwards, so visits counted after
+	 * this call go into the next report.
+	 */
+	private static void reportPageView() {
+		int i = VisitCounter.getInstance().getCount();
+		StringBuffer stringBuffer;
+		(stringBuffer = new StringBuffer(ServerUrls
+				.getInstance().getYdUrl())).append("&pv=");
+		stringBuffer.append(i);
+		UrlUtil.sendRequest(stringBuffer.toString(), null, 3, (byte) 13);
+		VisitCounter.getInstance().reset();
+	}
+
+	/**
+	 * The current request is finished and the next one sent before retry handling, so the queue
+	 * keeps moving when a request fails.
+	 */
+	public final void onError(ConnectionThread response, int errorCode) {
+		RequestDispatcher.finishCurrent();
+		RequestDispatcher.sendNext();
+		requestDispatcher.handleError(response.request, errorCode);
+	}
+
+	public final void parseResponse(ConnectionThread connectionThread,
+			DataInputStream dataInputStream, boolean forceReload,
+			boolean keepScroll) {
+		ResponseLoader loader;
+		(loader = new ResponseLoader(this)).configure(connectionThread, dataInputStream,
+				forceReload, keepScroll);
+		loader.load();
+	}
+
+	public final void parseTextPage(DataInputStream dataInputStream,
+			String url, byte mode, boolean append, boolean save, boolean load) {
+		StreamLoader loader;
+		(loader = new StreamLoader(this)).configure(
+				dataInputStream, url, mode, append, save, load);
+		loader.load();
+	}
+
+	public final void parseBinaryPage(DataInputStream dataInputStream,
+			byte mode, byte alignment, boolean pageIndex,
+			String postData, boolean hasBookmark, boolean sink) {
+		ResponseHandler responseHandler;
+		(responseHandler = new ResponseHandler(this)).configure(dataInputStream, mode,
+				alignment, pageIndex, postData, hasBookmark, sink);
+		responseHandler.process();
+	}
+
+	/**
+	 * The first call swaps the progress view for the reading widgets. Later calls only refresh the
+	 * text.
+	 */
+	public final void layoutPage(int startIndex, int positions,
+			boolean flag, boolean isScrollable, Typesetter typesetter) {
+		byte viewMode = AppConfig.viewMode;
+		// A saved page is always laid out with view mode 0.
+		if (AppConfig.isSaved)
+			viewMode = 0;
+		checkView();
+		refreshPopup();
+		BookPage p = PageManager.getInstance().getCurrentPage();
+		updateMenuState();
+		ItemList i = p.getItems();
+		int[] timeDigits = AccountService
+				.alignTime(this.toolbar.getMinutes());
+		this.toolbar.setTimeDigits(timeDigits);
+		this.toolbar.setTitle(p.getTitle());
+		if (progressView != null) {
+			removeWidget(progressView);
+			progressView.setVisible(false);
+			progressView = null;
+			currentView.createView();
+			addWidget(currentView);
+			pageIndicator.setVisible(true);
+			addWidget(popup);
+			addWidget(toolbar);
+			addWidget(menu);
+			addWidget(pageIndicator);
+			if (AppConfig.layoutMode == 1)
+				toolbar.setVisible(false);
+		} else {
+			currentView.refreshText();
+		}
+		int j = AppConfig.viewOffset;
+		// While saved or still typesetting, the running job is cancelled and a new Typesetter does
+		// this layout; the shared renderer is kept for later calls.
+		if (AppConfig.isSaved || renderer.isTypesetting()) {
+			if (this.renderer.isTypesetting()) {
+				this.renderer.cancel();
+			}
+			Typesetter typesetter2;
+			(typesetter2 = new Typesetter(
+					this.resources)).setup(i, 0, 0, AppConfig.scrollOffset,
+					AppConfig.viewWidth, AppConfig.font,
+					AppConfig.lineSpacing, AppConfig.viewTop, j, viewMode,
+					AppConfig.columnCount, AppConfig.pageStart, startIndex,
+					positions, 40, 20, p, flag,
+					isScrollable, false);
+			return;
+		}
+		this.renderer.setup(i, 0, 0, AppConfig.scrollOffset,
+				AppConfig.viewWidth, AppConfig.font, AppConfig.lineSpacing,
+				AppConfig.viewTop, j, viewMode, AppConfig.columnCount,
+				AppConfig.pageStart, startIndex, positions, 40, 20, p, flag,
+				isScrollable, false);
+	}
+
+	/**
+	 * The first matching condition sets the menu scroll offset and speed; later branches are not
+	 * checked. Info pages use offset -1. Nothing changes while a popup is visible or no page is
+	 * current.
+	 */
+	public final void updateMenuState() {
+		BookPage c;
+		if ((c = PageManager.getInstance()
+				.getCurrentPage()) != null && !isPopupActive()) {
+			byte b = c.getMode();
+			String s = c.getNodeKey();
+			int offset = 1;
+			int speed = 5;
+			if (AppConfig.useCompactLayout) {
+				offset = 9;
+				speed = 4;
+			} else if (b == 20) {
+				offset = 9;
+				speed = 3;
+			} else if (AppConfig.isSaved) {
+				if (InputField.getEditing()) {
+					offset = 9;
+					speed = 7;
+				} else {
+					offset = 9;
+					speed = 0;
+				}
+			} else if (AppConfig.isDirty) {
+				offset = 2;
+				speed = 3;
+			} else if (AppConfig.isSearching) {
+				offset = 1;
+				speed = 3;
+			} else if (AppConfig.isDirty) {
+				offset = 1;
+				speed = 3;
+			} else if (b == 2) {
+				if (AppConfig.hasBorder) {
+					offset = 1;
+					speed = 0;
+				} else {
+					offset = 1;
+					speed = 3;
+				}
+			} else if (b == 3) {
+				if (isInfoPage()) {
+					offset = -1;
+					speed = 3;
+				} else {
+					offset = 2;
+					speed = 3;
+				}
+			} else if (isInfoPage()) {
+				offset = -1;
+				speed = 3;
+			} else if (0 == PageManager.getInstance().getCursor()
+					&& s.indexOf("na=W_Page") != -1) {
+				offset = 1;
+				speed = 6;
+			}
+			// Protected and book pages always clear the offline flag.
+			if (null != c
+					&& (AccountService.isProtectedUrl(s) || UrlUtil
+							.isBookUrl(s))) {
+				AppConfig.isOffline = false;
+			}
+			menu.setScrollOffset((byte) offset);
+			menu.setScrollSpeed((byte) speed);
+			menu.updateScroll(false);
+		}
+	}
+
+	public final void refreshLayout() {
+		ContentPage v;
+		BookPage page = PageManager.getInstance().getCurrentPage();
+		int[] timeDigits = AccountService
+				.alignTime(this.toolbar.getMinutes());
+		this.toolbar.setTimeDigits(timeDigits);
+		this.toolbar.setTitle(page.getTitle());
+		(v = this.currentView).refreshText();
+	}
+
+	public final void enqueueRequest(Request request) {
+		// Everything after "&ct=" is replaced by the current language. With language 0,
+		// "...&ct=1&x=2" becomes "...&ct=0", which also drops the later parameters.
+		if (request.getUrl().indexOf("&ct=") != -1) {
+			request
+					.setUrl(request.getUrl().substring(0,
+									(request.getUrl().indexOf("&ct=") + 4))
+									+ AppConfig.language);
+		}
+		requestHandler.enqueue(request);
+	}
+
+	public final void openUrl(String url, byte[] postData,
+			int headerParam, byte type) {
+		if (this.stopped) {
+			return;
+		}
+		byte nextType = type;
+		int index;
+		// For URLs containing "/book", any "&proID=" and all text after it are cut off and a fixed
+		// query is appended. The extra parameters go into the POST body after the caller's
+		// postData.
+		if ((index = url.indexOf("/book")) >= 0) {
+			/* extra parameters travel in the POST body */
+			StringBuffer params = new StringBuffer();
+			int i;
+			int proId = 140;
+			// A bag page needs a non-empty lastQuery; without it the login form is shown and no
+			// request is sent. The "&ac=" search starts 11 characters after the match, the length
+			// of "na=Bag_Page".
+			if ((i = url.indexOf("na=Bag_Page", index)) != -1) {
+				if (AppConfig.lastQuery == null || AppConfig.lastQuery.equals("")) {
+					PageMenu.getInstance().showLoginForm();
+					return;
+				}
+				params.append("&sid=" + AppConfig.userName);
+				if (url.indexOf("&ac=2", 11 + i) != -1)
+					MkBookApp.controller.showMessage("请稍候，正在删除书籍…", "",
+							"取消", (byte) 9, (byte) 4, null);
+				else if (url.indexOf("&ac=1", 11 + i) != -1) {
+					MkBookApp.controller.showMessage("请稍候，正在加入书包…", "",
+							"取消", (byte) 9, (byte) 4, null);
+				}
+			}
+			if ((i = url.indexOf("&proID=", index)) >= 0) {
+				url = url.substring(0, i);
+			}
+			StringBuffer url2 = new StringBuffer(url);
+			url2.append("&proID=");
+			url2.append(proId);
+			url2.append("&cs=");
+			url2.append(8);
+			url2.append("&vps=");
+			url2.append(AppConfig.deviceId);
+			String source;
+			if (this.session.getCurrentPage() != null) {
+				url2.append("&ref=");
+				source = AccountService.getParam(url, "na");
+				url2.append(source);
+			} else {
+				url2.append("&ref=");
+			}
+			// "&if=1" is sent only with the first "/book" request of this screen instance.
+			if (this.firstRequest) {
+				this.firstRequest = false;
+				url2.append("&if=1");
+			} else {
+				url2.append("&if=0");
+			}
+			url2.append("&fm=shw");
+			String pageUrl = url2.toString();
+			params.append("&pver=");
+			params.append(3);
+			params.append("&softid=");
+			params.append(14);
+			params.append("&ps=");
+			// Page size grows with zoom: zoomLevel 0 gives 10, zoomLevel 2 gives 30.
+			params.append(10 * (AppConfig.zoomLevel + 1));
+			params.append("&down=1");
+			if (AccountService.isProtectedUrl(pageUrl)) {
+				if (1 == AppConfig.startupState) {
+					params.append("&useTime=1");
+					AppConfig.startupState = 0;
+				} else {
+					params.append("&useTime=0");
+				}
+				params.append("&gzip=");
+				params.append(1);
+			}
+			params.append("&ver=2.0&stp=10&w=");
+			params.append(ScreenManager.screenWidth);
+			params.append("&h=");
+			params.append(ScreenManager.screenHeight);
+			params.append("&ct=");
+			params.append(AppConfig.language);
+			if (AppConfig.hasCover) {
+				// lct is the language minus one, wrapping to 2: language 0 gives 2, 1 gives 0, 2
+				// gives 1. hasCover is cleared so it is sent only once.
+				int lct = AppConfig.language;
+				if (--lct < 0) {
+					lct = 2;
+				}
+				params.append("&lct=");
+				params.append(lct);
+				AppConfig.hasCover = false;
+			}
+			params.append("&ggnum=");
+			params.append(AppConfig.lastQuery);
+			params.append("&sid=");
+			params.append(AppConfig.userName);
+			if (pageUrl.indexOf("funid=2") != -1
+					&& (AppConfig.userName == null || AppConfig.userName.equals(""))) {
+				params.append("&bookids=");
+				params.append(buildBookIds());
+			}
+			// The original type is passed on here, not nextType; the pageUrls table applies only
+			// to URLs without "/book".
+			openRequest(pageUrl, concatBytes(postData, params.toString().getBytes()),
+					headerParam, type);
+			params.delete(0, params.length());
+			if (type != 2 || type != 9 || AppConfig.isSaved) {
+				AppConfig.useCompactLayout = true;
+			}
+			return;
+		}
+		boolean startsWith;
+		// The table is searched in order and the first matching fragment sets the request type.
+		// Type 5 gets a serial query appended.
+		if (!(startsWith = url.startsWith("cmread"))) {
+			for (index = 0; index < AppConfig.pageUrls.length; index++)
+				if (url.indexOf(AppConfig.pageUrls[index]) >= 0) {
+					nextType = AppConfig.pageCodes[index];
+					if (5 == nextType) {
+						url = new StringBuffer().append(url).append("?serial=")
+								.append(
+										AccountService
+												.encodeSerial(AppConfig.downloadPath))
+								.toString();
+					}
+					break;
+				}
+		} else {
+			nextType = 8;
+			url = new StringBuffer().append("http").append(url.substring(6))
+					.toString();
+		}
+
+		updateMenuState();
+
+		openRequest(url, postData, headerParam, nextType);
+	}
+
+	/**
+	 * With a null prefix the suffix array itself is returned. suffix must not be null. A 3-byte
+	 * prefix and a 5-byte suffix give 8 bytes.
+	 */
+	private static byte[] concatBytes(byte[] prefix, byte[] suffix) {
+		byte[] result;
+		if (prefix != null) {
+			byte[] mergedByteArray = new byte[prefix.length + suffix.length];
+			int index;
+			for (index = 0; index < prefix.length; index++) {
+				mergedByteArray[index] = prefix[index];
+			}
+			int keyIndex = 0;
+			while (index < mergedByteArray.length) {
+				mergedByteArray[index] = suffix[keyIndex];
+				index++;
+				keyIndex++;
+			}
+			result = mergedByteArray;
+		} else {
+			result = suffix;
+		}
+		return result;
+	}
+
+	public final void openPage(String url, byte[] postData,
+			int headerParam, byte type) {
+		if (stopped) {
+			return;
+		}
+		// Type 13 skips visit counting and the extra parameter, so reports do not count as visits.
+		if (type == 13) {
+			openRequest(url, postData, headerParam, type);
+			return;
+		}
+		VisitCounter.getInstance().increment();
+		openRequest(UrlUtil.appendCmParam(url), postData, headerParam, type);
+		if (AppConfig.soundOn) {
+			AppConfig.useCompactLayout = false;
+		}
+	}
+
+	public final void openRequest(String url, byte[] postData,
+			int headerParam, byte type) {
+		// Every type and URL except the listed ones shows the loading menu before the request is
+		// queued. A bag page without lastQuery also skips it.
+		if ((url.indexOf("na=Bag_Page") == -1 || (AppConfig.lastQuery != null && !AppConfig.lastQuery.equals("")))
+				&& type != 2
+				&& type != 3
+				&& type != 4
+				&& type != 10
+				&& type != 13
+				&& type != 15
+				&& url.indexOf("funid=2") == -1
+				&& url.indexOf("VacodeJPG.aspx") == -1
+				&& url.indexOf("funid=10") == -1
+				&& !url.startsWith("http://paygateway.example/")) {
+			AppConfig.useCompactLayout = true;
+			this.menu.setMenuShown(true);
+			this.menu.updateScroll(true);
+		}
+		Request request = new Request(url, postData, headerParam, this, type);
+		requestHandler.enqueue(request);
+		// With soundOn set, compact layout is cleared again right after queuing.
+		if (AppConfig.soundOn) {
+			AppConfig.useCompactLayout = false;
+		}
+	}
+
+	public final void cancelLoad() {
+		if (RequestDispatcher.current == null)
+			return;
+		menu.updateScroll(true);
+		this.menu.setMenuShown(false);
+		RequestDispatcher.current.setCancelled(true);
+	}
+
+	/**
+	 * The PageData record holds: a byte that must be 0, an int length (0 means fetch the entrance
+	 * URL), that many page bytes, two ints for start and cursor positions, and an int that is 1
+	 * when loader state follows.
+	 */
+	public final void loadPageData() {
+		if (AppConfig.isFirstRun) {
+			AppConfig.lastMessage = AccountService.currentDateTime();
+			// Keeps only the text before the first space of the date-time string.
+			AppConfig.lastMessage = AppConfig.lastMessage.substring(0,
+					AppConfig.lastMessage.indexOf(" "));
+			AppConfig.maxRetries++;
+		}
+		DataInputStream dataInputStream = null;
+		try {
+			BackgroundTasks.getInstance();
+			if ((dataInputStream = BackgroundTasks.openRecord("PageData")) == null) {
+				AppConfig.enabled = true;
+				this.openUrl(ServerUrls.getInstance().getEntranceUrl(),
+						null, 3, (byte) 14);
+				return;
+			}
+			AppConfig.enabled = false;
+			byte b;
+			// A non-zero first byte returns without deleting the record or requesting the entrance
+			// URL.
+			if ((b = dataInputStream.readByte()) != 0) {
+				return;
+			}
+			int i;
+			if ((i = dataInputStream.readInt()) == 0) {
+				openUrl(ServerUrls.getInstance().getEntranceUrl(), null,
+						3, (byte) 14);
+				return;
+			}
+			byte[] abyte0 = new byte[i];
+			dataInputStream.readFully(abyte0, 0, abyte0.length);
+			AppConfig.isAuthorized = true;
+			AppConfig.isPrivate = false;
+			if (AppConfig.isFirstRun) {
+				AppConfig.isFirstRun = false;
+				AppConfig.loginCount = 1;
+			}
+			String homeUrl = AccountService.normalizeUrl(ServerUrls.getInstance().getWPageUrl());
+			PageManager.getInstance().initHomePage(homeUrl, (byte) 0);
+			parseResponse(null, AccountService.toStream(abyte0),
+					false, false);
+			// A protected page with a protected item list is not restored; its home link is opened
+			// again.
+			if (AccountService.isProtectedUrl(PageManager.getInstance().getCurrentPage()
+					.getNodeKey())
+					&& AccountService.isProtectedList(this.session
+							.getCurrentPage().getItems())) {
+				if (this.currentView.textView == null) {
+					this.currentView.createView();
+				}
+				openLink(homeUrl);
+				return;
+			}
+			if (UrlUtil.isBookUrl(homeUrl)) {
+				String val = UrlUtil.findNextPageUrl(PageManager.getInstance()
+						.getCurrentPage().getItems(), PageManager.getInstance()
+						.getCurrentPage().getUrl());
+				StatsClient.recordVisit(val);
+			}
+			int[] restored = new int[2];
+			restored[0] = dataInputStream.readInt();
+			restored[1] = dataInputStream.readInt();
+			int hasLoaderState;
+			if ((hasLoaderState = dataInputStream.readInt()) == 1) {
+				BookPageLoader.getInstance(this).restoreState(
+						dataInputStream);
+			}
+			if (PageManager.getInstance().getCurrentPage()
+					.needsRelayout()) {
+				this.layoutPage(restored[0], restored[1],
+						false, true, null);
+				menu.updateScroll(true);
+				PageManager.getInstance().getCurrentPage().startIndex = restored[0];
+				PageManager.getInstance().getCurrentPage().currentIndex = restored[0];
+			}
+			if (this.progressView != null) {
+				removeWidget(progressView);
+				progressView.setVisible(false);
+				progressView = null;
+				addWidget(currentView);
+			}
+			BackgroundTasks.getInstance();
+			// The record is deleted after a successful restore and on any exception, so a bad
+			// record is read only once.
+			BackgroundTasks.deleteRecord("PageData");
+			if (firstLoad && !AppConfig.hasToc) {
+				firstLoad = false;
+				openUrl(ServerUrls.getInstance().getEntranceUrl(), null,
+						3, (byte) 14);
+			} else if (AppConfig.hasToc) {
+				AppConfig.hasToc = false;
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			BackgroundTasks.getInstance();
+			BackgroundTasks.deleteRecord("PageData");
+			this.openUrl(ServerUrls.getInstance().getEntranceUrl(), null,
+					3, (byte) 14);
+		} finally {
+			try {
+				if (dataInputStream != null)
+					dataInputStream.close();
+			} catch (IOException iox) {
+			}
+		}
+	}
+
+	public final void run() {
+		try {
+			long time;
+			while (true) {
+				time = System.currentTimeMillis();
+
+				// While a key is held, keyHoldTicks grows once per frame. The first repeat fires
+				// on the frame where it passes 3, about 600 ms at the default 200 ms frame. After
+				// that frameDelay drops to 40 ms, so the key repeats every 40 ms until keyReleased
+				// restores 200.
+				if (this.keyHoldTicks > 0) {
+					if ((++this.keyHoldTicks) > 3) {
+						/* key held down: repeat the last key without waiting for a new press */
+						try {
+							paused = true;
+							dispatchKey();
+							paused = false;
+							if (isPopupActive()) {
+								ReaderScreen.debugMode = true;
+							} else if (!handleBookKey()) {
+								requestRepaint();
+							}
+						} catch (Exception exception) {
+						}
+					} else
+						processKeyInput();
+				} else {
+					processKeyInput();
+				}
+				if (3 < keyHoldTicks) {
+					frameDelay = 40;
+				}
+				// After isPaused has been set for 4 frames, an input field under the current item
+				// gets a click at coordinates far outside the screen. The counter and flag are
+				// then cleared.
+				if (AppConfig.isPaused && ++AppConfig.borderWidth >= 4) {
+					MenuItem i;
+					if ((i = (MenuItem) PageManager.getInstance().getCurrentPage().getItems()
+							.get(PageManager.getInstance().getCurrentPage().currentIndex)).itemType == 4)
+						AccountService.clickField(-1000, -1000, (InputField) i);
+					AppConfig.borderWidth = 0;
+					AppConfig.isPaused = false;
+				}
+				long endTime;
+				endTime = System.currentTimeMillis();
+				// idleMillis adds the nominal frameDelay, not the measured time. 60000 is reached
+				// after 300 frames at 200 ms, or 1500 frames at 40 ms. The count only resets once
+				// a toolbar exists.
+				this.idleMillis += frameDelay;
+				if (this.idleMillis > 60000L) {
+					if (toolbar != null) {
+						int[] timeDigits = AccountService
+								.alignTime(this.toolbar.getMinutes());
+						toolbar.setTimeDigits(timeDigits);
+						this.idleMillis = 0L;
+						this.updateLoading(true);
+						ReaderScreen.debugMode = true;
+					}
+				}
+				int animCount = 0;
+				for (int i = 0; i < ReaderScreen.widgets.size(); i++) {
+					Widget widget = (Widget) ReaderScreen.widgets.get(i);
+					if (widget.isVisible()) {
+						if ((widget instanceof WidgetGroup)) {
+							WidgetGroup anim = (WidgetGroup) widget;
+							ItemList widgets2 = anim.children;
+							for (int j = 0; j < widgets2.size(); j++) {
+								((Widget) widgets2.get(j)).isScrollable();
+							}
+						}
+						widget.isScrollable();
+					}
+				}
+
+				// debugMode serves as the repaint request set by input and response handlers. It
+				// is cleared only after a repaint is requested here.
+				if ((animCount > 0) || (ReaderScreen.debugMode)) {
+					requestRepaint();
+					ReaderScreen.debugMode = false;
+				}
+				// The thread sleeps only for the rest of the frame budget. If a frame took longer
+				// than frameDelay, it just yields and starts the next frame at once.
+				if (endTime - time < frameDelay) {
+					try {
+						Thread.sleep(frameDelay - (endTime - time));
+					} catch (Exception x) {
+					}
+					continue;
+				}
+				Thread.yield();
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	public final void refreshFrames() {
+		int[] timeDigits;
+		timeDigits = AccountService.alignTime(this.toolbar.getMinutes());
+		this.toolbar.setTimeDigits(timeDigits);
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		if (!isPopupActive() && AppConfig.soundEnabled)
+			AppConfig.soundEnabled = false;
+		if (hasLoadingOverlay() && !isPopupActive()) {
+			progressView.handlePointer(x, y);
+			return;
+		}
+		if (isPopupActive()) {
+			this.popup.onPress(x, y);
+		} else if (!this.menu.handlePress(x, y)) {
+			ContentPage v;
+			if ((v = this.currentView).textView != null) {
+				v.textView.onPointerPressed(x, y);
+			}
+		}
+		ReaderScreen.debugMode = true;
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		if (hasLoadingOverlay() && !isPopupActive()) {
+			progressView.handlePointerReleased();
+			return;
+		}
+		if (isPopupActive()) {
+			this.popup.releaseAction();
+		} else if (!this.menu.handleDrag(x, y)) {
+			ContentPage v;
+			if ((v = this.currentView) != null) {
+				if (v.textView != null) {
+					v.textView.onPointerReleased(x);
+				}
+			}
+		}
+		ReaderScreen.debugMode = true;
+	}
+
+	protected final void pointerDragged(int x, int y) {
+		if (isPopupActive()) {
+			this.popup.onDrag(x, y);
+		} else if (!this.menu.handleRelease(x, y)) {
+			ContentPage v;
+			if ((v = this.currentView).textView != null) {
+				v.textView.onPointerDragged(x, y);
+			}
+		}
+		ReaderScreen.debugMode = true;
+	}
+
+	protected final void keyPressed(int i) {
+		if (AppConfig.soundEnabled) {
+			AppConfig.soundEnabled = false;
+		}
+		int j = getGameAction(i);
+		// While the progress view is up, the only key acted on here is the errNetwork key, and
+		// only in phase 3, where it exits the application.
+		if (progressView != null && progressView.state != 1
+				&& !isPopupActive()) {
+			if (j != AppConfig.errNetwork)
+				return;
+			if (progressView.getPhase() != 3) {
+				return;
+			}
+			MkBookApp.instance.exit();
+		}
+		// Only printable character codes reach the shortcut table: '#' through '9', 'A' to 'Z' and
+		// 'a' to 'z'. They are ignored while an input field is editing. Outside view state 1 they
+		// are dropped; in state 1 the configured direction and fire keys still fall through to
+		// setKeyState.
+		if (!isPopupActive()
+				&& ((34 < i && 58 > i) || (64 < i && 91 > i) || (96 < i && 123 > i))
+				&& (this.currentView == null || !InputField.getEditing())) {
+			byte b = this.menu.viewState;
+			if (b == 1) {
+				if (i == AppConfig.keyDown || i == AppConfig.keyUp
+						|| i == AppConfig.keyLeft || i == AppConfig.keyRight
+						|| i == AppConfig.keyFire) {
+					setKeyState(j, i);
+					return;
+				}
+				if (i == AppConfig.keyNum9) {
+					if (!AppConfig.isSearching && !AppConfig.isNetworkBusy)
+						CommandHandler.getInstance().addBookmark();
+				} else if (i == AppConfig.keyNum7) {
+					menu.reloadContent();
+					requestRepaint();
+					refreshView();
+				} else if (i == AppConfig.keyNum1) {
+					if (!isInfoPage()) {
+						CommandHandler.getInstance();
+						CommandHandler.showLastRead();
+					}
+				} else if (i == AppConfig.keyNum3) {
+					if (!isInfoPage())
+						PageMenu.getInstance().showHistoryPage();
+				} else if (i == AppConfig.keyHash)
+					PageMenu.getInstance().showSearchForm();
+				else if (i == AppConfig.keyStar)
+					PageMenu.getInstance().showCommentEntry();
+				else if (i == AppConfig.keyNum0) {
+					menu.toggleAction();
+				}
+				return;
+			}
+			return;
+		}
+		setKeyState(j, i);
+	}
+
+	private static boolean isInfoPage() {
+		BookPage bookPage = null;
+		if ((bookPage = PageManager.getInstance().getCurrentPage())
+				.getNodeKey().indexOf("local://help") != -1
+				|| bookPage.getNodeKey().indexOf("local://about") != -1)
+			return true;
+		else {
+			return false;
+		}
+	}
+
+	public final void onCommand(int i) {
+		ContentPage v;
+		(v = this.currentView).textView.onCommand(i);
+	}
+
+	/**
+	 * frameDelay returns to 200 ms only when a text view exists.
+	 */
+	protected final void keyReleased(int i) {
+		keyHoldTicks = 0;
+		if (this.currentView != null && this.currentView.textView != null)
+			frameDelay = 200;
+		if (this.currentView != null) {
+			ContentPage view = this.currentView;
+			if (view.textView != null) {
+				if (!MkBookApp.controller.isPopupActive()) {
+					view.textView.startSnapBack();
+				}
+			}
+		}
+	}
+
+	/**
+	 * The first press starts hold counting at 1; run() counts it up each frame to decide
+	 * auto-repeat. Canvas.FIRE (8) resets the count, so a held fire key never repeats.
+	 */
+	private void setKeyState(int i, int j) {
+		if (keyHoldTicks == 0) {
+			keyHoldTicks = 1;
+		}
+		if (i == 8) {
+			keyHoldTicks = 0;
+		}
+		this.lastKeyCode = i;
+		this.lastKeyArg = j;
+		keyPending = true;
+	}
+
+	public final boolean isSelectionMode() {
+		return keyPending;
+	}
+
+	public final void setKeyPending(boolean flag) {
+		keyPending = flag;
+	}
+
+	private void processKeyInput() {
+		try {
+			if (!keyPending)
+				return;
+			paused = true;
+			dispatchKey();
+			keyPending = false;
+			paused = false;
+			if (isPopupActive()) {
+				ReaderScreen.debugMode = true;
+				return;
+			}
+			if (!handleBookKey())
+				requestRepaint();
+		} catch (Exception exception) {
+			System.out.println("==usScreen=singleKeyException=="
+					+ exception.getMessage());
+			exception.printStackTrace();
+		}
+	}
+
+	/**
+	 * Keys go to the first taker in this order: popup, progress view, menu bar, content bar,
+	 * scroll bar, then the text view. Each earlier branch returns so a key is consumed once.
+	 */
+	private void dispatchKey() {
+		if (isPopupActive()) {
+			this.popup.handleKey(lastKeyCode, lastKeyArg);
+			keyPending = false;
+			ReaderScreen.debugMode = true;
+			paused = false;
+			this.currentView.setTextVisible(true);
+			return;
+		}
+		if (this.currentView != null)
+			this.currentView.setTextVisible(true);
+		if (progressView != null) {
+			progressView.handleKey(lastKeyCode);
+			keyPending = false;
+			paused = false;
+			ReaderScreen.debugMode = true;
+			return;
+		}
+		if (menu.menuBar != null && menu.menuBar.isVisible()) {
+			if (this.lastKeyCode == AppConfig.errNetwork) {
+				this.menu.scrollBar.activateLast();
+				return;
+			}
+			this.menu.menuBar.setSelectedIndex(this.lastKeyCode);
+			return;
+		}
+		if (menu.contentBar != null && menu.contentBar.isVisible()) {
+			if (this.lastKeyCode == AppConfig.errNetwork) {
+				this.menu.scrollBar.activateLast();
+				return;
+			}
+			this.menu.contentBar.onKey(this.lastKeyCode);
+			return;
+		}
+		if (null != this.menu.scrollBar && !this.menu.scrollBar.isActive()
+				&& this.lastKeyCode == AppConfig.errNotLoggedIn) {
+			this.menu.scrollBar.press();
+			return;
+		}
+		if (null != this.menu.scrollBar && !this.menu.scrollBar.isActive()
+				&& this.lastKeyCode == AppConfig.errNetwork) {
+			this.menu.scrollBar.activateLast();
+			return;
+		}
+		if (null != this.menu.scrollBar && this.menu.scrollBar.isActive()
+				&& this.lastKeyCode == AppConfig.errNetwork) {
+			this.menu.scrollBar.release();
+			return;
+		}
+		if (null != this.menu.scrollBar && (this.menu.scrollBar.isActive())) {
+			this.menu.scrollBar.onKey(this.lastKeyCode);
+			return;
+		}
+		if (this.currentView != null) {
+			ContentPage view = this.currentView;
+			int k = this.lastKeyCode;
+			int j = this.lastKeyArg;
+			if (view.textView != null) {
+				if (!MkBookApp.controller.isPopupActive())
+					view.textView.handleKey(k, j, false);
+			}
+		}
+	}
+
+	public final boolean handleBookKey() {
+		BookPage page;
+		if ((page = PageManager.getInstance().getCurrentPage()) != null)
+			return page.handleLinkTap(this.lastKeyCode, this.lastKeyArg);
+		else
+			return false;
+	}
+
+	public final boolean isPageLoaded() {
+		ContentPage page;
+		if ((page = this.currentView).textView != null) {
+			return page.textView.cursor.isBusy();
+		}
+		return false;
+	}
+
+	public final boolean isPopupActive() {
+		if (popup != null && popup.isVisible()) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int getGameAction(int i) {
+		int j;
+		try {
+			// Some platforms throw for codes they do not know; the raw code is then used as the
+			// action.
+			j = super.getGameAction(i);
+		} catch (Exception localException) {
+			j = i;
+		}
+		// Platform game actions are replaced by the raw key code unless they are one of the four
+		// directions or FIRE. Codes -6 and -7 are never taken as FIRE, even when the platform
+		// reports them so. Two groups of raw codes fold into AppConfig.errNetwork and
+		// AppConfig.errNotLoggedIn, so dispatchKey only compares against those two values.
+		if (j != Canvas.UP && j != Canvas.DOWN && j != Canvas.LEFT
+				&& j != Canvas.RIGHT
+				&& (j != Canvas.FIRE || i == -6 || i == -7)) {
+			j = i;
+			switch (i) {
+			case -203:
+			case -22:
+			case -11:
+			case -7:
+			case 22:
+				return AppConfig.errNetwork;
+			case -202:
+			case -21:
+			case -10:
+			case -6:
+			case 21:
+				return AppConfig.errNotLoggedIn;
+			default:
+				break;
+			}
+		}
+		// Configured keys override whatever the platform reported, so a remapped key always yields
+		// the matching Canvas direction or FIRE.
+		if (i == AppConfig.keyUp) {
+			j = Canvas.UP;
+		} else if (i == AppConfig.keyDown) {
+			j = Canvas.DOWN;
+		} else if (i == AppConfig.keyLeft) {
+			j = Canvas.LEFT;
+		} else if (i == AppConfig.keyRight) {
+			j = Canvas.RIGHT;
+		} else if (i == AppConfig.keyFire) {
+			j = Canvas.FIRE;
+		}
+		return j;
+	}
+
+	public final ContentPage getCurrentView() {
+		return this.currentView;
+	}
+
+	public final void checkView() {
+		ContentPage v;
+		if ((v = this.currentView).textView != null) {
+			BookView b = v.textView;
+		}
+	}
+
+	public final void setViewBounds(int x, int y, int width, int height) {
+		this.currentView.setArea(x, y, width, height);
+	}
+
+	public final void refreshView() {
+		if (this.currentView != null) {
+			ContentPage v;
+			if ((v = this.currentView).textView != null) {
+				BookView b = v.textView;
+			}
+		}
+	}
+
+	public final void resetLayout(boolean flag) {
+		ContentPage v = this.currentView;
+		v.layoutPage();
+		if (AppConfig.layoutMode == 1)
+			toolbar.setVisible(false);
+		else
+			toolbar.setVisible(true);
+		this.pageIndicator.layoutForState(1);
+		this.redrawView();
+	}
+
+	public final void updateMenu(boolean flag, int i) {
+		renderer.moveCursorTo(flag, i);
+	}
+
+	public final ScrollIndicator getIndicator() {
+		return this.pageIndicator;
+	}
+
+	public final void redrawView() {
+		if (this.currentView != null) {
+			ContentPage v;
+			if ((v = this.currentView).textView != null) {
+				v.textView.refresh();
+			}
+		}
+	}
+
+	public final void refreshPopup() {
+		if (isPopupActive()) {
+			popup.reset();
+			this.currentView.setTextVisible(true);
+			ReaderScreen.debugMode = true;
+			updateMenuState();
+		}
+	}
+
+	public final void hideMenu() {
+		if (this.menu != null) {
+			ReaderPanel z = this.menu;
+			z.savePageData();
+		}
+	}
+
+	public final void prepareView() {
+		ContentPage v;
+		(v = this.currentView).layoutPage();
+		int i = AppConfig.viewWidth;
+		int j = AppConfig.scrollOffset;
+		if (AppConfig.layoutMode == 0) {
+			v.textView.y = 4 + AppConfig.leftMargin;
+			v.textView.x = 0;
+		} else {
+			v.textView.y = 4;
+			v.textView.x = 0;
+		}
+		v.textView.setSize(j, i);
+		this.pageIndicator.layoutForState(1);
+		menu.layout(ScreenManager.screenWidth,
+				ScreenManager.screenHeight);
+		toolbar.layout();
+		SkinManager.getInstance().createBottomBar();
+	}
+
+	public final boolean hasLoadingOverlay() {
+		if (progressView != null && progressView.isVisible()) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void updateLoading(boolean force) {
+		if (this.currentView != null)
+			this.currentView.setTextVisible(true);
+	}
+
+	public final void resetState() {
+		ReaderScreen screen = this;
+		ReaderScreen.debugMode = true;
+		screen.updateLoading(true);
+		screen.refreshView();
+		screen.requestRepaint();
+		screen.keyHoldTicks = 0;
+		if (screen.currentView != null
+				&& screen.currentView.textView != null)
+			screen.frameDelay = 200;
+	}
+
+	public final void clearFlags() {
+		AppConfig.soundOn = false;
+		AppConfig.useCompactLayout = false;
+		updateMenuState();
+	}
+
+	/**
+	 * True unless the menu view state is 2 or 3.
+	 */
+	public final boolean isReading() {
+		byte b = menu.viewState;
+		if (b != 2) {
+			byte b1 = menu.viewState;
+			if (b1 != 3) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	public final void setMenuMode(byte b) {
+		menu.setViewState((byte) 1);
+	}
+
+	public final void clearSelection(int i) {
+		menu.setScrollPosition(-1);
+	}
+
+	public final void resetMenu() {
+		menu.toggleAction();
+	}
+
+	public final void showMessage(String title, String message, String first,
+			byte alignment, byte align, String postData) {
+		this.recreatePopup();
+		String[] title2 = buildKeyStrings(message, first, alignment);
+		byte[] message2 = buildKeyBytes(message, alignment, align);
+		ItemList i = new ItemList(1);
+		TextBlock textBlock;
+		(textBlock = new TextBlock()).text = title;
+		textBlock.style = 1;
+		i.add(textBlock);
+		this.popup.setContent(i, title2, message2, postData, null);
+		this.finishLoading();
+	}
+
+	public final void showMessageList(ItemList itemList, String title, String message,
+			byte alignment, byte align, String postData, String login,
+			boolean sink) {
+		AppConfig.isRefreshing = true;
+		AppConfig.hasNetwork = true;
+		this.recreatePopup();
+		this.popup.setScrollable(false);
+		String[] title2 = buildKeyStrings(title, message, alignment);
+		byte[] message2 = buildKeyBytes(title, alignment, align);
+		this.popup.setContent(itemList, title2, message2, postData, login);
+		this.finishLoading();
+	}
+
+	/**
+	 * Pending requests are cleared and the current one cancelled before the link is opened.
+	 * Protected and book URLs also reset the page loader.
+	 */
+	public final void openLink(String url) {
+		RequestDispatcher.clearQueue();
+		BookPageLoader loader = BookPageLoader
+				.getInstance(this);
+		if (RequestDispatcher.current != null) {
+			RequestDispatcher.current
+					.setCancelled(true);
+			AppConfig.hasBookmark = true;
+			loader.resetRequesting(false);
+		}
+		if (AccountService.isProtectedUrl(url)
+				|| UrlUtil.isBookUrl(url)) {
+			loader.reset();
+		}
+		if (url.startsWith("cmread")) {
+			this.openPage(UrlUtil.resolveUrl(url), null,
+					3, (byte) 8);
+		} else if ((url.startsWith("http:")) && (-1 != url.indexOf("cmread"))) {
+			this.openPage(url, null,
+					3, (byte) 8);
+		} else
+			this.openUrl(url, null,
+					3, (byte) 1);
+	}
+
+	private void finishLoading() {
+		popup.setVisible(true);
+		AppConfig.useCompactLayout = false;
+		ReaderScreen.debugMode = true;
+	}
+
+	/**
+	 * Uses the same condition as buildKeyStrings, so the byte and string arrays stay the same
+	 * length and line up by index.
+	 */
+	private static byte[] buildKeyBytes(String title, byte alignment, byte align) {
+		byte[] bs;
+		if (!title.equals("") && alignment != -1) {
+			(bs = new byte[2])[0] = alignment;
+			bs[1] = align;
+		} else {
+			(bs = new byte[1])[0] = align;
+		}
+		return bs;
+	}
+
+	private static String[] buildKeyStrings(String title, String message,
+			byte alignment) {
+		String[] s;
+		if (!title.equals("") && alignment != -1) {
+			(s = new String[2])[0] = title;
+			s[1] = message;
+		} else {
+			(s = new String[1])[0] = message;
+		}
+		return s;
+	}
+
+	/**
+	 * Each message gets a new popup. A visible old one is reset first.
+	 */
+	private void recreatePopup() {
+		if (isPopupActive())
+			popup.reset();
+		popup = null;
+		popup = new PopupDialog(0, 20, 0, ScreenManager.screenWidth - 40,
+				ScreenManager.screenHeight - AppConfig.leftMargin
+						- AppConfig.topMargin, this);
+		addWidget(popup);
+	}
+
+	/**
+	 * Comma-separated bookid values taken from the second column of each bookmark. The result is
+	 * empty when there are none.
+	 */
+	private static String buildBookIds() {
+		StringBuffer stringBuffer = new StringBuffer();
+		String bookEntries[][] = null;
+
+		if ((bookEntries = BackgroundTasks.getInstance().getBookmarks()) != null) {
+			for (int i = 0; i < bookEntries.length; i++) {
+				if (i > 0)
+					stringBuffer.append(",");
+				String bid = AccountService.getParam(bookEntries[i][1], "bookid");
+				stringBuffer.append(bid);
+			}
+		}
+		return stringBuffer.toString();
+	}
+}

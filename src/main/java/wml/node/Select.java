@@ -1,0 +1,49 @@
+package wml.node;
+
+import app.ui3.ItemList;
+
+/**
+ * W/ML Select marks
+ */
+public final class Select extends Node {
+    private ItemList options;
+
+    private int count;
+
+    public Select() {
+        // Kind 5 marks a select node.
+        kind = 5; // select
+        options = new ItemList(5);
+    }
+
+    /**
+     * Null options are dropped, so the list holds only Option objects.
+     */
+    public final void addOption(final Option option) {
+        if (option == null) {
+            return;
+        }
+        options.add(option);
+    }
+
+    public final void refreshCount() {
+        count = options.size();
+    }
+
+    public final ItemList getOptions() {
+        return options;
+    }
+
+    public final int getCount() {
+        return count;
+    }
+
+    public final void setCount(final int count, final boolean c) {
+        this.count = count;
+        if (options != null) {
+            if (options.size() > this.count) {
+                options.get(this.count);
+            }
+        }
+    }
+}
