@@ -110,7 +110,7 @@ public final class BookPageLoader {
      * A URL is skipped when PageManager already holds a page for it.
      */
     public final void queueUncached(String url) {
-        PageNode cachedPage = PageManager.getInstance().findPage(null, url);
+        BookPage cachedPage = PageManager.getInstance().findPage(null, url);
         if (cachedPage != null) {
             return;
         }

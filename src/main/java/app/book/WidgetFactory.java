@@ -222,7 +222,7 @@ public final class WidgetFactory {
                     items.set(5, spacer);
                 }
 
-                GameState state = CacheRegistry.getInstance().getState();
+                GameState state = PageManager.getInstance().getState();
                 // The state only moves on while it is in phase 0. Logging in sets nextPhase to 2,
                 // and logging out sets it to 0.
                 if (state != null && state.phase == 0) {
@@ -260,7 +260,7 @@ public final class WidgetFactory {
                     items.set(3, spacer);
                 }
 
-                GameState state = CacheRegistry.getInstance().getState();
+                GameState state = PageManager.getInstance().getState();
                 if (state != null && state.phase == 0) {
                     state.nextPhase = 0;
                 }

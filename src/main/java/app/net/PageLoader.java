@@ -1,7 +1,7 @@
 package app.net;
 
 import app.collections.AttributeUtil;
-import app.collections.ItemList;
+import app.ui3.ItemList;
 import app.ui.MainCanvas;
 
 import java.io.ByteArrayInputStream;

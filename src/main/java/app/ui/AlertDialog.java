@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.collections.ItemList;
+import app.ui3.ItemList;
 import app.expr.ExprException;
 import app.model.Bounds;
 import app.net.PageLoader;

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 import app.collections.AttributeUtil;
-import app.collections.ItemList;
+import app.ui3.ItemList;
 import app.expr.ExprException;
 import app.model.Bounds;
 import app.wml.ParseContext;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.collections.AttributeUtil;
-import app.collections.ItemList;
+import app.ui3.ItemList;
 import app.expr.ExprEvaluator;
 import app.expr.ExprException;
 import app.model.Bounds;

@@ -1,4 +1,4 @@
-package book;
+package app.book;
 
 import app.store.UrlUtil;
 import app.dialog.DialogHelper;
@@ -12,12 +12,12 @@ import app.ui3.ItemList;
 import app.store2.BackgroundTasks;
 import app.ui.screen.ScreenManager;
 
-public final class CacheRegistry {
+public final class PageManager {
     //   Fields
 
     private BookPage currentPage = null;
     private BookPage pendingPage = null;
-    private static CacheRegistry instance;
+    private static PageManager instance;
     private boolean enabled = true;
     private BookPage rootPage = null;
     // navigation slots; a released page is kept here as {title, key}
@@ -545,7 +545,7 @@ public final class CacheRegistry {
         }
 
         BookPage target = page;
-        CacheRegistry registry = this;
+        PageManager registry = this;
         if (target != null && registry.slots != null && registry.slots.length != 0) {
             for (int i = 0; i < registry.slots.length; ++i) {
                 if (target == registry.slots[i]) {
@@ -576,7 +576,7 @@ public final class CacheRegistry {
         return this.enabled;
     }
 
-    public CacheRegistry() {
+    public PageManager() {
         if (this.slots == null) {
             this.slots = new Object[10];
         }
@@ -585,9 +585,9 @@ public final class CacheRegistry {
         }
     }
 
-    public static CacheRegistry getInstance() {
+    public static PageManager getInstance() {
         if (instance == null) {
-            instance = new CacheRegistry();
+            instance = new PageManager();
             updateCacheSize();
         }
         return instance;
@@ -746,7 +746,7 @@ public final class CacheRegistry {
         }
         if (this.enabled) {
             ReaderScreen target = screen;
-            CacheRegistry registry = this;
+            PageManager registry = this;
             int savedCursor = registry.cursor;
             BookPage page;
             if ((page = registry.stepCursor(true)) != null) {
@@ -774,7 +774,7 @@ public final class CacheRegistry {
             } else {
                 registry.cursor = savedCursor;
                 if (savedCursor == 0) {
-                    CacheRegistry.getInstance().openUrl(
+                    PageManager.getInstance().openUrl(
                             ServerUrls.getInstance().getWPageUrl(), false);
                 }
             }
@@ -862,7 +862,7 @@ public final class CacheRegistry {
      * mode.
      */
     private void loadPageFromUrl(BookPage page, String url) {
-        CacheRegistry registry = this;
+        PageManager registry = this;
         if (!this.enabled) {
             if (registry.history.size() > 0) {
                 registry.history.removeAt(0);

@@ -1,4 +1,4 @@
-package app.collections;
+package app.ui3;
 
 public final class ItemList {
    private Object[] items;
@@ -13,7 +13,7 @@ public final class ItemList {
       this(5, 75);
    }
 
-   private ItemList(int capacity, int growth) {
+   public ItemList(int capacity, int growth) {
       this.size = 0;
       this.items = new Object[capacity];
       this.growthPercent = 75;
@@ -91,5 +91,79 @@ public final class ItemList {
 
       this.items[this.size] = item;
       ++this.size;
+   }
+
+   public final Object elementAt(int index) {
+      return this.get(index);
+   }
+
+   public final Object getItem(int index) {
+      return this.get(index);
+   }
+
+   public final Object getLast() {
+      return this.size == 0 ? null : this.items[this.size - 1];
+   }
+
+   public final void addElement(Object item) {
+      this.add(item);
+   }
+
+   public final void enqueue(Object item) {
+      this.add(item);
+   }
+
+   public final Object removeAt(int index) {
+      return this.remove(index);
+   }
+
+   public final Object take(int index) {
+      return this.remove(index);
+   }
+
+   /**
+    * Removes the first item that equals the given one; keys are rebuilt strings, so identity would not match.
+    */
+   public final boolean remove(Object item) {
+      for(int index = 0; index < this.size; ++index) {
+         if (item == null ? this.items[index] == null : item.equals(this.items[index])) {
+            this.remove(index);
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public final boolean removeElement(Object item) {
+      return this.remove(item);
+   }
+
+   public final boolean removeItem(Object item) {
+      return this.remove(item);
+   }
+
+   public final boolean removeEntry(Object item) {
+      return this.remove(item);
+   }
+
+   /**
+    * Inserts before the given index, moving later items one place right.
+    */
+   public final void insertAt(int index, Object item) {
+      if (index < 0 || index > this.size) {
+         throw new IndexOutOfBoundsException("the index [" + index + "] is not valid for this list with the size [" + this.size + "].");
+      }
+
+      this.add(item);
+      for(int next = this.size - 1; next > index; --next) {
+         this.items[next] = this.items[next - 1];
+      }
+
+      this.items[index] = item;
+   }
+
+   public final void set(int index, Object item) {
+      this.insertAt(index, item);
    }
 }
