@@ -729,7 +729,7 @@ public final class PageManager {
             }
             if (AppConfig.renderQuality == 0) {
                 BackgroundTasks tasks = BackgroundTasks.getInstance();
-                tasks.submitTask("LocalSetting", 23, 0, (byte) 1, 0, null, null, true);
+                tasks.saveSetting("LocalSetting", 23, 0, (byte) 1, 0, null, null, true);
             }
         }
         return false;

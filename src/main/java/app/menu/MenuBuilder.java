@@ -47,13 +47,13 @@ public final class MenuBuilder {
             boolean accepted;
 
             if ((accepted = filter.accepts(node))) {
-                switch (node.getType()) {
+                switch (node.getKind()) {
                     case 1: {
                         ActionElement element = (ActionElement) node;
                         Node target = element.getNode();
                         // A link is made only when the action wraps a text node. Otherwise no item
                         // is added for this node.
-                        if (target.getType() == 2) {
+                        if (target.getKind() == 2) {
                             TextNode text = (TextNode) element.getNode();
                             LinkItem link = new LinkItem();
                             link.url = toCmreadUrl(element.getUrl());
@@ -85,7 +85,7 @@ public final class MenuBuilder {
                                 field.inputType = 3;
                             }
                         } else {
-                            field.inputType = (byte) (input.getInputType() == 0 ? 1 : 2);
+                            field.inputType = (byte) (input.getType() == 0 ? 1 : 2);
                         }
                         // The height is set to the same value as the width, which comes from the
                         // input's size.
@@ -99,10 +99,10 @@ public final class MenuBuilder {
                         ActionElement element = (ActionElement) node;
                         Action action = (Action) node;
                         TextNode text = null;
-                        if (action.getNode().getType() == 2) {
+                        if (action.getNode().getKind() == 2) {
                             text = (TextNode) action.getNode();
                         }
-                        ItemList fields = action.getFields();
+                        ItemList fields = action.getPostFields();
                         SubmitItem submit = new SubmitItem();
                         submit.itemType = 6;
                         submit.text = text.getText();
@@ -152,7 +152,7 @@ public final class MenuBuilder {
 
             int childCount;
             InputItem spacer = null;
-            if ((childCount = node.getChildCount()) > 0) {
+            if ((childCount = node.getBreak()) > 0) {
                 spacer = new InputItem();
                 spacer.validationType = 1;
                 spacer.inputMode = 1;
@@ -160,13 +160,17 @@ public final class MenuBuilder {
 
             if (this.items.size() > 0) {
                 MenuItem last = (MenuItem) this.items.get(this.items.size() - 1);
-                // A node with children gets a spacer after it, even if the filter rejected the
-                // node. The spacer is skipped when the list is empty or when its last item has
-                // type 8.
+                // A node followed by a break (br or p) gets a spacer after it, even if the filter
+                // rejected the node. The spacer is skipped when the list is empty or when its last
+                // item has type 8.
                 if (spacer != null && 8 != last.itemType) {
                     this.items.add(spacer);
                 }
             }
+        }
+        // Text still collected at the end of the page becomes its last page.
+        if (buffer != null) {
+            flushBuffer(buffer);
         }
 
         return this.items;

@@ -189,7 +189,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
             // jumps to the catch.
             BackgroundTasks.saveData(bos.toByteArray(), "PageData");
             BackgroundTasks tasks = BackgroundTasks.getInstance();
-            tasks.saveRecord("LocalSetting", 24, 0, AppConfig.language, 0, null, null, true);
+            tasks.saveSetting("LocalSetting", 24, 0, AppConfig.language, 0, null, null, true);
         } catch (Exception e) {
             // Any failure while building or saving deletes "PageData", so a half-written stream is
             // never left for the next load.

@@ -566,10 +566,6 @@ public final class WmlParser {
                         action.setUrl("<refresh>");
                         currentTag = "anchor";
                     }
-                } else if (tagName.equals("br")) { // br标签
-                    // An end tag for br sets break 0 on the last node, replacing the 1 the start
-                    // tag gave it.
-                    addBreak(0);
                 } else if (tagName.equals("p")) {
                     // Closing a paragraph sets break 2 and resets align and its default to 1.
                     addBreak(2);
@@ -718,17 +714,18 @@ public final class WmlParser {
      * @return 复制出的ActionElement
      */
     private static ActionElement copyAnchor(ActionElement source) {
-        // The copy keeps align, card name and URL but no child nodes, so each copy holds only what
-        // is added to it.
-        ActionElement copy = new ActionElement();
+        // The copy keeps align, card name and URL, and for an Action its method and post fields,
+        // but no child nodes, so each copy holds only what is added to it.
+        ActionElement copy = source.getKind() == 6 ? new Action() : new ActionElement();
         copy.setAlign(source.getAlign());
         copy.setCardName(source.getCardName());
         copy.setUrl(source.getUrl());
 
         if (source.getKind() == 6) {
             ItemList postfields = ((Action) source).getPostFields();
+            ((Action) copy).setMethod(((Action) source).getMethod());
             for (int i = 0; i < postfields.size(); i++) {
-                ((Action) source).addPostField((PostField) postfields.get(i));
+                ((Action) copy).addPostField((PostField) postfields.get(i));
             }
         }
 

@@ -107,6 +107,7 @@ public final class ResponseHandler implements LoadListener {
                                     int pageNumber = Integer.parseInt(tail.substring(0, tail.indexOf("&")));
                                     PageManager.getInstance().prunePagesBefore(PageManager.getInstance().getRootPage(), pageNumber);
                                     BookPageLoader.getInstance(this.screen).setBookId(this.bookId);
+                                    BackgroundTasks.getInstance().addRecent(page.getTitle(), nodeKey);
                                 }
 
                                 if (!AppConfig.isNightMode && !this.isPrefetch || BookPageLoader.getInstance(this.screen).isRequesting()) {
