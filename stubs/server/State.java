@@ -92,6 +92,10 @@ final class State {
         return null;
     }
 
+    synchronized boolean liveSession(Req r) {
+        return sessions.containsKey(r.get("sid")) || sessions.containsKey(r.cookie(StubServer.SESSION_COOKIE));
+    }
+
     synchronized String newCode(String vps) {
         String code = String.valueOf(1000 + random.nextInt(9000));
         codes.put(vps, code);

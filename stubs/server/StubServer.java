@@ -164,8 +164,14 @@ public class StubServer {
     }
 
     private static void log(Req r, Reply reply) {
+        Map<String, String> shown = new LinkedHashMap<String, String>(r.params);
+        for (Map.Entry<String, String> e : shown.entrySet()) {
+            if (e.getKey().toLowerCase().contains("pw")) {
+                e.setValue("***");
+            }
+        }
         System.out.println(new SimpleDateFormat("HH:mm:ss").format(new Date()) + " " + r.method + " "
-                + r.nodeKey + (r.params.isEmpty() ? "" : " " + r.params) + " -> "
+                + r.nodeKey + (shown.isEmpty() ? "" : " " + shown) + " -> "
                 + (reply == null ? "404" : reply.body.length + " bytes"));
     }
 

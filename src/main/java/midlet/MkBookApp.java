@@ -46,9 +46,6 @@ public class MkBookApp extends MIDlet {
 
     public final void exit (){
 		try {
-			if (controller != null) {
-				controller.hideMenu();
-			}
 			// The MIDP platform does not call destroyApp after notifyDestroyed, so cleanup has to
 			// run here first.
 			this.destroyApp(true);

@@ -361,7 +361,7 @@ public final class BookPage {
 
     public void setTotalHeight(int h) {
         totalHeight = h;
-        MkBookApp.controller.requestRedraw();
+        MkBookApp.controller.requestRepaint();
     }
 
     public int getTotalHeight() {
@@ -370,7 +370,7 @@ public final class BookPage {
 
     public void setViewHeight(int h) {
         viewHeight = h;
-        MkBookApp.controller.requestRedraw();
+        MkBookApp.controller.requestRepaint();
     }
 
     public int getViewHeight() {
@@ -466,10 +466,10 @@ public final class BookPage {
         case 3:
         case 18: {
             LinkItem ti = (LinkItem) mc;
-            if (null == MkBookApp.controller.bookView || null == MkBookApp.controller.bookView.cursor) {
+            if (null == MkBookApp.controller.currentView || null == MkBookApp.controller.currentView.textView) {
                 return;
             }
-            BookView view = MkBookApp.controller.bookView.cursor;
+            BookView view = MkBookApp.controller.currentView.textView;
             int step = scrollStep;
             boolean hasNext = hasNextChapter();
             int act = action;
@@ -521,7 +521,7 @@ public final class BookPage {
                     if (ti.url.startsWith("outx")) {
                         ti.url = ti.url.substring(4);
                         ti.url = "http" + ti.url;
-                        MkBookApp.midlet.openExternal(ti.url);
+                        MkBookApp.instance.openUrl(ti.url);
                         break;
                     }
                     if (ti.url.startsWith("smsx")) {
@@ -532,7 +532,7 @@ public final class BookPage {
                     if (ti.url.startsWith("telx")) {
                         PageMenu.getInstance();
                         String phone = ti.url.substring(7);
-                        MkBookApp.controller.showConfirm("确定要拨打电话号码：(" + phone + ")？", "是", "否",
+                        MkBookApp.controller.showDialog("确定要拨打电话号码：(" + phone + ")？", "是", "否",
                                 (byte) 113, (byte) 10, phone);
                         break;
                     }
@@ -973,10 +973,10 @@ public final class BookPage {
     }
 
     public void updateScrollbar(int heigth, int top) {
-        if (MkBookApp.controller.isBusy()) {
+        if (MkBookApp.controller.busy) {
             return;
         }
-        ScrollIndicator sb = MkBookApp.controller.getScrollIndicator();
+        ScrollIndicator sb = MkBookApp.controller.getIndicator();
         if (sb == null) {
             return;
         }
@@ -1041,9 +1041,9 @@ public final class BookPage {
         if (wholePage || nodeKey.indexOf("na=W_Page") != -1
                 || nodeKey.indexOf("na=Guide_Page") != -1) {
             resetState();
-            MkBookApp.controller.loadPage(0, 0, false, true, null);
+            MkBookApp.controller.layoutPage(0, 0, false, true, null);
         } else {
-            MkBookApp.controller.loadPage(startIndex, i, false, true, null);
+            MkBookApp.controller.layoutPage(startIndex, i, false, true, null);
         }
         currentIndex = findVisibleIndex(startIndex);
     }

@@ -279,8 +279,8 @@ public final class BookPageLoader {
                 int dataLength = dis.readInt();
                 byte[] data = new byte[dataLength];
                 dis.readFully(data, 0, data.length);
-                String html = AccountService.decodeBytes(data);
-                this.loader.restorePage(null, html, false, true);
+                DataInputStream html = AccountService.toStream(data);
+                this.loader.parseResponse(null, html, false, true);
             }
         }
         catch (Exception e) {

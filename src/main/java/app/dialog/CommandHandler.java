@@ -45,9 +45,9 @@ public final class CommandHandler implements PointListener, StringListener
     public final void onPoint(int action, int index)
     {
         // Touch is ignored while logged in with keyNum7 at 0 and the key handler inactive.
-        if(MkBookApp.controller.isLoggedIn() &&
+        if(!AppConfig.lastQuery.equals("") &&
            AppConfig.keyNum7 == 0 &&
-           !MkBookApp.controller.keyHandler.isActive())
+           !MkBookApp.controller.menu.scrollBar.isActive())
         {
             return;
         }
@@ -71,7 +71,7 @@ public final class CommandHandler implements PointListener, StringListener
         case 3:
         {
             // When offline, commands 1 and 2 are dropped, but command 3 still proceeds.
-            if(!MkBookApp.controller.isOnline() && (cmd == 1 || cmd == 2))
+            if(AppConfig.isOffline && (cmd == 1 || cmd == 2))
             {
                 return;
             }
@@ -403,7 +403,7 @@ public final class CommandHandler implements PointListener, StringListener
         case 99:
         {
             AppConfig.useCompactLayout = false;
-            MkBookApp.controller.restartApp();
+            MkBookApp.controller.resumeRequest();
             return;
         }
         case 101:
@@ -670,7 +670,7 @@ public final class CommandHandler implements PointListener, StringListener
         items.add(WidgetFactory.createSpacer((byte) 3, (byte) 1));
         localPage.asLinkItem(items);
         PageManager.getInstance().pushPage(localPage, true);
-        MkBookApp.controller.refresh(0, 0, false, true, null);
+        MkBookApp.controller.layoutPage(0, 0, false, true, null);
     }
     public final void addBookmark()
     {

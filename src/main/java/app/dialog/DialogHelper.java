@@ -31,7 +31,7 @@ public final class DialogHelper {
 
     /** Asks before leaving; the popup's "退出" key (111) exits the MIDlet. */
     public static void confirmExit() {
-        MkBookApp.controller.showMessage("确定要退出GGBook吗？", "退出", "取消", (byte) 111, (byte) 10, null);
+        MkBookApp.controller.showDialog("确定要退出GGBook吗？", "退出", "取消", (byte) 111, (byte) 10, null);
     }
 
     public static int divideCeil(int a, int b) {
@@ -59,7 +59,7 @@ public final class DialogHelper {
     public static void submitLogin(String number, String password) {
         if (number == null || number.trim().equals("") || password == null || password.equals("")) {
             inputError = true;
-            MkBookApp.controller.showMessage("GG号和密码不能为空，请重新输入！", "", "返回", (byte) 9, (byte) 10, null);
+            MkBookApp.controller.showDialog("GG号和密码不能为空，请重新输入！", "", "返回", (byte) 9, (byte) 10, null);
             return;
         }
         AccountService.sendLogin(number.trim(), password, (byte) 1);
@@ -69,14 +69,14 @@ public final class DialogHelper {
     public static void validateRegistration(String password, String password2, String code) {
         if (password == null || password.equals("") || code == null || code.trim().equals("")) {
             inputError = true;
-            MkBookApp.controller.showMessage("密码和验证码不能为空，请重新输入！", "", "返回", (byte) 9, (byte) 10, null);
+            MkBookApp.controller.showDialog("密码和验证码不能为空，请重新输入！", "", "返回", (byte) 9, (byte) 10, null);
         } else if (!password.equals(password2)) {
             inputError = true;
-            MkBookApp.controller.showMessage("两次输入的密码不一致，请重新输入！", "", "返回", (byte) 9, (byte) 10, null);
+            MkBookApp.controller.showDialog("两次输入的密码不一致，请重新输入！", "", "返回", (byte) 9, (byte) 10, null);
         } else {
             AppConfig.lastError = password;
-            String post = "ggpw=" + AccountService.urlEncode(password, "utf-8") + "&ucode="
-                    + AccountService.urlEncode(code.trim(), "utf-8");
+            String pw = AccountService.urlEncode(password, "utf-8");
+            String post = "ggpw1=" + pw + "&ggpw2=" + pw + "&ucode=" + AccountService.urlEncode(code.trim(), "utf-8");
             MkBookApp.controller.openUrl(AppConfig.bookCover, post.getBytes(), 3, (byte) 1);
         }
     }
@@ -88,6 +88,6 @@ public final class DialogHelper {
         String number = slash < 0 ? rest : rest.substring(0, slash);
         String text = slash < 0 ? "" : rest.substring(slash + 1);
         SmsSender.send(number, text);
-        MkBookApp.controller.showMessage("短信已发送。", "", "返回", (byte) 9, (byte) 10, null);
+        MkBookApp.controller.showDialog("短信已发送。", "", "返回", (byte) 9, (byte) 10, null);
     }
 }

@@ -122,13 +122,13 @@ public final class BookView extends Widget {
 
 			if (!dirty && AppConfig.useCompactLayout) {
 			}
-			boolean b = !(MkBookApp.controller.isReady()) || (MkBookApp.controller.isMenuShown());
+			boolean b = !(MkBookApp.controller.isReady()) || !(MkBookApp.controller.isReading());
 			// While the controller is not ready or a menu is open, painting is skipped unless
 			// hasNetwork is set.
 			if (b && !AppConfig.hasNetwork) {
 				return;
 			}
-			if (AppConfig.layoutMode == 1 && !(MkBookApp.controller.isMenuShown())) {
+			if (AppConfig.layoutMode == 1 && MkBookApp.controller.isReading()) {
 				AppConfig.hasNetwork = false;
 			}
 			dirty = false;
@@ -333,7 +333,7 @@ public final class BookView extends Widget {
 			// then replays the whole bounce from index 0.
 			stepIndex = scrollSteps.length - 1;
 			scrollOffset = scrollSteps[stepIndex];
-			ReaderScreen.needsRedraw = true;
+			ReaderScreen.debugMode = true;
 		}
 		stepIndex = 0;
 		stepping = true;
@@ -375,14 +375,14 @@ public final class BookView extends Widget {
 		}
 
 		try {
-			if (InputField.getEditing() && !MkBookApp.controller.isMenuShown()) {
+			if (InputField.getEditing() && MkBookApp.controller.isReading()) {
 				animTick++;
 				// animTick cycles 0..4. paintItem shows the cursor when animTick % 4 == 0, so it
 				// is drawn on ticks 0 and 4.
 				if (animTick == 5) {
 					animTick = 0;
 				}
-				ReaderScreen.needsRedraw = true;
+				ReaderScreen.debugMode = true;
 			}
 
 			if (scrolling) {
@@ -403,14 +403,14 @@ public final class BookView extends Widget {
 						finishScroll();
 					}
 				}
-				ReaderScreen.needsRedraw = true;
+				ReaderScreen.debugMode = true;
 			}
 
 			if (stepping) {
 				if (stepIndex < scrollSteps.length) {
 					scrollOffset = scrollSteps[stepIndex];
 					stepIndex++;
-					ReaderScreen.needsRedraw = true;
+					ReaderScreen.debugMode = true;
 				} else {
 					stepping = false;
 				}
@@ -437,7 +437,7 @@ public final class BookView extends Widget {
 		MkBookApp.controller.setFocus(-1);
 		pressY = py;
 		pressX = px;
-		ScrollIndicator scrollBar = MkBookApp.controller.getScrollIndicator();
+		ScrollIndicator scrollBar = MkBookApp.controller.getIndicator();
 		// The scroll bar's hit area is widened by 4 px up and left. Drag mode starts only when the
 		// bar has a height.
 		if (DialogHelper.isPointInRect(scrollBar.x - 4, scrollBar.top - 4, scrollBar.getWidth2() + 4, scrollBar.barHeight + 4, px - x, py - y)) {
@@ -574,7 +574,7 @@ public final class BookView extends Widget {
 		}
 		dragAccum -= lastX - px;
 		lastX = px;
-		ScrollIndicator scrollBar = MkBookApp.controller.getScrollIndicator();
+		ScrollIndicator scrollBar = MkBookApp.controller.getIndicator();
 		if (dragging) {
 			// At the bottom, further movement toward the end resets the offset and pins the bar to
 			// the end of its track.

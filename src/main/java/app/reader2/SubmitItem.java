@@ -225,7 +225,7 @@ public final class SubmitItem
           }
           else
           {
-            MkBookApp.controller.sendRequest(URL, postBytes, 3, (byte)1);
+            MkBookApp.controller.openUrl(URL, postBytes, 3, (byte)1);
           }
         }
       } else {
@@ -234,7 +234,7 @@ public final class SubmitItem
           // isIndex sends through the controller; otherwise the page manager opens the URL.
           if (isIndex)
           {
-            MkBookApp.controller.sendRequest(URL, null, 3, (byte)1);
+            MkBookApp.controller.openUrl(URL, null, 3, (byte)1);
           }
           else
           {
@@ -359,7 +359,7 @@ public final class SubmitItem
     if ((count == 0) || (2 == count))
     {
 
-      MkBookApp.controller.sendRequest(app.dialog.ServerUrls.getInstance().getSearchResultUrl(), sentData, 3, (byte)1);
+      MkBookApp.controller.openUrl(app.dialog.ServerUrls.getInstance().getSearchResultUrl(), sentData, 3, (byte)1);
 
 
     }

@@ -77,7 +77,7 @@ public final class UrlUtil {
 
 	public static void sendRequest(String url, byte[] postData, int retryCount,
 			byte requestType) {
-		MkBookApp.controller.request(url, postData, retryCount, requestType);
+		MkBookApp.controller.openPage(url, postData, retryCount, requestType);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public final class UrlUtil {
 		int schemeIdx = searchUrl.indexOf("://");
 		StringBuffer httpUrl = new StringBuffer("http");
 		httpUrl.append(searchUrl.substring(schemeIdx));
-		MkBookApp.controller.request(httpUrl.toString(),
+		MkBookApp.controller.openPage(httpUrl.toString(),
 				body.toString().getBytes(), 3, (byte) 11);
 	}
 

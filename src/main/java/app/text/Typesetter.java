@@ -201,7 +201,7 @@ public final class Typesetter implements LoadListener {
 							this.view.setTotalHeight(this.view.getTotalHeight() + delta);
 						} else {
 							this.resetLayout();
-							MkBookApp.instance.openPage(0, 0, false, true, null);
+							MkBookApp.controller.layoutPage(0, 0, false, true, null);
 						}
 					}
 					markers.remove(0);
@@ -220,12 +220,12 @@ public final class Typesetter implements LoadListener {
 							candidate = (MenuItem)this.items.get(this.backwardIndex);
 						} else if (this.view.isModified()) {
 							DialogHelper.openCurrentBook();
-							MkBookApp.instance.setNeedsRepaint(true);
-							MkBookApp.instance.repaintScreen();
+							app.ui.widget.WidgetCanvas.debugMode = true;
+							MkBookApp.controller.requestRepaint();
 							this.view.setInitialized(true);
 							this.typesetting = false;
 							this.view.initPage();
-							if (!MkBookApp.instance.isPositionLocked()) {
+							if (!MkBookApp.controller.busy) {
 								for (int m = 0; m < this.items.size(); ++m) {
 									if (((MenuItem)this.items.get(m)).endIndex == -1) continue;
 									if (((MenuItem)this.items.get(m)).endIndex < 0) {
@@ -245,11 +245,11 @@ public final class Typesetter implements LoadListener {
 					candidate = (MenuItem)this.items.get(this.backwardIndex);
 				} else if (this.view.isModified()) {
 					DialogHelper.openCurrentBook();
-					MkBookApp.instance.setNeedsRepaint(true);
-					MkBookApp.instance.repaintScreen();
+					app.ui.widget.WidgetCanvas.debugMode = true;
+					MkBookApp.controller.requestRepaint();
 					this.view.setInitialized(true);
 					this.typesetting = false;
-					if (!MkBookApp.instance.isPositionLocked()) {
+					if (!MkBookApp.controller.busy) {
 						for (k = 0; k < this.items.size(); ++k) {
 							if (((MenuItem)this.items.get(k)).endIndex == -1) continue;
 							if (((MenuItem)this.items.get(k)).endIndex < 0) {
@@ -445,9 +445,9 @@ public final class Typesetter implements LoadListener {
 											this.inHeader = true;
 											this.justify = false;
 										} else {
-											MkBookApp.instance.setNeedsRepaint(true);
-											MkBookApp.instance.repaintScreen();
-											MkBookApp.instance.flushScreen();
+											app.ui.widget.WidgetCanvas.debugMode = true;
+											MkBookApp.controller.requestRepaint();
+											MkBookApp.controller.serviceRepaints();
 											this.justify = true;
 											this.inHeader = false;
 											this.headerIndent = 0;
@@ -649,9 +649,9 @@ public final class Typesetter implements LoadListener {
 						                    this.rowY = this.maxX - this.lineGap;
 						                }
 						                this.view.setViewHeight(this.maxX + 4 * this.lineHeight + this.lineGap);
-						                MkBookApp.instance.setNeedsRepaint(true);
-						                MkBookApp.instance.repaintScreen();
-						                MkBookApp.instance.flushScreen();
+						                app.ui.widget.WidgetCanvas.debugMode = true;
+						                MkBookApp.controller.requestRepaint();
+						                MkBookApp.controller.serviceRepaints();
 						            }
 						        } else {
 						            if (this.vertical) {
@@ -746,8 +746,8 @@ public final class Typesetter implements LoadListener {
 				// A repaint is requested only while the item just placed is within flushThreshold
 				// of the scroll position.
 				if (this.forwardIndex != 0 && candidate.endIndex - this.view.scrollPos < this.flushThreshold) {
-					MkBookApp.instance.setNeedsRepaint(true);
-					MkBookApp.instance.repaintScreen();
+					app.ui.widget.WidgetCanvas.debugMode = true;
+					MkBookApp.controller.requestRepaint();
 				}
 				long t1 = System.currentTimeMillis();
 				// This sleep makes the current iteration last at least frameDelayMs. For example,

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 import app.dialog.DialogHelper;
 import app.ui.listener.PointListener;
 import app.ui.widget.Widget;
+import app.ui.widget.WidgetCanvas;
 
 /**
  * Bottom button bar of the reader. The middle button opens the icon menu; the two buttons on its
@@ -121,7 +122,7 @@ public final class ButtonBar extends Widget {
         if (!keepSelection && !active) {
             selectedIndex = -1;
         }
-        ReaderScreen.debugMode = true;
+        WidgetCanvas.debugMode = true;
     }
 
     private static int[] pick(byte[] modes, int[][] sets, byte mode) {
@@ -200,7 +201,7 @@ public final class ButtonBar extends Widget {
                 release();
                 break;
         }
-        ReaderScreen.debugMode = true;
+        WidgetCanvas.debugMode = true;
     }
 
     private void fire(int index) {

@@ -177,7 +177,7 @@ public final class IconMenuPanel extends Widget {
             handleTouch(px, py, false);
             // This reads the bar length held in reader state, which syncScrollToReader sets. While
             // it is 0, a drag only moves the selection.
-            if (MkBookApp.controller.getReaderState().scrollBarLength == 0) {
+            if (MkBookApp.controller.getIndicator().barHeight == 0) {
                 return true;
             }
 
@@ -192,7 +192,7 @@ public final class IconMenuPanel extends Widget {
                 // Maps track movement to content movement. With height 300, content 450 and bar
                 // 200, 150 px of content spans a 100 px track, so a 10 px drag moves the content
                 // 15 px.
-                int delta = gap * (contentHeight - height) / (height - MkBookApp.controller.getReaderState().scrollBarLength);
+                int delta = gap * (contentHeight - height) / (height - MkBookApp.controller.getIndicator().barHeight);
                 scrollOffset = scrollOffset + delta;
             }
 
@@ -200,10 +200,10 @@ public final class IconMenuPanel extends Widget {
             // being recomputed.
             if (scrollOffset + height >= contentHeight) {
                 scrollOffset = contentHeight - height;
-                MkBookApp.controller.getReaderState().scrollPos = MkBookApp.controller.getReaderState().getScrollRange() - MkBookApp.controller.getReaderState().scrollBarLength;
+                MkBookApp.controller.getIndicator().top = MkBookApp.controller.getIndicator().getHeight2() - MkBookApp.controller.getIndicator().barHeight;
             } else if (scrollOffset < 0) {
                 scrollOffset = 0;
-                MkBookApp.controller.getReaderState().scrollPos = 0;
+                MkBookApp.controller.getIndicator().top = 0;
             } else {
                 syncScrollToReader();
             }
@@ -221,8 +221,8 @@ public final class IconMenuPanel extends Widget {
         // Requires contentHeight > height. The position is scaled with the bar length already in
         // reader state, before this panel's length replaces it. Offset 75, track 100 and range 150
         // give position 50.
-        MkBookApp.controller.getReaderState().scrollPos = scrollOffset * (height - MkBookApp.controller.getReaderState().scrollBarLength) / (contentHeight - height);
-        MkBookApp.controller.getReaderState().scrollBarLength = scrollBarLength;
+        MkBookApp.controller.getIndicator().top = scrollOffset * (height - MkBookApp.controller.getIndicator().barHeight) / (contentHeight - height);
+        MkBookApp.controller.getIndicator().barHeight = scrollBarLength;
     }
 
     private void handleTouch(int px, int py, boolean pressed) {
@@ -232,7 +232,7 @@ public final class IconMenuPanel extends Widget {
             boolean onScrollbar = DialogHelper.isPointInRect(ScreenManager.screenWidth - 10, 0, 10, ScreenManager.screenHeight - AppConfig.topMargin, px, py) && pressed;
             // When there is nothing to scroll, a press in the strip is hit-tested against the
             // cells like any other press.
-            if (onScrollbar && MkBookApp.controller.getReaderState().scrollBarLength != 0) {
+            if (onScrollbar && MkBookApp.controller.getIndicator().barHeight != 0) {
                 scrolling = true;
                 return;
             }
@@ -356,7 +356,7 @@ public final class IconMenuPanel extends Widget {
                     scrollOffset -= cellHeight;
                     if (scrollOffset < 0) {
                         scrollOffset = 0;
-                        MkBookApp.controller.getReaderState().scrollPos = 0;
+                        MkBookApp.controller.getIndicator().top = 0;
                     } else {
                         syncScrollToReader();
                     }
@@ -460,10 +460,10 @@ public final class IconMenuPanel extends Widget {
                 // The bottom clamp applies only when content is taller than the panel.
                 if (scrollOffset + height >= contentHeight && contentHeight > height) {
                     scrollOffset = contentHeight - height;
-                    MkBookApp.controller.getReaderState().scrollPos = MkBookApp.controller.getReaderState().getScrollRange() - MkBookApp.controller.getReaderState().scrollBarLength;
+                    MkBookApp.controller.getIndicator().top = MkBookApp.controller.getIndicator().getHeight2() - MkBookApp.controller.getIndicator().barHeight;
                 } else if (scrollOffset < 0) {
                     scrollOffset = 0;
-                    MkBookApp.controller.getReaderState().scrollPos = 0;
+                    MkBookApp.controller.getIndicator().top = 0;
                 } else {
                     syncScrollToReader();
                 }

@@ -192,7 +192,7 @@ public final class InputForm extends Form implements CommandListener {
             AppConfig.isCompressed = false;
             ScreenManager.showScreen(this.canvas);
             if (this.mode == 7) {
-                MkBookApp.controller.goBack();
+                app.book.PageManager.getInstance().renderPage(MkBookApp.controller);
             }
         }
         // Runs after every command, including ones other than OK and back.

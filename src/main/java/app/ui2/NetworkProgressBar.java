@@ -138,13 +138,13 @@ public final class NetworkProgressBar extends Widget {
         if (this.progress < 50) {
             if (now - this.lastTickTime > 100L && this.progress < 81) {
                 ++this.progress;
-                AppState.needsRedraw = true;
+                ReaderScreen.debugMode = true;
                 this.lastTickTime = now;
             }
         } else if (this.progress < 81) {
             if (now - this.lastTickTime > 500L) {
                 ++this.progress;
-                AppState.needsRedraw = true;
+                ReaderScreen.debugMode = true;
                 this.lastTickTime = now;
             }
         } else {

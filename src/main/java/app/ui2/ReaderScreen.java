@@ -72,6 +72,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	private short keyHoldTicks = 0;
 	private int lastKeyCode = 0;
 	private boolean keyPending;
+	private boolean touchMode;
 
 	public ReaderScreen(int i) {
 		progressView = new TipScreen(0, 0, 0, ScreenManager.screenWidth,
@@ -81,7 +82,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	/**
 	 * Adds the progress view before starting the frame thread that runs run().
 	 */
-	public final void start() {
+	public final void start3() {
 		try {
 			addWidget(progressView);
 			Thread thread;
@@ -93,13 +94,13 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 	}
 
-	public final void initServices() {
+	public final void initialize() {
 		resources = new TaskQueue();
 		renderer = new Typesetter(resources);
 		requestDispatcher = new RetryHandler();
 	}
 
-	public final void initViews() {
+	public final void loadLibrary() {
 		try {
 			currentView = new ContentPage(1, 0, 0, ScreenManager.screenWidth,
 					ScreenManager.screenHeight);
@@ -268,7 +269,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			AppConfig.prefixSent = true;
 		}
 		ConnectionThread response;
-		// A cancelled request is dropped here and its flag cleared, so cancelLoad only marks the
+		// A cancelled request is dropped here and its flag cleared, so resumeRequest only marks the
 		// request and this method does the cleanup.
 		if ((response = paramResponse).request != null && !paramResponse.request.isCancelled()) {
 			if (response != null && bt == 13) {
@@ -385,7 +386,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		loader.load();
 	}
 
-	public final void parseBinaryPage(DataInputStream dataInputStream,
+	public final void showContent(DataInputStream dataInputStream,
 			byte mode, byte alignment, boolean pageIndex,
 			String postData, boolean hasBookmark, boolean sink) {
 		ResponseHandler responseHandler;
@@ -572,10 +573,10 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				}
 				params.append("&sid=" + AppConfig.userName);
 				if (url.indexOf("&ac=2", 11 + i) != -1)
-					MkBookApp.controller.showMessage("请稍候，正在删除书籍…", "",
+					MkBookApp.controller.showDialog("请稍候，正在删除书籍…", "",
 							"取消", (byte) 9, (byte) 4, null);
 				else if (url.indexOf("&ac=1", 11 + i) != -1) {
-					MkBookApp.controller.showMessage("请稍候，正在加入书包…", "",
+					MkBookApp.controller.showDialog("请稍候，正在加入书包…", "",
 							"取消", (byte) 9, (byte) 4, null);
 				}
 			}
@@ -756,7 +757,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 	}
 
-	public final void cancelLoad() {
+	public final void resumeRequest() {
 		if (RequestDispatcher.current == null)
 			return;
 		menu.updateScroll(true);
@@ -769,7 +770,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	 * URL), that many page bytes, two ints for start and cursor positions, and an int that is 1
 	 * when loader state follows.
 	 */
-	public final void loadPageData() {
+	public final void showMainScreen() {
 		if (AppConfig.isFirstRun) {
 			AppConfig.lastMessage = AccountService.currentDateTime();
 			// Keeps only the text before the first space of the date-time string.
@@ -932,13 +933,13 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 								.alignTime(this.toolbar.getMinutes());
 						toolbar.setTimeDigits(timeDigits);
 						this.idleMillis = 0L;
-						this.updateLoading(true);
+						this.setLoading(true);
 						ReaderScreen.debugMode = true;
 					}
 				}
 				int animCount = 0;
-				for (int i = 0; i < ReaderScreen.widgets.size(); i++) {
-					Widget widget = (Widget) ReaderScreen.widgets.get(i);
+				for (int i = 0; i < this.widgets.size(); i++) {
+					Widget widget = (Widget) this.widgets.get(i);
 					if (widget.isVisible()) {
 						if ((widget instanceof WidgetGroup)) {
 							WidgetGroup anim = (WidgetGroup) widget;
@@ -982,7 +983,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	protected final void pointerPressed(int x, int y) {
 		if (!isPopupActive() && AppConfig.soundEnabled)
 			AppConfig.soundEnabled = false;
-		if (hasLoadingOverlay() && !isPopupActive()) {
+		if (isLoading() && !isPopupActive()) {
 			progressView.handlePointer(x, y);
 			return;
 		}
@@ -998,7 +999,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		if (hasLoadingOverlay() && !isPopupActive()) {
+		if (isLoading() && !isPopupActive()) {
 			progressView.handlePointerReleased();
 			return;
 		}
@@ -1047,7 +1048,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		// 'a' to 'z'. They are ignored while an input field is editing. Outside view state 1 they
 		// are dropped; in state 1 the configured direction and fire keys still fall through to
 		// setKeyState.
-		if (!isPopupActive()
+		if (!isPopupActive() && progressView == null
 				&& ((34 < i && 58 > i) || (64 < i && 91 > i) || (96 < i && 123 > i))
 				&& (this.currentView == null || !InputField.getEditing())) {
 			byte b = this.menu.viewState;
@@ -1098,7 +1099,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 	}
 
-	public final void onCommand(int i) {
+	public final void handleCommand(int i) {
 		ContentPage v;
 		(v = this.currentView).textView.onCommand(i);
 	}
@@ -1244,7 +1245,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	public final boolean isPageLoaded() {
 		ContentPage page;
 		if ((page = this.currentView).textView != null) {
-			return page.textView.cursor.isBusy();
+			return page.textView.cursor.isModified();
 		}
 		return false;
 	}
@@ -1254,6 +1255,24 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * The reading widgets are in place once the progress view is gone.
+	 */
+	public final boolean isReady() {
+		return progressView == null;
+	}
+
+	/**
+	 * Focus left an input field; the next frame paints it without the caret.
+	 */
+	public final void hideCursor() {
+		ReaderScreen.debugMode = true;
+	}
+
+	public final void setTouchMode(boolean touch) {
+		this.touchMode = touch;
 	}
 
 	public final int getGameAction(int i) {
@@ -1317,7 +1336,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 	}
 
-	public final void setViewBounds(int x, int y, int width, int height) {
+	public final void showPage(int x, int y, int width, int height) {
 		this.currentView.setArea(x, y, width, height);
 	}
 
@@ -1330,7 +1349,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 	}
 
-	public final void resetLayout(boolean flag) {
+	public final void resetView() {
 		ContentPage v = this.currentView;
 		v.layoutPage();
 		if (AppConfig.layoutMode == 1)
@@ -1394,14 +1413,14 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		SkinManager.getInstance().createBottomBar();
 	}
 
-	public final boolean hasLoadingOverlay() {
+	public final boolean isLoading() {
 		if (progressView != null && progressView.isVisible()) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void updateLoading(boolean force) {
+	public final void setLoading(boolean force) {
 		if (this.currentView != null)
 			this.currentView.setTextVisible(true);
 	}
@@ -1409,7 +1428,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	public final void resetState() {
 		ReaderScreen screen = this;
 		ReaderScreen.debugMode = true;
-		screen.updateLoading(true);
+		screen.setLoading(true);
 		screen.refreshView();
 		screen.requestRepaint();
 		screen.keyHoldTicks = 0;
@@ -1441,19 +1460,19 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 	}
 
-	public final void setMenuMode(byte b) {
+	public final void setMenuVisible(boolean b) {
 		menu.setViewState((byte) 1);
 	}
 
-	public final void clearSelection(int i) {
+	public final void setFocus(int i) {
 		menu.setScrollPosition(-1);
 	}
 
-	public final void resetMenu() {
+	public final void onDoubleTap() {
 		menu.toggleAction();
 	}
 
-	public final void showMessage(String title, String message, String first,
+	public final void showDialog(String title, String message, String first,
 			byte alignment, byte align, String postData) {
 		this.recreatePopup();
 		String[] title2 = buildKeyStrings(message, first, alignment);
@@ -1461,7 +1480,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		ItemList i = new ItemList(1);
 		TextBlock textBlock;
 		(textBlock = new TextBlock()).text = title;
-		textBlock.style = 1;
+		textBlock.displayMode = 1;
 		i.add(textBlock);
 		this.popup.setContent(i, title2, message2, postData, null);
 		this.finishLoading();

@@ -129,7 +129,7 @@ public final class ReaderSettingsPage extends Widget {
       if(DialogHelper.isPointInRect(this.x, this.y, this.width + 6, this.height, pointerX, pointerY)) {
          int localY;
          // A press on the strip at the right screen edge drags the scroll bar thumb
-         if(DialogHelper.isPointInRect(ScreenManager.screenWidth - 10, 0, 10, ScreenManager.screenHeight - AppConfig.topMargin, pointerX, pointerY) && MkBookApp.controller.getScrollBar().thumbLength != 0) {
+         if(DialogHelper.isPointInRect(ScreenManager.screenWidth - 10, 0, 10, ScreenManager.screenHeight - AppConfig.topMargin, pointerX, pointerY) && MkBookApp.controller.getIndicator().barHeight != 0) {
             this.dragging = true;
             localY = pointerY - this.y;
          } else {
@@ -161,7 +161,7 @@ public final class ReaderSettingsPage extends Widget {
             if(this.dragging) {
                // Maps pointer movement over the free track to the scrollable content range. With
                // content 362, page 340 and thumb 319, a move of 21 pixels scrolls 22.
-               scrolled = (pointerY - this.dragStartY) * (this.contentHeight - this.height) / (this.height - MkBookApp.controller.getScrollBar().thumbLength);
+               scrolled = (pointerY - this.dragStartY) * (this.contentHeight - this.height) / (this.height - MkBookApp.controller.getIndicator().barHeight);
                this.scrollOffset = this.dragStartScroll + scrolled;
             } else {
                // Dragging the content moves it with the finger, opposite to the scroll direction.
@@ -175,7 +175,7 @@ public final class ReaderSettingsPage extends Widget {
 
             if(this.scrollOffset + this.height > this.contentHeight) {
                this.scrollOffset = this.contentHeight - this.height;
-               MkBookApp.controller.getScrollBar().thumbOffset = MkBookApp.controller.getScrollBar().getTrackLength() - MkBookApp.controller.getScrollBar().thumbLength;
+               MkBookApp.controller.getIndicator().top = MkBookApp.controller.getIndicator().getHeight2() - MkBookApp.controller.getIndicator().barHeight;
             }
          }
 
@@ -195,8 +195,8 @@ public final class ReaderSettingsPage extends Widget {
 
    public final void updateScrollBar() {
       // Maps scrollOffset from 0..contentHeight-height onto 0..height-thumbLength.
-      MkBookApp.controller.getScrollBar().thumbOffset = this.scrollOffset * (this.height - MkBookApp.controller.getScrollBar().thumbLength) / (this.contentHeight - this.height);
-      MkBookApp.controller.getScrollBar().thumbLength = this.pageHeight;
+      MkBookApp.controller.getIndicator().top = this.scrollOffset * (this.height - MkBookApp.controller.getIndicator().barHeight) / (this.contentHeight - this.height);
+      MkBookApp.controller.getIndicator().barHeight = this.pageHeight;
    }
 
    public final boolean onRelease(int pointerX, int pointerY) {
@@ -319,10 +319,10 @@ public final class ReaderSettingsPage extends Widget {
          this.commandHandler.dispatchCommand(59);
          break;
       case 8:
-         this.commandHandler.dispatchCommand(50);
+         this.commandHandler.dispatchCommand(60);
          break;
       case 9:
-         this.commandHandler.dispatchCommand(51);
+         this.commandHandler.dispatchCommand(61);
          break;
       case 10:
          this.commandHandler.dispatchCommand(62);

@@ -527,7 +527,7 @@ public final class TipScreen extends Widget implements Runnable {
                         animFrame = 0;
                     }
                     if (MkBookApp.controller != null) {
-                        AppState.redraw = true;
+                        ReaderScreen.debugMode = true;
                     }
                 }
 

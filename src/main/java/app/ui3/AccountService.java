@@ -4,8 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Calendar;
 
-import javax.microedition.lcdui.Display;
-
 import app.dialog.ServerUrls;
 import app.reader2.InputField;
 import app.reader2.MenuItem;
@@ -392,11 +390,10 @@ public final class AccountService {
     }
 
     public static void changePassword(String oldPassword, String newPassword) {
-        String post = "ggnum=" + urlEncode(AppConfig.lastQuery, "utf-8") + "&GGOldPw=" + urlEncode(oldPassword, "utf-8")
-                + "&GGNewPw=" + urlEncode(newPassword, "utf-8");
+        String post = "GGOldPw=" + urlEncode(oldPassword, "utf-8") + "&GGNewPw1=" + urlEncode(newPassword, "utf-8");
         AppConfig.lastError = newPassword;
         BackgroundTasks.getInstance().flush();
-        MkBookApp.controller.openUrl(ServerUrls.getInstance().getBookHostBase() + "book30/Auto?na=ChangePw",
+        MkBookApp.controller.openUrl(ServerUrls.getInstance().getBookHostBase() + "book30/Auto?na=GGChangePW",
                 post.getBytes(), 3, (byte) 1);
     }
 
@@ -405,7 +402,6 @@ public final class AccountService {
         int constraints = field.inputType >= 1 && field.inputType <= 4 ? field.inputType : 1;
         InputForm form = new InputForm(field.label == null ? "" : field.label, field.value, MkBookApp.controller,
                 field, constraints, 1, null, null);
-        Display display = ScreenManager.display;
-        display.setCurrent(form);
+        ScreenManager.showScreen(form);
     }
 }

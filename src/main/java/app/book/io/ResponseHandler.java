@@ -233,15 +233,15 @@ public final class ResponseHandler implements LoadListener {
                     MkBookApp.controller.stopped = true;
                 }
 
-                MkBookApp.controller.showMessage(text, leftLabel, rightLabel, (byte)leftCommand, (byte)rightCommand, url);
+                MkBookApp.controller.showDialog(text, leftLabel, rightLabel, (byte)leftCommand, (byte)rightCommand, url);
                 break;
             } catch (Exception e) {
                 if (text == null) {
-                    MkBookApp.controller.showMessage(text, "", "返回", (byte)9, (byte)10, (String)null);
+                    MkBookApp.controller.showDialog(text, "", "返回", (byte)9, (byte)10, (String)null);
                     break;
                 }
 
-                MkBookApp.controller.showMessage("抱歉，网络数据出错！电话投诉：000-00000000", "", "返回", (byte)9, (byte)10, (String)null);
+                MkBookApp.controller.showDialog("抱歉，网络数据出错！电话投诉：000-00000000", "", "返回", (byte)9, (byte)10, (String)null);
                 return;
             }
         }
@@ -383,7 +383,7 @@ public final class ResponseHandler implements LoadListener {
             } while(value != -1);
 
             AppConfig.hasToc = true;
-            this.screen.setKeyState(RequestState.current, 8);
+            this.screen.onError(RequestState.current, 8);
             break;
         }
         }

@@ -117,7 +117,7 @@ public final class StreamLoader implements LoadListener {
                         PageManager.getInstance().setPendingPage(currentPage);
                         // The page body is not read here; the sink receives the stream positioned
                         // at it.
-                        this.sink.parseBinaryPage(input, (byte) 0, this.mode, this.loadingMode, this.bookId, this.autoOpen, this.replaceExisting);
+                        this.sink.showContent(input, (byte) 0, this.mode, this.loadingMode, this.bookId, this.autoOpen, this.replaceExisting);
                     } else {
                         currentPage.setModified(true);
                         PageManager.getInstance().setEnabled(false);
@@ -147,7 +147,7 @@ public final class StreamLoader implements LoadListener {
                     }
                     currentPage.setModified(false);
                     PageManager.getInstance().setPendingPage(currentPage);
-                    this.sink.parseBinaryPage(input, (byte) 0, this.mode, this.loadingMode, this.bookId, this.autoOpen, this.replaceExisting);
+                    this.sink.showContent(input, (byte) 0, this.mode, this.loadingMode, this.bookId, this.autoOpen, this.replaceExisting);
                 }
             }
             // If no page was parsed from the stream, the current page is parsed again from its
@@ -160,10 +160,10 @@ public final class StreamLoader implements LoadListener {
                 currentPage2.setModified(false);
                 PageManager.getInstance().setPendingPage(currentPage2);
                 DataInputStream in = AccountService.toStream(currentPage2.getData());
-                this.sink.parseBinaryPage(in, (byte) 0, this.mode, this.loadingMode, this.bookId, this.autoOpen, this.replaceExisting);
+                this.sink.showContent(in, (byte) 0, this.mode, this.loadingMode, this.bookId, this.autoOpen, this.replaceExisting);
             }
             // The final pass with flag 1 always reads from the original stream, after all pages.
-            this.sink.parseBinaryPage(input, (byte) 1, this.mode, this.loadingMode, this.bookId, this.autoOpen, this.replaceExisting);
+            this.sink.showContent(input, (byte) 1, this.mode, this.loadingMode, this.bookId, this.autoOpen, this.replaceExisting);
         } catch (Exception ex) {
             ex.printStackTrace();
             // 读空剩余数据，直到流结束

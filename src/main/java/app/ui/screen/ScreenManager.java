@@ -17,6 +17,6 @@ public final class ScreenManager
         // display must be assigned before the first call; the controller is told only after the
         // screen is set.
         display.setCurrent(s);
-        MkBookApp.controller.onScreenShown();
+        MkBookApp.controller.resetState();
     }
 }
