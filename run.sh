@@ -5,8 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 MIDLET=${1:-midlet.MkBookApp}
-mvn -q -o compile 2>/dev/null || mvn -q compile
-mvn -q -o dependency:build-classpath -Dmdep.outputFile=target/cp.txt 2>/dev/null \
+mvn -q -o compile >/dev/null 2>&1 || mvn -q compile
+mvn -q -o dependency:build-classpath -Dmdep.outputFile=target/cp.txt >/dev/null 2>&1 \
   || mvn -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 PORT=${PORT:-$(python3 -c 'import socket; s=socket.socket(); s.bind(("127.0.0.1",0)); print(s.getsockname()[1])')}
 SMS_LOG=${SMS_LOG:-target/sms.log}

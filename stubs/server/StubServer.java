@@ -66,7 +66,7 @@ public class StubServer {
 
     /** Other stand-in parts register here, one line each. */
     private void registerParts() {
-        // register("/PayServer", new PayServer());
+        register("/PayServer", new PayServer());
     }
 
     public void register(String pathPrefix, HttpHandler handler) {

@@ -136,7 +136,7 @@ public final class BookPage {
      * Moves created's parent and children onto old and detaches created. active is cleared on the
      * receiving page, not on either argument.
      */
-    public BookPage replaceWith(BookPage created, BookPage old) {
+    public BookPage mergeNodes(BookPage created, BookPage old) {
         old.parent = created.parent;
         old.children = created.children;
         if (old.children != null) {
@@ -294,7 +294,7 @@ public final class BookPage {
         return items;
     }
 
-    public void setItems(ItemList list) {
+    public void asLinkItem(ItemList list) {
         items = list;
     }
 
@@ -539,29 +539,29 @@ public final class BookPage {
                     if (ti.url.startsWith("local")) {
                         if (ti.url.equals("local://na=bangding")) {
                             PageMenu.getInstance();
-                            PageMenu.showBinding();
+                            PageMenu.showBindPhoneInfo();
                             break;
                         }
                         if (ti.url.indexOf("na=logon") != -1) {
-                            PageMenu.getInstance().showLogin();
+                            PageMenu.getInstance().showLoginForm();
                             break;
                         }
                         if (ti.url.indexOf("GGcancellation") != -1) {
                             CommandHandler.getInstance();
-                            CommandHandler.cancelRegistration();
+                            CommandHandler.exitToHome();
                             break;
                         }
                         if (ti.url.indexOf("GGregister") != -1) {
                             CommandHandler.getInstance();
-                            CommandHandler.register();
+                            CommandHandler.showRegister();
                             break;
                         }
                         if (ti.url.indexOf("feedback") != -1) {
-                            PageMenu.getInstance().showFeedback();
+                            PageMenu.getInstance().showFeedbackForm();
                             break;
                         }
                         if (AppConfig.localEnabled) {
-                            PageManager.getInstance().openLocal(MkBookApp.controller);
+                            PageManager.getInstance().renderPage(MkBookApp.controller);
                         }
                         break;
                     }
@@ -575,7 +575,7 @@ public final class BookPage {
                                 break;
                             }
                             if (ti.url.indexOf("&isreg=0") == -1 && ti.url.indexOf("&isreg=1") != -1) {
-                                PageMenu.getInstance().showLogin();
+                                PageMenu.getInstance().showLoginForm();
                             }
                             break;
                         }
@@ -857,7 +857,7 @@ public final class BookPage {
                 }
                 if (c.focusable) {
                     MenuItem curMenu = (MenuItem) items.get(currentIndex);
-                    if ((c.isSelectable() || c.isNavigable()) && c.endIndex >= scrollPos) {
+                    if ((c.isInteractive() || c.hasUrl()) && c.endIndex >= scrollPos) {
                         // pageDown passes 2, which takes the first selectable item still in view
                         // at once.
                         if (currentIndex == -1 || offsetTarget == 2) {
@@ -932,7 +932,7 @@ public final class BookPage {
                 // or navigable item qualifies when 15 <= h <= scrollDelta, or whenever the next
                 // scroll would reach totalHeight.
                 int h = (curMenu.endIndex + curMenu.baseHeight) - scrollPos;
-                if (curMenu.isSelectable() || curMenu.isNavigable() ? ((h <= scrollDelta && h >= 15) || scrollPos + scrollDelta >= totalHeight) : false) {
+                if (curMenu.isInteractive() || curMenu.hasUrl() ? ((h <= scrollDelta && h >= 15) || scrollPos + scrollDelta >= totalHeight) : false) {
 
                     // pageUp passes 5 and so takes the first qualifying item. Otherwise the
                     // same-row rules mirror findPrevItem.
@@ -1030,7 +1030,7 @@ public final class BookPage {
         // at that line.
         if (mc.startIndex != -1 && mc.focusable && mc.itemType == 9) {
             TextPage tp = (TextPage) mc;
-            i = tp.lineOffsets[tp.currentLine][0];
+            i = tp.lineRanges[tp.firstVisible][0];
         }
 
         scrollPos = 0;
@@ -1151,7 +1151,7 @@ public final class BookPage {
                 int j = page.currentIndex;
                 for (int i = page.items.size() - 1; i >= 0; i--) {
                     MenuItem mc = (MenuItem) page.items.get(i);
-                    if (mc.isSelectable()) {
+                    if (mc.isInteractive()) {
                         j = i;
                         break;
                     }
@@ -1262,7 +1262,7 @@ public final class BookPage {
 
         MenuItem mc;
         for (int i = start; (mc = getItem(i)) != null; i++) {
-            if (mc.isSelectable()) {
+            if (mc.isInteractive()) {
                 return i;
             }
         }

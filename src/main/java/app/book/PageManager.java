@@ -25,6 +25,7 @@ public final class PageManager {
     private ItemList history = null;
     private int cursor = -1;
     private ItemList emptyList = new ItemList(1, 1);
+    private GameState state = new GameState();
 
     private static int maxCachedPages = 10;
 
@@ -320,7 +321,7 @@ public final class PageManager {
             }
 
             page.addOffset(1);
-            if (!force && page.getPageType() != 0 && page.getOffset() <= maxCachedPages
+            if (!force && page.getLayout() != 0 && page.getOffset() <= maxCachedPages
                     || AccountService.isPagedUrl(page.getNodeKey())
                     && UrlUtil.isBookUrl(page.getNodeKey())) {
                 return;
@@ -643,6 +644,10 @@ public final class PageManager {
         return history;
     }
 
+    public final GameState getState() {
+        return state;
+    }
+
     /**
      * Adds paged-URL pages other than the current page to the shared emptyList and returns that
      * same list. Nothing here clears it, so results pile up across calls.
@@ -922,8 +927,8 @@ public final class PageManager {
                     BookPage top;
                     if (getInstance().history.size() > 0
                             && (top = (BookPage) getInstance().history.elementAt(0))
-                                    .getPageType() != 2
-                            && top.getPageType() != 3
+                                    .getLayout() != 2
+                            && top.getLayout() != 3
                             && top.getNodeKey().indexOf("na=Guide_Page")
                                     == -1
                             && getInstance().history.size() > 0) {

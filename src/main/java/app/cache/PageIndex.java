@@ -354,13 +354,12 @@ public final class PageIndex {
 	}
 
 	/**
-	 * Always leaves retryCount at 0 and returns 0.
+	 * Returns the search mode from the index header (0..3); an out-of-range value becomes 3.
 	 */
 	public static int resetRetry() {
 		if (retryCount < 0 || retryCount > 3) {
 			retryCount = 3;
 		}
-		retryCount = 0;
-		return 0;
+		return retryCount;
 	}
 }

@@ -626,12 +626,12 @@ public final class CommandHandler implements PointListener, StringListener
         PageManager.getInstance().setEnabled(false);
         WidgetFactory.getInstance();
         BookPage localPage = new BookPage();
-        localPage.setLocal(true);
+        localPage.setModified(true);
         localPage.setMode((byte) 0);
         localPage.setTitle("最近阅读");
         localPage.setBaseUrl("");
         localPage.setNodeKey("local://showLastRead");
-        localPage.setPageType((byte) 100);
+        localPage.setLayout((byte) 100);
         ItemList items = new ItemList();
         items.add(WidgetFactory.createSpacer((byte) 3, (byte) 1));
         // A null list shows the empty message. An empty array adds no rows and no message.
@@ -669,7 +669,7 @@ public final class CommandHandler implements PointListener, StringListener
         items.add(WidgetFactory.createLinkItem("精品导读", "http://books.example:80/book30/Auto?na=Guide_Page", (byte) 1));
         items.add(WidgetFactory.createSpacer((byte) 3, (byte) 1));
         localPage.asLinkItem(items);
-        PageManager.getInstance().pushPage(localPage, true);
+        PageManager.getInstance().addToHistory(localPage, true);
         MkBookApp.controller.layoutPage(0, 0, false, true, null);
     }
     public final void addBookmark()
@@ -712,9 +712,9 @@ public final class CommandHandler implements PointListener, StringListener
                 if(item.startIndex != -1 && item.focusable && item.itemType == 9)
                 {
                     TextPage tPage = (TextPage) item;
-                    // The first column of lineTable for the first visible line is stored as the
+                    // The first column of lineRanges for the first visible line is stored as the
                     // character offset to resume from.
-                    start = tPage.lineTable[tPage.firstVisible][0];
+                    start = tPage.lineRanges[tPage.firstVisible][0];
                 }
             }
             int lineS = 0;
@@ -791,7 +791,7 @@ public final class CommandHandler implements PointListener, StringListener
         int pos = AppConfig.pageStart;
         MkBookApp.controller.showPage(pos, linesPerPage, ScreenManager.screenWidth, AppConfig.viewWidth);
         BookPage curPage = PageManager.getInstance().getCurrentPage();
-        curPage.reloadPage();
+        curPage.setPendingFocus();
     }
     /**
      * Runs a redraw deferred by a font or offset change, then clears the flag so it happens once.

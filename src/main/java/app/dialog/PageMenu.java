@@ -531,7 +531,7 @@ public final class PageMenu {
 
             LinkItem link;
             link = new LinkItem();
-            link.title = items[i][0];
+            link.text = items[i][0];
             // For example, row 1 becomes its prefix + bookId + "&p=1&lS=0&Mn=5" and row 4 ends in
             // "&p=-1&lS=0&Mn=5". Rows 0 and 3 get no suffix.
             link.url = items[i][1] + bookId;
@@ -557,7 +557,7 @@ public final class PageMenu {
 
     }
 
-    public static void submitAction(String markUrl,
+    public static void showAlert(String markUrl,
                                     MenuItem item) {
         String lstr = AccountService.extractValue(markUrl, "lstr");
         String rstr = AccountService.extractValue(markUrl, "rstr");
@@ -590,7 +590,7 @@ public final class PageMenu {
             if (itm.data != null) {
                 content = new ItemList(6, 1);
                 ResponseHandler controller = new ResponseHandler(MkBookApp.controller);
-                controller.load(AccountService.toText(itm.data),
+                controller.readItems(AccountService.toText(itm.data),
                                     false, content);
             }
 
@@ -617,14 +617,14 @@ public final class PageMenu {
 
         LinkItem link1;
         link1 = new LinkItem();
-        link1.title = "打  开";
+        link1.text = "打  开";
         link1.url = item.url;
         link1.displayMode = 2;
         content.add(link1);
 
         LinkItem link2;
         link2 = new LinkItem();
-        link2.title = "删  除";
+        link2.text = "删  除";
         // The second entry carries the fixed key "lastDelect" instead of an address. The first
         // entry reopens the item's own url.
         link2.url = "lastDelect";
@@ -646,14 +646,14 @@ public final class PageMenu {
 
         LinkItem link1;
         link1 = new LinkItem();
-        link1.title = "打  开";
+        link1.text = "打  开";
         link1.url = markUrl;
         link1.displayMode = 2;
         content.add(link1);
 
         LinkItem link2;
         link2 = new LinkItem();
-        link2.title = "编  辑";
+        link2.text = "编  辑";
         // "markEdit" and "markDelect" are fixed keys, while the open entry reuses the bookmark's
         // url.
         link2.url = "markEdit";
@@ -662,7 +662,7 @@ public final class PageMenu {
 
         LinkItem link3;
         link3 = new LinkItem();
-        link3.title = "删  除";
+        link3.text = "删  除";
         link3.url = "markDelect";
         link3.displayMode = 2;
         content.add(link3);

@@ -163,6 +163,26 @@ public final class ServerUrls {
 	}
 	
 	/**
+	 * 电子书--更多
+	 * @return URL
+	 */
+	public final String getMorePageUrl(){
+		StringBuffer url = new StringBuffer(toHttpBase(bookHost));
+		url.append("book30/Auto?na=More_Page");
+		return url.toString();
+	}
+	
+	/**
+	 * 电子书--用户反馈 (POST cont=)
+	 * @return URL
+	 */
+	public final String getFeedbackUrl(){
+		StringBuffer url = new StringBuffer(toHttpBase(bookHost));
+		url.append("book30/Auto?na=feedback");
+		return url.toString();
+	}
+	
+	/**
 	 * [电子书] funid=10
 	 * @return URL
 	 */
@@ -225,8 +245,7 @@ public final class ServerUrls {
 		StringBuffer url = new StringBuffer();
 		url.append(toHttpBase(bookHost));
 		int proID = 140;
-		url.append("book30/Auto?funid=2&proID=");
-		url.append(proID);
+		url.append("book30/Auto?funid=2");
 		// pnT
 		url.append("&pnT=").append(AppConfig.phoneNumber);
 		// sid
@@ -234,6 +253,9 @@ public final class ServerUrls {
 		url.append("&sid=").append(sid);
 		// extra parameter (ltt, lnt, ldt, nst, nnt)
 		url.append(buildTimingParams());
+		// last, as openUrl cuts the URL at "&proID="
+		url.append("&proID=");
+		url.append(proID);
 		return url.toString();
 	}
 	

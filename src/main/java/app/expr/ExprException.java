@@ -3,7 +3,7 @@ package app.expr;
 import app.collections.AttributeUtil;
 import app.net.PageLoader;
 import app.net.Request;
-import app.ui.MainCanvas;
+import app.ui.App;
 import app.ui.TagElement;
 
 /**
@@ -43,12 +43,12 @@ public final class ExprException extends Exception
 			String url = "/PayServer/getStateServlet" ;
 			if ( ( url = TagElement.resolveUrl(url) ) == null ) 
 			{
-				MainCanvas.getInstance().exitToHome() ;
+				App.getInstance().exitToHome() ;
 				return ;
 			}
 			Request request = new Request( url, "post", false, (byte) 4 ) ;
 			try {
-				root.setAttribute( request, AttributeUtil.errorKey, "错误代码:"+errorCode+"; 错误备注:"+detail ) ;	
+				root.fillServiceRequest( request, AttributeUtil.statusError, "错误代码:"+errorCode+"; 错误备注:"+detail ) ;	
 				PageLoader.instance.enqueue( request, null ) ;
 			}
 			catch ( ExprException e ) 

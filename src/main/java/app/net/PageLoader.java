@@ -2,7 +2,7 @@ package app.net;
 
 import app.collections.AttributeUtil;
 import app.ui3.ItemList;
-import app.ui.MainCanvas;
+import app.ui.App;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
@@ -85,8 +85,9 @@ public final class PageLoader implements Runnable {
                                  response.request = request;
                                  // a body without the marker is retried with the other encoding
                                  if (response.data != null && !containsMarker(response.data)) {
-                                    if (request.retries > 5) {
+                                    if (request.retries >= 5) {
                                        this.reportError(request, responseCode);
+                                       notifyRequest(request);
                                        if (request.listener != null) {
                                           request.listener.onData((byte[])null);
                                           request.listener = null;
@@ -127,8 +128,9 @@ public final class PageLoader implements Runnable {
                            }
 
                            if (request.notify) {
-                              MainCanvas.getInstance().dialog.pendingRequest = request;
-                              MainCanvas.getInstance().dialog.busy = false;
+                              App.getInstance().dialog.listener = request;
+                              // only the progress dialog of this request closes; an error dialog stays
+                              if (App.getInstance().dialog.target == request) App.getInstance().dialog.visible2 = false;
                               if (request.listener != null) {
                                  request.listener.onData((byte[])null);
                                  request.listener = null;
@@ -141,6 +143,9 @@ public final class PageLoader implements Runnable {
                         ++request.retries;
                         if (request.retries < 5) {
                            this.enqueue(request, null);
+                        } else {
+                           this.reportError(request, 0);
+                           notifyRequest(request);
                         }
 
                         e.printStackTrace();
@@ -157,7 +162,7 @@ public final class PageLoader implements Runnable {
                   }
                }
 
-               MainCanvas.getInstance().repaint();
+               App.getInstance().repaint();
             }
 
             try {
@@ -172,7 +177,7 @@ public final class PageLoader implements Runnable {
 
    }
 
-   private static HttpConnection setHeader(HttpConnection connection, String name, String value) {
+   private static HttpConnection setHeader(HttpConnection connection, String name, String value) throws IOException {
       if (connection == null && name == null) {
          throw new NullPointerException("setRequestProperty()  set  RequestPropertyValue = null");
       } else {
@@ -197,13 +202,13 @@ public final class PageLoader implements Runnable {
       if (request != null && !request.cancelled && request.retries < 5) {
          this.queue.add(request);
          if (request.notify) {
-            MainCanvas.getInstance().dialog.pendingRequest = request;
+            App.getInstance().dialog.listener = request;
             if (message == null) {
                message = "正在联网获取数据";
             }
 
-            MainCanvas.getInstance().dialog.showProgress(message, '\u1010', request);
-            MainCanvas.getInstance().showMessage(null, "取消");
+            App.getInstance().dialog.showMessage(message, '\u1010', request);
+            App.getInstance().showMessage(null, "取消");
          }
       }
 
@@ -217,7 +222,7 @@ public final class PageLoader implements Runnable {
       switch(response.request.type) {
       case 1:
          if (response.data != null) {
-            MainCanvas.getInstance().parseDocument(new ByteArrayInputStream(response.data));
+            App.getInstance().loadDocument(new ByteArrayInputStream(response.data));
             return;
          }
 
@@ -265,7 +270,7 @@ public final class PageLoader implements Runnable {
 
    private void reportError(Request request, int code) {
       if (request.notify) {
-         MainCanvas.getInstance().dialog.showProgress("服务器没有响应或网络设置错误, 错误代码:" + code, '\u0001', this);
+         App.getInstance().dialog.showMessage("服务器没有响应或网络设置错误, 错误代码:" + code, '\u0001', this);
       }
 
    }

@@ -478,7 +478,7 @@ public final class BookView extends Widget {
 						case 6:
 						case 18:
 							LinkItem linkItem = (LinkItem) item;
-							if (DialogHelper.isPointInRect(item.startIndex + linkItem.indent, item.endIndex - startY + pageOffset, item.cursorIndex, itemHeight, px, py)) {
+							if (DialogHelper.isPointInRect(item.startIndex + linkItem.scrollOffset, item.endIndex - startY + pageOffset, item.cursorIndex, itemHeight, px, py)) {
 								cursor.currentIndex = itemIdx;
 								targetMatched = true;
 							}
@@ -767,10 +767,10 @@ public final class BookView extends Widget {
 			case 6:
 			case 18: {
 				LinkItem hyperText = (LinkItem) item;
-				if (hyperText.spans == null) {
+				if (hyperText.lineRanges == null) {
 					hyperText.paintText(hyperText.startIndex + 8, hyperText.endIndex - scrollOffset + scrollOff - cursor.scrollPos, null, repaintable, g2d);
 				} else {
-					hyperText.paintText(hyperText.startIndex + 8, hyperText.endIndex - scrollOffset + scrollOff - cursor.scrollPos, hyperText.spans, repaintable, g2d);
+					hyperText.paintText(hyperText.startIndex + 8, hyperText.endIndex - scrollOffset + scrollOff - cursor.scrollPos, hyperText.lineRanges, repaintable, g2d);
 				}
 				break;
 			}
@@ -831,8 +831,8 @@ public final class BookView extends Widget {
 			}
 			case 9: {
 				TextPage textPage = (TextPage) item;
-				if (textPage.spans == null) {
-					textPage.drawText(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, textPage.spans, g2d, buf);
+				if (textPage.lineRanges == null) {
+					textPage.drawText(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, textPage.lineRanges, g2d, buf);
 				} else {
 					textPage.drawLine(scrollLeft + 8, scrollTop - scrollOffset + scrollOff,
 							textPage.firstVisible, textPage.pageLines, textPage.ringStart, textPage.ringIndex,

@@ -60,7 +60,7 @@ public class FrameBuffer {
         if (owner.cursor == null || !buffered) {
             return;
         }
-        total = owner.cursor.position;
+        total = owner.cursor.scrollPos;
         // Strip indices start at the cell holding the cursor, so position 25 with cellWidth 10
         // gives 2, 3, 4 and so on.
         int first = total / cellWidth;
@@ -70,7 +70,7 @@ public class FrameBuffer {
         state = 5;
         cursor = 0;
         lengths[0] = -1;
-        phase = owner.cursor.pageOffset;
+        phase = owner.pageOffset;
     }
 
     public static void fillClipped(Graphics gr, int originX, int originY, int width, int height, int offsetX, int offsetY) {

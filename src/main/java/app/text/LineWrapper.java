@@ -285,7 +285,7 @@ public final class LineWrapper {
                     currentPage.firstVisible = currentPage.lineRanges.length - 1;
                     currentPage.lastVisible = currentPage.firstVisible;
                     currentPage.pageLines = new char[AppConfig.pageStart][];
-                    currentPage.loadedIndex = -1;
+                    currentPage.ringIndex = -1;
                     currentPage.loadRange(0, currentPage.lastVisible - currentPage.firstVisible + 1);
                 }
             }

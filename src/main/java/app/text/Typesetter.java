@@ -127,7 +127,7 @@ public final class Typesetter implements LoadListener {
 		}
 	}
 
-	public final void reflow() {
+	public final void load() {
 		synchronized (this) {
 			this.resetCursor(wrapEnabled);
 			// Clamps the backward cursor to the last item.
@@ -599,7 +599,7 @@ public final class Typesetter implements LoadListener {
 						                                tt.firstVisible = tt.lineRanges.length - tt.offset;
 						                                tt.pageLines = new char[this.maxLines][];
 						                                tt.ringIndex = -1;
-						                                tt.scrollBy(0, tt.lastVisible - tt.firstVisible + 1);
+						                                tt.loadRange(0, tt.lastVisible - tt.firstVisible + 1);
 
 						                                if (this.indent == 0) {
 						                                    this.view.setTotalHeight(this.view.getTotalHeight() + (tt.offset * (this.lineHeight + this.lineGap) - this.lineGap));
@@ -640,7 +640,7 @@ public final class Typesetter implements LoadListener {
 						                if (this.backwardIndex + 1 <= this.items.size() - 1 && this.indent == tt.text.length() && ((MenuItem)this.items.get(this.backwardIndex + 1)).itemType == 9 && ((TextPage)this.items.get(this.backwardIndex + 1)).endIndex != -1 && ((TextPage)this.items.get(this.backwardIndex + 1)).endIndex != this.rowY) {
 						                    this.rowY = ((TextPage)this.items.get(this.backwardIndex + 1)).endIndex;
 						                }
-						                this.rowY -= (tt.pageOffset - 1) * (this.lineHeight + this.lineGap);
+						                this.rowY -= (tt.prependedLines - 1) * (this.lineHeight + this.lineGap);
 						                tt.startIndex = this.rowX;
 						                tt.endIndex = this.rowY - this.lineHeight - this.lineGap;
 						                this.maxX = tt.endIndex;

@@ -55,6 +55,7 @@ public final class AlertDialog extends CardPage
         // Content is inset 8 px inside a panel that starts at x 5. For panelWidth 240 this gives x
         // 13, width 224, right 237.
         bounds.x = 13; // 5 + 8
+        bounds.left = bounds.x;
         bounds.width = panelWidth - 16; // 8 * 2
         bounds.right = bounds.x + bounds.width;
         // Leaves the 22 px bar plus 8 px of padding below the content.
@@ -221,6 +222,8 @@ public final class AlertDialog extends CardPage
         {
             ex.printStackTrace();
         }
+        // the soft-key menus execute() gives every page would take the dialog's OK and Cancel keys
+        leftMenu = rightMenu = null;
 
         bounds.y = 0;
         bounds.x = left + 8;

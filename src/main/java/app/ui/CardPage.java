@@ -43,7 +43,7 @@ public class CardPage extends TagElement {
 		}
 
 		title = (String)ht.get("title");
-		newContext = AttributeUtil.parseBoolean((String)ht.get("newcontext"));
+		newContext = AttributeUtil.parseBool((String)ht.get("newcontext"));
 		// Finds the nearest enclosing Deck. It stays null if there is none.
 		for (TagElement element = this; element != null; element = element.parent) {
 			if (element instanceof Deck) {
@@ -69,7 +69,7 @@ public class CardPage extends TagElement {
 	public void paint(Graphics g, Bounds bounds) {
 		super.paint(g, bounds);
 		// While the dialog's callback flag is set, no menu is painted.
-		if (MainCanvas.instance.dialog.callback) {
+		if (App.instance.dialog.visible2) {
 			return;
 		}
 		// While one menu is open, only that menu is painted.
@@ -172,7 +172,7 @@ public class CardPage extends TagElement {
 						if (oldItem != newItem && newItem.currentY < bounds.top) {
 							// Scrolls so the new item sits just below the logo plus a 5-pixel
 							// margin.
-							bounds.offset += MainCanvas.logo.getHeight() + 5 - newItem.currentY;
+							bounds.offset += App.logo.getHeight() + 5 - newItem.currentY;
 						} else if (oldItem == newItem) {
 							bounds.offset += 2*lineHeight;
 						}
@@ -202,6 +202,8 @@ public class CardPage extends TagElement {
 					}					
 				}
 			}
+		} catch (ExprException e) {
+			e.printStackTrace();
 		} finally {
 			// Menus scroll their own bounds and do not overwrite the page's scrollOffset.
 			if (!(this instanceof SoftKeyButton)) {
@@ -249,7 +251,11 @@ public class CardPage extends TagElement {
 	public final boolean dispatchKey(int keyCode) {
 		if (cards.size() > 0) {
 			TagElement item = (TagElement) cards.get(selectedIndex);
-			return item.handleKey(keyCode);
+			try {
+				return item.handleKey(keyCode);
+			} catch (ExprException e) {
+				e.printStackTrace();
+			}
 		}
 		return false;
 	}
@@ -287,7 +293,7 @@ public class CardPage extends TagElement {
 		}
 	}
 
-	public void execute() {
+	public void execute() throws ExprException {
 		// The back menu is created before super.execute. The OK menu is checked after it and
 		// appears only if items exist by then.
 		if (rightMenu == null) {

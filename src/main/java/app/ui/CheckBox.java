@@ -59,7 +59,7 @@ public final class CheckBox extends TagElement
         obj = dict.get("name");
         value = (String) dict.get("value");
         obj = dict.get("accesskey");
-        selected = AttributeUtil.toBoolean((String) dict.get("selected")); // change 'true' to boolean value 
+        selected = AttributeUtil.parseBool((String) dict.get("selected")); // change 'true' to boolean value 
     }
     
     public final void paint(Graphics g, Bounds bb){}
@@ -122,7 +122,7 @@ public final class CheckBox extends TagElement
 
         if (getPage() != null)
         {
-            page.updateItem(this);
+            page.addCard(this);
         }
     }
 
@@ -160,7 +160,7 @@ public final class CheckBox extends TagElement
         }
     }
 
-    public final boolean handleKey(int keyCode)
+    public final boolean handleKey(int keyCode) throws ExprException
     {
         if (keyCode == -5) // fire key: toggle selection or select through the parent
         {

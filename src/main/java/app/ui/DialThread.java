@@ -17,10 +17,10 @@ final class DialThread extends Thread {
 		try {
 			try {
 				String url = TagElement.unescape(card.expandTextWithDefault(card.args[0]));
-				if (MainCanvas.instance.midlet != null) {
-					MainCanvas.instance.midlet.platformRequest("tel:"+url.trim());
+				if (App.instance.midlet != null) {
+					App.instance.midlet.platformRequest("tel:"+url.trim());
 				} else {
-					MainCanvas.instance.midlet.platformRequest("tel:"+url.trim());				
+					App.instance.midlet.platformRequest("tel:"+url.trim());				
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -35,17 +35,17 @@ public final class LabelItem extends TagElement {
 		// Only names starting with a dot are looked up, without the dot, in the logo table. For
 		// example ".ok" looks up "ok".
 		if (iconName != null && iconName.startsWith(".")) {
-			icon = (Image) MainCanvas.logoImages
+			icon = (Image) App.logoImages
 					.get(iconName.substring(1));
 		}
 	}
 	
-	public final void execute() {
+	public final void execute() throws ExprException {
 		// The label is expanded once here, and paint draws this cached text.
 		text = expandText(label, defaultMode);
 		clearVariables();
 		if (children != null && getPage() != null) {
-			page.registerElement(this);
+			page.addCard(this);
 			emphasized = true;
 		}
 		refreshTree(this, false);
@@ -66,7 +66,7 @@ public final class LabelItem extends TagElement {
 		}
 	}
 	
-	public final boolean handleKey(int keyCode) {
+	public final boolean handleKey(int keyCode) throws ExprException {
 		// -5: select / fire key
 		if (keyCode == -5) {
 			if (children != null) {

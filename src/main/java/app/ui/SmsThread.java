@@ -28,7 +28,7 @@ final class SmsThread extends Thread {
 			if (card.args[3] != null) {
 				// args[3] is a message shown in the dialog while sending. callback is reset to
 				// false when sending finishes or a send fails.
-				MainCanvas.instance.dialog.show(card.args[3], 4096, null);
+				App.instance.dialog.showMessage(card.args[3], 4096, null);
 			}
 			String mobiles = TagElement.unescape(card.expandTextWithDefault(card.args[0]));
 			
@@ -54,7 +54,7 @@ final class SmsThread extends Thread {
 						card.setVariable(card.args[2], "0");
 					}
 					if (card.args[3] != null) {
-						MainCanvas.instance.dialog.callback = false;
+						App.instance.dialog.visible2 = false;
 					}
 					return;
 				} finally {
@@ -72,7 +72,7 @@ final class SmsThread extends Thread {
 				card.setVariable(card.args[2], "1");
 			}
 			if (card.args[3] != null) {
-				MainCanvas.instance.dialog.callback = false;
+				App.instance.dialog.visible2 = false;
 			}
 		} catch (ExprException e) {
 			e.printStackTrace();

@@ -4,6 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
+import app.expr.ExprException;
 import app.model.Bounds;
 import app.wml.ParseContext;
 
@@ -183,10 +184,12 @@ public final class SoftKeyButton extends CardPage
         g.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight); // restore clip
     }
 
-    public final boolean handleSoftKey(int keyCode, Bounds clip)
+    public final boolean handleKeyEvent(int keyCode, Bounds clip)
     {
         if (keyCode == -6 || keyCode == -7) // 按下左软右软，关闭打开的菜单，或打开菜单
         {
+          try
+          {
             // The opposite soft key closes an open menu whatever the type. The own key on an
             // already open menu does nothing, but is still consumed.
             if (open
@@ -232,6 +235,11 @@ public final class SoftKeyButton extends CardPage
                     }
                 }
             }
+          }
+          catch (ExprException e)
+          {
+            e.printStackTrace();
+          }
         }
         else
         {

@@ -70,9 +70,6 @@ public class TagElement
         spaceWidth = defaultFont.charWidth(' ');
         tagCodes = new Hashtable();
         try {
-            linkBackground = Image.createImage("/linkbg.png");
-            popupBackground = Image.createImage("/popbg.png");
-            inputBackground = Image.createImage("/input.png");
             tagCodes.put("exit", new Integer(2));
             tagCodes.put("close", new Integer(1));
             tagCodes.put("if", new Integer(3));
@@ -115,6 +112,9 @@ public class TagElement
             tagCodes.put("set", new Integer(38));
             tagCodes.put("item", new Integer(39));
             tagCodes.put("setfocus", new Integer(40));
+            linkBackground = Image.createImage("/linkbg.png");
+            popupBackground = Image.createImage("/popbg.png");
+            inputBackground = Image.createImage("/input.png");
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -356,6 +356,18 @@ public class TagElement
                 args[0] = (String) attributes.get("value");
                 return;
 
+            case 11:
+                args = new String[2];
+                args[0] = (String) attributes.get("var");
+                args[1] = (String) attributes.get("name");
+                return;
+
+            case 26:
+                args = new String[2];
+                args[0] = (String) attributes.get("priority");
+                args[1] = (String) attributes.get("href");
+                return;
+
             case 27:
                 args = new String[3];
                 args[0] = (String) attributes.get("name");
@@ -408,7 +420,7 @@ public class TagElement
                 }
                 SoftKeyButton menu;
                 if ((menu = findMenu()) != null) {
-                    menu.addFocusable(this);
+                    menu.addCard(this);
                 }
                 return;
             default:
@@ -424,7 +436,7 @@ public class TagElement
         if (args[1] != null) {
             String url = resolveUrl(args[1]);
             Request req = new Request(url, "get", false, (byte) 2);
-            req.imageTarget = this;
+            req.target = this;
             PageLoader.instance.enqueue(req, null);
         }
         if (args[2] != null && args[2].startsWith(".")) {
@@ -540,7 +552,7 @@ public class TagElement
                     for (int i = 0; i < children.size(); i++) {
                         if (children.get(i) instanceof CheckBox) {
                             CheckBox tmp = (CheckBox) children.get(i);
-                            maxWidth = Math.max(maxWidth, defaultFont.stringWidth(tmp.getLabel()));
+                            maxWidth = Math.max(maxWidth, defaultFont.stringWidth(tmp.findMenu()));
                         }
                     }
                     if (CheckBox.focusUncheckedImage != null) {
@@ -836,7 +848,7 @@ public class TagElement
             case 37: //添加账号
                 skipChildren = true;
                 if (this.getPage() != null) {
-                    page.addFocusable(this);
+                    page.addCard(this);
                     skipChildren = false;
                 }
                 break;
@@ -934,7 +946,7 @@ public class TagElement
                             if (getPage() != null) {
                                 String path = args[0].substring(1);
                                 if (page.deck != null) {
-                                    cardPage = (CardPage) page.deck.entries.get(path);
+                                    cardPage = (CardPage) page.deck.cards.get(path);
                                 }
                             }
                         }
@@ -1053,7 +1065,7 @@ public class TagElement
             case 35: // 输入组件对应input
                 if (!"hidden".equals(args[6])) {
                     if (getPage() != null) {
-                        page.addFocusable(this);
+                        page.addCard(this);
 
                     }
 
@@ -1070,11 +1082,11 @@ public class TagElement
                         args[2] = expandTextWithDefault(args[1]);
 
                     }
-                    String[] selected = AttributeUtil.splitList(args[2], ';', 5);
+                    String[] selected = AttributeUtil.split(args[2], ';', 5);
                     for (int i = 0; i < this.children.size(); i++) {
                         if (this.children.get(i) instanceof CheckBox) {
                             CheckBox tmp = (CheckBox) this.children.get(i);
-                            tmp.setMultiple(AttributeUtil.parseBool(this.args[3]));
+                            tmp.setFocused2(AttributeUtil.parseBool(this.args[3]));
                             for (int j = 0; j < selected.length && selected != null; j++) {
                                 if (selected[j].equals(tmp.value)) {
                                     tmp.selected = true;
@@ -1244,7 +1256,7 @@ public class TagElement
         switch (kind) {
             case 28:
                 if (getPage() != null) {
-                    page.addFocusable(this);
+                    page.addCard(this);
                 }
                 break;
             default:
@@ -1651,7 +1663,7 @@ public class TagElement
                         pendingAccount.value.trim().length() == 0) {
                         //帐号为空或不可保存
                         App.instance.dialog.showMessage("帐号为空或不可存储帐号!", 1, null);
-                        App.instance.dialog.setConfirmButton("确定", null);
+                        App.instance.dialog.putVariable("确定", null);
                         return true;
                     }
 
@@ -1910,9 +1922,6 @@ public class TagElement
                     try {
                         WmlParser.INSTANCE.parseDocument();
                     }
-                    catch (ExprException ex) {
-                        ex.printStackTrace();
-                    }
                     catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -2020,7 +2029,7 @@ public class TagElement
                                     if (fatherPage.extras != null) {
                                         for (int i = 0; i < fatherPage.extras.size(); i++) {
                                             ActionElement ele = (ActionElement) fatherPage.extras.get(i);
-                                            ele.fireEvent("onenterforward");
+                                            ele.fireEvent("ontimer");
 
                                         }
                                     }

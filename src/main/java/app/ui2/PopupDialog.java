@@ -141,7 +141,10 @@ public final class PopupDialog extends Widget {
                 case 6:
                 case 18: {
                     TextBlock block = (TextBlock) item;
-                    String text = block.text != null ? block.text : "";
+                    if (block.text == null) {
+                        block.text = "";
+                    }
+                    String text = block.text;
                     block.reset(true);
                     int[][] lines = wrap(text, font, contentWidth - 8);
                     h = lines.length * lineH;
@@ -164,6 +167,11 @@ public final class PopupDialog extends Widget {
                     break;
                 }
                 case 4:
+                    // a field read from a page record has no size before layout
+                    if (item.baseHeight < 0) {
+                        item.baseHeight = AppConfig.viewTop + 2;
+                        item.cursorIndex = AppConfig.scrollOffset / 2;
+                    }
                     h = item.baseHeight + AppConfig.viewOffset;
                     x = 8;
                     break;
@@ -254,7 +262,7 @@ public final class PopupDialog extends Widget {
         if (item.itemType == 3) {
             return item.hasUrl();
         }
-        return item.focusable && item.itemType != 9;
+        return item.isInteractive() || item.itemType == 55;
     }
 
     private int nextFocus(int from, int step) {
@@ -679,16 +687,9 @@ public final class PopupDialog extends Widget {
 
     private static void paintItem(Graphics g, MenuItem item, int x, boolean focused) {
         switch (item.itemType) {
-            case 1: {
-                TextBlock block = (TextBlock) item;
-                int[][] lines = block.lineRanges;
-                g.setColor(AppConfig.minWidth);
-                for (int j = 0; j < lines.length; j++) {
-                    g.drawSubstring(block.text, lines[j][0], lines[j][1] - lines[j][0], x,
-                            j * lineHeight(), Graphics.TOP | Graphics.LEFT);
-                }
+            case 1:
+                ((TextBlock) item).drawText(x, 0, ((TextBlock) item).lineRanges, g, null);
                 break;
-            }
             case 2:
             case 6:
             case 18:

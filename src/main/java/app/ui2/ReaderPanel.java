@@ -731,7 +731,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                     }
 
                     MkBookApp.controller.getCurrentView().setTextVisible(true);
-                    MkBookApp.controller.getIndicator().setState((byte)1);
+                    MkBookApp.controller.getIndicator().layoutForState((byte)1);
                     MkBookApp.controller.redrawView();
                     // In state 1 the scroll layout reloads only on an actual change. States 2 and
                     // 3 always reload it.
@@ -751,7 +751,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                         this.contentBar.setVisible(false);
                     }
 
-                    MkBookApp.controller.getIndicator().setState((byte)3);
+                    MkBookApp.controller.getIndicator().layoutForState((byte)3);
                     // The menu scroll is reset to the top before it syncs with the reader.
                     this.menuBar.scrollOffset = 0;
                     this.menuBar.syncScrollToReader();
@@ -769,10 +769,10 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                         this.menuBar.setVisible(false);
                     }
 
-                    MkBookApp.controller.getIndicator().setState((byte)2);
+                    MkBookApp.controller.getIndicator().layoutForState((byte)2);
                     // The content scroll is reset to the top before the reading state is saved.
                     this.contentBar.scrollOffset = 0;
-                    this.contentBar.saveReadingState();
+                    this.contentBar.updateScrollBar();
                     this.updateScroll(true);
             }
         } catch (Exception e) {

@@ -192,8 +192,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				}
 				if (!bool) {
 					AppConfig.useCompactLayout = false;
-					this.openUrl(
-							"/book30/Auto?na=search_result&pn=1&proID=111", UrlUtil
+					this.openUrl(ServerUrls.getInstance().getBookHostBase()
+							+ "book30/Auto?na=search_result&pn=1&proID=111", UrlUtil
 									.buildPostBody(), 3, (byte) 1);
 					return;
 				}
@@ -206,7 +206,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			page.setLayout((byte) 2);
 			page.setNodeKey(str);
 			page.setUrl(str3);
-			page.setItems(nodeList);
+			page.asLinkItem(nodeList);
 			page.setModified(true);
 			// Type 10 pages are inserted highlighted without layout, and the loader's requesting
 			// flag is cleared. Other types become the pending page and are laid out from the first
@@ -392,7 +392,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		ResponseHandler responseHandler;
 		(responseHandler = new ResponseHandler(this)).configure(dataInputStream, mode,
 				alignment, pageIndex, postData, hasBookmark, sink);
-		responseHandler.process();
+		responseHandler.load();
 	}
 
 	/**
@@ -656,7 +656,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			openRequest(pageUrl, concatBytes(postData, params.toString().getBytes()),
 					headerParam, type);
 			params.delete(0, params.length());
-			if (type != 2 || type != 9 || AppConfig.isSaved) {
+			if (type != 2 && type != 9 || AppConfig.isSaved) {
 				AppConfig.useCompactLayout = true;
 			}
 			return;
@@ -1193,7 +1193,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				this.menu.scrollBar.activateLast();
 				return;
 			}
-			this.menu.menuBar.setSelectedIndex(this.lastKeyCode);
+			this.menu.menuBar.handleKey(this.lastKeyCode);
 			return;
 		}
 		if (menu.contentBar != null && menu.contentBar.isVisible()) {

@@ -58,7 +58,7 @@ public final class ResponseHandler implements LoadListener {
         this.autoDownload = autoDownload;
     }
 
-    public final void process() {
+    public final void load() {
         AppConfig.hasBookmark = false;
 
         try {
@@ -383,7 +383,7 @@ public final class ResponseHandler implements LoadListener {
             } while(value != -1);
 
             AppConfig.hasToc = true;
-            this.screen.onError(RequestState.current, 8);
+            this.screen.onError(app.net2.RequestDispatcher.current, 8);
             break;
         }
         }
@@ -899,7 +899,7 @@ public final class ResponseHandler implements LoadListener {
         DataItem item = new DataItem();
 
         try {
-            item.name = stream.readUTF();
+            item.text = stream.readUTF();
             item.url = stream.readUTF();
             item.displayMode = stream.readByte();
             item.data = new byte[stream.readInt()];

@@ -179,7 +179,7 @@ public final class StreamLoader implements LoadListener {
             }
 
             AppConfig.hasToc = true;
-            this.sink.onError(LoadSession.current, 8);
+            this.sink.onError(app.net2.RequestDispatcher.current, 8);
         }
     }
 

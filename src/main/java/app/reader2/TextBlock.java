@@ -1,0 +1,71 @@
+package app.reader2;
+
+import app.ui3.AppConfig;
+import javax.microedition.lcdui.Graphics;
+
+public class TextBlock
+  extends MenuItem
+{
+  public String text;
+  /**
+   * [start, end) character range of each wrapped line; null while the text sits on one line.
+   */
+  public int[][] lineRanges;
+  /**
+   * The first scrollCol lines sit beside a header image and are shifted right by scrollOffset.
+   */
+  public int scrollCol;
+  public int scrollOffset;
+  /**
+   * True for a TextPage, whose line table LineWrapper extends instead of refilling.
+   */
+  public boolean wrapped;
+  
+  public TextBlock()
+  {
+    itemType = 1;
+    focusable = true;
+  }
+  
+  /**
+   * Clears the layout before the text is wrapped again. With table set, an empty line table of
+   * 100 slots is given for LineWrapper to fill; it grows the table when needed.
+   */
+  public void reset(boolean table)
+  {
+    lineRanges = table ? new int[100][2] : null;
+    scrollCol = 0;
+    scrollOffset = 0;
+  }
+  
+  /**
+   * Draws the text in the plain text colour. The first line starts at x, further lines at x 8,
+   * one line pitch (viewTop + viewOffset) apart. A null ranges draws the whole text on one line.
+   */
+  public final void drawText(int x, int y, int[][] ranges, Graphics g, int[] buf)
+  {
+    g.setColor(AppConfig.minWidth);
+    if (ranges == null)
+    {
+      g.drawString(text, x + (scrollCol > 0 ? scrollOffset : 0), y, 20);
+      return;
+    }
+    for (int i = 0; i < ranges.length; i++)
+    {
+      int lineX = i == 0 ? x : 8;
+      if (i < scrollCol) {
+        lineX += scrollOffset;
+      }
+      g.drawSubstring(text, ranges[i][0], ranges[i][1] - ranges[i][0], lineX,
+          y + i * (AppConfig.viewTop + AppConfig.viewOffset), 20);
+    }
+  }
+  
+  /**
+   * The height Typesetter gave the item: its line count times the line pitch.
+   */
+  public int measureHeight(int lineHeight)
+  {
+    return baseHeight;
+  }
+}

@@ -1,0 +1,37 @@
+package app.ui;
+
+import java.util.Hashtable;
+
+import app.ui3.ItemList;
+import app.expr.ExprException;
+import app.wml.ParseContext;
+
+/**
+ * onevent handler: registers with its page's extras and runs its children only when its event
+ * type fires.
+ */
+public final class ActionElement extends TagElement {
+	String type;
+
+	public final void loadAttributes(ParseContext ctx, Hashtable ht) {
+		super.loadAttributes(ctx, ht);
+		type = (String) ht.get("type");
+		if (getPage() != null) {
+			if (page.extras == null) {
+				page.extras = new ItemList();
+			}
+			page.extras.add(this);
+		}
+	}
+
+	public final void execute() {
+	}
+
+	public final void fireEvent(String event) throws ExprException {
+		if (event.equals(type) && children != null) {
+			for (int i = 0; i < children.size(); i++) {
+				((TagElement) children.get(i)).execute();
+			}
+		}
+	}
+}

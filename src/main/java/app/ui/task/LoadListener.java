@@ -1,0 +1,8 @@
+package app.ui.task;
+
+/**
+ * A job run by TaskQueue on its worker thread.
+ */
+public interface LoadListener {
+    void load();
+}
