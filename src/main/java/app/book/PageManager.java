@@ -129,7 +129,8 @@ public final class PageManager {
                             this.currentPage = page;
                         }
                     } else if (!keepCurrent) {
-                        this.rootPage = this.rootPage.mergeNodes(this.rootPage, page);
+                        // A current page without a parent is the root, which the new page replaces.
+                        this.currentPage = this.rootPage = this.rootPage.mergeNodes(this.rootPage, page);
                     }
                 }
 

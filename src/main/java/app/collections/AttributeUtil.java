@@ -28,7 +28,7 @@ public final class AttributeUtil {
 	public static int counter;
 
 	// carrier WAP gateway used in gateway mode; the real host goes in X-Online-Host
-	private static String gateway = "10.0.0.172:80";
+	private static String gateway = "wapgateway.example:80";
 
 	private static Hashtable storedValues;
 

@@ -235,6 +235,7 @@ public final class App extends Canvas implements Runnable {
 				if (dialog.visible2) {
 					dialog.handleKey(keyCode);
 				} else if (currentPage != null) {
+					bounds.offset = currentPage.scrollOffset;
 					currentPage.handleKeyEvent(keyCode, bounds);
 				}
 				repaint();

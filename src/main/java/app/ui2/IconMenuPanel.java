@@ -98,10 +98,10 @@ public final class IconMenuPanel extends Widget {
     }
 
     public final void layoutItems() {
-        // Pages whose URL contains "pCenter" get the four-item menu. When there is no current
+        // Pages whose node key contains "pCenter" get the four-item menu. When there is no current
         // page, the default menu is used.
         activeItems = (PageManager.getInstance().getCurrentPage() == null
-                || -1 == PageManager.getInstance().getCurrentPage().getUrl().indexOf("pCenter"))
+                || -1 == PageManager.getInstance().getCurrentPage().getNodeKey().indexOf("pCenter"))
                 ? defaultMenuItems : pCenterMenuItems;
 
         visibleIcons = new Image[activeItems.length];
