@@ -63,8 +63,7 @@ public final class ConnectionThread extends Thread {
             }
 
             if (responseCode != 200) {
-               this.request.listener.onError(this, responseCode);
-               return;
+               throw new IOException("response code " + responseCode);
             }
 
             this.inputStream = connection.openDataInputStream();
