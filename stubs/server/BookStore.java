@@ -449,8 +449,9 @@ final class BookStore {
     /**
      * na=Book_Page / funid=4: one page of a chapter (mode 1). p is the chapter (-1 = latest), lS
      * the first paragraph, Mn how many. Each paragraph is a text record whose key asks for that
-     * paragraph alone; gzip=1 sends them with encoding 1. The chapter links appear twice: the
-     * reader takes the first "下一章" for its base URL and prefetches the second.
+     * paragraph alone; gzip=1 sends them with encoding 1. On the chapter's last page the chapter
+     * links appear twice: the reader takes the first "下一章" for its base URL and prefetches the
+     * second.
      */
     private byte[] chapter(Req r) {
         Book b = bookOf(r);
@@ -483,7 +484,9 @@ final class BookStore {
         o.heading(prev != null ? "上一章" : "返回书页", prev != null ? prev : bookUrl(r, b));
         o.heading(next != null ? "下一章" : "返回目录", next != null ? next : dirUrl(r, b, (p - 1) / DIR_PAGE + 1));
         o.text(c.title).br();
-        chapterLinks(r, o, b, p, prev, next);
+        // above the text "下一章" only on the chapter's last page: the reader turns to the first
+        // "下一页" or "下一章" link at the end of a page
+        chapterLinks(r, o, b, p, prev, end < n ? null : next);
         for (int i = lS; i < end; i++) {
             o.textPage(segmentUrl(r, b, p, i, 1), c.paragraphs.get(i), gzip);
         }

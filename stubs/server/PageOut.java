@@ -168,7 +168,8 @@ final class PageOut {
         p.utf(title);
         p.utf(baseUrl);
         p.utf(nodeKey);
-        p.w(0);
+        // page type: chapter pages (1) stay in the reader's page cache, the others (0) do not
+        p.w(mode == 1 ? 1 : 0);
         p.i(items.size() + 5);
         try {
             p.out.write(items.bytes());

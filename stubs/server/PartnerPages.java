@@ -33,10 +33,10 @@ final class PartnerPages {
 
     /**
      * getyd.jsp?vps=&pv=: counts pv for the device and answers the index (app.cache.PageIndex):
-     * header (1 cm of the device's channel, 2 search URL, 3 search mode 0 = own search) and one
-     * group per WML page kind (type 1 = book view page) with the frame's rules: 1 content starts
-     * at text HEADER, 2 ends at link FOOTER, 3 the head's search link is kept, 4 of the tail only
-     * the first link.
+     * header (1 cm of the device's channel, 2 search URL, 3 search mode 2 = own search, a partner
+     * form's kw sent as k) and one group per WML page kind (type 1 = book view page) with the
+     * frame's rules: 1 content starts at text HEADER, 2 ends at link FOOTER, 3 the head's search
+     * link is kept, 4 of the tail only the first link.
      */
     byte[] pageIndex(Req r) {
         String vps = r.get("vps");
@@ -51,7 +51,7 @@ final class PartnerPages {
         o.w(2);
         o.utf("http://" + server.self() + "/wml/doSearch.jsp");
         o.w(3);
-        o.utf("0");
+        o.utf("2");
         o.w(2);
         o.i(0);
         o.i(3);

@@ -21,8 +21,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.runner.notification.RunNotifier;
+import org.junit.internal.runners.statements.Fail;
 import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -296,6 +299,42 @@ public class EmulatorHarness {
                 super.run(notifier);
             } finally {
                 t.setContextClassLoader(old);
+            }
+        }
+
+        /** Each test runs on the class loaded anew as well, so no two tests share static fields. */
+        @Override
+        protected Statement methodBlock(FrameworkMethod method) {
+            final Class<?> fresh;
+            final Statement block;
+            try {
+                fresh = load(getTestClass().getJavaClass());
+                block = new Copy(fresh).block(new FrameworkMethod(fresh.getMethod(method.getName())));
+            } catch (Exception e) {
+                return new Fail(e);
+            }
+            return new Statement() {
+                @Override
+                public void evaluate() throws Throwable {
+                    Thread t = Thread.currentThread();
+                    ClassLoader old = t.getContextClassLoader();
+                    t.setContextClassLoader(fresh.getClassLoader());
+                    try {
+                        block.evaluate();
+                    } finally {
+                        t.setContextClassLoader(old);
+                    }
+                }
+            };
+        }
+
+        private static class Copy extends BlockJUnit4ClassRunner {
+            Copy(Class<?> testClass) throws InitializationError {
+                super(testClass);
+            }
+
+            Statement block(FrameworkMethod method) {
+                return methodBlock(method);
             }
         }
     }

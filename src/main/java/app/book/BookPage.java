@@ -513,7 +513,7 @@ public final class BookPage {
             // Only follow the link when the focused item is on screen; chapter links also need a next chapter
             MenuItem pcurI;
             if (act == AppConfig.fireKey
-                    && (pcurI = (MenuItem) list.get(page.currentIndex)).endIndex + AppConfig.viewOffset < page.scrollPos + AppConfig.selectedItem
+                    && (pcurI = (MenuItem) list.get(page.currentIndex)).endIndex + AppConfig.viewOffset < page.scrollPos + AppConfig.viewWidth
                     && pcurI.endIndex + ti.measureHeight(step) > page.scrollPos
                     && (ti.text.indexOf("下一章") == -1 && ti.text.indexOf("上一章") == -1 || hasNext)) {
                 if (!ti.url.startsWith("http") && !ti.url.startsWith("mark") && !ti.url.startsWith("last")
@@ -916,9 +916,9 @@ public final class BookPage {
                     }
                     return currentIndex;
                 }
-                // Cutoff example: scrollPos 600, selectedItem 300, scrollStep 30 gives 600 + 300 -
+                // Cutoff example: scrollPos 600, viewWidth 300, scrollStep 30 gives 600 + 300 -
                 // 10 = 890. An item whose endIndex is 890 or more counts as below the view.
-                if ((curMenu.endIndex >= scrollPos + AppConfig.selectedItem - (scrollStep / 3))) {
+                if ((curMenu.endIndex >= scrollPos + AppConfig.viewWidth - (scrollStep / 3))) {
                     if (idx != 0) {
                         return answer;
                     }
@@ -980,7 +980,7 @@ public final class BookPage {
         if (sb == null) {
             return;
         }
-        if (totalHeight - (viewHeight) - AppConfig.selectedItem == 0) {
+        if (totalHeight - (viewHeight) - AppConfig.viewWidth == 0) {
             return;
         }
         // Scrollable range. Example: heigth 200 and h 800 give a bar of 200*200/800 = 50 and a
@@ -1092,12 +1092,12 @@ public final class BookPage {
             return;
         }
 
-        // Near the top it steps back spacing-1 times, e.g. twice for spacing 3, and then focuses
+        // Near the top it steps back pageStart-1 times, e.g. twice for pageStart 3, and then focuses
         // the first selectable item.
         if (scrollPos == 0 || scrollPos < delta) {
             // scrollBackward returns early while scrollPos <= viewHeight, so these steps may not
             // move the view.
-            for (int i = 0; i < AppConfig.spacing - 1; i++) {
+            for (int i = 0; i < AppConfig.pageStart - 1; i++) {
                 scrollBackward();
             }
 
@@ -1113,7 +1113,7 @@ public final class BookPage {
             if (page.scrollPos <= page.viewHeight) {
                 page.currentIndex = page.findPrevItem(page.startIndex, k, false, false);
             } else if (!MkBookApp.controller.busy) {
-                for (int i1 = 0; i1 < AppConfig.spacing - 1; i1++) {
+                for (int i1 = 0; i1 < AppConfig.pageStart - 1; i1++) {
                     page.scrollBackward();
                 }
                 page.currentIndex = page.findNextItem(page.startIndex, k, true, false, delta);
@@ -1122,7 +1122,7 @@ public final class BookPage {
             if (MkBookApp.controller.busy) {
                 return;
             }
-            for (int i = 0; i < AppConfig.spacing - 1; i++) {
+            for (int i = 0; i < AppConfig.pageStart - 1; i++) {
                 scrollBackward();
             }
             currentIndex = findPrevItem(currentIndex, k, false, false);
@@ -1147,7 +1147,7 @@ public final class BookPage {
             BookPage page = this;
 
             // At the bottom, focus moves to the last selectable item without scrolling.
-            if (page.scrollPos + AppConfig.selectedItem >= page.totalHeight) {
+            if (page.scrollPos + AppConfig.viewWidth >= page.totalHeight) {
                 int j = page.currentIndex;
                 for (int i = page.items.size() - 1; i >= 0; i--) {
                     MenuItem mc = (MenuItem) page.items.get(i);
@@ -1158,19 +1158,19 @@ public final class BookPage {
                 }
                 page.currentIndex = j;
             } else if (!MkBookApp.controller.busy) {
-                for (int i1 = 0; i1 < AppConfig.spacing - 1; i1++) {
+                for (int i1 = 0; i1 < AppConfig.pageStart - 1; i1++) {
                     page.scrollForward(delta);
                 }
                 page.currentIndex = page.findNextItem(page.startIndex, k, true, false, delta);
             }
-        } else if (scrollPos + AppConfig.selectedItem < totalHeight) {
+        } else if (scrollPos + AppConfig.viewWidth < totalHeight) {
             if (hasPendingBreak()) {
                 // A page turn is needed when no wrapped text item remains below the focus
                 boolean requiresPageTurn;
                 MenuItem mc = getItem(currentIndex);
                 // A page turn is needed only when the focused item is already within the view and
                 // no text item of type 9 lies from the focus onward.
-                if (mc != null && scrollPos + AppConfig.selectedItem >= mc.endIndex) {
+                if (mc != null && scrollPos + AppConfig.viewWidth >= mc.endIndex) {
                     requiresPageTurn = true;
                     for (int i = currentIndex; i < items.size(); i++) {
                         mc = getItem(i);
@@ -1191,7 +1191,7 @@ public final class BookPage {
                         return false;
                     }
 
-                    for (int i = 0; i < AppConfig.spacing - 1; i++) {
+                    for (int i = 0; i < AppConfig.pageStart - 1; i++) {
                         scrollForward(delta);
                     }
                     currentIndex = findNextItem(startIndex, k, false, false, delta);
@@ -1280,7 +1280,7 @@ public final class BookPage {
             } else {
                 // The first focusable item below the view ends the search with false. True needs a
                 // focusable text item to appear before it.
-                if (mc.endIndex - AppConfig.selectedItem > scrollPos) {
+                if (mc.endIndex - AppConfig.viewWidth > scrollPos) {
                     return false;
                 }
 
@@ -1309,7 +1309,7 @@ public final class BookPage {
             } else {
                 // Stops at the first focusable item reaching below the view or lacking layout.
                 // lastVisible is not reset, so it keeps its earlier value when nothing qualifies.
-                if (mc.endIndex - AppConfig.selectedItem >= scrollPos) {
+                if (mc.endIndex - AppConfig.viewWidth >= scrollPos) {
                     break;
                 }
 

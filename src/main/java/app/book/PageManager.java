@@ -131,6 +131,10 @@ public final class PageManager {
                     } else if (!keepCurrent) {
                         // A current page without a parent is the root, which the new page replaces.
                         this.currentPage = this.rootPage = this.rootPage.mergeNodes(this.rootPage, page);
+                    } else {
+                        // A prefetched page next to a parentless root is kept under the root.
+                        page.setParent(this.currentPage);
+                        this.currentPage.addChild(page);
                     }
                 }
 

@@ -219,7 +219,7 @@ public final class PopupDialog extends Widget {
      * [start, end) ranges of the lines of text in maxWidth. A newline or the section mark '\247'
      * ends a line and is not drawn.
      */
-    static int[][] wrap(String text, Font font, int maxWidth) {
+    private static int[][] wrap(String text, Font font, int maxWidth) {
         ItemList lines = new ItemList();
         int length = text.length();
         int start = 0;
@@ -392,7 +392,7 @@ public final class PopupDialog extends Widget {
     /**
      * Carries out a soft-key code.
      */
-    final void carryOut(byte code) {
+    private void carryOut(byte code) {
         ItemList form = items;
         String url = target;
         String wait = waitText;

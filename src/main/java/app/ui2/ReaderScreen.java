@@ -216,6 +216,11 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				PageManager.getInstance().insertPage(page, true);
 				BookPageLoader.getInstance(this).resetRequesting(false);
 			} else {
+				// As for a type 1 page, the history page shown so far is dropped, or it would come
+				// back as the current page under the next history page.
+				if (!PageManager.getInstance().isEnabled()
+						&& PageManager.getInstance().getHistory().size() > 0)
+					PageManager.getInstance().getHistory().remove(0);
 				PageManager.getInstance().insertPage(page, false);
 				PageManager.getInstance().setEnabled(true);
 				PageManager.getInstance().setPendingPage(page);

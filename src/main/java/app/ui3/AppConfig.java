@@ -133,7 +133,6 @@ public class AppConfig {
     public static BookPage currentBook;
     public static int selectedPage = -1;
     public static int pageSize;
-    public static int spacing = 1;
     public static boolean localEnabled = true;
     public static int retryCount;
     public static int timeout;

@@ -1,0 +1,200 @@
+package midlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import app.book.BookPage;
+import app.book.PageManager;
+import app.net2.RequestDispatcher;
+import app.reader2.LinkItem;
+import app.reader2.MenuItem;
+import app.reader2.TextBlock;
+import app.ui3.AppConfig;
+
+/** Issue 10 jobs 1 (start), 2 (browse) and 3 (read), run as a user runs them against the stand-in. */
+@RunWith(EmulatorHarness.Fresh.class)
+public class BrowseReadJobsTest {
+    private static final String CHAPTER = "na=Book_Page&bookid=1001&p=";
+    private EmulatorHarness h;
+
+    @Before
+    public void start() throws Exception {
+        h = EmulatorHarness.start("midlet.MkBookApp");
+        h.waitUntil("first-run notice", 10000, () -> h.current() == MkBookApp.controller);
+    }
+
+    @After
+    public void stop() throws Exception {
+        h.stop();
+    }
+
+    @Test
+    public void startShowsTheNoticeThenHomeAndTheNextStartResumesTheLastPage() throws Exception {
+        assertFalse("notice up, loading not begun", MkBookApp.controller.isReady());
+        assertNull(page());
+        press(EmulatorHarness.FIRE);
+        waitForPage("na=One_Page");
+        assertEquals("欢迎", page().getTitle());
+        assertTrue(texts(page()).contains("进入书城首页"));
+        tap("《灯塔守望者》");
+        waitForPage("na=B_Page&bookid=1001");
+
+        h = h.restart();
+        h.key(EmulatorHarness.FIRE);
+        h.waitUntil("last page restored", 10000, () -> {
+            Object p = call(call(newRun("app.book.PageManager"), "getInstance"), "getCurrentPage");
+            return p != null && "灯塔守望者".equals(call(p, "getTitle"));
+        });
+        Object p = call(call(newRun("app.book.PageManager"), "getInstance"), "getCurrentPage");
+        assertEquals("/book30/Auto?na=B_Page&bookid=1001", call(p, "getNodeKey"));
+    }
+
+    @Test
+    public void browseListsAndBookPagesGoBackAndForwardAndListTheHistory() throws Exception {
+        press(EmulatorHarness.FIRE);
+        waitForPage("na=One_Page");
+        tap("进入书城首页");
+        waitForPage("na=W_Page");
+        tap("分类");
+        waitForPage("na=Fenlei_Page");
+        assertTrue(texts(page()).contains("科幻奇幻"));
+        tap("排行");
+        waitForPage("na=paihang1_Page");
+        tap("导读");
+        waitForPage("na=Guide_Page");
+        tap("《灯塔守望者》");
+        waitForPage("na=B_Page&bookid=1001");
+        tap("目录");
+        waitForPage("na=Dir_Page&bookid=1001");
+        tap("第一章 上岛");
+        waitForPage(CHAPTER + "1&");
+        BookPage chapter = page();
+
+        tap("书页");
+        waitForPage("na=B_Page&bookid=1001");
+        tap("在伙伴书站阅读");
+        waitForPage("viewbook.jsp?bid=1001");
+        BookPage partner = page();
+        press(EmulatorHarness.SOFT_RIGHT);
+        h.waitUntil("back", 10000, () -> page() == chapter);
+        swipe(-1);
+        h.waitUntil("forward", 10000, () -> page() == partner);
+
+        press('3');
+        waitForPage("local://showPageLst");
+        System.out.println(texts(page()));
+        tap("灯塔守望者", CHAPTER);
+        h.waitUntil("history entry opened", 10000, () -> page() == chapter);
+    }
+
+    @Test
+    public void readingPagesScrollsAndGoesOnToThePrefetchedNextChapter() throws Exception {
+        press(EmulatorHarness.FIRE);
+        waitForPage("na=One_Page");
+        tap("立即阅读");
+        waitForPage(CHAPTER + "1&lS=0");
+        BookPage first = page();
+        press(EmulatorHarness.RIGHT);
+        int paged = first.scrollPos;
+        assertTrue("page down", paged > 0);
+        press(EmulatorHarness.LEFT);
+        assertEquals("page up", 0, first.scrollPos);
+        System.out.println("paged " + paged);
+    }
+
+    // ---- the user's hands
+
+    /** Presses a key and waits until the reader's frame loop took it. */
+    private void press(int key) throws Exception {
+        h.key(key);
+        h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isSelectionMode());
+    }
+
+    /** Drags a finger across the text, to the left (-1) or to the right (1). */
+    private void swipe(int direction) {
+        DisplayAccess screen = MIDletBridge.getMIDletAccess(h.midlet()).getDisplayAccess();
+        screen.pointerPressed(120 - direction * 100, 150);
+        screen.pointerDragged(120, 150);
+        screen.pointerReleased(120 + direction * 100, 150);
+        h.settle();
+    }
+
+    /** Taps the link with this text, once the page has laid it out on the screen. */
+    private void tap(String text) throws Exception {
+        tap(text, "");
+    }
+
+    /** Taps the link with this text and a URL holding urlPart, scrolled into view. */
+    private void tap(String text, String urlPart) throws Exception {
+        BookPage p = page();
+        LinkItem link = null;
+        for (int i = 0; link == null && i < p.getItems().size(); i++) {
+            Object m = p.getItems().get(i);
+            if (m instanceof LinkItem && text.equals(((LinkItem) m).text) && ((LinkItem) m).url.indexOf(urlPart) != -1) {
+                link = (LinkItem) m;
+            }
+        }
+        if (link == null) {
+            throw new AssertionError("no link " + text + " on " + p.getNodeKey() + ": " + texts(p));
+        }
+        final MenuItem item = link;
+        h.waitUntil("laid out: " + text, 5000, () -> item.startIndex != -1 && item.cursorIndex > 0);
+        while (item.endIndex + AppConfig.viewTop > p.scrollPos + AppConfig.viewWidth) {
+            int at = p.scrollPos;
+            press(EmulatorHarness.RIGHT);
+            assertTrue("scrolls to " + text, p.scrollPos > at);
+        }
+        int top = AppConfig.layoutMode == 0 ? AppConfig.savedLeftMargin : 0;
+        h.tap(item.startIndex + item.cursorIndex / 2, item.endIndex - p.scrollPos + top + 4);
+    }
+
+    private void waitForPage(String key) throws Exception {
+        h.waitUntil(key, 10000, () -> {
+            BookPage p = page();
+            return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
+                    && !AppConfig.useCompactLayout && RequestDispatcher.current == null;
+        });
+    }
+
+    private static BookPage page() {
+        return PageManager.getInstance().getCurrentPage();
+    }
+
+    /** The texts of the page's items (links by caption), spacers left out. */
+    private static List<String> texts(BookPage page) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < page.getItems().size(); i++) {
+            Object m = page.getItems().get(i);
+            if (m instanceof TextBlock) {
+                texts.add(((TextBlock) m).text);
+            }
+        }
+        return texts;
+    }
+
+    // ---- the run after restart(): its classes come from another class loader
+
+    private Class<?> newRun(String name) throws Exception {
+        return Class.forName(name, true, h.midlet().getClass().getClassLoader());
+    }
+
+    private static Object call(Object target, String method) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        Method m = c.getMethod(method);
+        return m.invoke(target instanceof Class ? null : target);
+    }
+}

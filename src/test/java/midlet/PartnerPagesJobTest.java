@@ -1,0 +1,133 @@
+package midlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import app.book.BookPage;
+import app.book.PageManager;
+import app.reader2.InputField;
+import app.reader2.LinkItem;
+import app.reader2.MenuItem;
+import app.reader2.SubmitItem;
+import app.reader2.TextBlock;
+import app.reader2.TextPage;
+
+/** Issue 10 job 13: partner WML pages, reached from a book's intro page in the store. */
+@RunWith(EmulatorHarness.Fresh.class)
+public class PartnerPagesJobTest {
+    private EmulatorHarness h;
+
+    @Before
+    public void start() throws Exception {
+        h = EmulatorHarness.start("midlet.MkBookApp");
+        h.waitUntil("first-run notice", 10000, () -> h.current() == MkBookApp.controller);
+        press(EmulatorHarness.SOFT_LEFT);
+        waitForPage("na=One_Page");
+        follow("《灯塔守望者》");
+        waitForPage("na=B_Page");
+        follow("在伙伴书站阅读");
+        waitForPage("viewbook.jsp");
+    }
+
+    @After
+    public void stop() throws Exception {
+        h.stop();
+    }
+
+    @Test
+    public void partnerPagesOpenFilteredPrefetchTheNextPageAndSearch() throws Exception {
+        List<String> shown = texts(PageManager.getInstance().getCurrentPage());
+        // the index rules keep the head's search link, the content from the header text to the
+        // footer link, and of the tail its first link only
+        assertEquals("书站搜索", shown.get(0));
+        assertEquals("伙伴书站", shown.get(1));
+        assertEquals("《灯塔守望者》 林远舟", shown.get(2));
+        assertEquals("书站首页", shown.get(shown.size() - 2));
+        assertEquals("热门书籍", shown.get(shown.size() - 1));
+        assertFalse(shown.contains("公告：本站书籍全部免费阅读"));
+
+        follow("开始阅读");
+        waitForPage("readbook.jsp?bid=1001&cid=1&page=1");
+        BookPage first = PageManager.getInstance().getCurrentPage();
+        assertTrue(first.getItems().get(6) instanceof TextPage);
+        String next = first.getNodeKey().replace("page=1", "page=2");
+        h.waitUntil("next page prefetched", 10000, () -> PageManager.getInstance().findPage(null, next) != null);
+        BookPage prefetched = PageManager.getInstance().findPage(null, next);
+        assertTrue(prefetched.highlighted);
+        follow("下一页");
+        h.waitUntil("prefetched page shown", 10000, () -> PageManager.getInstance().getCurrentPage() == prefetched);
+
+        // the partner's search form: an input and an anchor posting it
+        follow("书站搜索");
+        waitForPage("doSearch.jsp");
+        focus(InputField.class, "kw");
+        press(EmulatorHarness.FIRE);
+        h.waitUntil("input form", 5000, () -> h.current() instanceof Form);
+        ((TextField) ((Form) h.current()).get(0)).setString("灯塔");
+        h.command("确认");
+        focus(SubmitItem.class, "搜索");
+        press(EmulatorHarness.FIRE);
+        waitForPage("na=search_result");
+        assertTrue(texts(PageManager.getInstance().getCurrentPage()).contains("书名含“灯塔”的书：共1本"));
+    }
+
+    /** Presses a key and waits until the reader's frame loop took it. */
+    private void press(int key) throws Exception {
+        h.key(key);
+        h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isSelectionMode());
+    }
+
+    private void waitForPage(String key) throws Exception {
+        h.waitUntil(key, 10000, () -> {
+            BookPage p = PageManager.getInstance().getCurrentPage();
+            return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0;
+        });
+    }
+
+    /** Moves the focus down to the link with this text and opens it. */
+    private void follow(String text) throws Exception {
+        focus(LinkItem.class, text);
+        press(EmulatorHarness.FIRE);
+    }
+
+    private void focus(Class<?> kind, String text) throws Exception {
+        for (int n = 0; n < 60; n++) {
+            BookPage p = PageManager.getInstance().getCurrentPage();
+            MenuItem m = (MenuItem) p.getItems().get(p.currentIndex);
+            if (kind.isInstance(m) && text.equals(m instanceof InputField ? ((InputField) m).tip : ((LinkItem) m).text)) {
+                return;
+            }
+            press(EmulatorHarness.DOWN);
+        }
+        BookPage p = PageManager.getInstance().getCurrentPage();
+        throw new AssertionError("no " + kind.getSimpleName() + " " + text + " on " + p.getNodeKey() + " at " + p.currentIndex + " " + texts(p));
+    }
+
+    /** The texts of the page's items (links by caption), spacers left out. */
+    private static List<String> texts(BookPage page) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < page.getItems().size(); i++) {
+            Object m = page.getItems().get(i);
+            if (m instanceof LinkItem) {
+                texts.add(((LinkItem) m).text);
+            } else if (m instanceof TextBlock) {
+                texts.add(((TextBlock) m).text);
+            }
+        }
+        return texts;
+    }
+}
