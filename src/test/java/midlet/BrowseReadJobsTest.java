@@ -23,6 +23,7 @@ import app.net2.RequestDispatcher;
 import app.reader2.LinkItem;
 import app.reader2.MenuItem;
 import app.reader2.TextBlock;
+import app.ui2.ButtonBar;
 import app.ui3.AppConfig;
 
 /** Issue 10 jobs 1 (start), 2 (browse) and 3 (read), run as a user runs them against the stand-in. */
@@ -44,23 +45,23 @@ public class BrowseReadJobsTest {
 
     @Test
     public void startShowsTheNoticeThenHomeAndTheNextStartResumesTheLastPage() throws Exception {
-        assertFalse("notice up, loading not begun", MkBookApp.controller.isReady());
+        assertFalse("the notice waits for a key", MkBookApp.controller.isReady());
         assertNull(page());
-        press(EmulatorHarness.FIRE);
+        press(EmulatorHarness.SOFT_RIGHT); // 不再提示
         waitForPage("na=One_Page");
         assertEquals("欢迎", page().getTitle());
         assertTrue(texts(page()).contains("进入书城首页"));
         tap("《灯塔守望者》");
         waitForPage("na=B_Page&bookid=1001");
 
+        // the next start skips the notice and shows the snapshot of the page left last
         h = h.restart();
-        h.key(EmulatorHarness.FIRE);
         h.waitUntil("last page restored", 10000, () -> {
             Object p = call(call(newRun("app.book.PageManager"), "getInstance"), "getCurrentPage");
-            return p != null && "灯塔守望者".equals(call(p, "getTitle"));
+            return p != null && "/book30/Auto?na=B_Page&bookid=1001".equals(call(p, "getNodeKey"));
         });
         Object p = call(call(newRun("app.book.PageManager"), "getInstance"), "getCurrentPage");
-        assertEquals("/book30/Auto?na=B_Page&bookid=1001", call(p, "getNodeKey"));
+        assertEquals("灯塔守望者", call(p, "getTitle"));
     }
 
     @Test
@@ -102,18 +103,46 @@ public class BrowseReadJobsTest {
     }
 
     @Test
-    public void readingPagesScrollsAndGoesOnToThePrefetchedNextChapter() throws Exception {
+    public void readingScrollsTurnsPagesAndGoesOnToThePrefetchedNextChapter() throws Exception {
         press(EmulatorHarness.FIRE);
         waitForPage("na=One_Page");
         tap("立即阅读");
         waitForPage(CHAPTER + "1&lS=0");
         BookPage first = page();
+        int line = AppConfig.viewTop + AppConfig.viewOffset;
+        while (first.scrollPos == 0) {
+            press(EmulatorHarness.DOWN);
+        }
+        assertEquals("scrolled a line", line, first.scrollPos);
+        press(EmulatorHarness.UP);
+        assertEquals(0, first.scrollPos);
         press(EmulatorHarness.RIGHT);
-        int paged = first.scrollPos;
-        assertTrue("page down", paged > 0);
+        // the page is shorter than two screens: a page down shows its end
+        assertTrue("a page down", first.scrollPos > line && first.scrollPos + AppConfig.viewWidth >= first.getTotalHeight());
         press(EmulatorHarness.LEFT);
-        assertEquals("page up", 0, first.scrollPos);
-        System.out.println("paged " + paged);
+        assertEquals("a page up", 0, first.scrollPos);
+
+        // at the end of a page the next page of the chapter follows, and from its last page the
+        // next chapter is fetched ahead
+        while (page() == first) {
+            press(EmulatorHarness.RIGHT);
+        }
+        waitForPage(CHAPTER.replace("na=Book_Page", "funid=4") + "1&lS=5");
+        BookPage last = page();
+        String next = "/book30/Auto?" + CHAPTER + "2&lS=0&Mn=5";
+        h.waitUntil("next chapter prefetched", 10000, () -> PageManager.getInstance().findPage(null, next) != null);
+        BookPage prefetched = PageManager.getInstance().findPage(null, next);
+        assertTrue(prefetched.getItems().size() == 0 && prefetched.highlighted);
+
+        // the bottom bar's next-page button turns to the next chapter at the chapter's end
+        while (page() == last) {
+            tapBottomBar(3);
+        }
+        waitForPage(CHAPTER + "2&lS=0");
+        assertSame(prefetched, page());
+        assertTrue(texts(page()).contains("第二章 值班日志"));
+        tap("上一章");
+        waitForPage(CHAPTER + "1&lS=0");
     }
 
     // ---- the user's hands
@@ -122,6 +151,13 @@ public class BrowseReadJobsTest {
     private void press(int key) throws Exception {
         h.key(key);
         h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isSelectionMode());
+    }
+
+    /** Taps the bottom bar's button at this index (0..4). */
+    private void tapBottomBar(int index) throws Exception {
+        ButtonBar bar = MkBookApp.controller.menu.scrollBar;
+        h.tap(bar.x + index * bar.getWidth2() / 5 + bar.getWidth2() / 10, bar.y + bar.getHeight2() / 2);
+        h.waitUntil("bar taken", 5000, () -> !AppConfig.useCompactLayout || RequestDispatcher.current != null);
     }
 
     /** Drags a finger across the text, to the left (-1) or to the right (1). */

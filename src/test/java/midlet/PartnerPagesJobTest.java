@@ -2,8 +2,6 @@ package midlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -63,7 +61,9 @@ public class PartnerPagesJobTest {
         follow("开始阅读");
         waitForPage("readbook.jsp?bid=1001&cid=1&page=1");
         BookPage first = PageManager.getInstance().getCurrentPage();
-        assertTrue(first.getItems().get(6) instanceof TextPage);
+        // on a book page the paragraphs make one text page
+        String body = texts(first).get(3);
+        assertTrue(body, body.startsWith("渡船在码头靠稳的时候") && body.endsWith("§"));
         String next = first.getNodeKey().replace("page=1", "page=2");
         h.waitUntil("next page prefetched", 10000, () -> PageManager.getInstance().findPage(null, next) != null);
         BookPage prefetched = PageManager.getInstance().findPage(null, next);
@@ -114,7 +114,7 @@ public class PartnerPagesJobTest {
             press(EmulatorHarness.DOWN);
         }
         BookPage p = PageManager.getInstance().getCurrentPage();
-        throw new AssertionError("no " + kind.getSimpleName() + " " + text + " on " + p.getNodeKey() + " at " + p.currentIndex + " " + texts(p));
+        throw new AssertionError("no " + kind.getSimpleName() + " " + text + " on " + p.getNodeKey() + ": " + texts(p));
     }
 
     /** The texts of the page's items (links by caption), spacers left out. */
@@ -126,6 +126,8 @@ public class PartnerPagesJobTest {
                 texts.add(((LinkItem) m).text);
             } else if (m instanceof TextBlock) {
                 texts.add(((TextBlock) m).text);
+            } else if (m instanceof TextPage) {
+                texts.add(((TextPage) m).text);
             }
         }
         return texts;

@@ -20,6 +20,8 @@ import app.book.PageManager;
 import app.reader2.LinkItem;
 import app.reader2.MenuItem;
 import app.reader2.TextBlock;
+import app.text.Typesetter;
+import app.ui3.AppConfig;
 
 /** Issue 10 jobs 4-7: search, bookshelf, bookmarks and recent reads. */
 @RunWith(EmulatorHarness.Fresh.class)
@@ -127,6 +129,8 @@ public class ShelfJobsTest {
         waitForPage("Book_Page");
         pos("RECENT-OPENED");
         openIcon(1);
+        Thread.sleep(1500);
+        { BookPage q = PageManager.getInstance().getCurrentPage(); System.out.println("AFTER " + q.getNodeKey() + " cur=" + q.currentIndex + " " + texts(q) + " state " + field(field(MkBookApp.controller, "menu"), "viewState") + " typesetting " + ((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting() + " compact " + AppConfig.useCompactLayout); }
         waitForPage("showLastRead");
         follow("灯塔守望者");
         press(EmulatorHarness.DOWN);
@@ -144,15 +148,42 @@ public class ShelfJobsTest {
                 + (it instanceof app.reader2.TextPage ? " fv=" + ((app.reader2.TextPage) it).firstVisible + " off=" + ((app.reader2.TextPage) it).lineRanges[((app.reader2.TextPage) it).firstVisible][0] : " " + it.getClass().getSimpleName()));
     }
 
+    @Test
+    public void probeBag() throws Exception {
+        Object server = field(h, "server");
+        Object state = field(server, "state");
+        java.lang.reflect.Method reg = state.getClass().getDeclaredMethod("register", String.class);
+        reg.setAccessible(true);
+        Object user = reg.invoke(state, "pass1234");
+        String number = (String) field(user, "number");
+        System.out.println("USER " + number);
+        openIcon(2);
+        Thread.sleep(500);
+        dumpPopup();
+        press(EmulatorHarness.FIRE);
+        Thread.sleep(300);
+        dumpPopup();
+    }
+
+    /** Opens the icon menu from the middle button of the bottom bar and fires the icon at index. */
     private void openIcon(int index) throws Exception {
+        Object icons = field(field(MkBookApp.controller, "menu"), "menuBar");
         press(EmulatorHarness.SOFT_LEFT);
         press(EmulatorHarness.RIGHT);
         press(EmulatorHarness.RIGHT);
         press(EmulatorHarness.FIRE);
-        for (int i = 0; i < index; i++) {
-            press(EmulatorHarness.RIGHT);
+        int[][] cells = (int[][]) field(icons, "cellPositions");
+        for (int n = 0; n < 20; n++) {
+            int at = (Integer) field(icons, "selectedIndex");
+            if (at == index) {
+                press(EmulatorHarness.FIRE);
+                return;
+            }
+            int[] from = cells[at], to = cells[index];
+            press(to[1] < from[1] ? EmulatorHarness.UP : to[1] > from[1] ? EmulatorHarness.DOWN
+                    : to[0] < from[0] ? EmulatorHarness.LEFT : EmulatorHarness.RIGHT);
         }
-        press(EmulatorHarness.FIRE);
+        throw new AssertionError("icon " + index + " not reached");
     }
 
     private void dumpPopup() throws Exception {
@@ -189,13 +220,22 @@ public class ShelfJobsTest {
         h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isSelectionMode());
     }
 
+    /** Waits until the page is current and laid out, its focus on a link. */
     private void waitForPage(String key) throws Exception {
-        h.waitUntil(key, 10000, () -> {
-            BookPage p = PageManager.getInstance().getCurrentPage();
-            return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                    && !app.ui3.AppConfig.useCompactLayout
-                    && !((app.text.Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting();
-        });
+        for (int settled = 0; settled < 2; settled++) {
+            h.waitUntil(key, 10000, () -> {
+                BookPage p = PageManager.getInstance().getCurrentPage();
+                return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
+                        && !AppConfig.useCompactLayout && !MkBookApp.controller.isSelectionMode()
+                        && !((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting()
+                        && focusable((MenuItem) p.getItems().get(p.currentIndex));
+            });
+            Thread.sleep(150);
+        }
+    }
+
+    private static boolean focusable(MenuItem m) {
+        return m.isInteractive() || m.hasUrl() || m.itemType == 9;
     }
 
     /** Moves the focus down to the link with this text and opens it. */

@@ -211,11 +211,9 @@ public final class ReaderSettingsPage extends Widget {
          if(pointY > top && pointY < top + this.yesIcon.getHeight() && pointX > left && pointX < left + this.yesIcon.getWidth()) {
             if(!this.showImages) {
                this.showImages = true;
-               AppConfig.viewMode = 0;
                this.commandHandler.dispatchCommand(48);
             } else {
                this.showImages = false;
-               AppConfig.viewMode = 1;
                this.commandHandler.dispatchCommand(49);
             }
 
@@ -273,18 +271,18 @@ public final class ReaderSettingsPage extends Widget {
    }
 
    /**
-    * Sends one command per step, lineSpacing/2 times, where lineSpacing is the value before the
-    * change. An unchanged value sends nothing. Going from 4 to 6 sends 38 twice.
+    * Sends one command per step of 2 between lineSpacing, the value before the change, and the new
+    * value. An unchanged value sends nothing. Going from 4 to 8 sends 38 twice.
     */
    private void applyLineSpacing(int spacing) {
       if(spacing - this.lineSpacing > 0) {
-         for(int step = 0; step < this.lineSpacing / 2; ++step) {
+         for(int step = 0; step < (spacing - this.lineSpacing) / 2; ++step) {
             this.commandHandler.dispatchCommand(38);
          }
 
       } else {
          if(spacing - this.lineSpacing < 0) {
-            for(int step = 0; step < this.lineSpacing / 2; ++step) {
+            for(int step = 0; step < (this.lineSpacing - spacing) / 2; ++step) {
                this.commandHandler.dispatchCommand(37);
             }
          }
@@ -600,7 +598,6 @@ public final class ReaderSettingsPage extends Widget {
             // Left only turns images on; right only turns them off.
             if(!this.showImages) {
                this.showImages = true;
-               AppConfig.viewMode = 0;
                this.commandHandler.dispatchCommand(48);
             }
          }
@@ -648,7 +645,6 @@ public final class ReaderSettingsPage extends Widget {
          case 5:
             if(this.showImages) {
                this.showImages = false;
-               AppConfig.viewMode = 1;
                this.commandHandler.dispatchCommand(49);
             }
          }
