@@ -283,6 +283,8 @@ final class BookStore {
         o.link("搜索书籍", url(r, "na=search")).br();
         o.link("我的书包", url(r, "na=Bag_Page")).text(" | ").link("个人中心", url(r, "na=pCenter&rf=")).br();
         o.link("伙伴书站", partnerUrl("/wml/doSearch.jsp")).br();
+        // the reader asks before dialling a "telx://" number
+        o.text("客服热线：").link("000-00000000", "telx://000-00000000").br();
         nav(r, o);
         return PageOut.page(0, "更多", "", r.nodeKey, o);
     }
@@ -554,7 +556,7 @@ final class BookStore {
         }
         User u = state.userOf(r);
         int n = state.addComment(b.id, u == null ? "游客" : "书友" + u.number, cont);
-        return PageOut.message("评论发表成功！《" + b.title + "》现有" + n + "条评论。", 2, bookUrl(r, b));
+        return done(r, "发表评论", "评论发表成功！《" + b.title + "》现有" + n + "条评论。", "返回书页", bookUrl(r, b));
     }
 
     /** na=CommentGradeForm_Page: records pc (2..-2) once per user (or device); without pc the form */
@@ -573,7 +575,7 @@ final class BookStore {
         int pc = clamp(r.getInt("pc", 0), -2, 2);
         User u = state.userOf(r);
         state.rate(b.id, u != null ? u.number : "vps:" + vps(r), pc);
-        return PageOut.message("评分成功！《" + b.title + "》当前" + rating(b) + "。", 2, bookUrl(r, b));
+        return done(r, "评分", "评分成功！《" + b.title + "》当前" + rating(b) + "。", "返回书页", bookUrl(r, b));
     }
 
     /** na=UserSuggest: error report (errid, bookid, p) */
@@ -584,7 +586,7 @@ final class BookStore {
         }
         int n = state.reportError(b.id);
         String where = r.has("p") ? "第" + r.get("p") + "章" : "";
-        return PageOut.message("感谢您的报错！《" + b.title + "》" + where + "的问题已记录，本书共收到" + n + "条报错。", 2, bookUrl(r, b));
+        return done(r, "报错", "感谢您的报错！《" + b.title + "》" + where + "的问题已记录，本书共收到" + n + "条报错。", "返回书页", bookUrl(r, b));
     }
 
     /** na=feedback (ServerUrls.getFeedbackUrl): stores cont */
@@ -594,7 +596,19 @@ final class BookStore {
             return PageOut.message("反馈内容不能为空。", 2, "");
         }
         int n = state.addFeedback(cont);
-        return PageOut.message("感谢您的反馈！这是我们收到的第" + n + "条意见，我们会尽快处理。", 2, url(r, "na=W_Page"));
+        return done(r, "用户反馈", "感谢您的反馈！这是我们收到的第" + n + "条意见，我们会尽快处理。", "个人中心", url(r, "na=pCenter&rf="));
+    }
+
+    /**
+     * The answer to a form the reader sent from a popup: a page, since the reader puts the answer
+     * to such a request (type 1) in place of the page it was sent from.
+     */
+    private static byte[] done(Req r, String title, String text, String back, String backUrl) {
+        PageOut o = new PageOut();
+        o.text(text).br();
+        o.link(back, backUrl).br();
+        nav(r, o);
+        return PageOut.page(0, title, "", r.nodeKey, o);
     }
 
     // ---------------------------------------------------------------- user pages
@@ -771,7 +785,8 @@ final class BookStore {
 
     /**
      * funid=2 (stats, sent after the page index): logs the report and answers reply 4 with
-     * block 1 (register URL, sign-in request flag, login URL, nickname, -, -, -, own host:port),
+     * block 1 (register URL, sign-in request flag, login URL, nickname, -, -, account protection
+     * page for the phone's browser, own host:port),
      * block 5 (feedback hint), block 6 (server date yyyyMMdd), end 0. The flag is set when the
      * client sends a user number without a live session, so it signs in again.
      */
@@ -788,7 +803,7 @@ final class BookStore {
         block.utf(u == null ? "" : "书友" + u.number);
         block.utf("");
         block.utf("");
-        block.utf("");
+        block.utf("outx://" + server.self() + "/passport/protect");
         block.utf(server.self());
         PageOut o = new PageOut();
         o.w(4);

@@ -24,6 +24,8 @@ final class PartnerPages {
     static final String SEARCH = "书站搜索";
     /** paragraphs per WML page */
     static final int PER_PAGE = 3;
+    /** the partner's number for reading passwords sent by SMS */
+    static final String SMS_NUMBER = "10658080";
 
     private final StubServer server;
 
@@ -141,6 +143,8 @@ final class PartnerPages {
             s.append(link(c.title, readUrl(b, c.no, 1)));
         }
         s.append(link("搜索书籍", "/wml/doSearch.jsp"));
+        // the reader offers a password form for "sms:" links and texts the password to the number
+        s.append(link("短信设置阅读密码", "sms:" + SMS_NUMBER + "?body="));
         return card(b.title, s.toString());
     }
 

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -18,11 +22,15 @@ import org.junit.runner.RunWith;
 import app.book.BookPage;
 import app.book.PageManager;
 import app.net2.RequestDispatcher;
+import app.reader2.InputField;
 import app.reader2.LinkItem;
 import app.reader2.MenuItem;
+import app.reader2.SelectListItem;
 import app.reader2.TextBlock;
 import app.ui3.AppConfig;
+import app.ui3.ItemList;
 
+/** Issue 10 jobs 8 (account) and 9 (comment, rating, error report, feedback) against the stand-in. */
 @RunWith(EmulatorHarness.Fresh.class)
 public class AccountJobsTest {
     private EmulatorHarness h;
@@ -37,143 +45,163 @@ public class AccountJobsTest {
         waitForPage("na=W_Page");
     }
 
+    long t0 = System.currentTimeMillis();
+    @org.junit.Rule public org.junit.rules.TestName name = new org.junit.rules.TestName();
     @After
     public void stop() throws Exception {
+        System.out.println("TIME " + name.getMethodName() + " " + (System.currentTimeMillis() - t0));
         h.stop();
     }
 
     @Test
-    public void probe() throws Exception {
+    public void registerUseThePersonalCentreLogOutAndLogIn() throws Exception {
+        tap("注册");
+        waitForPage("na=GGregister");
+        type("ggpw1", "pass1");
+        type("ggpw2", "pass1");
+        type("ucode", serverState("codes").get("0").toString());
+        focus("注册");
+        press(EmulatorHarness.FIRE);
+        waitForMessage("注册成功！§您的书友号：800001§请牢记您的密码。");
+        assertEquals("800001", AppConfig.lastQuery);
+        press(EmulatorHarness.SOFT_LEFT);
+        waitForPage("na=pCenter");
+        assertTrue(texts(page()).contains("书友号：800001"));
+
+        openIcon(0);
+        h.waitUntil("month chooser", 5000, () -> MkBookApp.controller.isPopupActive());
+        press(EmulatorHarness.SOFT_LEFT);
+        waitForPage("na=FeeHistory");
+        Calendar now = Calendar.getInstance();
+        String month = now.get(Calendar.YEAR) + "年" + (now.get(Calendar.MONTH) + 1) + "月";
+        assertTrue(texts(page()).contains("书友800001 " + month + "消费记录："));
+
+        tap("个人中心");
+        waitForPage("na=pCenter");
+        openIcon(1);
+        waitForPage("local://changePassword");
+        type("GGOldPw", "pass1");
+        type("GGNewPw1", "pass2");
+        type("GGNewPw2", "pass2");
+        focus("确定");
+        press(EmulatorHarness.FIRE);
+        waitForMessage("密码修改成功！书友号800001下次请用新密码登录。");
+        press(EmulatorHarness.SOFT_RIGHT);
+
+        openIcon(0);
+        waitForPage("na=pCenter");
+        openIcon(2);
+        assertEquals(Arrays.asList("http://127.0.0.1:" + port() + "/passport/protect?sid=" + AppConfig.userName),
+                h.platformRequests);
+        press(EmulatorHarness.SOFT_RIGHT);
+        openIcon(3);
+        waitForMessage("是否要注销?");
+        press(EmulatorHarness.SOFT_LEFT);
+        waitForPage("na=W_Page");
+        assertEquals("", AppConfig.lastQuery);
+        press(EmulatorHarness.SOFT_RIGHT);
+        tap("登录");
+        h.waitUntil("login form", 5000, () -> MkBookApp.controller.isPopupActive());
+        popupType("userName", "800001");
+        popupType("userPw", "pass2");
+        press(EmulatorHarness.SOFT_LEFT);
+        waitForMessage("登录成功！§书友号：800001");
+        assertEquals("800001", AppConfig.lastQuery);
+        assertTrue(AppConfig.userName.length() > 0);
+    }
+
+    @Test
+    public void aWrongPasswordIsToldAndThePageStays() throws Exception {
+        Method register = serverStateObject().getClass().getDeclaredMethod("register", String.class);
+        register.setAccessible(true);
+        register.invoke(serverStateObject(), "pass1");
+        tap("登录");
+        h.waitUntil("login form", 5000, () -> MkBookApp.controller.isPopupActive());
+        popupType("userName", "800001");
+        press(EmulatorHarness.SOFT_LEFT);
+        waitForMessage("GG号和密码不能为空，请重新输入！");
+        press(EmulatorHarness.SOFT_RIGHT);
+        tap("登录");
+        h.waitUntil("login form", 5000, () -> MkBookApp.controller.isPopupActive());
+        popupType("userName", "800001");
+        popupType("userPw", "wrong");
+        press(EmulatorHarness.SOFT_LEFT);
+        waitForMessage("密码错误，请重新输入。");
+        press(EmulatorHarness.SOFT_RIGHT);
+        assertEquals("", AppConfig.lastQuery);
+        assertTrue(page().getNodeKey().indexOf("na=W_Page") != -1);
+        tap("登录");
+        h.waitUntil("login form again", 5000, () -> MkBookApp.controller.isPopupActive());
+    }
+
+    @Test
+    public void commentRateReportAnErrorAndSendFeedback() throws Exception {
         tap("《灯塔守望者》");
         waitForPage("na=B_Page&bookid=1001");
-        dump("book");
-        state();
         h.key('*');
-        h.waitUntil("popup", 5000, () -> MkBookApp.controller.isPopupActive());
-        dumpPopup();
-        press(EmulatorHarness.SOFT_LEFT);
-        Thread.sleep(500);
-        dumpPopup();
-        press(EmulatorHarness.SOFT_RIGHT);
-        h.key('*');
-        h.waitUntil("popup", 5000, () -> MkBookApp.controller.isPopupActive());
+        h.waitUntil("comment form", 5000, () -> MkBookApp.controller.isPopupActive());
         popupType("cont", "好书");
         press(EmulatorHarness.SOFT_LEFT);
-        Thread.sleep(1500);
-        dumpPopup();
-        state();
-        press(EmulatorHarness.SOFT_RIGHT);
-        Thread.sleep(500);
-        state();
-        press(EmulatorHarness.DOWN);
-        press(EmulatorHarness.FIRE);
-        Thread.sleep(1500);
-        dump("after down fire");
-        state();
-        press(EmulatorHarness.SOFT_RIGHT);
-        Thread.sleep(1500);
-        dump("after back");
-        state();
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/acc/a2.png"));
-    }
+        waitForPage("na=AddCommentForm");
+        assertTrue(texts(page()).contains("评论发表成功！《灯塔守望者》现有1条评论。"));
+        tap("返回书页");
+        waitForPage("na=B_Page&bookid=1001");
+        assertTrue(texts(page()).contains("游客：好书"));
 
-    void state() throws Exception {
-        PageManager m = PageManager.getInstance();
-        System.out.println("STATE enabled=" + m.isEnabled() + " history=" + m.getHistory().size() + " cur=" + field(m, "currentPage"));
-    }
-
-    void popupType(String tip, String text) throws Exception {
-        Object popup = field(MkBookApp.controller, "popup");
-        app.ui3.ItemList l = (app.ui3.ItemList) field(popup, "items");
-        for (int n = 0; n < 10; n++) {
-            int f = (Integer) field(popup, "focus");
-            Object m = f < 0 ? null : l.get(f);
-            if (m instanceof app.reader2.InputField && tip.equals(((app.reader2.InputField) m).tip)) {
-                press(EmulatorHarness.FIRE);
-                h.waitUntil("input form", 5000, () -> h.current() instanceof Form);
-                ((TextField) ((Form) h.current()).get(0)).setString(text);
-                h.command("确认");
-                h.waitUntil("back", 5000, () -> h.current() == MkBookApp.controller);
-                return;
-            }
+        tap("评分");
+        h.waitUntil("rating form", 5000, () -> MkBookApp.controller.isPopupActive());
+        while (SelectListItem.navIndex != 1) {
             press(EmulatorHarness.DOWN);
         }
-        throw new AssertionError("no popup input " + tip);
-    }
-
-    String code() throws Exception {
-        Object server = field(h, "server");
-        Object state = field(server, "state");
-        return (String) ((java.util.Map<?, ?>) field(state, "codes")).get("0");
-    }
-
-    void focusOn(String textOrTip) throws Exception {
-        for (int n = 0; n < 60; n++) {
-            BookPage p = page();
-            MenuItem m = (MenuItem) p.getItems().get(p.currentIndex);
-            if (m instanceof LinkItem && textOrTip.equals(((LinkItem) m).text)
-                    || m instanceof app.reader2.InputField && textOrTip.equals(((app.reader2.InputField) m).tip)) {
-                return;
-            }
-            press(EmulatorHarness.DOWN);
-        }
-        throw new AssertionError("no item " + textOrTip);
-    }
-
-    void type(String tip, String text) throws Exception {
-        focusOn(tip);
         press(EmulatorHarness.FIRE);
-        h.waitUntil("input form", 5000, () -> h.current() instanceof Form);
-        ((TextField) ((Form) h.current()).get(0)).setString(text);
-        h.command("确认");
-        h.waitUntil("back", 5000, () -> h.current() == MkBookApp.controller);
+        press(EmulatorHarness.SOFT_LEFT);
+        waitForPage("na=CommentGradeForm_Page");
+        assertTrue(texts(page()).toString(), texts(page()).get(0).startsWith("评分成功！《灯塔守望者》当前"));
+        assertEquals(1, ((Map<?, ?>) serverState("ratings").get(1001)).values().iterator().next());
+
+        tap("返回书页");
+        waitForPage("na=B_Page&bookid=1001");
+        tap("报错");
+        h.waitUntil("error report form", 5000, () -> MkBookApp.controller.isPopupActive());
+        press(EmulatorHarness.SOFT_LEFT);
+        waitForPage("na=UserSuggest");
+        assertTrue(texts(page()).contains("感谢您的报错！《灯塔守望者》的问题已记录，本书共收到1条报错。"));
+
+        tap("首页");
+        waitForPage("na=W_Page");
+        tap("更多");
+        waitForPage("na=More_Page");
+        tap("个人中心");
+        waitForPage("na=pCenter");
+        tap("用户反馈");
+        h.waitUntil("feedback form", 5000, () -> MkBookApp.controller.isPopupActive());
+        popupType("cont", "很好用");
+        press(EmulatorHarness.SOFT_LEFT);
+        waitForPage("na=feedback");
+        assertEquals(Arrays.asList("很好用"), field(serverStateObject(), "feedback"));
     }
 
-    void dump(String what) {
-        BookPage p = page();
-        System.out.println("=== " + what + ": " + (p == null ? null : p.getTitle() + " | " + p.getNodeKey() + " mode=" + p.getMode() + " idx=" + p.currentIndex));
-        if (p == null) return;
-        for (int i = 0; i < p.getItems().size(); i++) {
-            MenuItem m = (MenuItem) p.getItems().get(i);
-            System.out.println("  " + i + " t=" + m.itemType + " " + m.getClass().getSimpleName() + " "
-                + (m instanceof LinkItem ? ((LinkItem) m).text + " -> " + ((LinkItem) m).url : m instanceof TextBlock ? ((TextBlock) m).text : "")
-                + (m instanceof app.reader2.InputField ? " tip=" + ((app.reader2.InputField) m).tip + " value=" + ((app.reader2.InputField) m).value : ""));
-        }
-        System.out.println("  userName=" + AppConfig.userName + " lastQuery=" + AppConfig.lastQuery + " lastError=" + AppConfig.lastError + " current=" + h.current());
+    @Test
+    public void anEmptyCommentIsToldAndNotSent() throws Exception {
+        tap("《灯塔守望者》");
+        waitForPage("na=B_Page&bookid=1001");
+        h.key('*');
+        h.waitUntil("comment form", 5000, () -> MkBookApp.controller.isPopupActive());
+        press(EmulatorHarness.SOFT_LEFT);
+        waitForMessage("内容不能为空，请重新输入！");
+        assertTrue(serverState("comments").isEmpty());
+        assertTrue(page().getNodeKey().indexOf("na=B_Page&bookid=1001") != -1);
     }
 
-    void dumpPopup() throws Exception {
-        Object popup = field(MkBookApp.controller, "popup");
-        System.out.println("POPUP active=" + MkBookApp.controller.isPopupActive() + " focus=" + field(popup, "focus") + " target=" + field(popup, "target"));
-        Object items = field(popup, "items");
-        if (items == null) return;
-        app.ui3.ItemList l = (app.ui3.ItemList) items;
-        for (int i = 0; i < l.size(); i++) {
-            Object m = l.get(i);
-            System.out.println("  " + i + " " + m.getClass().getSimpleName() + " " + (m instanceof TextBlock ? ((TextBlock) m).text : "")
-                    + (m instanceof app.reader2.InputField ? " tip=" + ((app.reader2.InputField) m).tip + " value=" + ((app.reader2.InputField) m).value : ""));
-        }
-    }
+    // ---- the user's hands
 
-    static Object field(Object o, String name) throws Exception {
-        Class<?> c = o.getClass();
-        while (c != null) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
+    /** Presses a key and waits until the reader's frame loop took it. */
     private void press(int key) throws Exception {
         h.key(key);
         h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isSelectionMode());
     }
 
+    /** Taps the link with this text, once the page has laid it out on the screen. */
     private void tap(String text) throws Exception {
         BookPage p = page();
         LinkItem link = null;
@@ -197,6 +225,68 @@ public class AccountJobsTest {
         h.tap(item.startIndex + item.cursorIndex / 2, item.endIndex - p.scrollPos + top + 4);
     }
 
+    /** Moves the focus down to the page's link or input (by name) with this text. */
+    private void focus(String text) throws Exception {
+        for (int n = 0; n < 30; n++) {
+            BookPage p = page();
+            MenuItem m = (MenuItem) p.getItems().get(p.currentIndex);
+            if (m instanceof LinkItem && text.equals(((LinkItem) m).text)
+                    || m instanceof InputField && text.equals(((InputField) m).tip)) {
+                return;
+            }
+            press(EmulatorHarness.DOWN);
+        }
+        throw new AssertionError("no item " + text + " on " + page().getNodeKey());
+    }
+
+    /** Types into the page's input with this name through the text editor. */
+    private void type(String name, String text) throws Exception {
+        focus(name);
+        press(EmulatorHarness.FIRE);
+        edit(text);
+    }
+
+    /** Types into the popup's input with this name, moving the focus down to it. */
+    private void popupType(String name, String text) throws Exception {
+        Object popup = field(MkBookApp.controller, "popup");
+        ItemList items = (ItemList) field(popup, "items");
+        for (int n = 0; n < items.size(); n++) {
+            int at = (Integer) field(popup, "focus");
+            if (at >= 0 && items.get(at) instanceof InputField && name.equals(((InputField) items.get(at)).tip)) {
+                press(EmulatorHarness.FIRE);
+                edit(text);
+                return;
+            }
+            press(EmulatorHarness.DOWN);
+        }
+        throw new AssertionError("no input " + name + " in the popup");
+    }
+
+    private void edit(String text) throws Exception {
+        h.waitUntil("text editor", 5000, () -> h.current() instanceof Form);
+        ((TextField) ((Form) h.current()).get(0)).setString(text);
+        h.command("确认");
+        h.waitUntil("back from the editor", 5000, () -> h.current() == MkBookApp.controller);
+    }
+
+    /** Opens the icon menu (third button of the bar) and the icon at this place of its first row. */
+    private void openIcon(int index) throws Exception {
+        press(EmulatorHarness.SOFT_LEFT);
+        press(EmulatorHarness.RIGHT);
+        press(EmulatorHarness.RIGHT);
+        press(EmulatorHarness.FIRE);
+        for (int i = 0; i < 3; i++) {
+            press(EmulatorHarness.UP);
+            press(EmulatorHarness.LEFT);
+        }
+        for (int i = 0; i < index; i++) {
+            press(EmulatorHarness.RIGHT);
+        }
+        press(EmulatorHarness.FIRE);
+    }
+
+    // ---- what the user sees
+
     private void waitForPage(String key) throws Exception {
         h.waitUntil(key, 10000, () -> {
             BookPage p = page();
@@ -205,10 +295,21 @@ public class AccountJobsTest {
         });
     }
 
+    /** Waits until the popup shows this message (a popup without entries to focus). */
+    private void waitForMessage(String text) throws Exception {
+        h.waitUntil("message " + text, 10000, () -> {
+            Object popup = field(MkBookApp.controller, "popup");
+            ItemList items = (ItemList) field(popup, "items");
+            return MkBookApp.controller.isPopupActive() && items != null && items.size() > 0
+                    && items.get(0) instanceof TextBlock && text.equals(((TextBlock) items.get(0)).text);
+        });
+    }
+
     private static BookPage page() {
         return PageManager.getInstance().getCurrentPage();
     }
 
+    /** The texts of the page's items (links by caption), spacers left out. */
     private static List<String> texts(BookPage page) {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < page.getItems().size(); i++) {
@@ -218,5 +319,33 @@ public class AccountJobsTest {
             }
         }
         return texts;
+    }
+
+    // ---- the stand-in server's memory
+
+    private int port() throws Exception {
+        Object server = field(h, "server");
+        return (Integer) server.getClass().getMethod("getPort").invoke(server);
+    }
+
+    private Object serverStateObject() throws Exception {
+        return field(field(h, "server"), "state");
+    }
+
+    private Map<?, ?> serverState(String name) throws Exception {
+        return (Map<?, ?>) field(serverStateObject(), name);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 }

@@ -51,17 +51,20 @@ public class BrowseReadJobsTest {
         waitForPage("na=One_Page");
         assertEquals("欢迎", page().getTitle());
         assertTrue(texts(page()).contains("进入书城首页"));
-        tap("《灯塔守望者》");
-        waitForPage("na=B_Page&bookid=1001");
+        tap("立即阅读");
+        waitForPage(CHAPTER + "1&lS=0");
+        press(EmulatorHarness.RIGHT);
+        int top = page().startIndex;
+        assertTrue(top > 0);
 
-        // the next start skips the notice and shows the snapshot of the page left last
+        // the next start skips the notice and lays the snapshot out from the item read last
         h = h.restart();
-        h.waitUntil("last page restored", 10000, () -> {
+        h.waitUntil("last page restored at the item read last", 10000, () -> {
             Object p = call(call(newRun("app.book.PageManager"), "getInstance"), "getCurrentPage");
-            return p != null && "/book30/Auto?na=B_Page&bookid=1001".equals(call(p, "getNodeKey"));
+            return p != null && Boolean.TRUE.equals(call(h.current(), "isReady"))
+                    && ("/book30/Auto?" + CHAPTER + "1&lS=0&Mn=5").equals(call(p, "getNodeKey"))
+                    && p.getClass().getField("startIndex").getInt(p) == top;
         });
-        Object p = call(call(newRun("app.book.PageManager"), "getInstance"), "getCurrentPage");
-        assertEquals("灯塔守望者", call(p, "getTitle"));
     }
 
     @Test

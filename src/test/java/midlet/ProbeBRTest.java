@@ -89,23 +89,16 @@ public class ProbeBRTest {
         h.key('5');
         h.waitUntil("home", 10000, () -> MkBookApp.controller.isReady() && cur() != null && cur().getItems().size() > 0);
         Thread.sleep(500);
-        follow("《灯塔守望者》"); waitKey("B_Page");
         follow("立即阅读"); waitKey("Book_Page");
-        Thread.sleep(1000);
-        System.out.println("total=" + cur().getTotalHeight() + " view=" + cur().getViewHeight());
-        tree(PageManager.getInstance().getRootPage(), "T ");
-        BookPage f = PageManager.getInstance().findPage(null, "/book30/Auto?na=Book_Page&bookid=1001&p=2&lS=0&Mn=5");
-        System.out.println("found " + f + (f == null ? "" : " items=" + f.getItems().size() + " data=" + (f.getData() == null ? null : f.getData().length)));
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/br_ch1.png"));
-        for (int i = 0; i < 7; i++) { h.key(EmulatorHarness.RIGHT); Thread.sleep(800); System.out.println("RIGHT idx " + cur().currentIndex + " scroll " + cur().scrollPos + " start " + cur().startIndex + " " + cur().getNodeKey()+ " total=" + cur().getTotalHeight()); }
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/br_ch1b.png"));
-        for (int i = 0; i < 3; i++) { h.key(EmulatorHarness.LEFT); Thread.sleep(800); System.out.println("LEFT idx " + cur().currentIndex + " scroll " + cur().scrollPos + " start " + cur().startIndex + " " + cur().getNodeKey()); }
-        h = h.restart();
-        System.out.println("RESTARTED " + h.current());
         Thread.sleep(500);
+        h.key(EmulatorHarness.RIGHT); Thread.sleep(800);
+        System.out.println("before idx " + cur().currentIndex + " scroll " + cur().scrollPos + " start " + cur().startIndex);
+        h = h.restart();
         h.key('5');
         h.waitUntil("restored", 10000, () -> newRun("app.book.PageManager", "getInstance.getCurrentPage") != null);
-        Thread.sleep(2000);
-        System.out.println("restored " + newRun("app.book.PageManager", "getInstance.getCurrentPage.getNodeKey"));
+        for (int i = 0; i < 30; i++) { Object q = newRun("app.book.PageManager", "getInstance.getCurrentPage"); System.out.println("t" + i + " start " + q.getClass().getField("startIndex").get(q) + " scroll " + q.getClass().getField("scrollPos").get(q) + " ready " + h.current().getClass().getMethod("isReady").invoke(h.current())); Thread.sleep(50); }
+        Object p = newRun("app.book.PageManager", "getInstance.getCurrentPage");
+        System.out.println("restored " + newRun("app.book.PageManager", "getInstance.getCurrentPage.getNodeKey") + " scroll " + p.getClass().getField("scrollPos").get(p) + " start " + p.getClass().getField("startIndex").get(p) + " idx " + p.getClass().getField("currentIndex").get(p));
+        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/br_restored2.png"));
     }
 }

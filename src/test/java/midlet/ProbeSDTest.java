@@ -1,6 +1,7 @@
 package midlet;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,8 +19,6 @@ public class ProbeSDTest {
     public void start() throws Exception {
         h = EmulatorHarness.start("midlet.MkBookApp");
         h.waitUntil("first-run notice", 10000, () -> h.current() == MkBookApp.controller);
-        press(EmulatorHarness.FIRE);
-        waitForPage("na=One_Page");
     }
 
     @After
@@ -28,53 +27,87 @@ public class ProbeSDTest {
     }
 
     @Test
-    public void probe() throws Exception {
-        dumpCfg("start");
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/before.png"));
-        openSettings();
-        press(EmulatorHarness.DOWN);
-        press(EmulatorHarness.RIGHT);
-        dumpCfg("gap1");
-        press(EmulatorHarness.RIGHT);
-        dumpCfg("gap2");
-        press(EmulatorHarness.RIGHT);
-        dumpCfg("gap3");
-        press(EmulatorHarness.DOWN);
-        press(EmulatorHarness.DOWN);
-        press(EmulatorHarness.DOWN);
-        press(EmulatorHarness.DOWN);
-        press(EmulatorHarness.RIGHT);
-        dumpCfg("img");
-        for (int i = 0; i < 5; i++) press(EmulatorHarness.UP);
-        press(EmulatorHarness.LEFT);
-        dumpCfg("font");
-        press(EmulatorHarness.SOFT_RIGHT);
-        press(EmulatorHarness.SOFT_RIGHT);
-        Thread.sleep(1000);
-        dumpCfg("back");
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/after.png"));
-        press('0');
-        Thread.sleep(1000);
-        dumpCfg("full");
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/full.png"));
-        press('7');
-        Thread.sleep(500);
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/skin.png"));
-        press(EmulatorHarness.DOWN);
+    public void probe11b() throws Exception {
+        press(EmulatorHarness.FIRE);
+        waitForPage("na=One_Page");
+        follow("《灯塔守望者》");
+        waitForPage("na=B_Page");
+        follow("在伙伴书站阅读");
+        waitForPage("viewbook.jsp");
+        follow("短信设置阅读密码");
+        Thread.sleep(300);
+        dumpPopup();
+        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/smspw.png"));
         press(EmulatorHarness.DOWN);
         press(EmulatorHarness.FIRE);
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/skin2.png"));
+        h.waitUntil("input form", 5000, () -> h.current() instanceof javax.microedition.lcdui.Form);
+        ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) h.current()).get(0)).setString("abc123");
+        h.command("确认");
+        h.waitUntil("back", 5000, () -> h.current() == MkBookApp.controller);
+        Thread.sleep(300);
+        dumpPopup();
+        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/smspw2.png"));
         press(EmulatorHarness.SOFT_LEFT);
         Thread.sleep(500);
-        dumpCfg("skin");
-        h = h.restart();
-        h.key(EmulatorHarness.FIRE);
-        Thread.sleep(3000);
-        Class<?> c = Class.forName("app.ui3.AppConfig", true, h.midlet().getClass().getClassLoader());
-        for (String f : new String[] {"fontIndex", "viewOffset", "scrollMode", "zoomLevel", "buttonStyle", "viewMode", "layoutMode", "touchMode", "viewWidth", "font"}) {
-            System.out.println("R " + f + "=" + c.getField(f).get(null));
+        dumpPopup();
+        List<String> log = EmulatorHarness.smsLog();
+        System.out.println("LAST " + log.get(log.size() - 1));
+    }
+
+    void openIcon(int index) throws Exception {
+        h.tap(120, 320 - AppConfig.topMargin / 2);
+        h.waitUntil("menu", 5000, () -> MkBookApp.controller.menu.viewState == 2);
+        int[][] cells = (int[][]) field(MkBookApp.controller.menu.menuBar, "cellPositions");
+        h.tap(cells[index][0] + 10, cells[index][1] + 10);
+    }
+
+    void dump() {
+        BookPage p = PageManager.getInstance().getCurrentPage();
+        System.out.println("PAGE " + p.getNodeKey() + " " + p.getTitle() + " mode=" + p.getMode());
+        for (int i = 0; i < p.getItems().size(); i++) {
+            Object m = p.getItems().get(i);
+            System.out.println("  " + i + " " + m.getClass().getSimpleName() + " " + (m instanceof app.reader2.TextBlock ? ((app.reader2.TextBlock) m).text : "") + (m instanceof app.reader2.LinkItem ? " -> " + ((app.reader2.LinkItem) m).url : ""));
         }
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/restart.png"));
+    }
+
+    void dumpPopup() throws Exception {
+        Object popup = field(MkBookApp.controller, "popup");
+        System.out.println("POPUP active=" + MkBookApp.controller.isPopupActive() + " focus=" + field(popup, "focus") + " keys=" + java.util.Arrays.toString((String[]) field(popup, "keyLabels")) + java.util.Arrays.toString((byte[]) field(popup, "keyCodes")) + " target=" + field(popup, "target"));
+        Object items = field(popup, "items");
+        if (items == null) return;
+        app.ui3.ItemList l = (app.ui3.ItemList) items;
+        for (int i = 0; i < l.size(); i++) {
+            Object m = l.get(i);
+            System.out.println("  " + i + " " + m.getClass().getSimpleName() + " " + (m instanceof app.reader2.TextBlock ? ((app.reader2.TextBlock) m).text : "") + (m instanceof app.reader2.LinkItem ? " -> " + ((app.reader2.LinkItem) m).url : ""));
+        }
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Class<?> c = o.getClass();
+        while (c != null) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    void follow(String text) throws Exception {
+        for (int n = 0; n < 80; n++) {
+            BookPage p = PageManager.getInstance().getCurrentPage();
+            Object m = p.getItems().get(p.currentIndex);
+            if (m instanceof app.reader2.LinkItem && text.equals(((app.reader2.LinkItem) m).text)) {
+                press(EmulatorHarness.FIRE);
+                return;
+            }
+            System.out.println("at " + p.currentIndex + " " + m.getClass().getSimpleName() + " scroll=" + p.scrollPos);
+            press(EmulatorHarness.DOWN);
+        }
+        throw new AssertionError("no link " + text);
     }
 
     void openSettings() throws Exception {
@@ -104,7 +137,8 @@ public class ProbeSDTest {
         h.waitUntil(key, 10000, () -> {
             BookPage p = PageManager.getInstance().getCurrentPage();
             return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                    && !AppConfig.useCompactLayout;
+                    && !AppConfig.useCompactLayout
+                    && !((app.text.Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting();
         });
     }
 }

@@ -1,17 +1,30 @@
 package midlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -20,13 +33,53 @@ import app.book.PageManager;
 import app.reader2.LinkItem;
 import app.reader2.MenuItem;
 import app.reader2.TextBlock;
+import app.store2.BackgroundTasks;
 import app.text.Typesetter;
+import app.ui2.ReaderPanel;
 import app.ui3.AppConfig;
+import app.ui3.ItemList;
 
 /** Issue 10 jobs 4-7: search, bookshelf, bookmarks and recent reads. */
 @RunWith(EmulatorHarness.Fresh.class)
 public class ShelfJobsTest {
+    /** the stand-in's catalogue and eleven short books of one series, enough for two result pages */
+    private static Path data;
     private EmulatorHarness h;
+
+    @BeforeClass
+    public static void catalogue() throws IOException {
+        data = Files.createTempDirectory("shelf-data");
+        Path from = Paths.get("stubs/server/data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        for (int i = 1; i <= 11; i++) {
+            Path book = Files.createDirectories(data.resolve("books/" + (2000 + i)));
+            write(book.resolve("book.txt"), "title=短篇集之" + i + "\nauthor=无名氏\ncategory=1\nstatus=已完结\n");
+            write(book.resolve("intro.txt"), "第" + i + "篇短故事。\n");
+            write(book.resolve("01.txt"), "第一章\n一个很短的故事。\n");
+        }
+        System.setProperty("stub.data", data.toString());
+    }
+
+    @AfterClass
+    public static void dropCatalogue() throws IOException {
+        System.clearProperty("stub.data");
+        try (Stream<Path> files = Files.walk(data)) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    private static void write(Path f, String text) throws IOException {
+        Files.write(f, text.getBytes(StandardCharsets.UTF_8));
+    }
 
     @Before
     public void start() throws Exception {
@@ -41,131 +94,208 @@ public class ShelfJobsTest {
         h.stop();
     }
 
+    /** Job 4: the search popup on '#', by title with a second result page, then by author. */
     @Test
-    public void probeSearch() throws Exception {
-        h.key('#');
-        h.waitUntil("popup", 5000, () -> MkBookApp.controller.isPopupActive());
-        dumpPopup();
-        press(EmulatorHarness.FIRE);
-        h.waitUntil("input form", 5000, () -> h.current() instanceof Form);
-        ((TextField) ((Form) h.current()).get(0)).setString("林");
-        h.command("确认");
-        h.waitUntil("back", 5000, () -> h.current() == MkBookApp.controller);
-        dumpPopup();
-        press(EmulatorHarness.DOWN);
-        press(EmulatorHarness.DOWN);
-        press(EmulatorHarness.FIRE);
-        dumpPopup();
-        press(EmulatorHarness.SOFT_LEFT);
-        Thread.sleep(3000);
-        BookPage p = PageManager.getInstance().getCurrentPage();
-        System.out.println("PAGE " + p.getNodeKey() + " " + p.getTitle() + " " + texts(p));
-        dumpPopup();
+    public void searchByTitleAndByAuthorWithResultPaging() throws Exception {
+        search("短篇集", false);
+        waitForPage("na=search_result");
+        List<String> shown = texts(current());
+        assertTrue(shown.toString(), shown.contains("书名含“短篇集”的书：共11本") && shown.contains("第1/2页"));
+        assertTrue(shown.contains("《短篇集之10》") && !shown.contains("《短篇集之11》"));
+
+        follow("下一页");
+        waitForPage("pn=2");
+        shown = texts(current());
+        assertTrue(shown.toString(), shown.contains("第2/2页") && shown.contains("《短篇集之11》"));
+
+        search("林远舟", true);
+        h.waitUntil("author results", 10000, () -> texts(current()).contains("作者含“林远舟”的书：共1本"));
+        waitForPage("na=search_result");
+        assertTrue(texts(current()).contains("《灯塔守望者》"));
     }
 
-
+    /** Job 4: submitting the search popup with no keyword gets the reader's own message, no request. */
     @Test
-    public void probeMarks() throws Exception {
+    public void emptySearchGetsTheReadersMessage() throws Exception {
+        h.key('#');
+        h.waitUntil("search popup", 5000, () -> MkBookApp.controller.isPopupActive());
+        press(EmulatorHarness.SOFT_LEFT);
+        h.waitUntil("message", 5000, () -> popupTexts().contains("内容不能为空，请重新输入！"));
+        press(EmulatorHarness.SOFT_RIGHT);
+        assertTrue(current().getNodeKey().indexOf("na=One_Page") != -1);
+    }
+
+    /** Job 5: the bookshelf from the icon menu (login first), add by command 8 and by the book menu, delete. */
+    @Test
+    public void bookshelfListAddAndDelete() throws Exception {
+        Object state = field(field(h, "server"), "state");
+        Method register = state.getClass().getDeclaredMethod("register", String.class);
+        register.setAccessible(true);
+        Object user = register.invoke(state, "pw1234");
+        String number = (String) field(user, "number");
+
+        openIcon(2);
+        h.waitUntil("login first", 10000, () -> popupTexts().contains("请先登录，登录后才能使用书包。"));
+        press(EmulatorHarness.SOFT_RIGHT);
+        h.waitUntil("login form", 5000, () -> popupTexts().contains("<<注册>>"));
+        press(EmulatorHarness.DOWN);
+        type(number);
+        press(EmulatorHarness.DOWN);
+        type("pw1234");
+        press(EmulatorHarness.SOFT_LEFT);
+        h.waitUntil("signed in", 10000, () -> popupTexts().contains("登录成功！§书友号：" + number));
+        press(EmulatorHarness.SOFT_RIGHT);
+        openIcon(2);
+        waitForPage("na=Bag_Page");
+        assertTrue(texts(current()).contains("书友" + number + "的书包（共0本）"));
+
+        // command 8 of the bottom bar's listener on a book's page
+        home();
+        follow("《灯塔守望者》");
+        waitForPage("na=B_Page");
+        final ReaderPanel panel = (ReaderPanel) field(MkBookApp.controller, "menu");
+        h.display().callSerially(() -> panel.onPoint(8, 0));
+        h.waitUntil("added", 10000, () -> popupTexts().contains("《灯塔守望者》已加入书包，书包里共有1本书。"));
+        press(EmulatorHarness.SOFT_RIGHT);
+        waitForPage("na=Bag_Page");
+        assertTrue(texts(current()).contains("《灯塔守望者》"));
+
+        // key 5 on a book link opens the book menu; its third entry adds the book
+        home();
+        focusLink("《青石巷的猫》");
+        h.key('5');
+        h.waitUntil("book menu", 5000, () -> popupTexts().contains("加入书包"));
+        press(EmulatorHarness.DOWN);
+        press(EmulatorHarness.DOWN);
+        press(EmulatorHarness.SOFT_LEFT);
+        h.waitUntil("added", 10000, () -> popupTexts().contains("《青石巷的猫》已加入书包，书包里共有2本书。"));
+        press(EmulatorHarness.SOFT_RIGHT);
+        waitForPage("na=Bag_Page");
+        assertTrue(texts(current()).contains("书友" + number + "的书包（共2本）"));
+
+        follow("删除");
+        h.waitUntil("deleted", 10000, () -> popupTexts().contains("已将《灯塔守望者》移出书包，书包里还有1本书。"));
+        press(EmulatorHarness.SOFT_RIGHT);
+        waitForPage("na=Bag_Page");
+        List<String> shown = texts(current());
+        assertTrue(shown.toString(), shown.contains("《青石巷的猫》") && !shown.contains("《灯塔守望者》"));
+        Method bag = state.getClass().getDeclaredMethod("bagOf", user.getClass());
+        bag.setAccessible(true);
+        assertEquals(Arrays.asList(1003), bag.invoke(state, user));
+    }
+
+    /** Job 6: bookmarks added on key 9 and from the icon menu, listed, opened, renamed, deleted. */
+    @Test
+    public void bookmarksAddListOpenRenameDelete() throws Exception {
         follow("《灯塔守望者》");
         waitForPage("na=B_Page");
         follow("立即阅读");
         waitForPage("na=Book_Page");
-        pos("CH");
-        press(EmulatorHarness.RIGHT); Thread.sleep(500);
-        pos("R1");
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sj/r1.png"));
-        press(EmulatorHarness.DOWN); Thread.sleep(300);
-        pos("D1");
-        press(EmulatorHarness.DOWN); Thread.sleep(300);
-        pos("D2");
+        press(EmulatorHarness.RIGHT);
+        waitForPage("na=Book_Page");
+        BookPage chapter = current();
+        int item = chapter.startIndex;
+        assertTrue(item > 0);
+
         h.key('9');
-        h.waitUntil("input form", 5000, () -> h.current() instanceof Form);
-        ((TextField) ((Form) h.current()).get(0)).setString("mark one");
+        bookmarkForm("灯塔守望者 第1章", "灯塔一");
+        openIcon(4);
+        bookmarkForm("灯塔守望者 第1章", "灯塔二");
+        String[][] marks = BackgroundTasks.getInstance().getBookmarks();
+        assertEquals(Arrays.asList("灯塔一", chapter.getNodeKey(), "" + item), Arrays.asList(marks[0]).subList(0, 3));
+
+        home();
+        openIcon(3);
+        waitForPage("local://showBookMark");
+        assertTrue(texts(current()).containsAll(Arrays.asList("灯塔一", "灯塔二")));
+        rowMenu("灯塔一", 0);
+        waitForPage("na=Book_Page");
+        assertEquals(chapter.getNodeKey(), current().getNodeKey());
+        assertEquals(item, current().startIndex);
+
+        openIcon(3);
+        waitForPage("local://showBookMark");
+        rowMenu("灯塔二", 1);
+        h.waitUntil("edit form", 5000, () -> h.current() instanceof Form);
+        assertEquals("灯塔二", field().getString());
+        field().setString("改过的名字");
         h.command("确认");
-        h.waitUntil("back", 5000, () -> h.current() == MkBookApp.controller);
+        h.waitUntil("list", 5000, () -> texts(current()).contains("改过的名字"));
+        assertEquals("改过的名字", BackgroundTasks.getInstance().getBookmarks()[1][0]);
+
+        rowMenu("灯塔一", 2);
+        h.waitUntil("deleted", 5000, () -> !texts(current()).contains("灯塔一"));
+        assertEquals(1, BackgroundTasks.getInstance().getBookmarks().length);
+        assertTrue(texts(current()).contains("改过的名字"));
+    }
+
+    /** Job 7: the recent reads on key 1 and from the icon menu, opened and deleted. */
+    @Test
+    public void recentReadsListOpenDelete() throws Exception {
+        follow("《灯塔守望者》");
+        waitForPage("na=B_Page");
+        follow("立即阅读");
+        waitForPage("na=Book_Page");
+        String chapter = current().getNodeKey();
+        home();
+
+        h.key('1');
+        waitForPage("local://showLastRead");
+        assertTrue(texts(current()).contains("灯塔守望者"));
+        rowMenu("灯塔守望者", 0);
+        waitForPage("na=Book_Page");
+        assertEquals(chapter, current().getNodeKey());
+
+        openIcon(1);
+        waitForPage("local://showLastRead");
+        rowMenu("灯塔守望者", 1);
+        h.waitUntil("deleted", 5000, () -> texts(current()).contains("最近阅读列表为空"));
+        assertNull(BackgroundTasks.getInstance().getRecentBookmarks());
+    }
+
+    // ---------------------------------------------------------------- the user's steps
+
+    /** '#' opens the search popup: keyword, then title or author, then the left soft key. */
+    private void search(String keyword, boolean byAuthor) throws Exception {
+        h.key('#');
+        h.waitUntil("search popup", 5000, () -> popupTexts().contains("快速搜书"));
+        type(keyword);
+        if (byAuthor) {
+            press(EmulatorHarness.DOWN);
+            press(EmulatorHarness.DOWN);
+            press(EmulatorHarness.FIRE);
+        }
+        press(EmulatorHarness.SOFT_LEFT);
+    }
+
+    /** The add-bookmark form: checks the proposed name, names the mark, closes the confirmation. */
+    private void bookmarkForm(String proposed, String name) throws Exception {
+        h.waitUntil("bookmark form", 5000, () -> h.current() instanceof Form);
+        assertEquals(proposed, field().getString());
+        field().setString(name);
+        h.command("确认");
+        h.waitUntil("added", 5000, () -> popupTexts().contains("您已经成功添加书签! (看书过程中按9键可快速添加书签)。"));
         press(EmulatorHarness.SOFT_RIGHT);
-        System.out.println("MARKS " + java.util.Arrays.deepToString(app.store2.BackgroundTasks.getInstance().getBookmarks()));
+    }
+
+    /** Fire on a row of a local list opens its menu; entry is taken from the top of the menu. */
+    private void rowMenu(String row, int entry) throws Exception {
+        follow(row);
+        h.waitUntil("row menu", 5000, () -> popupTexts().contains("删  除"));
+        for (int i = 0; i < entry; i++) {
+            press(EmulatorHarness.DOWN);
+        }
+        press(EmulatorHarness.FIRE);
+    }
+
+    /** The home button: the left soft key gives the bottom bar the keys at its first button. */
+    private void home() throws Exception {
         press(EmulatorHarness.SOFT_LEFT);
         press(EmulatorHarness.FIRE);
-        waitForPage("W_Page");
-        openIcon(3);
-        waitForPage("showBookMark");
-        follow("mark one");
-        dumpPopup();
-        press(EmulatorHarness.FIRE);
-        waitForPage("Book_Page");
-        Thread.sleep(500);
-        pos("OPENED");
-        Thread.sleep(1000);
-        pos("OPENED2");
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sj/opened.png"));
-        openIcon(3);
-        waitForPage("showBookMark");
-        follow("mark one");
-        press(EmulatorHarness.DOWN);
-        dumpPopup();
-        press(EmulatorHarness.FIRE);
-        h.waitUntil("input form", 5000, () -> h.current() instanceof Form);
-        System.out.println("EDIT " + ((TextField) ((Form) h.current()).get(0)).getString());
-        ((TextField) ((Form) h.current()).get(0)).setString("renamed");
-        h.command("确认");
-        h.waitUntil("back", 5000, () -> h.current() == MkBookApp.controller);
-        Thread.sleep(500);
-        System.out.println("MARKS " + java.util.Arrays.deepToString(app.store2.BackgroundTasks.getInstance().getBookmarks()) + " " + texts(PageManager.getInstance().getCurrentPage()));
-        follow("renamed");
-        press(EmulatorHarness.DOWN);
-        press(EmulatorHarness.DOWN);
-        dumpPopup();
-        press(EmulatorHarness.FIRE);
-        Thread.sleep(500);
-        dumpPopup();
-        System.out.println("MARKS " + java.util.Arrays.deepToString(app.store2.BackgroundTasks.getInstance().getBookmarks()) + " " + texts(PageManager.getInstance().getCurrentPage()));
-        h.key('1');
-        waitForPage("showLastRead");
-        System.out.println("RECENT " + java.util.Arrays.deepToString(app.store2.BackgroundTasks.getInstance().getRecentBookmarks()) + " " + texts(PageManager.getInstance().getCurrentPage()));
-        follow("灯塔守望者");
-        dumpPopup();
-        press(EmulatorHarness.FIRE);
-        waitForPage("Book_Page");
-        pos("RECENT-OPENED");
-        openIcon(1);
-        Thread.sleep(1500);
-        { BookPage q = PageManager.getInstance().getCurrentPage(); System.out.println("AFTER " + q.getNodeKey() + " cur=" + q.currentIndex + " " + texts(q) + " state " + field(field(MkBookApp.controller, "menu"), "viewState") + " typesetting " + ((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting() + " compact " + AppConfig.useCompactLayout); }
-        waitForPage("showLastRead");
-        follow("灯塔守望者");
-        press(EmulatorHarness.DOWN);
-        dumpPopup();
-        press(EmulatorHarness.FIRE);
-        Thread.sleep(500);
-        System.out.println("RECENT " + java.util.Arrays.deepToString(app.store2.BackgroundTasks.getInstance().getRecentBookmarks()) + " " + texts(PageManager.getInstance().getCurrentPage()));
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sj/opened.png"));
+        waitForPage("na=W_Page");
     }
 
-    private void pos(String what) throws Exception {
-        BookPage p = PageManager.getInstance().getCurrentPage();
-        Object it = p.getItems().get(p.startIndex);
-        System.out.println(what + " " + p.getNodeKey() + " cur=" + p.currentIndex + " start=" + p.startIndex + " scroll=" + p.scrollPos
-                + (it instanceof app.reader2.TextPage ? " fv=" + ((app.reader2.TextPage) it).firstVisible + " off=" + ((app.reader2.TextPage) it).lineRanges[((app.reader2.TextPage) it).firstVisible][0] : " " + it.getClass().getSimpleName()));
-    }
-
-    @Test
-    public void probeBag() throws Exception {
-        Object server = field(h, "server");
-        Object state = field(server, "state");
-        java.lang.reflect.Method reg = state.getClass().getDeclaredMethod("register", String.class);
-        reg.setAccessible(true);
-        Object user = reg.invoke(state, "pass1234");
-        String number = (String) field(user, "number");
-        System.out.println("USER " + number);
-        openIcon(2);
-        Thread.sleep(500);
-        dumpPopup();
-        press(EmulatorHarness.FIRE);
-        Thread.sleep(300);
-        dumpPopup();
-    }
-
-    /** Opens the icon menu from the middle button of the bottom bar and fires the icon at index. */
+    /** The middle button of the bottom bar opens the icon menu; the keys move to the icon at index. */
     private void openIcon(int index) throws Exception {
         Object icons = field(field(MkBookApp.controller, "menu"), "menuBar");
         press(EmulatorHarness.SOFT_LEFT);
@@ -179,39 +309,25 @@ public class ShelfJobsTest {
                 press(EmulatorHarness.FIRE);
                 return;
             }
-            int[] from = cells[at], to = cells[index];
+            int[] from = cells[at];
+            int[] to = cells[index];
             press(to[1] < from[1] ? EmulatorHarness.UP : to[1] > from[1] ? EmulatorHarness.DOWN
                     : to[0] < from[0] ? EmulatorHarness.LEFT : EmulatorHarness.RIGHT);
         }
         throw new AssertionError("icon " + index + " not reached");
     }
 
-    private void dumpPopup() throws Exception {
-        Object popup = field(MkBookApp.controller, "popup");
-        System.out.println("POPUP active=" + MkBookApp.controller.isPopupActive() + " focus=" + field(popup, "focus"));
-        Object items = field(popup, "items");
-        if (items == null) return;
-        app.ui3.ItemList l = (app.ui3.ItemList) items;
-        for (int i = 0; i < l.size(); i++) {
-            Object m = l.get(i);
-            System.out.println("  " + i + " " + m.getClass().getSimpleName() + " " + (m instanceof TextBlock ? ((TextBlock) m).text : "")
-                    + (m instanceof app.reader2.InputField ? " value=" + ((app.reader2.InputField) m).value : "")
-                    + (m instanceof app.reader2.SelectListItem ? " sel=" + ((app.reader2.SelectListItem) m).selectedIndex + " nav=" + app.reader2.SelectListItem.navIndex : ""));
-        }
+    /** Fire on the focused popup input opens its editor form; the text goes in with OK. */
+    private void type(String text) throws Exception {
+        press(EmulatorHarness.FIRE);
+        h.waitUntil("input form", 5000, () -> h.current() instanceof Form);
+        field().setString(text);
+        h.command("确认");
+        h.waitUntil("back", 5000, () -> h.current() == MkBookApp.controller);
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Class<?> c = o.getClass();
-        while (c != null) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
-        }
-        throw new NoSuchFieldException(name);
+    private TextField field() {
+        return (TextField) ((Form) h.current()).get(0);
     }
 
     /** Presses a key and waits until the reader's frame loop took it. */
@@ -220,13 +336,13 @@ public class ShelfJobsTest {
         h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isSelectionMode());
     }
 
-    /** Waits until the page is current and laid out, its focus on a link. */
+    /** Waits until the page is current and laid out, with the focus on an item. */
     private void waitForPage(String key) throws Exception {
         for (int settled = 0; settled < 2; settled++) {
             h.waitUntil(key, 10000, () -> {
-                BookPage p = PageManager.getInstance().getCurrentPage();
+                BookPage p = current();
                 return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                        && !AppConfig.useCompactLayout && !MkBookApp.controller.isSelectionMode()
+                        && !AppConfig.useCompactLayout && !MkBookApp.controller.isPopupActive()
                         && !((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting()
                         && focusable((MenuItem) p.getItems().get(p.currentIndex));
             });
@@ -240,29 +356,60 @@ public class ShelfJobsTest {
 
     /** Moves the focus down to the link with this text and opens it. */
     private void follow(String text) throws Exception {
+        focusLink(text);
+        press(EmulatorHarness.FIRE);
+    }
+
+    private void focusLink(String text) throws Exception {
         for (int n = 0; n < 60; n++) {
-            BookPage p = PageManager.getInstance().getCurrentPage();
+            BookPage p = current();
             MenuItem m = (MenuItem) p.getItems().get(p.currentIndex);
             if (m instanceof LinkItem && text.equals(((LinkItem) m).text)) {
-                press(EmulatorHarness.FIRE);
                 return;
             }
             press(EmulatorHarness.DOWN);
-            
         }
-        BookPage p = PageManager.getInstance().getCurrentPage();
-        throw new AssertionError("no link " + text + " on " + p.getNodeKey() + " at " + p.currentIndex + " " + texts(p));
+        throw new AssertionError("no link " + text + " on " + current().getNodeKey() + ": " + texts(current()));
     }
 
-    /** The texts of the page's items (links by caption), spacers left out. */
+    private static BookPage current() {
+        return PageManager.getInstance().getCurrentPage();
+    }
+
+    /** The texts of the page's items (links by caption). */
     private static List<String> texts(BookPage page) {
+        return texts(page.getItems());
+    }
+
+    private static List<String> texts(ItemList items) {
         List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < page.getItems().size(); i++) {
-            Object m = page.getItems().get(i);
+        for (int i = 0; items != null && i < items.size(); i++) {
+            Object m = items.get(i);
             if (m instanceof TextBlock) {
                 texts.add(((TextBlock) m).text);
             }
         }
         return texts;
+    }
+
+    /** The texts of the popup on screen, empty when there is none. */
+    private static List<String> popupTexts() throws Exception {
+        if (!MkBookApp.controller.isPopupActive()) {
+            return new ArrayList<String>();
+        }
+        return texts((ItemList) field(field(MkBookApp.controller, "popup"), "items"));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 }

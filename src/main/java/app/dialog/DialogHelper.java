@@ -62,7 +62,7 @@ public final class DialogHelper {
             MkBookApp.controller.showDialog("GG号和密码不能为空，请重新输入！", "", "返回", (byte) 9, (byte) 10, null);
             return;
         }
-        AccountService.sendLogin(number.trim(), password, (byte) 1);
+        AccountService.sendLogin(number.trim(), password, (byte) 2);
     }
 
     /** Checks the two passwords and the code, then sends them to the registration URL. */
@@ -77,7 +77,7 @@ public final class DialogHelper {
             AppConfig.lastError = password;
             String pw = AccountService.urlEncode(password, "utf-8");
             String post = "ggpw1=" + pw + "&ggpw2=" + pw + "&ucode=" + AccountService.urlEncode(code.trim(), "utf-8");
-            MkBookApp.controller.openUrl(AppConfig.bookCover, post.getBytes(), 3, (byte) 1);
+            MkBookApp.controller.openUrl(AppConfig.bookCover, post.getBytes(), 3, (byte) 2);
         }
     }
 

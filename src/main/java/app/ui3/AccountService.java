@@ -365,12 +365,15 @@ public final class AccountService {
         sendLogin(number, password, (byte) 2);
     }
 
-    /** Sends the login form fields to the login URL the server gave (AppConfig.bookAuthor). */
+    /**
+     * Sends the login form fields to the login URL the server gave (AppConfig.bookAuthor). The
+     * number is kept once the server's reply names it (ResponseHandler, reply 2). Account requests
+     * go as type 2: their answer is a message, so the page under it stays (ReaderScreen.onResponse).
+     */
     public static void sendLogin(String number, String password, byte type) {
         if (AppConfig.bookAuthor == null || AppConfig.bookAuthor.length() == 0) {
             return;
         }
-        AppConfig.lastQuery = number;
         AppConfig.lastError = password;
         BackgroundTasks.getInstance().flush();
         String post = "userName=" + urlEncode(number, "utf-8") + "&userPw=" + urlEncode(password, "utf-8");
@@ -394,7 +397,7 @@ public final class AccountService {
         AppConfig.lastError = newPassword;
         BackgroundTasks.getInstance().flush();
         MkBookApp.controller.openUrl(ServerUrls.getInstance().getBookHostBase() + "book30/Auto?na=GGChangePW",
-                post.getBytes(), 3, (byte) 1);
+                post.getBytes(), 3, (byte) 2);
     }
 
     /** Opens the text editor for an input field; (-1000, -1000) means no pointer position. */

@@ -186,6 +186,12 @@ public final class ResponseHandler implements LoadListener {
                 text = stream.readUTF();
                 byte buttons = stream.readByte();
                 String url = stream.readUTF();
+                // a login or registration answer names the user number and session in its URL
+                if (url.indexOf("&sid=") != -1) {
+                    AppConfig.lastQuery = AccountService.getParam(url, "ggnum");
+                    AppConfig.userName = AccountService.getParam(url, "sid");
+                    BackgroundTasks.getInstance().flush();
+                }
                 int leftCommand = 9;
                 int rightCommand = 10;
                 String leftLabel = "";
