@@ -27,6 +27,7 @@ import app.reader2.LinkItem;
 import app.reader2.MenuItem;
 import app.reader2.SelectListItem;
 import app.reader2.TextBlock;
+import app.text.Typesetter;
 import app.ui3.AppConfig;
 import app.ui3.ItemList;
 
@@ -234,6 +235,7 @@ public class AccountJobsTest {
                     || m instanceof InputField && text.equals(((InputField) m).tip)) {
                 return;
             }
+            System.out.println("FOCUS " + p.currentIndex + " " + m.getClass().getSimpleName() + " start=" + p.startIndex + " scroll=" + p.scrollPos + " " + (m instanceof InputField ? ((InputField) m).tip : ""));
             press(EmulatorHarness.DOWN);
         }
         throw new AssertionError("no item " + text + " on " + page().getNodeKey());
@@ -269,20 +271,17 @@ public class AccountJobsTest {
         h.waitUntil("back from the editor", 5000, () -> h.current() == MkBookApp.controller);
     }
 
-    /** Opens the icon menu (third button of the bar) and the icon at this place of its first row. */
+    /** Opens the icon menu (third button of the bar) and taps the icon at this place of its grid. */
     private void openIcon(int index) throws Exception {
-        press(EmulatorHarness.SOFT_LEFT);
-        press(EmulatorHarness.RIGHT);
-        press(EmulatorHarness.RIGHT);
-        press(EmulatorHarness.FIRE);
-        for (int i = 0; i < 3; i++) {
-            press(EmulatorHarness.UP);
-            press(EmulatorHarness.LEFT);
-        }
-        for (int i = 0; i < index; i++) {
-            press(EmulatorHarness.RIGHT);
-        }
-        press(EmulatorHarness.FIRE);
+        h.tap(120, 310);
+        System.out.println("VS " + MkBookApp.controller.menu.viewState);
+        Object grid = MkBookApp.controller.menu.menuBar;
+        int[] cell = ((int[][]) field(grid, "cellPositions"))[index];
+        Thread.sleep(1000);
+        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/acc/menu" + index + ".png"));
+        System.out.println("CELL " + cell[0] + "," + cell[1] + " w=" + field(grid, "cellWidth") + " h=" + field(grid, "cellHeight") + " y=" + ((app.ui.widget.Widget) grid).y);
+        h.tap(cell[0] + 10, cell[1] + 10);
+        System.out.println("VS " + MkBookApp.controller.menu.viewState);
     }
 
     // ---- what the user sees
@@ -291,7 +290,8 @@ public class AccountJobsTest {
         h.waitUntil(key, 10000, () -> {
             BookPage p = page();
             return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                    && !AppConfig.useCompactLayout && RequestDispatcher.current == null;
+                    && !AppConfig.useCompactLayout && RequestDispatcher.current == null
+                    && !((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting();
         });
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import app.net2.RequestDispatcher;
 import app.reader2.LinkItem;
 import app.reader2.MenuItem;
 import app.reader2.TextBlock;
+import app.reader2.TextPage;
 import app.ui2.ButtonBar;
 import app.ui3.AppConfig;
 
@@ -71,25 +73,18 @@ public class BrowseReadJobsTest {
     public void browseListsAndBookPagesGoBackAndForwardAndListTheHistory() throws Exception {
         press(EmulatorHarness.FIRE);
         waitForPage("na=One_Page");
-        tap("进入书城首页");
-        waitForPage("na=W_Page");
-        tap("分类");
-        waitForPage("na=Fenlei_Page");
+        open("进入书城首页", "na=W_Page", "书城首页");
+        open("分类", "na=Fenlei_Page", "分类");
         assertTrue(texts(page()).contains("科幻奇幻"));
-        tap("排行");
-        waitForPage("na=paihang1_Page");
-        tap("导读");
-        waitForPage("na=Guide_Page");
-        tap("《灯塔守望者》");
-        waitForPage("na=B_Page&bookid=1001");
-        tap("目录");
-        waitForPage("na=Dir_Page&bookid=1001");
-        tap("第一章 上岛");
-        waitForPage(CHAPTER + "1&");
+        open("排行", "na=paihang1_Page", "点击榜"); // the footer links
+        open("导读", "na=Guide_Page", "精品导读");
+        open("《灯塔守望者》", "na=B_Page&bookid=1001", "灯塔守望者");
+        open("目录", "na=Dir_Page&bookid=1001", "灯塔守望者目录");
+        open("第一章 上岛", CHAPTER + "1&", "灯塔守望者");
         BookPage chapter = page();
 
-        tap("书页");
-        waitForPage("na=B_Page&bookid=1001");
+        // back and forward step through the pages the reader keeps: the chapter, the partner page
+        open("书页", "na=B_Page&bookid=1001", "灯塔守望者");
         tap("在伙伴书站阅读");
         waitForPage("viewbook.jsp?bid=1001");
         BookPage partner = page();
@@ -100,7 +95,8 @@ public class BrowseReadJobsTest {
 
         press('3');
         waitForPage("local://showPageLst");
-        System.out.println(texts(page()));
+        assertEquals("历史页面", page().getTitle());
+        assertEquals(2, Collections.frequency(texts(page()), "灯塔守望者"));
         tap("灯塔守望者", CHAPTER);
         h.waitUntil("history entry opened", 10000, () -> page() == chapter);
     }
@@ -113,8 +109,8 @@ public class BrowseReadJobsTest {
         waitForPage(CHAPTER + "1&lS=0");
         BookPage first = page();
         int line = AppConfig.viewTop + AppConfig.viewOffset;
-        while (first.scrollPos == 0) {
-            press(EmulatorHarness.DOWN);
+        for (int i = 0; i < 10 && first.scrollPos == 0; i++) {
+            press(EmulatorHarness.DOWN); // moves the focus over the links in view, then scrolls
         }
         assertEquals("scrolled a line", line, first.scrollPos);
         press(EmulatorHarness.UP);
@@ -127,18 +123,19 @@ public class BrowseReadJobsTest {
 
         // at the end of a page the next page of the chapter follows, and from its last page the
         // next chapter is fetched ahead
-        while (page() == first) {
+        for (int i = 0; i < 5 && page() == first; i++) {
             press(EmulatorHarness.RIGHT);
+            h.waitUntil("loaded", 10000, () -> !AppConfig.useCompactLayout);
         }
-        waitForPage(CHAPTER.replace("na=Book_Page", "funid=4") + "1&lS=5");
+        waitForPage("funid=4&bookid=1001&p=1&lS=5");
         BookPage last = page();
         String next = "/book30/Auto?" + CHAPTER + "2&lS=0&Mn=5";
         h.waitUntil("next chapter prefetched", 10000, () -> PageManager.getInstance().findPage(null, next) != null);
         BookPage prefetched = PageManager.getInstance().findPage(null, next);
         assertTrue(prefetched.getItems().size() == 0 && prefetched.highlighted);
 
-        // the bottom bar's next-page button turns to the next chapter at the chapter's end
-        while (page() == last) {
+        // the bottom bar's next-page button goes on to the next chapter at the chapter's end
+        for (int i = 0; i < 5 && page() == last; i++) {
             tapBottomBar(3);
         }
         waitForPage(CHAPTER + "2&lS=0");
@@ -160,7 +157,6 @@ public class BrowseReadJobsTest {
     private void tapBottomBar(int index) throws Exception {
         ButtonBar bar = MkBookApp.controller.menu.scrollBar;
         h.tap(bar.x + index * bar.getWidth2() / 5 + bar.getWidth2() / 10, bar.y + bar.getHeight2() / 2);
-        h.waitUntil("bar taken", 5000, () -> !AppConfig.useCompactLayout || RequestDispatcher.current != null);
     }
 
     /** Drags a finger across the text, to the left (-1) or to the right (1). */
@@ -170,6 +166,13 @@ public class BrowseReadJobsTest {
         screen.pointerDragged(120, 150);
         screen.pointerReleased(120 + direction * 100, 150);
         h.settle();
+    }
+
+    /** Taps the link and waits for the page it opens. */
+    private void open(String link, String key, String title) throws Exception {
+        tap(link);
+        waitForPage(key);
+        assertEquals(title, page().getTitle());
     }
 
     /** Taps the link with this text, once the page has laid it out on the screen. */
@@ -201,11 +204,20 @@ public class BrowseReadJobsTest {
         h.tap(item.startIndex + item.cursorIndex / 2, item.endIndex - p.scrollPos + top + 4);
     }
 
+    /** Waits until the page is current, its text typeset and nothing is loading any more. */
     private void waitForPage(String key) throws Exception {
         h.waitUntil(key, 10000, () -> {
             BookPage p = page();
-            return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                    && !AppConfig.useCompactLayout && RequestDispatcher.current == null;
+            if (p == null || p.getNodeKey().indexOf(key) == -1 || p.getItems().size() == 0
+                    || AppConfig.useCompactLayout || RequestDispatcher.current != null) {
+                return false;
+            }
+            for (int i = 0; i < p.getItems().size(); i++) {
+                if (p.getItems().get(i) instanceof TextPage && !((TextPage) p.getItems().get(i)).loaded) {
+                    return false;
+                }
+            }
+            return true;
         });
     }
 
