@@ -28,6 +28,8 @@ import app.reader2.MenuItem;
 import app.reader2.SelectListItem;
 import app.reader2.TextBlock;
 import app.text.Typesetter;
+import app.ui2.ButtonBar;
+import app.ui2.IconMenuPanel;
 import app.ui3.AppConfig;
 import app.ui3.ItemList;
 
@@ -46,11 +48,8 @@ public class AccountJobsTest {
         waitForPage("na=W_Page");
     }
 
-    long t0 = System.currentTimeMillis();
-    @org.junit.Rule public org.junit.rules.TestName name = new org.junit.rules.TestName();
     @After
     public void stop() throws Exception {
-        System.out.println("TIME " + name.getMethodName() + " " + (System.currentTimeMillis() - t0));
         h.stop();
     }
 
@@ -235,7 +234,6 @@ public class AccountJobsTest {
                     || m instanceof InputField && text.equals(((InputField) m).tip)) {
                 return;
             }
-            System.out.println("FOCUS " + p.currentIndex + " " + m.getClass().getSimpleName() + " start=" + p.startIndex + " scroll=" + p.scrollPos + " " + (m instanceof InputField ? ((InputField) m).tip : ""));
             press(EmulatorHarness.DOWN);
         }
         throw new AssertionError("no item " + text + " on " + page().getNodeKey());
@@ -271,17 +269,14 @@ public class AccountJobsTest {
         h.waitUntil("back from the editor", 5000, () -> h.current() == MkBookApp.controller);
     }
 
-    /** Opens the icon menu (third button of the bar) and taps the icon at this place of its grid. */
+    /** Taps the middle button of the bar for the icon menu, then the icon at this place of its grid. */
     private void openIcon(int index) throws Exception {
-        h.tap(120, 310);
-        System.out.println("VS " + MkBookApp.controller.menu.viewState);
-        Object grid = MkBookApp.controller.menu.menuBar;
+        ButtonBar bar = MkBookApp.controller.menu.scrollBar;
+        h.tap(bar.x + bar.getWidth2() / 2, bar.y + bar.getHeight2() / 2);
+        h.waitUntil("icon menu", 5000, () -> MkBookApp.controller.menu.viewState == 2);
+        IconMenuPanel grid = MkBookApp.controller.menu.menuBar;
         int[] cell = ((int[][]) field(grid, "cellPositions"))[index];
-        Thread.sleep(1000);
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/acc/menu" + index + ".png"));
-        System.out.println("CELL " + cell[0] + "," + cell[1] + " w=" + field(grid, "cellWidth") + " h=" + field(grid, "cellHeight") + " y=" + ((app.ui.widget.Widget) grid).y);
-        h.tap(cell[0] + 10, cell[1] + 10);
-        System.out.println("VS " + MkBookApp.controller.menu.viewState);
+        h.tap(cell[0] + (Integer) field(grid, "cellWidth") / 2, cell[1] + (Integer) field(grid, "cellHeight") / 2);
     }
 
     // ---- what the user sees

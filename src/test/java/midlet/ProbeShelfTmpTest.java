@@ -44,6 +44,6 @@ public class ProbeShelfTmpTest {
         h.key('3'); Thread.sleep(500);
         h.key('1'); Thread.sleep(1000);
         System.out.println("CUR " + PageManager.getInstance().getCurrentPage() + " popup " + MkBookApp.controller.isPopupActive());
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sj/after.png"));
+
     }
 }

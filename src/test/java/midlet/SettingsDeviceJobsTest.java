@@ -25,10 +25,12 @@ import com.sun.net.httpserver.HttpHandler;
 
 import app.book.BookPage;
 import app.book.PageManager;
+import app.net2.RequestDispatcher;
 import app.reader2.LinkItem;
 import app.reader2.MenuItem;
 import app.reader2.TextBlock;
 import app.text.Typesetter;
+import app.ui2.ButtonBar;
 import app.ui2.TipScreen;
 import app.ui3.AppConfig;
 import app.ui3.ItemList;
@@ -202,7 +204,8 @@ public class SettingsDeviceJobsTest {
     /** Opens the icon menu with the middle button of the bottom bar, unless it is open, and taps an icon. */
     private void icon(int index) throws Exception {
         if (MkBookApp.controller.menu.viewState != 2) {
-            h.tap(120, 320 - AppConfig.topMargin / 2);
+            ButtonBar bar = MkBookApp.controller.menu.scrollBar;
+            h.tap(bar.x + bar.getWidth2() / 2, bar.y + bar.getHeight2() / 2);
         }
         h.waitUntil("icon menu", 5000, () -> MkBookApp.controller.menu.viewState == 2);
         int[][] cells = (int[][]) field(MkBookApp.controller.menu.menuBar, "cellPositions");
@@ -229,7 +232,7 @@ public class SettingsDeviceJobsTest {
         h.waitUntil(key, 10000, () -> {
             BookPage p = PageManager.getInstance().getCurrentPage();
             return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                    && !AppConfig.useCompactLayout && !typesetting();
+                    && !AppConfig.useCompactLayout && !typesetting() && RequestDispatcher.current == null;
         });
     }
 

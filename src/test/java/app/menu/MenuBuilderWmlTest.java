@@ -13,9 +13,12 @@ import app.ui3.ItemList;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import midlet.EmulatorHarness;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import wml.parser.WmlParser;
 
+@RunWith(EmulatorHarness.Fresh.class) // PageIndex is built once per class loader
 public class MenuBuilderWmlTest {
     @Test
     public void partnerPageBecomesItemsByPageIndexRules() throws Exception {
