@@ -27,31 +27,20 @@ public class ProbeSDTest {
     }
 
     @Test
-    public void probe11b() throws Exception {
+    public void probe12() throws Exception {
         press(EmulatorHarness.FIRE);
         waitForPage("na=One_Page");
-        follow("《灯塔守望者》");
-        waitForPage("na=B_Page");
-        follow("在伙伴书站阅读");
-        waitForPage("viewbook.jsp");
-        follow("短信设置阅读密码");
-        Thread.sleep(300);
+        follow("立即阅读");
+        waitForPage("na=Book_Page");
+        for (int i = 0; i < 8 && !MkBookApp.controller.isPopupActive(); i++) {
+            press(EmulatorHarness.RIGHT);
+            Thread.sleep(700);
+            BookPage p = PageManager.getInstance().getCurrentPage();
+            System.out.println("t" + i + " " + p.getNodeKey() + " popup=" + MkBookApp.controller.isPopupActive());
+        }
+        Thread.sleep(2000);
         dumpPopup();
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/smspw.png"));
-        press(EmulatorHarness.DOWN);
-        press(EmulatorHarness.FIRE);
-        h.waitUntil("input form", 5000, () -> h.current() instanceof javax.microedition.lcdui.Form);
-        ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) h.current()).get(0)).setString("abc123");
-        h.command("确认");
-        h.waitUntil("back", 5000, () -> h.current() == MkBookApp.controller);
-        Thread.sleep(300);
-        dumpPopup();
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/smspw2.png"));
-        press(EmulatorHarness.SOFT_LEFT);
-        Thread.sleep(500);
-        dumpPopup();
-        List<String> log = EmulatorHarness.smsLog();
-        System.out.println("LAST " + log.get(log.size() - 1));
+        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/notice.png"));
     }
 
     void openIcon(int index) throws Exception {

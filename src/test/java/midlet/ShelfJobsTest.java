@@ -114,7 +114,7 @@ public class ShelfJobsTest {
         assertTrue(texts(current()).contains("《灯塔守望者》"));
     }
 
-    /** Job 4: submitting the search popup with no keyword gets the reader's own message, no request. */
+    /** Job 4: submitting the search popup with no keyword gets the reader's own message; the page stays. */
     @Test
     public void emptySearchGetsTheReadersMessage() throws Exception {
         h.key('#');

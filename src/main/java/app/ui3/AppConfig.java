@@ -140,7 +140,7 @@ public class AppConfig {
     public static int bufferLength;
     public static int bufferOffset;
     public static int[][] pageTable;
-    public static boolean isSmsEnabled;
+    public static boolean isSmsEnabled = true;
     public static boolean isBookOpen;
     public static boolean isNightMode;
     public static boolean enabled;
