@@ -65,6 +65,7 @@ final class BookStore {
             case "Guide_Page": return Reply.binary(guide(r));
             case "AD_Page": return Reply.binary(featured(r));
             case "More_Page": return Reply.binary(more(r));
+            case "Update": return Reply.binary(update(r));
             case "Fenlei_Page": return Reply.binary(categories(r));
             case "paihang1_Page": return Reply.binary(ranking(r));
             case "search": return Reply.binary(searchForm(r));
@@ -285,8 +286,14 @@ final class BookStore {
         o.link("伙伴书站", partnerUrl("/wml/doSearch.jsp")).br();
         // the reader asks before dialling a "telx://" number
         o.text("客服热线：").link("000-00000000", "telx://000-00000000").br();
+        o.link("检查更新", url(r, "na=Update")).br();
         nav(r, o);
         return PageOut.page(0, "更多", "", r.nodeKey, o);
+    }
+
+    /** na=Update: reply 2 on the version the reader sends (ver); this stand-in knows no newer one */
+    private byte[] update(Req r) {
+        return PageOut.message("您使用的GGBook " + r.get("ver") + "已是最新版本。", 2, url(r, "na=W_Page"));
     }
 
     /** na=Fenlei_Page: the categories, or one category's books (cid, pn, ps) */
@@ -823,7 +830,8 @@ final class BookStore {
 
     /**
      * funid=10 (after a prefetch run): reply 6 notice with the chapter pages sent since the last
-     * one, to this device, or to all when the request names none (the reader sends it bare).
+     * one, to this device, or to all when the request names none (the reader sends it bare), and
+     * an OK key.
      */
     private byte[] notice(Req r) {
         int n = 0;
@@ -842,11 +850,13 @@ final class BookStore {
         o.w(6);
         o.w(1);
         o.i(0);
-        o.utf("下载完成");
+        // the popup's keys: left label and action URL (none), right label and action URL
+        // ("anchor" closes the popup)
         o.utf("");
-        o.utf("已为您准备好" + n + "页章节内容，可以离线阅读了。");
         o.utf("");
-        o.text("已下载" + n + "页").br();
+        o.utf("确定");
+        o.utf("anchor");
+        o.text("已为您准备好" + n + "页章节内容，可以离线阅读了。").br();
         o.w(0);
         return o.bytes();
     }

@@ -53,12 +53,14 @@ public class AccountJobsTest {
         h.stop();
     }
 
+    /** Job 8: register, fee history, change password, personal centre, protection, logout, login. */
     @Test
     public void registerUseThePersonalCentreLogOutAndLogIn() throws Exception {
         tap("注册");
         waitForPage("na=GGregister");
         type("ggpw1", "pass1");
         type("ggpw2", "pass1");
+        // the code the user reads off the image (the stand-in keeps it by device id)
         type("ucode", serverState("codes").get("0").toString());
         focus("注册");
         press(EmulatorHarness.FIRE);
@@ -110,6 +112,7 @@ public class AccountJobsTest {
         assertTrue(AppConfig.userName.length() > 0);
     }
 
+    /** A login without password, then with a wrong one: each told, the home page stays usable. */
     @Test
     public void aWrongPasswordIsToldAndThePageStays() throws Exception {
         Method register = serverStateObject().getClass().getDeclaredMethod("register", String.class);
@@ -134,6 +137,7 @@ public class AccountJobsTest {
         h.waitUntil("login form again", 5000, () -> MkBookApp.controller.isPopupActive());
     }
 
+    /** Job 9: comment on key *, rating, error report and feedback, each answered by a page. */
     @Test
     public void commentRateReportAnErrorAndSendFeedback() throws Exception {
         tap("《灯塔守望者》");
@@ -150,7 +154,8 @@ public class AccountJobsTest {
 
         tap("评分");
         h.waitUntil("rating form", 5000, () -> MkBookApp.controller.isPopupActive());
-        while (SelectListItem.navIndex != 1) {
+        // down until the second choice (+1) is highlighted, fire takes it
+        for (int n = 0; n < 3 && SelectListItem.navIndex != 1; n++) {
             press(EmulatorHarness.DOWN);
         }
         press(EmulatorHarness.FIRE);
@@ -181,6 +186,7 @@ public class AccountJobsTest {
         assertEquals(Arrays.asList("很好用"), field(serverStateObject(), "feedback"));
     }
 
+    /** An empty comment gets the reader's own message and nothing is sent. */
     @Test
     public void anEmptyCommentIsToldAndNotSent() throws Exception {
         tap("《灯塔守望者》");
@@ -225,16 +231,22 @@ public class AccountJobsTest {
         h.tap(item.startIndex + item.cursorIndex / 2, item.endIndex - p.scrollPos + top + 4);
     }
 
-    /** Moves the focus down to the page's link or input (by name) with this text. */
+    /** Moves the focus down (up again from the end) to the page's link or input (by name) with this text. */
     private void focus(String text) throws Exception {
+        h.waitUntil("focus shown", 5000, () -> ((MenuItem) page().getItems().get(page().currentIndex)).focusable);
+        int key = EmulatorHarness.DOWN;
         for (int n = 0; n < 30; n++) {
             BookPage p = page();
-            MenuItem m = (MenuItem) p.getItems().get(p.currentIndex);
+            int at = p.currentIndex;
+            MenuItem m = (MenuItem) p.getItems().get(at);
             if (m instanceof LinkItem && text.equals(((LinkItem) m).text)
                     || m instanceof InputField && text.equals(((InputField) m).tip)) {
                 return;
             }
-            press(EmulatorHarness.DOWN);
+            press(key);
+            if (p.currentIndex == at) {
+                key = EmulatorHarness.UP;
+            }
         }
         throw new AssertionError("no item " + text + " on " + page().getNodeKey());
     }

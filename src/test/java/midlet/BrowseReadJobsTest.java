@@ -133,6 +133,9 @@ public class BrowseReadJobsTest {
         h.waitUntil("next chapter prefetched", 10000, () -> PageManager.getInstance().findPage(null, next) != null);
         BookPage prefetched = PageManager.getInstance().findPage(null, next);
         assertTrue(prefetched.getItems().size() == 0 && prefetched.highlighted);
+        // the first download of a run ends with the server's notice (job 12), closed here
+        h.waitUntil("download notice", 10000, () -> MkBookApp.controller.isPopupActive());
+        press(EmulatorHarness.SOFT_RIGHT);
 
         // the bottom bar's next-page button goes on to the next chapter at the chapter's end
         for (int i = 0; i < 5 && page() == last; i++) {

@@ -27,20 +27,34 @@ public class ProbeSDTest {
     }
 
     @Test
-    public void probe12() throws Exception {
+    public void probe12b() throws Exception {
         press(EmulatorHarness.FIRE);
         waitForPage("na=One_Page");
-        follow("立即阅读");
-        waitForPage("na=Book_Page");
-        for (int i = 0; i < 8 && !MkBookApp.controller.isPopupActive(); i++) {
-            press(EmulatorHarness.RIGHT);
-            Thread.sleep(700);
-            BookPage p = PageManager.getInstance().getCurrentPage();
-            System.out.println("t" + i + " " + p.getNodeKey() + " popup=" + MkBookApp.controller.isPopupActive());
-        }
-        Thread.sleep(2000);
+        follow("进入书城首页");
+        waitForPage("na=W_Page");
+        follow("更多");
+        waitForPage("na=More_Page");
+        pm("before");
+        follow("检查更新");
+        pm("after tap");
+        Thread.sleep(1500);
+        pm("after msg");
         dumpPopup();
-        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/notice.png"));
+        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/msg0.png"));
+        press(EmulatorHarness.SOFT_RIGHT);
+        Thread.sleep(500);
+        pm("closed");
+        press(EmulatorHarness.DOWN);
+        press(EmulatorHarness.FIRE);
+        Thread.sleep(500);
+        pm("keys");
+        javax.imageio.ImageIO.write(h.screen(), "png", new java.io.File("/tmp/sd/msg.png"));
+    }
+
+    void pm(String w) throws Exception {
+        PageManager m = PageManager.getInstance();
+        Object cur = field(m, "currentPage");
+        System.out.println("PM " + w + " enabled=" + m.isEnabled() + " hist=" + m.getHistory().size() + " cur=" + (cur == null ? null : ((BookPage) cur).getNodeKey()) + " pending=" + (m.getPendingPage() == null ? null : m.getPendingPage().getNodeKey()));
     }
 
     void openIcon(int index) throws Exception {

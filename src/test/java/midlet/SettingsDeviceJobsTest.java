@@ -2,11 +2,11 @@ package midlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,6 @@ import app.book.BookPage;
 import app.book.PageManager;
 import app.net2.RequestDispatcher;
 import app.reader2.LinkItem;
-import app.reader2.MenuItem;
 import app.reader2.TextBlock;
 import app.text.Typesetter;
 import app.ui2.ButtonBar;
@@ -46,10 +45,8 @@ public class SettingsDeviceJobsTest {
     private EmulatorHarness h;
     private final CountDownLatch release = new CountDownLatch(1);
 
-    @org.junit.Rule public org.junit.rules.TestName name = new org.junit.rules.TestName();
     @Before
     public void start() throws Exception {
-        System.out.println("=== START " + name.getMethodName());
         h = EmulatorHarness.start("midlet.MkBookApp");
         h.waitUntil("first-run notice", 10000, () -> h.current() == MkBookApp.controller);
     }
@@ -149,6 +146,42 @@ public class SettingsDeviceJobsTest {
         press(EmulatorHarness.SOFT_RIGHT);
         follow("找回密码");
         assertEquals("http://passport.reader.example/ForgetPass.aspx?sid=", h.platformRequests.get(1));
+    }
+
+    @Test
+    public void helpServerMessagesAndTheDownloadNotice() throws Exception {
+        home();
+        // the chapters read next are fetched ahead, and the first such download is announced
+        follow("立即阅读");
+        waitForPage("na=Book_Page");
+        for (int i = 0; i < 5 && !MkBookApp.controller.isPopupActive(); i++) {
+            press(EmulatorHarness.RIGHT);
+            h.waitUntil("loaded", 10000, () -> RequestDispatcher.current == null);
+        }
+        String notice = popupTexts().get(0);
+        assertTrue(notice, notice.matches("已为您准备好[1-9][0-9]*页章节内容，可以离线阅读了。"));
+        assertEquals("[确定]", keyLabels());
+        press(EmulatorHarness.SOFT_RIGHT);
+        assertFalse(MkBookApp.controller.isPopupActive());
+
+        // the bottom bar's home button, then a server message whose OK opens the page it names
+        ButtonBar bar = MkBookApp.controller.menu.scrollBar;
+        h.tap(bar.x + bar.getWidth2() / 10, bar.y + bar.getHeight2() / 2);
+        waitForPage("na=W_Page");
+        follow("更多");
+        waitForPage("na=More_Page");
+        follow("检查更新");
+        assertEquals("[您使用的GGBook 2.0已是最新版本。]", popupTexts().toString());
+        assertEquals("[确定, 返回]", keyLabels());
+        press(EmulatorHarness.SOFT_LEFT);
+        waitForPage("na=W_Page");
+
+        icon(HELP);
+        waitForPage("local://help");
+        BookPage help = PageManager.getInstance().getCurrentPage();
+        assertEquals("帮助信息", help.getTitle());
+        String text = ((TextBlock) help.getItems().get(8)).text;
+        assertTrue(text, text.indexOf("§9键：添加书签§0键：全屏切换§#键：搜索§*键：评论§") != -1);
     }
 
     @Test
@@ -276,6 +309,10 @@ public class SettingsDeviceJobsTest {
             }
         }
         return texts;
+    }
+
+    private static String keyLabels() throws Exception {
+        return Arrays.toString((String[]) field(field(MkBookApp.controller, "popup"), "keyLabels"));
     }
 
     private static Object field(Object o, String name) throws Exception {

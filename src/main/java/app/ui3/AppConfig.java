@@ -140,6 +140,7 @@ public class AppConfig {
     public static int bufferLength;
     public static int bufferOffset;
     public static int[][] pageTable;
+    // only ever cleared: the download notice after the first chapter download of a run
     public static boolean isSmsEnabled = true;
     public static boolean isBookOpen;
     public static boolean isNightMode;
