@@ -3,24 +3,19 @@ package midlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Map;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import app.book.BookPage;
-import app.book.PageManager;
 import app.net2.RequestDispatcher;
 import app.reader2.InputField;
 import app.reader2.LinkItem;
@@ -35,22 +30,14 @@ import app.ui3.ItemList;
 
 /** Issue 10 jobs 8 (account) and 9 (comment, rating, error report, feedback) against the stand-in. */
 @RunWith(EmulatorHarness.Fresh.class)
-public class AccountJobsTest {
-    private EmulatorHarness h;
+public class AccountJobsTest extends ReaderJobs {
 
     @Before
-    public void start() throws Exception {
-        h = EmulatorHarness.start("midlet.MkBookApp");
-        h.waitUntil("first-run notice", 10000, () -> h.current() == MkBookApp.controller);
+    public void toTheHomePage() throws Exception {
         press(EmulatorHarness.FIRE);
         waitForPage("na=One_Page");
         tap("进入书城首页");
         waitForPage("na=W_Page");
-    }
-
-    @After
-    public void stop() throws Exception {
-        h.stop();
     }
 
     /** Job 8: register, fee history, change password, personal centre, protection, logout, login. */
@@ -201,36 +188,6 @@ public class AccountJobsTest {
 
     // ---- the user's hands
 
-    /** Presses a key and waits until the reader's frame loop took it. */
-    private void press(int key) throws Exception {
-        h.key(key);
-        h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isSelectionMode());
-    }
-
-    /** Taps the link with this text, once the page has laid it out on the screen. */
-    private void tap(String text) throws Exception {
-        BookPage p = page();
-        LinkItem link = null;
-        for (int i = 0; link == null && i < p.getItems().size(); i++) {
-            Object m = p.getItems().get(i);
-            if (m instanceof LinkItem && text.equals(((LinkItem) m).text)) {
-                link = (LinkItem) m;
-            }
-        }
-        if (link == null) {
-            throw new AssertionError("no link " + text + " on " + p.getNodeKey() + ": " + texts(p));
-        }
-        final MenuItem item = link;
-        h.waitUntil("laid out: " + text, 5000, () -> item.startIndex != -1 && item.cursorIndex > 0);
-        while (item.endIndex + AppConfig.viewTop > p.scrollPos + AppConfig.viewWidth) {
-            int at = p.scrollPos;
-            press(EmulatorHarness.RIGHT);
-            assertTrue("scrolls to " + text, p.scrollPos > at);
-        }
-        int top = AppConfig.layoutMode == 0 ? AppConfig.savedLeftMargin : 0;
-        h.tap(item.startIndex + item.cursorIndex / 2, item.endIndex - p.scrollPos + top + 4);
-    }
-
     /** Moves the focus down (up again from the end) to the page's link or input (by name) with this text. */
     private void focus(String text) throws Exception {
         h.waitUntil("focus shown", 5000, () -> ((MenuItem) page().getItems().get(page().currentIndex)).focusable);
@@ -312,22 +269,6 @@ public class AccountJobsTest {
         });
     }
 
-    private static BookPage page() {
-        return PageManager.getInstance().getCurrentPage();
-    }
-
-    /** The texts of the page's items (links by caption), spacers left out. */
-    private static List<String> texts(BookPage page) {
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < page.getItems().size(); i++) {
-            Object m = page.getItems().get(i);
-            if (m instanceof TextBlock) {
-                texts.add(((TextBlock) m).text);
-            }
-        }
-        return texts;
-    }
-
     // ---- the stand-in server's memory
 
     private int port() throws Exception {
@@ -341,18 +282,5 @@ public class AccountJobsTest {
 
     private Map<?, ?> serverState(String name) throws Exception {
         return (Map<?, ?>) field(serverStateObject(), name);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

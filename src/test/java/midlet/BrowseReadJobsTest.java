@@ -7,12 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.DisplayAccess;
@@ -21,29 +17,14 @@ import org.microemu.MIDletBridge;
 import app.book.BookPage;
 import app.book.PageManager;
 import app.net2.RequestDispatcher;
-import app.reader2.LinkItem;
-import app.reader2.MenuItem;
-import app.reader2.TextBlock;
 import app.reader2.TextPage;
 import app.ui2.ButtonBar;
 import app.ui3.AppConfig;
 
 /** Issue 10 jobs 1 (start), 2 (browse) and 3 (read), run as a user runs them against the stand-in. */
 @RunWith(EmulatorHarness.Fresh.class)
-public class BrowseReadJobsTest {
+public class BrowseReadJobsTest extends ReaderJobs {
     private static final String CHAPTER = "na=Book_Page&bookid=1001&p=";
-    private EmulatorHarness h;
-
-    @Before
-    public void start() throws Exception {
-        h = EmulatorHarness.start("midlet.MkBookApp");
-        h.waitUntil("first-run notice", 10000, () -> h.current() == MkBookApp.controller);
-    }
-
-    @After
-    public void stop() throws Exception {
-        h.stop();
-    }
 
     @Test
     public void startShowsTheNoticeThenHomeAndTheNextStartResumesTheLastPage() throws Exception {
@@ -150,12 +131,6 @@ public class BrowseReadJobsTest {
 
     // ---- the user's hands
 
-    /** Presses a key and waits until the reader's frame loop took it. */
-    private void press(int key) throws Exception {
-        h.key(key);
-        h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isSelectionMode());
-    }
-
     /** Taps the bottom bar's button at this index (0..4). */
     private void tapBottomBar(int index) throws Exception {
         ButtonBar bar = MkBookApp.controller.menu.scrollBar;
@@ -178,35 +153,6 @@ public class BrowseReadJobsTest {
         assertEquals(title, page().getTitle());
     }
 
-    /** Taps the link with this text, once the page has laid it out on the screen. */
-    private void tap(String text) throws Exception {
-        tap(text, "");
-    }
-
-    /** Taps the link with this text and a URL holding urlPart, scrolled into view. */
-    private void tap(String text, String urlPart) throws Exception {
-        BookPage p = page();
-        LinkItem link = null;
-        for (int i = 0; link == null && i < p.getItems().size(); i++) {
-            Object m = p.getItems().get(i);
-            if (m instanceof LinkItem && text.equals(((LinkItem) m).text) && ((LinkItem) m).url.indexOf(urlPart) != -1) {
-                link = (LinkItem) m;
-            }
-        }
-        if (link == null) {
-            throw new AssertionError("no link " + text + " on " + p.getNodeKey() + ": " + texts(p));
-        }
-        final MenuItem item = link;
-        h.waitUntil("laid out: " + text, 5000, () -> item.startIndex != -1 && item.cursorIndex > 0);
-        while (item.endIndex + AppConfig.viewTop > p.scrollPos + AppConfig.viewWidth) {
-            int at = p.scrollPos;
-            press(EmulatorHarness.RIGHT);
-            assertTrue("scrolls to " + text, p.scrollPos > at);
-        }
-        int top = AppConfig.layoutMode == 0 ? AppConfig.savedLeftMargin : 0;
-        h.tap(item.startIndex + item.cursorIndex / 2, item.endIndex - p.scrollPos + top + 4);
-    }
-
     /** Waits until the page is current, its text typeset and nothing is loading any more. */
     private void waitForPage(String key) throws Exception {
         h.waitUntil(key, 10000, () -> {
@@ -222,22 +168,6 @@ public class BrowseReadJobsTest {
             }
             return true;
         });
-    }
-
-    private static BookPage page() {
-        return PageManager.getInstance().getCurrentPage();
-    }
-
-    /** The texts of the page's items (links by caption), spacers left out. */
-    private static List<String> texts(BookPage page) {
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < page.getItems().size(); i++) {
-            Object m = page.getItems().get(i);
-            if (m instanceof TextBlock) {
-                texts.add(((TextBlock) m).text);
-            }
-        }
-        return texts;
     }
 
     // ---- the run after restart(): its classes come from another class loader

@@ -4,7 +4,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,11 +33,14 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.Device;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
@@ -43,6 +48,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * End-to-end test helper: runs a MIDlet in a headless MicroEmulator (240x320, record stores in memory)
@@ -213,6 +219,24 @@ public class EmulatorHarness {
                 }
             }
         }
+    }
+
+    /**
+     * For tests of the program's classes without a running MIDlet: the emulator parts they reach,
+     * record stores in memory and the fonts AppConfig measures.
+     */
+    public static void useEmulatorParts() {
+        final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+        final J2SEFontManager fonts = new J2SEFontManager();
+        InvocationHandler handler = new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                return method.getName().equals("getRecordStoreManager") ? rms
+                        : method.getName().equals("getFontManager") ? fonts : null;
+            }
+        };
+        ClassLoader loader = EmulatorHarness.class.getClassLoader();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(loader, new Class[] { MicroEmulator.class }, handler));
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(loader, new Class[] { Device.class }, handler));
     }
 
     /** Lines the SMS stand-in (org.microemu.cldc.sms.Connection) recorded so far: "SMS to number: text". */

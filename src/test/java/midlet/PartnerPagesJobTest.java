@@ -10,7 +10,6 @@ import java.util.List;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +25,10 @@ import app.reader2.TextPage;
 
 /** Issue 10 job 13: partner WML pages, reached from a book's intro page in the store. */
 @RunWith(EmulatorHarness.Fresh.class)
-public class PartnerPagesJobTest {
-    private EmulatorHarness h;
+public class PartnerPagesJobTest extends ReaderJobs {
 
     @Before
-    public void start() throws Exception {
-        h = EmulatorHarness.start("midlet.MkBookApp");
-        h.waitUntil("first-run notice", 10000, () -> h.current() == MkBookApp.controller);
+    public void toThePartnerPage() throws Exception {
         press(EmulatorHarness.SOFT_LEFT);
         waitForPage("na=One_Page");
         follow("《灯塔守望者》");
@@ -41,14 +37,9 @@ public class PartnerPagesJobTest {
         waitForPage("viewbook.jsp");
     }
 
-    @After
-    public void stop() throws Exception {
-        h.stop();
-    }
-
     @Test
     public void partnerPagesOpenFilteredPrefetchTheNextPageAndSearch() throws Exception {
-        List<String> shown = texts(PageManager.getInstance().getCurrentPage());
+        List<String> shown = allTexts(page());
         // the index rules keep the head's search link, the content from the header text to the
         // footer link, and of the tail its first link only
         assertEquals("书站搜索", shown.get(0));
@@ -60,16 +51,16 @@ public class PartnerPagesJobTest {
 
         follow("开始阅读");
         waitForPage("readbook.jsp?bid=1001&cid=1&page=1");
-        BookPage first = PageManager.getInstance().getCurrentPage();
+        BookPage first = page();
         // on a book page the paragraphs make one text page
-        String body = texts(first).get(3);
+        String body = allTexts(first).get(3);
         assertTrue(body, body.startsWith("渡船在码头靠稳的时候") && body.endsWith("§"));
         String next = first.getNodeKey().replace("page=1", "page=2");
         h.waitUntil("next page prefetched", 10000, () -> PageManager.getInstance().findPage(null, next) != null);
         BookPage prefetched = PageManager.getInstance().findPage(null, next);
         assertTrue(prefetched.highlighted);
         follow("下一页");
-        h.waitUntil("prefetched page shown", 10000, () -> PageManager.getInstance().getCurrentPage() == prefetched);
+        h.waitUntil("prefetched page shown", 10000, () -> page() == prefetched);
 
         // the partner's search form: an input and an anchor posting it
         follow("书站搜索");
@@ -82,18 +73,12 @@ public class PartnerPagesJobTest {
         focus(SubmitItem.class, "搜索");
         press(EmulatorHarness.FIRE);
         waitForPage("na=search_result");
-        assertTrue(texts(PageManager.getInstance().getCurrentPage()).contains("书名含“灯塔”的书：共1本"));
-    }
-
-    /** Presses a key and waits until the reader's frame loop took it. */
-    private void press(int key) throws Exception {
-        h.key(key);
-        h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isSelectionMode());
+        assertTrue(allTexts(page()).contains("书名含“灯塔”的书：共1本"));
     }
 
     private void waitForPage(String key) throws Exception {
         h.waitUntil(key, 10000, () -> {
-            BookPage p = PageManager.getInstance().getCurrentPage();
+            BookPage p = page();
             return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0;
         });
     }
@@ -106,19 +91,19 @@ public class PartnerPagesJobTest {
 
     private void focus(Class<?> kind, String text) throws Exception {
         for (int n = 0; n < 60; n++) {
-            BookPage p = PageManager.getInstance().getCurrentPage();
+            BookPage p = page();
             MenuItem m = (MenuItem) p.getItems().get(p.currentIndex);
             if (kind.isInstance(m) && text.equals(m instanceof InputField ? ((InputField) m).tip : ((LinkItem) m).text)) {
                 return;
             }
             press(EmulatorHarness.DOWN);
         }
-        BookPage p = PageManager.getInstance().getCurrentPage();
-        throw new AssertionError("no " + kind.getSimpleName() + " " + text + " on " + p.getNodeKey() + ": " + texts(p));
+        BookPage p = page();
+        throw new AssertionError("no " + kind.getSimpleName() + " " + text + " on " + p.getNodeKey() + ": " + allTexts(p));
     }
 
-    /** The texts of the page's items (links by caption), spacers left out. */
-    private static List<String> texts(BookPage page) {
+    /** The texts of the page's items, links (by caption) and text pages too, spacers left out. */
+    private static List<String> allTexts(BookPage page) {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < page.getItems().size(); i++) {
             Object m = page.getItems().get(i);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +14,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
@@ -39,22 +37,14 @@ import app.ui3.ItemList;
  * device stand-ins), 12 (help, server messages and notices) and 14 (exit).
  */
 @RunWith(EmulatorHarness.Fresh.class)
-public class SettingsDeviceJobsTest {
+public class SettingsDeviceJobsTest extends ReaderJobs {
     /** icons of the menu, in its order */
     private static final int SHARE = 9, HELP = 10, SETTINGS = 7, EXIT = 11;
-    private EmulatorHarness h;
     private final CountDownLatch release = new CountDownLatch(1);
 
-    @Before
-    public void start() throws Exception {
-        h = EmulatorHarness.start("midlet.MkBookApp");
-        h.waitUntil("first-run notice", 10000, () -> h.current() == MkBookApp.controller);
-    }
-
     @After
-    public void stop() throws Exception {
+    public void release() {
         release.countDown();
-        h.stop();
     }
 
     @Test
@@ -185,6 +175,22 @@ public class SettingsDeviceJobsTest {
     }
 
     @Test
+    public void aServerMessageLeavesThePageItAnswersCurrent() throws Exception {
+        home();
+        follow("进入书城首页");
+        waitForPage("na=W_Page");
+        follow("更多");
+        waitForPage("na=More_Page");
+        BookPage more = PageManager.getInstance().getCurrentPage();
+        follow("检查更新");
+        assertEquals("[您使用的GGBook 2.0已是最新版本。]", popupTexts().toString());
+        press(EmulatorHarness.SOFT_RIGHT);
+        assertTrue("the More page is still shown", PageManager.getInstance().getCurrentPage() == more);
+        press('1');
+        waitForPage("local://showLastRead");
+    }
+
+    @Test
     public void exitFromTheIconMenuAsksFirst() throws Exception {
         home();
         icon(EXIT);
@@ -226,12 +232,6 @@ public class SettingsDeviceJobsTest {
     private void home() throws Exception {
         press(EmulatorHarness.FIRE);
         waitForPage("na=One_Page");
-    }
-
-    /** Presses a key and waits until the reader's frame loop took it. */
-    private void press(int key) throws Exception {
-        h.key(key);
-        h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isSelectionMode());
     }
 
     /** Opens the icon menu with the middle button of the bottom bar, unless it is open, and taps an icon. */
@@ -313,18 +313,5 @@ public class SettingsDeviceJobsTest {
 
     private static String keyLabels() throws Exception {
         return Arrays.toString((String[]) field(field(MkBookApp.controller, "popup"), "keyLabels"));
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

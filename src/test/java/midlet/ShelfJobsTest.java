@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,7 +20,6 @@ import java.util.stream.Stream;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import app.book.BookPage;
-import app.book.PageManager;
 import app.reader2.LinkItem;
 import app.reader2.MenuItem;
 import app.reader2.TextBlock;
@@ -41,10 +38,9 @@ import app.ui3.ItemList;
 
 /** Issue 10 jobs 4-7: search, bookshelf, bookmarks and recent reads. */
 @RunWith(EmulatorHarness.Fresh.class)
-public class ShelfJobsTest {
+public class ShelfJobsTest extends ReaderJobs {
     /** the stand-in's catalogue and eleven short books of one series, enough for two result pages */
     private static Path data;
-    private EmulatorHarness h;
 
     @BeforeClass
     public static void catalogue() throws IOException {
@@ -82,16 +78,9 @@ public class ShelfJobsTest {
     }
 
     @Before
-    public void start() throws Exception {
-        h = EmulatorHarness.start("midlet.MkBookApp");
-        h.waitUntil("first-run notice", 10000, () -> h.current() == MkBookApp.controller);
+    public void toTheStartPage() throws Exception {
         press(EmulatorHarness.SOFT_LEFT);
         waitForPage("na=One_Page");
-    }
-
-    @After
-    public void stop() throws Exception {
-        h.stop();
     }
 
     /** Job 4: the search popup on '#', by title with a second result page, then by author. */
@@ -99,19 +88,19 @@ public class ShelfJobsTest {
     public void searchByTitleAndByAuthorWithResultPaging() throws Exception {
         search("短篇集", false);
         waitForPage("na=search_result");
-        List<String> shown = texts(current());
+        List<String> shown = texts(page());
         assertTrue(shown.toString(), shown.contains("书名含“短篇集”的书：共11本") && shown.contains("第1/2页"));
         assertTrue(shown.contains("《短篇集之10》") && !shown.contains("《短篇集之11》"));
 
         follow("下一页");
         waitForPage("pn=2");
-        shown = texts(current());
+        shown = texts(page());
         assertTrue(shown.toString(), shown.contains("第2/2页") && shown.contains("《短篇集之11》"));
 
         search("林远舟", true);
-        h.waitUntil("author results", 10000, () -> texts(current()).contains("作者含“林远舟”的书：共1本"));
+        h.waitUntil("author results", 10000, () -> texts(page()).contains("作者含“林远舟”的书：共1本"));
         waitForPage("na=search_result");
-        assertTrue(texts(current()).contains("《灯塔守望者》"));
+        assertTrue(texts(page()).contains("《灯塔守望者》"));
     }
 
     /** Job 4: submitting the search popup with no keyword gets the reader's own message; the page stays. */
@@ -122,7 +111,7 @@ public class ShelfJobsTest {
         press(EmulatorHarness.SOFT_LEFT);
         h.waitUntil("message", 5000, () -> popupTexts().contains("内容不能为空，请重新输入！"));
         press(EmulatorHarness.SOFT_RIGHT);
-        assertTrue(current().getNodeKey().indexOf("na=One_Page") != -1);
+        assertTrue(page().getNodeKey().indexOf("na=One_Page") != -1);
     }
 
     /** Job 5: the bookshelf from the icon menu (login first), add by command 8 and by the book menu, delete. */
@@ -147,7 +136,7 @@ public class ShelfJobsTest {
         press(EmulatorHarness.SOFT_RIGHT);
         openIcon(2);
         waitForPage("na=Bag_Page");
-        assertTrue(texts(current()).contains("书友" + number + "的书包（共0本）"));
+        assertTrue(texts(page()).contains("书友" + number + "的书包（共0本）"));
 
         // command 8 of the bottom bar's listener on a book's page
         home();
@@ -158,7 +147,7 @@ public class ShelfJobsTest {
         h.waitUntil("added", 10000, () -> popupTexts().contains("《灯塔守望者》已加入书包，书包里共有1本书。"));
         press(EmulatorHarness.SOFT_RIGHT);
         waitForPage("na=Bag_Page");
-        assertTrue(texts(current()).contains("《灯塔守望者》"));
+        assertTrue(texts(page()).contains("《灯塔守望者》"));
 
         // key 5 on a book link opens the book menu; its third entry adds the book
         home();
@@ -171,13 +160,13 @@ public class ShelfJobsTest {
         h.waitUntil("added", 10000, () -> popupTexts().contains("《青石巷的猫》已加入书包，书包里共有2本书。"));
         press(EmulatorHarness.SOFT_RIGHT);
         waitForPage("na=Bag_Page");
-        assertTrue(texts(current()).contains("书友" + number + "的书包（共2本）"));
+        assertTrue(texts(page()).contains("书友" + number + "的书包（共2本）"));
 
         follow("删除");
         h.waitUntil("deleted", 10000, () -> popupTexts().contains("已将《灯塔守望者》移出书包，书包里还有1本书。"));
         press(EmulatorHarness.SOFT_RIGHT);
         waitForPage("na=Bag_Page");
-        List<String> shown = texts(current());
+        List<String> shown = texts(page());
         assertTrue(shown.toString(), shown.contains("《青石巷的猫》") && !shown.contains("《灯塔守望者》"));
         Method bag = state.getClass().getDeclaredMethod("bagOf", user.getClass());
         bag.setAccessible(true);
@@ -193,7 +182,7 @@ public class ShelfJobsTest {
         waitForPage("na=Book_Page");
         press(EmulatorHarness.RIGHT);
         waitForPage("na=Book_Page");
-        BookPage chapter = current();
+        BookPage chapter = page();
         int item = chapter.startIndex;
         assertTrue(item > 0);
 
@@ -207,11 +196,11 @@ public class ShelfJobsTest {
         home();
         openIcon(3);
         waitForPage("local://showBookMark");
-        assertTrue(texts(current()).containsAll(Arrays.asList("灯塔一", "灯塔二")));
+        assertTrue(texts(page()).containsAll(Arrays.asList("灯塔一", "灯塔二")));
         rowMenu("灯塔一", 0);
         waitForPage("na=Book_Page");
-        assertEquals(chapter.getNodeKey(), current().getNodeKey());
-        assertEquals(item, current().startIndex);
+        assertEquals(chapter.getNodeKey(), page().getNodeKey());
+        assertEquals(item, page().startIndex);
 
         openIcon(3);
         waitForPage("local://showBookMark");
@@ -220,13 +209,13 @@ public class ShelfJobsTest {
         assertEquals("灯塔二", field().getString());
         field().setString("改过的名字");
         h.command("确认");
-        h.waitUntil("list", 5000, () -> texts(current()).contains("改过的名字"));
+        h.waitUntil("list", 5000, () -> texts(page()).contains("改过的名字"));
         assertEquals("改过的名字", BackgroundTasks.getInstance().getBookmarks()[1][0]);
 
         rowMenu("灯塔一", 2);
-        h.waitUntil("deleted", 5000, () -> !texts(current()).contains("灯塔一"));
+        h.waitUntil("deleted", 5000, () -> !texts(page()).contains("灯塔一"));
         assertEquals(1, BackgroundTasks.getInstance().getBookmarks().length);
-        assertTrue(texts(current()).contains("改过的名字"));
+        assertTrue(texts(page()).contains("改过的名字"));
     }
 
     /** Job 7: the recent reads on key 1 and from the icon menu, opened and deleted. */
@@ -236,20 +225,20 @@ public class ShelfJobsTest {
         waitForPage("na=B_Page");
         follow("立即阅读");
         waitForPage("na=Book_Page");
-        String chapter = current().getNodeKey();
+        String chapter = page().getNodeKey();
         home();
 
         h.key('1');
         waitForPage("local://showLastRead");
-        assertTrue(texts(current()).contains("灯塔守望者"));
+        assertTrue(texts(page()).contains("灯塔守望者"));
         rowMenu("灯塔守望者", 0);
         waitForPage("na=Book_Page");
-        assertEquals(chapter, current().getNodeKey());
+        assertEquals(chapter, page().getNodeKey());
 
         openIcon(1);
         waitForPage("local://showLastRead");
         rowMenu("灯塔守望者", 1);
-        h.waitUntil("deleted", 5000, () -> texts(current()).contains("最近阅读列表为空"));
+        h.waitUntil("deleted", 5000, () -> texts(page()).contains("最近阅读列表为空"));
         assertNull(BackgroundTasks.getInstance().getRecentBookmarks());
     }
 
@@ -330,17 +319,11 @@ public class ShelfJobsTest {
         return (TextField) ((Form) h.current()).get(0);
     }
 
-    /** Presses a key and waits until the reader's frame loop took it. */
-    private void press(int key) throws Exception {
-        h.key(key);
-        h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isSelectionMode());
-    }
-
     /** Waits until the page is current and laid out, with the focus on an item. */
     private void waitForPage(String key) throws Exception {
         for (int settled = 0; settled < 2; settled++) {
             h.waitUntil(key, 10000, () -> {
-                BookPage p = current();
+                BookPage p = page();
                 return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
                         && !AppConfig.useCompactLayout && !MkBookApp.controller.isPopupActive()
                         && !((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting()
@@ -362,23 +345,14 @@ public class ShelfJobsTest {
 
     private void focusLink(String text) throws Exception {
         for (int n = 0; n < 60; n++) {
-            BookPage p = current();
+            BookPage p = page();
             MenuItem m = (MenuItem) p.getItems().get(p.currentIndex);
             if (m instanceof LinkItem && text.equals(((LinkItem) m).text)) {
                 return;
             }
             press(EmulatorHarness.DOWN);
         }
-        throw new AssertionError("no link " + text + " on " + current().getNodeKey() + ": " + texts(current()));
-    }
-
-    private static BookPage current() {
-        return PageManager.getInstance().getCurrentPage();
-    }
-
-    /** The texts of the page's items (links by caption). */
-    private static List<String> texts(BookPage page) {
-        return texts(page.getItems());
+        throw new AssertionError("no link " + text + " on " + page().getNodeKey() + ": " + texts(page()));
     }
 
     private static List<String> texts(ItemList items) {
@@ -398,18 +372,5 @@ public class ShelfJobsTest {
             return new ArrayList<String>();
         }
         return texts((ItemList) field(field(MkBookApp.controller, "popup"), "items"));
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // declared further up
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

@@ -313,17 +313,6 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 						&& str.indexOf("na=Guide_Page") == -1) {
 					PageManager.getInstance().setEnabled(true);
 				}
-				// With history disabled, a type 1 response without funid=2 drops the oldest
-				// history entry. History is re-enabled unless this is the guide page.
-				if (!PageManager.getInstance().isEnabled()
-						&& bt == 1
-						&& str.indexOf("funid=2") == -1) {
-					if (PageManager.getInstance().getHistory().size() > 0)
-						PageManager.getInstance().getHistory()
-								.remove(0);
-					if (str.indexOf("na=Guide_Page") == -1)
-						PageManager.getInstance().setEnabled(true);
-				}
 				AppConfig.useCompactLayout = false;
 				ReaderScreen.debugMode = true;
 				parseResponse(response, null, true, false);

@@ -286,15 +286,6 @@ public final class AccountService {
         return toStream(data);
     }
 
-    /** One char per byte (0..255), so the bytes come back unchanged. */
-    public static String decodeBytes(byte[] data) {
-        char[] chars = new char[data.length];
-        for (int i = 0; i < data.length; i++) {
-            chars[i] = (char) (data[i] & 0xff);
-        }
-        return new String(chars);
-    }
-
     /** Hex of the UTF-8 bytes. */
     public static String encodeSerial(String value) {
         return toHex(utf8(value));

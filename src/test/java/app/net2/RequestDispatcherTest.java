@@ -6,9 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -16,12 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.util.MemoryRecordStoreManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -32,6 +23,8 @@ import app.reader2.SubmitItem;
 import app.store.CookieStore;
 import app.store.UrlUtil;
 import app.util.ServerList;
+
+import midlet.EmulatorHarness;
 
 /**
  * The reader's requests go out one at a time through a local server used as HTTP proxy.
@@ -71,18 +64,7 @@ public class RequestDispatcherTest {
 
     @Test
     public void getAndPostReachTheServerWithTheCookieAndAFailingBookHostGivesWayToTheNextOne() throws Exception {
-        // the emulator parts used here: record stores in memory and the fonts AppConfig measures
-        final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
-        final J2SEFontManager fonts = new J2SEFontManager();
-        InvocationHandler handler = new InvocationHandler() {
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                return method.getName().equals("getRecordStoreManager") ? rms
-                        : method.getName().equals("getFontManager") ? fonts : null;
-            }
-        };
-        ClassLoader loader = getClass().getClassLoader();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(loader, new Class[] { MicroEmulator.class }, handler));
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(loader, new Class[] { Device.class }, handler));
+        EmulatorHarness.useEmulatorParts();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {

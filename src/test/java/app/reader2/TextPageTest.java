@@ -4,14 +4,9 @@ import static org.junit.Assert.*;
 
 import app.ui3.AppConfig;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEFontManager;
+
+import midlet.EmulatorHarness;
 
 /**
  * The visible lines of a chapter text follow the page as it scrolls one line on or back.
@@ -20,13 +15,7 @@ public class TextPageTest {
 
     @Test
     public void theVisibleLinesSlideWithTheScrollKeys() {
-        final J2SEFontManager fonts = new J2SEFontManager();
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Device.class },
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getName().equals("getFontManager") ? fonts : null;
-                    }
-                }));
+        EmulatorHarness.useEmulatorParts();
         AppConfig.pageStart = 3;
         TextPage page = new TextPage();
         page.text = "一二三四五六七八九十";

@@ -20,14 +20,10 @@ import app.ui3.ItemList;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEFontManager;
+
+import midlet.EmulatorHarness;
 
 /**
  * A page's item records written by RecordEncoder and read back by ResponseHandler make the same
@@ -37,14 +33,7 @@ public class RecordRoundTripTest {
 
     @Test
     public void everyItemRecordSurvivesEncodeAndRead() throws Exception {
-        // AppConfig measures fonts when it loads: give it the emulator's font manager
-        final J2SEFontManager fonts = new J2SEFontManager();
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Device.class },
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getName().equals("getFontManager") ? fonts : null;
-                    }
-                }));
+        EmulatorHarness.useEmulatorParts();
         BookPage page = page();
         page.asLinkItem(allItems());
         PageManager.getInstance().insertPage(page, false);
