@@ -831,7 +831,7 @@ final class BookStore {
     /**
      * funid=10 (after a prefetch run): reply 6 notice with the chapter pages sent since the last
      * one, to this device, or to all when the request names none (the reader sends it bare), and
-     * an OK key.
+     * an OK key; its link deletes the downloads.
      */
     private byte[] notice(Req r) {
         int n = 0;
@@ -857,6 +857,7 @@ final class BookStore {
         o.utf("确定");
         o.utf("anchor");
         o.text("已为您准备好" + n + "页章节内容，可以离线阅读了。").br();
+        o.link("删除所有下载任务", "local://deleteDownloads");
         o.w(0);
         return o.bytes();
     }

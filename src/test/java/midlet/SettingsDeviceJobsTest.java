@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import app.book.BookPage;
+import app.book.BookPageLoader;
 import app.book.PageManager;
 import app.net2.RequestDispatcher;
 import app.reader2.LinkItem;
@@ -151,8 +152,15 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         String notice = popupTexts().get(0);
         assertTrue(notice, notice.matches("已为您准备好[1-9][0-9]*页章节内容，可以离线阅读了。"));
         assertEquals("[确定]", keyLabels());
-        press(EmulatorHarness.SOFT_RIGHT);
+        // its link asks before the downloads are deleted
+        ItemList done = (ItemList) field(BookPageLoader.getInstance(MkBookApp.controller), "done");
+        assertTrue(done.size() > 0);
+        press(EmulatorHarness.FIRE);
+        assertEquals("确定要删除所有的下载任务?!!!", popupTexts().get(0));
+        press(EmulatorHarness.SOFT_LEFT);
         assertFalse(MkBookApp.controller.isPopupActive());
+        done = (ItemList) field(BookPageLoader.getInstance(MkBookApp.controller), "done");
+        assertEquals(0, done.size());
 
         // the bottom bar's home button, then a server message whose OK opens the page it names
         ButtonBar bar = MkBookApp.controller.menu.scrollBar;
@@ -172,6 +180,9 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         assertEquals("帮助信息", help.getTitle());
         String text = ((TextBlock) help.getItems().get(8)).text;
         assertTrue(text, text.indexOf("§9键：添加书签§0键：全屏切换§#键：搜索§*键：评论§") != -1);
+        follow("关于");
+        waitForPage("local://about");
+        assertEquals("关于GGBOOK", page().getTitle());
     }
 
     @Test

@@ -560,6 +560,10 @@ public final class BookPage {
                             PageMenu.getInstance().showFeedbackForm();
                             break;
                         }
+                        if (ti.url.equals("local://about")) {
+                            CommandHandler.getInstance().dispatchCommand(20);
+                            break;
+                        }
                         if (AppConfig.localEnabled) {
                             PageManager.getInstance().renderPage(MkBookApp.controller);
                         }

@@ -536,6 +536,8 @@ public final class PopupDialog extends Widget {
         } else if (url.startsWith("local")) {
             if (url.indexOf("GGregister") != -1) {
                 CommandHandler.getInstance().dispatchCommand(101);
+            } else if (url.indexOf("deleteDownloads") != -1) {
+                CommandHandler.getInstance().dispatchCommand(87);
             }
         } else {
             PageManager.getInstance().openUrl(url, false);
