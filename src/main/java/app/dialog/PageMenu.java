@@ -157,6 +157,7 @@ public final class PageMenu {
 
         items.add(WidgetFactory
                 .createTextItem(buf.toString(), (byte) 1));
+        items.add(WidgetFactory.createSpacer((byte) 1, (byte) 1));
         items.add(WidgetFactory.createLinkItem("关于", "local://about", (byte) 1));
 
         page.asLinkItem(items);
