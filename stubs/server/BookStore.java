@@ -222,7 +222,7 @@ final class BookStore {
         o.text(top.intro.get(0)).br();
         o.link("立即阅读", chapterUrl(r, top, 1, 0, DEFAULT_MN)).br();
         nav(r, o);
-        return PageOut.page(0, "欢迎", "", r.nodeKey, o);
+        return PageOut.page(1, "欢迎", "", r.nodeKey, o);
     }
 
     /** na=W_Page: home (the reader puts its login bar in front) */
@@ -242,7 +242,7 @@ final class BookStore {
         o.br();
         o.link("精品导读", url(r, "na=Guide_Page")).text(" | ").link("活动推荐", url(r, "na=AD_Page"))
                 .text(" | ").link("更多", url(r, "na=More_Page")).br();
-        return PageOut.page(0, "书城首页", "", r.nodeKey, o);
+        return PageOut.page(1, "书城首页", "", r.nodeKey, o);
     }
 
     /** na=Guide_Page: every book with its first intro line, most read first */
@@ -255,7 +255,7 @@ final class BookStore {
             o.link("立即阅读", chapterUrl(r, b, 1, 0, DEFAULT_MN)).br();
         }
         nav(r, o);
-        return PageOut.page(0, "精品导读", "", r.nodeKey, o);
+        return PageOut.page(1, "精品导读", "", r.nodeKey, o);
     }
 
     /** na=AD_Page: the best rated book (most read without ratings) */
@@ -270,7 +270,7 @@ final class BookStore {
         o.link("立即阅读", chapterUrl(r, b, 1, 0, DEFAULT_MN)).text(" | ")
                 .link("加入书包", url(r, "funid=5&na=Bag_Page&ac=1&pn=1&bookid=" + b.id)).br();
         nav(r, o);
-        return PageOut.page(0, "活动推荐", "", r.nodeKey, o);
+        return PageOut.page(1, "活动推荐", "", r.nodeKey, o);
     }
 
     /** na=More_Page (ServerUrls.getMorePageUrl): every section with what it holds now */
@@ -288,7 +288,7 @@ final class BookStore {
         o.text("客服热线：").link("000-00000000", "telx://000-00000000").br();
         o.link("检查更新", url(r, "na=Update")).br();
         nav(r, o);
-        return PageOut.page(0, "更多", "", r.nodeKey, o);
+        return PageOut.page(1, "更多", "", r.nodeKey, o);
     }
 
     /** na=Update: reply 2 on the version the reader sends (ver); this stand-in knows no newer one */
@@ -308,7 +308,7 @@ final class BookStore {
                         .text("（" + cat.inCategory(id).size() + "本）").br();
             }
             nav(r, o);
-            return PageOut.page(0, "分类", "", r.nodeKey, o);
+            return PageOut.page(1, "分类", "", r.nodeKey, o);
         }
         List<Book> books = cat.inCategory(cid);
         int ps = listSize(r);
@@ -321,7 +321,7 @@ final class BookStore {
         pager(r, o, "na=Fenlei_Page&cid=" + cid, pn, pages);
         o.link("返回分类", url(r, "na=Fenlei_Page")).br();
         nav(r, o);
-        return PageOut.page(0, name, "", r.nodeKey, o);
+        return PageOut.page(1, name, "", r.nodeKey, o);
     }
 
     /** na=paihang1_Page: ranking t=1 reads, 2 rating, 3 bookshelves */
@@ -345,7 +345,7 @@ final class BookStore {
             bookLine(r, o, b, m);
         }
         nav(r, o);
-        return PageOut.page(0, names[t - 1], "", r.nodeKey, o);
+        return PageOut.page(1, names[t - 1], "", r.nodeKey, o);
     }
 
     /** na=search: the search form; the reader's SubmitItem posts k and st to search_result */
@@ -362,7 +362,7 @@ final class BookStore {
         }
         o.br();
         nav(r, o);
-        return PageOut.page(0, "搜书", "", r.nodeKey, o);
+        return PageOut.page(1, "搜书", "", r.nodeKey, o);
     }
 
     /** na=search_result: k, st (1 title, 2 author), pn, ps */
@@ -374,7 +374,7 @@ final class BookStore {
             o.text("请输入要搜索的书名或作者。").br();
             o.link("重新搜索", url(r, "na=search")).br();
             nav(r, o);
-            return PageOut.page(0, "搜索结果", "", r.nodeKey, o);
+            return PageOut.page(1, "搜索结果", "", r.nodeKey, o);
         }
         List<Book> found = cat.search(k, st);
         int ps = listSize(r);
@@ -390,7 +390,7 @@ final class BookStore {
         pager(r, o, "na=search_result&isyc=1&k=" + enc(k) + "&st=" + st + "&ps=" + ps, pn, pages);
         o.link("重新搜索", url(r, "na=search")).br();
         nav(r, o);
-        return PageOut.page(0, "搜索结果", "", r.nodeKey, o);
+        return PageOut.page(1, "搜索结果", "", r.nodeKey, o);
     }
 
     // ---------------------------------------------------------------- one book
@@ -430,7 +430,7 @@ final class BookStore {
         }
         o.link("报错", url(r, "na=UserSuggest&bookid=" + b.id)).br();
         nav(r, o);
-        return PageOut.page(0, b.title, "", r.nodeKey, o);
+        return PageOut.page(1, b.title, "", r.nodeKey, o);
     }
 
     /** na=Dir_Page: table of contents, DIR_PAGE chapters per pn */
@@ -452,7 +452,7 @@ final class BookStore {
         pager(r, o, "na=Dir_Page&bookid=" + b.id, pn, pages);
         o.link("返回书页", bookUrl(r, b)).br();
         nav(r, o);
-        return PageOut.page(0, b.title + "目录", "", r.nodeKey, o);
+        return PageOut.page(1, b.title + "目录", "", r.nodeKey, o);
     }
 
     /**
@@ -544,7 +544,7 @@ final class BookStore {
         pager(r, o, "na=Comment_Page&bookid=" + b.id, pn, pages);
         o.link("发表评论", url(r, "funid=7&na=AddCommentForm&bookid=" + b.id)).text(" | ")
                 .link("返回书页", bookUrl(r, b)).br();
-        return PageOut.page(0, "书友评论", "", r.nodeKey, o);
+        return PageOut.page(1, "书友评论", "", r.nodeKey, o);
     }
 
     /** funid=7&na=AddCommentForm: stores cont; without cont the form page */
@@ -559,11 +559,11 @@ final class BookStore {
             o.text("评论《" + b.title + "》").br();
             o.input("cont", "", 1);
             o.form("提交", url(r, "funid=7&na=AddCommentForm&bookid=" + b.id), true, new String[][] {{"cont", "$cont"}});
-            return PageOut.page(0, "发表评论", "", r.nodeKey, o);
+            return PageOut.page(1, "发表评论", "", r.nodeKey, o);
         }
         User u = state.userOf(r);
         int n = state.addComment(b.id, u == null ? "游客" : "书友" + u.number, cont);
-        return done(r, "发表评论", "评论发表成功！《" + b.title + "》现有" + n + "条评论。", "返回书页", bookUrl(r, b));
+        return done(r, "发表评论", "评论发表成功！《" + b.title + "》现有" + n + "条评论。", "返回书页", bookUrl(r, b) + "&rf=");
     }
 
     /** na=CommentGradeForm_Page: records pc (2..-2) once per user (or device); without pc the form */
@@ -577,12 +577,12 @@ final class BookStore {
             o.text("给《" + b.title + "》评分，当前" + rating(b)).br();
             o.select("pc", 0, new String[][] {{"+2", "2"}, {"+1", "1"}, {"0", "0"}, {"-1", "-1"}, {"-2", "-2"}});
             o.form("确定", url(r, "na=CommentGradeForm_Page&bookid=" + b.id), true, new String[][] {{"pc", "$pc"}});
-            return PageOut.page(0, "评分", "", r.nodeKey, o);
+            return PageOut.page(1, "评分", "", r.nodeKey, o);
         }
         int pc = clamp(r.getInt("pc", 0), -2, 2);
         User u = state.userOf(r);
         state.rate(b.id, u != null ? u.number : "vps:" + vps(r), pc);
-        return done(r, "评分", "评分成功！《" + b.title + "》当前" + rating(b) + "。", "返回书页", bookUrl(r, b));
+        return done(r, "评分", "评分成功！《" + b.title + "》当前" + rating(b) + "。", "返回书页", bookUrl(r, b) + "&rf=");
     }
 
     /** na=UserSuggest: error report (errid, bookid, p) */
@@ -593,7 +593,7 @@ final class BookStore {
         }
         int n = state.reportError(b.id);
         String where = r.has("p") ? "第" + r.get("p") + "章" : "";
-        return done(r, "报错", "感谢您的报错！《" + b.title + "》" + where + "的问题已记录，本书共收到" + n + "条报错。", "返回书页", bookUrl(r, b));
+        return done(r, "报错", "感谢您的报错！《" + b.title + "》" + where + "的问题已记录，本书共收到" + n + "条报错。", "返回书页", bookUrl(r, b) + "&rf=");
     }
 
     /** na=feedback (ServerUrls.getFeedbackUrl): stores cont */
@@ -608,14 +608,15 @@ final class BookStore {
 
     /**
      * The answer to a form the reader sent from a popup: a page, since the reader puts the answer
-     * to such a request (type 1) in place of the page it was sent from.
+     * to such a request (type 1) in place of the page it was sent from. A link back to a page
+     * the form changed carries "&rf=", so the reader fetches that page again.
      */
     private static byte[] done(Req r, String title, String text, String back, String backUrl) {
         PageOut o = new PageOut();
         o.text(text).br();
         o.link(back, backUrl).br();
         nav(r, o);
-        return PageOut.page(0, title, "", r.nodeKey, o);
+        return PageOut.page(1, title, "", r.nodeKey, o);
     }
 
     // ---------------------------------------------------------------- user pages
@@ -659,7 +660,7 @@ final class BookStore {
         }
         pager(r, o, "na=Bag_Page", pn, pages);
         nav(r, o);
-        return PageOut.page(0, "我的书包", "", r.nodeKey, o);
+        return PageOut.page(1, "我的书包", "", r.nodeKey, o);
     }
 
     /** na=pCenter: personal center (the reader appends its own feedback link) */
@@ -678,7 +679,7 @@ final class BookStore {
         o.text("本机累计浏览：" + state.get(state.pageViews, vps(r)) + "页").br();
         nav(r, o);
         o.link("返回首页", url(r, "na=W_Page"));
-        return PageOut.page(0, "个人中心", "", r.nodeKey, o);
+        return PageOut.page(1, "个人中心", "", r.nodeKey, o);
     }
 
     /** na=FeeHistory: the month's records (m=yyyymm); the billing stand-in has no paid records */
@@ -699,7 +700,7 @@ final class BookStore {
             o.text("账户余额：0谷粒（未充值）").br();
         }
         o.link("个人中心", url(r, "na=pCenter&rf=")).br();
-        return PageOut.page(0, "消费记录", "", r.nodeKey, o);
+        return PageOut.page(1, "消费记录", "", r.nodeKey, o);
     }
 
     // ---------------------------------------------------------------- sign-in stand-in
@@ -741,7 +742,7 @@ final class BookStore {
             o.text("验证码：").image(Captcha.png(code), "验证码", "").input("ucode", "", 3).br();
             o.form("注册", url(r, "na=GGregister"), true,
                     new String[][] {{"ggpw1", "$ggpw1"}, {"ggpw2", "$ggpw2"}, {"ucode", "$ucode"}});
-            return Reply.binary(PageOut.page(0, "注册", "", r.nodeKey, o));
+            return Reply.binary(PageOut.page(1, "注册", "", r.nodeKey, o));
         }
         String again = url(r, "na=GGregister");
         if (!pw1.equals(r.get("ggpw2"))) {

@@ -168,7 +168,7 @@ final class PageOut {
         p.utf(title);
         p.utf(baseUrl);
         p.utf(nodeKey);
-        // page type: chapter pages (1) stay in the reader's page cache, the others (0) do not
+        // page type: the pages of the page tree (mode 1) stay in the reader's page cache, the home page (0) does not
         p.w(mode == 1 ? 1 : 0);
         p.i(items.size() + 5);
         try {

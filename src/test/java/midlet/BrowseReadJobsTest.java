@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.microemu.MIDletBridge;
 import app.book.BookPage;
 import app.book.PageManager;
 import app.net2.RequestDispatcher;
+import app.reader2.LinkItem;
 import app.reader2.TextPage;
 import app.ui2.ButtonBar;
 import app.ui3.AppConfig;
@@ -56,28 +59,46 @@ public class BrowseReadJobsTest extends ReaderJobs {
         waitForPage("na=One_Page");
         open("进入书城首页", "na=W_Page", "书城首页");
         open("分类", "na=Fenlei_Page", "分类");
-        assertTrue(texts(page()).contains("科幻奇幻"));
+        open("文学小说", "na=Fenlei_Page&cid=1", "文学小说");
+        back("分类");
         open("排行", "na=paihang1_Page", "点击榜"); // the footer links
+        back("分类");
         open("导读", "na=Guide_Page", "精品导读");
         open("《灯塔守望者》", "na=B_Page&bookid=1001", "灯塔守望者");
         open("目录", "na=Dir_Page&bookid=1001", "灯塔守望者目录");
         open("第一章 上岛", CHAPTER + "1&", "灯塔守望者");
         BookPage chapter = page();
 
-        // back and forward step through the pages the reader keeps: the chapter, the partner page
+        // back and forward step through the pages shown: the book page, the partner page
         open("书页", "na=B_Page&bookid=1001", "灯塔守望者");
+        BookPage book = page();
         tap("在伙伴书站阅读");
         waitForPage("viewbook.jsp?bid=1001");
         BookPage partner = page();
         press(EmulatorHarness.SOFT_RIGHT);
-        h.waitUntil("back", 10000, () -> page() == chapter);
+        h.waitUntil("back", 10000, () -> page() == book);
         swipe(-1);
         h.waitUntil("forward", 10000, () -> page() == partner);
 
+        // the shortcut keys work on every page, every time: '#' opens the quick search twice
+        for (int i = 0; i < 2; i++) {
+            press('#');
+            h.waitUntil("quick search", 5000, () -> MkBookApp.controller.isPopupActive());
+            press(EmulatorHarness.SOFT_RIGHT);
+            h.waitUntil("closed", 5000, () -> !MkBookApp.controller.isPopupActive());
+        }
         press('3');
         waitForPage("local://showPageLst");
         assertEquals("历史页面", page().getTitle());
-        assertEquals(2, Collections.frequency(texts(page()), "灯塔守望者"));
+        List<String> visited = new ArrayList<String>(); // the rows, the page seen last first
+        for (int i = 0; i < page().getItems().size(); i++) {
+            Object m = page().getItems().get(i);
+            if (m instanceof LinkItem && ((LinkItem) m).url.startsWith("page")) {
+                visited.add(((LinkItem) m).text);
+            }
+        }
+        assertEquals(Arrays.asList("灯塔守望者", "灯塔守望者", "灯塔守望者", "灯塔守望者目录", "灯塔守望者", "分类", "书城首页",
+                "欢迎", "首页"), visited);
         tap("灯塔守望者", CHAPTER);
         h.waitUntil("history entry opened", 10000, () -> page() == chapter);
     }
@@ -144,6 +165,12 @@ public class BrowseReadJobsTest extends ReaderJobs {
         screen.pointerDragged(120, 150);
         screen.pointerReleased(120 + direction * 100, 150);
         h.settle();
+    }
+
+    /** The back key, and the page before comes back. */
+    private void back(String title) throws Exception {
+        press(EmulatorHarness.SOFT_RIGHT);
+        h.waitUntil("back to " + title, 10000, () -> title.equals(page().getTitle()) && RequestDispatcher.current == null);
     }
 
     /** Taps the link and waits for the page it opens. */

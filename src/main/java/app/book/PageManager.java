@@ -602,8 +602,9 @@ public final class PageManager {
     /**
      * Starts a fresh tree whose only node is the home page, held in slot 0 with the cursor on it.
      */
-    public final void initHomePage(String url, byte kind) {
+    public final void initHomePage(String url, byte mode) {
         BookPage node = new BookPage();
+        node.setMode(mode);
         node.setNodeKey(url);
         node.setTitle("首页");
         node.setLayout((byte) 0);

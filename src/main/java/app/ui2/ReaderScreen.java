@@ -313,6 +313,17 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 						&& str.indexOf("na=Guide_Page") == -1) {
 					PageManager.getInstance().setEnabled(true);
 				}
+				// With history disabled, a type 1 response without funid=2 drops the oldest
+				// history entry. History is re-enabled unless this is the guide page.
+				if (!PageManager.getInstance().isEnabled()
+						&& bt == 1
+						&& str.indexOf("funid=2") == -1) {
+					if (PageManager.getInstance().getHistory().size() > 0)
+						PageManager.getInstance().getHistory()
+								.remove(0);
+					if (str.indexOf("na=Guide_Page") == -1)
+						PageManager.getInstance().setEnabled(true);
+				}
 				AppConfig.useCompactLayout = false;
 				ReaderScreen.debugMode = true;
 				parseResponse(response, null, true, false);
@@ -774,6 +785,9 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 		DataInputStream dataInputStream = null;
 		try {
+			// the page tree's root, the home page, on every start
+			String homeUrl = AccountService.normalizeUrl(ServerUrls.getInstance().getWPageUrl());
+			PageManager.getInstance().initHomePage(homeUrl, (byte) 0);
 			BackgroundTasks.getInstance();
 			if ((dataInputStream = BackgroundTasks.openRecord("PageData")) == null) {
 				AppConfig.enabled = true;
@@ -802,8 +816,6 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				AppConfig.isFirstRun = false;
 				AppConfig.loginCount = 1;
 			}
-			String homeUrl = AccountService.normalizeUrl(ServerUrls.getInstance().getWPageUrl());
-			PageManager.getInstance().initHomePage(homeUrl, (byte) 0);
 			parseResponse(null, AccountService.toStream(abyte0),
 					false, false);
 			// A protected page with a protected item list is not restored; its home link is opened

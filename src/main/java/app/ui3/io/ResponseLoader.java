@@ -1,6 +1,5 @@
 package app.ui3.io;
 
-import app.book.PageManager;
 import app.net2.ConnectionThread;
 import app.net2.RequestDispatcher;
 import app.ui2.ReaderScreen;
@@ -51,17 +50,6 @@ public final class ResponseLoader {
       }
 
       if (type == 1) {
-         // With history disabled, a type 1 request other than funid=2 (and funid=9) that is
-         // answered by a page drops the oldest history entry, so a message leaves the page under
-         // it current. History is re-enabled unless this is the guide page.
-         if (this.connection != null && !PageManager.getInstance().isEnabled()
-               && this.connection.request.type == 1
-               && url.indexOf("funid=2") == -1 && url.indexOf("funid=9") == -1) {
-            if (PageManager.getInstance().getHistory().size() > 0)
-               PageManager.getInstance().getHistory().remove(0);
-            if (url.indexOf("na=Guide_Page") == -1)
-               PageManager.getInstance().setEnabled(true);
-         }
          this.screen.parseTextPage(stream, url, type, prefetch, !this.forceReload, this.forceReload);
       } else {
          this.screen.showContent(stream, (byte)0, type, prefetch, url, !this.forceReload, this.forceReload);
