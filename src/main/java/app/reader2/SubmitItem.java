@@ -243,14 +243,6 @@ public final class SubmitItem
           return;
         }
         
-        // A WML GET form goes out as a WML request, like the POST one above; the parser's <prev>
-        // and <refresh> task markers are no URLs and stay inert.
-        if (URL.startsWith("cmread") && !URL.startsWith("cmread<"))
-        {
-          app.store.UrlUtil.sendRequest(app.store.UrlUtil.resolveUrl(URL), null, 3, (byte)8);
-          return;
-        }
-        
         if (URL.startsWith("local"))
         {
           String local = URL;

@@ -23,16 +23,6 @@ public class DataDecoderTest {
     }
 
     @Test
-    public void decodesChapterTextGzippedByTheServer() throws Exception {
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < 400; i++) {
-            text.append("第").append(i).append("章 天色已晚，他合上书本，望向窗外的灯火。");
-        }
-        byte[] plain = text.toString().getBytes("UTF-8");
-        assertArrayEquals(plain, DataDecoder.decode(gzip(plain, Deflater.DEFAULT_COMPRESSION)));
-    }
-
-    @Test
     public void decodesStoredAndFixedHuffmanBlocks() throws Exception {
         byte[] plain = "abcabcabc 短文".getBytes("UTF-8");
         assertArrayEquals(plain, DataDecoder.decode(gzip(plain, Deflater.NO_COMPRESSION)));

@@ -9,7 +9,6 @@ import app.reader2.InputField;
 import app.reader2.InputItem;
 import app.reader2.LinkItem;
 import app.reader2.MenuItem;
-import app.reader2.OptionItem;
 import app.reader2.SelectListItem;
 import app.reader2.SubmitItem;
 import app.reader2.TextBlock;
@@ -126,11 +125,6 @@ public final class RecordEncoder {
                             TextPage tp = (TextPage) item;
                             writeTagRecord(out, tp.recordKey, tp.text);
                             break;
-                        case 17:
-                            OptionItem oi = (OptionItem) item;
-                            writeOptionRecord(out, oi.displayMode, oi.paramName, oi.count, oi.options,
-                                    oi.selectedFlags, oi.payload);
-                            break;
                         case 18:
                             DataItem di = (DataItem) item;
                             writeBlobRecord(out, di.displayMode, di.text, di.url, di.data);
@@ -208,11 +202,6 @@ public final class RecordEncoder {
                 case 9:
                     TextPage tp = (TextPage) item;
                     writeTagRecord(out, tp.recordKey, tp.text);
-                    break;
-                case 17:
-                    OptionItem oi = (OptionItem) item;
-                    writeOptionRecord(out, oi.displayMode, oi.paramName, oi.count, oi.options,
-                            oi.selectedFlags, oi.payload);
                     break;
                 case 18:
                     DataItem di = (DataItem) item;
@@ -375,31 +364,6 @@ public final class RecordEncoder {
             out.writeByte(type);
             out.writeUTF(value);
         } catch (Exception e) {
-        }
-    }
-
-    /**
-     * Like the blob record: tag 16 and an int 0 before the item tag 17, then the rows, each two
-     * strings, a selected flag and a payload byte, and the display mode last.
-     */
-    private static void writeOptionRecord(DataOutputStream out, byte displayMode, String name, int count,
-                                          String[][] options, byte[] selectedFlags, byte[] payload) {
-        try {
-            out.writeByte(16);
-            out.writeInt(0);
-            out.writeByte(17);
-            out.writeUTF(name);
-            out.writeInt(count);
-            out.writeInt(options.length);
-            for (int i = 0; i < options.length; i++) {
-                out.writeUTF(options[i][0]);
-                out.writeUTF(options[i][1]);
-                out.writeByte(selectedFlags[i]);
-                out.writeByte(payload[i]);
-            }
-            out.writeByte(displayMode);
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

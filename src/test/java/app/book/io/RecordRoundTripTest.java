@@ -11,7 +11,6 @@ import app.reader2.InputField;
 import app.reader2.InputItem;
 import app.reader2.LinkItem;
 import app.reader2.MenuItem;
-import app.reader2.OptionItem;
 import app.reader2.SelectListItem;
 import app.reader2.SubmitItem;
 import app.reader2.TextBlock;
@@ -57,9 +56,9 @@ public class RecordRoundTripTest {
         assertEquals(0, in.readInt());
         assertEquals(0, in.available());
 
-        assertEquals(13, read.size());
+        assertEquals(12, read.size());
         assertTrue(read.get(8) instanceof HeadingItem);
-        assertEquals("第二章", ((DataItem) read.get(12)).text);
+        assertEquals("第二章", ((DataItem) read.get(11)).text);
         String[] entry = (String[]) page.entries.get(0);
         assertEquals("http://b/c2", entry[1]);
 
@@ -136,13 +135,6 @@ public class RecordRoundTripTest {
         chapter.recordKey = "http://b/t?bookid=1&lS=0";
         chapter.text = "第一段§第二段";
         items.add(chapter);
-        OptionItem option = new OptionItem();
-        option.paramName = "m";
-        option.count = 2;
-        option.options = new String[][] {{"一", "1"}, {"二", "2"}};
-        option.selectedFlags = new byte[] {1, 0};
-        option.payload = new byte[] {5, 6};
-        items.add(option);
         DataItem data = new DataItem();
         data.text = "第二章";
         data.url = "alert://x";
