@@ -161,6 +161,9 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         assertFalse(MkBookApp.controller.isPopupActive());
         done = (ItemList) field(BookPageLoader.getInstance(MkBookApp.controller), "done");
         assertEquals(0, done.size());
+        follow("下一章");
+        waitForPage("na=Book_Page&bookid=1001&p=2&lS=0");
+        assertTrue(texts(page()).contains("第二章 值班日志"));
 
         // the bottom bar's home button, then a server message whose OK opens the page it names
         ButtonBar bar = MkBookApp.controller.menu.scrollBar;

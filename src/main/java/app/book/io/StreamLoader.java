@@ -101,10 +101,10 @@ public final class StreamLoader implements LoadListener {
                 if (!tempUrl.equals(this.bookId) && this.replaceExisting) {
                     if (currentPage.getMode() == 1 && -1 == currentPage.getNodeKey().indexOf("na=Guide_Page")) {
                         byte[] data = readBlock(input, selectedItem = input.readInt());
-                        currentPage.cacheData(data, currentPage.getNodeKey());
                         if (currentPage.getMode() == 1) {
                             PageManager.getInstance().insertPage(currentPage, this.loadingMode);
                         }
+                        currentPage.cacheData(data, currentPage.getNodeKey());
                     } else if (!temp) {
                         temp = true;
                         selectedItem = input.readInt();
