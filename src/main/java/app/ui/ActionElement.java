@@ -29,6 +29,11 @@ public final class ActionElement extends TagElement {
 
 	public final void fireEvent(String event) throws ExprException {
 		if (event.equals(type) && children != null) {
+			// a timer's thread leaves its event to the engine's worker, after the script at work there
+			if (!App.instance.onWorker()) {
+				App.instance.post(this);
+				return;
+			}
 			for (int i = 0; i < children.size(); i++) {
 				((TagElement) children.get(i)).execute();
 			}

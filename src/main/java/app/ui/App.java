@@ -17,13 +17,15 @@ import app.collections.AttributeUtil;
 import app.expr.ExprException;
 import app.model.Bounds;
 import app.net.PageLoader;
+import app.net.Request;
 import app.ui3.ItemList;
 import app.wml.WmlParser;
 
 /**
  * Full-screen canvas of the script engine: shows the current card under the logo with the soft-key
- * bar, and the dialog over it. Keys and shown documents run on a worker thread, because script
- * actions (alert, print, post) wait there; while the dialog is up, keys go to it directly.
+ * bar, and the dialog over it. Keys, shown documents and timer events run on a worker thread, one
+ * after another, because script actions (alert, print, post) wait there; while the dialog is up,
+ * keys go to it directly.
  */
 public final class App extends Canvas implements Runnable {
 	public static App instance;
@@ -40,11 +42,12 @@ public final class App extends Canvas implements Runnable {
 	private Hashtable decks = new Hashtable();
 	private Stack history = new Stack();
 	private ItemList bases = new ItemList();
-	// Integer key codes and CardPages to show, in order
+	// Integer key codes, CardPages to show and ActionElements whose timer fired, in order
 	private ItemList tasks = new ItemList();
 	private Bounds bounds = new Bounds();
 	private Timer ticker = new Timer();
 	private boolean running = true;
+	private Thread worker = new Thread(this);
 
 	public App(MIDlet midlet) {
 		instance = this;
@@ -60,14 +63,14 @@ public final class App extends Canvas implements Runnable {
 		}
 		dialog = new AlertDialog(getWidth(), getWidth() - 10);
 		PageLoader.instance = PageLoader.create();
-		new Thread(this).start();
+		worker.start();
 		// 250 ms ticks: input cursor blink, progress frames and the dialog countdown
 		ticker.schedule(new TimerTask() {
 			public void run() {
 				blinkTick = (blinkTick + 1) % 6;
 				animFrame = (animFrame + 1) % 5;
 				if (dialog.visible2 && dialog.countdown > 0 && --dialog.countdown == 0) {
-					dialog.dismiss();
+					answer(0);
 				}
 				repaint();
 			}
@@ -207,7 +210,27 @@ public final class App extends Canvas implements Runnable {
 		repaint();
 	}
 
-	private void post(Object task) {
+	boolean onWorker() {
+		return Thread.currentThread() == worker;
+	}
+
+	/**
+	 * Closes the dialog with this key (0: its countdown ran out). The script it wakes waits on its
+	 * target (a request's listener), so it goes on, and may show the next dialog, only once the
+	 * dialog has let go of it.
+	 */
+	private void answer(int keyCode) {
+		Object target = dialog.target instanceof Request ? ((Request) dialog.target).listener : dialog.target;
+		synchronized (target == null ? dialog : target) {
+			if (keyCode == 0) {
+				dialog.dismiss();
+			} else {
+				dialog.handleKey(keyCode);
+			}
+		}
+	}
+
+	void post(Object task) {
 		synchronized (tasks) {
 			tasks.add(task);
 			tasks.notify();
@@ -230,10 +253,16 @@ public final class App extends Canvas implements Runnable {
 			}
 			if (task instanceof CardPage) {
 				showElement((CardPage) task, true);
+			} else if (task instanceof ActionElement) {
+				try {
+					((ActionElement) task).fireEvent("ontimer");
+				} catch (ExprException e) {
+					e.printStackTrace();
+				}
 			} else if (task != null) {
 				int keyCode = ((Integer) task).intValue();
 				if (dialog.visible2) {
-					dialog.handleKey(keyCode);
+					answer(keyCode);
 				} else if (currentPage != null) {
 					bounds.offset = currentPage.scrollOffset;
 					currentPage.handleKeyEvent(keyCode, bounds);
@@ -245,7 +274,7 @@ public final class App extends Canvas implements Runnable {
 
 	protected void keyPressed(int keyCode) {
 		if (dialog.visible2) {
-			dialog.handleKey(keyCode);
+			answer(keyCode);
 			repaint();
 		} else {
 			post(new Integer(keyCode));

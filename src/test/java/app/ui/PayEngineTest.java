@@ -101,24 +101,49 @@ public class PayEngineTest {
 
     @Test
     public void aScriptErrorIsReportedToTheServer() throws Exception {
-        h.key(EmulatorHarness.SOFT_LEFT);
-        for (int i = 0; i < 4; i++) {
-            h.key(EmulatorHarness.DOWN);
-        }
+        load("<anchor label=\"go\"><go href=\"#none\"/></anchor>");
         h.key(EmulatorHarness.FIRE);
         List<?> reports = errorReports();
         h.waitUntil("error report", 5000, () -> !reports.isEmpty());
-        assertEquals("错误代码:19; 错误备注:#history | @pay#index", reports.get(0));
+        assertEquals("错误代码:19; 错误备注:#none | @t#c", reports.get(0));
     }
 
     @Test
     public void aPostWhoseRepliesLackTheMarkerEndsAndTheScriptGoesOn() throws Exception {
-        String deck = "<interface id=\"t\"><card id=\"c\"><anchor label=\"go\"><post href=\"/PayServer/echo\"/>"
-                + "<print value=\"done\"/></anchor></card></interface>";
-        App.instance.loadDocument(new ByteArrayInputStream(deck.getBytes("UTF-8")));
-        waitForPage("@t#c");
+        load("<anchor label=\"go\"><post href=\"/PayServer/echo\"/><print value=\"done\"/></anchor>");
         h.key(EmulatorHarness.FIRE);
         h.waitUntil("script goes on", 8000, () -> texts(App.instance.dialog).equals("done"));
+    }
+
+    @Test
+    public void everyDialogAfterAnAnsweredOneIsAnsweredToo() throws Exception {
+        load("<anchor label=\"go\"><alert msg=\"?\" returnvar=\"ok\"/><print value=\"ok $(ok)\"/></anchor>");
+        for (int i = 0; i < 20; i++) {
+            h.key(EmulatorHarness.FIRE);
+            h.waitUntil("alert " + i, 3000, () -> texts(App.instance.dialog).equals("?"));
+            h.key(EmulatorHarness.SOFT_RIGHT);
+            h.waitUntil("print " + i, 3000, () -> texts(App.instance.dialog).equals("ok 0"));
+            h.key(EmulatorHarness.SOFT_LEFT);
+        }
+    }
+
+    @Test
+    public void aTimersPrintWaitsForTheOpenPrint() throws Exception {
+        load("<timer name=\"t\" value=\"1\"/><onevent type=\"ontimer\"><print value=\"timer\"/></onevent>"
+                + "<anchor label=\"go\"><print value=\"first\"/><print value=\"second\"/></anchor>");
+        h.key(EmulatorHarness.FIRE);
+        Thread.sleep(1500);
+        for (String shown : new String[] {"first", "second", "timer"}) {
+            h.waitUntil(shown, 3000, () -> App.instance.dialog.visible2 && texts(App.instance.dialog).equals(shown));
+            h.key(EmulatorHarness.SOFT_LEFT);
+        }
+    }
+
+    /** Shows the one card of a deck with this content. */
+    private void load(String content) throws Exception {
+        String deck = "<interface id=\"t\"><card id=\"c\">" + content + "</card></interface>";
+        App.instance.loadDocument(new ByteArrayInputStream(deck.getBytes("UTF-8")));
+        waitForPage("@t#c");
     }
 
     private void waitForPage(String path) throws Exception {
