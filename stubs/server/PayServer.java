@@ -5,7 +5,7 @@
  * <param name value [safe]>), keeps the orders in memory, and never confirms a payment: every order
  * stays unpaid. safe="true" values use the engine's encoding (AttributeUtil.encrypt: UTF-8 bytes
  * XOR the key, as hex). Every reply carries the engine's marker "3G.CN.APPLY".
- *   index            first deck (the engine's local deck goes there)
+ *   index            first deck (the engine's local deck goes there); its history card lists the orders
  *   order            go: records an unpaid order, answers a result deck
  *   query            post: answers <params> status/fee/account of the latest order of the phone
  *   echo             remotepost: answers "received n bytes[text]"
@@ -104,9 +104,16 @@ public class PayServer implements HttpHandler {
     private String index() throws IOException {
         Map<String, String> v = new LinkedHashMap<String, String>();
         v.put("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        StringBuilder history = new StringBuilder();
         synchronized (orders) {
             v.put("orders", String.valueOf(orders.size()));
+            for (Order o : orders) {
+                String[] p = product(o.product);
+                history.append("订单").append(o.id).append(' ').append(escape(o.phone)).append(' ')
+                        .append(escape(p == null ? o.product : p[1] + ' ' + p[2] + "元")).append(" 未支付<br/>\n");
+            }
         }
+        v.put("history", history.length() == 0 ? "暂无订单<br/>" : history.toString());
         StringBuilder options = new StringBuilder();
         for (String[] p : products()) {
             options.append("<option value=\"").append(escape(p[0])).append("\">").append(escape(p[1])).append(' ')
