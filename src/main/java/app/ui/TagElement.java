@@ -774,7 +774,10 @@ public class TagElement
             case 24: // '\030'
                 if (this.args[0] != null) {
                     String msg = unescape(expandTextWithDefault(args[0]));
+                    // the dialog is shown under this element's lock, so that an answer cannot
+                    // come before the wait
                     try {
+                        synchronized (this) {
                         App.instance.dialog.showMessage(msg, AttributeUtil.parseInt(args[1]), this);
                         skipChildren = true;
                         if (24 == this.kind && args[2] != null) {
@@ -783,7 +786,6 @@ public class TagElement
                         }
                         //立即重绘
                         App.instance.repaint();
-                        synchronized (this) {
                             wait();
                         }
                     }
