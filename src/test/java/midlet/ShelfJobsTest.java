@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -79,6 +81,7 @@ public class ShelfJobsTest extends ReaderJobs {
 
     @Before
     public void toTheStartPage() throws Exception {
+        h.waitUntil("notice", 10000, () -> h.current() == MkBookApp.controller);
         press(EmulatorHarness.SOFT_LEFT);
         waitForPage("na=One_Page");
     }
@@ -175,7 +178,7 @@ public class ShelfJobsTest extends ReaderJobs {
 
     /** Job 6: bookmarks added on key 9 and from the icon menu, listed, opened, renamed, deleted. */
     @Test
-    public void bookmarksAddListOpenRenameDelete() throws Exception {
+    public void bookmarksAddListOpenRenameDelete() throws Throwable {
         follow("《灯塔守望者》");
         waitForPage("na=B_Page");
         follow("立即阅读");
@@ -192,14 +195,25 @@ public class ShelfJobsTest extends ReaderJobs {
         bookmarkForm("灯塔守望者 第1章", "灯塔二");
         String[][] marks = BackgroundTasks.getInstance().getBookmarks();
         assertEquals(Arrays.asList("灯塔一", chapter.getNodeKey(), "" + item), Arrays.asList(marks[0]).subList(0, 3));
-
         home();
+        afterRestart("bookmarksOpenRenameDelete", chapter.getNodeKey(), item);
+    }
+
+    /** The bookmarks of the run before: the first fetched anew, the second then from the cache. */
+    private void bookmarksOpenRenameDelete(String chapter, int item) throws Exception {
+        toTheStartPage();
         openIcon(3);
         waitForPage("local://showBookMark");
         assertTrue(texts(page()).containsAll(Arrays.asList("灯塔一", "灯塔二")));
         rowMenu("灯塔一", 0);
         waitForPage("na=Book_Page");
-        assertEquals(chapter.getNodeKey(), page().getNodeKey());
+        assertEquals(chapter, page().getNodeKey());
+        home();
+        openIcon(3);
+        waitForPage("local://showBookMark");
+        rowMenu("灯塔二", 0);
+        waitForPage("na=Book_Page");
+        assertEquals(chapter, page().getNodeKey());
         assertEquals(item, page().startIndex);
 
         openIcon(3);
@@ -220,14 +234,18 @@ public class ShelfJobsTest extends ReaderJobs {
 
     /** Job 7: the recent reads on key 1 and from the icon menu, opened and deleted. */
     @Test
-    public void recentReadsListOpenDelete() throws Exception {
+    public void recentReadsListOpenDelete() throws Throwable {
         follow("《灯塔守望者》");
         waitForPage("na=B_Page");
         follow("立即阅读");
         waitForPage("na=Book_Page");
         String chapter = page().getNodeKey();
         home();
+        afterRestart("recentReadsOpenDelete", chapter);
+    }
 
+    private void recentReadsOpenDelete(String chapter) throws Exception {
+        toTheStartPage();
         h.key('1');
         waitForPage("local://showLastRead");
         assertTrue(texts(page()).contains("灯塔守望者"));
@@ -240,6 +258,26 @@ public class ShelfJobsTest extends ReaderJobs {
         rowMenu("灯塔守望者", 1);
         h.waitUntil("deleted", 5000, () -> texts(page()).contains("最近阅读列表为空"));
         assertNull(BackgroundTasks.getInstance().getRecentBookmarks());
+    }
+
+    /** Exits, starts again on the same record stores and goes on with this step in the new run's classes. */
+    private void afterRestart(String step, Object... args) throws Throwable {
+        h = h.restart();
+        Class<?> c = Class.forName(getClass().getName(), true, h.midlet().getClass().getClassLoader());
+        Object again = c.newInstance();
+        Field run = c.getSuperclass().getDeclaredField("h");
+        run.setAccessible(true);
+        run.set(again, h);
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(step)) {
+                m.setAccessible(true);
+                try {
+                    m.invoke(again, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+        }
     }
 
     // ---------------------------------------------------------------- the user's steps

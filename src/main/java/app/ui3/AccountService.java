@@ -87,8 +87,8 @@ public final class AccountService {
         if (url == null) {
             return null;
         }
-        int i = url.indexOf("/book");
-        if (i > 0 && url.indexOf("://") >= 0 && url.indexOf("://") < i) {
+        int i = url.indexOf("/book", url.indexOf("://") + 3);
+        if (i > 0 && url.indexOf("://") >= 0) {
             url = url.substring(i);
         }
         if ((i = url.indexOf("&proID=")) >= 0) {
