@@ -80,7 +80,7 @@ final class BookStore {
             case "FeeHistory": return Reply.binary(feeHistory(r));
             case "logon": return logon(r);
             case "GGregister": return register(r);
-            case "GGChangePW": return Reply.binary(changePassword(r));
+            case "GGChangePW": return changePassword(r);
             case "logout": return logout(r);
             default:
                 return Reply.binary(PageOut.message("抱歉，没有找到您要的页面。", 2, url(r, "na=W_Page")));
@@ -757,26 +757,29 @@ final class BookStore {
         return signedIn(r, u, "注册成功！§您的书友号：" + u.number + "§请牢记您的密码。");
     }
 
-    /** na=GGChangePW: GGOldPw, GGNewPw1 (GGNewPw2 if sent must match) for the signed-in user */
-    private byte[] changePassword(Req r) {
+    /**
+     * na=GGChangePW: GGOldPw, GGNewPw1 (GGNewPw2 if sent must match) for the signed-in user; an
+     * accepted change names the user and a session, as a sign-in does
+     */
+    private Reply changePassword(Req r) {
         User u = state.userOf(r);
         if (u == null) {
-            return PageOut.message("请先登录。", 2, "");
+            return Reply.binary(PageOut.message("请先登录。", 2, ""));
         }
         String np = r.get("GGNewPw1");
         if (r.has("GGNewPw2") && !np.equals(r.get("GGNewPw2"))) {
-            return PageOut.message("新密码两次输入不一致，请重新输入！", 2, "");
+            return Reply.binary(PageOut.message("新密码两次输入不一致，请重新输入！", 2, ""));
         }
         synchronized (state) {
             if (!u.password.equals(r.get("GGOldPw"))) {
-                return PageOut.message("原始密码错误，请重新输入！", 2, "");
+                return Reply.binary(PageOut.message("原始密码错误，请重新输入！", 2, ""));
             }
             if (np.length() < 4 || np.length() > 16) {
-                return PageOut.message("新密码应为4到16位。", 2, "");
+                return Reply.binary(PageOut.message("新密码应为4到16位。", 2, ""));
             }
             u.password = np;
         }
-        return PageOut.message("密码修改成功！书友号" + u.number + "下次请用新密码登录。", 2, "");
+        return signedIn(r, u, "密码修改成功！书友号" + u.number + "下次请用新密码登录。");
     }
 
     /** na=logout: ends the session named by sid or the cookie */

@@ -69,12 +69,19 @@ public class AccountJobsTest extends ReaderJobs {
         waitForPage("na=pCenter");
         openIcon(1);
         waitForPage("local://changePassword");
-        type("GGOldPw", "pass1");
         type("GGNewPw1", "pass2");
         type("GGNewPw2", "pass2");
+        type("GGOldPw", "wrong");
+        focus("确定");
+        press(EmulatorHarness.FIRE);
+        waitForMessage("原始密码错误，请重新输入！");
+        press(EmulatorHarness.SOFT_RIGHT);
+        assertEquals("a refused password is not kept", "pass1", AppConfig.lastError);
+        type("GGOldPw", "pass1");
         focus("确定");
         press(EmulatorHarness.FIRE);
         waitForMessage("密码修改成功！书友号800001下次请用新密码登录。");
+        assertEquals("pass2", AppConfig.lastError);
         press(EmulatorHarness.SOFT_RIGHT);
 
         openIcon(0);

@@ -385,8 +385,7 @@ public final class AccountService {
 
     public static void changePassword(String oldPassword, String newPassword) {
         String post = "GGOldPw=" + urlEncode(oldPassword, "utf-8") + "&GGNewPw1=" + urlEncode(newPassword, "utf-8");
-        AppConfig.lastError = newPassword;
-        BackgroundTasks.getInstance().flush();
+        AppConfig.newPassword = newPassword;
         MkBookApp.controller.openUrl(ServerUrls.getInstance().getBookHostBase() + "book30/Auto?na=GGChangePW",
                 post.getBytes(), 3, (byte) 2);
     }

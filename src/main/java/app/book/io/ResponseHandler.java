@@ -186,12 +186,17 @@ public final class ResponseHandler implements LoadListener {
                 text = stream.readUTF();
                 byte buttons = stream.readByte();
                 String url = stream.readUTF();
-                // a login or registration answer names the user number and session in its URL
+                // a login, registration or accepted password change answer names the user number
+                // and session in its URL
                 if (url.indexOf("&sid=") != -1) {
                     AppConfig.lastQuery = AccountService.getParam(url, "ggnum");
                     AppConfig.userName = AccountService.getParam(url, "sid");
+                    if (AppConfig.newPassword != null) {
+                        AppConfig.lastError = AppConfig.newPassword;
+                    }
                     BackgroundTasks.getInstance().flush();
                 }
+                AppConfig.newPassword = null;
                 int leftCommand = 9;
                 int rightCommand = 10;
                 String leftLabel = "";
