@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Builds, starts the stand-in server (stubs/server) and MicroEmulator's window with the MIDlet.
 # Usage: ./run.sh [MIDlet class, default midlet.MkBookApp]
-# Env: PORT (stand-in server port, default a free one), SMS_LOG (default target/sms.log).
+# Env: PORT (stand-in server port, default a free one), SMS_LOG (default target/sms.log),
+# STATE (the stand-in's users, bookshelves, comments and ratings, default target/stand-in-state).
 set -euo pipefail
 cd "$(dirname "$0")"
 MIDLET=${1:-midlet.MkBookApp}
@@ -10,7 +11,8 @@ mvn -q -o dependency:build-classpath -Dmdep.outputFile=target/cp.txt >/dev/null 
   || mvn -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 PORT=${PORT:-$(python3 -c 'import socket; s=socket.socket(); s.bind(("127.0.0.1",0)); print(s.getsockname()[1])')}
 SMS_LOG=${SMS_LOG:-target/sms.log}
-java -cp target/classes server.StubServer "$PORT" >target/server.log 2>&1 &
+STATE=${STATE:-target/stand-in-state}
+java -Dstub.state="$STATE" -cp target/classes server.StubServer "$PORT" >target/server.log 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/"$PORT") 2>/dev/null && break; sleep 0.2; done

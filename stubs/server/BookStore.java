@@ -625,7 +625,8 @@ final class BookStore {
         String bagUrl = url(r, "na=Bag_Page");
         User u = state.userOf(r);
         if (u == null) {
-            return PageOut.message("请先登录，登录后才能使用书包。", 2, bagUrl);
+            // no return address: going back to the bookshelf would only bring this message again
+            return PageOut.message("请先登录，登录后才能使用书包。", 2, "");
         }
         int ac = r.getInt("ac", 0);
         if (ac == 1 || ac == 2) {
@@ -778,6 +779,7 @@ final class BookStore {
                 return Reply.binary(PageOut.message("新密码应为4到16位。", 2, ""));
             }
             u.password = np;
+            state.save();
         }
         return signedIn(r, u, "密码修改成功！书友号" + u.number + "下次请用新密码登录。");
     }

@@ -1,10 +1,18 @@
 /*
  * Stand-in server part (see StubServer): what the stand-in remembers while it runs (in memory):
  * the users it registered and their sign-in sessions, bookshelves, comments, ratings, reports,
- * read counters and the visit counts the client reports.
+ * read counters and the visit counts the client reports. The users, their bookshelves, comments
+ * and ratings are also kept in the file -Dstub.state names (run.sh names one), read back at start.
  */
 package server;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,10 +67,84 @@ final class State {
     /** vps (or "") -> last registration code shown */
     final Map<String, String> codes = new HashMap<String, String>();
 
+    State() {
+        String f = System.getProperty("stub.state");
+        if (f == null || !new File(f).exists()) {
+            return;
+        }
+        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+            for (int n = in.readInt(); n > 0; n--) {
+                User u = new User(in.readUTF(), in.readUTF());
+                for (int b = in.readInt(); b > 0; b--) {
+                    u.bag.add(in.readInt());
+                }
+                users.put(u.number, u);
+                nextNumber = Math.max(nextNumber, Integer.parseInt(u.number) + 1);
+            }
+            for (int n = in.readInt(); n > 0; n--) {
+                List<Comment> l = new ArrayList<Comment>();
+                comments.put(in.readInt(), l);
+                for (int c = in.readInt(); c > 0; c--) {
+                    l.add(new Comment(in.readUTF(), in.readUTF(), in.readLong()));
+                }
+            }
+            for (int n = in.readInt(); n > 0; n--) {
+                Map<String, Integer> m = new HashMap<String, Integer>();
+                ratings.put(in.readInt(), m);
+                for (int r = in.readInt(); r > 0; r--) {
+                    m.put(in.readUTF(), in.readInt());
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** writes the users, their bookshelves, comments and ratings to the file -Dstub.state names */
+    synchronized void save() {
+        String f = System.getProperty("stub.state");
+        if (f == null) {
+            return;
+        }
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {
+            out.writeInt(users.size());
+            for (User u : users.values()) {
+                out.writeUTF(u.number);
+                out.writeUTF(u.password);
+                out.writeInt(u.bag.size());
+                for (int b : u.bag) {
+                    out.writeInt(b);
+                }
+            }
+            out.writeInt(comments.size());
+            for (Map.Entry<Integer, List<Comment>> e : comments.entrySet()) {
+                out.writeInt(e.getKey());
+                out.writeInt(e.getValue().size());
+                for (Comment c : e.getValue()) {
+                    out.writeUTF(c.user);
+                    out.writeUTF(c.text);
+                    out.writeLong(c.time);
+                }
+            }
+            out.writeInt(ratings.size());
+            for (Map.Entry<Integer, Map<String, Integer>> e : ratings.entrySet()) {
+                out.writeInt(e.getKey());
+                out.writeInt(e.getValue().size());
+                for (Map.Entry<String, Integer> r : e.getValue().entrySet()) {
+                    out.writeUTF(r.getKey());
+                    out.writeInt(r.getValue());
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     synchronized User register(String password) {
         String number = String.valueOf(nextNumber++);
         User u = new User(number, password);
         users.put(number, u);
+        save();
         return u;
     }
 
@@ -139,6 +221,7 @@ final class State {
             ratings.put(book, m);
         }
         m.put(rater, score);
+        save();
         return m.size();
     }
 
@@ -167,6 +250,7 @@ final class State {
             comments.put(book, l);
         }
         l.add(0, new Comment(user, text, System.currentTimeMillis()));
+        save();
         return l.size();
     }
 
@@ -189,11 +273,15 @@ final class State {
 
     /** true when added, false when it was there */
     synchronized boolean bagAdd(User u, int book) {
-        return u.bag.add(book);
+        boolean added = u.bag.add(book);
+        save();
+        return added;
     }
 
     synchronized boolean bagRemove(User u, int book) {
-        return u.bag.remove(book);
+        boolean removed = u.bag.remove(book);
+        save();
+        return removed;
     }
 
     synchronized List<Integer> bagOf(User u) {

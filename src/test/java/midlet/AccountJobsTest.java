@@ -1,8 +1,10 @@
 package midlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -129,6 +131,54 @@ public class AccountJobsTest extends ReaderJobs {
         assertTrue(page().getNodeKey().indexOf("na=W_Page") != -1);
         tap("登录");
         h.waitUntil("login form again", 5000, () -> MkBookApp.controller.isPopupActive());
+    }
+
+    /**
+     * A restart of the program and the stand-in keeps the account and its bookshelf; a bookshelf
+     * the server then refuses (it lost the user) is left with 返回 for the page under it.
+     */
+    @Test
+    public void theAccountAndItsBookshelfOutliveARestart() throws Throwable {
+        File file = File.createTempFile("stand-in", ".state");
+        file.delete();
+        System.setProperty("stub.state", file.getPath());
+        try {
+            Method register = serverStateObject().getClass().getDeclaredMethod("register", String.class);
+            register.setAccessible(true);
+            register.invoke(serverStateObject(), "pass1");
+            tap("登录");
+            h.waitUntil("login form", 5000, () -> MkBookApp.controller.isPopupActive());
+            popupType("userName", "800001");
+            popupType("userPw", "pass1");
+            press(EmulatorHarness.SOFT_LEFT);
+            waitForMessage("登录成功！§书友号：800001");
+            press(EmulatorHarness.SOFT_RIGHT);
+            tap("《灯塔守望者》");
+            waitForPage("na=B_Page&bookid=1001");
+            tap("加入书包");
+            waitForMessage("《灯塔守望者》已加入书包，书包里共有1本书。");
+            afterRestart(true, "theBookshelfAfterTheRestart");
+        } finally {
+            System.clearProperty("stub.state");
+            file.delete();
+        }
+    }
+
+    private void theBookshelfAfterTheRestart() throws Exception {
+        h.waitUntil("notice", 10000, () -> MkBookApp.controller != null && h.current() == MkBookApp.controller);
+        press(EmulatorHarness.FIRE);
+        waitForMessage("登录成功！§书友号：800001");
+        press(EmulatorHarness.SOFT_RIGHT);
+        openIcon(2);
+        waitForPage("na=Bag_Page");
+        assertTrue(texts(page()).toString(), texts(page()).contains("书友800001的书包（共1本）"));
+
+        serverState("users").clear();
+        openIcon(2);
+        waitForMessage("请先登录，登录后才能使用书包。");
+        press(EmulatorHarness.SOFT_RIGHT);
+        waitForPage("na=Bag_Page");
+        assertFalse(MkBookApp.controller.isPopupActive());
     }
 
     /** Job 9: comment on key *, rating, error report and feedback, each answered by a page. */
@@ -269,9 +319,11 @@ public class AccountJobsTest extends ReaderJobs {
     /** Waits until the popup shows this message (a popup without entries to focus). */
     private void waitForMessage(String text) throws Exception {
         h.waitUntil("message " + text, 10000, () -> {
-            Object popup = field(MkBookApp.controller, "popup");
-            ItemList items = (ItemList) field(popup, "items");
-            return MkBookApp.controller.isPopupActive() && items != null && items.size() > 0
+            if (MkBookApp.controller == null || !MkBookApp.controller.isPopupActive()) {
+                return false;
+            }
+            ItemList items = (ItemList) field(field(MkBookApp.controller, "popup"), "items");
+            return items != null && items.size() > 0
                     && items.get(0) instanceof TextBlock && text.equals(((TextBlock) items.get(0)).text);
         });
     }

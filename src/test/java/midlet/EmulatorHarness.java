@@ -99,17 +99,22 @@ public class EmulatorHarness {
 
     /** Starts the stand-in server and the MIDlet (class name, loaded by the test's class loader). */
     public static EmulatorHarness start(String midletClass) throws Exception {
+        Object server = startServer();
+        try {
+            return new EmulatorHarness(midletClass, server, null);
+        } catch (Exception e) {
+            server.getClass().getMethod("stop").invoke(server);
+            throw e;
+        }
+    }
+
+    private static Object startServer() throws Exception {
         Class<?> c = Class.forName("server.StubServer");
         Method dataDir = c.getDeclaredMethod("dataDir");
         dataDir.setAccessible(true);
         Object server = c.getConstructor(int.class, File.class).newInstance(0, dataDir.invoke(null));
         c.getMethod("start").invoke(server);
-        try {
-            return new EmulatorHarness(midletClass, server, null);
-        } catch (Exception e) {
-            c.getMethod("stop").invoke(server);
-            throw e;
-        }
+        return server;
     }
 
     /**
@@ -117,12 +122,20 @@ public class EmulatorHarness {
      * (clean static fields): reach the new run's objects through {@link #midlet()} and {@link #current()}.
      */
     public EmulatorHarness restart() throws Exception {
+        return restart(false);
+    }
+
+    /** As restart(); with newServer the stand-in server is stopped and started anew as well. */
+    public EmulatorHarness restart(boolean newServer) throws Exception {
         destroy();
+        if (newServer) {
+            server.getClass().getMethod("stop").invoke(server);
+        }
         Thread t = Thread.currentThread();
         ClassLoader old = t.getContextClassLoader();
         t.setContextClassLoader(new Sandbox());
         try {
-            return new EmulatorHarness(midletClass, server, common.getRecordStoreManager());
+            return new EmulatorHarness(midletClass, newServer ? startServer() : server, common.getRecordStoreManager());
         } finally {
             t.setContextClassLoader(old);
         }

@@ -3,6 +3,8 @@ package midlet;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +34,29 @@ public abstract class ReaderJobs {
     @After
     public void stopTheRun() throws Exception {
         h.stop();
+    }
+
+    /**
+     * Exits, starts again on the same record stores (with a new stand-in server when newServer) and
+     * goes on with this step of the test (a method of its class) in the new run's classes.
+     */
+    protected void afterRestart(boolean newServer, String step, Object... args) throws Throwable {
+        h = h.restart(newServer);
+        Class<?> c = Class.forName(getClass().getName(), true, h.midlet().getClass().getClassLoader());
+        Object again = c.newInstance();
+        Field run = c.getSuperclass().getDeclaredField("h");
+        run.setAccessible(true);
+        run.set(again, h);
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(step)) {
+                m.setAccessible(true);
+                try {
+                    m.invoke(again, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+        }
     }
 
     /** Presses a key and waits until the reader's frame loop took it. */

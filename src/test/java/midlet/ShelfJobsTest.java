@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -81,7 +79,7 @@ public class ShelfJobsTest extends ReaderJobs {
 
     @Before
     public void toTheStartPage() throws Exception {
-        h.waitUntil("notice", 10000, () -> h.current() == MkBookApp.controller);
+        h.waitUntil("notice", 10000, () -> MkBookApp.controller != null && h.current() == MkBookApp.controller);
         press(EmulatorHarness.SOFT_LEFT);
         waitForPage("na=One_Page");
     }
@@ -129,6 +127,7 @@ public class ShelfJobsTest extends ReaderJobs {
         openIcon(2);
         h.waitUntil("login first", 10000, () -> popupTexts().contains("请先登录，登录后才能使用书包。"));
         press(EmulatorHarness.SOFT_RIGHT);
+        follow("登录");
         h.waitUntil("login form", 5000, () -> popupTexts().contains("<<注册>>"));
         press(EmulatorHarness.DOWN);
         type(number);
@@ -196,7 +195,7 @@ public class ShelfJobsTest extends ReaderJobs {
         String[][] marks = BackgroundTasks.getInstance().getBookmarks();
         assertEquals(Arrays.asList("灯塔一", chapter.getNodeKey(), "" + item), Arrays.asList(marks[0]).subList(0, 3));
         home();
-        afterRestart("bookmarksOpenRenameDelete", chapter.getNodeKey(), item);
+        afterRestart(false, "bookmarksOpenRenameDelete", chapter.getNodeKey(), item);
     }
 
     /** The bookmarks of the run before: the first fetched anew, the second then from the cache. */
@@ -241,7 +240,7 @@ public class ShelfJobsTest extends ReaderJobs {
         waitForPage("na=Book_Page");
         String chapter = page().getNodeKey();
         home();
-        afterRestart("recentReadsOpenDelete", chapter);
+        afterRestart(false, "recentReadsOpenDelete", chapter);
     }
 
     private void recentReadsOpenDelete(String chapter) throws Exception {
@@ -258,26 +257,6 @@ public class ShelfJobsTest extends ReaderJobs {
         rowMenu("灯塔守望者", 1);
         h.waitUntil("deleted", 5000, () -> texts(page()).contains("最近阅读列表为空"));
         assertNull(BackgroundTasks.getInstance().getRecentBookmarks());
-    }
-
-    /** Exits, starts again on the same record stores and goes on with this step in the new run's classes. */
-    private void afterRestart(String step, Object... args) throws Throwable {
-        h = h.restart();
-        Class<?> c = Class.forName(getClass().getName(), true, h.midlet().getClass().getClassLoader());
-        Object again = c.newInstance();
-        Field run = c.getSuperclass().getDeclaredField("h");
-        run.setAccessible(true);
-        run.set(again, h);
-        for (Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(step)) {
-                m.setAccessible(true);
-                try {
-                    m.invoke(again, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            }
-        }
     }
 
     // ---------------------------------------------------------------- the user's steps
