@@ -21,7 +21,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 final class BookStore {
     /** chapter paragraphs (text records) per page when the request names no Mn */
@@ -324,7 +326,7 @@ final class BookStore {
         return PageOut.page(0, name, "", r.nodeKey, o);
     }
 
-    /** na=paihang1_Page: ranking t=1 reads, 2 rating, 3 bookshelves */
+    /** na=paihang1_Page: ranking t=1 reads, 2 rating, 3 bookshelves; pn, ps */
     private byte[] ranking(Req r) {
         int t = clamp(r.getInt("t", 1), 1, 3);
         String[] names = {"点击榜", "评分榜", "收藏榜"};
@@ -338,12 +340,17 @@ final class BookStore {
             o.text(" ");
         }
         o.br();
-        int rank = 1;
-        for (Book b : ranked(t)) {
+        List<Book> books = ranked(t);
+        int ps = listSize(r);
+        int pages = pageCount(books.size(), ps);
+        int pn = clamp(r.getInt("pn", 1), 1, pages);
+        int rank = (pn - 1) * ps + 1;
+        for (Book b : books.subList((pn - 1) * ps, Math.min(books.size(), pn * ps))) {
             String m = t == 1 ? "点击" + state.readsOf(b.id) : t == 2 ? rating(b) : "收藏" + state.bagCount(b.id);
             o.text(rank++ + ". ");
             bookLine(r, o, b, m);
         }
+        pager(r, o, "na=paihang1_Page&t=" + t, pn, pages);
         nav(r, o);
         return PageOut.page(0, names[t - 1], "", r.nodeKey, o);
     }
@@ -357,8 +364,12 @@ final class BookStore {
         o.form("搜索", url(r, "na=search_result&isyc=1&pn=1&ps=" + listSize(r)), true,
                 new String[][] {{"k", "$k"}, {"st", "$st"}}).br();
         o.text("热门作者：").br();
+        Set<String> authors = new LinkedHashSet<String>();
         for (Book b : ranked(1)) {
-            o.link(b.author, url(r, "na=search_result&isyc=1&k=" + enc(b.author) + "&st=2&pn=1")).text(" ");
+            authors.add(b.author);
+        }
+        for (String a : authors) {
+            o.link(a, url(r, "na=search_result&isyc=1&k=" + enc(a) + "&st=2&pn=1")).text(" ");
         }
         o.br();
         nav(r, o);

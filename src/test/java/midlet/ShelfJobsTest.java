@@ -4,25 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -39,43 +29,6 @@ import app.ui3.ItemList;
 /** Issue 10 jobs 4-7: search, bookshelf, bookmarks and recent reads. */
 @RunWith(EmulatorHarness.Fresh.class)
 public class ShelfJobsTest extends ReaderJobs {
-    /** the stand-in's catalogue and eleven short books of one series, enough for two result pages */
-    private static Path data;
-
-    @BeforeClass
-    public static void catalogue() throws IOException {
-        data = Files.createTempDirectory("shelf-data");
-        Path from = Paths.get("stubs/server/data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(from.relativize(f).toString());
-                if (Files.isDirectory(f)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(f, to);
-                }
-            }
-        }
-        for (int i = 1; i <= 11; i++) {
-            Path book = Files.createDirectories(data.resolve("books/" + (2000 + i)));
-            write(book.resolve("book.txt"), "title=短篇集之" + i + "\nauthor=无名氏\ncategory=1\nstatus=已完结\n");
-            write(book.resolve("intro.txt"), "第" + i + "篇短故事。\n");
-            write(book.resolve("01.txt"), "第一章\n一个很短的故事。\n");
-        }
-        System.setProperty("stub.data", data.toString());
-    }
-
-    @AfterClass
-    public static void dropCatalogue() throws IOException {
-        System.clearProperty("stub.data");
-        try (Stream<Path> files = Files.walk(data)) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
-    }
-
-    private static void write(Path f, String text) throws IOException {
-        Files.write(f, text.getBytes(StandardCharsets.UTF_8));
-    }
 
     @Before
     public void toTheStartPage() throws Exception {
@@ -87,16 +40,16 @@ public class ShelfJobsTest extends ReaderJobs {
     /** Job 4: the search popup on '#', by title with a second result page, then by author. */
     @Test
     public void searchByTitleAndByAuthorWithResultPaging() throws Exception {
-        search("短篇集", false);
+        search("小镇旧事", false);
         waitForPage("na=search_result");
         List<String> shown = texts(page());
-        assertTrue(shown.toString(), shown.contains("书名含“短篇集”的书：共11本") && shown.contains("第1/2页"));
-        assertTrue(shown.contains("《短篇集之10》") && !shown.contains("《短篇集之11》"));
+        assertTrue(shown.toString(), shown.contains("书名含“小镇旧事”的书：共11本") && shown.contains("第1/2页"));
+        assertTrue(shown.contains("《小镇旧事·石桥》") && !shown.contains("《小镇旧事·灯笼》"));
 
         follow("下一页");
         waitForPage("pn=2");
         shown = texts(page());
-        assertTrue(shown.toString(), shown.contains("第2/2页") && shown.contains("《短篇集之11》"));
+        assertTrue(shown.toString(), shown.contains("第2/2页") && shown.contains("《小镇旧事·灯笼》"));
 
         search("林远舟", true);
         h.waitUntil("author results", 10000, () -> texts(page()).contains("作者含“林远舟”的书：共1本"));
