@@ -160,6 +160,7 @@ public class ShelfJobsTest extends ReaderJobs {
         rowMenu("灯塔一", 0);
         waitForPage("na=Book_Page");
         assertEquals(chapter, page().getNodeKey());
+        assertEquals(item, page().startIndex);
         home();
         openIcon(3);
         waitForPage("local://showBookMark");

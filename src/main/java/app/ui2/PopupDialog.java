@@ -546,7 +546,7 @@ public final class PopupDialog extends Widget {
 
     /**
      * "mark&mp=P&mt=T&mark=KEY": the page KEY at item P, line offset T. A page still in the cache
-     * is laid out again at that place; one fetched anew opens at its start.
+     * is laid out again at that place; one fetched anew once it arrives (ResponseHandler).
      */
     private void openBookmark(String url) {
         String key = url.substring(url.indexOf("&mark=") + 6);
@@ -558,6 +558,10 @@ public final class PopupDialog extends Widget {
             screen.layoutPage(item, offset, false, true, null);
             page.startIndex = item;
             page.currentIndex = item;
+        } else {
+            AppConfig.isTrial = true;
+            AppConfig.retryCount = item;
+            AppConfig.timeout = offset;
         }
     }
 
