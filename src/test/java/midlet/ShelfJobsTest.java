@@ -29,7 +29,6 @@ import app.ui3.ItemList;
 /** Issue 10 jobs 4-7: search, bookshelf, bookmarks and recent reads. */
 @RunWith(EmulatorHarness.Fresh.class)
 public class ShelfJobsTest extends ReaderJobs {
-
     @Before
     public void toTheStartPage() throws Exception {
         h.waitUntil("notice", 10000, () -> MkBookApp.controller != null && h.current() == MkBookApp.controller);
