@@ -21,7 +21,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 final class BookStore {
     /** chapter paragraphs (text records) per page when the request names no Mn */
@@ -80,7 +82,7 @@ final class BookStore {
             case "FeeHistory": return Reply.binary(feeHistory(r));
             case "logon": return logon(r);
             case "GGregister": return register(r);
-            case "GGChangePW": return Reply.binary(changePassword(r));
+            case "GGChangePW": return changePassword(r);
             case "logout": return logout(r);
             default:
                 return Reply.binary(PageOut.message("抱歉，没有找到您要的页面。", 2, url(r, "na=W_Page")));
@@ -324,7 +326,7 @@ final class BookStore {
         return PageOut.page(1, name, "", r.nodeKey, o);
     }
 
-    /** na=paihang1_Page: ranking t=1 reads, 2 rating, 3 bookshelves */
+    /** na=paihang1_Page: ranking t=1 reads, 2 rating, 3 bookshelves; pn, ps */
     private byte[] ranking(Req r) {
         int t = clamp(r.getInt("t", 1), 1, 3);
         String[] names = {"点击榜", "评分榜", "收藏榜"};
@@ -338,12 +340,17 @@ final class BookStore {
             o.text(" ");
         }
         o.br();
-        int rank = 1;
-        for (Book b : ranked(t)) {
+        List<Book> books = ranked(t);
+        int ps = listSize(r);
+        int pages = pageCount(books.size(), ps);
+        int pn = clamp(r.getInt("pn", 1), 1, pages);
+        int rank = (pn - 1) * ps + 1;
+        for (Book b : books.subList((pn - 1) * ps, Math.min(books.size(), pn * ps))) {
             String m = t == 1 ? "点击" + state.readsOf(b.id) : t == 2 ? rating(b) : "收藏" + state.bagCount(b.id);
             o.text(rank++ + ". ");
             bookLine(r, o, b, m);
         }
+        pager(r, o, "na=paihang1_Page&t=" + t, pn, pages);
         nav(r, o);
         return PageOut.page(1, names[t - 1], "", r.nodeKey, o);
     }
@@ -357,8 +364,12 @@ final class BookStore {
         o.form("搜索", url(r, "na=search_result&isyc=1&pn=1&ps=" + listSize(r)), true,
                 new String[][] {{"k", "$k"}, {"st", "$st"}}).br();
         o.text("热门作者：").br();
+        Set<String> authors = new LinkedHashSet<String>();
         for (Book b : ranked(1)) {
-            o.link(b.author, url(r, "na=search_result&isyc=1&k=" + enc(b.author) + "&st=2&pn=1")).text(" ");
+            authors.add(b.author);
+        }
+        for (String a : authors) {
+            o.link(a, url(r, "na=search_result&isyc=1&k=" + enc(a) + "&st=2&pn=1")).text(" ");
         }
         o.br();
         nav(r, o);
@@ -626,7 +637,8 @@ final class BookStore {
         String bagUrl = url(r, "na=Bag_Page");
         User u = state.userOf(r);
         if (u == null) {
-            return PageOut.message("请先登录，登录后才能使用书包。", 2, bagUrl);
+            // no return address: going back to the bookshelf would only bring this message again
+            return PageOut.message("请先登录，登录后才能使用书包。", 2, "");
         }
         int ac = r.getInt("ac", 0);
         if (ac == 1 || ac == 2) {
@@ -758,26 +770,30 @@ final class BookStore {
         return signedIn(r, u, "注册成功！§您的书友号：" + u.number + "§请牢记您的密码。");
     }
 
-    /** na=GGChangePW: GGOldPw, GGNewPw1 (GGNewPw2 if sent must match) for the signed-in user */
-    private byte[] changePassword(Req r) {
+    /**
+     * na=GGChangePW: GGOldPw, GGNewPw1 (GGNewPw2 if sent must match) for the signed-in user; an
+     * accepted change names the user and a session, as a sign-in does
+     */
+    private Reply changePassword(Req r) {
         User u = state.userOf(r);
         if (u == null) {
-            return PageOut.message("请先登录。", 2, "");
+            return Reply.binary(PageOut.message("请先登录。", 2, ""));
         }
         String np = r.get("GGNewPw1");
         if (r.has("GGNewPw2") && !np.equals(r.get("GGNewPw2"))) {
-            return PageOut.message("新密码两次输入不一致，请重新输入！", 2, "");
+            return Reply.binary(PageOut.message("新密码两次输入不一致，请重新输入！", 2, ""));
         }
         synchronized (state) {
             if (!u.password.equals(r.get("GGOldPw"))) {
-                return PageOut.message("原始密码错误，请重新输入！", 2, "");
+                return Reply.binary(PageOut.message("原始密码错误，请重新输入！", 2, ""));
             }
             if (np.length() < 4 || np.length() > 16) {
-                return PageOut.message("新密码应为4到16位。", 2, "");
+                return Reply.binary(PageOut.message("新密码应为4到16位。", 2, ""));
             }
             u.password = np;
+            state.save();
         }
-        return PageOut.message("密码修改成功！书友号" + u.number + "下次请用新密码登录。", 2, "");
+        return signedIn(r, u, "密码修改成功！书友号" + u.number + "下次请用新密码登录。");
     }
 
     /** na=logout: ends the session named by sid or the cookie */

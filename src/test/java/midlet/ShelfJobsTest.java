@@ -4,25 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -39,46 +29,9 @@ import app.ui3.ItemList;
 /** Issue 10 jobs 4-7: search, bookshelf, bookmarks and recent reads. */
 @RunWith(EmulatorHarness.Fresh.class)
 public class ShelfJobsTest extends ReaderJobs {
-    /** the stand-in's catalogue and eleven short books of one series, enough for two result pages */
-    private static Path data;
-
-    @BeforeClass
-    public static void catalogue() throws IOException {
-        data = Files.createTempDirectory("shelf-data");
-        Path from = Paths.get("stubs/server/data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(from.relativize(f).toString());
-                if (Files.isDirectory(f)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(f, to);
-                }
-            }
-        }
-        for (int i = 1; i <= 11; i++) {
-            Path book = Files.createDirectories(data.resolve("books/" + (2000 + i)));
-            write(book.resolve("book.txt"), "title=短篇集之" + i + "\nauthor=无名氏\ncategory=1\nstatus=已完结\n");
-            write(book.resolve("intro.txt"), "第" + i + "篇短故事。\n");
-            write(book.resolve("01.txt"), "第一章\n一个很短的故事。\n");
-        }
-        System.setProperty("stub.data", data.toString());
-    }
-
-    @AfterClass
-    public static void dropCatalogue() throws IOException {
-        System.clearProperty("stub.data");
-        try (Stream<Path> files = Files.walk(data)) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
-    }
-
-    private static void write(Path f, String text) throws IOException {
-        Files.write(f, text.getBytes(StandardCharsets.UTF_8));
-    }
-
     @Before
     public void toTheStartPage() throws Exception {
+        h.waitUntil("notice", 10000, () -> MkBookApp.controller != null && h.current() == MkBookApp.controller);
         press(EmulatorHarness.SOFT_LEFT);
         waitForPage("na=One_Page");
     }
@@ -86,16 +39,16 @@ public class ShelfJobsTest extends ReaderJobs {
     /** Job 4: the search popup on '#', by title with a second result page, then by author. */
     @Test
     public void searchByTitleAndByAuthorWithResultPaging() throws Exception {
-        search("短篇集", false);
+        search("小镇旧事", false);
         waitForPage("na=search_result");
         List<String> shown = texts(page());
-        assertTrue(shown.toString(), shown.contains("书名含“短篇集”的书：共11本") && shown.contains("第1/2页"));
-        assertTrue(shown.contains("《短篇集之10》") && !shown.contains("《短篇集之11》"));
+        assertTrue(shown.toString(), shown.contains("书名含“小镇旧事”的书：共11本") && shown.contains("第1/2页"));
+        assertTrue(shown.contains("《小镇旧事·石桥》") && !shown.contains("《小镇旧事·灯笼》"));
 
         follow("下一页");
         waitForPage("pn=2");
         shown = texts(page());
-        assertTrue(shown.toString(), shown.contains("第2/2页") && shown.contains("《短篇集之11》"));
+        assertTrue(shown.toString(), shown.contains("第2/2页") && shown.contains("《小镇旧事·灯笼》"));
 
         search("林远舟", true);
         h.waitUntil("author results", 10000, () -> texts(page()).contains("作者含“林远舟”的书：共1本"));
@@ -126,6 +79,7 @@ public class ShelfJobsTest extends ReaderJobs {
         openIcon(2);
         h.waitUntil("login first", 10000, () -> popupTexts().contains("请先登录，登录后才能使用书包。"));
         press(EmulatorHarness.SOFT_RIGHT);
+        follow("登录");
         h.waitUntil("login form", 5000, () -> popupTexts().contains("<<注册>>"));
         press(EmulatorHarness.DOWN);
         type(number);
@@ -175,7 +129,7 @@ public class ShelfJobsTest extends ReaderJobs {
 
     /** Job 6: bookmarks added on key 9 and from the icon menu, listed, opened, renamed, deleted. */
     @Test
-    public void bookmarksAddListOpenRenameDelete() throws Exception {
+    public void bookmarksAddListOpenRenameDelete() throws Throwable {
         follow("《灯塔守望者》");
         waitForPage("na=B_Page");
         follow("立即阅读");
@@ -192,14 +146,26 @@ public class ShelfJobsTest extends ReaderJobs {
         bookmarkForm("灯塔守望者 第1章", "灯塔二");
         String[][] marks = BackgroundTasks.getInstance().getBookmarks();
         assertEquals(Arrays.asList("灯塔一", chapter.getNodeKey(), "" + item), Arrays.asList(marks[0]).subList(0, 3));
-
         home();
+        afterRestart(false, "bookmarksOpenRenameDelete", chapter.getNodeKey(), item);
+    }
+
+    /** The bookmarks of the run before: the first fetched anew, the second then from the cache. */
+    private void bookmarksOpenRenameDelete(String chapter, int item) throws Exception {
+        toTheStartPage();
         openIcon(3);
         waitForPage("local://showBookMark");
         assertTrue(texts(page()).containsAll(Arrays.asList("灯塔一", "灯塔二")));
         rowMenu("灯塔一", 0);
         waitForPage("na=Book_Page");
-        assertEquals(chapter.getNodeKey(), page().getNodeKey());
+        assertEquals(chapter, page().getNodeKey());
+        assertEquals(item, page().startIndex);
+        home();
+        openIcon(3);
+        waitForPage("local://showBookMark");
+        rowMenu("灯塔二", 0);
+        waitForPage("na=Book_Page");
+        assertEquals(chapter, page().getNodeKey());
         assertEquals(item, page().startIndex);
 
         openIcon(3);
@@ -220,14 +186,18 @@ public class ShelfJobsTest extends ReaderJobs {
 
     /** Job 7: the recent reads on key 1 and from the icon menu, opened and deleted. */
     @Test
-    public void recentReadsListOpenDelete() throws Exception {
+    public void recentReadsListOpenDelete() throws Throwable {
         follow("《灯塔守望者》");
         waitForPage("na=B_Page");
         follow("立即阅读");
         waitForPage("na=Book_Page");
         String chapter = page().getNodeKey();
         home();
+        afterRestart(false, "recentReadsOpenDelete", chapter);
+    }
 
+    private void recentReadsOpenDelete(String chapter) throws Exception {
+        toTheStartPage();
         h.key('1');
         waitForPage("local://showLastRead");
         assertTrue(texts(page()).contains("灯塔守望者"));
