@@ -224,7 +224,7 @@ final class BookStore {
         o.text(top.intro.get(0)).br();
         o.link("立即阅读", chapterUrl(r, top, 1, 0, DEFAULT_MN)).br();
         nav(r, o);
-        return PageOut.page(1, "欢迎", "", r.nodeKey, o);
+        return PageOut.page("欢迎", "", r.nodeKey, o);
     }
 
     /** na=W_Page: home (the reader puts its login bar in front) */
@@ -244,7 +244,7 @@ final class BookStore {
         o.br();
         o.link("精品导读", url(r, "na=Guide_Page")).text(" | ").link("活动推荐", url(r, "na=AD_Page"))
                 .text(" | ").link("更多", url(r, "na=More_Page")).br();
-        return PageOut.page(1, "书城首页", "", r.nodeKey, o);
+        return PageOut.page("书城首页", "", r.nodeKey, o);
     }
 
     /** na=Guide_Page: every book with its first intro line, most read first */
@@ -257,7 +257,7 @@ final class BookStore {
             o.link("立即阅读", chapterUrl(r, b, 1, 0, DEFAULT_MN)).br();
         }
         nav(r, o);
-        return PageOut.page(1, "精品导读", "", r.nodeKey, o);
+        return PageOut.page("精品导读", "", r.nodeKey, o);
     }
 
     /** na=AD_Page: the best rated book (most read without ratings) */
@@ -272,7 +272,7 @@ final class BookStore {
         o.link("立即阅读", chapterUrl(r, b, 1, 0, DEFAULT_MN)).text(" | ")
                 .link("加入书包", url(r, "funid=5&na=Bag_Page&ac=1&pn=1&bookid=" + b.id)).br();
         nav(r, o);
-        return PageOut.page(1, "活动推荐", "", r.nodeKey, o);
+        return PageOut.page("活动推荐", "", r.nodeKey, o);
     }
 
     /** na=More_Page (ServerUrls.getMorePageUrl): every section with what it holds now */
@@ -290,7 +290,7 @@ final class BookStore {
         o.text("客服热线：").link("000-00000000", "telx://000-00000000").br();
         o.link("检查更新", url(r, "na=Update")).br();
         nav(r, o);
-        return PageOut.page(1, "更多", "", r.nodeKey, o);
+        return PageOut.page("更多", "", r.nodeKey, o);
     }
 
     /** na=Update: reply 2 on the version the reader sends (ver); this stand-in knows no newer one */
@@ -310,7 +310,7 @@ final class BookStore {
                         .text("（" + cat.inCategory(id).size() + "本）").br();
             }
             nav(r, o);
-            return PageOut.page(1, "分类", "", r.nodeKey, o);
+            return PageOut.page("分类", "", r.nodeKey, o);
         }
         List<Book> books = cat.inCategory(cid);
         int ps = listSize(r);
@@ -323,7 +323,7 @@ final class BookStore {
         pager(r, o, "na=Fenlei_Page&cid=" + cid, pn, pages);
         o.link("返回分类", url(r, "na=Fenlei_Page")).br();
         nav(r, o);
-        return PageOut.page(1, name, "", r.nodeKey, o);
+        return PageOut.page(name, "", r.nodeKey, o);
     }
 
     /** na=paihang1_Page: ranking t=1 reads, 2 rating, 3 bookshelves; pn, ps */
@@ -352,7 +352,7 @@ final class BookStore {
         }
         pager(r, o, "na=paihang1_Page&t=" + t, pn, pages);
         nav(r, o);
-        return PageOut.page(1, names[t - 1], "", r.nodeKey, o);
+        return PageOut.page(names[t - 1], "", r.nodeKey, o);
     }
 
     /** na=search: the search form; the reader's SubmitItem posts k and st to search_result */
@@ -373,7 +373,7 @@ final class BookStore {
         }
         o.br();
         nav(r, o);
-        return PageOut.page(1, "搜书", "", r.nodeKey, o);
+        return PageOut.page("搜书", "", r.nodeKey, o);
     }
 
     /** na=search_result: k, st (1 title, 2 author), pn, ps */
@@ -385,7 +385,7 @@ final class BookStore {
             o.text("请输入要搜索的书名或作者。").br();
             o.link("重新搜索", url(r, "na=search")).br();
             nav(r, o);
-            return PageOut.page(1, "搜索结果", "", r.nodeKey, o);
+            return PageOut.page("搜索结果", "", r.nodeKey, o);
         }
         List<Book> found = cat.search(k, st);
         int ps = listSize(r);
@@ -401,7 +401,7 @@ final class BookStore {
         pager(r, o, "na=search_result&isyc=1&k=" + enc(k) + "&st=" + st + "&ps=" + ps, pn, pages);
         o.link("重新搜索", url(r, "na=search")).br();
         nav(r, o);
-        return PageOut.page(1, "搜索结果", "", r.nodeKey, o);
+        return PageOut.page("搜索结果", "", r.nodeKey, o);
     }
 
     // ---------------------------------------------------------------- one book
@@ -441,7 +441,7 @@ final class BookStore {
         }
         o.link("报错", url(r, "na=UserSuggest&bookid=" + b.id)).br();
         nav(r, o);
-        return PageOut.page(1, b.title, "", r.nodeKey, o);
+        return PageOut.page(b.title, "", r.nodeKey, o);
     }
 
     /** na=Dir_Page: table of contents, DIR_PAGE chapters per pn */
@@ -463,7 +463,7 @@ final class BookStore {
         pager(r, o, "na=Dir_Page&bookid=" + b.id, pn, pages);
         o.link("返回书页", bookUrl(r, b)).br();
         nav(r, o);
-        return PageOut.page(1, b.title + "目录", "", r.nodeKey, o);
+        return PageOut.page(b.title + "目录", "", r.nodeKey, o);
     }
 
     /**
@@ -522,7 +522,7 @@ final class BookStore {
         o.br();
         chapterLinks(r, o, b, p, prev, next);
         o.link("书页", bookUrl(r, b)).text(" | ").link("报错", url(r, "na=UserSuggest&bookid=" + b.id + "&p=" + p)).br();
-        return PageOut.page(1, b.title, " 第" + p + "章", r.nodeKey, o);
+        return PageOut.page(b.title, " 第" + p + "章", r.nodeKey, o);
     }
 
     private static void chapterLinks(Req r, PageOut o, Book b, int p, String prev, String next) {
@@ -555,7 +555,7 @@ final class BookStore {
         pager(r, o, "na=Comment_Page&bookid=" + b.id, pn, pages);
         o.link("发表评论", url(r, "funid=7&na=AddCommentForm&bookid=" + b.id)).text(" | ")
                 .link("返回书页", bookUrl(r, b)).br();
-        return PageOut.page(1, "书友评论", "", r.nodeKey, o);
+        return PageOut.page("书友评论", "", r.nodeKey, o);
     }
 
     /** funid=7&na=AddCommentForm: stores cont; without cont the form page */
@@ -570,7 +570,7 @@ final class BookStore {
             o.text("评论《" + b.title + "》").br();
             o.input("cont", "", 1);
             o.form("提交", url(r, "funid=7&na=AddCommentForm&bookid=" + b.id), true, new String[][] {{"cont", "$cont"}});
-            return PageOut.page(1, "发表评论", "", r.nodeKey, o);
+            return PageOut.page("发表评论", "", r.nodeKey, o);
         }
         User u = state.userOf(r);
         int n = state.addComment(b.id, u == null ? "游客" : "书友" + u.number, cont);
@@ -588,7 +588,7 @@ final class BookStore {
             o.text("给《" + b.title + "》评分，当前" + rating(b)).br();
             o.select("pc", 0, new String[][] {{"+2", "2"}, {"+1", "1"}, {"0", "0"}, {"-1", "-1"}, {"-2", "-2"}});
             o.form("确定", url(r, "na=CommentGradeForm_Page&bookid=" + b.id), true, new String[][] {{"pc", "$pc"}});
-            return PageOut.page(1, "评分", "", r.nodeKey, o);
+            return PageOut.page("评分", "", r.nodeKey, o);
         }
         int pc = clamp(r.getInt("pc", 0), -2, 2);
         User u = state.userOf(r);
@@ -627,7 +627,7 @@ final class BookStore {
         o.text(text).br();
         o.link(back, backUrl).br();
         nav(r, o);
-        return PageOut.page(1, title, "", r.nodeKey, o);
+        return PageOut.page(title, "", r.nodeKey, o);
     }
 
     // ---------------------------------------------------------------- user pages
@@ -672,7 +672,7 @@ final class BookStore {
         }
         pager(r, o, "na=Bag_Page", pn, pages);
         nav(r, o);
-        return PageOut.page(1, "我的书包", "", r.nodeKey, o);
+        return PageOut.page("我的书包", "", r.nodeKey, o);
     }
 
     /** na=pCenter: personal center (the reader appends its own feedback link) */
@@ -691,7 +691,7 @@ final class BookStore {
         o.text("本机累计浏览：" + state.get(state.pageViews, vps(r)) + "页").br();
         nav(r, o);
         o.link("返回首页", url(r, "na=W_Page"));
-        return PageOut.page(1, "个人中心", "", r.nodeKey, o);
+        return PageOut.page("个人中心", "", r.nodeKey, o);
     }
 
     /** na=FeeHistory: the month's records (m=yyyymm); the billing stand-in has no paid records */
@@ -712,7 +712,7 @@ final class BookStore {
             o.text("账户余额：0谷粒（未充值）").br();
         }
         o.link("个人中心", url(r, "na=pCenter&rf=")).br();
-        return PageOut.page(1, "消费记录", "", r.nodeKey, o);
+        return PageOut.page("消费记录", "", r.nodeKey, o);
     }
 
     // ---------------------------------------------------------------- sign-in stand-in
@@ -754,7 +754,7 @@ final class BookStore {
             o.text("验证码：").image(Captcha.png(code), "验证码", "").input("ucode", "", 3).br();
             o.form("注册", url(r, "na=GGregister"), true,
                     new String[][] {{"ggpw1", "$ggpw1"}, {"ggpw2", "$ggpw2"}, {"ucode", "$ucode"}});
-            return Reply.binary(PageOut.page(1, "注册", "", r.nodeKey, o));
+            return Reply.binary(PageOut.page("注册", "", r.nodeKey, o));
         }
         String again = url(r, "na=GGregister");
         if (!pw1.equals(r.get("ggpw2"))) {

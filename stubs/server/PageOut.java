@@ -158,18 +158,19 @@ final class PageOut {
      * Reply 1 with one page: int (unused, 1000 as RecordEncoder writes), page count 1, the page
      * header, int length of the body, the items, end tag 0 and an empty image section.
      */
-    static byte[] page(int mode, String title, String baseUrl, String nodeKey, PageOut items) {
+    static byte[] page(String title, String baseUrl, String nodeKey, PageOut items) {
         PageOut p = new PageOut();
         p.w(1);
         p.i(1000);
         p.w(1);
-        p.w(mode);
+        // mode 1: a page of the reader's page tree, where back and forward find it
+        p.w(1);
         p.w(0);
         p.utf(title);
         p.utf(baseUrl);
         p.utf(nodeKey);
-        // page type: the pages of the page tree (mode 1) stay in the reader's page cache, the home page (0) does not
-        p.w(mode == 1 ? 1 : 0);
+        // page type 1: it stays in the reader's page cache for a while
+        p.w(1);
         p.i(items.size() + 5);
         try {
             p.out.write(items.bytes());
