@@ -111,12 +111,7 @@ public class AccountJobsTest extends ReaderJobs {
     /** A login without password, then with a wrong one: each told, the home page stays usable. */
     @Test
     public void aWrongPasswordIsToldAndThePageStays() throws Exception {
-        Method register = serverStateObject().getClass().getDeclaredMethod("register", String.class);
-        register.setAccessible(true);
-        register.invoke(serverStateObject(), "pass1");
-        tap("登录");
-        h.waitUntil("login form", 5000, () -> MkBookApp.controller.isPopupActive());
-        popupType("userName", "800001");
+        registeredLoginForm();
         press(EmulatorHarness.SOFT_LEFT);
         waitForMessage("GG号和密码不能为空，请重新输入！");
         press(EmulatorHarness.SOFT_RIGHT);
@@ -133,6 +128,16 @@ public class AccountJobsTest extends ReaderJobs {
         h.waitUntil("login form again", 5000, () -> MkBookApp.controller.isPopupActive());
     }
 
+    /** The stand-in knows user 800001 (password pass1); the login form is open, the number typed. */
+    private void registeredLoginForm() throws Exception {
+        Method register = serverStateObject().getClass().getDeclaredMethod("register", String.class);
+        register.setAccessible(true);
+        register.invoke(serverStateObject(), "pass1");
+        tap("登录");
+        h.waitUntil("login form", 5000, () -> MkBookApp.controller.isPopupActive());
+        popupType("userName", "800001");
+    }
+
     /**
      * A restart of the program and the stand-in keeps the account and its bookshelf; a bookshelf
      * the server then refuses (it lost the user) is left with 返回 for the page under it.
@@ -143,12 +148,7 @@ public class AccountJobsTest extends ReaderJobs {
         file.delete();
         System.setProperty("stub.state", file.getPath());
         try {
-            Method register = serverStateObject().getClass().getDeclaredMethod("register", String.class);
-            register.setAccessible(true);
-            register.invoke(serverStateObject(), "pass1");
-            tap("登录");
-            h.waitUntil("login form", 5000, () -> MkBookApp.controller.isPopupActive());
-            popupType("userName", "800001");
+            registeredLoginForm();
             popupType("userPw", "pass1");
             press(EmulatorHarness.SOFT_LEFT);
             waitForMessage("登录成功！§书友号：800001");
