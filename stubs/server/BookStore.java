@@ -114,7 +114,7 @@ final class BookStore {
     }
 
     String partnerUrl(String pathAndQuery) {
-        return PARTNER_SCHEME + "://" + server.self() + pathAndQuery;
+        return PARTNER_SCHEME + "://" + PartnerPages.HOST + PartnerPages.DIR + pathAndQuery;
     }
 
     static String enc(String s) {
@@ -285,7 +285,7 @@ final class BookStore {
         o.link("精品导读（" + cat.books.size() + "本）", url(r, "na=Guide_Page")).br();
         o.link("搜索书籍", url(r, "na=search")).br();
         o.link("我的书包", url(r, "na=Bag_Page")).text(" | ").link("个人中心", url(r, "na=pCenter&rf=")).br();
-        o.link("伙伴书站", partnerUrl("/wml/doSearch.jsp")).br();
+        o.link("伙伴书站", partnerUrl("doSearch.jsp")).br();
         // the reader asks before dialling a "telx://" number
         o.text("客服热线：").link("000-00000000", "telx://000-00000000").br();
         o.link("检查更新", url(r, "na=Update")).br();
@@ -430,7 +430,7 @@ final class BookStore {
         o.link("加入书包", url(r, "funid=5&na=Bag_Page&ac=1&pn=1&bookid=" + b.id)).text(" | ")
                 .link("发表评论", url(r, "funid=7&na=AddCommentForm&bookid=" + b.id)).text(" | ")
                 .link("评分", url(r, "na=CommentGradeForm_Page&bookid=" + b.id)).br();
-        o.link("在伙伴书站阅读", partnerUrl("/wml/viewbook.jsp?bid=" + b.id)).br();
+        o.link("在伙伴书站阅读", partnerUrl("viewbook.jsp?bid=" + b.id)).br();
         List<Comment> cs = state.commentsOf(b.id);
         o.text("书友评论（" + cs.size() + "条）").br();
         for (Comment c : cs.subList(0, Math.min(3, cs.size()))) {

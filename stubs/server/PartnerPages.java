@@ -22,6 +22,9 @@ final class PartnerPages {
     static final String HEADER = "伙伴书站";
     static final String FOOTER = "书站首页";
     static final String SEARCH = "书站搜索";
+    /** the partner site's host and folder, as the reader names them (UrlUtil's search default) */
+    static final String HOST = "wap.cmread.com";
+    static final String DIR = "/iread/wml/l/";
     /** paragraphs per WML page */
     static final int PER_PAGE = 3;
     /** the partner's number for reading passwords sent by SMS */
@@ -51,7 +54,7 @@ final class PartnerPages {
         o.w(1);
         o.utf("cm=" + (20000 + Math.floorMod(vps.hashCode(), 10000)));
         o.w(2);
-        o.utf("http://" + server.self() + "/wml/doSearch.jsp");
+        o.utf("http://" + HOST + DIR + "doSearch.jsp");
         o.w(3);
         o.utf("2");
         o.w(2);
@@ -119,12 +122,12 @@ final class PartnerPages {
         } else if (c.no < b.chapters.size()) {
             s.append(link("下一章", readUrl(b, c.no + 1, 1)));
         }
-        s.append(link("目录", "/wml/viewbook.jsp?bid=" + b.id));
+        s.append(link("目录", DIR + "viewbook.jsp?bid=" + b.id));
         return card(b.title, s.toString());
     }
 
     private static String readUrl(Book b, int cid, int page) {
-        return "/wml/readbook.jsp?bid=" + b.id + "&cid=" + cid + "&page=" + page;
+        return DIR + "readbook.jsp?bid=" + b.id + "&cid=" + cid + "&page=" + page;
     }
 
     /** viewbook.jsp?bid=: the book with its chapter list */
@@ -142,7 +145,7 @@ final class PartnerPages {
         for (Chapter c : b.chapters) {
             s.append(link(c.title, readUrl(b, c.no, 1)));
         }
-        s.append(link("搜索书籍", "/wml/doSearch.jsp"));
+        s.append(link("搜索书籍", DIR + "doSearch.jsp"));
         // the reader offers a password form for "sms:" links and texts the password to the number
         s.append(link("短信设置阅读密码", "sms:" + SMS_NUMBER + "?body="));
         return card(b.title, s.toString());
@@ -154,13 +157,13 @@ final class PartnerPages {
         int st = r.getInt("st", 1) == 2 ? 2 : 1;
         StringBuilder s = new StringBuilder();
         s.append("<input name=\"kw\" title=\"关键字\" value=\"").append(esc(kw)).append("\"/><br/>\n");
-        s.append("<anchor>搜索<go href=\"/wml/doSearch.jsp\" method=\"post\">"
+        s.append("<anchor>搜索<go href=\"" + DIR + "doSearch.jsp\" method=\"post\">"
                 + "<postfield name=\"kw\" value=\"$kw\"/><postfield name=\"st\" value=\"" + st + "\"/></go></anchor><br/>\n");
         if (kw.length() > 0) {
             List<Book> found = server.catalog.search(kw, st);
             s.append(text((st == 2 ? "作者" : "书名") + "含“" + kw + "”：" + found.size() + "本"));
             for (Book b : found) {
-                s.append(link("《" + b.title + "》" + b.author, "/wml/viewbook.jsp?bid=" + b.id));
+                s.append(link("《" + b.title + "》" + b.author, DIR + "viewbook.jsp?bid=" + b.id));
             }
         } else {
             // no keyword: every book, most read first
@@ -171,7 +174,7 @@ final class PartnerPages {
                 }
             });
             for (Book b : all) {
-                s.append(link("《" + b.title + "》 点击" + server.state.readsOf(b.id), "/wml/viewbook.jsp?bid=" + b.id));
+                s.append(link("《" + b.title + "》 点击" + server.state.readsOf(b.id), DIR + "viewbook.jsp?bid=" + b.id));
             }
         }
         return card("书站搜索", s.toString());
@@ -181,9 +184,9 @@ final class PartnerPages {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">\n"
                 + "<wml>\n<card id=\"main\" title=\"" + esc(title) + "\">\n<p>\n"
-                + link(SEARCH, "/wml/doSearch.jsp") + text("公告：本站书籍全部免费阅读")
-                + text(HEADER) + body + link(FOOTER, "/wml/doSearch.jsp")
-                + link("热门书籍", "/wml/doSearch.jsp?hot=1") + text("本站内容由书城提供")
+                + link(SEARCH, DIR + "doSearch.jsp") + text("公告：本站书籍全部免费阅读")
+                + text(HEADER) + body + link(FOOTER, DIR + "doSearch.jsp")
+                + link("热门书籍", DIR + "doSearch.jsp?hot=1") + text("本站内容由书城提供")
                 + "</p>\n</card>\n</wml>\n";
     }
 

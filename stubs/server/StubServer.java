@@ -86,7 +86,7 @@ public class StubServer {
         return http.getAddress().getPort();
     }
 
-    /** host:port the stand-in names for itself (entrance list, partner pages) */
+    /** host:port the stand-in names for itself (entrance list) */
     String self() {
         return "127.0.0.1:" + getPort();
     }

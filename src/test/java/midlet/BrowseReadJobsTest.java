@@ -67,7 +67,16 @@ public class BrowseReadJobsTest extends ReaderJobs {
         open("《灯塔守望者》", "na=B_Page&bookid=1001", "灯塔守望者");
         open("目录", "na=Dir_Page&bookid=1001", "灯塔守望者目录");
         open("第一章 上岛", CHAPTER + "1&", "灯塔守望者");
-        BookPage chapter = page();
+        // back past the pages the cache has released, and forward again: each is fetched again
+        String[] titles = {"灯塔守望者目录", "灯塔守望者", "分类", "书城首页"};
+        for (int i = 0; i < titles.length; i++) {
+            back(titles[i]);
+        }
+        String[] keys = {"na=Fenlei_Page", "na=B_Page&bookid=1001", "na=Dir_Page&bookid=1001", CHAPTER + "1&"};
+        for (int i = 0; i < keys.length; i++) {
+            swipe(-1);
+            waitForPage(keys[i]);
+        }
 
         // back and forward step through the pages shown: the book page, the partner page
         open("书页", "na=B_Page&bookid=1001", "灯塔守望者");
@@ -79,6 +88,12 @@ public class BrowseReadJobsTest extends ReaderJobs {
         h.waitUntil("back", 10000, () -> page() == book);
         swipe(-1);
         h.waitUntil("forward", 10000, () -> page() == partner);
+        // a partner page the cache has released is fetched again as a partner page
+        open("第一章 上岛", "readbook.jsp?bid=1001&cid=1&page=1", "灯塔守望者");
+        open("书站搜索", "doSearch.jsp", "书站搜索");
+        back("灯塔守望者");
+        back("灯塔守望者");
+        waitForPage("viewbook.jsp?bid=1001");
 
         // the shortcut keys work on every page, every time: '#' opens the quick search twice
         for (int i = 0; i < 2; i++) {
@@ -97,10 +112,10 @@ public class BrowseReadJobsTest extends ReaderJobs {
                 visited.add(((LinkItem) m).text);
             }
         }
-        assertEquals(Arrays.asList("灯塔守望者", "灯塔守望者", "灯塔守望者", "灯塔守望者目录", "灯塔守望者", "分类", "书城首页",
-                "欢迎", "首页"), visited);
+        assertEquals(Arrays.asList("书站搜索", "灯塔守望者", "灯塔守望者", "灯塔守望者", "灯塔守望者", "灯塔守望者目录", "灯塔守望者",
+                "分类", "书城首页", "欢迎"), visited);
         tap("灯塔守望者", CHAPTER);
-        h.waitUntil("history entry opened", 10000, () -> page() == chapter);
+        waitForPage(CHAPTER + "1&"); // released by now, and fetched again
     }
 
     @Test

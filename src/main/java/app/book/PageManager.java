@@ -967,10 +967,6 @@ public final class PageManager {
                         + ((dirPage = (Integer.parseInt(key) - 1) / 10 + 1));
             }
 
-            // A stored page key (bookmark, recent read) has no host: it goes to the book host.
-            if (url.startsWith("/book")) {
-                url = ServerUrls.getInstance().getBookHostBase() + url.substring(1);
-            }
             if (url.startsWith("cmread")) {
                 key = UrlUtil.appendCmParam(UrlUtil.resolveUrl(url));
             } else {

@@ -560,6 +560,10 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 		byte nextType = type;
 		int index;
+		// A stored page key (history, bookmark, recent read) has no host: it goes to the book host.
+		if (url.startsWith("/book")) {
+			url = ServerUrls.getInstance().getBookHostBase() + url.substring(1);
+		}
 		// For URLs containing "/book", any "&proID=" and all text after it are cut off and a fixed
 		// query is appended. The extra parameters go into the POST body after the caller's
 		// postData.
