@@ -136,7 +136,9 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         sms("SMS to 10660000000: gl3a");
         press(EmulatorHarness.SOFT_RIGHT);
         follow("找回密码");
-        assertEquals("http://passport.reader.example/ForgetPass.aspx?sid=", h.platformRequests.get(1));
+        follow("找回密码");
+        String forgot = "http://passport.reader.example/ForgetPass.aspx?sid=";
+        assertEquals("[tel:000-00000000, " + forgot + ", " + forgot + "]", h.platformRequests.toString());
     }
 
     @Test

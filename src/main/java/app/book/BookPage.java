@@ -519,9 +519,8 @@ public final class BookPage {
                 if (!ti.url.startsWith("http") && !ti.url.startsWith("mark") && !ti.url.startsWith("last")
                         && !ti.url.startsWith("page")) {
                     if (ti.url.startsWith("outx")) {
-                        ti.url = ti.url.substring(4);
-                        ti.url = "http" + ti.url;
-                        MkBookApp.instance.openUrl(ti.url);
+                        String out = "http" + ti.url.substring(4);
+                        MkBookApp.instance.openUrl(out);
                         break;
                     }
                     if (ti.url.startsWith("smsx")) {
