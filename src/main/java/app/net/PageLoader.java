@@ -117,14 +117,13 @@ public final class PageLoader implements Runnable {
                                  break processing;
                               }
 
+                              request.retries = 5;
+                              this.reportError(request, responseCode);
                               if (request.listener != null && (request.listener.kind == 10 || request.listener.kind == 42)) {
                                  synchronized(request.listener) {
                                     request.listener.notify();
                                  }
                               }
-
-                              request.retries = 5;
-                              this.reportError(request, responseCode);
                            }
 
                            if (request.notify) {

@@ -128,6 +128,17 @@ public class PayEngineTest {
     }
 
     @Test
+    public void aPostAnsweredWithAnHttpErrorLeavesTheNextDialogAnswerable() throws Exception {
+        load("<anchor label=\"go\"><post href=\"/PayServer/none\"/><print value=\"after\"/></anchor>");
+        for (int i = 0; i < 8; i++) {
+            h.key(EmulatorHarness.FIRE);
+            h.waitUntil("print " + i, 5000, () -> App.instance.dialog.visible2 && texts(App.instance.dialog).equals("after"));
+            h.key(EmulatorHarness.SOFT_LEFT);
+            h.waitUntil("closed " + i, 3000, () -> !App.instance.dialog.visible2);
+        }
+    }
+
+    @Test
     public void aTimersPrintWaitsForTheOpenPrint() throws Exception {
         load("<timer name=\"t\" value=\"1\"/><onevent type=\"ontimer\"><print value=\"timer\"/></onevent>"
                 + "<anchor label=\"go\"><print value=\"first\"/><print value=\"second\"/></anchor>");
