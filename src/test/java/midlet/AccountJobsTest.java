@@ -123,6 +123,7 @@ public class AccountJobsTest extends ReaderJobs {
         waitForMessage("密码错误，请重新输入。");
         press(EmulatorHarness.SOFT_RIGHT);
         assertEquals("", AppConfig.lastQuery);
+        assertEquals("a refused sign-in keeps no password", "", AppConfig.lastError);
         assertTrue(page().getNodeKey().indexOf("na=W_Page") != -1);
         tap("登录");
         h.waitUntil("login form again", 5000, () -> MkBookApp.controller.isPopupActive());

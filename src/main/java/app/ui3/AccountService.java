@@ -358,15 +358,15 @@ public final class AccountService {
 
     /**
      * Sends the login form fields to the login URL the server gave (AppConfig.bookAuthor). The
-     * number is kept once the server's reply names it (ResponseHandler, reply 2). Account requests
+     * number and password are kept once the server's reply names the user (ResponseHandler, reply
+     * 2). Account requests
      * go as type 2: their answer is a message, so the page under it stays (ReaderScreen.onResponse).
      */
     public static void sendLogin(String number, String password, byte type) {
         if (AppConfig.bookAuthor == null || AppConfig.bookAuthor.length() == 0) {
             return;
         }
-        AppConfig.lastError = password;
-        BackgroundTasks.getInstance().flush();
+        AppConfig.newPassword = password;
         String post = "userName=" + urlEncode(number, "utf-8") + "&userPw=" + urlEncode(password, "utf-8");
         MkBookApp.controller.openUrl(AppConfig.bookAuthor, post.getBytes(), 3, type);
     }

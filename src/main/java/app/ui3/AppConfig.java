@@ -98,7 +98,7 @@ public class AppConfig {
     public static String serverUrl = "";
     public static String appVersion = "";
     public static String lastError = "";
-    /** the new password of a change the server has not accepted yet */
+    /** the password of a sign-in or change the server has not accepted yet */
     public static String newPassword;
     public static String phoneNumber = "";
     public static String deviceId = "0";
