@@ -521,7 +521,7 @@ final class BookStore {
         }
         o.br();
         chapterLinks(r, o, b, p, prev, next);
-        o.link("书页", bookUrl(r, b)).text(" | ").link("报错", url(r, "na=UserSuggest&bookid=" + b.id + "&p=" + p)).br();
+        o.link("书页", bookUrl(r, b)).text(" | ").link("报错", url(r, "na=UserSuggest&bookid=" + b.id + "&cp=" + p)).br();
         return PageOut.page(b.title, " 第" + p + "章", r.nodeKey, o);
     }
 
@@ -596,14 +596,14 @@ final class BookStore {
         return done(r, "评分", "评分成功！《" + b.title + "》当前" + rating(b) + "。", "返回书页", bookUrl(r, b) + "&rf=");
     }
 
-    /** na=UserSuggest: error report (errid, bookid, p) */
+    /** na=UserSuggest: error report (errid, bookid, cp: the chapter, not p, so the answer is no chapter page) */
     private byte[] errorReport(Req r) {
         Book b = bookOf(r);
         if (b == null) {
             return noBook(r);
         }
         int n = state.reportError(b.id);
-        String where = r.has("p") ? "第" + r.get("p") + "章" : "";
+        String where = r.has("cp") ? "第" + r.get("cp") + "章" : "";
         return done(r, "报错", "感谢您的报错！《" + b.title + "》" + where + "的问题已记录，本书共收到" + n + "条报错。", "返回书页", bookUrl(r, b) + "&rf=");
     }
 

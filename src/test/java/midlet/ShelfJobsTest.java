@@ -192,6 +192,12 @@ public class ShelfJobsTest extends ReaderJobs {
         follow("立即阅读");
         waitForPage("na=Book_Page");
         String chapter = page().getNodeKey();
+        // the answer to the chapter's error report is no chapter: the book stays in the recent reads
+        tap("报错");
+        h.waitUntil("error report form", 5000, () -> MkBookApp.controller.isPopupActive());
+        press(EmulatorHarness.SOFT_LEFT);
+        waitForPage("na=UserSuggest");
+        assertTrue(texts(page()).toString(), texts(page()).get(0).startsWith("感谢您的报错！《灯塔守望者》第1章"));
         home();
         afterRestart(false, "recentReadsOpenDelete", chapter);
     }
