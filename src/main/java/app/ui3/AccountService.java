@@ -359,8 +359,8 @@ public final class AccountService {
     /**
      * Sends the login form fields to the login URL the server gave (AppConfig.bookAuthor). The
      * number and password are kept once the server's reply names the user (ResponseHandler, reply
-     * 2). Account requests
-     * go as type 2: their answer is a message, so the page under it stays (ReaderScreen.onResponse).
+     * 2). Account requests go as type 2: their answer is a message, so the page under it stays
+     * (ReaderScreen.onResponse).
      */
     public static void sendLogin(String number, String password, byte type) {
         if (AppConfig.bookAuthor == null || AppConfig.bookAuthor.length() == 0) {
