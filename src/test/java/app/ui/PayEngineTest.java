@@ -48,8 +48,8 @@ public class PayEngineTest {
         waitForPage("@order#result");
         String result = texts(App.instance.currentPage);
         assertTrue(result, result.contains("号码: 13812345678") && result.contains("状态: 未支付"));
-        h.waitUntil("timer back to index", 9000, () -> App.instance.currentPage.getPath().equals("@pay#index"));
-        assertTrue(texts(App.instance.currentPage).contains("上次订单: 1001"));
+        h.waitUntil("timer back to index", 9000, () -> App.instance.currentPage.getPath().equals("@pay#index")
+                && texts(App.instance.currentPage).contains("上次订单: 1001"));
     }
 
     @Test
