@@ -107,9 +107,7 @@ public class PartnerPagesJobTest extends ReaderJobs {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < page.getItems().size(); i++) {
             Object m = page.getItems().get(i);
-            if (m instanceof LinkItem) {
-                texts.add(((LinkItem) m).text);
-            } else if (m instanceof TextBlock) {
+            if (m instanceof TextBlock) { // links too: a LinkItem is a TextBlock
                 texts.add(((TextBlock) m).text);
             } else if (m instanceof TextPage) {
                 texts.add(((TextPage) m).text);
