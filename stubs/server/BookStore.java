@@ -295,7 +295,7 @@ final class BookStore {
 
     /** na=Update: reply 2 on the version the reader sends (ver); this stand-in knows no newer one */
     private byte[] update(Req r) {
-        return PageOut.message("您使用的GGBook " + r.get("ver") + "已是最新版本。", 2, url(r, "na=W_Page"));
+        return PageOut.message("您使用的版本" + r.get("ver") + "已是最新版本。", 2, url(r, "na=W_Page"));
     }
 
     /** na=Fenlei_Page: the categories, or one category's books (cid, pn, ps) */

@@ -174,7 +174,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         follow("更多");
         waitForPage("na=More_Page");
         follow("检查更新");
-        assertEquals("[您使用的GGBook 2.0已是最新版本。]", popupTexts().toString());
+        assertEquals("[您使用的版本2.0已是最新版本。]", popupTexts().toString());
         assertEquals("[确定, 返回]", keyLabels());
         press(EmulatorHarness.SOFT_LEFT);
         waitForPage("na=W_Page");
@@ -187,7 +187,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         assertTrue(text, text.indexOf("§9键：添加书签§0键：全屏切换§#键：搜索§*键：评论§") != -1);
         follow("关于");
         waitForPage("local://about");
-        assertEquals("关于GGBOOK", page().getTitle());
+        assertTrue(texts(page()).toString().indexOf("版本：5.0") != -1);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         waitForPage("na=More_Page");
         BookPage more = PageManager.getInstance().getCurrentPage();
         follow("检查更新");
-        assertEquals("[您使用的GGBook 2.0已是最新版本。]", popupTexts().toString());
+        assertEquals("[您使用的版本2.0已是最新版本。]", popupTexts().toString());
         press(EmulatorHarness.SOFT_RIGHT);
         assertTrue("the More page is still shown", PageManager.getInstance().getCurrentPage() == more);
         press('1');
@@ -210,7 +210,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
     public void exitFromTheIconMenuAsksFirst() throws Exception {
         home();
         icon(EXIT);
-        assertEquals("确定要退出GGBook吗？", popupTexts().get(0));
+        assertEquals("确定要退出吗？", popupTexts().get(0));
         press(EmulatorHarness.SOFT_RIGHT);
         assertFalse("cancelled", MkBookApp.controller.isPopupActive() || h.exited());
         assertEquals("back in the menu", 2, MkBookApp.controller.menu.viewState);

@@ -31,7 +31,7 @@ public final class DialogHelper {
 
     /** Asks before leaving; the popup's "退出" key (111) exits the MIDlet. */
     public static void confirmExit() {
-        MkBookApp.controller.showDialog("确定要退出GGBook吗？", "退出", "取消", (byte) 111, (byte) 10, null);
+        MkBookApp.controller.showDialog("确定要退出吗？", "退出", "取消", (byte) 111, (byte) 10, null);
     }
 
     public static int divideCeil(int a, int b) {
