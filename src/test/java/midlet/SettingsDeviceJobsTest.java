@@ -55,6 +55,8 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         int y = link.endIndex;
         icon(SETTINGS);
         h.waitUntil("settings", 5000, () -> MkBookApp.controller.menu.viewState == 3);
+        // a view height that the row height divides, as a screen 340 px high gives in full screen
+        AppConfig.viewWidth = 20 * (AppConfig.viewTop + AppConfig.viewOffset);
         press(EmulatorHarness.LEFT);
         press(EmulatorHarness.DOWN);
         press(EmulatorHarness.RIGHT);
@@ -63,12 +65,19 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
             press(EmulatorHarness.DOWN);
             press(EmulatorHarness.RIGHT);
         }
+        // back up to the preload row, and on to 9
+        for (int i = 0; i < 3; i++) {
+            press(EmulatorHarness.UP);
+        }
+        for (int i = 0; i < 7; i++) {
+            press(EmulatorHarness.RIGHT);
+        }
         press(EmulatorHarness.SOFT_RIGHT);
         press(EmulatorHarness.SOFT_RIGHT);
         assertEquals("reading again", 1, MkBookApp.controller.menu.viewState);
         assertEquals(AppConfig.smallFont, AppConfig.font);
         assertEquals(6, AppConfig.viewOffset);
-        assertEquals(2, AppConfig.scrollMode);
+        assertEquals(9, AppConfig.scrollMode);
         assertEquals(1, AppConfig.zoomLevel);
         assertEquals(1, AppConfig.buttonStyle);
         assertEquals(1, AppConfig.viewMode);
@@ -91,7 +100,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         h.waitUntil("settings loaded", 10000, () -> config.getField("layoutMode").getByte(null) == 1);
         assertEquals(0, config.getField("fontIndex").getByte(null));
         assertEquals(6, config.getField("viewOffset").getInt(null));
-        assertEquals(2, config.getField("scrollMode").getByte(null));
+        assertEquals(9, config.getField("scrollMode").getByte(null));
         assertEquals(1, config.getField("zoomLevel").getByte(null));
         assertEquals(1, config.getField("buttonStyle").getByte(null));
         assertEquals(1, config.getField("viewMode").getByte(null));

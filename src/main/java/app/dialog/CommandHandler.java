@@ -236,11 +236,11 @@ public final class CommandHandler implements PointListener, StringListener
                 else
                 {
                     AppConfig.pageStart = total / linesPerPage + 1;
-                    pendingRedraw = true;
-                    PageManager.getInstance().getCurrentPage().currentIndex = 1;
-                    BackgroundTasks.getInstance()
-                    .saveSetting("LocalSetting", 17, 1, (byte) 0, AppConfig.viewOffset, null, null, true);
                 }
+                pendingRedraw = true;
+                PageManager.getInstance().getCurrentPage().currentIndex = 1;
+                BackgroundTasks.getInstance()
+                .saveSetting("LocalSetting", 17, 1, (byte) 0, AppConfig.viewOffset, null, null, true);
             }
             return;
         }

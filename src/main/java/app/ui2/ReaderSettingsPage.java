@@ -29,7 +29,7 @@ public final class ReaderSettingsPage extends Widget {
    private int sliderX;
    private int preloadCount;
    private int[][] rowRects = new int[6][2];
-   private int sliderHeight;
+   private int sliderHeight = 10;
    private boolean showImages = true;
    private CommandHandler commandHandler;
    private int fontWidthLabelWidth;
