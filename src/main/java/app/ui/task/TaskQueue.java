@@ -18,9 +18,16 @@ public final class TaskQueue implements Runnable
 
     public final void enqueue(LoadListener task)
     {
-        tasks.add(task);
+        boolean wake;
+        // Added and looked at under the list's lock, so the worker either sees the task or is
+        // seen idle.
+        synchronized(tasks)
+        {
+            tasks.add(task);
+            wake = idle;
+        }
 
-        if(idle)
+        if(wake)
           wakeWorker();
     }
     
@@ -35,8 +42,11 @@ public final class TaskQueue implements Runnable
             idle = false;
 
             LoadListener task = null;
-            if(tasks.size() > 0)
-                task = (LoadListener) tasks.take(0);
+            synchronized(tasks)
+            {
+                if(tasks.size() > 0)
+                    task = (LoadListener) tasks.take(0);
+            }
 
             if(task != null)
             {
@@ -49,12 +59,16 @@ public final class TaskQueue implements Runnable
             }
             else
             {
-                // enqueue sends a notify only while this flag is true.
-                idle = true;
                 try {
                     synchronized(this)
                     {
-                        wait();
+                        // enqueue sends a notify only while this flag is true.
+                        synchronized(tasks)
+                        {
+                            idle = tasks.size() == 0;
+                        }
+                        if(idle)
+                            wait();
                     }
                 } catch(InterruptedException e){}
             }
