@@ -255,8 +255,8 @@ public final class LineWrapper {
                         // forward again.
                         if (curStrWidth > firstLineWidth) {
                             endIdx++;
+                            charsPerLine--;
                         }
-                        charsPerLine--;
                     }
                 }
             }

@@ -516,7 +516,7 @@ public final class Typesetter implements LoadListener {
 									this.rowX -= marker.inputMode * this.indentStep;
 									if (this.rowX <= 0) {
 										this.rowX = this.lineWidth;
-										this.rowY -= this.maxX + this.lineGap;
+										this.rowY = this.maxX - this.lineGap;
 										this.maxX = this.rowY;
 									}
 									break;
@@ -768,6 +768,8 @@ public final class Typesetter implements LoadListener {
 		}
 		catch (Exception exception) {
 			System.out.println("==TypesetEnigner==typeset:" + exception.getMessage());
+			this.typesetting = false;
+			LineWrapper.getInstance().setCancelled(false);
 		}
 	}
 
@@ -1003,7 +1005,7 @@ public final class Typesetter implements LoadListener {
 					case 2: {
 						if (((MenuItem)this.items.get(i)).startIndex > (this.lineWidth - (this.colX - ((MenuItem)this.items.get(i)).startIndex)) / 2) {
 							this.colX = 0;
-							this.colY += this.maxY + this.lineGap;
+							this.colY = this.maxY + this.lineGap;
 						}
 						// The line content width is colX minus the first item's x. For example,
 						// lineWidth 200, colX 150 and start 10 give an offset of 20.
