@@ -143,7 +143,7 @@ public class FrameBuffer {
         if (relative == null || base == null) {
             return null;
         }
-        if (relative.startsWith("http://")) {
+        if (relative.startsWith("http://") || relative.startsWith("https://")) {
             if (relative.startsWith("http://.")) {
                 relative = relative.substring(7);
             } else {
