@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.DisplayAccess;
@@ -19,10 +22,15 @@ import org.microemu.MIDletBridge;
 import app.book.BookPage;
 import app.book.PageManager;
 import app.net2.RequestDispatcher;
+import app.reader.BookView;
 import app.reader2.LinkItem;
 import app.reader2.TextPage;
 import app.ui2.ButtonBar;
+import app.ui2.ScrollIndicator;
+import app.ui2.StatusBar;
+import app.ui.widget.Widget;
 import app.ui3.AppConfig;
+import app.ui3.SkinManager;
 
 /** Issue 10 jobs 1 (start), 2 (browse) and 3 (read), run as a user runs them against the stand-in. */
 @RunWith(EmulatorHarness.Fresh.class)
@@ -32,11 +40,26 @@ public class BrowseReadJobsTest extends ReaderJobs {
     @Test
     public void startShowsTheNoticeThenHomeAndTheNextStartResumesTheLastPage() throws Exception {
         assertFalse("the notice waits for a key", MkBookApp.controller.isReady());
+        // a notice whose last line follows a blank line is drawn to its end
+        AppConfig.networkNotice = "一\n二\n\n三";
+        MkBookApp.controller.repaint();
+        h.screen();
+        int line = AppConfig.smallFontHeight + 2;
+        assertEquals(AppConfig.smallFontHeight + 10 + 3 * line, field(field(MkBookApp.controller, "progressView"), "contentHeight"));
         assertNull(page());
         press(EmulatorHarness.SOFT_RIGHT); // 不再提示
         waitForPage("na=One_Page");
         assertEquals("欢迎", page().getTitle());
         assertTrue(texts(page()).contains("进入书城首页"));
+        // the skin's title bars span the screen and start from their first colour
+        assertEquals(240, SkinManager.bannerImage.getWidth());
+        int[] rgb = new int[1];
+        SkinManager.headerImage.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x666666, rgb[0] & 0xFFFFFF);
+        // a status bar paints before it is given the time
+        Method paint = Widget.class.getDeclaredMethod("paintContent", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(new StatusBar(0, 0, 0, 240, 30), Image.createImage(240, 30).getGraphics());
         tap("立即阅读");
         waitForPage(CHAPTER + "1&lS=0");
         press(EmulatorHarness.RIGHT);
@@ -60,6 +83,14 @@ public class BrowseReadJobsTest extends ReaderJobs {
         open("进入书城首页", "na=W_Page", "书城首页");
         open("分类", "na=Fenlei_Page", "分类");
         open("文学小说", "na=Fenlei_Page&cid=1", "文学小说");
+        // after that tap, a page down and a press on the scroll bar open nothing
+        press(EmulatorHarness.RIGHT);
+        BookView view = MkBookApp.controller.currentView.textView;
+        ScrollIndicator bar = MkBookApp.controller.getIndicator();
+        h.waitUntil("scroll bar", 5000, () -> bar.barHeight != 0);
+        h.tap(view.x + bar.x + 2, view.y + bar.top + 2);
+        assertFalse("nothing opens", AppConfig.useCompactLayout || RequestDispatcher.current != null);
+        assertEquals("文学小说", page().getTitle());
         back("分类");
         open("排行", "na=paihang1_Page", "点击榜"); // the footer links
         back("分类");

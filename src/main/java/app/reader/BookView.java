@@ -710,6 +710,7 @@ public final class BookView extends Widget {
 		// A tap on a matched item is replayed as key 8 in touch mode, so it takes the same path as
 		// the select key.
 		if (targetMatched) {
+			targetMatched = false;
 			MkBookApp.controller.setTouchMode(true);
 			handleKey(8, 8, false);
 			MkBookApp.controller.setTouchMode(false);
@@ -733,6 +734,7 @@ public final class BookView extends Widget {
 					if (!tapPending) {
 						tapPending = true;
 					} else {
+						tapPending = false;
 						MkBookApp.controller.onDoubleTap();
 					}
 				}

@@ -448,10 +448,9 @@ public final class IconMenuPanel extends Widget {
                 selectCell(cellPositions, bestX, bestY);
 
                 int selTop = cellHeight + cellPositions[selectedIndex][1];
-                // The visible bottom is taken as AppConfig.viewWidth minus AppConfig.topMargin, in
-                // content coordinates. The view scrolls just enough to show the whole selected
-                // cell.
-                int viewBottom = AppConfig.viewWidth - AppConfig.topMargin + scrollOffset;
+                // The visible bottom is the panel height, in content coordinates. The view scrolls
+                // just enough to show the whole selected cell.
+                int viewBottom = height + scrollOffset;
                 if (selTop > viewBottom) {
                     int overflow = selTop - viewBottom;
                     scrollOffset += overflow;
@@ -464,7 +463,7 @@ public final class IconMenuPanel extends Widget {
                 } else if (scrollOffset < 0) {
                     scrollOffset = 0;
                     MkBookApp.controller.getIndicator().top = 0;
-                } else {
+                } else if (contentHeight > height) {
                     syncScrollToReader();
                 }
                 break;

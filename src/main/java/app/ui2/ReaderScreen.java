@@ -139,8 +139,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				return;
 			}
 		}
+		WmlParser wmlParser = null;
 		try {
-			WmlParser wmlParser;
 			(wmlParser = WmlParser.newInstance()).loadStream(paramResponse.inputStream, "utf-8");
 			wmlParser.parse();
 			ItemList nodes = wmlParser.getNodes();
@@ -230,13 +230,13 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				String str5 = UrlUtil.findNextPageUrl(nodeList, str3);
 				StatsClient.recordVisit(str5);
 			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		} finally {
 			if (wmlParser != null) {
 				wmlParser.close();
 				wmlParser.end();
 			}
-		} catch (Exception exception) {
-			exception.printStackTrace();
-		} finally {
 			AppConfig.useCompactLayout = false;
 			updateMenuState();
 			ReaderScreen.debugMode = true;

@@ -20,6 +20,7 @@ public final class StatusBar extends Widget {
         super(0, 0, width, height);
         this.title = "";
         this.timeDigits = new int[5];
+        this.timeText = "";
     }
 
     protected final void paintContent(Graphics graphics) {

@@ -440,7 +440,7 @@ public final class TipScreen extends Widget implements Runnable {
                                     g.drawSubstring(notice, lineStart, lineEnd - 1, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else if (notice.charAt(lineStart) == '\n') {
-                                g.drawSubstring(notice, lineStart + 1, lineEnd, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                                g.drawSubstring(notice, lineStart + 1, lineEnd - 1, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 g.drawSubstring(notice, lineStart, lineEnd, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             }

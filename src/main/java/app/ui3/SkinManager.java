@@ -103,10 +103,9 @@ public final class SkinManager {
                                (), 0x222222, 0x666666);
 
             bannerImage = null;
-            // scrollOffset here is the value left by the last computeLayout call, which runs only
-            // further down; a 240 px screen gives width 224 + 16 = 240.
+            // As wide as the screen, as the header.
             bannerImage =
-                createGradient(1 + AppConfig.scrollOffset + 15, AppConfig.smallFontHeight
+                createGradient(ScreenManager.screenWidth, AppConfig.smallFontHeight
                                + 10, 0x1d1d1d, 0x5f5f5f);
 
             // read bottom bar graphics

@@ -227,7 +227,7 @@ public class GradientPainter {
 			gradient = new int[steps];
 			gradient[0] = startColor;
 
-			for (int i = 0; i < steps; i++) {
+			for (int i = 1; i < steps; i++) {
 				currentA += incrementA;
 				// The clamp keeps each channel at or below 255 after the shift back.
 				if (currentA > 0x0000FF00) {
