@@ -110,6 +110,11 @@ public final class WmlParser {
     private int anchorIndex = 0;
 
     /**
+     * 是否在没有生成Action的do（optional或无label）之中；其中的go、postfield、prev和refresh被忽略
+     */
+    private boolean inDroppedDo = false;
+
+    /**
      * 创建解析器实例
      */
     private WmlParser() {
@@ -306,8 +311,9 @@ public final class WmlParser {
                             .get(postfieldAttributes[0]);
                     String value = (String) attributes
                             .get(postfieldAttributes[1]);
-                    // Both name and value are required; a postfield missing either is skipped.
-                    if (name != null && value != null) {
+                    // Both name and value are required; a postfield missing either, or in a do that
+                    // made no Action, is skipped.
+                    if (name != null && value != null && !inDroppedDo) {
                         PostField postfield = new PostField();
                         postfield.setName(name);
                         postfield.setValue(value);
@@ -420,7 +426,8 @@ public final class WmlParser {
                     Node node = null;
                     Action action = null;
                     boolean selfAction = false;
-                    if (href != null) {
+                    // A go without href, or in a do that made no Action, sets nothing.
+                    if (href != null && !inDroppedDo) {
                         node = getCurrentNode();
                         // A go inside an Action reuses that node. Otherwise a new Action is made
                         // and added to the current event once its method is set.
@@ -436,10 +443,12 @@ public final class WmlParser {
 
                     String method = (String) attributes.get(goAttributes[1]);
                     // The method is 2 for get or when absent, and 1 for any other value.
-                    if (method == null || method.equals("get")) {
-                        action.setMethod((byte) 2);
-                    } else {
-                        action.setMethod((byte) 1);
+                    if (action != null) {
+                        if (method == null || method.equals("get")) {
+                            action.setMethod((byte) 2);
+                        } else {
+                            action.setMethod((byte) 1);
+                        }
                     }
 
                     String sendreferer = (String) attributes
@@ -498,8 +507,10 @@ public final class WmlParser {
 
                     String optional = (String) attributes.get(doAttributes[2]);
                     // An optional do adds nothing. A non-optional do with a non-empty label
-                    // becomes an Action holding that label as text.
+                    // becomes an Action holding that label as text. Until </do>, the tasks in a do
+                    // that adds nothing fill no other node.
                     boolean optional_flag = FrameBuffer.parseBoolean(optional);
+                    inDroppedDo = true;
                     if (!optional_flag) {
                         String label = (String) attributes.get(doAttributes[1]);
                         if (label != null && !label.equals("")) {
@@ -509,6 +520,7 @@ public final class WmlParser {
                             node.setText(label);
                             action.addNode(node);
                             nodes.add(action);
+                            inDroppedDo = false;
                         }
                     }
 
@@ -551,9 +563,11 @@ public final class WmlParser {
                     if (n != null && n.getKind() == 6) {
                         currentTag = "anchor";
                     }
+                } else if (tagName.equals("do")) {
+                    inDroppedDo = false;
                 } else if (tagName.equals("prev")) {
                     Node n = getCurrentNode();
-                    if (n.getKind() == 6) {
+                    if (!inDroppedDo && n.getKind() == 6) {
                         Action action = (Action) n;
                         // "<prev>" and "<refresh>" are marker URLs for these tasks.
                         action.setUrl("<prev>");
@@ -561,7 +575,7 @@ public final class WmlParser {
                     }
                 } else if (tagName.equals("refresh")) {
                     Node n = getCurrentNode();
-                    if (n.getKind() == 6) {
+                    if (!inDroppedDo && n.getKind() == 6) {
                         Action action = (Action) n;
                         action.setUrl("<refresh>");
                         currentTag = "anchor";
@@ -628,10 +642,10 @@ public final class WmlParser {
 
             //
             try {
-                // A ParseException leaves eventType unchanged, so the previous event is handled
-                // again on the next pass. An IOException is treated as end of document.
+                // A ParseException or an IOException is treated as end of document.
                 eventType = tokenizer.next();
             } catch (ParseException ex) {
+                eventType = 1;
             } catch (IOException e) {
                 eventType = 1;
             }
