@@ -102,6 +102,10 @@ public final class MenuBuilder {
                         if (action.getNode().getKind() == 2) {
                             text = (TextNode) action.getNode();
                         }
+                        // As for a link, a form is made only when the action wraps a text node.
+                        if (text == null) {
+                            break;
+                        }
                         ItemList fields = action.getPostFields();
                         SubmitItem submit = new SubmitItem();
                         submit.itemType = 6;
@@ -198,7 +202,9 @@ public final class MenuBuilder {
             return url;
         }
         StringBuffer buffer = new StringBuffer("cmread");
-        if (url.startsWith("http")) {
+        if (url.startsWith("https")) {
+            buffer.append(url.substring(5));
+        } else if (url.startsWith("http")) {
             buffer.append(url.substring(4));
         } else {
             buffer.append(url);

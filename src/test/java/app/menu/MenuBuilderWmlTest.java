@@ -3,6 +3,7 @@ package app.menu;
 import static org.junit.Assert.*;
 
 import app.cache.PageIndex;
+import app.cache.PageLinks;
 import app.filter.ElementFilter;
 import app.reader2.InputField;
 import app.reader2.LinkItem;
@@ -71,5 +72,39 @@ public class MenuBuilderWmlTest {
         assertEquals("$kw", form.fields[0][1]);
         assertEquals("cmread/wml/readbook.jsp?bid=1&page=2", ((LinkItem) items.get(7)).url);
         assertEquals("The last paragraph of the page.\u00a7", ((TextPage) items.get(9)).text);
+    }
+
+    @Test
+    public void tasksFillOnlyTheirOwnFormsAndLinks() throws Exception {
+        // a do without label in a card without event, a form whose caption goes on after its go,
+        // a do without label going back, a form on an image and a secure link
+        ItemList items = build("<wml><card><p><do type=\"accept\"><go href=\"/ok\" method=\"post\">"
+                + "<postfield name=\"a\" value=\"1\"/></go></do>Head<anchor>Send<go href=\"/s\" method=\"post\">"
+                + "<postfield name=\"kw\" value=\"$kw\"/></go> now</anchor><do type=\"prev\"><prev/></do>"
+                + "<anchor><img src=\"/c.png\"/><go href=\"/c\"/></anchor>"
+                + "<a href=\"https://partner.example/x\">Secure</a></p></card></wml>");
+        // the text, the form and its caption's rest, the link and a break; the dos and the form on
+        // an image make no item
+        byte[] types = { 1, 6, 6, 2, 8 };
+        assertEquals(types.length, items.size());
+        for (int i = 0; i < types.length; i++) {
+            assertEquals("item " + i, types[i], ((MenuItem) items.get(i)).itemType);
+        }
+        for (int i = 1; i <= 2; i++) {
+            SubmitItem form = (SubmitItem) items.get(i);
+            assertEquals("cmread/s", form.url);
+            assertEquals(1, form.usePost);
+            assertEquals(1, form.fields.length);
+        }
+        assertEquals("now", ((SubmitItem) items.get(2)).text);
+        assertEquals("cmread://partner.example/x", ((LinkItem) items.get(3)).url);
+    }
+
+    private static ItemList build(String wml) throws Exception {
+        WmlParser parser = WmlParser.newInstance();
+        parser.loadStream(new ByteArrayInputStream(wml.getBytes("UTF-8")), "utf-8");
+        assertTrue(parser.parse());
+        return MenuBuilder.getInstance().buildItems(parser.getNodes(), new ElementFilter(new PageLinks()),
+                "http://partner.example", "http://partner.example/wml/index.jsp");
     }
 }
