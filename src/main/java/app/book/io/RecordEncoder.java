@@ -1,7 +1,6 @@
 package app.book.io;
 
 import app.book.BookPage;
-import app.book.PageManager;
 import app.reader2.DataItem;
 import app.reader2.HeadingItem;
 import app.reader2.ImageItem2;
@@ -62,7 +61,7 @@ public final class RecordEncoder {
                 out.write(data);
             } else {
                 // 内容长度，含末尾 5 个 0 字节
-                int headerSize = encodedSize(items) + 5;
+                int headerSize = encodedSize(items, page.getMode()) + 5;
                 // Example: items that encode to 120 bytes give a prefix of 125. encodedSize
                 // repeats the writes below in a scratch stream, so its switch must match this one
                 // exactly or the prefix will not fit the bytes written.
@@ -148,7 +147,7 @@ public final class RecordEncoder {
      * Returns the byte count of the item records alone, without the header or the five trailing
      * zero bytes.
      */
-    private static int encodedSize(ItemList items) {
+    private static int encodedSize(ItemList items, byte mode) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(baos);
         for (int i = 0; i < items.size(); i++) {
@@ -175,7 +174,7 @@ public final class RecordEncoder {
                 case 4:
                     InputField inf = (InputField) item;
                     writePageRecord(out, inf.displayMode, inf.tip, inf.value, inf.alignment,
-                            inf.inputType, inf.minWidth, inf.minHeight, PageManager.getInstance().getCurrentPage().getMode());
+                            inf.inputType, inf.minWidth, inf.minHeight, mode);
                     break;
                 case 5:
                     SelectListItem si = (SelectListItem) item;
@@ -213,34 +212,28 @@ public final class RecordEncoder {
     }
 
     /**
-     * Writes tag 1, the text, then the display mode. Only IOException is caught, so a
-     * NullPointerException from a null text reaches encode.
+     * Writes tag 1, the text, then the display mode. An exception, such as a null text or a text
+     * over writeUTF's 65535 bytes, reaches encode, which then returns null.
      */
-    private static void writeOwnerRecord(DataOutputStream out, byte displayMode, boolean flag, String text) {
-        try {
-            out.writeByte(1);
-            out.writeUTF(text);
-            out.writeByte(displayMode);
-        } catch (IOException e) {
-        }
+    private static void writeOwnerRecord(DataOutputStream out, byte displayMode, boolean flag, String text) throws IOException {
+        out.writeByte(1);
+        out.writeUTF(text);
+        out.writeByte(displayMode);
     }
 
     /**
      * The zero byte after the tag is fixed. A null key is written as an empty string; the value is
-     * not substituted.
+     * not substituted, and a value over writeUTF's 65535 bytes reaches encode.
      */
-    private static void writeTagRecord(DataOutputStream out, String key, String value) {
-        try {
-            out.writeByte(9);
-            out.writeByte(0);
-            if (key != null) {
-                out.writeUTF(key);
-            } else {
-                out.writeUTF("");
-            }
-            out.writeUTF(value);
-        } catch (IOException e) {
+    private static void writeTagRecord(DataOutputStream out, String key, String value) throws IOException {
+        out.writeByte(9);
+        out.writeByte(0);
+        if (key != null) {
+            out.writeUTF(key);
+        } else {
+            out.writeUTF("");
         }
+        out.writeUTF(value);
     }
 
     /**

@@ -67,6 +67,41 @@ public class RecordRoundTripTest {
         assertArrayEquals(first, new RecordEncoder().encodePageData(again));
     }
 
+    /**
+     * The length prefix counts an input field by the encoded page's mode (22 adds an int), not the
+     * current page's; a text over writeUTF's limit fails the page instead of cutting its record.
+     */
+    @Test
+    public void theLengthPrefixFitsAPartnerPageAndAnOverlongTextFailsThePage() throws Exception {
+        EmulatorHarness.useEmulatorParts();
+        PageManager.getInstance().insertPage(page(), false);
+        BookPage partner = page();
+        partner.setMode((byte) 22);
+        partner.setUrl("http://b/w");
+        ItemList items = new ItemList();
+        InputField field = new InputField();
+        field.tip = "k";
+        field.value = "";
+        items.add(field);
+        partner.asLinkItem(items);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(new RecordEncoder().encodePageData(partner)));
+        in.skipBytes(7); // then URL, key, kind, title, base URL, key, layout
+        in.readUTF();
+        in.readUTF();
+        in.readByte();
+        in.readUTF();
+        in.readUTF();
+        in.readUTF();
+        in.readByte();
+        int length = in.readInt();
+        assertEquals(in.available(), length);
+
+        TextBlock text = new TextBlock();
+        text.text = new String(new char[70000]).replace('\0', 'x');
+        items.add(text);
+        assertNull(new RecordEncoder().encodePageData(partner));
+    }
+
     private static BookPage page() {
         BookPage page = new BookPage();
         page.setMode((byte) 1);
