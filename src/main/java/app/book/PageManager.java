@@ -71,6 +71,8 @@ public final class PageManager {
      * page returns before the slot and release steps.
      */
     public final void insertPage(BookPage page, boolean keepCurrent) {
+        // With keepCurrent, the climb below still moves currentPage; it is put back afterwards.
+        BookPage kept = null;
         while (true) {
             if (page == null) {
                 return;
@@ -98,6 +100,8 @@ public final class PageManager {
                         (child = (BookPage) this.currentPage.getChildren()
                                 .removeAt(i)).setParent(page);
                         page.addChild(child);
+                        // the next child has moved into index i
+                        --i;
                     }
                 }
 
@@ -150,9 +154,14 @@ public final class PageManager {
                 break;
             }
 
-            if (!keepCurrent) {
-                this.currentPage = parent;
+            if (keepCurrent && kept == null) {
+                kept = this.currentPage;
             }
+            this.currentPage = parent;
+        }
+
+        if (kept != null) {
+            this.currentPage = kept;
         }
 
         // With autoFlip set, the page is not stored. The cursor goes back to slot 0, and setCursor
