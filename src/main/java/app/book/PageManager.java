@@ -376,6 +376,7 @@ public final class PageManager {
                     int pageNo = Integer.parseInt(rest.substring(0, rest.indexOf("&")));
                     if (pageNo < minPage) {
                         this.removePage(child);
+                        --i;
                     }
                 }
 
@@ -454,6 +455,11 @@ public final class PageManager {
                     } catch (Exception e) {
                         System.out.println("==PageManager==delNodeByChpID==" + e.getMessage());
                     }
+
+                    // a removed child leaves its index to the next one
+                    if (page.getChild(i) != child) {
+                        --i;
+                    }
                 }
 
                 this.prunePagesByChapter(child, url);
@@ -480,6 +486,7 @@ public final class PageManager {
                 if (UrlUtil.isBookUrl(key = (child = page.getChild(i)).getNodeKey())
                         && !key.equals(getInstance().getCurrentPage().getNodeKey())) {
                     this.removePage(child);
+                    --i;
                 }
 
                 this.prunePagesExceptCurrent(child);
@@ -678,7 +685,8 @@ public final class PageManager {
         } else {
             for (int i = 0; i < page.getChildCount(); i++) {
                 BookPage child = page.getChild(i);
-                if (AccountService.isPagedUrl(child.getNodeKey())
+                // a child with children of its own adds itself in the call below
+                if (child.isEmpty() && AccountService.isPagedUrl(child.getNodeKey())
                         && !child.getNodeKey().equals(currentPage.getNodeKey())) {
                     emptyList.addElement(child);
                 }
@@ -705,6 +713,7 @@ public final class PageManager {
                             && child != currentPage
                             && (type != 1 || child.getNodeKey().indexOf("na=Dir_Page") == -1)) {
                         removePage(child);
+                        continue;
                     }
                     removePagesOfType(child, type);
                     i++;
@@ -818,7 +827,7 @@ public final class PageManager {
                 this.openUrl(ServerUrls.getInstance().getWPageUrl(), false);
             } else if (page.getData() != null) {
                 BookPage current;
-                (current = this.getCurrentPage()).setModified(false);
+                (current = page).setModified(false);
                 this.pendingPage = current;
                 screen.showContent(AccountService.decodeContent(current.getData()), (byte) 0, (byte) 1,
                         false, AccountService.normalizeUrl(current.getNodeKey()), false, false);
@@ -826,7 +835,7 @@ public final class PageManager {
                         AccountService.normalizeUrl(current.getNodeKey()), false, false);
                 if (historySize > 0) {
                     if (AppConfig.isSaved && historySize > 1) {
-                        this.history.removeElement(this.getCurrentPage());
+                        this.history.removeElement(page);
                     } else {
                         this.history.removeAt(0);
                     }
@@ -838,7 +847,7 @@ public final class PageManager {
             } else {
                 if (historySize > 0) {
                     if (AppConfig.isSaved && historySize > 1) {
-                        this.history.removeElement(this.getCurrentPage());
+                        this.history.removeElement(page);
                     } else {
                         this.history.removeAt(0);
                         // A home page created by initHomePage with no data yet has to be fetched
