@@ -247,7 +247,7 @@ public final class ResponseHandler implements LoadListener {
                 MkBookApp.controller.showDialog(text, leftLabel, rightLabel, (byte)leftCommand, (byte)rightCommand, url);
                 break;
             } catch (Exception e) {
-                if (text == null) {
+                if (text != null) {
                     MkBookApp.controller.showDialog(text, "", "返回", (byte)9, (byte)10, (String)null);
                     break;
                 }
@@ -383,11 +383,11 @@ public final class ResponseHandler implements LoadListener {
             return;
         default: {
             // drain the stream until it ends
-            byte value = 0;
+            int value = 0;
 
             do {
                 try {
-                    value = stream.readByte();
+                    value = stream.read();
                 } catch (Exception e) {
                     value = -1;
                 }
