@@ -596,17 +596,19 @@ public final class BookPage {
                     PageMenu.getInstance().showItemMenu((MenuItem) ti);
                     break;
                 }
-                if (ti.url.startsWith("page")) {
-                    ti.url = ti.url.substring(ti.url.indexOf("page") + 4);
+                // A "page" link keeps its prefix, so every tap turns auto page flipping on.
+                String link = ti.url;
+                if (link.startsWith("page")) {
+                    link = link.substring(link.indexOf("page") + 4);
                     AppConfig.autoFlip = true;
                 }
                 // Links carrying "&rf=" go through controller.openPage and are not highlighted.
-                if (ti.url.indexOf("&rf=") == -1) {
+                if (link.indexOf("&rf=") == -1) {
                     ti.highlighted = true;
-                    PageManager.getInstance().openUrl(ti.url, false);
+                    PageManager.getInstance().openUrl(link, false);
                     break;
                 }
-                MkBookApp.controller.openPage(ti.url, null, 3, (byte) 1);
+                MkBookApp.controller.openPage(link, null, 3, (byte) 1);
             }
             break;
         }
