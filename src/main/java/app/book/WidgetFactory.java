@@ -230,8 +230,8 @@ public final class WidgetFactory {
                 }
             } else {
                 // Logged out: when the bar shows the logged-in entries, the six leading items are
-                // removed and the first four slots are overwritten with the login, separator and
-                // register entries.
+                // removed and the login, separator, register and spacer entries are inserted in
+                // their place (ItemList.set inserts, so the page items after them stay).
                 MenuItem third = (MenuItem) items.get(2);
                 if (third.itemType == 2 && ((LinkItem) third).text.equals("个人中心")) {
                     for (int i = 0; i < 6; i++) {
