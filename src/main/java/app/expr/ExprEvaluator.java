@@ -119,17 +119,20 @@ public final class ExprEvaluator
 					}	
 					else // ( parentPriority >= currentPriority )
 					{
-						// 原有的树作为新操作符的左子树
+						// 原有的子树作为新操作符的左子树
 						rtemp = current.parent ;
-						// Equal or looser priority makes the whole tree so far the left operand,
-						// so 8 - 3 - 2 groups as (8 - 3) - 2 = 3.
-						while ( rtemp.parent != null )
+						// Equal or looser priority makes the subtree up to the first looser operator
+						// the left operand, so 8 - 3 - 2 groups as (8 - 3) - 2 = 3 and
+						// 10 - 2 * 3 * 2 as 10 - ((2 * 3) * 2).
+						while ( rtemp.parent != null && priorityOf( ( (Integer) rtemp.parent.value ).intValue() ) >= currentPriority )
 						{
 							rtemp = rtemp.parent ;
 						}
 						
 						leaf.left = rtemp ;
-						rtemp.parent = current ;
+						leaf.parent = rtemp.parent ;
+						if ( rtemp.parent != null ) rtemp.parent.right = leaf ;
+						rtemp.parent = leaf ;
 						
 					}
 					

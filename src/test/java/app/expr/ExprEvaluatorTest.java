@@ -17,6 +17,8 @@ public class ExprEvaluatorTest {
         assertEquals(new Integer(3), eval("8 - 3 - 2"));
         assertEquals(new Integer(9), eval("(1 + 2) * 3"));
         assertEquals(new Integer(-2), eval("- 2"));
+        assertEquals(new Integer(-2), eval("10 - 2 * 3 * 2"));
+        assertEquals(Boolean.TRUE, eval("7 == 2 + 3 + 2"));
     }
 
     @Test
