@@ -321,8 +321,15 @@ public class CardPage extends TagElement {
     	if (newContext) {
     		Enumeration e = cardsById.elements();
     		while (e.hasMoreElements()) {
-    			TagElement tag = (TagElement)e.nextElement();
-    			tag.args[2] = "null";
+    			Object obj = e.nextElement();
+    			if (obj instanceof ItemList) {
+    				ItemList list = (ItemList)obj;
+    				for (int i = 0; i < list.size(); i++) {
+    					((TagElement)list.get(i)).args[2] = "null";
+    				}
+    			} else {
+    				((TagElement)obj).args[2] = "null";
+    			}
     		}
     	}
     }

@@ -212,6 +212,9 @@ public class TagElement
                 args[1] = (String) attributes.get("msg");
                 args[2] = (String) attributes.get("value");
                 args[3] = (String) attributes.get("charset");
+                if (args[3] == null) {
+                    args[3] = "utf-8";
+                }
                 args[4] = (String) attributes.get("returnvalue");
                 this.targetElement = findScope(this);
                 return;
@@ -978,14 +981,8 @@ public class TagElement
                     }
                 }
                 else {
-                    try {
-                        args[0] = expandText(args[0], TagElement.defaultMode);
-                    }
-                    catch (ExprException ex3) {
-
-                    }
                     String url;
-                    if ((url = resolveUrl(args[0])) == null) {
+                    if ((url = resolveUrl(expandText(args[0], TagElement.defaultMode))) == null) {
                         return;
                     }
                     if (this.kind == 10) {
@@ -1304,7 +1301,7 @@ public class TagElement
                 for (buf.append(as[i++]); i < n && as[i] == ' '; i++) {
                     buf.append(as[i]);
                 }
-                if (!(as[i] == '(')) {
+                if (i == n || !(as[i] == '(')) {
                     sb.append(buf.toString());
                     continue;
                 }

@@ -150,6 +150,31 @@ public class PayEngineTest {
         }
     }
 
+    @Test
+    public void aRemotepostWithoutCharsetSendsUtf8AndExpandsItsHrefAtEachRun() throws Exception {
+        load("<input type=\"hidden\" name=\"p\" value=\"echo\"/><anchor label=\"go\"><define var=\"r\"/>"
+                + "<remotepost href=\"/PayServer/$(p)\" value=\"话费\" returnvalue=\"r\"/><print value=\"$(r)\"/>"
+                + "<setvar var=\"p\" value=\"query\"/></anchor>");
+        h.key(EmulatorHarness.FIRE);
+        h.waitUntil("echo", 5000, () -> App.instance.dialog.visible2 && texts(App.instance.dialog).equals("received 6 bytes[话费]"));
+        h.key(EmulatorHarness.SOFT_LEFT);
+        h.waitUntil("closed", 3000, () -> !App.instance.dialog.visible2);
+        h.key(EmulatorHarness.FIRE);
+        h.waitUntil("query reply", 5000, () -> App.instance.dialog.visible2 && texts(App.instance.dialog).contains("未订购"));
+    }
+
+    @Test
+    public void aTextEndingInADollarSignAndANewContextCardWithTwoInputsOfOneNameAreShown() throws Exception {
+        load("cost 5$");
+        h.waitUntil("text", 3000, () -> texts(App.instance.currentPage).equals("cost 5$"));
+        String deck = "<interface id=\"n\"><card id=\"c\" newcontext=\"true\"><input name=\"a\" value=\"1\"/>"
+                + "<input name=\"a\" value=\"2\"/></card></interface>";
+        App.instance.loadDocument(new ByteArrayInputStream(deck.getBytes("UTF-8")));
+        waitForPage("@n#c");
+        h.waitUntil("both inputs", 3000, () -> App.instance.currentPage.cards.size() == 2
+                && "2".equals(((TagElement) App.instance.currentPage.cards.get(1)).args[2]));
+    }
+
     /** Shows the one card of a deck with this content. */
     private void load(String content) throws Exception {
         String deck = "<interface id=\"t\"><card id=\"c\">" + content + "</card></interface>";
