@@ -87,7 +87,7 @@ public final class SoftKeyButton extends CardPage
                 menuLeft = App.instance.getWidth() - menuWidth - 5;
             }
 
-            bounds.right = menuLeft + maxWidth;
+            bounds.right = menuLeft + 8 + maxWidth;
             bounds.top = App.instance.getHeight() - 22 - menuHeight;
         }
     }
