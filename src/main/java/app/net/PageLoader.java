@@ -56,7 +56,7 @@ public final class PageLoader implements Runnable {
                         }
 
                         connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
-                        setHeader(connection, "Access", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6");
+                        setHeader(connection, "Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6");
                         if (request.body == null) {
                            connection.setRequestMethod("GET");
                         } else {
@@ -68,9 +68,12 @@ public final class PageLoader implements Runnable {
                            }
 
                            setHeader(connection, "Content-Length", String.valueOf(request.body.length));
-                           DataOutputStream output;
-                           (output = connection.openDataOutputStream()).write(request.body);
-                           output.close();
+                           DataOutputStream output = connection.openDataOutputStream();
+                           try {
+                              output.write(request.body);
+                           } finally {
+                              output.close();
+                           }
                         }
 
                         int responseCode = connection.getResponseCode();
@@ -111,7 +114,8 @@ public final class PageLoader implements Runnable {
                                  response.request.listener = null;
                               }
                            } else {
-                              if (responseCode >= 302 && responseCode <= 307) {
+                              // a redirect counts as a retry, so a redirect cycle ends in the error below
+                              if (responseCode >= 302 && responseCode <= 307 && ++request.retries < 5) {
                                  request.url = connection.getHeaderField("Location").trim();
                                  this.enqueue(request, null);
                                  break processing;

@@ -103,7 +103,9 @@ public final class CheckBox extends TagElement
         b.x = b.x + focusUncheckedImage.getWidth();
         b.x += 6;
 
-        drawTextRun(unescape(findMenu()), g, b, defaultFont.stringWidth(findMenu()), true, true);
+        // drawTextRun unescapes the label itself; the width is that of the text drawn
+        String label = findMenu();
+        drawTextRun(label, g, b, defaultFont.stringWidth(unescape(label)), true, true);
 
         // b is the caller's Bounds and is changed in place, so x is put back for the next item.
         b.x = originX;

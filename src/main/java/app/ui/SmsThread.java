@@ -27,7 +27,7 @@ final class SmsThread extends Thread {
 			}
 			if (card.args[3] != null) {
 				// args[3] is a message shown in the dialog while sending. callback is reset to
-				// false when sending finishes or a send fails.
+				// false when sending finishes, a send fails or an expression fails.
 				App.instance.dialog.showMessage(card.args[3], 4096, null);
 			}
 			String mobiles = TagElement.unescape(card.expandTextWithDefault(card.args[0]));
@@ -76,6 +76,16 @@ final class SmsThread extends Thread {
 			}
 		} catch (ExprException e) {
 			e.printStackTrace();
+			if (card.args[3] != null) {
+				App.instance.dialog.visible2 = false;
+			}
+			try {
+				if (card.args[2] != null) {
+					card.setVariable(card.args[2], "0");
+				}
+			} catch (ExprException e2) {
+				e2.printStackTrace();
+			}
 		} 
 	}
 }

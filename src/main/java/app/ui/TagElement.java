@@ -2122,6 +2122,7 @@ public class TagElement
             msg.add(new TagElement(14, 0));
             msg.add(new TagElement("不符合输入格式要求."));
             App.instance.dialog.showOptions(msg, 1, null);
+            return;
         }
         StringBuffer delimiter = new StringBuffer();
         for (int i = 0; i < value.length(); i++) {
