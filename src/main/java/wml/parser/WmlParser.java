@@ -8,7 +8,7 @@ import wml.tokenizer.Tokenizer;
 import wml.node.Action;
 import wml.node.ActionElement;
 import wml.node.Event;
-import wml.node.Image2;
+import wml.node.ImageNode;
 import wml.node.Input;
 import wml.node.Node;
 import wml.node.Option;
@@ -237,7 +237,7 @@ public final class WmlParser {
                     title = (String) attributes.get(wmlAttributes[1]);
                     attributes.clear();
                 } else if (tagName.equals("img")) { // img标签
-                    Image2 node = new Image2();
+                    ImageNode node = new ImageNode();
                     node.setAlign(align);
                     node.setCardName(cardName);
                     String src = (String) attributes.get(imgAttributes[0]);

@@ -3,8 +3,8 @@ package wml.node;
 /**
  * W/ML Image marks
  */
-public final class Image2 extends Node {
-    public Image2() {
+public final class ImageNode extends Node {
+    public ImageNode() {
         kind = 3; // img
     }
 }
