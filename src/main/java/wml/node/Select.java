@@ -8,7 +8,7 @@ import app.ui3.ItemList;
 public final class Select extends Node {
     private ItemList options;
 
-    private int count;
+    private int selectedIndex;
 
     public Select() {
         // Kind 5 marks a select node.
@@ -26,23 +26,23 @@ public final class Select extends Node {
         options.add(option);
     }
 
-    public final void refreshCount() {
-        count = options.size();
+    public final void selectNextOption() {
+        selectedIndex = options.size();
     }
 
     public final ItemList getOptions() {
         return options;
     }
 
-    public final int getCount() {
-        return count;
+    public final int getSelectedIndex() {
+        return selectedIndex;
     }
 
-    public final void setCount(final int count, final boolean c) {
-        this.count = count;
+    public final void setSelectedIndex(final int selectedIndex, final boolean selected) {
+        this.selectedIndex = selectedIndex;
         if (options != null) {
-            if (options.size() > this.count) {
-                options.get(this.count);
+            if (options.size() > this.selectedIndex) {
+                options.get(this.selectedIndex);
             }
         }
     }

@@ -411,10 +411,10 @@ public final class WmlParser {
                             .get(optionAttributes[2]);
                     if (selected != null) {
                         if (FrameBuffer.parseBoolean(selected)) {
-                            // refreshCount runs before this option is added, so count becomes this
-                            // option's zero-based index. For example, with two options already
-                            // added, count is 2.
-                            select.refreshCount();
+                            // selectNextOption runs before this option is added, so the selected
+                            // index becomes this option's zero-based index. For example, with two
+                            // options already added, it is 2.
+                            select.selectNextOption();
                         }
                     }
                     // 读取选项文本
@@ -548,8 +548,8 @@ public final class WmlParser {
                 } else if (tagName.equals("select")) {
                     Node cn = getCurrentNode();
                     Select selectNode = (Select) cn;
-                    // Re-applies the stored count, the index set by the last selected option.
-                    selectNode.setCount(selectNode.getCount(), true);
+                    // Re-applies the stored index, the one set by the last selected option.
+                    selectNode.setSelectedIndex(selectNode.getSelectedIndex(), true);
                 } else if (tagName.equals("card") || tagName.equals("html")) {
                     closeCard();
                 } else if (tagName.equals("onevent")) {
