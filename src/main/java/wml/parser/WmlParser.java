@@ -157,11 +157,11 @@ public final class WmlParser {
                     // anything else to the paragraph default. The value persists for all later
                     // nodes until another align or </p>.
                     if (tokenizer.getAttributeName(i).toLowerCase().equals("align")) {
-                        String v = (tokenizer.getAttributeValue(i)).toLowerCase();
-                        if (v != null) {
-                            if (v.equals("center")) {
+                        String alignValue = (tokenizer.getAttributeValue(i)).toLowerCase();
+                        if (alignValue != null) {
+                            if (alignValue.equals("center")) {
                                 align = 2;
-                            } else if (v.equals("right")) {
+                            } else if (alignValue.equals("right")) {
                                 align = 3;
                             } else {
                                 align = defaultAlign;
@@ -211,22 +211,22 @@ public final class WmlParser {
 
                     //recordindex和c属性组成记录文件名（未使用）
                     Hashtable table = null;
-                    String value2 = (String) attributes.get(cardAttributes[9]);
+                    String recordIndex = (String) attributes.get(cardAttributes[9]);
 
-                    if (value2 != null) {
-                        String recordFile = value2 + '/';
-                        recordFile += (String) attributes.get(cardAttributes[8]);
+                    if (recordIndex != null) {
+                        String recordFile = recordIndex + '/';
+                        recordFile += attributes.get(cardAttributes[8]);
                     }
                     //
                     String event = (String) attributes.get(cardAttributes[6]);
                     // Only one event is made per card, chosen in the order k, ontimer,
                     // onenterbackward. createEvent reads the URL from the same map, so it must run
                     // before the clear.
-                    if ((String) attributes.get(cardAttributes[6]) != null) {
+                    if (attributes.get(cardAttributes[6]) != null) {
                         createEvent((byte) 0);
-                    } else if ((String) attributes.get(cardAttributes[5]) != null) {
+                    } else if (attributes.get(cardAttributes[5]) != null) {
                         createEvent((byte) 1);
-                    } else if ((String) attributes.get(cardAttributes[4]) != null) {
+                    } else if (attributes.get(cardAttributes[4]) != null) {
                         createEvent((byte) 2);
                     }
 
@@ -245,8 +245,8 @@ public final class WmlParser {
 
                     Hashtable ht = null;
 
-                    String s = (String) attributes.get(imgAttributes[7]);
-                    boolean localFlag = FrameBuffer.parseBoolean(s);
+                    String islocal = (String) attributes.get(imgAttributes[7]);
+                    boolean localFlag = FrameBuffer.parseBoolean(islocal);
 
                     String alt = (String) attributes.get(imgAttributes[1]);
                     if (alt != null) {
@@ -394,8 +394,8 @@ public final class WmlParser {
                     String name = (String) attributes.get(selectAttributes[1]);
                     String multiple = (String) attributes.get(selectAttributes[0]);
                     boolean multi = FrameBuffer.parseBoolean(multiple);
-                    String szs = (String) attributes.get(selectAttributes[2]);
-                    int size = FrameBuffer.parseIntSafe(szs);
+                    String sizeValue = (String) attributes.get(selectAttributes[2]);
+                    int size = FrameBuffer.parseIntSafe(sizeValue);
                     // Added now so the option tags that follow find it as the last node.
                     nodes.add(node);
                     attributes.clear();
@@ -546,8 +546,7 @@ public final class WmlParser {
                     inAnchor = false;
                     anchorIndex = 0;
                 } else if (tagName.equals("select")) {
-                    Node cn = getCurrentNode();
-                    Select selectNode = (Select) cn;
+                    Select selectNode = (Select) getCurrentNode();
                     // Re-applies the stored index, the one set by the last selected option.
                     selectNode.setSelectedIndex(selectNode.getSelectedIndex(), true);
                 } else if (tagName.equals("card") || tagName.equals("html")) {
@@ -824,9 +823,7 @@ public final class WmlParser {
 
         // 如果卡片中没有内容，加入一个空文本节点
         if (nodes.size() == 0) {
-            TextNode empty;
-            empty = new TextNode();
-            nodes.add(empty);
+            nodes.add(new TextNode());
         }
 
         currentTag = "";
