@@ -154,9 +154,9 @@ public final class MenuBuilder {
                 }
             }
 
-            int childCount;
+            int breakType;
             InputItem spacer = null;
-            if ((childCount = node.getBreak()) > 0) {
+            if ((breakType = node.getBreak()) > 0) {
                 spacer = new InputItem();
                 spacer.validationType = 1;
                 spacer.inputMode = 1;
