@@ -1,7 +1,7 @@
 package wml.node;
 
 /**
- * W/ML Image marks
+ * WML Image marks
  */
 public final class ImageNode extends Node {
     public ImageNode() {

@@ -1,7 +1,7 @@
 package wml.node;
 
 /**
- * W/ML Input marks
+ * WML Input marks
  */
 public final class Input extends Node {
     private String name;

@@ -1,7 +1,7 @@
 package wml.node;
 
 /**
- * W/ML Option marks, kept in a Select's option list
+ * WML Option marks, kept in a Select's option list
  */
 public final class Option {
 }

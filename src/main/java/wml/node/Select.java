@@ -3,7 +3,7 @@ package wml.node;
 import app.ui3.ItemList;
 
 /**
- * W/ML Select marks
+ * WML Select marks
  */
 public final class Select extends Node {
     private ItemList options;

@@ -1,7 +1,7 @@
 package wml.node;
 
 /**
- * W/ML文本节点
+ * WML文本节点
  */
 public final class TextNode extends Node {
     private String text;

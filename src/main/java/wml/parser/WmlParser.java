@@ -231,7 +231,7 @@ public final class WmlParser {
                     }
 
                     attributes.clear();
-                } else if (tagName.equals("wml")) { // w/ml标签
+                } else if (tagName.equals("wml")) { // wml标签
                     // This may set title to null when the attribute is absent; a later card start
                     // replaces it.
                     title = (String) attributes.get(wmlAttributes[1]);
