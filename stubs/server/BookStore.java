@@ -819,8 +819,8 @@ final class BookStore {
         User u = state.userOf(r);
         String flag = r.has("ggnum") && !state.liveSession(r) ? "1" : "";
         PageOut block = new PageOut();
-        block.w(0);
-        block.i(8);
+        block.writeByte(0);
+        block.writeInt(8);
         block.utf(url(r, "na=GGregister"));
         block.utf(flag);
         block.utf(url(r, "na=logon"));
@@ -830,18 +830,18 @@ final class BookStore {
         block.utf("outx://" + server.self() + "/passport/protect");
         block.utf(server.self());
         PageOut o = new PageOut();
-        o.w(4);
-        o.w(1);
-        o.i(block.size());
+        o.writeByte(4);
+        o.writeByte(1);
+        o.writeInt(block.size());
         o.raw(block.bytes());
-        o.w(5);
-        o.i(0);
-        o.i(0);
+        o.writeByte(5);
+        o.writeInt(0);
+        o.writeInt(0);
         o.utf("提示：请写下您遇到的问题和您的书友号，我们会尽快处理。");
-        o.w(6);
-        o.i(0);
+        o.writeByte(6);
+        o.writeInt(0);
         o.utf(new SimpleDateFormat("yyyyMMdd").format(new Date()));
-        o.w(0);
+        o.writeByte(0);
         return o.bytes();
     }
 
@@ -864,9 +864,9 @@ final class BookStore {
             }
         }
         PageOut o = new PageOut();
-        o.w(6);
-        o.w(1);
-        o.i(0);
+        o.writeByte(6);
+        o.writeByte(1);
+        o.writeInt(0);
         // the popup's keys: left label and action URL (none), right label and action URL
         // ("anchor" closes the popup)
         o.utf("");
@@ -875,7 +875,7 @@ final class BookStore {
         o.utf("anchor");
         o.text("已为您准备好" + n + "页章节内容，可以离线阅读了。").br();
         o.link("删除所有下载任务", "local://deleteDownloads");
-        o.w(0);
+        o.writeByte(0);
         return o.bytes();
     }
 }

@@ -31,31 +31,31 @@ final class PageOut {
     }
 
     PageOut text(String text, int mode) {
-        w(1);
+        writeByte(1);
         utf(text);
-        w(mode);
+        writeByte(mode);
         return this;
     }
 
     PageOut link(String text, String url) {
-        w(2);
+        writeByte(2);
         utf(text);
         utf(url);
-        w(1);
+        writeByte(1);
         return this;
     }
 
     /** tag 8, kind 1: line break */
     PageOut br() {
-        w(8);
-        w(1);
-        w(1);
+        writeByte(8);
+        writeByte(1);
+        writeByte(1);
         return this;
     }
 
     /** tag 7: heading entry (prev/next navigation of the page) */
     PageOut heading(String title, String url) {
-        w(7);
+        writeByte(7);
         utf(title);
         utf(url);
         return this;
@@ -63,7 +63,7 @@ final class PageOut {
 
     /** tag 3 with an empty key: PNG bytes inline */
     PageOut image(byte[] png, String name, String url) {
-        w(3);
+        writeByte(3);
         utf("");
         try {
             out.writeInt(png.length);
@@ -73,62 +73,62 @@ final class PageOut {
         }
         utf(name);
         utf(url);
-        w(1);
+        writeByte(1);
         return this;
     }
 
     /** tag 4: input field; type 1 text, 2 password, 3 numeric */
     PageOut input(String name, String value, int type) {
-        w(4);
+        writeByte(4);
         utf(name);
         utf(value);
-        w(type);
-        w(1);
-        i(-1);
-        w(2);
+        writeByte(type);
+        writeByte(1);
+        writeInt(-1);
+        writeByte(2);
         return this;
     }
 
     /** tag 5: select list of label/value pairs */
     PageOut select(String name, int selected, String[][] choices) {
-        w(5);
+        writeByte(5);
         utf(name);
-        i(selected);
-        i(choices.length);
-        w(1);
+        writeInt(selected);
+        writeInt(choices.length);
+        writeByte(1);
         for (String[] c : choices) {
             utf(c[0]);
             utf(c[1]);
-            w(0);
+            writeByte(0);
         }
         return this;
     }
 
     /** tag 6: form button; fields are name/value pairs, "$x" takes the value of field x */
     PageOut form(String text, String url, boolean post, String[][] fields) {
-        w(6);
+        writeByte(6);
         utf(text);
         utf(url);
-        w(post ? 1 : 2);
-        i(fields.length);
+        writeByte(post ? 1 : 2);
+        writeInt(fields.length);
         for (String[] f : fields) {
             utf(f[0]);
             utf(f[1]);
         }
-        w(1);
+        writeByte(1);
         return this;
     }
 
     /** tag 9: chapter text; gzip = encoding 1 (app.ui3.DataDecoder inflates it) */
     PageOut textPage(String recordKey, String content, boolean gzip) {
-        w(9);
-        w(gzip ? 1 : 0);
+        writeByte(9);
+        writeByte(gzip ? 1 : 0);
         utf(recordKey);
         if (gzip) {
             byte[] raw = content.getBytes(StandardCharsets.UTF_8);
             byte[] packed = gzip(raw);
-            i(raw.length);
-            i(packed.length);
+            writeInt(raw.length);
+            writeInt(packed.length);
             try {
                 out.write(packed);
             } catch (IOException e) {
@@ -160,39 +160,39 @@ final class PageOut {
      */
     static byte[] page(String title, String baseUrl, String nodeKey, PageOut items) {
         PageOut p = new PageOut();
-        p.w(1);
-        p.i(1000);
-        p.w(1);
+        p.writeByte(1);
+        p.writeInt(1000);
+        p.writeByte(1);
         // mode 1: a page of the reader's page tree, where back and forward find it
-        p.w(1);
-        p.w(0);
+        p.writeByte(1);
+        p.writeByte(0);
         p.utf(title);
         p.utf(baseUrl);
         p.utf(nodeKey);
         // page type 1: it stays in the reader's page cache for a while
-        p.w(1);
-        p.i(items.size() + 5);
+        p.writeByte(1);
+        p.writeInt(items.size() + 5);
         try {
             p.out.write(items.bytes());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        p.w(0);
-        p.i(0);
+        p.writeByte(0);
+        p.writeInt(0);
         return p.bytes();
     }
 
     /** Reply 2: message text, button set (1..6), action URL */
     static byte[] message(String text, int buttons, String url) {
         PageOut p = new PageOut();
-        p.w(2);
+        p.writeByte(2);
         p.utf(text);
-        p.w(buttons);
+        p.writeByte(buttons);
         p.utf(url);
         return p.bytes();
     }
 
-    void w(int b) {
+    void writeByte(int b) {
         try {
             out.writeByte(b);
         } catch (IOException e) {
@@ -200,7 +200,7 @@ final class PageOut {
         }
     }
 
-    void i(int v) {
+    void writeInt(int v) {
         try {
             out.writeInt(v);
         } catch (IOException e) {

@@ -47,19 +47,19 @@ final class PartnerPages {
         String vps = r.get("vps");
         server.state.count(server.state.pageViews, vps, Math.max(0, r.getInt("pv", 0)));
         PageOut o = new PageOut();
-        o.i(2);
-        o.w(1);
-        o.i(0);
-        o.i(3);
-        o.w(1);
+        o.writeInt(2);
+        o.writeByte(1);
+        o.writeInt(0);
+        o.writeInt(3);
+        o.writeByte(1);
         o.utf("cm=" + (20000 + Math.floorMod(vps.hashCode(), 10000)));
-        o.w(2);
+        o.writeByte(2);
         o.utf("http://" + HOST + DIR + "doSearch.jsp");
-        o.w(3);
+        o.writeByte(3);
         o.utf("2");
-        o.w(2);
-        o.i(0);
-        o.i(3);
+        o.writeByte(2);
+        o.writeInt(0);
+        o.writeInt(3);
         group(o, 1, "viewbook.jsp");
         group(o, 2, "readbook.jsp");
         group(o, 2, "doSearch.jsp");
@@ -67,17 +67,17 @@ final class PartnerPages {
     }
 
     private static void group(PageOut o, int type, String name) {
-        o.w(type);
-        o.i(0);
+        o.writeByte(type);
+        o.writeInt(0);
         o.utf(name);
-        o.i(4);
-        o.w(1);
+        o.writeInt(4);
+        o.writeByte(1);
         o.utf("t#" + HEADER);
-        o.w(2);
+        o.writeByte(2);
         o.utf("a#" + FOOTER);
-        o.w(3);
+        o.writeByte(3);
         o.utf("a#" + SEARCH);
-        o.w(4);
+        o.writeByte(4);
         o.utf("a#1,x");
     }
 

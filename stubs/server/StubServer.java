@@ -143,10 +143,10 @@ public class StubServer {
      */
     byte[] entrance(Req r) {
         PageOut o = new PageOut();
-        o.i(4);
+        o.writeInt(4);
         for (int kind = 1; kind <= 4; kind++) {
-            o.i(kind);
-            o.i(1);
+            o.writeInt(kind);
+            o.writeInt(1);
             o.utf(self());
         }
         return o.bytes();
