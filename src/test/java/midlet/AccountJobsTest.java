@@ -299,7 +299,7 @@ public class AccountJobsTest extends ReaderJobs {
     /** Taps the middle button of the bar for the icon menu, then the icon at this place of its grid. */
     private void openIcon(int index) throws Exception {
         ButtonBar bar = MkBookApp.controller.menu.scrollBar;
-        h.tap(bar.x + bar.getWidth2() / 2, bar.y + bar.getHeight2() / 2);
+        h.tap(bar.x + bar.getWidth() / 2, bar.y + bar.getHeight() / 2);
         h.waitUntil("icon menu", 5000, () -> MkBookApp.controller.menu.viewState == 2);
         IconMenuPanel grid = MkBookApp.controller.menu.menuBar;
         int[] cell = ((int[][]) field(grid, "cellPositions"))[index];

@@ -201,7 +201,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
     /** Taps the bottom bar's button at this index (0..4). */
     private void tapBottomBar(int index) throws Exception {
         ButtonBar bar = MkBookApp.controller.menu.scrollBar;
-        h.tap(bar.x + index * bar.getWidth2() / 5 + bar.getWidth2() / 10, bar.y + bar.getHeight2() / 2);
+        h.tap(bar.x + index * bar.getWidth() / 5 + bar.getWidth() / 10, bar.y + bar.getHeight() / 2);
     }
 
     /** Drags a finger across the text, to the left (-1) or to the right (1). */

@@ -178,7 +178,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
 
         // the bottom bar's home button, then a server message whose OK opens the page it names
         ButtonBar bar = MkBookApp.controller.menu.scrollBar;
-        h.tap(bar.x + bar.getWidth2() / 10, bar.y + bar.getHeight2() / 2);
+        h.tap(bar.x + bar.getWidth() / 10, bar.y + bar.getHeight() / 2);
         waitForPage("na=W_Page");
         follow("更多");
         waitForPage("na=More_Page");
@@ -263,7 +263,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
     private void icon(int index) throws Exception {
         if (MkBookApp.controller.menu.viewState != 2) {
             ButtonBar bar = MkBookApp.controller.menu.scrollBar;
-            h.tap(bar.x + bar.getWidth2() / 2, bar.y + bar.getHeight2() / 2);
+            h.tap(bar.x + bar.getWidth() / 2, bar.y + bar.getHeight() / 2);
         }
         h.waitUntil("icon menu", 5000, () -> MkBookApp.controller.menu.viewState == 2);
         int[][] cells = (int[][]) field(MkBookApp.controller.menu.menuBar, "cellPositions");

@@ -440,7 +440,7 @@ public final class BookView extends Widget {
 		ScrollIndicator scrollBar = MkBookApp.controller.getIndicator();
 		// The scroll bar's hit area is widened by 4 px up and left. Drag mode starts only when the
 		// bar has a height.
-		if (DialogHelper.isPointInRect(scrollBar.x - 4, scrollBar.top - 4, scrollBar.getWidth2() + 4, scrollBar.barHeight + 4, px - x, py - y)) {
+		if (DialogHelper.isPointInRect(scrollBar.x - 4, scrollBar.top - 4, scrollBar.getWidth() + 4, scrollBar.barHeight + 4, px - x, py - y)) {
 			if (scrollBar.barHeight != 0) {
 				dragging = true;
 				dragStartY = py;
@@ -581,7 +581,7 @@ public final class BookView extends Widget {
 			if (py - dragStartY > 0 && cursor.scrollPos + height >= cursor.getTotalHeight()) {
 				pageOffset = 0;
 				cursor.updateScrollbar(height, pageOffset);
-				scrollBar.top = scrollBar.getHeight2() - scrollBar.barHeight;
+				scrollBar.top = scrollBar.getHeight() - scrollBar.barHeight;
 				return;
 			}
 			// The same clamp applies at the top, or when the page has no start index.
@@ -615,7 +615,7 @@ public final class BookView extends Widget {
 			dirty = true;
 			if (cursor.scrollPos >= cursor.getViewHeight() && cursor.startIndex >= 0) {
 				if (cursor.scrollPos + height >= cursor.getTotalHeight()) {
-					scrollBar.top = scrollBar.getHeight2() - scrollBar.barHeight;
+					scrollBar.top = scrollBar.getHeight() - scrollBar.barHeight;
 				}
 				MkBookApp.controller.requestRepaint();
 				dragStartY = py;
@@ -647,7 +647,7 @@ public final class BookView extends Widget {
 			if (py - dragStartY < 0 && cursor.scrollPos + height >= cursor.getTotalHeight()) {
 				pageOffset = 0;
 				cursor.updateScrollbar(height, pageOffset);
-				scrollBar.top = scrollBar.getHeight2() - scrollBar.barHeight;
+				scrollBar.top = scrollBar.getHeight() - scrollBar.barHeight;
 				return;
 			}
 			if ((py - dragStartY > 0 && cursor.scrollPos <= cursor.getViewHeight()) || cursor.startIndex < 0) {

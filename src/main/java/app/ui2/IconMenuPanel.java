@@ -200,7 +200,7 @@ public final class IconMenuPanel extends Widget {
             // being recomputed.
             if (scrollOffset + height >= contentHeight) {
                 scrollOffset = contentHeight - height;
-                MkBookApp.controller.getIndicator().top = MkBookApp.controller.getIndicator().getHeight2() - MkBookApp.controller.getIndicator().barHeight;
+                MkBookApp.controller.getIndicator().top = MkBookApp.controller.getIndicator().getHeight() - MkBookApp.controller.getIndicator().barHeight;
             } else if (scrollOffset < 0) {
                 scrollOffset = 0;
                 MkBookApp.controller.getIndicator().top = 0;
@@ -459,7 +459,7 @@ public final class IconMenuPanel extends Widget {
                 // The bottom clamp applies only when content is taller than the panel.
                 if (scrollOffset + height >= contentHeight && contentHeight > height) {
                     scrollOffset = contentHeight - height;
-                    MkBookApp.controller.getIndicator().top = MkBookApp.controller.getIndicator().getHeight2() - MkBookApp.controller.getIndicator().barHeight;
+                    MkBookApp.controller.getIndicator().top = MkBookApp.controller.getIndicator().getHeight() - MkBookApp.controller.getIndicator().barHeight;
                 } else if (scrollOffset < 0) {
                     scrollOffset = 0;
                     MkBookApp.controller.getIndicator().top = 0;

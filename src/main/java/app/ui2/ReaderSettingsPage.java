@@ -175,7 +175,7 @@ public final class ReaderSettingsPage extends Widget {
 
             if(this.scrollOffset + this.height > this.contentHeight) {
                this.scrollOffset = this.contentHeight - this.height;
-               MkBookApp.controller.getIndicator().top = MkBookApp.controller.getIndicator().getHeight2() - MkBookApp.controller.getIndicator().barHeight;
+               MkBookApp.controller.getIndicator().top = MkBookApp.controller.getIndicator().getHeight() - MkBookApp.controller.getIndicator().barHeight;
             }
          }
 

@@ -33,11 +33,11 @@ public abstract class Widget
         return visible;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return width;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
 
