@@ -133,7 +133,7 @@ public final class PageLoader implements Runnable {
                            if (request.notify) {
                               App.getInstance().dialog.listener = request;
                               // only the progress dialog of this request closes; an error dialog stays
-                              if (App.getInstance().dialog.target == request) App.getInstance().dialog.visible2 = false;
+                              if (App.getInstance().dialog.target == request) App.getInstance().dialog.showing = false;
                               if (request.listener != null) {
                                  request.listener.onData((byte[])null);
                                  request.listener = null;
@@ -211,7 +211,7 @@ public final class PageLoader implements Runnable {
             }
 
             App.getInstance().dialog.showMessage(message, '\u1010', request);
-            App.getInstance().showMessage(null, "取消");
+            App.getInstance().setDialogLabels(null, "取消");
          }
       }
 

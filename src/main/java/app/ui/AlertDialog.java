@@ -17,7 +17,7 @@ import app.net.Request;
  */
 public final class AlertDialog extends CardPage
 {
-    public boolean visible2 = false;
+    public boolean showing = false;
     private int left;
     private int width;
     private int height;
@@ -27,9 +27,9 @@ public final class AlertDialog extends CardPage
     public int buttonFlags = 1;
     public Request listener;
     
-    private static Image buttonImage = null;
+    private static Image frameImage = null;
 
-    private static Image highlightedButtonImage = null;
+    private static Image highlightedFrameImage = null;
 
     String okLabel;
     String cancelLabel;
@@ -40,8 +40,8 @@ public final class AlertDialog extends CardPage
         {
             Image temp = Image.createImage("/loading.jpg");
             // Two 20x19 frames side by side: normal and highlighted.
-            buttonImage = Image.createImage(temp, 0, 0, 20, 19, 0);
-            highlightedButtonImage = Image.createImage(temp, 20, 0, 20, 19, 0);
+            frameImage = Image.createImage(temp, 0, 0, 20, 19, 0);
+            highlightedFrameImage = Image.createImage(temp, 20, 0, 20, 19, 0);
         }
         catch (IOException ex)
         {
@@ -101,17 +101,17 @@ public final class AlertDialog extends CardPage
                 {
                     // The row is centred: x = left + (width - 5*20)/2 + i*20, e.g. left 5 and
                     // width 240 puts the first frame at 75.
-                    gr.drawImage(highlightedButtonImage,
-                        left + (width - 5 * highlightedButtonImage.getWidth()) / 2
-                                + i * highlightedButtonImage.getWidth(),
-                        App.instance.getHeight() - 22 - highlightedButtonImage.getHeight() - 2,
+                    gr.drawImage(highlightedFrameImage,
+                        left + (width - 5 * highlightedFrameImage.getWidth()) / 2
+                                + i * highlightedFrameImage.getWidth(),
+                        App.instance.getHeight() - 22 - highlightedFrameImage.getHeight() - 2,
                         Graphics.LEFT | Graphics.TOP);
                 }
                 else
                 {
-                    gr.drawImage(buttonImage,
-                        left + (width - 5 * highlightedButtonImage.getWidth()) / 2 + i * highlightedButtonImage.getWidth(),
-                        App.instance.getHeight() - 22 - highlightedButtonImage.getHeight() - 2,
+                    gr.drawImage(frameImage,
+                        left + (width - 5 * highlightedFrameImage.getWidth()) / 2 + i * highlightedFrameImage.getWidth(),
+                        App.instance.getHeight() - 22 - highlightedFrameImage.getHeight() - 2,
                         Graphics.LEFT | Graphics.TOP);
                 }
             }
@@ -125,7 +125,7 @@ public final class AlertDialog extends CardPage
         // draw buttons 
         if ((buttonFlags & 1) == 1) // 'OK':: 第一位为1的话，能进其中，否则否.
         {
-            // A fixed default label is used when none was set through putVariable.
+            // A fixed default label is used when none was set through setLabels.
             okLabel = (okLabel == null) ? "\u540c\u610f" : okLabel;
             gr.drawString(okLabel, left, y, Graphics.LEFT | Graphics.TOP); // left button on panel
         }
@@ -153,7 +153,7 @@ public final class AlertDialog extends CardPage
                 {
                     if ((buttonFlags & 1) == 1) // 第一位为1的话，能进其中，否则否.
                     {
-                        visible2 = false;
+                        showing = false;
                         // Closing replaces all flags with 0x100, which clears the OK and Cancel
                         // bits.
                         buttonFlags = 256;
@@ -171,7 +171,7 @@ public final class AlertDialog extends CardPage
                             App.getInstance().restoreDisplay();
                         }
                         target = null;
-                        putVariable(null, null); // reset button labels
+                        setLabels(null, null); // reset button labels
                     }
 
                     break;
@@ -180,7 +180,7 @@ public final class AlertDialog extends CardPage
                 {
                     if ((buttonFlags & 0x10) == 0x10) // 第五位为1的话，能进其中，否则跳过
                     {
-                        visible2 = false;
+                        showing = false;
                         buttonFlags = 256;
                         if (target instanceof Request)
                         {
@@ -191,7 +191,7 @@ public final class AlertDialog extends CardPage
                             ((TagElement) target).onDialogResult(2);
                         }
                         target = null;
-                        putVariable(null, null); // reset button labels
+                        setLabels(null, null); // reset button labels
                     }
                     break;
                 }
@@ -248,11 +248,11 @@ public final class AlertDialog extends CardPage
             height = (App.instance.getHeight() << 1) / 3;
         }
 
-        // Labels are reset here, so custom labels must be set with putVariable after showMessage
+        // Labels are reset here, so custom labels must be set with setLabels after showMessage
         // or showOptions returns.
-        putVariable(null, null);
+        setLabels(null, null);
 
-        visible2 = true;
+        showing = true;
         focusCurrent();
     }
 
@@ -261,7 +261,7 @@ public final class AlertDialog extends CardPage
      */
     final void dismiss()
     {
-        visible2 = false;
+        showing = false;
         buttonFlags = 256;
         if (target instanceof TagElement)
         {
@@ -303,7 +303,7 @@ public final class AlertDialog extends CardPage
         show(option, dialogTarget);
     }
 
-    public final void putVariable(String ok, String cancel)
+    public final void setLabels(String ok, String cancel)
     {
         okLabel = ok;
         cancelLabel = cancel;

@@ -69,7 +69,7 @@ public final class App extends Canvas implements Runnable {
 			public void run() {
 				blinkTick = (blinkTick + 1) % 6;
 				animFrame = (animFrame + 1) % 5;
-				if (dialog.visible2 && dialog.countdown > 0 && --dialog.countdown == 0) {
+				if (dialog.showing && dialog.countdown > 0 && --dialog.countdown == 0) {
 					answer(0);
 				}
 				repaint();
@@ -205,8 +205,8 @@ public final class App extends Canvas implements Runnable {
 		repaint();
 	}
 
-	public void showMessage(String ok, String cancel) {
-		dialog.putVariable(ok, cancel);
+	public void setDialogLabels(String ok, String cancel) {
+		dialog.setLabels(ok, cancel);
 		repaint();
 	}
 
@@ -261,7 +261,7 @@ public final class App extends Canvas implements Runnable {
 				}
 			} else if (task != null) {
 				int keyCode = ((Integer) task).intValue();
-				if (dialog.visible2) {
+				if (dialog.showing) {
 					answer(keyCode);
 				} else if (currentPage != null) {
 					bounds.offset = currentPage.scrollOffset;
@@ -273,7 +273,7 @@ public final class App extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
-		if (dialog.visible2) {
+		if (dialog.showing) {
 			answer(keyCode);
 			repaint();
 		} else {
@@ -317,7 +317,7 @@ public final class App extends Canvas implements Runnable {
 			bounds = b;
 			g.setClip(0, 0, width, height);
 		}
-		if (dialog.visible2) {
+		if (dialog.showing) {
 			dialog.paint(g, dialog.bounds);
 		}
 	}

@@ -68,8 +68,8 @@ public class CardPage extends TagElement {
 
 	public void paint(Graphics g, Bounds bounds) {
 		super.paint(g, bounds);
-		// While the dialog's callback flag is set, no menu is painted.
-		if (App.instance.dialog.visible2) {
+		// While the dialog is showing, no menu is painted.
+		if (App.instance.dialog.showing) {
 			return;
 		}
 		// While one menu is open, only that menu is painted.

@@ -26,8 +26,8 @@ final class SmsThread extends Thread {
 				return;
 			}
 			if (card.args[3] != null) {
-				// args[3] is a message shown in the dialog while sending. callback is reset to
-				// false when sending finishes, a send fails or an expression fails.
+				// args[3] is a message shown in the dialog while sending. The dialog is closed
+				// when sending finishes, a send fails or an expression fails.
 				App.instance.dialog.showMessage(card.args[3], 4096, null);
 			}
 			String mobiles = TagElement.unescape(card.expandTextWithDefault(card.args[0]));
@@ -54,7 +54,7 @@ final class SmsThread extends Thread {
 						card.setVariable(card.args[2], "0");
 					}
 					if (card.args[3] != null) {
-						App.instance.dialog.visible2 = false;
+						App.instance.dialog.showing = false;
 					}
 					return;
 				} finally {
@@ -72,12 +72,12 @@ final class SmsThread extends Thread {
 				card.setVariable(card.args[2], "1");
 			}
 			if (card.args[3] != null) {
-				App.instance.dialog.visible2 = false;
+				App.instance.dialog.showing = false;
 			}
 		} catch (ExprException e) {
 			e.printStackTrace();
 			if (card.args[3] != null) {
-				App.instance.dialog.visible2 = false;
+				App.instance.dialog.showing = false;
 			}
 			try {
 				if (card.args[2] != null) {

@@ -1662,7 +1662,7 @@ public class TagElement
                         pendingAccount.value.trim().length() == 0) {
                         //帐号为空或不可保存
                         App.instance.dialog.showMessage("帐号为空或不可存储帐号!", 1, null);
-                        App.instance.dialog.putVariable("确定", null);
+                        App.instance.dialog.setLabels("确定", null);
                         return true;
                     }
 

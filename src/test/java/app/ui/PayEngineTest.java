@@ -57,7 +57,7 @@ public class PayEngineTest {
         type("13812345678");
         focus("查询订购状态");
         h.key(EmulatorHarness.FIRE);
-        h.waitUntil("query result", 5000, () -> App.instance.dialog.visible2 && texts(App.instance.dialog).contains("帐户"));
+        h.waitUntil("query result", 5000, () -> App.instance.dialog.showing && texts(App.instance.dialog).contains("帐户"));
         assertEquals("13812345678: 未订购, 应付5元, 帐户138****5678", texts(App.instance.dialog));
     }
 
@@ -67,12 +67,12 @@ public class PayEngineTest {
         focus("短信订购");
         int before = EmulatorHarness.smsLog().size();
         h.key(EmulatorHarness.FIRE);
-        h.waitUntil("alert", 3000, () -> App.instance.dialog.visible2);
+        h.waitUntil("alert", 3000, () -> App.instance.dialog.showing);
         h.key(EmulatorHarness.SOFT_RIGHT);
         Thread.sleep(500);
         assertEquals(before, EmulatorHarness.smsLog().size());
         h.key(EmulatorHarness.FIRE);
-        h.waitUntil("alert", 3000, () -> App.instance.dialog.visible2);
+        h.waitUntil("alert", 3000, () -> App.instance.dialog.showing);
         h.key(EmulatorHarness.SOFT_LEFT);
         h.waitUntil("sms result", 5000, () -> texts(App.instance.dialog).equals("短信发送结果: 1"));
         List<String> log = EmulatorHarness.smsLog();
@@ -132,9 +132,9 @@ public class PayEngineTest {
         load("<anchor label=\"go\"><post href=\"/PayServer/none\"/><print value=\"after\"/></anchor>");
         for (int i = 0; i < 8; i++) {
             h.key(EmulatorHarness.FIRE);
-            h.waitUntil("print " + i, 5000, () -> App.instance.dialog.visible2 && texts(App.instance.dialog).equals("after"));
+            h.waitUntil("print " + i, 5000, () -> App.instance.dialog.showing && texts(App.instance.dialog).equals("after"));
             h.key(EmulatorHarness.SOFT_LEFT);
-            h.waitUntil("closed " + i, 3000, () -> !App.instance.dialog.visible2);
+            h.waitUntil("closed " + i, 3000, () -> !App.instance.dialog.showing);
         }
     }
 
@@ -145,7 +145,7 @@ public class PayEngineTest {
         h.key(EmulatorHarness.FIRE);
         Thread.sleep(1500);
         for (String shown : new String[] {"first", "second", "timer"}) {
-            h.waitUntil(shown, 3000, () -> App.instance.dialog.visible2 && texts(App.instance.dialog).equals(shown));
+            h.waitUntil(shown, 3000, () -> App.instance.dialog.showing && texts(App.instance.dialog).equals(shown));
             h.key(EmulatorHarness.SOFT_LEFT);
         }
     }
@@ -156,11 +156,11 @@ public class PayEngineTest {
                 + "<remotepost href=\"/PayServer/$(p)\" value=\"话费\" returnvalue=\"r\"/><print value=\"$(r)\"/>"
                 + "<setvar var=\"p\" value=\"query\"/></anchor>");
         h.key(EmulatorHarness.FIRE);
-        h.waitUntil("echo", 5000, () -> App.instance.dialog.visible2 && texts(App.instance.dialog).equals("received 6 bytes[话费]"));
+        h.waitUntil("echo", 5000, () -> App.instance.dialog.showing && texts(App.instance.dialog).equals("received 6 bytes[话费]"));
         h.key(EmulatorHarness.SOFT_LEFT);
-        h.waitUntil("closed", 3000, () -> !App.instance.dialog.visible2);
+        h.waitUntil("closed", 3000, () -> !App.instance.dialog.showing);
         h.key(EmulatorHarness.FIRE);
-        h.waitUntil("query reply", 5000, () -> App.instance.dialog.visible2 && texts(App.instance.dialog).contains("未订购"));
+        h.waitUntil("query reply", 5000, () -> App.instance.dialog.showing && texts(App.instance.dialog).contains("未订购"));
     }
 
     @Test
@@ -195,7 +195,7 @@ public class PayEngineTest {
 
     /** Moves the focus to the item with this label (an input by its label), from the top. */
     private void focus(String label) throws Exception {
-        h.waitUntil("no dialog", 6000, () -> !App.instance.dialog.visible2);
+        h.waitUntil("no dialog", 6000, () -> !App.instance.dialog.showing);
         CardPage page = App.instance.currentPage;
         while (page.selectedIndex > 0) {
             int index = page.selectedIndex;
