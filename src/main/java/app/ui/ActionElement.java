@@ -7,7 +7,7 @@ import app.expr.ExprException;
 import app.wml.ParseContext;
 
 /**
- * onevent handler: registers with its page's extras and runs its children only when its event
+ * onevent handler: registers with its page's event handlers and runs its children only when its event
  * type fires.
  */
 public final class ActionElement extends TagElement {
@@ -17,10 +17,10 @@ public final class ActionElement extends TagElement {
 		super.loadAttributes(ctx, ht);
 		type = (String) ht.get("type");
 		if (getPage() != null) {
-			if (page.extras == null) {
-				page.extras = new ItemList();
+			if (page.eventHandlers == null) {
+				page.eventHandlers = new ItemList();
 			}
-			page.extras.add(this);
+			page.eventHandlers.add(this);
 		}
 	}
 

@@ -311,11 +311,11 @@ public final class AlertDialog extends CardPage
 
     private void clearDialog()
     {
-        // Children, cards and the id map are all emptied, so ids from the previous dialog no
+        // Children, items and the name map are all emptied, so names from the previous dialog no
         // longer resolve.
         detachChildren(children);
-        detachChildren(cards);
+        detachChildren(items);
 
-        cardsById.clear();
+        elementsByName.clear();
     }
 }

@@ -178,9 +178,9 @@ public final class App extends Canvas implements Runnable {
 			page.execute();
 			page.focusCurrent();
 			repaint();
-			if (page.extras != null) {
-				for (int i = 0; i < page.extras.size(); i++) {
-					((ActionElement) page.extras.get(i)).fireEvent(forward ? "onenterforward" : "onenterbackward");
+			if (page.eventHandlers != null) {
+				for (int i = 0; i < page.eventHandlers.size(); i++) {
+					((ActionElement) page.eventHandlers.get(i)).fireEvent(forward ? "onenterforward" : "onenterbackward");
 				}
 			}
 		} catch (ExprException e) {

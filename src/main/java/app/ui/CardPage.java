@@ -20,17 +20,17 @@ public class CardPage extends TagElement {
 
 	Deck deck;
 	private boolean newContext = false;
-	ItemList cards = new ItemList();
-	Hashtable cardsById = new Hashtable();
+	ItemList items = new ItemList();
+	Hashtable elementsByName = new Hashtable();
 
 	SoftKeyButton leftMenu, rightMenu;
-	ItemList extras;
+	ItemList eventHandlers;
 	int selectedIndex = 0;
 	int scrollOffset = 0;
 	boolean visible = true;
 
-	public final ItemList findMenu() {
-		return cards;
+	public final ItemList getItems() {
+		return items;
 	}
 
 	public void loadAttributes(ParseContext ctx, Hashtable ht) {
@@ -88,29 +88,29 @@ public class CardPage extends TagElement {
 	/**
 	 * Each item is added once, compared by identity, and marked emphasized.
 	 */
-	public final void addCard(TagElement element) {
-		for (int i = 0; i < cards.size(); i++) {
-			if (cards.get(i) == element) {
+	public final void addItem(TagElement element) {
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i) == element) {
 				return;
 			}
 		}
 		element.setEmphasized(true);
-		cards.add(element);
+		items.add(element);
 	}
 
 	public final void focusCurrent() {
 		// The same item is unfocused and refocused. An index past the end falls back to 0.
-		if (selectedIndex < cards.size()) {
-			TagElement tag = (TagElement) cards.get(selectedIndex);
+		if (selectedIndex < items.size()) {
+			TagElement tag = (TagElement) items.get(selectedIndex);
 			tag.setFocused(false);
 		}
 		
-		if (cards.size() > 0) {
-			if (selectedIndex < cards.size()) {
-				((TagElement) cards.get(selectedIndex)).setFocused(true);
+		if (items.size() > 0) {
+			if (selectedIndex < items.size()) {
+				((TagElement) items.get(selectedIndex)).setFocused(true);
 			} else {
 				selectedIndex = 0;
-				((TagElement) cards.get(selectedIndex)).setFocused(true);
+				((TagElement) items.get(selectedIndex)).setFocused(true);
 			}
 		}
 	}
@@ -126,7 +126,7 @@ public class CardPage extends TagElement {
 		// move to the next item
 		case -4:
 		case -2:
-			if (selectedIndex < cards.size()-1) {
+			if (selectedIndex < items.size()-1) {
 				selectedIndex++;
 			}
 			direction = 1;
@@ -141,13 +141,13 @@ public class CardPage extends TagElement {
 			break;
 		}
 		try {
-			if (cards.size() > 0) {
+			if (items.size() > 0) {
 				if (direction == 0) {
-					TagElement item = (TagElement) cards.get(selectedIndex);
+					TagElement item = (TagElement) items.get(selectedIndex);
 					return item.handleKey(keyCode);
 				}
-				TagElement oldItem = (TagElement) cards.get(oldIndex);
-				TagElement newItem = (TagElement) cards.get(selectedIndex);
+				TagElement oldItem = (TagElement) items.get(oldIndex);
+				TagElement newItem = (TagElement) items.get(selectedIndex);
 				if (direction > 0) {
 					if (oldItem != newItem && newItem.currentY + lineHeight > bounds.bottom) {
 						// The scroll step is the gap between the two items, clamped to one to two
@@ -155,7 +155,7 @@ public class CardPage extends TagElement {
 						int offset = Math.max(lineHeight, newItem.currentY - oldItem.currentY);
 						offset = Math.min(offset, 2*lineHeight);
 						
-						//burst
+						// a two-line step only scrolls; the old item stays selected
 						if (lineHeight < 2*lineHeight && offset == 2*lineHeight) {
 							selectedIndex = oldIndex;
 						}
@@ -249,8 +249,8 @@ public class CardPage extends TagElement {
 	 * 处理键盘事件
 	 */
 	public final boolean dispatchKey(int keyCode) {
-		if (cards.size() > 0) {
-			TagElement item = (TagElement) cards.get(selectedIndex);
+		if (items.size() > 0) {
+			TagElement item = (TagElement) items.get(selectedIndex);
 			try {
 				return item.handleKey(keyCode);
 			} catch (ExprException e) {
@@ -266,18 +266,18 @@ public class CardPage extends TagElement {
 	public final void selectIndex(int index) {
 		// An index equal to size passes this check. The loop then matches nothing, and the current
 		// item is refocused.
-		if (index < 0 || index > cards.size()) {
+		if (index < 0 || index > items.size()) {
 			return;
 		}
 		
-		if (cards.size() > 0) {
-			TagElement oldItem = (TagElement) cards.get(selectedIndex);
+		if (items.size() > 0) {
+			TagElement oldItem = (TagElement) items.get(selectedIndex);
 			if (index == selectedIndex) {
 				return;
 			}
 			TagElement newItem = null;
-			for (int i = 0; i < cards.size(); i++) {
-				TagElement item = (TagElement)cards.get(i);
+			for (int i = 0; i < items.size(); i++) {
+				TagElement item = (TagElement)items.get(i);
 				if (index == i) {
 					newItem = item;
 					newItem.setFocused(true);
@@ -287,7 +287,7 @@ public class CardPage extends TagElement {
 				}
 			}
 			if (newItem == null) {
-				newItem = (TagElement) cards.get(selectedIndex);
+				newItem = (TagElement) items.get(selectedIndex);
 				newItem.setFocused(true);
 			}
 		}
@@ -305,7 +305,7 @@ public class CardPage extends TagElement {
 		}
 		super.execute();
 		if (leftMenu == null) {
-			if (cards.size() > 0) {
+			if (items.size() > 0) {
 				leftMenu = new SoftKeyButton();
 				leftMenu.parent = leftMenu.page = this;
 				leftMenu.align = "left";
@@ -319,7 +319,7 @@ public class CardPage extends TagElement {
     	// With newcontext set, every registered element's third argument becomes the string
     	// "null".
     	if (newContext) {
-    		Enumeration e = cardsById.elements();
+    		Enumeration e = elementsByName.elements();
     		while (e.hasMoreElements()) {
     			Object obj = e.nextElement();
     			if (obj instanceof ItemList) {
@@ -335,10 +335,10 @@ public class CardPage extends TagElement {
     }
 	
 	public final TagElement getCurrent() {
-		if (cards.size() == 0) {
+		if (items.size() == 0) {
 			return null;
 		}
-		return (TagElement) this.cards.get(selectedIndex);
+		return (TagElement) this.items.get(selectedIndex);
 	}
    
 	public final String getPath() {
@@ -356,7 +356,7 @@ public class CardPage extends TagElement {
 		if (key == null) {
 			return;
 		}
-		Object obj = cardsById.get(key);
+		Object obj = elementsByName.get(key);
 		if (obj != null) {
 			if (obj instanceof ItemList) {
 				ItemList list = (ItemList)obj;
@@ -371,16 +371,16 @@ public class CardPage extends TagElement {
 					ItemList list = new ItemList();
 					list.add(obj);
 					list.add(element);
-					cardsById.put(key, list); 
+					elementsByName.put(key, list); 
 				}
 			}
 		} else {
-			cardsById.put(key, element);
+			elementsByName.put(key, element);
 		}
 	}
 	
-	public final boolean findValue(String id, String value) throws ExprException  {
-		Object obj = cardsById.get(id);
+	public final boolean setValue(String name, String value) throws ExprException  {
+		Object obj = elementsByName.get(name);
 		if (obj != null) {
 			if (obj instanceof ItemList) {
 				// A list-backed key takes ';'-separated values, one per element in order. A count
@@ -395,10 +395,10 @@ public class CardPage extends TagElement {
 					return true;
 				} else {
 					throw new ExprException((byte) 18, 
-							"全局变量设置长度不一致:" + value + ", 变量名称:" + id);
+							"全局变量设置长度不一致:" + value + ", 变量名称:" + name);
 				}
 			} else {
-				// A single element takes the whole value. An unknown id returns false.
+				// A single element takes the whole value. An unknown name returns false.
 				TagElement tag = (TagElement) obj;
 				tag.args[2] = value;
 				return true;

@@ -124,7 +124,7 @@ public final class CheckBox extends TagElement
 
         if (getPage() != null)
         {
-            page.addCard(this);
+            page.addItem(this);
         }
     }
 

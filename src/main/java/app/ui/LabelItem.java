@@ -45,7 +45,7 @@ public final class LabelItem extends TagElement {
 		text = expandText(label, defaultMode);
 		clearVariables();
 		if (children != null && getPage() != null) {
-			page.addCard(this);
+			page.addItem(this);
 			emphasized = true;
 		}
 		refreshTree(this, false);

@@ -423,7 +423,7 @@ public class TagElement
                 }
                 SoftKeyButton menu;
                 if ((menu = findMenu()) != null) {
-                    menu.addCard(this);
+                    menu.addItem(this);
                 }
                 return;
             default:
@@ -853,7 +853,7 @@ public class TagElement
             case 37: //添加账号
                 skipChildren = true;
                 if (this.getPage() != null) {
-                    page.addCard(this);
+                    page.addItem(this);
                     skipChildren = false;
                 }
                 break;
@@ -971,7 +971,7 @@ public class TagElement
                                     if (str == null) {
                                         str = "null";
                                     }
-                                    if (!cardPage.findValue(other.args[0], str)) {
+                                    if (!cardPage.setValue(other.args[0], str)) {
                                         throw new ExprException((byte) 5, args[0]);
                                     }
                                 }
@@ -1049,7 +1049,7 @@ public class TagElement
                         && targetElement.updateVariable(args[0], newValue)) {
                         skipChildren = true;
                     }
-                    else if (page.findValue(args[0], newValue)) {
+                    else if (page.setValue(args[0], newValue)) {
                         skipChildren = true;
                     }
                     else if (AttributeUtil.setStoredValue(args[0], newValue)) {
@@ -1064,7 +1064,7 @@ public class TagElement
             case 35: // 输入组件对应input
                 if (!"hidden".equals(args[6])) {
                     if (getPage() != null) {
-                        page.addCard(this);
+                        page.addItem(this);
 
                     }
 
@@ -1106,12 +1106,12 @@ public class TagElement
                 if (focus && getPage() != null) {
                     CardPage desitPage = this.page;
                     String desitId = args[0];
-                    if (desitPage.cards.size() > 0 && desitId != null
-                        && !desitId.equals( ( (TagElement) desitPage.cards.get(
+                    if (desitPage.items.size() > 0 && desitId != null
+                        && !desitId.equals( ( (TagElement) desitPage.items.get(
                             desitPage.selectedIndex)).elementId)) {
                         TagElement currentCard = null;
-                        for (int i = 0; i < desitPage.cards.size(); i++) {
-                            TagElement tmp = (TagElement) desitPage.cards.get(i);
+                        for (int i = 0; i < desitPage.items.size(); i++) {
+                            TagElement tmp = (TagElement) desitPage.items.get(i);
                             if (desitId.equals(tmp.elementId)) {
                                 currentCard = tmp;
                                 tmp.setFocused(true);
@@ -1122,7 +1122,7 @@ public class TagElement
                             }
                         }
                         if (currentCard == null) {
-                            currentCard = (TagElement) desitPage.cards.get(desitPage.
+                            currentCard = (TagElement) desitPage.items.get(desitPage.
                                 selectedIndex);
                             currentCard.setFocused(true);
                         }
@@ -1255,7 +1255,7 @@ public class TagElement
         switch (kind) {
             case 28:
                 if (getPage() != null) {
-                    page.addCard(this);
+                    page.addItem(this);
                 }
                 break;
             default:
@@ -1412,7 +1412,7 @@ public class TagElement
             sc = (String) scope.variables.get(key);
         }
          if (sc == null) {
-            Object value = page.cardsById.get(key);
+            Object value = page.elementsByName.get(key);
             if (value != null) {
                 if (value instanceof TagElement) {
                     sc = ( (TagElement) value).args[2];
@@ -1446,7 +1446,7 @@ public class TagElement
         if (scope != null && scope.updateVariable(key, val)) {
             return;
         }
-        if (getPage() != null && page.findValue(key, val)) {
+        if (getPage() != null && page.setValue(key, val)) {
             return;
         }
         if (AttributeUtil.setStoredValue(key, val)) {
@@ -1590,8 +1590,8 @@ public class TagElement
                             if (listPage.children != null) {
                                 //清理不要的数据项
                                 listPage.children.clear();
-                                listPage.cards.clear();
-                                listPage.cardsById.clear();
+                                listPage.items.clear();
+                                listPage.elementsByName.clear();
                                 listPage.selectedIndex = 0;
                                 listPage.scrollOffset = 0;
                             }
@@ -1943,7 +1943,7 @@ public class TagElement
                                                 if (AttributeUtil.parseBool(card.args[2])) { //判断是否需要解密 解密服务器发回的数据
                                                     card.args[1] = AttributeUtil.decrypt(AttributeUtil.secretKey, card.args[1]);
                                                 }
-                                                if (!page.findValue(tmp.args[0], card.args[1])) {
+                                                if (!page.setValue(tmp.args[0], card.args[1])) {
                                                     throw new ExprException((byte) 5, tmp.args[0]);
                                                 }
                                             }
@@ -2025,9 +2025,9 @@ public class TagElement
                             if (Integer.parseInt(args[2]) == 0) { //到时间 再次请求跳转事件处理程序
                                 if (getPage() != null) {
                                     CardPage fatherPage = this.page;
-                                    if (fatherPage.extras != null) {
-                                        for (int i = 0; i < fatherPage.extras.size(); i++) {
-                                            ActionElement ele = (ActionElement) fatherPage.extras.get(i);
+                                    if (fatherPage.eventHandlers != null) {
+                                        for (int i = 0; i < fatherPage.eventHandlers.size(); i++) {
+                                            ActionElement ele = (ActionElement) fatherPage.eventHandlers.get(i);
                                             ele.fireEvent("ontimer");
 
                                         }

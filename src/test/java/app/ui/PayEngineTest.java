@@ -96,7 +96,7 @@ public class PayEngineTest {
         waitForPage("@local#list");
         h.key(EmulatorHarness.FIRE);
         waitForPage("@pay#index");
-        assertEquals("13900001111", ((TagElement) App.instance.currentPage.cardsById.get("phone")).args[2]);
+        assertEquals("13900001111", ((TagElement) App.instance.currentPage.elementsByName.get("phone")).args[2]);
     }
 
     @Test
@@ -171,8 +171,8 @@ public class PayEngineTest {
                 + "<input name=\"a\" value=\"2\"/></card></interface>";
         App.instance.loadDocument(new ByteArrayInputStream(deck.getBytes("UTF-8")));
         waitForPage("@n#c");
-        h.waitUntil("both inputs", 3000, () -> App.instance.currentPage.cards.size() == 2
-                && "2".equals(((TagElement) App.instance.currentPage.cards.get(1)).args[2]));
+        h.waitUntil("both inputs", 3000, () -> App.instance.currentPage.items.size() == 2
+                && "2".equals(((TagElement) App.instance.currentPage.items.get(1)).args[2]));
     }
 
     /** Shows the one card of a deck with this content. */
@@ -202,7 +202,7 @@ public class PayEngineTest {
             h.key(EmulatorHarness.UP);
             h.waitUntil("focus moves up", 2000, () -> page.selectedIndex < index);
         }
-        for (int i = 0; i < page.cards.size(); i++) {
+        for (int i = 0; i < page.items.size(); i++) {
             TagElement current = page.getCurrent();
             String shown = current instanceof LabelItem ? ((LabelItem) current).label
                     : current.kind == 35 ? current.args[7] : texts(current);
