@@ -54,11 +54,7 @@ public final class CheckBox extends TagElement
     {
         super.loadAttributes(pc, dict);
         
-        Object obj;
-
-        obj = dict.get("name");
         value = (String) dict.get("value");
-        obj = dict.get("accesskey");
         selected = AttributeUtil.parseBool((String) dict.get("selected")); // change 'true' to boolean value 
     }
     
@@ -104,7 +100,7 @@ public final class CheckBox extends TagElement
         b.x += 6;
 
         // drawTextRun unescapes the label itself; the width is that of the text drawn
-        String label = findMenu();
+        String label = getLabel();
         drawTextRun(label, g, b, defaultFont.stringWidth(unescape(label)), true, true);
 
         // b is the caller's Bounds and is changed in place, so x is put back for the next item.
@@ -115,12 +111,12 @@ public final class CheckBox extends TagElement
     }
 
     /**
-     * The flag decides fire-key behaviour: true toggles this box alone, false passes the key to
-     * the parent and then forces selection on.
+     * The select's multiple flag decides fire-key behaviour: true toggles this box alone, false
+     * passes the key to the parent and then forces selection on.
      */
-    public final void setFocused2(boolean flag)
+    public final void setMultiple(boolean multiple)
     {
-        toggleOnly = flag;
+        toggleOnly = multiple;
 
         if (getPage() != null)
         {
@@ -132,7 +128,7 @@ public final class CheckBox extends TagElement
      * The label is args[0] of every child, joined in order and then expanded. On ExprException the
      * literal text "null" is returned.
      */
-    public final String findMenu()
+    public final String getLabel()
     {
         StringBuffer result = new StringBuffer();
         TagElement kid;
@@ -166,7 +162,6 @@ public final class CheckBox extends TagElement
     {
         if (keyCode == -5) // fire key: toggle selection or select through the parent
         {
-            CheckBox ito; // the CheckBox item
             if (toggleOnly)
             {
                 selected = !selected;
@@ -183,8 +178,7 @@ public final class CheckBox extends TagElement
             StringBuffer sb = new StringBuffer();
 
             // join the values of the selected check boxes into the parent's value
-            ito = (CheckBox) this;
-            TagElement p = ito.parent;
+            TagElement p = parent;
             for (int i = 0; i < p.children.size(); i++)
             {
                 if (p.children.get(i) instanceof CheckBox)

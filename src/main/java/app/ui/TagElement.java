@@ -555,7 +555,7 @@ public class TagElement
                     for (int i = 0; i < children.size(); i++) {
                         if (children.get(i) instanceof CheckBox) {
                             CheckBox tmp = (CheckBox) children.get(i);
-                            maxWidth = Math.max(maxWidth, defaultFont.stringWidth(tmp.findMenu()));
+                            maxWidth = Math.max(maxWidth, defaultFont.stringWidth(tmp.getLabel()));
                         }
                     }
                     if (CheckBox.focusUncheckedImage != null) {
@@ -1085,7 +1085,7 @@ public class TagElement
                     for (int i = 0; i < this.children.size(); i++) {
                         if (this.children.get(i) instanceof CheckBox) {
                             CheckBox tmp = (CheckBox) this.children.get(i);
-                            tmp.setFocused2(AttributeUtil.parseBool(this.args[3]));
+                            tmp.setMultiple(AttributeUtil.parseBool(this.args[3]));
                             for (int j = 0; j < selected.length && selected != null; j++) {
                                 if (selected[j].equals(tmp.value)) {
                                     tmp.selected = true;
