@@ -139,7 +139,7 @@ public final class App extends Canvas implements Runnable {
 		return first;
 	}
 
-	public void registerFrame(Deck deck) {
+	public void registerDeck(Deck deck) {
 		decks.put(deck.id == null ? "" : deck.id, deck);
 	}
 

@@ -13,6 +13,6 @@ public final class Deck extends TagElement {
 	
 	public final void loadAttributes(ParseContext ctx, Hashtable ht) {
 		id = (String)ht.get("id");
-		App.instance.registerFrame(this);
+		App.instance.registerDeck(this);
 	}
 }

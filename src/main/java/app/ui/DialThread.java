@@ -3,10 +3,10 @@ package app.ui;
 import app.expr.ExprException;
 
 final class DialThread extends Thread {
-	private final TagElement card;
+	private final TagElement element;
 
-	DialThread(TagElement dialCard) {
-		this.card = dialCard;
+	DialThread(TagElement element) {
+		this.element = element;
 	}
 
 	/**
@@ -16,7 +16,7 @@ final class DialThread extends Thread {
 	public final void run() {
 		try {
 			try {
-				String url = TagElement.unescape(card.expandTextWithDefault(card.args[0]));
+				String url = TagElement.unescape(element.expandTextWithDefault(element.args[0]));
 				if (App.instance.midlet != null) {
 					App.instance.midlet.platformRequest("tel:"+url.trim());
 				} else {
@@ -24,13 +24,13 @@ final class DialThread extends Thread {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (card.args[1] != null) {
-					card.setVariable(card.args[1], "0");
+				if (element.args[1] != null) {
+					element.setVariable(element.args[1], "0");
 				}
 				return;				
 			}
-			if (card.args[1] != null) {
-				card.setVariable(card.args[1], "1");
+			if (element.args[1] != null) {
+				element.setVariable(element.args[1], "1");
 			}				
 		} catch (ExprException e) {
 			e.printStackTrace();

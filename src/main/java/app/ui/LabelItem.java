@@ -20,8 +20,6 @@ public final class LabelItem extends TagElement {
 
 	public final void loadAttributes(ParseContext ctx, Hashtable ht) {
 		super.loadAttributes(ctx, ht);
-		ht.get("type");
-		iconName = (String) ht.get("icon");
 		label = (String) ht.get("label");
 		iconName = (String) ht.get("icon");
 		// Each label is its own variable scope and starts with an empty variable table.
@@ -51,7 +49,7 @@ public final class LabelItem extends TagElement {
 		refreshTree(this, false);
 	}
 	
-	public final void paint(javax.microedition.lcdui.Graphics g, Bounds bounds) {
+	public final void paint(Graphics g, Bounds bounds) {
 		currentY = bounds.y;
 		if (label != null) {
 			drawText(g, bounds, text);

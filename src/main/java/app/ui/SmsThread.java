@@ -10,10 +10,10 @@ import app.collections.AttributeUtil;
 import app.expr.ExprException;
 
 final class SmsThread extends Thread {
-	private final TagElement card;
+	private final TagElement element;
 
-	SmsThread(TagElement smsCard) {
-		this.card = smsCard;
+	SmsThread(TagElement element) {
+		this.element = element;
 	}
 	
 	/**
@@ -22,15 +22,15 @@ final class SmsThread extends Thread {
 	 */
 	public final void run() {
 		try {
-			if (card.args[0] == null || card.args[1] == null || card.getPage() == null) {
+			if (element.args[0] == null || element.args[1] == null || element.getPage() == null) {
 				return;
 			}
-			if (card.args[3] != null) {
+			if (element.args[3] != null) {
 				// args[3] is a message shown in the dialog while sending. The dialog is closed
 				// when sending finishes, a send fails or an expression fails.
-				App.instance.dialog.showMessage(card.args[3], 4096, null);
+				App.instance.dialog.showMessage(element.args[3], 4096, null);
 			}
-			String mobiles = TagElement.unescape(card.expandTextWithDefault(card.args[0]));
+			String mobiles = TagElement.unescape(element.expandTextWithDefault(element.args[0]));
 			
 			String numbers[] = AttributeUtil.split(mobiles, ',', 3);
 			for (int i = 0; i < numbers.length; i++) {
@@ -41,7 +41,7 @@ final class SmsThread extends Thread {
 					TextMessage message = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
 					// The text is expanded again for each number, so it reflects the current
 					// variables.
-					String text = TagElement.unescape(card.expandTextWithDefault(card.args[1]));
+					String text = TagElement.unescape(element.expandTextWithDefault(element.args[1]));
 					message.setPayloadText(text);
 					messageConnection.send(message);
 					messageConnection.close();
@@ -50,10 +50,10 @@ final class SmsThread extends Thread {
 				} catch (Exception e) {
 					// The first failed send stops the remaining numbers and stores "0" in args[2].
 					e.printStackTrace();
-					if (card.args[2] != null) {
-						card.setVariable(card.args[2], "0");
+					if (element.args[2] != null) {
+						element.setVariable(element.args[2], "0");
 					}
-					if (card.args[3] != null) {
+					if (element.args[3] != null) {
 						App.instance.dialog.showing = false;
 					}
 					return;
@@ -68,20 +68,20 @@ final class SmsThread extends Thread {
 				}
 			}
 			// An expression error skips only that number, and "1" is still stored after the loop.
-			if (card.args[2] != null) {
-				card.setVariable(card.args[2], "1");
+			if (element.args[2] != null) {
+				element.setVariable(element.args[2], "1");
 			}
-			if (card.args[3] != null) {
+			if (element.args[3] != null) {
 				App.instance.dialog.showing = false;
 			}
 		} catch (ExprException e) {
 			e.printStackTrace();
-			if (card.args[3] != null) {
+			if (element.args[3] != null) {
 				App.instance.dialog.showing = false;
 			}
 			try {
-				if (card.args[2] != null) {
-					card.setVariable(card.args[2], "0");
+				if (element.args[2] != null) {
+					element.setVariable(element.args[2], "0");
 				}
 			} catch (ExprException e2) {
 				e2.printStackTrace();

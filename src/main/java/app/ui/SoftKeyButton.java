@@ -25,9 +25,6 @@ public final class SoftKeyButton extends CardPage
 
     public final void loadAttributes(ParseContext pc, Hashtable dict)
     {
-        Object obj;
-
-        obj = dict.get("id");
         align = (String) dict.get("align");
         label = (String) dict.get("label");
 
