@@ -199,8 +199,8 @@ public class TagElement
                 args[1] = (String) attributes.get("group");
                 args[2] = (String) attributes.get("name");
                 return;
-            case 9: // '\t'
-            case 10: // '\n'
+            case 9:
+            case 10:
                 args = new String[3];
                 args[0] = (String) attributes.get("href");
                 args[1] = (String) attributes.get("method");
@@ -264,7 +264,7 @@ public class TagElement
                     args[9] = "false";
                 }
                 return;
-            case 17: // '\021'
+            case 17:
                 args = new String[5];
                 args[1] = (String) attributes.get("src");
                 args[2] = (String) attributes.get("localsrc");
@@ -272,7 +272,7 @@ public class TagElement
                 args[4] = (String) attributes.get("height");
                 loadImage();
                 return;
-            case 23: // '\027'
+            case 23:
                 args = new String[3];
                 args[0] = (String) attributes.get("msg");
                 args[1] = String.valueOf(17);
@@ -291,7 +291,7 @@ public class TagElement
                 }
                 return;
 
-            case 24: // '\030'
+            case 24:
                 args = new String[3];
                 args[0] = (String) attributes.get("value");
                 args[1] = (String) attributes.get("type");
@@ -315,13 +315,13 @@ public class TagElement
                 }
                 return;
 
-            case 25: // '\031'
+            case 25:
                 args = new String[2];
                 args[0] = (String) attributes.get("version");
                 args[1] = (String) attributes.get("status");
                 return;
 
-            case 13: // '\r'
+            case 13:
                 args = new String[4];
                 args[0] = (String) attributes.get("to");
                 args[1] = (String) attributes.get("text");
@@ -329,20 +329,20 @@ public class TagElement
                 args[3] = (String) attributes.get("msg");
                 return;
 
-            case 43: // '+'
+            case 43:
                 args = new String[2];
                 args[0] = (String) attributes.get("var");
                 args[1] = (String) attributes.get("keywords");
                 this.targetElement = findScope(this);
                 return;
 
-            case 21: // '\025'
+            case 21:
                 args = new String[2];
                 args[0] = (String) attributes.get("href");
                 args[1] = (String) attributes.get("returnvar");
                 return;
 
-            case 22: // '\026'
+            case 22:
                 args = new String[2];
                 args[0] = (String) attributes.get("to");
                 args[1] = (String) attributes.get("returnvar");
@@ -354,7 +354,7 @@ public class TagElement
                 args[1] = (String) attributes.get("focus");
                 return;
 
-            case 7: // '\007'
+            case 7:
                 args = new String[1];
                 args[0] = (String) attributes.get("value");
                 return;
@@ -378,21 +378,21 @@ public class TagElement
                 args[2] = (String) attributes.get("safe");
                 return;
 
-            case 12: // '\f'
+            case 12:
                 args = new String[3];
                 args[0] = (String) attributes.get("name");
                 args[1] = (String) attributes.get("value");
                 args[2] = (String) attributes.get("safe");
                 return;
 
-            case 4: // '\004'
-            case 3: // '\003'
+            case 4:
+            case 3:
                 args = new String[1];
                 args[0] = (String) attributes.get("istrue");
                 return;
 
-            case 33: // '!'
-            case 32: // ' '
+            case 33:
+            case 32:
                 args = new String[2];
                 args[0] = (String) attributes.get("var");
                 args[1] = (String) attributes.get("value");
@@ -405,7 +405,7 @@ public class TagElement
                 }
                 return;
 
-            case 31: // '\037'
+            case 31:
                 args = new String[3];
                 args[0] = (String) attributes.get("name");
                 args[1] = (String) attributes.get("value");
@@ -415,7 +415,7 @@ public class TagElement
                 }
                 return;
 
-            case 39: // '\''
+            case 39:
                 args = new String[1];
                 args[0] = (String) attributes.get("label");
                 if (args[0] == null) {
@@ -460,7 +460,7 @@ public class TagElement
         boolean skipChildren = false;
         this.currentY = bounds.y;
         switch (this.kind) {
-            case 15: // '\017'
+            case 15:
                 if (bounds.x != bounds.left) {
                     bounds.x = bounds.left;
                     bounds.y += lineHeight;
@@ -476,13 +476,13 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 14: // '\016'
+            case 14:
                 bounds.x = bounds.left;
                 bounds.y += lineHeight;
                 skipChildren = true;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 paintChildren(g, bounds);
                 if (bounds.x != bounds.left) {
                     bounds.x = bounds.left;
@@ -491,7 +491,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 19: // '\023'
+            case 19:
                 for (int n = AttributeUtil.parseInt(args[0]); n > 0; n--) {
                     bounds.x += spaceWidth;
                     if (bounds.x > bounds.right) {
@@ -502,7 +502,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 17: // '\021'
+            case 17:
                 if (image != null) {
                     int width = AttributeUtil.parseInt(args[3]);
                     int height = AttributeUtil.parseInt(args[4]);
@@ -528,14 +528,14 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 29: // '\035'
+            case 29:
                 String text = args[1];
                 boolean parseTextValue = AttributeUtil.parseBool(args[2]);
                 drawText(g, bounds, text);
                 skipChildren = true;
                 break;
 
-            case 39: // '\''
+            case 39:
                 if (args[0] != null && !"".equals(args[0])) {
                     int tmp = g.getColor();
                     if (focused) {
@@ -734,8 +734,8 @@ public class TagElement
         int code = this.kind;
         boolean skipChildren = false;
         switch (code) {
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 if (code == 1) {
                     App.getInstance().exitToHome();
                     throw new ExprException((byte) -3, "退出支付平台.");
@@ -743,8 +743,8 @@ public class TagElement
                 else {
                     throw new ExprException((byte) -1, "退出子程序.");
                 }
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 if ((args[0] != null)
                     && "true".equals(expandText(args[0], modePlain))) {
                     if (children != null) {
@@ -761,7 +761,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if (AttributeUtil.parseInt(args[0]) > 0) {
                     try {
                         Thread.sleep(AttributeUtil.parseInt(args[0]));
@@ -773,8 +773,8 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 23: // '\027'
-            case 24: // '\030'
+            case 23:
+            case 24:
                 if (this.args[0] != null) {
                     String msg = unescape(expandTextWithDefault(args[0]));
                     // the dialog is shown under this element's lock, so that an answer cannot
@@ -799,7 +799,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 22: // '\026'
+            case 22:
                 if (args[0] != null) {
                     Thread thread = new DialThread(this);
                     thread.start();
@@ -813,7 +813,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 21: // '\025'
+            case 21:
                 if (args[0] != null) {
                     try {
                         String url = unescape(expandTextWithDefault(args[0]));
@@ -838,7 +838,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 Thread thread = new SmsThread(this);
                 thread.start();
                 try {
@@ -876,7 +876,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 30: // '\036'
+            case 30:
                 if (args[0] == null || args[1] == null) {
                     return;
                 }
@@ -915,7 +915,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 18: // '\022'
+            case 18:
                 if (args[2] != null && getPage() != null) {
                     String var = args[0];
                     String value = null;
@@ -932,8 +932,8 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 10: // '\n'
-            case 9: // '\t'
+            case 10:
+            case 9:
             case 42:
                 if (args[0] == null) {
                     return;
@@ -1029,12 +1029,12 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 29: // '\035'
+            case 29:
                 args[1] = expandText(args[0], defaultMode);
                 skipChildren = true;
                 break;
 
-            case 33: // '!'
+            case 33:
                 if (targetElement != null) {
                     String value = expandTextWithDefault(args[1]);
                     targetElement.updateVariable(args[0], value);
@@ -1042,7 +1042,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 32: // ' '
+            case 32:
                 if (getPage() != null) {
                     String newValue = expandTextWithDefault(args[1]);
                     if (targetElement != null
@@ -1101,7 +1101,7 @@ public class TagElement
                 }
                 skipChildren = true;
                 break;
-            case 40: // '('
+            case 40:
                 boolean focus = AttributeUtil.parseBool(args[1]);
                 if (focus && getPage() != null) {
                     CardPage desitPage = this.page;
@@ -1131,7 +1131,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 31: // '\037'
+            case 31:
                 if (getPage() != null) {
                     if ("null".equals(args[2])) {
                         args[2] = unescape(args[1]);
@@ -1142,7 +1142,7 @@ public class TagElement
                 }
                 skipChildren = true;
                 break;
-            case 43: // '+'
+            case 43:
                 String source;
                 if ( (source = (resolveVariable(args[0]))) == null) {
                     throw new ExprException((byte) 5, args[0]);
@@ -1915,7 +1915,7 @@ public class TagElement
 
     public final void onData(byte data[]) {
         switch (kind) {
-            case 10: // '\n'
+            case 10:
                 if (data != null) { //获得响应数据
                     WmlParser.INSTANCE.parse(new ByteArrayInputStream(data));
                     try {
