@@ -6,9 +6,11 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import app.collections.AttributeUtil;
 import app.ui3.ItemList;
@@ -243,7 +245,7 @@ public class TagElement
                 args[4] = (String) attributes.get("format");
                 args[6] = (String) attributes.get("type");
                 if ("password".equals(args[6])) {
-                    args[5] = String.valueOf(65536);
+                    args[5] = String.valueOf(TextField.PASSWORD);
                 }
                 else {
                     args[5] = String.valueOf(AttributeUtil.parseFormat(args[4]));
@@ -257,7 +259,7 @@ public class TagElement
                 else {
                     args[8] = String.valueOf(AttributeUtil.parseInt(args[8]) * defaultFont.charWidth('A'));
                 }
-                if (AttributeUtil.parseInt(args[5]) == 2) {
+                if (AttributeUtil.parseInt(args[5]) == TextField.NUMERIC) {
                     args[9] = "true";
                 }
                 else {
@@ -642,7 +644,7 @@ public class TagElement
                         else {
                             tmp = unescape(args[2]);
                         }
-                        if ((AttributeUtil.parseInt(args[5])) == 65536 && args[2].length() > 0) {
+                        if ((AttributeUtil.parseInt(args[5])) == TextField.PASSWORD && args[2].length() > 0) {
                             int len = tmp.length();
                             StringBuffer buf = new StringBuffer();
                             for (int i = 0; i < len; i++) {
@@ -1320,7 +1322,7 @@ public class TagElement
                 if (as[i] == '[' || as[i] == '(') {
                     char tmp = as[i];
                     if ( (i < (n - 1)) && tmp == as[i + 1]
-                        && ( (mode == 0 && tmp == '(')
+                        && ( (mode == modePlain && tmp == '(')
                             || (mode == modeBracket && tmp == '['))) {
                         i++;
                         char endmark;
@@ -1672,7 +1674,7 @@ public class TagElement
                         editDraft = new TagElement(35, 10);
                         editDraft.args[0] = "des";
                         editDraft.args[1] = "";
-                        editDraft.args[5] = String.valueOf(0);
+                        editDraft.args[5] = String.valueOf(TextField.ANY);
                         editDraft.args[3] = String.valueOf(255);
                         editDraft.args[7] = "备注:";
                         editDraft.args[9] = "false";
@@ -1729,7 +1731,7 @@ public class TagElement
                         args[2] = "";
                     }
                     switch (key) {
-                        case 42:
+                        case Canvas.KEY_STAR:
                             if (App.instance.display != null) {
                                 App.instance.display.setCurrent(new TextInputForm("", args[2],
                                     AttributeUtil.parseInt(args[3]),
@@ -1742,34 +1744,34 @@ public class TagElement
                             }
 
                             return false;
-                        case 48:
+                        case Canvas.KEY_NUM0:
                             realCode=48;
                             break;
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             realCode=49;
                             break;
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             realCode=50;
                             break;
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             realCode=51;
                              break;
-                         case 52:
+                         case Canvas.KEY_NUM4:
                              realCode=52;
                             break;
-                         case 53:
+                         case Canvas.KEY_NUM5:
                              realCode=53;
                              break;
-                         case 54:
+                         case Canvas.KEY_NUM6:
                              realCode=54;
                              break;
-                         case 55:
+                         case Canvas.KEY_NUM7:
                              realCode=55;
                              break;
-                         case 56:
+                         case Canvas.KEY_NUM8:
                              realCode=56;
                              break;
-                         case 57:
+                         case Canvas.KEY_NUM9:
                              realCode=57;
                              break;
                         case -8:
