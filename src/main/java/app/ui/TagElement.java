@@ -145,12 +145,11 @@ public class TagElement
         }
     }
 
-    public void loadAttributes(ParseContext element, Hashtable attributes) {
-        Integer codeObj;
-        codeObj = (Integer) tagCodes.get(element.tagName());
+    public void loadAttributes(ParseContext parser, Hashtable attributes) {
+        Integer code = (Integer) tagCodes.get(parser.tagName());
         elementId = (String) attributes.get("id");
-        if (codeObj != null) {
-            kind = codeObj.intValue();
+        if (code != null) {
+            kind = code.intValue();
         }
         switch (kind) {
             case 19:
@@ -445,17 +444,17 @@ public class TagElement
             PageLoader.instance.enqueue(req, null);
         }
         if (args[2] != null && args[2].startsWith(".")) {
-            String url = args[2].substring(1);
-            image = (Image) App.logoImages.get(url);
+            String name = args[2].substring(1);
+            image = (Image) App.logoImages.get(name);
         }
     }
 
-    public final void addChild(TagElement m) {
+    public final void addChild(TagElement child) {
         if (children == null) {
             children = new ItemList(5);
         }
-        children.add(m);
-        m.parent = this;
+        children.add(child);
+        child.parent = this;
     }
 
     public void paint(Graphics g, Bounds bounds) {
@@ -531,22 +530,20 @@ public class TagElement
                 break;
 
             case 29:
-                String text = args[1];
-                boolean parseTextValue = AttributeUtil.parseBool(args[2]);
-                drawText(g, bounds, text);
+                drawText(g, bounds, args[1]);
                 skipChildren = true;
                 break;
 
             case 39:
                 if (args[0] != null && !"".equals(args[0])) {
-                    int tmp = g.getColor();
+                    int originColor = g.getColor();
                     if (focused) {
                         g.setColor(0x4bbcff);
                         g.fillRect(bounds.x - 3, bounds.y + (lineHeight - TagElement.defaultFont.getHeight()) / 2, bounds.width + 6, TagElement.defaultFont.getHeight());
                         g.setColor(0xffffff);
                     }
                     g.drawString(args[0], bounds.x, bounds.y + (lineHeight - TagElement.defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-                    g.setColor(tmp);
+                    g.setColor(originColor);
                     bounds.y += lineHeight;
                 }
                 skipChildren = true;
@@ -556,8 +553,8 @@ public class TagElement
                     int maxWidth = 0;
                     for (int i = 0; i < children.size(); i++) {
                         if (children.get(i) instanceof CheckBox) {
-                            CheckBox tmp = (CheckBox) children.get(i);
-                            maxWidth = Math.max(maxWidth, defaultFont.stringWidth(tmp.getLabel()));
+                            CheckBox box = (CheckBox) children.get(i);
+                            maxWidth = Math.max(maxWidth, defaultFont.stringWidth(box.getLabel()));
                         }
                     }
                     if (CheckBox.focusUncheckedImage != null) {
@@ -569,8 +566,8 @@ public class TagElement
                     }
                     for (int i = 0; i < children.size(); i++) {
                         if (children.get(i) instanceof CheckBox) {
-                            CheckBox tmp = (CheckBox) children.get(i);
-                            tmp.paintItem(g, bounds, AttributeUtil.parseBool(this.args[3]));
+                            CheckBox box = (CheckBox) children.get(i);
+                            box.paintItem(g, bounds, AttributeUtil.parseBool(this.args[3]));
                             bounds.y += TagElement.lineHeight;
                         }
                         else {
@@ -619,7 +616,7 @@ public class TagElement
                     //画左竖线
                     g.drawRegion(inputBackground, srcX, 0, 8, inputBackground.getHeight(), 0, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
                     bounds.x += 8;
-                    int y = bounds.x;
+                    int textX = bounds.x;
                     int realRight = bounds.right - bounds.x - 2 - 8;
                     //逐列绘制点
                     for (; realRight > 0;) {
@@ -636,47 +633,47 @@ public class TagElement
                     }
                     //在两点之间绘制文字
                     if (args[2] != null) {
-                        String tmp;
+                        String shown;
 
                         if ("null".equals(args[2])) {
-                            tmp = "";
+                            shown = "";
                         }
                         else {
-                            tmp = unescape(args[2]);
+                            shown = unescape(args[2]);
                         }
                         if ((AttributeUtil.parseInt(args[5])) == TextField.PASSWORD && args[2].length() > 0) {
-                            int len = tmp.length();
+                            int len = shown.length();
                             StringBuffer buf = new StringBuffer();
                             for (int i = 0; i < len; i++) {
                                 buf.append('*');
                             }
-                            tmp = buf.toString();
+                            shown = buf.toString();
                         }
-                        int realLen = bounds.right - y - 2 - 8;
-                        int needWidth = defaultFont.stringWidth(tmp);
+                        int realLen = bounds.right - textX - 2 - 8;
+                        int needWidth = defaultFont.stringWidth(shown);
                         if (needWidth >= realLen) {
                             StringBuffer buf = new StringBuffer();
                             needWidth = 0;
-                            for (int i = tmp.length() - 1; i >= 0; i--) {
-                                needWidth += defaultFont.charWidth(tmp.charAt(i));
+                            for (int i = shown.length() - 1; i >= 0; i--) {
+                                needWidth += defaultFont.charWidth(shown.charAt(i));
                                 if (needWidth >= realLen) {
-                                    needWidth -= defaultFont.charWidth(tmp.charAt(i));
+                                    needWidth -= defaultFont.charWidth(shown.charAt(i));
                                     break;
                                 }
-                                buf.append(tmp.charAt(i));
+                                buf.append(shown.charAt(i));
                             }
-                            tmp = buf.reverse().toString();
+                            shown = buf.reverse().toString();
                         }
 
-                        g.drawString(tmp, y, bounds.y + (inputBackground.getHeight() - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(shown, textX, bounds.y + (inputBackground.getHeight() - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
                         if (focused && AttributeUtil.parseBool(args[9])) {
                             if (App.instance.blinkTick > 2) { //blink statement
                                 g.setColor(0x111111);
-                                g.drawLine(y + needWidth, bounds.y + (inputBackground.getHeight() - defaultFont.getHeight()) / 2,
-                                           y + needWidth, bounds.y + (inputBackground.getHeight() + defaultFont.getHeight()) / 2);
-                                g.drawLine(y + needWidth + 1, bounds.y + (inputBackground.getHeight() - defaultFont.getHeight()) / 2,
-                                           y + needWidth + 1, bounds.y + (inputBackground.getHeight() + defaultFont.getHeight()) / 2);
+                                g.drawLine(textX + needWidth, bounds.y + (inputBackground.getHeight() - defaultFont.getHeight()) / 2,
+                                           textX + needWidth, bounds.y + (inputBackground.getHeight() + defaultFont.getHeight()) / 2);
+                                g.drawLine(textX + needWidth + 1, bounds.y + (inputBackground.getHeight() - defaultFont.getHeight()) / 2,
+                                           textX + needWidth + 1, bounds.y + (inputBackground.getHeight() + defaultFont.getHeight()) / 2);
 
                             }
                         }
@@ -724,9 +721,9 @@ public class TagElement
         }
         ItemList infoList = AttributeUtil.loadInfoList(name);
         for (int i = 0; i < infoList.size(); i++) {
-            Info tmp = (Info) infoList.get(i);
-            if (key.equals(tmp.key)) {
-                return tmp.value;
+            Info info = (Info) infoList.get(i);
+            if (key.equals(info.key)) {
+                return info.value;
             }
         }
         return "null";
@@ -865,9 +862,9 @@ public class TagElement
                 pendingAccount.value = account;
                 ItemList infoList = AttributeUtil.loadInfoList(args[0]);
                 for (int i = 0; i < infoList.size(); i++) {
-                    Info tmp = (Info) infoList.get(i);
-                    if (tmp.key.equals(pendingAccount.key)) {
-                        tmp.value = account;
+                    Info info = (Info) infoList.get(i);
+                    if (info.key.equals(pendingAccount.key)) {
+                        info.value = account;
                         AttributeUtil.saveInfoList(args[0], infoList);
                         skipChildren = true;
                         return;
@@ -885,21 +882,21 @@ public class TagElement
                 boolean delete = false;
                 //删除选中的账号
                 if (this.parent instanceof LabelItem) {
-                    LabelItem tmpItem = (LabelItem) parent;
-                    if ("删除".equals(tmpItem.label)) {
-                        tmpItem.label = "已删除";
+                    LabelItem item = (LabelItem) parent;
+                    if ("删除".equals(item.label)) {
+                        item.label = "已删除";
                         delete = true;
                     }
                     else {
-                        tmpItem.label = "删除";
+                        item.label = "删除";
                     }
-                    tmpItem.execute();
+                    item.execute();
                 }
                 ItemList itemList = AttributeUtil.loadInfoList(args[1]);
                 if (delete) {
                     for (int i = 0; i < itemList.size(); i++) {
-                        Info tmp = (Info) itemList.get(i);
-                        if (this.args[0].equals(tmp.value)) {
+                        Info info = (Info) itemList.get(i);
+                        if (this.args[0].equals(info.value)) {
                             itemList.remove(i);
                             AttributeUtil.saveInfoList(args[1], itemList);
                             return;
@@ -969,11 +966,11 @@ public class TagElement
                             for (int i = 0; i < children.size() && cardPage != null; i++) {
                                 TagElement other = (TagElement) children.get(i);
                                 if (other.kind == 27) {
-                                    String str = expandTextWithDefault(other.args[1]);
-                                    if (str == null) {
-                                        str = "null";
+                                    String value = expandTextWithDefault(other.args[1]);
+                                    if (value == null) {
+                                        value = "null";
                                     }
-                                    if (!cardPage.setValue(other.args[0], str)) {
+                                    if (!cardPage.setValue(other.args[0], value)) {
                                         throw new ExprException((byte) 5, args[0]);
                                     }
                                 }
@@ -1086,17 +1083,17 @@ public class TagElement
                     String[] selected = AttributeUtil.split(args[2], ';', 5);
                     for (int i = 0; i < this.children.size(); i++) {
                         if (this.children.get(i) instanceof CheckBox) {
-                            CheckBox tmp = (CheckBox) this.children.get(i);
-                            tmp.setMultiple(AttributeUtil.parseBool(this.args[3]));
+                            CheckBox box = (CheckBox) this.children.get(i);
+                            box.setMultiple(AttributeUtil.parseBool(this.args[3]));
                             for (int j = 0; j < selected.length && selected != null; j++) {
-                                if (selected[j].equals(tmp.value)) {
-                                    tmp.selected = true;
+                                if (selected[j].equals(box.value)) {
+                                    box.selected = true;
                                 }
                             }
                         }
                         else {
-                            TagElement tmp = (TagElement) this.children.get(i);
-                            tmp.execute();
+                            TagElement other = (TagElement) this.children.get(i);
+                            other.execute();
                         }
                     }
 
@@ -1106,27 +1103,27 @@ public class TagElement
             case 40:
                 boolean focus = AttributeUtil.parseBool(args[1]);
                 if (focus && getPage() != null) {
-                    CardPage desitPage = this.page;
-                    String desitId = args[0];
-                    if (desitPage.items.size() > 0 && desitId != null
-                        && !desitId.equals( ( (TagElement) desitPage.items.get(
-                            desitPage.selectedIndex)).elementId)) {
-                        TagElement currentCard = null;
-                        for (int i = 0; i < desitPage.items.size(); i++) {
-                            TagElement tmp = (TagElement) desitPage.items.get(i);
-                            if (desitId.equals(tmp.elementId)) {
-                                currentCard = tmp;
-                                tmp.setFocused(true);
-                                desitPage.selectedIndex = i;
+                    CardPage focusPage = this.page;
+                    String focusId = args[0];
+                    if (focusPage.items.size() > 0 && focusId != null
+                        && !focusId.equals( ( (TagElement) focusPage.items.get(
+                            focusPage.selectedIndex)).elementId)) {
+                        TagElement newItem = null;
+                        for (int i = 0; i < focusPage.items.size(); i++) {
+                            TagElement item = (TagElement) focusPage.items.get(i);
+                            if (focusId.equals(item.elementId)) {
+                                newItem = item;
+                                item.setFocused(true);
+                                focusPage.selectedIndex = i;
                             }
                             else {
-                                tmp.setFocused(false);
+                                item.setFocused(false);
                             }
                         }
-                        if (currentCard == null) {
-                            currentCard = (TagElement) desitPage.items.get(desitPage.
+                        if (newItem == null) {
+                            newItem = (TagElement) focusPage.items.get(focusPage.
                                 selectedIndex);
-                            currentCard.setFocused(true);
+                            newItem.setFocused(true);
                         }
                     }
                 }
@@ -1150,13 +1147,13 @@ public class TagElement
                     throw new ExprException((byte) 5, args[0]);
                 }
                 try {
-                    String s1 = args[1].substring(0, args[1].indexOf(";"));
-                    String s2 = args[1].substring(args[1].indexOf(";") + 1);
-                    int s1Index = source.indexOf(s1);
-                    int s2Index = source.indexOf(s2);
-                    if (s1Index !=  -1 && s2Index !=  -1) {
-                        String substring = source.substring(s1Index + s1.length(),
-                            s2Index);
+                    String startKey = args[1].substring(0, args[1].indexOf(";"));
+                    String endKey = args[1].substring(args[1].indexOf(";") + 1);
+                    int startIndex = source.indexOf(startKey);
+                    int endIndex = source.indexOf(endKey);
+                    if (startIndex !=  -1 && endIndex !=  -1) {
+                        String substring = source.substring(startIndex + startKey.length(),
+                            endIndex);
                         setVariable(args[0], substring);
                     }
                     else { //报告异常
@@ -1201,12 +1198,9 @@ public class TagElement
                     TagElement child = (TagElement) children.get(i);
                     if (child.kind == 27) {
                         sb.append("<param  name=\"");
-                        String childNameValue = child.args[0];
-                        sb.append(escapeXml(childNameValue));
+                        sb.append(escapeXml(child.args[0]));
                         sb.append("\" value=\"");
-                        String childValuePart = child.args[1];
-                        String value;
-                        value = expandTextWithDefault(childValuePart);
+                        String value = expandTextWithDefault(child.args[1]);
                         if (AttributeUtil.parseBool(child.args[2])) {
                             try {
                                 value = AttributeUtil.encrypt(AttributeUtil.secretKey,
@@ -1269,9 +1263,9 @@ public class TagElement
         if (page != null) {
             return page;
         }
-        for (TagElement m = this; m != null; m = m.parent) {
-            if (m instanceof CardPage && !(m instanceof SoftKeyButton)) {
-                page = (CardPage) m;
+        for (TagElement element = this; element != null; element = element.parent) {
+            if (element instanceof CardPage && !(element instanceof SoftKeyButton)) {
+                page = (CardPage) element;
                 return page;
             }
         }
@@ -1288,108 +1282,107 @@ public class TagElement
 
         int i = 0;
 
-        char[] as = value.toCharArray();
-        for (int n = as.length; i < n;) {
-            if (as[i] == '\\' && i < n - 1) {
+        char[] chars = value.toCharArray();
+        for (int n = chars.length; i < n;) {
+            if (chars[i] == '\\' && i < n - 1) {
                 i++;
-                sb.append(as[i - 1]);
-                sb.append(as[i]);
+                sb.append(chars[i - 1]);
+                sb.append(chars[i]);
                 i++;
             }
 
             //判断是否是变量标号 且根据后面是否有括号判断是否是变量名
-            else if (as[i] == '$') {
+            else if (chars[i] == '$') {
                 StringBuffer buf = new StringBuffer();
-                for (buf.append(as[i++]); i < n && as[i] == ' '; i++) {
-                    buf.append(as[i]);
+                for (buf.append(chars[i++]); i < n && chars[i] == ' '; i++) {
+                    buf.append(chars[i]);
                 }
-                if (i == n || !(as[i] == '(')) {
+                if (i == n || !(chars[i] == '(')) {
                     sb.append(buf.toString());
                     continue;
                 }
                 i++;
-                String tmp = "";
-                for (; i < as.length && as[i] != ')'; i++) {
-                    tmp = tmp + as[i];
+                String name = "";
+                for (; i < chars.length && chars[i] != ')'; i++) {
+                    name = name + chars[i];
                 }
-                String val = null;
-                if (getPage() != null && (val = resolveVariable(tmp.trim())) != null) {
-                    sb.append(val);
+                String resolved = null;
+                if (getPage() != null && (resolved = resolveVariable(name.trim())) != null) {
+                    sb.append(resolved);
                 }
                 i++;
             }
             else {
-                if (as[i] == '[' || as[i] == '(') {
-                    char tmp = as[i];
-                    if ( (i < (n - 1)) && tmp == as[i + 1]
-                        && ( (mode == modePlain && tmp == '(')
-                            || (mode == modeBracket && tmp == '['))) {
+                if (chars[i] == '[' || chars[i] == '(') {
+                    char open = chars[i];
+                    if ( (i < (n - 1)) && open == chars[i + 1]
+                        && ( (mode == modePlain && open == '(')
+                            || (mode == modeBracket && open == '['))) {
                         i++;
-                        char endmark;
-                        if (tmp == '[') {
-                            endmark = ']';
+                        char close;
+                        if (open == '[') {
+                            close = ']';
                         }
                         else {
-                            endmark = ')';
+                            close = ')';
                         }
                         if (++i >= n) {
                             throw new ExprException((byte) 9,
                                                     new StringBuffer().append(
                                 "表达式异常:").append(value).toString());
                         }
-                        StringBuffer sb2 = new StringBuffer();
-                        boolean endflag = false;
+                        StringBuffer expr = new StringBuffer();
+                        boolean closed = false;
                         for (; i < n;) {
-                            if (as[i] == endmark && i < (n - 1) &&
-                                as[i + 1] == endmark) {
+                            if (chars[i] == close && i < (n - 1) &&
+                                chars[i + 1] == close) {
                                 i++;
                                 i++;
-                                endflag = true;
+                                closed = true;
                                 break;
                             }
-                            else if (as[i] == '$' && as[i - 1] != '\\') {
+                            else if (chars[i] == '$' && chars[i - 1] != '\\') {
                                 while (true) {
                                     i++;
-                                    if (as[i] == '(') {
+                                    if (chars[i] == '(') {
                                         break;
                                     }
-                                    if (as[i] != ' ') {
+                                    if (chars[i] != ' ') {
                                         throw new ExprException((byte) 1,
                                             "变量定义异常");
                                     }
                                 }
                                 i++;
-                                String tmpInner = "";
-                                for (; i < as.length && as[i] != ')'; i++) {
-                                    tmpInner = tmpInner + as[i];
+                                String innerName = "";
+                                for (; i < chars.length && chars[i] != ')'; i++) {
+                                    innerName = innerName + chars[i];
                                 }
-                                String valInner = null;
+                                String innerValue = null;
                                 if (getPage() != null &&
-                                    (valInner = resolveVariable(tmpInner.trim())) !=
+                                    (innerValue = resolveVariable(innerName.trim())) !=
                                     null) {
-                                    sb2.append(valInner);
+                                    expr.append(innerValue);
                                 }
                                 i++;
                             }
                             else {
-                                sb2.append(as[i]);
+                                expr.append(chars[i]);
                                 i++;
                             }
                         }
-                        if (!endflag) {
+                        if (!closed) {
                             throw new ExprException((byte) 9,
                                                     new StringBuffer().append(
-                                "表达式异常:").append(sb2.toString()).toString());
+                                "表达式异常:").append(expr.toString()).toString());
                         }
-                        Object expr_result;
-                        expr_result = ExprEvaluator.instance.evaluate(sb2.toString());
-                        if (expr_result != null) {
-                            sb.append(expr_result);
+                        Object result = ExprEvaluator.instance.evaluate(expr.toString());
+                        if (result != null) {
+                            sb.append(result);
                         }
                         continue;
                     }
                 }
-                sb.append(as[i++]);
+                sb.append(chars[i++]);
 
             }
 
@@ -1408,39 +1401,39 @@ public class TagElement
     }
 
     private String resolveVariable(String key) throws ExprException {
-        String sc = null;
+        String result = null;
         TagElement scope = findScope(parent);
         if (scope != null) {
-            sc = (String) scope.variables.get(key);
+            result = (String) scope.variables.get(key);
         }
-         if (sc == null) {
+         if (result == null) {
             Object value = page.elementsByName.get(key);
             if (value != null) {
                 if (value instanceof TagElement) {
-                    sc = ( (TagElement) value).args[2];
+                    result = ( (TagElement) value).args[2];
                 }
                 else if (value instanceof ItemList) {
-                    ItemList check = (ItemList) value;
+                    ItemList list = (ItemList) value;
                     StringBuffer buffer = new StringBuffer();
-                    for (int i = 0; i < check.size(); i++) {
-                        buffer.append( ( (TagElement) check.get(i)).args[2]);
-                        if (i != check.size() - 1) {
+                    for (int i = 0; i < list.size(); i++) {
+                        buffer.append( ( (TagElement) list.get(i)).args[2]);
+                        if (i != list.size() - 1) {
                             buffer.append(';');
                         }
                     }
-                    sc = buffer.toString();
+                    result = buffer.toString();
                 }
             }
         }
-        if (sc == null) {
-            sc = AttributeUtil.getStoredValue(key);
+        if (result == null) {
+            result = AttributeUtil.getStoredValue(key);
         }
-        if (sc == null) {
+        if (result == null) {
             throw new ExprException((byte) 5,
                                     new StringBuffer().append("没有定义变量:").append(
                 key).toString());
         }
-        return sc;
+        return result;
     }
 
     public final void setVariable(String key, String val) throws ExprException {
@@ -1532,34 +1525,34 @@ public class TagElement
         }
 
         String s = unescape(rawStr);
-        int saveHeight = Math.max(defaultFont.getHeight(), 12);
+        int barHeight = Math.max(defaultFont.getHeight(), 12);
 
         if (focused) {
-            int startY = bounds.y + baselineY - (saveHeight - defaultFont.getHeight()) / 2;
+            int startY = bounds.y + baselineY - (barHeight - defaultFont.getHeight()) / 2;
             //画背景色
             g.setColor(0x4bbcff);
             if (drawLeft) {
                 g.fillRect(bounds.x - 6, startY, cx + 6,
-                           saveHeight);
+                           barHeight);
                 g.drawRegion(linkBackground, 0, 0, 6, 6, 0,
                              bounds.x - 6, startY, Graphics.TOP | Graphics.LEFT);
                 g.drawRegion(linkBackground, 12, 0, 6, 6, 0,
-                             bounds.x - 6, startY + saveHeight - 6, Graphics.TOP | Graphics.LEFT);
+                             bounds.x - 6, startY + barHeight - 6, Graphics.TOP | Graphics.LEFT);
 
             }
             if (drawRight) {
                 g.fillRect(bounds.x, startY, cx + 6,
-                           saveHeight);
+                           barHeight);
                 g.drawRegion(linkBackground, 6, 0, 6,
                              6, 0, bounds.x + cx, startY,
                              Graphics.TOP | Graphics.LEFT);
                 g.drawRegion(linkBackground, 18, 0,
                              6, 6, 0, bounds.x + cx,
-                             startY + saveHeight - 6,
+                             startY + barHeight - 6,
                              Graphics.TOP | Graphics.LEFT);
             }
             if (!drawLeft && !drawRight && cx != 0) {
-                g.fillRect(bounds.x, startY, cx, saveHeight);
+                g.fillRect(bounds.x, startY, cx, barHeight);
             }
             g.setColor(0xffffff);
         }
@@ -1599,9 +1592,9 @@ public class TagElement
                             }
                             for (int i = 0; i < accounts.size(); i++) {
 
-                                Info tmp = (Info) accounts.get(i);
+                                Info info = (Info) accounts.get(i);
                                 LabelItem item = new LabelItem();
-                                item.label = tmp.value;
+                                item.label = info.value;
                                 //添加到列表
                                 listPage.addChild(item);
 
@@ -1609,7 +1602,7 @@ public class TagElement
                                 go.args[0] = page.getPath();
                                 TagElement param = new TagElement(27, 3);
                                 param.args[0] = args[0];
-                                param.args[1] = tmp.value;
+                                param.args[1] = info.value;
                                 go.addChild(param);
 
                                 item.addChild(go);
@@ -1617,15 +1610,15 @@ public class TagElement
                                 LabelItem delete = new LabelItem();  //删除按钮
                                 delete.label = "删除";
                                 TagElement del = new TagElement(30, 4);
-                                del.args[0] = tmp.value;
+                                del.args[0] = info.value;
                                 del.args[1] = args[1];
-                                del.args[2] = tmp.key;
-                                del.args[3] = tmp.description;
+                                del.args[2] = info.key;
+                                del.args[3] = info.description;
                                 delete.addChild(del);
 
                                 listPage.addChild(delete);
 
-                                TagElement text = new TagElement(tmp.description);//描述文本
+                                TagElement text = new TagElement(info.description);//描述文本
                                 listPage.addChild(text);
 
                                 TagElement enter = new TagElement(14, 0); //换行符
@@ -1686,16 +1679,16 @@ public class TagElement
 
                     //判断输入帐号是否已经存在 如果存在更新备注
                     ItemList accounts = AttributeUtil.loadInfoList(args[0]);
-                    Info needupdateinfo = null;
+                    Info existing = null;
                     for (int i = 0; i < accounts.size(); i++) {
-                        Info tmp = (Info) accounts.get(i);
-                        if (tmp.value.equals(pendingAccount.value)) {
-                            needupdateinfo = tmp;
+                        Info info = (Info) accounts.get(i);
+                        if (info.value.equals(pendingAccount.value)) {
+                            existing = info;
                             break;
                         }
                     }
-                    if (needupdateinfo != null) {
-                        editDraft.args[2] = needupdateinfo.description;
+                    if (existing != null) {
+                        editDraft.args[2] = existing.description;
                         infos.add(new TagElement("该帐号已经存在, 是否覆盖!"));//提示帐号已经存在
 
                     }
@@ -1794,9 +1787,9 @@ public class TagElement
             case 39: //按确定执行
                 if (-5 == key) {
                     this.execute();
-                    SoftKeyButton pMenu = this.findMenu();
-                    if (pMenu != null) {
-                        pMenu.open = false;
+                    SoftKeyButton menu = this.findMenu();
+                    if (menu != null) {
+                        menu.open = false;
                     }
                     return true;
                 }
@@ -1804,8 +1797,8 @@ public class TagElement
             case 36:
                 for (int i = 0; i < this.children.size(); i++) {
                     if (this.children.get(i) instanceof CheckBox) {
-                        CheckBox tmp = (CheckBox) this.children.get(i);
-                        tmp.selected = false;
+                        CheckBox box = (CheckBox) this.children.get(i);
+                        box.selected = false;
                     }
                 }
                 return true;
@@ -1848,7 +1841,7 @@ public class TagElement
             url = base.args[1] + url;
         }
 
-        return url = AttributeUtil.readText(url);
+        return AttributeUtil.readText(url);
     }
 
 
@@ -1894,23 +1887,23 @@ public class TagElement
         return result.toString();
     }
 
-    private TagElement findScope(TagElement chunk) {
-        for (TagElement m = chunk; m != null; m = m.parent) {
-            if (m.isScope) {
-                return m;
+    private TagElement findScope(TagElement start) {
+        for (TagElement element = start; element != null; element = element.parent) {
+            if (element.isScope) {
+                return element;
             }
         }
         return null;
     }
 
     //递归刷新所有子元素
-    public final void refreshTree(TagElement m, boolean backward) {
-        if (m.dirty == backward) {
-            m.onRefresh();
+    public final void refreshTree(TagElement element, boolean backward) {
+        if (element.dirty == backward) {
+            element.onRefresh();
         }
-        if (m.children != null) {
-            for (int i = 0; i < m.children.size(); i++) {
-                refreshTree((TagElement) m.children.get(i), backward);
+        if (element.children != null) {
+            for (int i = 0; i < element.children.size(); i++) {
+                refreshTree((TagElement) element.children.get(i), backward);
             }
         }
     }
@@ -1926,27 +1919,27 @@ public class TagElement
                     catch (IOException ex) {
                         ex.printStackTrace();
                     }
-                    TagElement tree = findRootPage(WmlParser.INSTANCE.document);
-                    if (tree != null && getPage() != null) {
-                        if (tree.children != null) {
-                            for (int i = 0; i < tree.children.size(); i++) {
+                    TagElement params = findParams(WmlParser.INSTANCE.document);
+                    if (params != null && getPage() != null) {
+                        if (params.children != null) {
+                            for (int i = 0; i < params.children.size(); i++) {
                                 //处理getfield标签
-                                TagElement card = (TagElement) tree.children.get(i);
-                                if (card.args[0] != null && card.args[1] != null) {
+                                TagElement param = (TagElement) params.children.get(i);
+                                if (param.args[0] != null && param.args[1] != null) {
 
                                     for (int j = 0; j < children.size(); j++) {
                                         //找到有getfield的子标签
-                                        TagElement tmp = (TagElement) children.get(j);
-                                        if (tmp.kind == 11 &&
-                                            tmp.args[0] != null &&
-                                            card.args[0].equals(tmp.args[1])) {
+                                        TagElement field = (TagElement) children.get(j);
+                                        if (field.kind == 11 &&
+                                            field.args[0] != null &&
+                                            param.args[0].equals(field.args[1])) {
 
                                             try {
-                                                if (AttributeUtil.parseBool(card.args[2])) { //判断是否需要解密 解密服务器发回的数据
-                                                    card.args[1] = AttributeUtil.decrypt(AttributeUtil.secretKey, card.args[1]);
+                                                if (AttributeUtil.parseBool(param.args[2])) { //判断是否需要解密 解密服务器发回的数据
+                                                    param.args[1] = AttributeUtil.decrypt(AttributeUtil.secretKey, param.args[1]);
                                                 }
-                                                if (!page.setValue(tmp.args[0], card.args[1])) {
-                                                    throw new ExprException((byte) 5, tmp.args[0]);
+                                                if (!page.setValue(field.args[0], param.args[1])) {
+                                                    throw new ExprException((byte) 5, field.args[0]);
                                                 }
                                             }
                                             catch (ExprException ex2) {
@@ -1993,7 +1986,7 @@ public class TagElement
         }
     }
 
-    private TagElement findRootPage(TagElement tree) {
+    private TagElement findParams(TagElement tree) {
         if (tree == null) {
             return null;
         }
@@ -2002,9 +1995,9 @@ public class TagElement
         }
         if (tree.children != null) {
             for (int i = 0; i < tree.children.size(); i++) {
-                TagElement ele = findRootPage( (TagElement) tree.children.get(i));
-                if (ele != null) {
-                    return ele;
+                TagElement found = findParams( (TagElement) tree.children.get(i));
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -2029,8 +2022,8 @@ public class TagElement
                                     CardPage fatherPage = this.page;
                                     if (fatherPage.eventHandlers != null) {
                                         for (int i = 0; i < fatherPage.eventHandlers.size(); i++) {
-                                            ActionElement ele = (ActionElement) fatherPage.eventHandlers.get(i);
-                                            ele.fireEvent("ontimer");
+                                            ActionElement handler = (ActionElement) fatherPage.eventHandlers.get(i);
+                                            handler.fireEvent("ontimer");
 
                                         }
                                     }
@@ -2097,9 +2090,9 @@ public class TagElement
                     boolean found = false;
 
                     for (int i = 0; i < infoList.size(); i++) { //更新同名帐号
-                        Info tmp = (Info) infoList.get(i);
-                        if (tmp.value.equals(pendingAccount.value)) {
-                            tmp.description=pendingAccount.description;
+                        Info info = (Info) infoList.get(i);
+                        if (info.value.equals(pendingAccount.value)) {
+                            info.description=pendingAccount.description;
                             found = true;
                         }
                     }
@@ -2126,7 +2119,7 @@ public class TagElement
             App.instance.dialog.showOptions(msg, 1, null);
             return;
         }
-        StringBuffer delimiter = new StringBuffer();
+        StringBuffer escaped = new StringBuffer();
         for (int i = 0; i < value.length(); i++) {
             switch (value.charAt(i)) {
                 case '\\':
@@ -2137,15 +2130,15 @@ public class TagElement
                 case '\'':
                 case '\"':
                 case ';':
-                    delimiter.append('\\');
-                    delimiter.append(value.charAt(i));
+                    escaped.append('\\');
+                    escaped.append(value.charAt(i));
                     break;
                 default:
-                    delimiter.append(value.charAt(i));
+                    escaped.append(value.charAt(i));
                     break;
             }
         }
-        args[2] = delimiter.toString();
+        args[2] = escaped.toString();
     }
 
     private boolean putVariable(String key, String val) {
@@ -2154,8 +2147,7 @@ public class TagElement
     }
 
     private boolean updateVariable(String key, String val) {
-        Object sc = null;
-        if ( (sc = variables.get(key)) == null) {
+        if (variables.get(key) == null) {
             return false;
         }
         variables.put(key, val);
@@ -2167,18 +2159,18 @@ public class TagElement
             return;
         }
         for (Enumeration e = variables.keys(); e.hasMoreElements();) {
-            Object omit = e.nextElement();
-            variables.put(omit, "null");
+            Object key = e.nextElement();
+            variables.put(key, "null");
         }
     }
 
     private SoftKeyButton findMenu() {
-        TagElement tmp = this;
-        while (tmp != null) {
-            if (tmp instanceof SoftKeyButton) {
-                return (SoftKeyButton) tmp;
+        TagElement element = this;
+        while (element != null) {
+            if (element instanceof SoftKeyButton) {
+                return (SoftKeyButton) element;
             }
-            tmp = tmp.parent;
+            element = element.parent;
         }
         return null;
     }
