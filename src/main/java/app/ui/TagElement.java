@@ -146,7 +146,7 @@ public class TagElement
     }
 
     public void loadAttributes(ParseContext parser, Hashtable attributes) {
-        Integer code = (Integer) tagCodes.get(parser.tagName());
+        Integer code = (Integer) tagCodes.get(parser.getTagName());
         elementId = (String) attributes.get("id");
         if (code != null) {
             kind = code.intValue();

@@ -34,15 +34,7 @@ public final class ParseContext extends Tokenizer {
         return event;
     }
 
-    public final int advance() throws IOException {
-        return nextEvent();
-    }
-
     public final String getTagName() {
-        return getName();
-    }
-
-    public final String tagName() {
         return getName();
     }
 

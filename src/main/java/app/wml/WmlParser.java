@@ -116,7 +116,7 @@ public final class WmlParser {
             break;
          }
 
-         event = this.reader.advance();
+         event = this.reader.nextEvent();
       }
    }
 
@@ -124,8 +124,8 @@ public final class WmlParser {
       try {
          // Whitespace-only text adds no node.
          if (!this.reader.isWhitespace() && text != null) {
-            TagElement element;
-            (element = new TagElement(29, 3)).args[0] = text.trim();
+            TagElement element = new TagElement(29, 3);
+            element.args[0] = text.trim();
             element.args[2] = String.valueOf(unescaped);
             this.attach(element);
          }
