@@ -28,9 +28,7 @@ public final class ExprEvaluator
     // Prime the first token, because buildTree reads tokenType before advancing.
     lexer.nextToken( ) ;
 		
-	Object result = this.buildTree( ) ;	
-	
-	return result ;
+	return this.buildTree( ) ;
   }
   
   /**
@@ -42,7 +40,6 @@ public final class ExprEvaluator
 	boolean terminated = false ;
 	ExprNode leaf ;
 	ExprNode current = null ;
-	Integer destValue ;
 	
 	while ( !terminated ) 
 	{
@@ -99,12 +96,10 @@ public final class ExprEvaluator
 				// 每一个新的操作符在处理时, 应按优先级构建表达式
 				if ( current != null && current.parent != null ) // 操作符与节点间存在关系
 				{
-					destValue = new Integer( lexer.tokenType ) ;
-					
-					int currentPriority = priorityOf( destValue.intValue() ) ;
+					int currentPriority = priorityOf( lexer.tokenType ) ;
 					int parentPriority = priorityOf( ( (Integer) current.parent.value ).intValue() ) ;
 					
-					ExprNode rtemp ;
+					ExprNode subtree ;
 					
 					// A tighter new operator takes current as its left operand and replaces it
 					// under the parent, so 1 + 2 * 3 groups as 1 + (2 * 3).
@@ -120,31 +115,29 @@ public final class ExprEvaluator
 					else // ( parentPriority >= currentPriority )
 					{
 						// 原有的子树作为新操作符的左子树
-						rtemp = current.parent ;
+						subtree = current.parent ;
 						// Equal or looser priority makes the subtree up to the first looser operator
 						// the left operand, so 8 - 3 - 2 groups as (8 - 3) - 2 = 3 and
 						// 10 - 2 * 3 * 2 as 10 - ((2 * 3) * 2).
-						while ( rtemp.parent != null && priorityOf( ( (Integer) rtemp.parent.value ).intValue() ) >= currentPriority )
+						while ( subtree.parent != null && priorityOf( ( (Integer) subtree.parent.value ).intValue() ) >= currentPriority )
 						{
-							rtemp = rtemp.parent ;
+							subtree = subtree.parent ;
 						}
 						
-						leaf.left = rtemp ;
-						leaf.parent = rtemp.parent ;
-						if ( rtemp.parent != null ) rtemp.parent.right = leaf ;
-						rtemp.parent = leaf ;
+						leaf.left = subtree ;
+						leaf.parent = subtree.parent ;
+						if ( subtree.parent != null ) subtree.parent.right = leaf ;
+						subtree.parent = leaf ;
 						
 					}
 					
 				}
 				else if ( current != null && current.isLeaf != 1 ) // 连续运算符
 				{
-					destValue = new Integer( lexer.tokenType ) ;
-					
-					int currentPriority = priorityOf( destValue.intValue() ) ;
+					int currentPriority = priorityOf( lexer.tokenType ) ;
 					int parentPriority = priorityOf( ( (Integer) current.value ).intValue() ) ;
 					
-					ExprNode ltemp ;
+					ExprNode zero ;
 					
 					// An operator right after another must bind tighter: 1 * - 2 throws code 3,
 					// while 1 -eq - 2 becomes 1 -eq (0 - 2).
@@ -157,11 +150,11 @@ public final class ExprEvaluator
 					else // ( parentPriority < currentPriority )
 					{
 						// 表达式对左对齐, 操作符左边应有一个对象节点
-						ltemp = new ExprNode( ) ;
-						ltemp.value = new Integer( 0 ) ;
+						zero = new ExprNode( ) ;
+						zero.value = new Integer( 0 ) ;
 						// 左边补一个 0, 以利于处理类似: 1 eq - 2
-						leaf.left = ltemp ;
-						ltemp.parent = leaf ;
+						leaf.left = zero ;
+						zero.parent = leaf ;
 						
 						current.right = leaf ;
 						leaf.parent = current ;
@@ -171,14 +164,14 @@ public final class ExprEvaluator
 				}
 				else if ( current == null ) // 处理以运算符开头的表达式, 如: ( - 2 )
 				{
-					ExprNode ltemp ;
+					ExprNode zero ;
 					
 					// A leading operator gets a 0 left operand, so - 2 evaluates to -2.
-					ltemp = new ExprNode( ) ;
-					ltemp.value = new Integer( 0 ) ;
+					zero = new ExprNode( ) ;
+					zero.value = new Integer( 0 ) ;
 					// 左边补一个 0
-					leaf.left = ltemp ;
-					ltemp.parent = leaf ;
+					leaf.left = zero ;
+					zero.parent = leaf ;
 					
 				}
 				else // 处理 ( 1 + 2 ) 中的第一个运算符
@@ -252,9 +245,9 @@ public final class ExprEvaluator
 		return applier.apply( ( (Integer) node.value ).intValue(), left, right ) ;
 	}
 
-	private static int priorityOf( int destOperator )
+	private static int priorityOf( int operator )
 	{
-		return ( (Integer) OperatorTable.operatorPriorities.get( new Integer( destOperator ) ) ).intValue() ;
+		return ( (Integer) OperatorTable.operatorPriorities.get( new Integer( operator ) ) ).intValue() ;
 	}
 
 	/**

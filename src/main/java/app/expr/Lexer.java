@@ -297,7 +297,7 @@ public final class Lexer
 		else if ( currentChar == '-' )	// 操作符
 		{
 			// The position just after '-', kept for rewinding.
-			int chr = position ;
+			int rewindPosition = position ;
 			
 			currentChar = this.nextChar( ) ;
 			offset = 0 ;
@@ -322,7 +322,7 @@ public final class Lexer
 				// No keyword matched, so this is a plain minus; rewind so the following characters
 				// are lexed again.
 				tokenType = SUBOP ;
-				this.position = chr ;
+				this.position = rewindPosition ;
 				currentChar = this.nextChar( ) ;
 			}
 			

@@ -141,7 +141,7 @@ public final class OperatorApplier {
 				}
 				else if ( (left instanceof String) && (right instanceof String) )
 				{
-					left = new Boolean( ((String)left).equals((String)right)?false:true ) ;
+					left = new Boolean( ((String)left).equals(right)?false:true ) ;
 				}
 				else throw new ExprException( (byte) 9, 
 					left + "-and/&&" + right ) ;
