@@ -23,8 +23,7 @@ public final class PageLoader implements Runnable {
    }
 
    public static PageLoader create() {
-      PageLoader loader = new PageLoader();
-      return loader;
+      return new PageLoader();
    }
 
    public final void stop() {
@@ -92,7 +91,7 @@ public final class PageLoader implements Runnable {
                                        this.reportError(request, responseCode);
                                        notifyRequest(request);
                                        if (request.listener != null) {
-                                          request.listener.onData((byte[])null);
+                                          request.listener.onData(null);
                                           request.listener = null;
                                        }
                                     } else {
@@ -135,7 +134,7 @@ public final class PageLoader implements Runnable {
                               // only the progress dialog of this request closes; an error dialog stays
                               if (App.getInstance().dialog.target == request) App.getInstance().dialog.showing = false;
                               if (request.listener != null) {
-                                 request.listener.onData((byte[])null);
+                                 request.listener.onData(null);
                                  request.listener = null;
                               }
                            }
@@ -210,7 +209,7 @@ public final class PageLoader implements Runnable {
                message = "正在联网获取数据";
             }
 
-            App.getInstance().dialog.showMessage(message, '\u1010', request);
+            App.getInstance().dialog.showMessage(message, 0x1010, request);
             App.getInstance().setDialogLabels(null, "取消");
          }
       }
@@ -273,7 +272,7 @@ public final class PageLoader implements Runnable {
 
    private void reportError(Request request, int code) {
       if (request.notify) {
-         App.getInstance().dialog.showMessage("服务器没有响应或网络设置错误, 错误代码:" + code, '\u0001', this);
+         App.getInstance().dialog.showMessage("服务器没有响应或网络设置错误, 错误代码:" + code, 1, this);
       }
 
    }

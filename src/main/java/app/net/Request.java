@@ -25,7 +25,6 @@ public final class Request {
       this.notify = true;
       this.cancelled = false;
       this.url = url;
-      "post".equals(method);
       this.notify = notify;
       this.type = type;
    }
