@@ -36,7 +36,7 @@ public abstract class WidgetCanvas extends Canvas
     
     public final void addWidget(Widget newWidget)
     {
-        (newWidget).owner = this;
+        newWidget.owner = this;
         widgets.add(newWidget);
         addedCount++;
     }
@@ -63,20 +63,19 @@ public abstract class WidgetCanvas extends Canvas
       {
         painting = true;
 
-        Graphics g2 = g;
         if(widgets.size() > 0)
         {
             for(index = 0; index < widgets.size(); index++)
             {
                 Widget w = (Widget)widgets.get(index);
-                g2.translate(w.x, w.y);
+                g.translate(w.x, w.y);
                 if(w != null && w.visible)
                     if(w instanceof WidgetGroup)
-                        ((WidgetGroup)w).paintChildren(g2);
+                        ((WidgetGroup)w).paintChildren(g);
                     else
-                        w.paintContent(g2);
+                        w.paintContent(g);
                 // Undoes the translation so the next widget starts again from the canvas origin.
-                g2.translate(-w.x, -w.y);
+                g.translate(-w.x, -w.y);
             }
         }
       }
