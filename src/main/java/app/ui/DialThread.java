@@ -17,11 +17,7 @@ final class DialThread extends Thread {
 		try {
 			try {
 				String url = TagElement.unescape(element.expandTextWithDefault(element.args[0]));
-				if (App.instance.midlet != null) {
-					App.instance.midlet.platformRequest("tel:"+url.trim());
-				} else {
-					App.instance.midlet.platformRequest("tel:"+url.trim());				
-				}
+				App.instance.midlet.platformRequest("tel:"+url.trim());
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (element.args[1] != null) {

@@ -816,12 +816,7 @@ public class TagElement
                 if (args[0] != null) {
                     try {
                         String url = unescape(expandTextWithDefault(args[0]));
-                        if (App.instance.midlet != null) {
-                            App.instance.midlet.platformRequest(url);
-                        }
-                        else {
-                            App.instance.midlet.platformRequest(url);
-                        }
+                        App.instance.midlet.platformRequest(url);
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -1705,12 +1700,7 @@ public class TagElement
                 if (-5 == key) {
                     //不可内联编辑时打开输入界面
                     if (!AttributeUtil.parseBool(args[9])) {
-                        if (App.instance.display != null) {
-                            App.instance.display.setCurrent(new TextInputForm("", args[2], AttributeUtil.parseInt(args[3]), AttributeUtil.parseInt(args[5]), this, App.instance));
-                        }
-                        else {
-                            App.instance.display.setCurrent(new TextInputForm("", args[2], AttributeUtil.parseInt(args[3]), AttributeUtil.parseInt(args[5]), this, App.instance));
-                        }
+                        App.instance.display.setCurrent(new TextInputForm("", args[2], AttributeUtil.parseInt(args[3]), AttributeUtil.parseInt(args[5]), this, App.instance));
                     }
 
                 }
@@ -1725,16 +1715,9 @@ public class TagElement
                     }
                     switch (key) {
                         case Canvas.KEY_STAR:
-                            if (App.instance.display != null) {
-                                App.instance.display.setCurrent(new TextInputForm("", args[2],
-                                    AttributeUtil.parseInt(args[3]),
-                                    AttributeUtil.parseInt(args[5]), this, App.instance));
-                            }
-                            else {
-                                App.instance.display.setCurrent(new TextInputForm("", args[2],
-                                    AttributeUtil.parseInt(args[3]),
-                                    AttributeUtil.parseInt(args[5]), this, App.instance));
-                            }
+                            App.instance.display.setCurrent(new TextInputForm("", args[2],
+                                AttributeUtil.parseInt(args[3]),
+                                AttributeUtil.parseInt(args[5]), this, App.instance));
 
                             return false;
                         case Canvas.KEY_NUM0:
