@@ -38,10 +38,10 @@ public final class AlertDialog extends CardPage
     {
         try
         {
-            Image temp = Image.createImage("/loading.jpg");
+            Image sheet = Image.createImage("/loading.jpg");
             // Two 20x19 frames side by side: normal and highlighted.
-            frameImage = Image.createImage(temp, 0, 0, 20, 19, 0);
-            highlightedFrameImage = Image.createImage(temp, 20, 0, 20, 19, 0);
+            frameImage = Image.createImage(sheet, 0, 0, 20, 19, 0);
+            highlightedFrameImage = Image.createImage(sheet, 20, 0, 20, 19, 0);
         }
         catch (IOException ex)
         {

@@ -37,12 +37,12 @@ public final class CheckBox extends TagElement
     {
         try
         {
-            Image temp = Image.createImage("/select.jpg");
+            Image sheet = Image.createImage("/select.jpg");
 
-            focusUncheckedImage = Image.createImage(temp, 0, 0, 16, 16, 0);
-            focusCheckedImage = Image.createImage(temp, 16, 0, 16, 16, 0);
-            uncheckedImage = Image.createImage(temp, 32, 0, 16, 16, 0);
-            checkedImage = Image.createImage(temp, 48, 0, 16, 16, 0);
+            focusUncheckedImage = Image.createImage(sheet, 0, 0, 16, 16, 0);
+            focusCheckedImage = Image.createImage(sheet, 16, 0, 16, 16, 0);
+            uncheckedImage = Image.createImage(sheet, 32, 0, 16, 16, 0);
+            checkedImage = Image.createImage(sheet, 48, 0, 16, 16, 0);
         }
         catch (IOException ex)
         {

@@ -44,7 +44,7 @@ public class TagElement
     boolean focused = false;
 
     String elementId;
-    private TagElement editDraft;
+    private TagElement noteInput;
     private Image image;
 
     public CardPage page = null;
@@ -1658,19 +1658,19 @@ public class TagElement
 
                     //创建备注输入组件
 
-                    if (editDraft == null) {
-                        editDraft = new TagElement(35, 10);
-                        editDraft.args[0] = "des";
-                        editDraft.args[1] = "";
-                        editDraft.args[5] = String.valueOf(TextField.ANY);
-                        editDraft.args[3] = String.valueOf(255);
-                        editDraft.args[7] = "备注:";
-                        editDraft.args[9] = "false";
+                    if (noteInput == null) {
+                        noteInput = new TagElement(35, 10);
+                        noteInput.args[0] = "des";
+                        noteInput.args[1] = "";
+                        noteInput.args[5] = String.valueOf(TextField.ANY);
+                        noteInput.args[3] = String.valueOf(255);
+                        noteInput.args[7] = "备注:";
+                        noteInput.args[9] = "false";
                     }
                     ItemList infos = new ItemList();
                     infos.add(new TagElement("帐号:" + pendingAccount.value)); //账号描述文本
                     infos.add(new TagElement(14, 0));
-                    infos.add(editDraft);//备注输入框
+                    infos.add(noteInput);//备注输入框
 
                     //判断输入帐号是否已经存在 如果存在更新备注
                     ItemList accounts = AttributeUtil.loadInfoList(args[0]);
@@ -1683,12 +1683,12 @@ public class TagElement
                         }
                     }
                     if (existing != null) {
-                        editDraft.args[2] = existing.description;
+                        noteInput.args[2] = existing.description;
                         infos.add(new TagElement("该帐号已经存在, 是否覆盖!"));//提示帐号已经存在
 
                     }
                     else {
-                        editDraft.args[2] = "";
+                        noteInput.args[2] = "";
                         infos.add(new TagElement("是否保存该帐号!")); //提示是否保存帐号
                     }
                     App.instance.dialog.showOptions(infos, 17, this);
@@ -2062,8 +2062,8 @@ public class TagElement
             case 37: //添加到列表
                 if (result == 1) {
                     //按确定保存帐号
-                    if (editDraft != null) { //添加帐号提示框 负责保存帐号以及帐号的描述
-                        pendingAccount.description = editDraft.args[2];
+                    if (noteInput != null) { //添加帐号提示框 负责保存帐号以及帐号的描述
+                        pendingAccount.description = noteInput.args[2];
                     }
                     if ( (pendingAccount.key == null || pendingAccount.key.trim().length() == 0)) { //如果帐号名称不存在 自动生成帐号名称
                         pendingAccount.key = new StringBuffer().append("LC_").append(System.
