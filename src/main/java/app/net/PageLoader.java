@@ -130,7 +130,7 @@ public final class PageLoader implements Runnable {
                            }
 
                            if (request.notify) {
-                              App.getInstance().dialog.listener = request;
+                              App.getInstance().dialog.request = request;
                               // only the progress dialog of this request closes; an error dialog stays
                               if (App.getInstance().dialog.target == request) App.getInstance().dialog.showing = false;
                               if (request.listener != null) {
@@ -204,7 +204,7 @@ public final class PageLoader implements Runnable {
       if (request != null && !request.cancelled && request.retries < 5) {
          this.queue.add(request);
          if (request.notify) {
-            App.getInstance().dialog.listener = request;
+            App.getInstance().dialog.request = request;
             if (message == null) {
                message = "正在联网获取数据";
             }

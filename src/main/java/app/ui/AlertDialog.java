@@ -25,7 +25,7 @@ public final class AlertDialog extends CardPage
     public int countdown = 0;
     public Object target;
     public int buttonFlags = 1;
-    public Request listener;
+    public Request request;
     
     private static Image frameImage = null;
 
