@@ -20,8 +20,6 @@ public final class LabelItem extends TagElement {
 
 	public final void loadAttributes(ParseContext ctx, Hashtable ht) {
 		super.loadAttributes(ctx, ht);
-		ht.get("type");
-		iconName = (String) ht.get("icon");
 		label = (String) ht.get("label");
 		iconName = (String) ht.get("icon");
 		// Each label is its own variable scope and starts with an empty variable table.
@@ -45,13 +43,13 @@ public final class LabelItem extends TagElement {
 		text = expandText(label, defaultMode);
 		clearVariables();
 		if (children != null && getPage() != null) {
-			page.addCard(this);
+			page.addItem(this);
 			emphasized = true;
 		}
 		refreshTree(this, false);
 	}
 	
-	public final void paint(javax.microedition.lcdui.Graphics g, Bounds bounds) {
+	public final void paint(Graphics g, Bounds bounds) {
 		currentY = bounds.y;
 		if (label != null) {
 			drawText(g, bounds, text);

@@ -6,9 +6,11 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import app.collections.AttributeUtil;
 import app.ui3.ItemList;
@@ -42,7 +44,7 @@ public class TagElement
     boolean focused = false;
 
     String elementId;
-    private TagElement editDraft;
+    private TagElement noteInput;
     private Image image;
 
     public CardPage page = null;
@@ -143,12 +145,11 @@ public class TagElement
         }
     }
 
-    public void loadAttributes(ParseContext element, Hashtable attributes) {
-        Integer codeObj;
-        codeObj = (Integer) tagCodes.get(element.tagName());
+    public void loadAttributes(ParseContext parser, Hashtable attributes) {
+        Integer code = (Integer) tagCodes.get(parser.getTagName());
         elementId = (String) attributes.get("id");
-        if (codeObj != null) {
-            kind = codeObj.intValue();
+        if (code != null) {
+            kind = code.intValue();
         }
         switch (kind) {
             case 19:
@@ -199,8 +200,8 @@ public class TagElement
                 args[1] = (String) attributes.get("group");
                 args[2] = (String) attributes.get("name");
                 return;
-            case 9: // '\t'
-            case 10: // '\n'
+            case 9:
+            case 10:
                 args = new String[3];
                 args[0] = (String) attributes.get("href");
                 args[1] = (String) attributes.get("method");
@@ -243,7 +244,7 @@ public class TagElement
                 args[4] = (String) attributes.get("format");
                 args[6] = (String) attributes.get("type");
                 if ("password".equals(args[6])) {
-                    args[5] = String.valueOf(65536);
+                    args[5] = String.valueOf(TextField.PASSWORD);
                 }
                 else {
                     args[5] = String.valueOf(AttributeUtil.parseFormat(args[4]));
@@ -257,14 +258,14 @@ public class TagElement
                 else {
                     args[8] = String.valueOf(AttributeUtil.parseInt(args[8]) * defaultFont.charWidth('A'));
                 }
-                if (AttributeUtil.parseInt(args[5]) == 2) {
+                if (AttributeUtil.parseInt(args[5]) == TextField.NUMERIC) {
                     args[9] = "true";
                 }
                 else {
                     args[9] = "false";
                 }
                 return;
-            case 17: // '\021'
+            case 17:
                 args = new String[5];
                 args[1] = (String) attributes.get("src");
                 args[2] = (String) attributes.get("localsrc");
@@ -272,7 +273,7 @@ public class TagElement
                 args[4] = (String) attributes.get("height");
                 loadImage();
                 return;
-            case 23: // '\027'
+            case 23:
                 args = new String[3];
                 args[0] = (String) attributes.get("msg");
                 args[1] = String.valueOf(17);
@@ -291,7 +292,7 @@ public class TagElement
                 }
                 return;
 
-            case 24: // '\030'
+            case 24:
                 args = new String[3];
                 args[0] = (String) attributes.get("value");
                 args[1] = (String) attributes.get("type");
@@ -315,13 +316,13 @@ public class TagElement
                 }
                 return;
 
-            case 25: // '\031'
+            case 25:
                 args = new String[2];
                 args[0] = (String) attributes.get("version");
                 args[1] = (String) attributes.get("status");
                 return;
 
-            case 13: // '\r'
+            case 13:
                 args = new String[4];
                 args[0] = (String) attributes.get("to");
                 args[1] = (String) attributes.get("text");
@@ -329,20 +330,20 @@ public class TagElement
                 args[3] = (String) attributes.get("msg");
                 return;
 
-            case 43: // '+'
+            case 43:
                 args = new String[2];
                 args[0] = (String) attributes.get("var");
                 args[1] = (String) attributes.get("keywords");
                 this.targetElement = findScope(this);
                 return;
 
-            case 21: // '\025'
+            case 21:
                 args = new String[2];
                 args[0] = (String) attributes.get("href");
                 args[1] = (String) attributes.get("returnvar");
                 return;
 
-            case 22: // '\026'
+            case 22:
                 args = new String[2];
                 args[0] = (String) attributes.get("to");
                 args[1] = (String) attributes.get("returnvar");
@@ -354,7 +355,7 @@ public class TagElement
                 args[1] = (String) attributes.get("focus");
                 return;
 
-            case 7: // '\007'
+            case 7:
                 args = new String[1];
                 args[0] = (String) attributes.get("value");
                 return;
@@ -378,21 +379,21 @@ public class TagElement
                 args[2] = (String) attributes.get("safe");
                 return;
 
-            case 12: // '\f'
+            case 12:
                 args = new String[3];
                 args[0] = (String) attributes.get("name");
                 args[1] = (String) attributes.get("value");
                 args[2] = (String) attributes.get("safe");
                 return;
 
-            case 4: // '\004'
-            case 3: // '\003'
+            case 4:
+            case 3:
                 args = new String[1];
                 args[0] = (String) attributes.get("istrue");
                 return;
 
-            case 33: // '!'
-            case 32: // ' '
+            case 33:
+            case 32:
                 args = new String[2];
                 args[0] = (String) attributes.get("var");
                 args[1] = (String) attributes.get("value");
@@ -405,7 +406,7 @@ public class TagElement
                 }
                 return;
 
-            case 31: // '\037'
+            case 31:
                 args = new String[3];
                 args[0] = (String) attributes.get("name");
                 args[1] = (String) attributes.get("value");
@@ -415,7 +416,7 @@ public class TagElement
                 }
                 return;
 
-            case 39: // '\''
+            case 39:
                 args = new String[1];
                 args[0] = (String) attributes.get("label");
                 if (args[0] == null) {
@@ -423,7 +424,7 @@ public class TagElement
                 }
                 SoftKeyButton menu;
                 if ((menu = findMenu()) != null) {
-                    menu.addCard(this);
+                    menu.addItem(this);
                 }
                 return;
             default:
@@ -443,24 +444,24 @@ public class TagElement
             PageLoader.instance.enqueue(req, null);
         }
         if (args[2] != null && args[2].startsWith(".")) {
-            String url = args[2].substring(1);
-            image = (Image) App.logoImages.get(url);
+            String name = args[2].substring(1);
+            image = (Image) App.logoImages.get(name);
         }
     }
 
-    public final void addChild(TagElement m) {
+    public final void addChild(TagElement child) {
         if (children == null) {
             children = new ItemList(5);
         }
-        children.add(m);
-        m.parent = this;
+        children.add(child);
+        child.parent = this;
     }
 
     public void paint(Graphics g, Bounds bounds) {
         boolean skipChildren = false;
         this.currentY = bounds.y;
         switch (this.kind) {
-            case 15: // '\017'
+            case 15:
                 if (bounds.x != bounds.left) {
                     bounds.x = bounds.left;
                     bounds.y += lineHeight;
@@ -476,13 +477,13 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 14: // '\016'
+            case 14:
                 bounds.x = bounds.left;
                 bounds.y += lineHeight;
                 skipChildren = true;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 paintChildren(g, bounds);
                 if (bounds.x != bounds.left) {
                     bounds.x = bounds.left;
@@ -491,7 +492,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 19: // '\023'
+            case 19:
                 for (int n = AttributeUtil.parseInt(args[0]); n > 0; n--) {
                     bounds.x += spaceWidth;
                     if (bounds.x > bounds.right) {
@@ -502,7 +503,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 17: // '\021'
+            case 17:
                 if (image != null) {
                     int width = AttributeUtil.parseInt(args[3]);
                     int height = AttributeUtil.parseInt(args[4]);
@@ -528,23 +529,21 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 29: // '\035'
-                String text = args[1];
-                boolean parseTextValue = AttributeUtil.parseBool(args[2]);
-                drawText(g, bounds, text);
+            case 29:
+                drawText(g, bounds, args[1]);
                 skipChildren = true;
                 break;
 
-            case 39: // '\''
+            case 39:
                 if (args[0] != null && !"".equals(args[0])) {
-                    int tmp = g.getColor();
+                    int originColor = g.getColor();
                     if (focused) {
                         g.setColor(0x4bbcff);
                         g.fillRect(bounds.x - 3, bounds.y + (lineHeight - TagElement.defaultFont.getHeight()) / 2, bounds.width + 6, TagElement.defaultFont.getHeight());
                         g.setColor(0xffffff);
                     }
                     g.drawString(args[0], bounds.x, bounds.y + (lineHeight - TagElement.defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-                    g.setColor(tmp);
+                    g.setColor(originColor);
                     bounds.y += lineHeight;
                 }
                 skipChildren = true;
@@ -554,8 +553,8 @@ public class TagElement
                     int maxWidth = 0;
                     for (int i = 0; i < children.size(); i++) {
                         if (children.get(i) instanceof CheckBox) {
-                            CheckBox tmp = (CheckBox) children.get(i);
-                            maxWidth = Math.max(maxWidth, defaultFont.stringWidth(tmp.findMenu()));
+                            CheckBox box = (CheckBox) children.get(i);
+                            maxWidth = Math.max(maxWidth, defaultFont.stringWidth(box.getLabel()));
                         }
                     }
                     if (CheckBox.focusUncheckedImage != null) {
@@ -567,8 +566,8 @@ public class TagElement
                     }
                     for (int i = 0; i < children.size(); i++) {
                         if (children.get(i) instanceof CheckBox) {
-                            CheckBox tmp = (CheckBox) children.get(i);
-                            tmp.paintItem(g, bounds, AttributeUtil.parseBool(this.args[3]));
+                            CheckBox box = (CheckBox) children.get(i);
+                            box.paintItem(g, bounds, AttributeUtil.parseBool(this.args[3]));
                             bounds.y += TagElement.lineHeight;
                         }
                         else {
@@ -617,7 +616,7 @@ public class TagElement
                     //画左竖线
                     g.drawRegion(inputBackground, srcX, 0, 8, inputBackground.getHeight(), 0, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
                     bounds.x += 8;
-                    int y = bounds.x;
+                    int textX = bounds.x;
                     int realRight = bounds.right - bounds.x - 2 - 8;
                     //逐列绘制点
                     for (; realRight > 0;) {
@@ -634,47 +633,47 @@ public class TagElement
                     }
                     //在两点之间绘制文字
                     if (args[2] != null) {
-                        String tmp;
+                        String shown;
 
                         if ("null".equals(args[2])) {
-                            tmp = "";
+                            shown = "";
                         }
                         else {
-                            tmp = unescape(args[2]);
+                            shown = unescape(args[2]);
                         }
-                        if ((AttributeUtil.parseInt(args[5])) == 65536 && args[2].length() > 0) {
-                            int len = tmp.length();
+                        if ((AttributeUtil.parseInt(args[5])) == TextField.PASSWORD && args[2].length() > 0) {
+                            int len = shown.length();
                             StringBuffer buf = new StringBuffer();
                             for (int i = 0; i < len; i++) {
                                 buf.append('*');
                             }
-                            tmp = buf.toString();
+                            shown = buf.toString();
                         }
-                        int realLen = bounds.right - y - 2 - 8;
-                        int needWidth = defaultFont.stringWidth(tmp);
+                        int realLen = bounds.right - textX - 2 - 8;
+                        int needWidth = defaultFont.stringWidth(shown);
                         if (needWidth >= realLen) {
                             StringBuffer buf = new StringBuffer();
                             needWidth = 0;
-                            for (int i = tmp.length() - 1; i >= 0; i--) {
-                                needWidth += defaultFont.charWidth(tmp.charAt(i));
+                            for (int i = shown.length() - 1; i >= 0; i--) {
+                                needWidth += defaultFont.charWidth(shown.charAt(i));
                                 if (needWidth >= realLen) {
-                                    needWidth -= defaultFont.charWidth(tmp.charAt(i));
+                                    needWidth -= defaultFont.charWidth(shown.charAt(i));
                                     break;
                                 }
-                                buf.append(tmp.charAt(i));
+                                buf.append(shown.charAt(i));
                             }
-                            tmp = buf.reverse().toString();
+                            shown = buf.reverse().toString();
                         }
 
-                        g.drawString(tmp, y, bounds.y + (inputBackground.getHeight() - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(shown, textX, bounds.y + (inputBackground.getHeight() - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
                         if (focused && AttributeUtil.parseBool(args[9])) {
                             if (App.instance.blinkTick > 2) { //blink statement
                                 g.setColor(0x111111);
-                                g.drawLine(y + needWidth, bounds.y + (inputBackground.getHeight() - defaultFont.getHeight()) / 2,
-                                           y + needWidth, bounds.y + (inputBackground.getHeight() + defaultFont.getHeight()) / 2);
-                                g.drawLine(y + needWidth + 1, bounds.y + (inputBackground.getHeight() - defaultFont.getHeight()) / 2,
-                                           y + needWidth + 1, bounds.y + (inputBackground.getHeight() + defaultFont.getHeight()) / 2);
+                                g.drawLine(textX + needWidth, bounds.y + (inputBackground.getHeight() - defaultFont.getHeight()) / 2,
+                                           textX + needWidth, bounds.y + (inputBackground.getHeight() + defaultFont.getHeight()) / 2);
+                                g.drawLine(textX + needWidth + 1, bounds.y + (inputBackground.getHeight() - defaultFont.getHeight()) / 2,
+                                           textX + needWidth + 1, bounds.y + (inputBackground.getHeight() + defaultFont.getHeight()) / 2);
 
                             }
                         }
@@ -722,9 +721,9 @@ public class TagElement
         }
         ItemList infoList = AttributeUtil.loadInfoList(name);
         for (int i = 0; i < infoList.size(); i++) {
-            Info tmp = (Info) infoList.get(i);
-            if (key.equals(tmp.key)) {
-                return tmp.value;
+            Info info = (Info) infoList.get(i);
+            if (key.equals(info.key)) {
+                return info.value;
             }
         }
         return "null";
@@ -734,8 +733,8 @@ public class TagElement
         int code = this.kind;
         boolean skipChildren = false;
         switch (code) {
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 if (code == 1) {
                     App.getInstance().exitToHome();
                     throw new ExprException((byte) -3, "退出支付平台.");
@@ -743,8 +742,8 @@ public class TagElement
                 else {
                     throw new ExprException((byte) -1, "退出子程序.");
                 }
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 if ((args[0] != null)
                     && "true".equals(expandText(args[0], modePlain))) {
                     if (children != null) {
@@ -761,7 +760,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if (AttributeUtil.parseInt(args[0]) > 0) {
                     try {
                         Thread.sleep(AttributeUtil.parseInt(args[0]));
@@ -773,8 +772,8 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 23: // '\027'
-            case 24: // '\030'
+            case 23:
+            case 24:
                 if (this.args[0] != null) {
                     String msg = unescape(expandTextWithDefault(args[0]));
                     // the dialog is shown under this element's lock, so that an answer cannot
@@ -799,7 +798,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 22: // '\026'
+            case 22:
                 if (args[0] != null) {
                     Thread thread = new DialThread(this);
                     thread.start();
@@ -813,16 +812,11 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 21: // '\025'
+            case 21:
                 if (args[0] != null) {
                     try {
                         String url = unescape(expandTextWithDefault(args[0]));
-                        if (App.instance.midlet != null) {
-                            App.instance.midlet.platformRequest(url);
-                        }
-                        else {
-                            App.instance.midlet.platformRequest(url);
-                        }
+                        App.instance.midlet.platformRequest(url);
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -838,7 +832,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 Thread thread = new SmsThread(this);
                 thread.start();
                 try {
@@ -853,7 +847,7 @@ public class TagElement
             case 37: //添加账号
                 skipChildren = true;
                 if (this.getPage() != null) {
-                    page.addCard(this);
+                    page.addItem(this);
                     skipChildren = false;
                 }
                 break;
@@ -863,9 +857,9 @@ public class TagElement
                 pendingAccount.value = account;
                 ItemList infoList = AttributeUtil.loadInfoList(args[0]);
                 for (int i = 0; i < infoList.size(); i++) {
-                    Info tmp = (Info) infoList.get(i);
-                    if (tmp.key.equals(pendingAccount.key)) {
-                        tmp.value = account;
+                    Info info = (Info) infoList.get(i);
+                    if (info.key.equals(pendingAccount.key)) {
+                        info.value = account;
                         AttributeUtil.saveInfoList(args[0], infoList);
                         skipChildren = true;
                         return;
@@ -876,28 +870,28 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 30: // '\036'
+            case 30:
                 if (args[0] == null || args[1] == null) {
                     return;
                 }
                 boolean delete = false;
                 //删除选中的账号
                 if (this.parent instanceof LabelItem) {
-                    LabelItem tmpItem = (LabelItem) parent;
-                    if ("删除".equals(tmpItem.label)) {
-                        tmpItem.label = "已删除";
+                    LabelItem item = (LabelItem) parent;
+                    if ("删除".equals(item.label)) {
+                        item.label = "已删除";
                         delete = true;
                     }
                     else {
-                        tmpItem.label = "删除";
+                        item.label = "删除";
                     }
-                    tmpItem.execute();
+                    item.execute();
                 }
                 ItemList itemList = AttributeUtil.loadInfoList(args[1]);
                 if (delete) {
                     for (int i = 0; i < itemList.size(); i++) {
-                        Info tmp = (Info) itemList.get(i);
-                        if (this.args[0].equals(tmp.value)) {
+                        Info info = (Info) itemList.get(i);
+                        if (this.args[0].equals(info.value)) {
                             itemList.remove(i);
                             AttributeUtil.saveInfoList(args[1], itemList);
                             return;
@@ -915,7 +909,7 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 18: // '\022'
+            case 18:
                 if (args[2] != null && getPage() != null) {
                     String var = args[0];
                     String value = null;
@@ -932,8 +926,8 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 10: // '\n'
-            case 9: // '\t'
+            case 10:
+            case 9:
             case 42:
                 if (args[0] == null) {
                     return;
@@ -967,11 +961,11 @@ public class TagElement
                             for (int i = 0; i < children.size() && cardPage != null; i++) {
                                 TagElement other = (TagElement) children.get(i);
                                 if (other.kind == 27) {
-                                    String str = expandTextWithDefault(other.args[1]);
-                                    if (str == null) {
-                                        str = "null";
+                                    String value = expandTextWithDefault(other.args[1]);
+                                    if (value == null) {
+                                        value = "null";
                                     }
-                                    if (!cardPage.findValue(other.args[0], str)) {
+                                    if (!cardPage.setValue(other.args[0], value)) {
                                         throw new ExprException((byte) 5, args[0]);
                                     }
                                 }
@@ -1029,12 +1023,12 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 29: // '\035'
+            case 29:
                 args[1] = expandText(args[0], defaultMode);
                 skipChildren = true;
                 break;
 
-            case 33: // '!'
+            case 33:
                 if (targetElement != null) {
                     String value = expandTextWithDefault(args[1]);
                     targetElement.updateVariable(args[0], value);
@@ -1042,14 +1036,14 @@ public class TagElement
                 skipChildren = true;
                 break;
 
-            case 32: // ' '
+            case 32:
                 if (getPage() != null) {
                     String newValue = expandTextWithDefault(args[1]);
                     if (targetElement != null
                         && targetElement.updateVariable(args[0], newValue)) {
                         skipChildren = true;
                     }
-                    else if (page.findValue(args[0], newValue)) {
+                    else if (page.setValue(args[0], newValue)) {
                         skipChildren = true;
                     }
                     else if (AttributeUtil.setStoredValue(args[0], newValue)) {
@@ -1064,7 +1058,7 @@ public class TagElement
             case 35: // 输入组件对应input
                 if (!"hidden".equals(args[6])) {
                     if (getPage() != null) {
-                        page.addCard(this);
+                        page.addItem(this);
 
                     }
 
@@ -1084,54 +1078,54 @@ public class TagElement
                     String[] selected = AttributeUtil.split(args[2], ';', 5);
                     for (int i = 0; i < this.children.size(); i++) {
                         if (this.children.get(i) instanceof CheckBox) {
-                            CheckBox tmp = (CheckBox) this.children.get(i);
-                            tmp.setFocused2(AttributeUtil.parseBool(this.args[3]));
+                            CheckBox box = (CheckBox) this.children.get(i);
+                            box.setMultiple(AttributeUtil.parseBool(this.args[3]));
                             for (int j = 0; j < selected.length && selected != null; j++) {
-                                if (selected[j].equals(tmp.value)) {
-                                    tmp.selected = true;
+                                if (selected[j].equals(box.value)) {
+                                    box.selected = true;
                                 }
                             }
                         }
                         else {
-                            TagElement tmp = (TagElement) this.children.get(i);
-                            tmp.execute();
+                            TagElement other = (TagElement) this.children.get(i);
+                            other.execute();
                         }
                     }
 
                 }
                 skipChildren = true;
                 break;
-            case 40: // '('
+            case 40:
                 boolean focus = AttributeUtil.parseBool(args[1]);
                 if (focus && getPage() != null) {
-                    CardPage desitPage = this.page;
-                    String desitId = args[0];
-                    if (desitPage.cards.size() > 0 && desitId != null
-                        && !desitId.equals( ( (TagElement) desitPage.cards.get(
-                            desitPage.selectedIndex)).elementId)) {
-                        TagElement currentCard = null;
-                        for (int i = 0; i < desitPage.cards.size(); i++) {
-                            TagElement tmp = (TagElement) desitPage.cards.get(i);
-                            if (desitId.equals(tmp.elementId)) {
-                                currentCard = tmp;
-                                tmp.setFocused(true);
-                                desitPage.selectedIndex = i;
+                    CardPage focusPage = this.page;
+                    String focusId = args[0];
+                    if (focusPage.items.size() > 0 && focusId != null
+                        && !focusId.equals( ( (TagElement) focusPage.items.get(
+                            focusPage.selectedIndex)).elementId)) {
+                        TagElement newItem = null;
+                        for (int i = 0; i < focusPage.items.size(); i++) {
+                            TagElement item = (TagElement) focusPage.items.get(i);
+                            if (focusId.equals(item.elementId)) {
+                                newItem = item;
+                                item.setFocused(true);
+                                focusPage.selectedIndex = i;
                             }
                             else {
-                                tmp.setFocused(false);
+                                item.setFocused(false);
                             }
                         }
-                        if (currentCard == null) {
-                            currentCard = (TagElement) desitPage.cards.get(desitPage.
+                        if (newItem == null) {
+                            newItem = (TagElement) focusPage.items.get(focusPage.
                                 selectedIndex);
-                            currentCard.setFocused(true);
+                            newItem.setFocused(true);
                         }
                     }
                 }
                 skipChildren = true;
                 break;
 
-            case 31: // '\037'
+            case 31:
                 if (getPage() != null) {
                     if ("null".equals(args[2])) {
                         args[2] = unescape(args[1]);
@@ -1142,19 +1136,19 @@ public class TagElement
                 }
                 skipChildren = true;
                 break;
-            case 43: // '+'
+            case 43:
                 String source;
                 if ( (source = (resolveVariable(args[0]))) == null) {
                     throw new ExprException((byte) 5, args[0]);
                 }
                 try {
-                    String s1 = args[1].substring(0, args[1].indexOf(";"));
-                    String s2 = args[1].substring(args[1].indexOf(";") + 1);
-                    int s1Index = source.indexOf(s1);
-                    int s2Index = source.indexOf(s2);
-                    if (s1Index !=  -1 && s2Index !=  -1) {
-                        String substring = source.substring(s1Index + s1.length(),
-                            s2Index);
+                    String startKey = args[1].substring(0, args[1].indexOf(";"));
+                    String endKey = args[1].substring(args[1].indexOf(";") + 1);
+                    int startIndex = source.indexOf(startKey);
+                    int endIndex = source.indexOf(endKey);
+                    if (startIndex !=  -1 && endIndex !=  -1) {
+                        String substring = source.substring(startIndex + startKey.length(),
+                            endIndex);
                         setVariable(args[0], substring);
                     }
                     else { //报告异常
@@ -1199,12 +1193,9 @@ public class TagElement
                     TagElement child = (TagElement) children.get(i);
                     if (child.kind == 27) {
                         sb.append("<param  name=\"");
-                        String childNameValue = child.args[0];
-                        sb.append(escapeXml(childNameValue));
+                        sb.append(escapeXml(child.args[0]));
                         sb.append("\" value=\"");
-                        String childValuePart = child.args[1];
-                        String value;
-                        value = expandTextWithDefault(childValuePart);
+                        String value = expandTextWithDefault(child.args[1]);
                         if (AttributeUtil.parseBool(child.args[2])) {
                             try {
                                 value = AttributeUtil.encrypt(AttributeUtil.secretKey,
@@ -1255,7 +1246,7 @@ public class TagElement
         switch (kind) {
             case 28:
                 if (getPage() != null) {
-                    page.addCard(this);
+                    page.addItem(this);
                 }
                 break;
             default:
@@ -1267,9 +1258,9 @@ public class TagElement
         if (page != null) {
             return page;
         }
-        for (TagElement m = this; m != null; m = m.parent) {
-            if (m instanceof CardPage && !(m instanceof SoftKeyButton)) {
-                page = (CardPage) m;
+        for (TagElement element = this; element != null; element = element.parent) {
+            if (element instanceof CardPage && !(element instanceof SoftKeyButton)) {
+                page = (CardPage) element;
                 return page;
             }
         }
@@ -1286,108 +1277,107 @@ public class TagElement
 
         int i = 0;
 
-        char[] as = value.toCharArray();
-        for (int n = as.length; i < n;) {
-            if (as[i] == '\\' && i < n - 1) {
+        char[] chars = value.toCharArray();
+        for (int n = chars.length; i < n;) {
+            if (chars[i] == '\\' && i < n - 1) {
                 i++;
-                sb.append(as[i - 1]);
-                sb.append(as[i]);
+                sb.append(chars[i - 1]);
+                sb.append(chars[i]);
                 i++;
             }
 
             //判断是否是变量标号 且根据后面是否有括号判断是否是变量名
-            else if (as[i] == '$') {
+            else if (chars[i] == '$') {
                 StringBuffer buf = new StringBuffer();
-                for (buf.append(as[i++]); i < n && as[i] == ' '; i++) {
-                    buf.append(as[i]);
+                for (buf.append(chars[i++]); i < n && chars[i] == ' '; i++) {
+                    buf.append(chars[i]);
                 }
-                if (i == n || !(as[i] == '(')) {
+                if (i == n || !(chars[i] == '(')) {
                     sb.append(buf.toString());
                     continue;
                 }
                 i++;
-                String tmp = "";
-                for (; i < as.length && as[i] != ')'; i++) {
-                    tmp = tmp + as[i];
+                String name = "";
+                for (; i < chars.length && chars[i] != ')'; i++) {
+                    name = name + chars[i];
                 }
-                String val = null;
-                if (getPage() != null && (val = resolveVariable(tmp.trim())) != null) {
-                    sb.append(val);
+                String resolved = null;
+                if (getPage() != null && (resolved = resolveVariable(name.trim())) != null) {
+                    sb.append(resolved);
                 }
                 i++;
             }
             else {
-                if (as[i] == '[' || as[i] == '(') {
-                    char tmp = as[i];
-                    if ( (i < (n - 1)) && tmp == as[i + 1]
-                        && ( (mode == 0 && tmp == '(')
-                            || (mode == modeBracket && tmp == '['))) {
+                if (chars[i] == '[' || chars[i] == '(') {
+                    char open = chars[i];
+                    if ( (i < (n - 1)) && open == chars[i + 1]
+                        && ( (mode == modePlain && open == '(')
+                            || (mode == modeBracket && open == '['))) {
                         i++;
-                        char endmark;
-                        if (tmp == '[') {
-                            endmark = ']';
+                        char close;
+                        if (open == '[') {
+                            close = ']';
                         }
                         else {
-                            endmark = ')';
+                            close = ')';
                         }
                         if (++i >= n) {
                             throw new ExprException((byte) 9,
                                                     new StringBuffer().append(
                                 "表达式异常:").append(value).toString());
                         }
-                        StringBuffer sb2 = new StringBuffer();
-                        boolean endflag = false;
+                        StringBuffer expr = new StringBuffer();
+                        boolean closed = false;
                         for (; i < n;) {
-                            if (as[i] == endmark && i < (n - 1) &&
-                                as[i + 1] == endmark) {
+                            if (chars[i] == close && i < (n - 1) &&
+                                chars[i + 1] == close) {
                                 i++;
                                 i++;
-                                endflag = true;
+                                closed = true;
                                 break;
                             }
-                            else if (as[i] == '$' && as[i - 1] != '\\') {
+                            else if (chars[i] == '$' && chars[i - 1] != '\\') {
                                 while (true) {
                                     i++;
-                                    if (as[i] == '(') {
+                                    if (chars[i] == '(') {
                                         break;
                                     }
-                                    if (as[i] != ' ') {
+                                    if (chars[i] != ' ') {
                                         throw new ExprException((byte) 1,
                                             "变量定义异常");
                                     }
                                 }
                                 i++;
-                                String tmpInner = "";
-                                for (; i < as.length && as[i] != ')'; i++) {
-                                    tmpInner = tmpInner + as[i];
+                                String innerName = "";
+                                for (; i < chars.length && chars[i] != ')'; i++) {
+                                    innerName = innerName + chars[i];
                                 }
-                                String valInner = null;
+                                String innerValue = null;
                                 if (getPage() != null &&
-                                    (valInner = resolveVariable(tmpInner.trim())) !=
+                                    (innerValue = resolveVariable(innerName.trim())) !=
                                     null) {
-                                    sb2.append(valInner);
+                                    expr.append(innerValue);
                                 }
                                 i++;
                             }
                             else {
-                                sb2.append(as[i]);
+                                expr.append(chars[i]);
                                 i++;
                             }
                         }
-                        if (!endflag) {
+                        if (!closed) {
                             throw new ExprException((byte) 9,
                                                     new StringBuffer().append(
-                                "表达式异常:").append(sb2.toString()).toString());
+                                "表达式异常:").append(expr.toString()).toString());
                         }
-                        Object expr_result;
-                        expr_result = ExprEvaluator.instance.evaluate(sb2.toString());
-                        if (expr_result != null) {
-                            sb.append(expr_result);
+                        Object result = ExprEvaluator.instance.evaluate(expr.toString());
+                        if (result != null) {
+                            sb.append(result);
                         }
                         continue;
                     }
                 }
-                sb.append(as[i++]);
+                sb.append(chars[i++]);
 
             }
 
@@ -1406,39 +1396,39 @@ public class TagElement
     }
 
     private String resolveVariable(String key) throws ExprException {
-        String sc = null;
+        String result = null;
         TagElement scope = findScope(parent);
         if (scope != null) {
-            sc = (String) scope.variables.get(key);
+            result = (String) scope.variables.get(key);
         }
-         if (sc == null) {
-            Object value = page.cardsById.get(key);
+         if (result == null) {
+            Object value = page.elementsByName.get(key);
             if (value != null) {
                 if (value instanceof TagElement) {
-                    sc = ( (TagElement) value).args[2];
+                    result = ( (TagElement) value).args[2];
                 }
                 else if (value instanceof ItemList) {
-                    ItemList check = (ItemList) value;
+                    ItemList list = (ItemList) value;
                     StringBuffer buffer = new StringBuffer();
-                    for (int i = 0; i < check.size(); i++) {
-                        buffer.append( ( (TagElement) check.get(i)).args[2]);
-                        if (i != check.size() - 1) {
+                    for (int i = 0; i < list.size(); i++) {
+                        buffer.append( ( (TagElement) list.get(i)).args[2]);
+                        if (i != list.size() - 1) {
                             buffer.append(';');
                         }
                     }
-                    sc = buffer.toString();
+                    result = buffer.toString();
                 }
             }
         }
-        if (sc == null) {
-            sc = AttributeUtil.getStoredValue(key);
+        if (result == null) {
+            result = AttributeUtil.getStoredValue(key);
         }
-        if (sc == null) {
+        if (result == null) {
             throw new ExprException((byte) 5,
                                     new StringBuffer().append("没有定义变量:").append(
                 key).toString());
         }
-        return sc;
+        return result;
     }
 
     public final void setVariable(String key, String val) throws ExprException {
@@ -1446,7 +1436,7 @@ public class TagElement
         if (scope != null && scope.updateVariable(key, val)) {
             return;
         }
-        if (getPage() != null && page.findValue(key, val)) {
+        if (getPage() != null && page.setValue(key, val)) {
             return;
         }
         if (AttributeUtil.setStoredValue(key, val)) {
@@ -1530,34 +1520,34 @@ public class TagElement
         }
 
         String s = unescape(rawStr);
-        int saveHeight = Math.max(defaultFont.getHeight(), 12);
+        int barHeight = Math.max(defaultFont.getHeight(), 12);
 
         if (focused) {
-            int startY = bounds.y + baselineY - (saveHeight - defaultFont.getHeight()) / 2;
+            int startY = bounds.y + baselineY - (barHeight - defaultFont.getHeight()) / 2;
             //画背景色
             g.setColor(0x4bbcff);
             if (drawLeft) {
                 g.fillRect(bounds.x - 6, startY, cx + 6,
-                           saveHeight);
+                           barHeight);
                 g.drawRegion(linkBackground, 0, 0, 6, 6, 0,
                              bounds.x - 6, startY, Graphics.TOP | Graphics.LEFT);
                 g.drawRegion(linkBackground, 12, 0, 6, 6, 0,
-                             bounds.x - 6, startY + saveHeight - 6, Graphics.TOP | Graphics.LEFT);
+                             bounds.x - 6, startY + barHeight - 6, Graphics.TOP | Graphics.LEFT);
 
             }
             if (drawRight) {
                 g.fillRect(bounds.x, startY, cx + 6,
-                           saveHeight);
+                           barHeight);
                 g.drawRegion(linkBackground, 6, 0, 6,
                              6, 0, bounds.x + cx, startY,
                              Graphics.TOP | Graphics.LEFT);
                 g.drawRegion(linkBackground, 18, 0,
                              6, 6, 0, bounds.x + cx,
-                             startY + saveHeight - 6,
+                             startY + barHeight - 6,
                              Graphics.TOP | Graphics.LEFT);
             }
             if (!drawLeft && !drawRight && cx != 0) {
-                g.fillRect(bounds.x, startY, cx, saveHeight);
+                g.fillRect(bounds.x, startY, cx, barHeight);
             }
             g.setColor(0xffffff);
         }
@@ -1590,16 +1580,16 @@ public class TagElement
                             if (listPage.children != null) {
                                 //清理不要的数据项
                                 listPage.children.clear();
-                                listPage.cards.clear();
-                                listPage.cardsById.clear();
+                                listPage.items.clear();
+                                listPage.elementsByName.clear();
                                 listPage.selectedIndex = 0;
                                 listPage.scrollOffset = 0;
                             }
                             for (int i = 0; i < accounts.size(); i++) {
 
-                                Info tmp = (Info) accounts.get(i);
+                                Info info = (Info) accounts.get(i);
                                 LabelItem item = new LabelItem();
-                                item.label = tmp.value;
+                                item.label = info.value;
                                 //添加到列表
                                 listPage.addChild(item);
 
@@ -1607,7 +1597,7 @@ public class TagElement
                                 go.args[0] = page.getPath();
                                 TagElement param = new TagElement(27, 3);
                                 param.args[0] = args[0];
-                                param.args[1] = tmp.value;
+                                param.args[1] = info.value;
                                 go.addChild(param);
 
                                 item.addChild(go);
@@ -1615,15 +1605,15 @@ public class TagElement
                                 LabelItem delete = new LabelItem();  //删除按钮
                                 delete.label = "删除";
                                 TagElement del = new TagElement(30, 4);
-                                del.args[0] = tmp.value;
+                                del.args[0] = info.value;
                                 del.args[1] = args[1];
-                                del.args[2] = tmp.key;
-                                del.args[3] = tmp.description;
+                                del.args[2] = info.key;
+                                del.args[3] = info.description;
                                 delete.addChild(del);
 
                                 listPage.addChild(delete);
 
-                                TagElement text = new TagElement(tmp.description);//描述文本
+                                TagElement text = new TagElement(info.description);//描述文本
                                 listPage.addChild(text);
 
                                 TagElement enter = new TagElement(14, 0); //换行符
@@ -1662,43 +1652,43 @@ public class TagElement
                         pendingAccount.value.trim().length() == 0) {
                         //帐号为空或不可保存
                         App.instance.dialog.showMessage("帐号为空或不可存储帐号!", 1, null);
-                        App.instance.dialog.putVariable("确定", null);
+                        App.instance.dialog.setLabels("确定", null);
                         return true;
                     }
 
                     //创建备注输入组件
 
-                    if (editDraft == null) {
-                        editDraft = new TagElement(35, 10);
-                        editDraft.args[0] = "des";
-                        editDraft.args[1] = "";
-                        editDraft.args[5] = String.valueOf(0);
-                        editDraft.args[3] = String.valueOf(255);
-                        editDraft.args[7] = "备注:";
-                        editDraft.args[9] = "false";
+                    if (noteInput == null) {
+                        noteInput = new TagElement(35, 10);
+                        noteInput.args[0] = "des";
+                        noteInput.args[1] = "";
+                        noteInput.args[5] = String.valueOf(TextField.ANY);
+                        noteInput.args[3] = String.valueOf(255);
+                        noteInput.args[7] = "备注:";
+                        noteInput.args[9] = "false";
                     }
                     ItemList infos = new ItemList();
                     infos.add(new TagElement("帐号:" + pendingAccount.value)); //账号描述文本
                     infos.add(new TagElement(14, 0));
-                    infos.add(editDraft);//备注输入框
+                    infos.add(noteInput);//备注输入框
 
                     //判断输入帐号是否已经存在 如果存在更新备注
                     ItemList accounts = AttributeUtil.loadInfoList(args[0]);
-                    Info needupdateinfo = null;
+                    Info existing = null;
                     for (int i = 0; i < accounts.size(); i++) {
-                        Info tmp = (Info) accounts.get(i);
-                        if (tmp.value.equals(pendingAccount.value)) {
-                            needupdateinfo = tmp;
+                        Info info = (Info) accounts.get(i);
+                        if (info.value.equals(pendingAccount.value)) {
+                            existing = info;
                             break;
                         }
                     }
-                    if (needupdateinfo != null) {
-                        editDraft.args[2] = needupdateinfo.description;
+                    if (existing != null) {
+                        noteInput.args[2] = existing.description;
                         infos.add(new TagElement("该帐号已经存在, 是否覆盖!"));//提示帐号已经存在
 
                     }
                     else {
-                        editDraft.args[2] = "";
+                        noteInput.args[2] = "";
                         infos.add(new TagElement("是否保存该帐号!")); //提示是否保存帐号
                     }
                     App.instance.dialog.showOptions(infos, 17, this);
@@ -1710,12 +1700,7 @@ public class TagElement
                 if (-5 == key) {
                     //不可内联编辑时打开输入界面
                     if (!AttributeUtil.parseBool(args[9])) {
-                        if (App.instance.display != null) {
-                            App.instance.display.setCurrent(new TextInputForm("", args[2], AttributeUtil.parseInt(args[3]), AttributeUtil.parseInt(args[5]), this, App.instance));
-                        }
-                        else {
-                            App.instance.display.setCurrent(new TextInputForm("", args[2], AttributeUtil.parseInt(args[3]), AttributeUtil.parseInt(args[5]), this, App.instance));
-                        }
+                        App.instance.display.setCurrent(new TextInputForm("", args[2], AttributeUtil.parseInt(args[3]), AttributeUtil.parseInt(args[5]), this, App.instance));
                     }
 
                 }
@@ -1729,47 +1714,40 @@ public class TagElement
                         args[2] = "";
                     }
                     switch (key) {
-                        case 42:
-                            if (App.instance.display != null) {
-                                App.instance.display.setCurrent(new TextInputForm("", args[2],
-                                    AttributeUtil.parseInt(args[3]),
-                                    AttributeUtil.parseInt(args[5]), this, App.instance));
-                            }
-                            else {
-                                App.instance.display.setCurrent(new TextInputForm("", args[2],
-                                    AttributeUtil.parseInt(args[3]),
-                                    AttributeUtil.parseInt(args[5]), this, App.instance));
-                            }
+                        case Canvas.KEY_STAR:
+                            App.instance.display.setCurrent(new TextInputForm("", args[2],
+                                AttributeUtil.parseInt(args[3]),
+                                AttributeUtil.parseInt(args[5]), this, App.instance));
 
                             return false;
-                        case 48:
+                        case Canvas.KEY_NUM0:
                             realCode=48;
                             break;
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             realCode=49;
                             break;
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             realCode=50;
                             break;
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             realCode=51;
                              break;
-                         case 52:
+                         case Canvas.KEY_NUM4:
                              realCode=52;
                             break;
-                         case 53:
+                         case Canvas.KEY_NUM5:
                              realCode=53;
                              break;
-                         case 54:
+                         case Canvas.KEY_NUM6:
                              realCode=54;
                              break;
-                         case 55:
+                         case Canvas.KEY_NUM7:
                              realCode=55;
                              break;
-                         case 56:
+                         case Canvas.KEY_NUM8:
                              realCode=56;
                              break;
-                         case 57:
+                         case Canvas.KEY_NUM9:
                              realCode=57;
                              break;
                         case -8:
@@ -1792,9 +1770,9 @@ public class TagElement
             case 39: //按确定执行
                 if (-5 == key) {
                     this.execute();
-                    SoftKeyButton pMenu = this.findMenu();
-                    if (pMenu != null) {
-                        pMenu.open = false;
+                    SoftKeyButton menu = this.findMenu();
+                    if (menu != null) {
+                        menu.open = false;
                     }
                     return true;
                 }
@@ -1802,8 +1780,8 @@ public class TagElement
             case 36:
                 for (int i = 0; i < this.children.size(); i++) {
                     if (this.children.get(i) instanceof CheckBox) {
-                        CheckBox tmp = (CheckBox) this.children.get(i);
-                        tmp.selected = false;
+                        CheckBox box = (CheckBox) this.children.get(i);
+                        box.selected = false;
                     }
                 }
                 return true;
@@ -1846,7 +1824,7 @@ public class TagElement
             url = base.args[1] + url;
         }
 
-        return url = AttributeUtil.readText(url);
+        return AttributeUtil.readText(url);
     }
 
 
@@ -1892,30 +1870,30 @@ public class TagElement
         return result.toString();
     }
 
-    private TagElement findScope(TagElement chunk) {
-        for (TagElement m = chunk; m != null; m = m.parent) {
-            if (m.isScope) {
-                return m;
+    private TagElement findScope(TagElement start) {
+        for (TagElement element = start; element != null; element = element.parent) {
+            if (element.isScope) {
+                return element;
             }
         }
         return null;
     }
 
     //递归刷新所有子元素
-    public final void refreshTree(TagElement m, boolean backward) {
-        if (m.dirty == backward) {
-            m.onRefresh();
+    public final void refreshTree(TagElement element, boolean backward) {
+        if (element.dirty == backward) {
+            element.onRefresh();
         }
-        if (m.children != null) {
-            for (int i = 0; i < m.children.size(); i++) {
-                refreshTree((TagElement) m.children.get(i), backward);
+        if (element.children != null) {
+            for (int i = 0; i < element.children.size(); i++) {
+                refreshTree((TagElement) element.children.get(i), backward);
             }
         }
     }
 
     public final void onData(byte data[]) {
         switch (kind) {
-            case 10: // '\n'
+            case 10:
                 if (data != null) { //获得响应数据
                     WmlParser.INSTANCE.parse(new ByteArrayInputStream(data));
                     try {
@@ -1924,27 +1902,27 @@ public class TagElement
                     catch (IOException ex) {
                         ex.printStackTrace();
                     }
-                    TagElement tree = findRootPage(WmlParser.INSTANCE.document);
-                    if (tree != null && getPage() != null) {
-                        if (tree.children != null) {
-                            for (int i = 0; i < tree.children.size(); i++) {
+                    TagElement params = findParams(WmlParser.INSTANCE.document);
+                    if (params != null && getPage() != null) {
+                        if (params.children != null) {
+                            for (int i = 0; i < params.children.size(); i++) {
                                 //处理getfield标签
-                                TagElement card = (TagElement) tree.children.get(i);
-                                if (card.args[0] != null && card.args[1] != null) {
+                                TagElement param = (TagElement) params.children.get(i);
+                                if (param.args[0] != null && param.args[1] != null) {
 
                                     for (int j = 0; j < children.size(); j++) {
                                         //找到有getfield的子标签
-                                        TagElement tmp = (TagElement) children.get(j);
-                                        if (tmp.kind == 11 &&
-                                            tmp.args[0] != null &&
-                                            card.args[0].equals(tmp.args[1])) {
+                                        TagElement field = (TagElement) children.get(j);
+                                        if (field.kind == 11 &&
+                                            field.args[0] != null &&
+                                            param.args[0].equals(field.args[1])) {
 
                                             try {
-                                                if (AttributeUtil.parseBool(card.args[2])) { //判断是否需要解密 解密服务器发回的数据
-                                                    card.args[1] = AttributeUtil.decrypt(AttributeUtil.secretKey, card.args[1]);
+                                                if (AttributeUtil.parseBool(param.args[2])) { //判断是否需要解密 解密服务器发回的数据
+                                                    param.args[1] = AttributeUtil.decrypt(AttributeUtil.secretKey, param.args[1]);
                                                 }
-                                                if (!page.findValue(tmp.args[0], card.args[1])) {
-                                                    throw new ExprException((byte) 5, tmp.args[0]);
+                                                if (!page.setValue(field.args[0], param.args[1])) {
+                                                    throw new ExprException((byte) 5, field.args[0]);
                                                 }
                                             }
                                             catch (ExprException ex2) {
@@ -1991,7 +1969,7 @@ public class TagElement
         }
     }
 
-    private TagElement findRootPage(TagElement tree) {
+    private TagElement findParams(TagElement tree) {
         if (tree == null) {
             return null;
         }
@@ -2000,9 +1978,9 @@ public class TagElement
         }
         if (tree.children != null) {
             for (int i = 0; i < tree.children.size(); i++) {
-                TagElement ele = findRootPage( (TagElement) tree.children.get(i));
-                if (ele != null) {
-                    return ele;
+                TagElement found = findParams( (TagElement) tree.children.get(i));
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -2025,10 +2003,10 @@ public class TagElement
                             if (Integer.parseInt(args[2]) == 0) { //到时间 再次请求跳转事件处理程序
                                 if (getPage() != null) {
                                     CardPage fatherPage = this.page;
-                                    if (fatherPage.extras != null) {
-                                        for (int i = 0; i < fatherPage.extras.size(); i++) {
-                                            ActionElement ele = (ActionElement) fatherPage.extras.get(i);
-                                            ele.fireEvent("ontimer");
+                                    if (fatherPage.eventHandlers != null) {
+                                        for (int i = 0; i < fatherPage.eventHandlers.size(); i++) {
+                                            ActionElement handler = (ActionElement) fatherPage.eventHandlers.get(i);
+                                            handler.fireEvent("ontimer");
 
                                         }
                                     }
@@ -2084,8 +2062,8 @@ public class TagElement
             case 37: //添加到列表
                 if (result == 1) {
                     //按确定保存帐号
-                    if (editDraft != null) { //添加帐号提示框 负责保存帐号以及帐号的描述
-                        pendingAccount.description = editDraft.args[2];
+                    if (noteInput != null) { //添加帐号提示框 负责保存帐号以及帐号的描述
+                        pendingAccount.description = noteInput.args[2];
                     }
                     if ( (pendingAccount.key == null || pendingAccount.key.trim().length() == 0)) { //如果帐号名称不存在 自动生成帐号名称
                         pendingAccount.key = new StringBuffer().append("LC_").append(System.
@@ -2095,9 +2073,9 @@ public class TagElement
                     boolean found = false;
 
                     for (int i = 0; i < infoList.size(); i++) { //更新同名帐号
-                        Info tmp = (Info) infoList.get(i);
-                        if (tmp.value.equals(pendingAccount.value)) {
-                            tmp.description=pendingAccount.description;
+                        Info info = (Info) infoList.get(i);
+                        if (info.value.equals(pendingAccount.value)) {
+                            info.description=pendingAccount.description;
                             found = true;
                         }
                     }
@@ -2124,7 +2102,7 @@ public class TagElement
             App.instance.dialog.showOptions(msg, 1, null);
             return;
         }
-        StringBuffer delimiter = new StringBuffer();
+        StringBuffer escaped = new StringBuffer();
         for (int i = 0; i < value.length(); i++) {
             switch (value.charAt(i)) {
                 case '\\':
@@ -2135,15 +2113,15 @@ public class TagElement
                 case '\'':
                 case '\"':
                 case ';':
-                    delimiter.append('\\');
-                    delimiter.append(value.charAt(i));
+                    escaped.append('\\');
+                    escaped.append(value.charAt(i));
                     break;
                 default:
-                    delimiter.append(value.charAt(i));
+                    escaped.append(value.charAt(i));
                     break;
             }
         }
-        args[2] = delimiter.toString();
+        args[2] = escaped.toString();
     }
 
     private boolean putVariable(String key, String val) {
@@ -2152,8 +2130,7 @@ public class TagElement
     }
 
     private boolean updateVariable(String key, String val) {
-        Object sc = null;
-        if ( (sc = variables.get(key)) == null) {
+        if (variables.get(key) == null) {
             return false;
         }
         variables.put(key, val);
@@ -2165,18 +2142,18 @@ public class TagElement
             return;
         }
         for (Enumeration e = variables.keys(); e.hasMoreElements();) {
-            Object omit = e.nextElement();
-            variables.put(omit, "null");
+            Object key = e.nextElement();
+            variables.put(key, "null");
         }
     }
 
     private SoftKeyButton findMenu() {
-        TagElement tmp = this;
-        while (tmp != null) {
-            if (tmp instanceof SoftKeyButton) {
-                return (SoftKeyButton) tmp;
+        TagElement element = this;
+        while (element != null) {
+            if (element instanceof SoftKeyButton) {
+                return (SoftKeyButton) element;
             }
-            tmp = tmp.parent;
+            element = element.parent;
         }
         return null;
     }
