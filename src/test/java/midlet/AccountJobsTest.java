@@ -30,7 +30,7 @@ import app.ui2.IconMenuPanel;
 import app.ui3.AppConfig;
 import app.ui3.ItemList;
 
-/** Issue 10 jobs 8 (account) and 9 (comment, rating, error report, feedback) against the stand-in. */
+/** The account, and comments, ratings, error reports and feedback, against the stand-in. */
 @RunWith(EmulatorHarness.Fresh.class)
 public class AccountJobsTest extends ReaderJobs {
 
@@ -42,7 +42,7 @@ public class AccountJobsTest extends ReaderJobs {
         waitForPage("na=W_Page");
     }
 
-    /** Job 8: register, fee history, change password, personal centre, protection, logout, login. */
+    /** Register, fee history, change password, personal centre, protection, logout, login. */
     @Test
     public void registerUseThePersonalCentreLogOutAndLogIn() throws Exception {
         tap("注册");
@@ -182,7 +182,7 @@ public class AccountJobsTest extends ReaderJobs {
         assertFalse(MkBookApp.controller.isPopupActive());
     }
 
-    /** Job 9: comment on key *, rating, error report and feedback, each answered by a page. */
+    /** Comment on key *, rating, error report and feedback, each answered by a page. */
     @Test
     public void commentRateReportAnErrorAndSendFeedback() throws Exception {
         tap("《灯塔守望者》");

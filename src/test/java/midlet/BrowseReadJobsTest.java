@@ -32,7 +32,7 @@ import app.ui.widget.Widget;
 import app.ui3.AppConfig;
 import app.ui3.SkinManager;
 
-/** Issue 10 jobs 1 (start), 2 (browse) and 3 (read), run as a user runs them against the stand-in. */
+/** Start, browse and read, run as a user runs them against the stand-in. */
 @RunWith(EmulatorHarness.Fresh.class)
 public class BrowseReadJobsTest extends ReaderJobs {
     private static final String CHAPTER = "na=Book_Page&bookid=1001&p=";
@@ -181,7 +181,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         h.waitUntil("next chapter prefetched", 10000, () -> PageManager.getInstance().findPage(null, next) != null);
         BookPage prefetched = PageManager.getInstance().findPage(null, next);
         assertTrue(prefetched.getItems().size() == 0 && prefetched.highlighted);
-        // the first download of a run ends with the server's notice (job 12), closed here
+        // the first download of a run ends with the server's notice, closed here
         h.waitUntil("download notice", 10000, () -> MkBookApp.controller.isPopupActive());
         press(EmulatorHarness.SOFT_RIGHT);
 

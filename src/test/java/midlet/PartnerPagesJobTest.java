@@ -23,7 +23,7 @@ import app.reader2.SubmitItem;
 import app.reader2.TextBlock;
 import app.reader2.TextPage;
 
-/** Issue 10 job 13: partner WML pages, reached from a book's intro page in the store. */
+/** Partner WML pages, reached from a book's intro page in the store. */
 @RunWith(EmulatorHarness.Fresh.class)
 public class PartnerPagesJobTest extends ReaderJobs {
 

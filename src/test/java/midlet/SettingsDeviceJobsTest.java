@@ -34,8 +34,8 @@ import app.ui3.AppConfig;
 import app.ui3.ItemList;
 
 /**
- * Issue 10 jobs 10 (settings, full screen, skins), 11 (SMS, dialling and the browser through the
- * device stand-ins), 12 (help, server messages and notices) and 14 (exit).
+ * Settings, full screen and skins; SMS, dialling and the browser through the device stand-ins;
+ * help, server messages and notices; exit.
  */
 @RunWith(EmulatorHarness.Fresh.class)
 public class SettingsDeviceJobsTest extends ReaderJobs {

@@ -26,7 +26,7 @@ import app.ui2.ReaderPanel;
 import app.ui3.AppConfig;
 import app.ui3.ItemList;
 
-/** Issue 10 jobs 4-7: search, bookshelf, bookmarks and recent reads. */
+/** Search, bookshelf, bookmarks and recent reads. */
 @RunWith(EmulatorHarness.Fresh.class)
 public class ShelfJobsTest extends ReaderJobs {
     @Before
@@ -36,7 +36,7 @@ public class ShelfJobsTest extends ReaderJobs {
         waitForPage("na=One_Page");
     }
 
-    /** Job 4: the search popup on '#', by title with a second result page, then by author. */
+    /** The search popup on '#', by title with a second result page, then by author. */
     @Test
     public void searchByTitleAndByAuthorWithResultPaging() throws Exception {
         search("小镇旧事", false);
@@ -56,7 +56,7 @@ public class ShelfJobsTest extends ReaderJobs {
         assertTrue(texts(page()).contains("《灯塔守望者》"));
     }
 
-    /** Job 4: submitting the search popup with no keyword gets the reader's own message; the page stays. */
+    /** Submitting the search popup with no keyword gets the reader's own message; the page stays. */
     @Test
     public void emptySearchGetsTheReadersMessage() throws Exception {
         h.key('#');
@@ -67,7 +67,7 @@ public class ShelfJobsTest extends ReaderJobs {
         assertTrue(page().getNodeKey().indexOf("na=One_Page") != -1);
     }
 
-    /** Job 5: the bookshelf from the icon menu (login first), add by command 8 and by the book menu, delete. */
+    /** The bookshelf from the icon menu (login first), add by command 8 and by the book menu, delete. */
     @Test
     public void bookshelfListAddAndDelete() throws Exception {
         Object state = field(field(h, "server"), "state");
@@ -127,7 +127,7 @@ public class ShelfJobsTest extends ReaderJobs {
         assertEquals(Arrays.asList(1003), bag.invoke(state, user));
     }
 
-    /** Job 6: bookmarks added on key 9 and from the icon menu, listed, opened, renamed, deleted. */
+    /** Bookmarks added on key 9 and from the icon menu, listed, opened, renamed, deleted. */
     @Test
     public void bookmarksAddListOpenRenameDelete() throws Throwable {
         follow("《灯塔守望者》");
@@ -184,7 +184,7 @@ public class ShelfJobsTest extends ReaderJobs {
         assertTrue(texts(page()).contains("改过的名字"));
     }
 
-    /** Job 7: the recent reads on key 1 and from the icon menu, opened and deleted. */
+    /** The recent reads on key 1 and from the icon menu, opened and deleted. */
     @Test
     public void recentReadsListOpenDelete() throws Throwable {
         follow("《灯塔守望者》");
