@@ -47,19 +47,17 @@ public final class StreamLoader implements LoadListener {
      * as RecordEncoder's page header. Any exception drains the stream and reports an error through
      * the sink.
      */
-    @Override
     public final void load() {
         try {
-            DataInputStream stream = this.input;
-            DataInputStream input = stream;
-            int selectedItem = input.readInt();
+            DataInputStream input = this.input;
+            input.readInt();
             // A count above 127 reads as negative, and the loop does not run.
             byte pageCount = input.readByte();
             BookPage currentPage = null;
             if (pageCount > 1) {
                 AppConfig.hasBorder = true;
             }
-            boolean temp = false;
+            boolean shown = false;
             for (int i = 0; i < pageCount; i++) {
                 currentPage = new BookPage();
                 currentPage.setMode(input.readByte());
@@ -72,15 +70,15 @@ public final class StreamLoader implements LoadListener {
                 currentPage.setBaseUrl(input.readUTF());
                 // For mode 22, the node key read earlier is overwritten by this one once it has
                 // been normalized.
-                String tempUrl = input.readUTF();
+                String nodeKey = input.readUTF();
                 currentPage.setLayout(input.readByte());
-                tempUrl = AccountService.normalizeKey(tempUrl);
-                currentPage.setNodeKey(tempUrl);
+                nodeKey = AccountService.normalizeKey(nodeKey);
+                currentPage.setNodeKey(nodeKey);
                 // In loading mode only the first page is read and cached. The method returns
                 // before the other pages and before the final parse, and leaves them in the
                 // stream.
                 if (this.loadingMode) {
-                    byte[] data = readBlock(input, selectedItem = input.readInt());
+                    byte[] data = readBlock(input, input.readInt());
                     currentPage.cacheData(data, currentPage.getNodeKey());
                     if (currentPage.getMode() == 1) {
                         currentPage.highlighted = true;
@@ -98,16 +96,16 @@ public final class StreamLoader implements LoadListener {
                 // When replacing and the key differs from bookId: mode-1 pages other than the
                 // guide page are only cached, the first other page is parsed by the sink, and
                 // later ones are cached into history.
-                if (!tempUrl.equals(this.bookId) && this.replaceExisting) {
+                if (!nodeKey.equals(this.bookId) && this.replaceExisting) {
                     if (currentPage.getMode() == 1 && -1 == currentPage.getNodeKey().indexOf("na=Guide_Page")) {
-                        byte[] data = readBlock(input, selectedItem = input.readInt());
+                        byte[] data = readBlock(input, input.readInt());
                         if (currentPage.getMode() == 1) {
                             PageManager.getInstance().insertPage(currentPage, this.loadingMode);
                         }
                         currentPage.cacheData(data, currentPage.getNodeKey());
-                    } else if (!temp) {
-                        temp = true;
-                        selectedItem = input.readInt();
+                    } else if (!shown) {
+                        shown = true;
+                        input.readInt();
                         if (!this.loadingMode) {
                             currentPage.setModified(true);
                             PageManager.getInstance().addToHistory(currentPage, false);
@@ -121,13 +119,13 @@ public final class StreamLoader implements LoadListener {
                     } else {
                         currentPage.setModified(true);
                         PageManager.getInstance().setEnabled(false);
-                        byte[] data = readBlock(input, selectedItem = input.readInt());
+                        byte[] data = readBlock(input, input.readInt());
                         currentPage.cacheData(data, currentPage.getNodeKey());
                         PageManager.getInstance().addToHistory(currentPage, false);
                     }
-                } else if (!temp || !this.replaceExisting) {
-                    temp = true;
-                    selectedItem = input.readInt();
+                } else if (!shown || !this.replaceExisting) {
+                    shown = true;
+                    input.readInt();
                     if (currentPage.getMode() == 1) {
                         PageManager.getInstance().insertPage(currentPage, this.loadingMode);
                         PageManager.getInstance().setEnabled(true);
@@ -152,14 +150,14 @@ public final class StreamLoader implements LoadListener {
             }
             // If no page was parsed from the stream, the current page is parsed again from its
             // cached data.
-            if (!temp) {
+            if (!shown) {
                 if (PageManager.getInstance().getHistory().size() > 0) {
                     PageManager.getInstance().setEnabled(false);
                 }
-                BookPage currentPage2 = PageManager.getInstance().getCurrentPage();
-                currentPage2.setModified(false);
-                PageManager.getInstance().setPendingPage(currentPage2);
-                DataInputStream in = AccountService.toStream(currentPage2.getData());
+                BookPage current = PageManager.getInstance().getCurrentPage();
+                current.setModified(false);
+                PageManager.getInstance().setPendingPage(current);
+                DataInputStream in = AccountService.toStream(current.getData());
                 this.sink.showContent(in, (byte) 0, this.mode, this.loadingMode, this.bookId, this.autoOpen, this.replaceExisting);
             }
             // The final pass with flag 1 always reads from the original stream, after all pages.
