@@ -15,9 +15,9 @@ import java.util.Vector;
  */
 public final class PageIndex {
 
-	private int linkCount;
+	private int entryCount;
 
-	private byte[] typeBytes;
+	private byte[] entryTypes;
 
 	private int[] offsets;
 
@@ -27,11 +27,11 @@ public final class PageIndex {
 
 	private String[] headerValues;
 
-	private static String baseUrl;
+	private static String cmParam;
 
-	private static String nextUrl;
+	private static String searchUrl;
 
-	private static int retryCount = 0;
+	private static int searchMode = 0;
 
 	private static int groupCount;
 
@@ -97,17 +97,17 @@ public final class PageIndex {
 	}
 
 	private void readFrom(DataInputStream stream) throws IOException {
-		linkCount = stream.readInt();
-		typeBytes = new byte[linkCount];
-		offsets = new int[linkCount];
-		for (int i = 0; i < linkCount; i++) {
-			typeBytes[i] = stream.readByte();
+		entryCount = stream.readInt();
+		entryTypes = new byte[entryCount];
+		offsets = new int[entryCount];
+		for (int i = 0; i < entryCount; i++) {
+			entryTypes[i] = stream.readByte();
 			offsets[i] = stream.readInt();
 			// Entry types other than 1 and 2 carry nothing after the offset.
-			if (typeBytes[i] == 1) {
+			if (entryTypes[i] == 1) {
 				readHeader(stream);
-			} else if (typeBytes[i] == 2) {
-				readLinks(stream);
+			} else if (entryTypes[i] == 2) {
+				readGroups(stream);
 			}
 		}
 	}
@@ -116,7 +116,7 @@ public final class PageIndex {
 	 * Per group: type byte, int offset, UTF name, int size, then size pairs of link type byte and
 	 * UTF text.
 	 */
-	private void readLinks(DataInputStream stream) throws IOException {
+	private void readGroups(DataInputStream stream) throws IOException {
 		groupCount = stream.readInt();
 		groupTypes = new byte[groupCount];
 		groupOffsets = new int[groupCount];
@@ -139,7 +139,7 @@ public final class PageIndex {
 	}
 
 	/**
-	 * Header type 1 sets baseUrl, 2 nextUrl, 3 retryCount; a non-numeric retry value becomes 3.
+	 * Header type 1 sets cmParam, 2 searchUrl, 3 searchMode; a non-numeric mode becomes 3.
 	 * Other types are kept only in headerValues.
 	 */
 	private void readHeader(DataInputStream stream) throws IOException {
@@ -150,14 +150,14 @@ public final class PageIndex {
 			headerTypes[i] = stream.readByte();
 			headerValues[i] = stream.readUTF();
 			if (1 == headerTypes[i]) {
-				baseUrl = headerValues[i];
+				cmParam = headerValues[i];
 			} else if (2 == headerTypes[i]) {
-				nextUrl = headerValues[i];
+				searchUrl = headerValues[i];
 			} else if (3 == headerTypes[i]) {
 				try {
-					retryCount = Integer.parseInt(headerValues[i]);
+					searchMode = Integer.parseInt(headerValues[i]);
 				} catch (NumberFormatException e) {
-					retryCount = 3;
+					searchMode = 3;
 				}
 			}
 		}
@@ -172,13 +172,13 @@ public final class PageIndex {
 		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 		DataOutputStream dOut = new DataOutputStream(bOut);
 		try {
-			dOut.writeInt(linkCount);
-			for (int i = 0; i < linkCount; i++) {
-				dOut.writeByte(typeBytes[i]);
+			dOut.writeInt(entryCount);
+			for (int i = 0; i < entryCount; i++) {
+				dOut.writeByte(entryTypes[i]);
 				dOut.writeInt(offsets[i]);
-				if (typeBytes[i] == 1) {
+				if (entryTypes[i] == 1) {
 					writeHeader(dOut);
-				} else if (typeBytes[i] == 2) {
+				} else if (entryTypes[i] == 2) {
 					writeGroups(dOut);
 				}
 			}
@@ -237,21 +237,19 @@ public final class PageIndex {
 	public static PageLinks parseLinks(String url) {
 		PageLinks links = new PageLinks();
 		try {
-			String itemUrl = url;
 			int matchingGroup = -1;
 			// There is no break, so the last matching group wins.
 			for (int i = 0; i < groupCount; i++) {
-				if (-1 != itemUrl.indexOf(groupNames[i])) {
+				if (-1 != url.indexOf(groupNames[i])) {
 					matchingGroup = i;
 				}
 			}
-			int groupIdx = matchingGroup;
-			if (-1 == groupIdx) {
+			if (-1 == matchingGroup) {
 				return null;
 			}
 			ItemList leftList = new ItemList();
 			ItemList rightList = new ItemList();
-			ItemList group = groupLinks[groupIdx];
+			ItemList group = groupLinks[matchingGroup];
 			int count = group.size();
 			for (int i = 0; i < count; i++) {
 				Link link = (Link) group.elementAt(i);
@@ -265,23 +263,21 @@ public final class PageIndex {
 					leftList.addElement(parseLink(text));
 				} else if (4 == type) {
 					Link itemLink = null;
-					String rawItem = text;
 					// Type 4 text looks like tag#n1,...,last, e.g. "a#1,2,3,x" gives a type 1 link
 					// with coords {1,2,3}.
-					int hashIdx = rawItem.indexOf('#');
-					String typeStr = rawItem.substring(0, hashIdx);
-					String attrs = rawItem.substring(hashIdx + 1);
+					int hashIdx = text.indexOf('#');
+					String typeStr = text.substring(0, hashIdx);
+					String attrs = text.substring(hashIdx + 1);
 					if (-1 != attrs.indexOf(',')) {
 						char sep = ',';
-						String workStr = attrs;
 						int lastPos = 0;
 						int foundPos = 0;
-						Vector<String> tokens = new Vector<String>();
-						for (; (foundPos = workStr.indexOf(sep, lastPos)) != -1; lastPos = foundPos + 1) {
-							tokens.addElement(workStr.substring(lastPos,
+						Vector tokens = new Vector();
+						for (; (foundPos = attrs.indexOf(sep, lastPos)) != -1; lastPos = foundPos + 1) {
+							tokens.addElement(attrs.substring(lastPos,
 									foundPos));
 						}
-						tokens.addElement(workStr.substring(lastPos));
+						tokens.addElement(attrs.substring(lastPos));
 						String[] parts = new String[tokens.size()];
 						tokens.copyInto(parts);
 						// the last token is not a number and is skipped
@@ -337,12 +333,12 @@ public final class PageIndex {
 		return link;
 	}
 
-	public static String getBaseUrl() {
-		return baseUrl;
+	public static String getCmParam() {
+		return cmParam;
 	}
 
-	public static String getNextUrl() {
-		return nextUrl;
+	public static String getSearchUrl() {
+		return searchUrl;
 	}
 
 	public static String[] getGroupNames() {
@@ -356,10 +352,10 @@ public final class PageIndex {
 	/**
 	 * Returns the search mode from the index header (0..3); an out-of-range value becomes 3.
 	 */
-	public static int resetRetry() {
-		if (retryCount < 0 || retryCount > 3) {
-			retryCount = 3;
+	public static int getSearchMode() {
+		if (searchMode < 0 || searchMode > 3) {
+			searchMode = 3;
 		}
-		return retryCount;
+		return searchMode;
 	}
 }

@@ -138,7 +138,7 @@ public final class SubmitItem
           else if (paramName.equals("kw"))
           {
             // Only a count of 2 renames kw to k and records it as the keyword.
-            int count = app.cache.PageIndex.resetRetry();
+            int count = app.cache.PageIndex.getSearchMode();
             if (count == 2)
             {
               paramName = "k";
@@ -347,7 +347,7 @@ public final class SubmitItem
    */
   private static void showResult(byte[] sentData)
   {
-    int count = app.cache.PageIndex.resetRetry();
+    int count = app.cache.PageIndex.getSearchMode();
     if ((count == 0) || (2 == count))
     {
 

@@ -89,12 +89,12 @@ public final class UrlUtil {
 		body.append(SubmitItem.keyword);
 		body.append("&st=");
 		body.append(SubmitItem.stateParam);
-		String searchUrl = PageIndex.getNextUrl();
+		String searchUrl = PageIndex.getSearchUrl();
 		if (searchUrl == null) {
 			MobileStore ms = new MobileStore();
 			byte[] indexData = ms.load();
 			PageIndex.getInstance(indexData);
-			searchUrl = PageIndex.getNextUrl();
+			searchUrl = PageIndex.getSearchUrl();
 			if (searchUrl == null) {
 				searchUrl = "http://wap.cmread.com/iread/wml/l/doSearch.jsp";
 			}
@@ -167,14 +167,14 @@ public final class UrlUtil {
 	}
 
 	/**
-	 * Without cm=, appends one: the mark stored for the url's bid, else the index base url without
-	 * a leading '&', else the fixed default. A view url that already has cm= has its bid and cm
-	 * pair recorded in MarkTable.
+	 * Without cm=, appends one: the mark stored for the url's bid, else the index's cm parameter
+	 * without a leading '&', else the fixed default. A view url that already has cm= has its bid
+	 * and cm pair recorded in MarkTable.
 	 */
 	public static String appendCmParam(String url) {
 		if (-1 == url.indexOf("cm=")) {
 			StringBuffer builder = new StringBuffer(url);
-			String cmValue = PageIndex.getBaseUrl();
+			String cmValue = PageIndex.getCmParam();
 			if (cmValue == null && -1 == url.indexOf("&cm=")) {
 				cmValue = "cm=12670";
 			} else if (cmValue.charAt(0) == '&') {

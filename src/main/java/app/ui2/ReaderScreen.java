@@ -175,9 +175,9 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			String str3 = (i = str.indexOf("/", 14)) >= 0 ? str.substring(0, i) : str;
 			ItemList nodeList = MenuBuilder.getInstance().buildItems(
 					nodes, elementFilter, str3, str);
-			// On a type 11 response, when resetRetry() returns 3 and the page holds no view link,
+			// On a type 11 response, when getSearchMode() returns 3 and the page holds no view link,
 			// a search-result page is requested instead of showing this one.
-			if ((bt == 11) && (3 == PageIndex.resetRetry())) {
+			if ((bt == 11) && (3 == PageIndex.getSearchMode())) {
 				boolean bool = false;
 				for (i = 0; i < nodeList.size(); i++) {
 					MenuItem item;
