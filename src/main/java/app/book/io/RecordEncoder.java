@@ -61,18 +61,18 @@ public final class RecordEncoder {
                 out.write(data);
             } else {
                 // 内容长度，含末尾 5 个 0 字节
-                int headerSize = encodedSize(items, page.getMode()) + 5;
+                int contentLength = encodedSize(items, page.getMode()) + 5;
                 // Example: items that encode to 120 bytes give a prefix of 125. encodedSize
                 // repeats the writes below in a scratch stream, so its switch must match this one
                 // exactly or the prefix will not fit the bytes written.
-                out.writeInt(headerSize);
+                out.writeInt(contentLength);
                 for (int i = 0; i < items.size(); i++) {
                     MenuItem item = (MenuItem) items.get(i);
                     // Item types without a case write nothing, both here and in encodedSize.
                     switch (item.itemType) {
                         case 1:
                             TextBlock tb = (TextBlock) item;
-                            writeOwnerRecord(out, tb.displayMode, false, tb.text);
+                            writeTextRecord(out, tb.displayMode, false, tb.text);
                             break;
                         case 2:
                             LinkItem li = (LinkItem) item;
@@ -81,48 +81,48 @@ public final class RecordEncoder {
                         case 3:
                             ImageItem2 ii = (ImageItem2) item;
                             // Keys starting with local or http are written unchanged. Any other
-                            // key is replaced by an empty key, which writeResourceRecord follows
+                            // key is replaced by an empty key, which writeImageRecord follows
                             // with an int 0. A null key throws here, and encode then returns null.
                             if (ii.imageKey.startsWith("local")) {
-                                writeResourceRecord(out, ii.displayMode, ii.imageKey, ii.imageName, ii.url, 0, null);
+                                writeImageRecord(out, ii.displayMode, ii.imageKey, ii.imageName, ii.url, 0, null);
                             } else if (ii.imageKey.startsWith("http")) {
-                                writeResourceRecord(out, ii.displayMode, ii.imageKey, ii.imageName, ii.url, 0, null);
+                                writeImageRecord(out, ii.displayMode, ii.imageKey, ii.imageName, ii.url, 0, null);
                             } else {
-                                writeResourceRecord(out, ii.displayMode, "", ii.imageName, ii.url, 0, null);
+                                writeImageRecord(out, ii.displayMode, "", ii.imageName, ii.url, 0, null);
                             }
                             break;
                         case 4:
                             InputField inf = (InputField) item;
-                            writePageRecord(out, inf.displayMode, inf.tip, inf.value, inf.alignment,
+                            writeFieldRecord(out, inf.displayMode, inf.tip, inf.value, inf.alignment,
                                     inf.inputType, inf.minWidth, inf.minHeight, page.getMode());
                             break;
                         case 5:
                             SelectListItem si = (SelectListItem) item;
-                            writeTableRecord(out, si.displayMode, si.paramName, si.selectedIndex,
+                            writeSelectRecord(out, si.displayMode, si.paramName, si.selectedIndex,
                                     si.items.length, si.items, si.itemEnabled);
                             break;
                         case 6:
                             SubmitItem sti = (SubmitItem) item;
-                            writeListRecord(out, sti.displayMode, sti.text, sti.url, sti.usePost,
+                            writeFormRecord(out, sti.displayMode, sti.text, sti.url, sti.usePost,
                                     sti.fields.length, sti.fields);
                             break;
                         case 7:
                             HeadingItem hi = (HeadingItem) item;
-                            writeMediaRecord(out, hi.title, hi.note);
+                            writePropertyRecord(out, hi.title, hi.note);
                             break;
                         case 8:
-                            InputItem ii2 = (InputItem) item;
+                            InputItem breakItem = (InputItem) item;
                             // Both branches use record tag 8. Type 4 carries a string where other
                             // types carry a mode byte, so a reader must branch on the type byte.
-                            if (ii2.validationType != 4) {
-                                writeFlagRecord(out, ii2.validationType, ii2.inputMode);
+                            if (breakItem.validationType != 4) {
+                                writeBreakRecord(out, breakItem.validationType, breakItem.inputMode);
                             } else {
-                                writeFlagTextRecord(out, ii2.validationType, ii2.value);
+                                writeBreakTextRecord(out, breakItem.validationType, breakItem.value);
                             }
                             break;
                         case 9:
                             TextPage tp = (TextPage) item;
-                            writeTagRecord(out, tp.recordKey, tp.text);
+                            writeTextValueRecord(out, tp.recordKey, tp.text);
                             break;
                         case 18:
                             DataItem di = (DataItem) item;
@@ -155,7 +155,7 @@ public final class RecordEncoder {
             switch (item.itemType) {
                 case 1:
                     TextBlock tb = (TextBlock) item;
-                    writeOwnerRecord(out, tb.displayMode, false, tb.text);
+                    writeTextRecord(out, tb.displayMode, false, tb.text);
                     break;
                 case 2:
                     LinkItem li = (LinkItem) item;
@@ -164,43 +164,43 @@ public final class RecordEncoder {
                 case 3:
                     ImageItem2 ii = (ImageItem2) item;
                     if (ii.imageKey.startsWith("local")) {
-                        writeResourceRecord(out, ii.displayMode, ii.imageKey, ii.imageName, ii.url, 0, null);
+                        writeImageRecord(out, ii.displayMode, ii.imageKey, ii.imageName, ii.url, 0, null);
                     } else if (ii.imageKey.startsWith("http")) {
-                        writeResourceRecord(out, ii.displayMode, ii.imageKey, ii.imageName, ii.url, 0, null);
+                        writeImageRecord(out, ii.displayMode, ii.imageKey, ii.imageName, ii.url, 0, null);
                     } else {
-                        writeResourceRecord(out, ii.displayMode, "", ii.imageName, ii.url, 0, null);
+                        writeImageRecord(out, ii.displayMode, "", ii.imageName, ii.url, 0, null);
                     }
                     break;
                 case 4:
                     InputField inf = (InputField) item;
-                    writePageRecord(out, inf.displayMode, inf.tip, inf.value, inf.alignment,
+                    writeFieldRecord(out, inf.displayMode, inf.tip, inf.value, inf.alignment,
                             inf.inputType, inf.minWidth, inf.minHeight, mode);
                     break;
                 case 5:
                     SelectListItem si = (SelectListItem) item;
-                    writeTableRecord(out, si.displayMode, si.paramName, si.selectedIndex,
+                    writeSelectRecord(out, si.displayMode, si.paramName, si.selectedIndex,
                             si.items.length, si.items, si.itemEnabled);
                     break;
                 case 6:
                     SubmitItem sti = (SubmitItem) item;
-                    writeListRecord(out, sti.displayMode, sti.text, sti.url, sti.usePost,
+                    writeFormRecord(out, sti.displayMode, sti.text, sti.url, sti.usePost,
                             sti.fields.length, sti.fields);
                     break;
                 case 7:
                     HeadingItem hi = (HeadingItem) item;
-                    writeMediaRecord(out, hi.title, hi.note);
+                    writePropertyRecord(out, hi.title, hi.note);
                     break;
                 case 8:
-                    InputItem ii2 = (InputItem) item;
-                    if (ii2.validationType != 4) {
-                        writeFlagRecord(out, ii2.validationType, ii2.inputMode);
+                    InputItem breakItem = (InputItem) item;
+                    if (breakItem.validationType != 4) {
+                        writeBreakRecord(out, breakItem.validationType, breakItem.inputMode);
                     } else {
-                        writeFlagTextRecord(out, ii2.validationType, ii2.value);
+                        writeBreakTextRecord(out, breakItem.validationType, breakItem.value);
                     }
                     break;
                 case 9:
                     TextPage tp = (TextPage) item;
-                    writeTagRecord(out, tp.recordKey, tp.text);
+                    writeTextValueRecord(out, tp.recordKey, tp.text);
                     break;
                 case 18:
                     DataItem di = (DataItem) item;
@@ -215,7 +215,7 @@ public final class RecordEncoder {
      * Writes tag 1, the text, then the display mode. An exception, such as a null text or a text
      * over writeUTF's 65535 bytes, reaches encode, which then returns null.
      */
-    private static void writeOwnerRecord(DataOutputStream out, byte displayMode, boolean flag, String text) throws IOException {
+    private static void writeTextRecord(DataOutputStream out, byte displayMode, boolean flag, String text) throws IOException {
         out.writeByte(1);
         out.writeUTF(text);
         out.writeByte(displayMode);
@@ -225,7 +225,7 @@ public final class RecordEncoder {
      * The zero byte after the tag is fixed. A null key is written as an empty string; the value is
      * not substituted, and a value over writeUTF's 65535 bytes reaches encode.
      */
-    private static void writeTagRecord(DataOutputStream out, String key, String value) throws IOException {
+    private static void writeTextValueRecord(DataOutputStream out, String key, String value) throws IOException {
         out.writeByte(9);
         out.writeByte(0);
         if (key != null) {
@@ -254,7 +254,7 @@ public final class RecordEncoder {
      * Only an empty key is followed by an int 0, so a reader must test the key before it reads the
      * name.
      */
-    private static void writeResourceRecord(DataOutputStream out, byte displayMode, String imageKey,
+    private static void writeImageRecord(DataOutputStream out, byte displayMode, String imageKey,
                                   String imageName, String url, int width, byte[] imageData) {
         try {
             out.writeByte(3);
@@ -270,44 +270,44 @@ public final class RecordEncoder {
     }
 
     /**
-     * Wire order differs from parameter order: the layout byte comes before alignment, and the
+     * Wire order differs from parameter order: the input type byte comes before alignment, and the
      * display mode sits between the two ints. The second int is present only in mode 22.
      */
-    private static void writePageRecord(DataOutputStream out, byte displayMode, String title,
-                                        String text, byte alignment, byte novelLayout,
-                                        int itemHeight, int itemWidth, byte mode) {
+    private static void writeFieldRecord(DataOutputStream out, byte displayMode, String tip,
+                                        String value, byte alignment, byte inputType,
+                                        int minWidth, int minHeight, byte mode) {
         try {
             out.writeByte(4);
-            out.writeUTF(title);
-            out.writeUTF(text);
-            out.writeByte(novelLayout);
+            out.writeUTF(tip);
+            out.writeUTF(value);
+            out.writeByte(inputType);
             out.writeByte(alignment);
-            out.writeInt(itemHeight);
+            out.writeInt(minWidth);
             out.writeByte(displayMode);
             if (22 == mode) {
-                out.writeInt(itemWidth);
+                out.writeInt(minHeight);
             }
         } catch (Exception e) {
         }
     }
 
     /**
-     * Writes count rows after the display mode, each row two strings and a flag. lunarDay and
-     * dayReminder need at least count entries, and each row needs at least two columns.
+     * Writes count rows after the display mode, each row two strings and a flag. options and
+     * enabled need at least count entries, and each row needs at least two columns.
      */
-    private static void writeTableRecord(DataOutputStream out, byte displayMode, String dateText,
-                               int selectedIndex, int count, String[][] lunarDay,
-                               boolean[] dayReminder) {
+    private static void writeSelectRecord(DataOutputStream out, byte displayMode, String paramName,
+                               int selectedIndex, int count, String[][] options,
+                               boolean[] enabled) {
         try {
             out.writeByte(5);
-            out.writeUTF(dateText);
+            out.writeUTF(paramName);
             out.writeInt(selectedIndex);
             out.writeInt(count);
             out.writeByte(displayMode);
             for (int i = 0; i < count; i++) {
-                out.writeUTF(lunarDay[i][0]);
-                out.writeUTF(lunarDay[i][1]);
-                out.writeBoolean(dayReminder[i]);
+                out.writeUTF(options[i][0]);
+                out.writeUTF(options[i][1]);
+                out.writeBoolean(enabled[i]);
             }
         } catch (Exception e) {
         }
@@ -316,42 +316,42 @@ public final class RecordEncoder {
     /**
      * Unlike the table record, the display mode comes after the pairs.
      */
-    private static void writeListRecord(DataOutputStream out, byte displayMode, String solarTerm,
-                              String terms, byte isCurrentTerm, int count, String[][] solarTerms) {
+    private static void writeFormRecord(DataOutputStream out, byte displayMode, String text,
+                              String url, byte usePost, int count, String[][] fields) {
         try {
             out.writeByte(6);
-            out.writeUTF(solarTerm);
-            out.writeUTF(terms);
-            out.writeByte(isCurrentTerm);
+            out.writeUTF(text);
+            out.writeUTF(url);
+            out.writeByte(usePost);
             out.writeInt(count);
             for (int i = 0; i < count; i++) {
-                out.writeUTF(solarTerms[i][0]);
-                out.writeUTF(solarTerms[i][1]);
+                out.writeUTF(fields[i][0]);
+                out.writeUTF(fields[i][1]);
             }
             out.writeByte(displayMode);
         } catch (Exception e) {
         }
     }
 
-    private static void writeMediaRecord(DataOutputStream out, String festival, String workHours) {
+    private static void writePropertyRecord(DataOutputStream out, String title, String note) {
         try {
             out.writeByte(7);
-            out.writeUTF(festival);
-            out.writeUTF(workHours);
+            out.writeUTF(title);
+            out.writeUTF(note);
         } catch (Exception e) {
         }
     }
 
-    private static void writeFlagRecord(DataOutputStream out, byte type, byte isHoliday) {
+    private static void writeBreakRecord(DataOutputStream out, byte type, byte inputMode) {
         try {
             out.writeByte(8);
             out.writeByte(type);
-            out.writeByte(isHoliday);
+            out.writeByte(inputMode);
         } catch (Exception e) {
         }
     }
 
-    private static void writeFlagTextRecord(DataOutputStream out, byte type, String value) {
+    private static void writeBreakTextRecord(DataOutputStream out, byte type, String value) {
         try {
             out.writeByte(8);
             out.writeByte(type);
