@@ -38,10 +38,10 @@ public final class ResponseHandler implements LoadListener {
     private boolean isPrefetch;
     private boolean suppressLayout;
     private boolean autoDownload;
-    private DataInputStream m_inputStream;
+    private DataInputStream inputStream;
     private ReaderScreen screen;
     private String bookId;
-    private byte message;
+    private byte requestKind;
     private boolean nextChapterFlag = true;
 
     public ResponseHandler(ReaderScreen screen) {
@@ -49,8 +49,8 @@ public final class ResponseHandler implements LoadListener {
     }
 
     public final void configure(DataInputStream stream, byte requestKind, byte type, boolean prefetch, String bookId, boolean suppressLayout, boolean autoDownload) {
-        this.m_inputStream = stream;
-        this.message = requestKind;
+        this.inputStream = stream;
+        this.requestKind = requestKind;
         this.responseType = type;
         this.isPrefetch = prefetch;
         this.bookId = bookId;
@@ -62,7 +62,7 @@ public final class ResponseHandler implements LoadListener {
         AppConfig.hasBookmark = false;
 
         try {
-            this.handle(this.m_inputStream, this.message, this.responseType);
+            this.handle(this.inputStream, this.requestKind, this.responseType);
         } catch (Exception e) {
         }
     }
@@ -75,7 +75,7 @@ public final class ResponseHandler implements LoadListener {
 
                 try {
                     BookPage page;
-                    (page = PageManager.getInstance().getPendingPage()).clearData((byte[])null);
+                    (page = PageManager.getInstance().getPendingPage()).clearData(null);
                     if (page.getNodeKey().indexOf("na=W_Page") != -1) {
                         WidgetFactory.getInstance();
                         WidgetFactory.populateLoginBar(page.getItems(), AppConfig.userName, AppConfig.lastQuery);
@@ -248,11 +248,11 @@ public final class ResponseHandler implements LoadListener {
                 break;
             } catch (Exception e) {
                 if (text != null) {
-                    MkBookApp.controller.showDialog(text, "", "返回", (byte)9, (byte)10, (String)null);
+                    MkBookApp.controller.showDialog(text, "", "返回", (byte)9, (byte)10, null);
                     break;
                 }
 
-                MkBookApp.controller.showDialog("抱歉，网络数据出错！电话投诉：000-00000000", "", "返回", (byte)9, (byte)10, (String)null);
+                MkBookApp.controller.showDialog("抱歉，网络数据出错！电话投诉：000-00000000", "", "返回", (byte)9, (byte)10, null);
                 return;
             }
         }
