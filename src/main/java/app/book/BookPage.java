@@ -19,6 +19,7 @@ import app.ui3.AppConfig;
 import app.ui3.ItemList;
 import app.ui3.AccountService;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import midlet.MkBookApp;
@@ -69,7 +70,7 @@ public final class BookPage {
     public boolean wholePage;
     public boolean highlighted;
 
-    private int retryCount;
+    private int skippedChecks;
 
     public void setInitialized(boolean value) {
         initialized = value;
@@ -83,8 +84,8 @@ public final class BookPage {
         new ItemList(2, 1);
     }
 
-    public void setUrl(String u) {
-        url = u;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public String getUrl() {
@@ -239,11 +240,11 @@ public final class BookPage {
         nodeKey = key;
     }
 
-    public void cacheData(byte[] d, String key) {
+    public void cacheData(byte[] pageData, String key) {
         // Persist parsed data for later view and navigation
-        if (d == null) return;
+        if (pageData == null) return;
         if (!AccountService.isChapterKey(key)) {
-            data = d;
+            data = pageData;
         } else {
             // Chapter data goes to the background store rather than memory. The key is built as
             // page, book, chapter, and getData must build it in the same order to find it.
@@ -252,11 +253,11 @@ public final class BookPage {
             int pageId = AccountService.getPageId(key);
             String storeKey = AccountService.buildKey(pageId, bookId, chapterId);
             BackgroundTasks.ensureOpen();
-            BackgroundTasks.save(storeKey, d);
-            BookPageLoader q = BookPageLoader.getInstance(MkBookApp.controller);
+            BackgroundTasks.save(storeKey, pageData);
+            BookPageLoader loader = BookPageLoader.getInstance(MkBookApp.controller);
             // Records the stored key in the loader's done queue; getData removes it again when the
             // data is read back.
-            q.getDone().enqueue(storeKey);
+            loader.getDone().enqueue(storeKey);
         }
     }
 
@@ -278,8 +279,8 @@ public final class BookPage {
         data = result;
         BackgroundTasks.ensureOpen();
         BackgroundTasks.remove(storeKey);
-        BookPageLoader q = BookPageLoader.getInstance(MkBookApp.controller);
-        q.getDone().removeEntry(storeKey);
+        BookPageLoader loader = BookPageLoader.getInstance(MkBookApp.controller);
+        loader.getDone().removeEntry(storeKey);
         return result;
     }
 
@@ -294,7 +295,7 @@ public final class BookPage {
         return items;
     }
 
-    public void asLinkItem(ItemList list) {
+    public void setItems(ItemList list) {
         items = list;
     }
 
@@ -316,7 +317,6 @@ public final class BookPage {
      * depth-first and returns the first match.
      */
     public BookPage findNode(String key) {
-        BookPage self = this;
         if (key.equals(nodeKey)) {
             return (items == null) ? null : this;
         }
@@ -330,27 +330,24 @@ public final class BookPage {
                         return found;
                     }
                 } else {
-                    BookPage node = child;
                     // Leaf children with book URLs match when nid, bid, cid and page all agree,
                     // whatever other parameters differ. Other leaves need an exact match.
-                    String value = child.nodeKey;
-                    if (UrlUtil.isBookUrl(value)) {
-                        String a = key;
-                        String b = value;
-                        String ai = AccountService.getParam(a, "nid");
-                        String bi = AccountService.getParam(a, "bid");
-                        String ci = AccountService.getParam(a, "cid");
-                        String di = AccountService.getParam(a, "page");
-                        String ai_ = AccountService.getParam(b, "nid");
-                        String bi_ = AccountService.getParam(b, "bid");
-                        String ci_ = AccountService.getParam(b, "cid");
-                        String di_ = AccountService.getParam(b, "page");
-                        boolean same = ai.equals(ai_) && bi.equals(bi_) && ci.equals(ci_) && di.equals(di_);
+                    String childKey = child.nodeKey;
+                    if (UrlUtil.isBookUrl(childKey)) {
+                        String nid = AccountService.getParam(key, "nid");
+                        String bid = AccountService.getParam(key, "bid");
+                        String cid = AccountService.getParam(key, "cid");
+                        String page = AccountService.getParam(key, "page");
+                        String childNid = AccountService.getParam(childKey, "nid");
+                        String childBid = AccountService.getParam(childKey, "bid");
+                        String childCid = AccountService.getParam(childKey, "cid");
+                        String childPage = AccountService.getParam(childKey, "page");
+                        boolean same = nid.equals(childNid) && bid.equals(childBid) && cid.equals(childCid) && page.equals(childPage);
                         if (same) {
-                            return node;
+                            return child;
                         }
-                    } else if (key.equals(value)) {
-                        return node;
+                    } else if (key.equals(childKey)) {
+                        return child;
                     }
                 }
             }
@@ -414,12 +411,12 @@ public final class BookPage {
 
         // Directory pages focus the first link whose URL contains "&p=" plus the page size, e.g.
         // "&p=20" for size 20. nodeKey and items must be set.
-        String q = "&p=" + AppConfig.pageSize;
+        String pageParam = "&p=" + AppConfig.pageSize;
         for (int i = 0; i < items.size(); i++) {
             MenuItem item = (MenuItem) items.get(i);
             if (item.itemType == 2) {
                 LinkItem li = (LinkItem) item;
-                if (li.url.indexOf(q) != -1) {
+                if (li.url.indexOf(pageParam) != -1) {
                     currentIndex = i;
                     break;
                 }
@@ -428,12 +425,11 @@ public final class BookPage {
     }
 
     public boolean needsRelayout() {
-        BookPage self = this;
         // The short-circuit keeps font from being read before initPage has stored it. A font
         // height or spacing change since then forces a relayout.
-        return !self.initialized
-                || self.font.getHeight() != AppConfig.font.getHeight()
-                || self.spacing != AppConfig.viewOffset;
+        return !initialized
+                || font.getHeight() != AppConfig.font.getHeight()
+                || spacing != AppConfig.viewOffset;
     }
 
     public void selectDirPage(String nodeKey) {
@@ -441,12 +437,12 @@ public final class BookPage {
             return;
         }
 
-        String q = "&p=" + AppConfig.pageSize;
+        String pageParam = "&p=" + AppConfig.pageSize;
         for (int i = 0; i < items.size(); i++) {
             MenuItem item = (MenuItem) items.get(i);
             if (item.itemType == 2) {
                 LinkItem li = (LinkItem) item;
-                if (li.url.indexOf(q) != -1) {
+                if (li.url.indexOf(pageParam) != -1) {
                     currentIndex = i;
                     break;
                 }
@@ -454,9 +450,9 @@ public final class BookPage {
         }
     }
 
-    public void onTap(int action, int keyCode, int x) {
+    public void onTap(int action, int keyCode, int index) {
         if (currentIndex == -1) {
-            notifyItem(action, x);
+            notifyItem(action, index);
             return;
         }
 
@@ -470,13 +466,12 @@ public final class BookPage {
                 return;
             }
             BookView view = MkBookApp.controller.currentView.textView;
-            int step = scrollStep;
             boolean hasNext = hasNextChapter();
             int act = action;
             BookPage page = PageManager.getInstance().getCurrentPage();
             ItemList list = page.getItems();
 
-            if (act == 8 || act == AppConfig.fireKey) {
+            if (act == Canvas.FIRE || act == AppConfig.fireKey) {
                 if (ti.url.startsWith("cmread")) {
                     if (-1 != ti.url.indexOf("sms")) {
                         String sms = UrlUtil.substringBetween(ti.url, "sms:", "?");
@@ -500,9 +495,9 @@ public final class BookPage {
                     break;
                 }
                 if (act != AppConfig.fireKey) {
-                    // Key code 53 is the '5' key. A book page link without "&nomenu" opens the
-                    // book menu on it; any other key falls through as a fire action.
-                    if (ti.url.indexOf("na=B_Page") != -1 && ti.url.indexOf("&nomenu") == -1 && keyCode == 53) {
+                    // A book page link without "&nomenu" opens the book menu on the '5' key; any
+                    // other key falls through as a fire action.
+                    if (ti.url.indexOf("na=B_Page") != -1 && ti.url.indexOf("&nomenu") == -1 && keyCode == Canvas.KEY_NUM5) {
                         PageMenu.getInstance().showBookMenu(ti.url);
                     } else {
                         act = AppConfig.fireKey;
@@ -511,10 +506,10 @@ public final class BookPage {
             }
 
             // Only follow the link when the focused item is on screen; chapter links also need a next chapter
-            MenuItem pcurI;
+            MenuItem focused;
             if (act == AppConfig.fireKey
-                    && (pcurI = (MenuItem) list.get(page.currentIndex)).endIndex + AppConfig.viewOffset < page.scrollPos + AppConfig.viewWidth
-                    && pcurI.endIndex + ti.measureHeight(step) > page.scrollPos
+                    && (focused = (MenuItem) list.get(page.currentIndex)).endIndex + AppConfig.viewOffset < page.scrollPos + AppConfig.viewWidth
+                    && focused.endIndex + ti.measureHeight(scrollStep) > page.scrollPos
                     && (ti.text.indexOf("下一章") == -1 && ti.text.indexOf("上一章") == -1 || hasNext)) {
                 if (!ti.url.startsWith("http") && !ti.url.startsWith("mark") && !ti.url.startsWith("last")
                         && !ti.url.startsWith("page")) {
@@ -593,7 +588,7 @@ public final class BookPage {
                     break;
                 }
                 if (ti.url.startsWith("last")) {
-                    PageMenu.getInstance().showItemMenu((MenuItem) ti);
+                    PageMenu.getInstance().showItemMenu(ti);
                     break;
                 }
                 // A "page" link keeps its prefix, so every tap turns auto page flipping on.
@@ -613,12 +608,10 @@ public final class BookPage {
             break;
         }
         case 4:
-            InputField ii = (InputField) mc;
-            ii.openEditor(action);
+            ((InputField) mc).openEditor(action);
             break;
         case 6:
-            SubmitItem bz = (SubmitItem) mc;
-            bz.submit(action, currentIndex, items, false);
+            ((SubmitItem) mc).submit(action, currentIndex, items, false);
             break;
         default:
             break;
@@ -626,27 +619,27 @@ public final class BookPage {
 
         // Runs after every branch that breaks out of the switch; only the early return above skips
         // it.
-        notifyItem(action, x);
+        notifyItem(action, index);
     }
 
     public boolean hasNextChapter() {
         // While compact layout is on, each call returns false and counts. Calls one to four raise
-        // retryCount to 4; the fifth sees 4 > 3, turns compact layout off and scans.
-        if (retryCount > 3) {
+        // skippedChecks to 4; the fifth sees 4 > 3, turns compact layout off and scans.
+        if (skippedChecks > 3) {
             AppConfig.useCompactLayout = false;
-            retryCount = 0;
+            skippedChecks = 0;
         }
         if (AppConfig.useCompactLayout == true) {
-            ++retryCount;
+            ++skippedChecks;
             return false;
         }
         for (int i = items.size() - 1; i >= 0; i--) {
             MenuItem nextMenu = (MenuItem) items.get(i);
-            TextPage nextMenuLinkItem = asLinkItem(nextMenu);
+            TextPage textPage = asTextPage(nextMenu);
             // The last item is never considered. The answer comes from the nearest earlier text
             // item: true only if its text is non-empty and it is loaded.
-            if (nextMenuLinkItem != null && i != items.size() - 1) {
-                return !(nextMenuLinkItem.text == null || nextMenuLinkItem.text.equals("") || !nextMenuLinkItem.loaded);
+            if (textPage != null && i != items.size() - 1) {
+                return !(textPage.text == null || textPage.text.equals("") || !textPage.loaded);
             }
         }
         return false;
@@ -663,7 +656,7 @@ public final class BookPage {
         computeVisibleRange();
 
         for (int i = startIndex; i <= lastVisible; i++) {
-            notifyItem(6, i);
+            notifyItem(Canvas.DOWN, i);
         }
 
         // The delta argument only gates the move; the scroll always advances by scrollStep, which
@@ -671,23 +664,23 @@ public final class BookPage {
         scrollPos += scrollStep;
 
         // Find the first item that stays visible after moving down
-        int i2 = startIndex;
+        int otherRowIdx = startIndex;
         int curItemIdx = startIndex;
-        int i5 = startIndex;
+        int laidIdx = startIndex;
         // Picks the new startIndex. Items whose startIndex is -1 have no layout yet and are
         // skipped. endIndex is used as an item's top and endIndex plus its measured height as its
         // bottom.
         search: while (true) {
-            MenuItem curItem = getItem(i5);
+            MenuItem curItem = getItem(laidIdx);
             if (curItem == null) {
                 break;
             }
 
             // If every item after startIndex is unlaid, the walk runs off the end and falls into
-            // the inner loop with i5 equal to items.size().
+            // the inner loop with laidIdx equal to items.size().
             if (curItem.startIndex == -1) {
-                i5++;
-                if (i5 < items.size()) {
+                laidIdx++;
+                if (laidIdx < items.size()) {
                     continue;
                 }
             }
@@ -704,30 +697,30 @@ public final class BookPage {
                             break search;
                         }
 
-                        // i2 remembers the last item on a different row from curItem. It is the
+                        // otherRowIdx remembers the last item on a different row from curItem. It is the
                         // fallback start when no item straddles scrollPos.
                         if (menu.endIndex != curItem.endIndex) {
-                            i2 = curItemIdx;
+                            otherRowIdx = curItemIdx;
                         }
 
                         curItemIdx++;
                     } else {
-                        // The item starts exactly at scrollPos. A text item at i5 that already
+                        // The item starts exactly at scrollPos. A text item at laidIdx that already
                         // ends at or above scrollPos yields to curItemIdx; otherwise the start
-                        // stays on i5 when curItemIdx is also a text item.
+                        // stays on laidIdx when curItemIdx is also a text item.
                         if (menu.endIndex == scrollPos) {
-                            MenuItem curMenu = (MenuItem) items.get(i5);
+                            MenuItem curMenu = (MenuItem) items.get(laidIdx);
                             MenuItem menuItem = (MenuItem) items.get(curItemIdx);
 
-                            TextPage curLinkItem = asLinkItem(curMenu);
-                            if (curLinkItem != null) {
-                                if (curItem.endIndex + curLinkItem.measureHeight(scrollStep) <= scrollPos) {
+                            TextPage curTextPage = asTextPage(curMenu);
+                            if (curTextPage != null) {
+                                if (curItem.endIndex + curTextPage.measureHeight(scrollStep) <= scrollPos) {
                                     startIndex = curItemIdx;
                                     break search;
                                 }
-                                TextPage l = asLinkItem(menuItem);
-                                if (null != l) {
-                                    startIndex = i5;
+                                TextPage textPage = asTextPage(menuItem);
+                                if (null != textPage) {
+                                    startIndex = laidIdx;
                                 }
                                 break search;
                             }
@@ -735,14 +728,14 @@ public final class BookPage {
                             break search;
                         }
 
-                        // The first item below scrollPos ends the search. The earlier row i2 is
+                        // The first item below scrollPos ends the search. The earlier row otherRowIdx is
                         // kept only when it is more than one scrollStep above this item and has a
                         // layout.
                         if (menu.endIndex > scrollPos) {
                             if (startIndex != curItemIdx) {
-                                MenuItem prevMenu = (MenuItem) items.get(i2);
+                                MenuItem prevMenu = (MenuItem) items.get(otherRowIdx);
                                 if (prevMenu.startIndex != -1 && menu.endIndex - scrollStep > prevMenu.endIndex) {
-                                    startIndex = i2;
+                                    startIndex = otherRowIdx;
                                 } else {
                                     startIndex = curItemIdx;
                                 }
@@ -757,7 +750,7 @@ public final class BookPage {
 
             // The inner loop ran out of items without a decision, so the remembered earlier row
             // becomes the start.
-            startIndex = i2;
+            startIndex = otherRowIdx;
             break;
         }
 
@@ -775,7 +768,7 @@ public final class BookPage {
         computeVisibleRange();
 
         for (int i = startIndex; i <= lastVisible; i++) {
-            notifyItem(1, i);
+            notifyItem(Canvas.UP, i);
         }
 
         scrollPos -= scrollStep;
@@ -835,7 +828,7 @@ public final class BookPage {
         pageTurns++;
     }
 
-    private int findPrevItem(int startIdx, int offsetTarget, boolean passedBottom, boolean scrollComplete) {
+    private int findPrevItem(int startIdx, int action, boolean passedBottom, boolean scrollComplete) {
         if (scrollComplete) {
             scrollBackward();
 
@@ -843,77 +836,77 @@ public final class BookPage {
         }
 
         boolean wasAbovePos = false;
-        int idx = 0;
-        int startIdxCopy = currentIndex - 1;
+        int candidate = 0;
+        int index = currentIndex - 1;
         try {
             // Scans upward from the item just above the focus toward startIdx and returns either a
             // new focus index or currentIndex unchanged.
-            for (; startIdxCopy >= startIdx; startIdxCopy--) {
-                MenuItem c = (MenuItem) items.get(startIdxCopy);
+            for (; index >= startIdx; index--) {
+                MenuItem item = (MenuItem) items.get(index);
 
                 // A non-input item lying wholly above the view ends the scan without moving focus,
                 // even if a candidate was already found.
-                if (c.itemType != 8 && c.itemType != 7
-                        && c.endIndex + c.narrow().measureHeight(scrollStep) <= scrollPos) {
+                if (item.itemType != 8 && item.itemType != 7
+                        && item.endIndex + item.narrow().measureHeight(scrollStep) <= scrollPos) {
                     return currentIndex;
                 }
-                if (c.startIndex == -1 && c.focusable) {
-                    return wasAbovePos ? idx : currentIndex;
+                if (item.startIndex == -1 && item.focusable) {
+                    return wasAbovePos ? candidate : currentIndex;
                 }
-                if (c.focusable) {
+                if (item.focusable) {
                     MenuItem curMenu = (MenuItem) items.get(currentIndex);
-                    if ((c.isInteractive() || c.hasUrl()) && c.endIndex >= scrollPos) {
-                        // pageDown passes 2, which takes the first selectable item still in view
+                    if ((item.isInteractive() || item.hasUrl()) && item.endIndex >= scrollPos) {
+                        // moveUp passes 2, which takes the first selectable item still in view
                         // at once.
-                        if (currentIndex == -1 || offsetTarget == 2) {
-                            return startIdxCopy;
+                        if (currentIndex == -1 || action == 2) {
+                            return index;
                         }
                         // Items on the focused item's row are skipped. The first item on another
                         // row becomes the candidate, later items on that same row may replace it,
                         // and a different row ends the scan.
-                        if (curMenu.focusable && c.endIndex == curMenu.endIndex) {
+                        if (curMenu.focusable && item.endIndex == curMenu.endIndex) {
                             if (wasAbovePos) {
-                                return idx;
+                                return candidate;
                             }
                         } else if (!wasAbovePos) {
                             wasAbovePos = true;
-                            idx = startIdxCopy;
+                            candidate = index;
                         } else {
-                            if (c.endIndex != ((MenuItem) items.get(idx)).endIndex) {
-                                return idx;
+                            if (item.endIndex != ((MenuItem) items.get(candidate)).endIndex) {
+                                return candidate;
                             }
-                            if (curMenu.focusable && c.startIndex + 2 < curMenu.startIndex) {
-                                return idx;
+                            if (curMenu.focusable && item.startIndex + 2 < curMenu.startIndex) {
+                                return candidate;
                             }
-                            idx = startIdxCopy;
+                            candidate = index;
                         }
-                        if (startIdxCopy <= startIndex) {
-                            return wasAbovePos ? idx : currentIndex;
+                        if (index <= startIndex) {
+                            return wasAbovePos ? candidate : currentIndex;
                         }
                     }
                 }
             }
-            return wasAbovePos ? idx : currentIndex;
+            return wasAbovePos ? candidate : currentIndex;
         } catch (Exception e) {
 
             return currentIndex;
         }
     }
 
-    public int findNextItem(int i, int i2, boolean pageDownOnEmpty, boolean scrollComplete, int scrollDelta) {
+    public int findNextItem(int from, int action, boolean pageDownOnEmpty, boolean scrollComplete, int scrollDelta) {
         if (scrollComplete) {
             scrollForward(scrollDelta);
             return currentIndex;
         }
-        int idx = 0;
+        int found = 0;
         int answer = 0;
-        // Scans forward from i+1. Without a qualifying item it returns currentIndex, scrolling
+        // Scans forward from the item after from. Without a qualifying item it returns currentIndex, scrolling
         // first when pageDownOnEmpty is set.
-        for (int i3 = i + 1; i3 < items.size(); i3++) {
-            MenuItem curMenu = (MenuItem) items.get(i3);
+        for (int i = from + 1; i < items.size(); i++) {
+            MenuItem curMenu = (MenuItem) items.get(i);
             if (curMenu.focusable) {
                 if (curMenu.startIndex == -1 && curMenu.focusable) {
-                    if (idx != 0) {
+                    if (found != 0) {
                         return answer;
                     }
                     if (pageDownOnEmpty) {
@@ -924,7 +917,7 @@ public final class BookPage {
                 // Cutoff example: scrollPos 600, viewWidth 300, scrollStep 30 gives 600 + 300 -
                 // 10 = 890. An item whose endIndex is 890 or more counts as below the view.
                 if ((curMenu.endIndex >= scrollPos + AppConfig.viewWidth - (scrollStep / 3))) {
-                    if (idx != 0) {
+                    if (found != 0) {
                         return answer;
                     }
                     if (pageDownOnEmpty) {
@@ -939,21 +932,21 @@ public final class BookPage {
                 int h = (curMenu.endIndex + curMenu.baseHeight) - scrollPos;
                 if (curMenu.isInteractive() || curMenu.hasUrl() ? ((h <= scrollDelta && h >= 15) || scrollPos + scrollDelta >= totalHeight) : false) {
 
-                    // pageUp passes 5 and so takes the first qualifying item. Otherwise the
+                    // moveDown passes 5 and so takes the first qualifying item. Otherwise the
                     // same-row rules mirror findPrevItem.
-                    if (currentIndex != -1 && i2 != 5) {
-                        MenuItem curMenu2 = (MenuItem) items.get(currentIndex);
-                        if (curMenu2.focusable && curMenu.endIndex == curMenu2.endIndex) {
-                            if (idx != 0) {
+                    if (currentIndex != -1 && action != 5) {
+                        MenuItem focused = (MenuItem) items.get(currentIndex);
+                        if (focused.focusable && curMenu.endIndex == focused.endIndex) {
+                            if (found != 0) {
                                 return answer;
                             }
-                        } else if (idx == 0) {
-                            idx = 1;
-                            answer = i3;
+                        } else if (found == 0) {
+                            found = 1;
+                            answer = i;
                         } else {
                             if (curMenu.endIndex == ((MenuItem) items.get(answer)).endIndex) {
-                                if (!curMenu2.focusable || curMenu.startIndex - 2 <= curMenu2.startIndex) {
-                                    answer = i3;
+                                if (!focused.focusable || curMenu.startIndex - 2 <= focused.startIndex) {
+                                    answer = i;
                                 } else {
                                     return answer;
                                 }
@@ -962,13 +955,13 @@ public final class BookPage {
                             }
                         }
                     } else {
-                        return i3;
+                        return i;
                     }
                 }
             }
         }
 
-        if (idx != 0) {
+        if (found != 0) {
             return answer;
         }
         if (pageDownOnEmpty) {
@@ -977,7 +970,7 @@ public final class BookPage {
         return currentIndex;
     }
 
-    public void updateScrollbar(int heigth, int top) {
+    public void updateScrollbar(int height, int top) {
         if (MkBookApp.controller.busy) {
             return;
         }
@@ -988,20 +981,19 @@ public final class BookPage {
         if (totalHeight - (viewHeight) - AppConfig.viewWidth == 0) {
             return;
         }
-        // Scrollable range. Example: heigth 200 and h 800 give a bar of 200*200/800 = 50 and a
-        // travel of 150 spread over h - heigth = 600.
+        // Scrollable range. Example: height 200 and h 800 give a bar of 200*200/800 = 50 and a
+        // travel of 150 spread over h - height = 600.
         int h = (totalHeight - viewHeight + AppConfig.viewOffset + AppConfig.viewTop);
-        // Content that fits hides the bar. Past this point h > heigth, so the divisor below is
+        // Content that fits hides the bar. Past this point h > height, so the divisor below is
         // positive.
-        if (h <= heigth) {
+        if (h <= height) {
             sb.barHeight = 0;
             sb.top = 0;
             return;
 
         }
-        sb.barHeight = heigth * heigth / h;
-        int temp = (scrollPos - top - (viewHeight));
-        sb.top = (heigth - sb.barHeight) * temp / (h - heigth);
+        sb.barHeight = height * height / h;
+        sb.top = (height - sb.barHeight) * (scrollPos - top - (viewHeight)) / (h - height);
 
         // Only negative positions are clamped. Integer division truncates toward zero.
         if (sb.top <= 0) {
@@ -1009,7 +1001,7 @@ public final class BookPage {
         }
     }
 
-    public boolean handleLinkTap(int action, int x) {
+    public boolean handleInputKey(int action, int keyCode) {
         try {
             if (!MkBookApp.controller.isReady()) {
                 return false;
@@ -1022,7 +1014,7 @@ public final class BookPage {
                 return false;
             }
             InputField item = (InputField) mc;
-            return item.acceptsKey(action, x);
+            return item.acceptsKey(action, keyCode);
         } catch (Exception e) {
             return false;
         }
@@ -1030,12 +1022,12 @@ public final class BookPage {
 
     public void setPendingFocus() {
         MenuItem mc = (MenuItem) items.get(startIndex);
-        int i = 0;
+        int lineStart = 0;
         // Keeps the first line offset of a focusable text item at the top so the reload can resume
         // at that line.
         if (mc.startIndex != -1 && mc.focusable && mc.itemType == 9) {
             TextPage tp = (TextPage) mc;
-            i = tp.lineRanges[tp.firstVisible][0];
+            lineStart = tp.lineRanges[tp.firstVisible][0];
         }
 
         scrollPos = 0;
@@ -1048,29 +1040,27 @@ public final class BookPage {
             resetState();
             MkBookApp.controller.layoutPage(0, 0, false, true, null);
         } else {
-            MkBookApp.controller.layoutPage(startIndex, i, false, true, null);
+            MkBookApp.controller.layoutPage(startIndex, lineStart, false, true, null);
         }
         currentIndex = findVisibleIndex(startIndex);
     }
 
-    public void pageDown(boolean flag, int mId, int state) {
-        BookPage page = this;
+    public void moveUp(boolean flag, int delta, int state) {
         if (MkBookApp.controller.busy) {
             return;
         }
         // Moves focus to an earlier item, or scrolls backward when focus would not change.
-        int i = findPrevItem(page.startIndex, 2, false, flag);
-        if (i == page.currentIndex && !flag) {
+        int i = findPrevItem(startIndex, 2, false, flag);
+        if (i == currentIndex && !flag) {
             scrollBackward();
         } else {
             clearFocus();
-            page.currentIndex = i;
+            currentIndex = i;
         }
-        page.updateScrollbar(mId, state);
+        updateScrollbar(delta, state);
     }
 
-    public void pageUp(boolean flag, int delta, int state) {
-        BookPage page = this;
+    public void moveDown(boolean flag, int delta, int state) {
 
         try {
             if (MkBookApp.controller.busy) {
@@ -1078,21 +1068,21 @@ public final class BookPage {
             }
 
             // Moves focus to a later item, or scrolls forward when focus would not change.
-            int i = findNextItem(page.currentIndex, 5, false, flag, delta);
-            if (i == page.currentIndex && !flag) {
+            int i = findNextItem(currentIndex, 5, false, flag, delta);
+            if (i == currentIndex && !flag) {
                 scrollForward(delta);
             } else {
                 clearFocus();
-                page.currentIndex = i;
+                currentIndex = i;
             }
-            page.updateScrollbar(delta, state);
+            updateScrollbar(delta, state);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void scrollBy(int k, int delta, int state) {
+    public void scrollBy(int action, int delta, int state) {
         if (MkBookApp.controller.busy) {
             return;
         }
@@ -1114,14 +1104,13 @@ public final class BookPage {
         int prevIndex = currentIndex;
         if (!DialogHelper.hasFlaggedEntry()) {
 
-            BookPage page = this;
-            if (page.scrollPos <= page.viewHeight) {
-                page.currentIndex = page.findPrevItem(page.startIndex, k, false, false);
+            if (scrollPos <= viewHeight) {
+                currentIndex = findPrevItem(startIndex, action, false, false);
             } else if (!MkBookApp.controller.busy) {
-                for (int i1 = 0; i1 < AppConfig.pageStart - 1; i1++) {
-                    page.scrollBackward();
+                for (int i = 0; i < AppConfig.pageStart - 1; i++) {
+                    scrollBackward();
                 }
-                page.currentIndex = page.findNextItem(page.startIndex, k, true, false, delta);
+                currentIndex = findNextItem(startIndex, action, true, false, delta);
             }
         } else if (hasPendingBreak() && prevIndex == currentIndex) {
             if (MkBookApp.controller.busy) {
@@ -1130,43 +1119,42 @@ public final class BookPage {
             for (int i = 0; i < AppConfig.pageStart - 1; i++) {
                 scrollBackward();
             }
-            currentIndex = findPrevItem(currentIndex, k, false, false);
+            currentIndex = findPrevItem(currentIndex, action, false, false);
         }
 
         updateScrollbar(delta, state);
     }
 
-    public boolean processScroll(int k, int delta, int state) {
+    public boolean processScroll(int action, int delta, int state) {
         boolean nextPage = false;
         if (MkBookApp.controller.busy) {
             return false;
         }
 
         // findVisibleIndex returns an index from currentIndex + 1 onward.
-        int prevIndex = findVisibleIndex(currentIndex + 1);
-        if (prevIndex == currentIndex) {
+        int nextIndex = findVisibleIndex(currentIndex + 1);
+        if (nextIndex == currentIndex) {
             return false;
         }
 
         if (!DialogHelper.hasFlaggedEntry()) {
-            BookPage page = this;
 
             // At the bottom, focus moves to the last selectable item without scrolling.
-            if (page.scrollPos + AppConfig.viewWidth >= page.totalHeight) {
-                int j = page.currentIndex;
-                for (int i = page.items.size() - 1; i >= 0; i--) {
-                    MenuItem mc = (MenuItem) page.items.get(i);
+            if (scrollPos + AppConfig.viewWidth >= totalHeight) {
+                int last = currentIndex;
+                for (int i = items.size() - 1; i >= 0; i--) {
+                    MenuItem mc = (MenuItem) items.get(i);
                     if (mc.isInteractive()) {
-                        j = i;
+                        last = i;
                         break;
                     }
                 }
-                page.currentIndex = j;
+                currentIndex = last;
             } else if (!MkBookApp.controller.busy) {
-                for (int i1 = 0; i1 < AppConfig.pageStart - 1; i1++) {
-                    page.scrollForward(delta);
+                for (int i = 0; i < AppConfig.pageStart - 1; i++) {
+                    scrollForward(delta);
                 }
-                page.currentIndex = page.findNextItem(page.startIndex, k, true, false, delta);
+                currentIndex = findNextItem(startIndex, action, true, false, delta);
             }
         } else if (scrollPos + AppConfig.viewWidth < totalHeight) {
             if (hasPendingBreak()) {
@@ -1199,7 +1187,7 @@ public final class BookPage {
                     for (int i = 0; i < AppConfig.pageStart - 1; i++) {
                         scrollForward(delta);
                     }
-                    currentIndex = findNextItem(startIndex, k, false, false, delta);
+                    currentIndex = findNextItem(startIndex, action, false, false, delta);
                 }
             }
         } else if (MkBookApp.controller.isReady() && hasNextChapter()) {
@@ -1217,11 +1205,11 @@ public final class BookPage {
         for (int i = 0; i < items.size(); i++) {
             MenuItem mc = (MenuItem) items.get(i);
             if (mc.itemType == 2) {
-                LinkItem ti0 = (LinkItem) mc;
+                LinkItem link = (LinkItem) mc;
                 // Matches only the first link of type 2 whose text is the next-page label or
                 // contains the next-chapter label.
-                if (ti0.text.equals("下一页") || ti0.text.indexOf("下一章") != -1) {
-                    PageManager.getInstance().openUrl(ti0.url, false);
+                if (link.text.equals("下一页") || link.text.indexOf("下一章") != -1) {
+                    PageManager.getInstance().openUrl(link.url, false);
                     return true;
                 }
             }
@@ -1253,7 +1241,7 @@ public final class BookPage {
         }
     }
 
-    private static TextPage asLinkItem(MenuItem mc) {
+    private static TextPage asTextPage(MenuItem mc) {
         if (mc == null || mc.itemType != 9) {
             return null;
         }
@@ -1289,7 +1277,7 @@ public final class BookPage {
                     return false;
                 }
 
-                TextPage item = asLinkItem(mc);
+                TextPage item = asTextPage(mc);
                 if (null != item) {
                     return true;
                 }
@@ -1325,7 +1313,7 @@ public final class BookPage {
     }
 
     private void notifyItem(int key, int idx) {
-        TextPage tc = asLinkItem(getItem(idx));
+        TextPage tc = asTextPage(getItem(idx));
         // Only text items with non-empty text receive the key.
         if (tc != null && !tc.text.equals("")) {
             tc.handleKey(key, idx);

@@ -668,7 +668,7 @@ public final class CommandHandler implements PointListener, StringListener
         items.add(WidgetFactory.createTextItem(" | ", (byte) 1));
         items.add(WidgetFactory.createLinkItem("精品导读", "http://books.example:80/book30/Auto?na=Guide_Page", (byte) 1));
         items.add(WidgetFactory.createSpacer((byte) 3, (byte) 1));
-        localPage.asLinkItem(items);
+        localPage.setItems(items);
         PageManager.getInstance().addToHistory(localPage, true);
         MkBookApp.controller.layoutPage(0, 0, false, true, null);
     }

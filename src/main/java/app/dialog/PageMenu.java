@@ -69,7 +69,7 @@ public final class PageMenu {
                                 "Copyright (C) 蓝鲸科技.All rights reserved.",
                                 (byte) 1));
 
-        page.asLinkItem(items);
+        page.setItems(items);
 
         openPage(page);
     }
@@ -160,7 +160,7 @@ public final class PageMenu {
         items.add(WidgetFactory.createSpacer((byte) 1, (byte) 1));
         items.add(WidgetFactory.createLinkItem("关于", "local://about", (byte) 1));
 
-        page.asLinkItem(items);
+        page.setItems(items);
         openPage(page);
     }
 
@@ -231,7 +231,7 @@ public final class PageMenu {
         items.add(WidgetFactory
                 .createSelectItem("确定", "http://GGChangePW", (byte) 2,
                                   submap, (byte) 2));
-        page.asLinkItem(items);
+        page.setItems(items);
         openPage(page);
     }
 
@@ -315,7 +315,7 @@ public final class PageMenu {
                                 (byte) 1));
         items.add(WidgetFactory.createSpacer((byte) 3, (byte) 1));
 
-        page.asLinkItem(items);
+        page.setItems(items);
         openPage(page);
     }
 
@@ -469,7 +469,7 @@ public final class PageMenu {
                                 (byte) 1));
         items.add(WidgetFactory.createSpacer((byte) 3, (byte) 1));
 
-        page.asLinkItem(items);
+        page.setItems(items);
 
         PageManager.getInstance().addToHistory(page, true);
 
@@ -1109,7 +1109,7 @@ public final class PageMenu {
         content.add(
                 factory.createSpacer((byte) 9,
                         (byte) 2));
-        book.asLinkItem(content);
+        book.setItems(content);
         MkBookApp.controller
                 .showMessageList(content, "提交", "返回",
                                  (byte) 21,

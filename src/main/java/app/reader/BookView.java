@@ -182,7 +182,7 @@ public final class BookView extends Widget {
 				}
 			}
 
-			if (cursor.handleLinkTap(keyCode, gameAction)) {
+			if (cursor.handleInputKey(keyCode, gameAction)) {
 				// A link-tap key is forwarded to onTap unless it equals errNotLoggedIn, in which
 				// case normal handling continues.
 				if (keyCode != AppConfig.errNotLoggedIn) {
@@ -204,7 +204,7 @@ public final class BookView extends Widget {
 				}
 				break;
 				case 1: {
-					currentCursor.pageDown(usePageOffset, height, pageOffset);
+					currentCursor.moveUp(usePageOffset, height, pageOffset);
 				}
 				break;
 				case 8: {
@@ -216,7 +216,7 @@ public final class BookView extends Widget {
 				}
 				break;
 				case 6: {
-					currentCursor.pageUp(usePageOffset, height, pageOffset);
+					currentCursor.moveDown(usePageOffset, height, pageOffset);
 				}
 				break;
 			}

@@ -206,7 +206,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			page.setLayout((byte) 2);
 			page.setNodeKey(str);
 			page.setUrl(str3);
-			page.asLinkItem(nodeList);
+			page.setItems(nodeList);
 			page.setModified(true);
 			// Type 10 pages are inserted highlighted without layout, and the loader's requesting
 			// flag is cleared. Other types become the pending page and are laid out from the first
@@ -1247,7 +1247,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	public final boolean handleBookKey() {
 		BookPage page;
 		if ((page = PageManager.getInstance().getCurrentPage()) != null)
-			return page.handleLinkTap(this.lastKeyCode, this.lastKeyArg);
+			return page.handleInputKey(this.lastKeyCode, this.lastKeyArg);
 		else
 			return false;
 	}

@@ -351,7 +351,7 @@ public final class ResponseHandler implements LoadListener {
                                 stream.readByte();
                                 stream.readInt();
                                 ItemList items = this.readItems(stream, false, new ItemList());
-                                AppConfig.currentBook.asLinkItem(items);
+                                AppConfig.currentBook.setItems(items);
                                 stream.readByte();
                                 stream.readByte();
                                 stream.readByte();
@@ -463,7 +463,7 @@ public final class ResponseHandler implements LoadListener {
                 page.setTitle("提示：");
                 page.setBaseUrl("");
                 page.setNodeKey("local://tipPage");
-                page.asLinkItem(items);
+                page.setItems(items);
                 byte leftCommand = AccountService.commandTypeOf(AppConfig.userId);
                 byte rightCommand = AccountService.commandTypeOf(AppConfig.sessionToken);
                 MkBookApp.controller.showMessageList(page.getItems(), title, text, leftCommand, rightCommand, AppConfig.userId, "正在提交，请稍候...", false);

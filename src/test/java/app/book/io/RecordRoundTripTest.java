@@ -34,7 +34,7 @@ public class RecordRoundTripTest {
     public void everyItemRecordSurvivesEncodeAndRead() throws Exception {
         EmulatorHarness.useEmulatorParts();
         BookPage page = page();
-        page.asLinkItem(allItems());
+        page.setItems(allItems());
         PageManager.getInstance().insertPage(page, false);
         PageManager.getInstance().setPendingPage(page);
         byte[] first = new RecordEncoder().encodePageData(page);
@@ -63,7 +63,7 @@ public class RecordRoundTripTest {
         assertEquals("http://b/c2", entry[1]);
 
         BookPage again = page();
-        again.asLinkItem(read);
+        again.setItems(read);
         assertArrayEquals(first, new RecordEncoder().encodePageData(again));
     }
 
@@ -83,7 +83,7 @@ public class RecordRoundTripTest {
         field.tip = "k";
         field.value = "";
         items.add(field);
-        partner.asLinkItem(items);
+        partner.setItems(items);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(new RecordEncoder().encodePageData(partner)));
         in.skipBytes(7); // then URL, key, kind, title, base URL, key, layout
         in.readUTF();
