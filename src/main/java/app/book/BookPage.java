@@ -63,7 +63,7 @@ public final class BookPage {
     private boolean initialized;
     private javax.microedition.lcdui.Font font;
     private int spacing;
-    public boolean active;
+    public boolean marked;
 
     public boolean redraw;
     public ItemList entries;
@@ -134,7 +134,7 @@ public final class BookPage {
     }
 
     /**
-     * Moves created's parent and children onto old and detaches created. active is cleared on the
+     * Moves created's parent and children onto old and detaches created. marked is cleared on the
      * receiving page, not on either argument.
      */
     public BookPage mergeNodes(BookPage created, BookPage old) {
@@ -157,7 +157,7 @@ public final class BookPage {
         created.parent = null;
         created.children = null;
         created.reset();
-        active = false;
+        marked = false;
         return old;
     }
 

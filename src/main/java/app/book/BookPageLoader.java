@@ -225,7 +225,7 @@ public final class BookPageLoader {
      * done.
      */
     public final void reset() {
-        PageManager.getInstance().markKeepPages(PageManager.getInstance().getRootPage());
+        PageManager.getInstance().markPagedPages(PageManager.getInstance().getRootPage());
         PageManager.getInstance().prunePagesExceptCurrent(PageManager.getInstance().getRootPage());
         this.pending.clear();
         this.pending = null;

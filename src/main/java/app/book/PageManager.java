@@ -13,7 +13,6 @@ import app.store2.BackgroundTasks;
 import app.ui.screen.ScreenManager;
 
 public final class PageManager {
-    //   Fields
 
     private BookPage currentPage = null;
     private BookPage pendingPage = null;
@@ -24,7 +23,7 @@ public final class PageManager {
     private Object[] slots = null;
     private ItemList history = null;
     private int cursor = -1;
-    private ItemList emptyList = new ItemList(1, 1);
+    private ItemList collectedPages = new ItemList(1, 1);
     private GameState state = new GameState();
 
     private static int maxCachedPages = 10;
@@ -142,7 +141,7 @@ public final class PageManager {
                     }
                 }
 
-                this.restoreKeptPages(this.rootPage);
+                this.removeMarkedPages(this.rootPage);
                 break;
             }
 
@@ -495,9 +494,9 @@ public final class PageManager {
     }
 
     /**
-     * Sets active on each paged-URL descendant. restoreKeptPages later removes those pages.
+     * Sets marked on each paged-URL descendant. removeMarkedPages later removes those pages.
      */
-    public final void markKeepPages(BookPage page) {
+    public final void markPagedPages(BookPage page) {
         if (page == null) {
             return;
         }
@@ -510,19 +509,19 @@ public final class PageManager {
             for (int i = 0; i < page.getChildCount(); ++i) {
                 BookPage child;
                 if (AccountService.isPagedUrl((child = page.getChild(i)).getNodeKey())) {
-                    child.active = true;
+                    child.marked = true;
                 }
 
-                this.markKeepPages(child);
+                this.markPagedPages(child);
             }
         }
     }
 
     /**
-     * Removes every page flagged by markKeepPages except the current one, and deletes its cache
+     * Removes every page flagged by markPagedPages except the current one, and deletes its cache
      * entry built from its book, chapter and page ids.
      */
-    private void restoreKeptPages(BookPage page) {
+    private void removeMarkedPages(BookPage page) {
         if (page == null) {
             return;
         }
@@ -534,7 +533,7 @@ public final class PageManager {
         } else {
             for (int i = 0; i < page.getChildCount(); ++i) {
                 BookPage child;
-                if ((child = page.getChild(i)).active && child != this.currentPage) {
+                if ((child = page.getChild(i)).marked && child != this.currentPage) {
                     this.removePage(child);
                     int chapterId = AccountService.getChapterId(child.getNodeKey());
                     int pageId = AccountService.getPageId(child.getNodeKey());
@@ -542,13 +541,13 @@ public final class PageManager {
                     String cacheKey = AccountService.buildCacheKey(bookId, chapterId, pageId);
                     BackgroundTasks.getInstance();
                     BackgroundTasks.deleteCache(cacheKey);
-                    child.active = false;
+                    child.marked = false;
                     // removeChild shifted the later children left, so the same index is checked
                     // again.
                     --i;
                 }
 
-                this.restoreKeptPages(child);
+                this.removeMarkedPages(child);
             }
         }
     }
@@ -563,15 +562,13 @@ public final class PageManager {
         BookPage parent;
         if ((parent = page.getParent()) != null) {
             parent.removeChild(page);
-            page.setParent((BookPage) null);
+            page.setParent(null);
         }
 
-        BookPage target = page;
-        PageManager registry = this;
-        if (target != null && registry.slots != null && registry.slots.length != 0) {
-            for (int i = 0; i < registry.slots.length; ++i) {
-                if (target == registry.slots[i]) {
-                    registry.slots[i] = new String[]{target.getTitle(), target.getNodeKey()};
+        if (page != null && this.slots != null && this.slots.length != 0) {
+            for (int i = 0; i < this.slots.length; ++i) {
+                if (page == this.slots[i]) {
+                    this.slots[i] = new String[]{page.getTitle(), page.getNodeKey()};
                     break;
                 }
             }
@@ -671,16 +668,16 @@ public final class PageManager {
     }
 
     /**
-     * Adds paged-URL pages other than the current page to the shared emptyList and returns that
-     * same list. Nothing here clears it, so results pile up across calls.
+     * Adds paged-URL pages other than the current page to the shared collectedPages and returns
+     * that same list. Nothing here clears it, so results pile up across calls.
      */
     public final ItemList collectPages(BookPage page) {
         if (page == null) {
-            return emptyList;
+            return collectedPages;
         }
         if (page.isEmpty()) {
             if (page == currentPage) {
-                return emptyList;
+                return collectedPages;
             }
         } else {
             for (int i = 0; i < page.getChildCount(); i++) {
@@ -688,16 +685,16 @@ public final class PageManager {
                 // a child with children of its own adds itself in the call below
                 if (child.isEmpty() && AccountService.isPagedUrl(child.getNodeKey())
                         && !child.getNodeKey().equals(currentPage.getNodeKey())) {
-                    emptyList.addElement(child);
+                    collectedPages.addElement(child);
                 }
                 collectPages(child);
             }
             if (AccountService.isPagedUrl(page.getNodeKey())
                     && !page.getNodeKey().equals(currentPage.getNodeKey())) {
-                emptyList.addElement(page);
+                collectedPages.addElement(page);
             }
         }
-        return emptyList;
+        return collectedPages;
     }
 
     public final void removePagesOfType(BookPage page, byte type) {
@@ -774,34 +771,32 @@ public final class PageManager {
             return;
         }
         if (this.enabled) {
-            ReaderScreen target = screen;
-            PageManager registry = this;
-            int savedCursor = registry.cursor;
+            int savedCursor = this.cursor;
             BookPage page;
-            if ((page = registry.stepCursor(true)) != null) {
-                target.refreshLayout();
-                BookPage current = registry.getCurrentPage();
+            if ((page = this.stepCursor(true)) != null) {
+                screen.refreshLayout();
+                BookPage current = this.getCurrentPage();
                 if (current.getData() != null) {
-                    registry.setEnabled(true);
+                    this.setEnabled(true);
                     current.setModified(false);
-                    registry.pendingPage = current;
-                    target.showContent(AccountService.decodeContent(current.getData()), (byte) 0, (byte) 1,
+                    this.pendingPage = current;
+                    screen.showContent(AccountService.decodeContent(current.getData()), (byte) 0, (byte) 1,
                             false, AccountService.normalizeUrl(current.getNodeKey()), false, false);
-                    target.showContent(null, (byte) 1, (byte) 1, false,
+                    screen.showContent(null, (byte) 1, (byte) 1, false,
                             AccountService.normalizeUrl(current.getNodeKey()), false, false);
                 }
 
-                if (!registry.getCurrentPage().needsRelayout()) {
-                    target.updateMenuState();
-                    target.checkView();
+                if (!this.getCurrentPage().needsRelayout()) {
+                    screen.updateMenuState();
+                    screen.checkView();
                     return;
                 }
 
-                registry.getCurrentPage().resetState();
-                registry.getCurrentPage().resetItemStates(true);
-                target.layoutPage(0, 0, false, true, null);
+                this.getCurrentPage().resetState();
+                this.getCurrentPage().resetItemStates(true);
+                screen.layoutPage(0, 0, false, true, null);
             } else {
-                registry.cursor = savedCursor;
+                this.cursor = savedCursor;
                 if (savedCursor == 0) {
                     PageManager.getInstance().openUrl(
                             ServerUrls.getInstance().getWPageUrl(), false);
@@ -826,13 +821,12 @@ public final class PageManager {
                 this.setEnabled(false);
                 this.openUrl(ServerUrls.getInstance().getWPageUrl(), false);
             } else if (page.getData() != null) {
-                BookPage current;
-                (current = page).setModified(false);
-                this.pendingPage = current;
-                screen.showContent(AccountService.decodeContent(current.getData()), (byte) 0, (byte) 1,
-                        false, AccountService.normalizeUrl(current.getNodeKey()), false, false);
+                page.setModified(false);
+                this.pendingPage = page;
+                screen.showContent(AccountService.decodeContent(page.getData()), (byte) 0, (byte) 1,
+                        false, AccountService.normalizeUrl(page.getNodeKey()), false, false);
                 screen.showContent(null, (byte) 1, (byte) 1, false,
-                        AccountService.normalizeUrl(current.getNodeKey()), false, false);
+                        AccountService.normalizeUrl(page.getNodeKey()), false, false);
                 if (historySize > 0) {
                     if (AppConfig.isSaved && historySize > 1) {
                         this.history.removeElement(page);
@@ -891,18 +885,16 @@ public final class PageManager {
      * mode.
      */
     private void loadPageFromUrl(BookPage page, String url) {
-        PageManager registry = this;
         if (!this.enabled) {
-            if (registry.history.size() > 0) {
-                registry.history.removeAt(0);
+            if (this.history.size() > 0) {
+                this.history.removeAt(0);
             }
 
-            registry.setEnabled(true);
+            this.setEnabled(true);
         }
 
-        BookPage target = page;
-        if (target != null) {
-            registry.currentPage = target;
+        if (page != null) {
+            this.currentPage = page;
         }
 
         this.currentPage.resetState();
@@ -939,12 +931,10 @@ public final class PageManager {
     public final void openUrl(String url, boolean keepHistory) {
        
         try {
-            String original;
             // Cuts out "&nomenu" (7 chars). For example, "a?x=1&nomenu&y=2" becomes "a?x=1&y=2".
             if (url.indexOf("&nomenu") != -1) {
-                original = url;
                 url = url.substring(0, url.indexOf("&nomenu"))
-                        + original.substring(original.indexOf("&nomenu") + 7);
+                        + url.substring(url.indexOf("&nomenu") + 7);
             } else if (url.indexOf("na=newestList") != -1) {
                 PageMenu.getInstance();
                 if (AppConfig.currentBook != null) {
@@ -978,11 +968,10 @@ public final class PageManager {
                 }
 
                 AppConfig.pageSize = Integer.parseInt(key);
-                int dirPage;
                 // The directory page number covers ten pages each. For example, p=23 gives
                 // (23-1)/10+1 = 3.
                 url = url.substring(0, url.indexOf("&pn=") + 4)
-                        + ((dirPage = (Integer.parseInt(key) - 1) / 10 + 1));
+                        + ((Integer.parseInt(key) - 1) / 10 + 1);
             }
 
             if (url.startsWith("cmread")) {
