@@ -99,7 +99,7 @@ public final class BookPageLoader {
         int pageSize = AccountService.getPageSize(url);
         String key = AccountService.buildPageKey(AccountService.getChapterNo(url), pageNo, pageSize);
         for (int i = 0; i < this.done.size(); i++) {
-            if (key.equals((String)this.done.get(i))) {
+            if (key.equals(this.done.get(i))) {
                 return;
             }
         }

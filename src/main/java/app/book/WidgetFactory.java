@@ -47,13 +47,10 @@ public final class WidgetFactory {
         return item;
     }
 
-    /**
-     * The itemType argument is stored as validationType and align as inputMode.
-     */
-    public static InputItem createSpacer(byte itemType, byte align) {
+    public static InputItem createSpacer(byte validationType, byte inputMode) {
         InputItem item = new InputItem();
-        item.validationType = itemType;
-        item.inputMode = align;
+        item.validationType = validationType;
+        item.inputMode = inputMode;
         return item;
     }
 
