@@ -56,7 +56,7 @@ public final class VisitCounter {
 		final byte[] data = bOut.toByteArray();
 		RmsStore store = new RmsStore("pv_name");
 		store.write(data);
-		store.clear();
+		store.close();
 	}
 
 	/**

@@ -257,14 +257,14 @@ public final class AttributeUtil {
 	private static byte[] readStore(String name) {
 		RmsStore store = new RmsStore(name);
 		byte[] data = store.read();
-		store.clear();
+		store.close();
 		return data;
 	}
 
 	private static void writeStore(String name, byte[] data) {
 		RmsStore store = new RmsStore(name);
 		store.write(data);
-		store.clear();
+		store.close();
 	}
 
 	private static String readString(DataInputStream in) throws IOException {

@@ -11,13 +11,13 @@ public final class CookieStore {
 		if (cookies == "" || cookies == null)
 			return;
 		byte[] data = cookies.getBytes();
-		final RmsStore r = new RmsStore("cookiesRms");
-		r.write(data);
+		final RmsStore store = new RmsStore("cookiesRms");
+		store.write(data);
 	}
 
 	public final static void load() {
-		final RmsStore r = new RmsStore("cookiesRms");
-		final byte[] data = r.read();
+		final RmsStore store = new RmsStore("cookiesRms");
+		final byte[] data = store.read();
 		// With no stored record, cookies keeps its current value.
 		if (data == null)
 			return;

@@ -10,7 +10,7 @@ public final class RmsStore {
 		store = new RecordStoreHelper(name);
 	}
 
-	public final void clear() {
+	public final void close() {
 		store.close();
 	}
 
@@ -18,12 +18,11 @@ public final class RmsStore {
 	 * Keeps one record only: the first write adds it, later writes replace record 1.
 	 */
 	public final void write(byte[] data) {
-		int slot = 1;
 		boolean noRecords = 0 >= store.getRecordCount();
 		if (noRecords) {
 			store.addRecord(data);
 		} else {
-			store.replaceRecord(slot, data);
+			store.replaceRecord(1, data);
 		}
 	}
 

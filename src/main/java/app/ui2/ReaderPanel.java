@@ -75,7 +75,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
         byte[] data = MarkTable.toBytes();
         RmsStore chMark = new RmsStore("channel_mark");
         chMark.write(data);
-        chMark.clear();
+        chMark.close();
 
         // Drop cached entries dated more than a week before the last message date.
         for (int i = 0; i < AppConfig.primaryCache.size(); ++i) {

@@ -63,7 +63,7 @@ public final class ServerList {
 			// 把ServiceList写进rms
 			RmsStore store = new RmsStore("bookServiceList");
 			store.write(baos.toByteArray());
-			store.clear();
+			store.close();
 		}catch (IOException e) {
 			System.out.println("==ServiceListException==" + e.getMessage());
 			e.printStackTrace();
