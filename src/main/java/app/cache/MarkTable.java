@@ -48,9 +48,9 @@ public final class MarkTable {
 		try {
 			int count = in.readInt();
 			for (int i = 0; i < count; i++) {
-				String k = in.readUTF();
-				String v = in.readUTF();
-				table.put(k, v);
+				String key = in.readUTF();
+				String value = in.readUTF();
+				table.put(key, value);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -92,8 +92,7 @@ public final class MarkTable {
 				e.printStackTrace();
 			}
 		}
-		byte[] result = bout.toByteArray();
-		return result;
+		return bout.toByteArray();
 	}
 
 	/**

@@ -19,7 +19,6 @@ public final class MobileStore {
 	}
 
 	public final byte[] load() {
-		final byte[] data = store.getRecord(1);
-		return data;
+		return store.getRecord(1);
 	}
 }

@@ -71,8 +71,7 @@ public final class UrlUtil {
 		// Requires a current page to be set.
 		BookPage curPage = PageManager.getInstance().getCurrentPage();
 		String pageUrl = curPage.getUrl();
-		String resolved = FrameBuffer.resolveUrl(pageUrl, relPath);
-		return resolved;
+		return FrameBuffer.resolveUrl(pageUrl, relPath);
 	}
 
 	public static void sendRequest(String url, byte[] postData, int retryCount,
@@ -129,8 +128,7 @@ public final class UrlUtil {
 		if (-1 == startIdx) {
 			return "";
 		}
-		int endTag = startIdx + afterTag.length();
-		String substr = source.substring(endTag);
+		String substr = source.substring(startIdx + afterTag.length());
 		int endIdx = substr.indexOf(beforeTag);
 		if (-1 != endIdx) {
 			substr = substr.substring(0, endIdx);
@@ -150,8 +148,7 @@ public final class UrlUtil {
 			String path = url.substring(0, url.indexOf("?"));
 			for (int i = 0; i < groupTypes.length; i++) {
 				if (groupTypes[i] == 1) {
-					int pos = path.indexOf(groupNames[i]);
-					if (-1 != pos) {
+					if (-1 != path.indexOf(groupNames[i])) {
 						return true;
 					}
 				}
