@@ -173,21 +173,11 @@ public final class RecordStoreHelper {
      * Big-endian layout: 0x01020304 becomes {1, 2, 3, 4}. getInt reads it back in the same order.
      */
     private static byte[] intToBytes(int intValue) {
-        byte[] retBytes;
-
-        int b0;
-        int b1;
-        int b2;
-
-        b0 = (byte) (intValue >> 24);
-        b1 = (byte) (intValue >> 16 & 0xFF);
-        b2 = (byte) (intValue >> 8 & 0xFF);
-        int b3 = (byte) (intValue & 0xFF);
-        retBytes = new byte[4];
-        retBytes[0] = (byte) b0;
-        retBytes[1] = (byte) b1;
-        retBytes[2] = (byte) b2;
-        retBytes[3] = (byte) b3;
+        byte[] retBytes = new byte[4];
+        retBytes[0] = (byte) (intValue >> 24);
+        retBytes[1] = (byte) (intValue >> 16 & 0xFF);
+        retBytes[2] = (byte) (intValue >> 8 & 0xFF);
+        retBytes[3] = (byte) (intValue & 0xFF);
 
         return retBytes;
     }
@@ -213,8 +203,7 @@ public final class RecordStoreHelper {
     }
 
     public final void setInt(int recordId, int intValue) {
-        byte[] byteData = intToBytes(intValue);
-        replaceRecord(recordId, byteData);
+        replaceRecord(recordId, intToBytes(intValue));
     }
 
     public final void setByte(int recordId, byte byteValue) {
@@ -228,16 +217,13 @@ public final class RecordStoreHelper {
     }
 
     public final void setString(int recordId, String strValue) {
-        byte[] byteArray = encodeString(strValue);
-
-        replaceRecord(recordId, byteArray);
+        replaceRecord(recordId, encodeString(strValue));
     }
 
     public final String getString(int recordId) {
         byte[] byteArray = getRecord(recordId);
-        String strValue = decodeString(byteArray);
 
-        return strValue;
+        return decodeString(byteArray);
     }
 
     public final int getInt(int recordId) {
@@ -246,9 +232,8 @@ public final class RecordStoreHelper {
 
         // Any record that is not exactly four bytes, or that is missing, reads as 0.
         if ((byteData != null) && (byteData.length == 4)) {
-            byte[] b = byteData;
-            intValue = (b[0] & 0xFF) << 24 | (b[1] & 0xFF) << 16
-                    | (b[2] & 0xFF) << 8 | b[3] & 0xFF;
+            intValue = (byteData[0] & 0xFF) << 24 | (byteData[1] & 0xFF) << 16
+                    | (byteData[2] & 0xFF) << 8 | byteData[3] & 0xFF;
         }
         return intValue;
     }
@@ -261,8 +246,7 @@ public final class RecordStoreHelper {
             return true;
         }
         boolean boolValue = false;
-        byte[] b = byteData;
-        if (b[0] == 1) {
+        if (byteData[0] == 1) {
             boolValue = true;
         }
         return boolValue;
