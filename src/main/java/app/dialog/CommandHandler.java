@@ -565,7 +565,7 @@ public final class CommandHandler implements PointListener, StringListener
             int pos = PageManager.getInstance().getCurrentPage().currentIndex;
             // Same row arithmetic as the list built in showLastRead: spacer at 0, then image, link
             // and spacer per entry, so link i sits at 2+3i.
-            BackgroundTasks.getInstance().removeBookmarks(bookmarks, (pos - 2) / 3);
+            BackgroundTasks.getInstance().removeRecent(bookmarks, (pos - 2) / 3);
             if(AppConfig.isSearching)
             {
                 if(PageManager.getInstance().getHistory().size() > 0)

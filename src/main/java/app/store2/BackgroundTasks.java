@@ -122,9 +122,10 @@ public final class BackgroundTasks implements Runnable {
      * Writes record id of a store: kind 0 the byte, kind 1 the int, else the text. With flush the
      * record is written at once, otherwise by the writer thread.
      */
-    public void saveSetting(String store, int id, int kind, byte b, int i, String text, String unused,
-            boolean flush) {
-        Object value = kind == 0 ? (Object) new Byte(b) : kind == 1 ? (Object) new Integer(i) : text;
+    public void saveSetting(String store, int id, int kind, byte byteValue, int intValue, String text,
+            String unused, boolean flush) {
+        Object value = kind == 0 ? (Object) new Byte(byteValue)
+                : kind == 1 ? (Object) new Integer(intValue) : text;
         Object[] task = new Object[] { store, new Integer(id), new Integer(kind), value };
         if (flush) {
             write(task);
@@ -139,38 +140,38 @@ public final class BackgroundTasks implements Runnable {
         if (rs.getRecordCount() < SETTING_RECORDS) {
             rs.reserveRecords(SETTING_RECORDS - rs.getRecordCount());
         }
-        byte[] r;
-        if ((r = rs.getRecord(2)) != null && r.length == 1) {
-            AppConfig.fontIndex = r[0];
+        byte[] record;
+        if ((record = rs.getRecord(2)) != null && record.length == 1) {
+            AppConfig.fontIndex = record[0];
         }
-        if ((r = rs.getRecord(5)) != null && r.length == 1) {
-            AppConfig.buttonStyle = r[0];
+        if ((record = rs.getRecord(5)) != null && record.length == 1) {
+            AppConfig.buttonStyle = record[0];
         }
-        if ((r = rs.getRecord(6)) != null && r.length == 1) {
-            AppConfig.viewMode = r[0];
+        if ((record = rs.getRecord(6)) != null && record.length == 1) {
+            AppConfig.viewMode = record[0];
         }
-        if ((r = rs.getRecord(7)) != null && r.length == 1) {
-            AppConfig.zoomLevel = r[0];
+        if ((record = rs.getRecord(7)) != null && record.length == 1) {
+            AppConfig.zoomLevel = record[0];
         }
-        if ((r = rs.getRecord(13)) != null && r.length == 1) {
-            AppConfig.touchMode = r[0];
+        if ((record = rs.getRecord(13)) != null && record.length == 1) {
+            AppConfig.touchMode = record[0];
         }
-        if ((r = rs.getRecord(17)) != null && r.length == 4) {
+        if ((record = rs.getRecord(17)) != null && record.length == 4) {
             AppConfig.viewOffset = rs.getInt(17);
         }
-        if ((r = rs.getRecord(19)) != null && r.length == 1) {
-            AppConfig.scrollMode = r[0];
+        if ((record = rs.getRecord(19)) != null && record.length == 1) {
+            AppConfig.scrollMode = record[0];
         }
-        if ((r = rs.getRecord(21)) != null && r.length == 1) {
-            AppConfig.layoutMode = r[0];
+        if ((record = rs.getRecord(21)) != null && record.length == 1) {
+            AppConfig.layoutMode = record[0];
         }
-        if ((r = rs.getRecord(23)) != null && r.length == 1) {
-            AppConfig.renderQuality = r[0];
+        if ((record = rs.getRecord(23)) != null && record.length == 1) {
+            AppConfig.renderQuality = record[0];
         }
-        if ((r = rs.getRecord(24)) != null && r.length == 1) {
-            AppConfig.language = r[0];
+        if ((record = rs.getRecord(24)) != null && record.length == 1) {
+            AppConfig.language = record[0];
         }
-        if ((r = rs.getRecord(MODE_RECORD)) != null && r.length > 0) {
+        if ((record = rs.getRecord(MODE_RECORD)) != null && record.length > 0) {
             String mode = rs.getString(MODE_RECORD);
             if (mode.endsWith("T")) {
                 try {
@@ -266,7 +267,7 @@ public final class BackgroundTasks implements Runnable {
         return readRows(RECENT, 2);
     }
 
-    public void removeBookmarks(String[][] rows, int index) {
+    public void removeRecent(String[][] rows, int index) {
         Vector list = toVector(rows);
         if (index >= 0 && index < list.size()) {
             list.removeElementAt(index);
@@ -356,10 +357,10 @@ public final class BackgroundTasks implements Runnable {
             out.writeInt(n);
             for (int i = 0; i < n; i++) {
                 out.writeUTF((String) dates.get(i));
-                int[] c = (int[]) counters.get(i);
-                out.writeInt(c[0]);
-                out.writeInt(c[1]);
-                out.writeInt(c[2]);
+                int[] counts = (int[]) counters.get(i);
+                out.writeInt(counts[0]);
+                out.writeInt(counts[1]);
+                out.writeInt(counts[2]);
             }
             saveData(bos.toByteArray(), DATES);
         } catch (IOException e) {
@@ -367,7 +368,7 @@ public final class BackgroundTasks implements Runnable {
     }
 
     /** The saved pairs as a flat list: date, then the three counters as Integers; null if none. */
-    public static ItemList loadPageList() {
+    public static ItemList loadCaches() {
         DataInputStream in = openRecord(DATES);
         if (in == null) {
             return null;

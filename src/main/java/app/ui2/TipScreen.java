@@ -244,7 +244,7 @@ public final class TipScreen extends Widget implements Runnable {
             BackgroundTasks.getInstance().startTasks();
             BackgroundTasks.getInstance();
 
-            ItemList pages = BackgroundTasks.loadPageList();
+            ItemList pages = BackgroundTasks.loadCaches();
             if (pages != null) {
                 int count = pages.size();
                 AppConfig.primaryCache = new ItemList(count);
