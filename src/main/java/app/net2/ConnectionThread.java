@@ -32,7 +32,7 @@ public final class ConnectionThread extends Thread {
       try {
          try {
             while(true) {
-               connection = (HttpConnection)Connector.open(this.request.getUrl(), 3, true);
+               connection = (HttpConnection)Connector.open(this.request.getUrl(), Connector.READ_WRITE, true);
                connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
                connection.setRequestProperty("Access", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6");
                if (CookieStore.cookies != null && !CookieStore.cookies.equals("")) {

@@ -40,7 +40,7 @@ public final class RetryHandler {
       }
 
       this.hostCount = 0;
-      MkBookApp.controller.showDialog("服务器没有响应或网络设置错误, 错误代码:" + code, "", "返回", (byte)9, (byte)10, (String)null);
+      MkBookApp.controller.showDialog("服务器没有响应或网络设置错误, 错误代码:" + code, "", "返回", (byte)9, (byte)10, null);
    }
 
    /**
