@@ -309,7 +309,7 @@ public final class AttributeUtil {
 	/**
 	 * "&amp;" in a markup URL stands for '&'.
 	 */
-	public static String readText(String url) {
+	public static String unescapeAmpersands(String url) {
 		return FrameBuffer.replaceAll(url, "&amp;", "&");
 	}
 

@@ -1846,7 +1846,7 @@ public class TagElement
             url = base.args[1] + url;
         }
 
-        return url = AttributeUtil.readText(url);
+        return url = AttributeUtil.unescapeAmpersands(url);
     }
 
 
