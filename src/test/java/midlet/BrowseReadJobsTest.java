@@ -180,7 +180,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         String next = "/book30/Auto?" + CHAPTER + "2&lS=0&Mn=5";
         h.waitUntil("next chapter prefetched", 10000, () -> PageManager.getInstance().findPage(null, next) != null);
         BookPage prefetched = PageManager.getInstance().findPage(null, next);
-        assertTrue(prefetched.getItems().size() == 0 && prefetched.highlighted);
+        assertTrue(prefetched.getItems().size() == 0 && prefetched.prefetched);
         // the first download of a run ends with the server's notice, closed here
         h.waitUntil("download notice", 10000, () -> MkBookApp.controller.isPopupActive());
         press(EmulatorHarness.SOFT_RIGHT);

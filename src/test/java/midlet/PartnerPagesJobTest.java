@@ -58,7 +58,7 @@ public class PartnerPagesJobTest extends ReaderJobs {
         String next = first.getNodeKey().replace("page=1", "page=2");
         h.waitUntil("next page prefetched", 10000, () -> PageManager.getInstance().findPage(null, next) != null);
         BookPage prefetched = PageManager.getInstance().findPage(null, next);
-        assertTrue(prefetched.highlighted);
+        assertTrue(prefetched.prefetched);
         follow("下一页");
         h.waitUntil("prefetched page shown", 10000, () -> page() == prefetched);
 

@@ -68,7 +68,7 @@ public final class BookPage {
     public boolean redraw;
     public ItemList entries;
     public boolean wholePage;
-    public boolean highlighted;
+    public boolean prefetched;
 
     private int skippedChecks;
 

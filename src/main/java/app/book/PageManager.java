@@ -994,9 +994,9 @@ public final class PageManager {
             if (page.getData() != null || UrlUtil.isBookUrl(key) && page.getItems().size() > 0) {
                 this.setEnabled(true);
                 this.pendingPage = page;
-                boolean highlighted = false;
-                if (page.highlighted) {
-                    highlighted = true;
+                boolean prefetched = false;
+                if (page.prefetched) {
+                    prefetched = true;
                     BookPageLoader.getInstance(MkBookApp.controller).onRequestDone();
                 }
 
@@ -1004,7 +1004,7 @@ public final class PageManager {
                 if (!UrlUtil.isBookUrl(key)) {
                     MkBookApp.controller.showContent(AccountService.decodeContent(page.getData()),
                             (byte) 0, (byte) 1, false,
-                            AccountService.normalizeUrl(page.getNodeKey()), false, highlighted);
+                            AccountService.normalizeUrl(page.getNodeKey()), false, prefetched);
                 }
             }
 

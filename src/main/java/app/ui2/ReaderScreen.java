@@ -208,11 +208,11 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			page.setUrl(str3);
 			page.setItems(nodeList);
 			page.setModified(true);
-			// Type 10 pages are inserted highlighted without layout, and the loader's requesting
+			// Type 10 pages are inserted prefetched without layout, and the loader's requesting
 			// flag is cleared. Other types become the pending page and are laid out from the first
 			// item.
 			if (bt == 10) {
-				page.highlighted = true;
+				page.prefetched = true;
 				PageManager.getInstance().insertPage(page, true);
 				BookPageLoader.getInstance(this).resetRequesting(false);
 			} else {

@@ -127,7 +127,7 @@ public final class ResponseHandler implements LoadListener {
 
                 if (!this.isPrefetch && !this.suppressLayout) {
                     if (!AppConfig.isTrial) {
-                        if (!PageManager.getInstance().getPendingPage().highlighted) {
+                        if (!PageManager.getInstance().getPendingPage().prefetched) {
                             this.screen.layoutPage(0, 0, false, true, null);
                             return;
                         }
@@ -844,7 +844,7 @@ public final class ResponseHandler implements LoadListener {
                     shouldQueue = 0;
                 }
 
-                if (shouldQueue != 0 && (!PageManager.getInstance().getPendingPage().highlighted || !AppConfig.isBusy)) {
+                if (shouldQueue != 0 && (!PageManager.getInstance().getPendingPage().prefetched || !AppConfig.isBusy)) {
                     BookPageLoader.getInstance(this.screen).enqueue(page.recordKey);
                 }
 

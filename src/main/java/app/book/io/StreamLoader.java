@@ -81,7 +81,7 @@ public final class StreamLoader implements LoadListener {
                     byte[] data = readBlock(input, input.readInt());
                     currentPage.cacheData(data, currentPage.getNodeKey());
                     if (currentPage.getMode() == 1) {
-                        currentPage.highlighted = true;
+                        currentPage.prefetched = true;
                         PageManager.getInstance().insertPage(currentPage, this.loadingMode);
                         currentPage.setModified(true);
                     }
