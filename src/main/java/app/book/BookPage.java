@@ -50,7 +50,7 @@ public final class BookPage {
     private ItemList items;
     private BookPage parent;
     private ItemList children;
-    private int offset = 0;
+    private int age = 0;
 
     private int totalHeight;
     private int viewHeight;
@@ -196,8 +196,8 @@ public final class BookPage {
         parent = value;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getAge() {
+        return age;
     }
 
     public byte getMode() {
@@ -299,12 +299,12 @@ public final class BookPage {
         items = list;
     }
 
-    public void addOffset(int delta) {
-        // A zero delta resets offset to 0 rather than leaving it unchanged.
+    public void addAge(int delta) {
+        // A zero delta resets age to 0 rather than leaving it unchanged.
         if (delta == 0) {
-            offset = delta;
+            age = delta;
         } else {
-            offset += delta;
+            age += delta;
         }
     }
 

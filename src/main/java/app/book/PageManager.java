@@ -333,8 +333,8 @@ public final class PageManager {
                 return;
             }
 
-            page.addOffset(1);
-            if (!force && page.getLayout() != 0 && page.getOffset() <= maxCachedPages
+            page.addAge(1);
+            if (!force && page.getLayout() != 0 && page.getAge() <= maxCachedPages
                     || AccountService.isPagedUrl(page.getNodeKey())
                     && UrlUtil.isBookUrl(page.getNodeKey())) {
                 return;
@@ -342,7 +342,7 @@ public final class PageManager {
 
             this.removePage(page);
         } else {
-            page.addOffset(0);
+            page.addAge(0);
 
             for (int i = 0; i < page.getChildCount(); ++i) {
                 BookPage child;
