@@ -1,6 +1,5 @@
 package app.book;
 
-import app.reader.BookView;
 import app.dialog.CommandHandler;
 import app.dialog.DialogHelper;
 import app.dialog.PageMenu;
@@ -465,7 +464,6 @@ public final class BookPage {
             if (null == MkBookApp.controller.currentView || null == MkBookApp.controller.currentView.textView) {
                 return;
             }
-            BookView view = MkBookApp.controller.currentView.textView;
             boolean hasNext = hasNextChapter();
             int act = action;
             BookPage page = PageManager.getInstance().getCurrentPage();
