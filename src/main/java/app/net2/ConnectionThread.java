@@ -53,7 +53,8 @@ public final class ConnectionThread extends Thread {
                responseCode = connection.getResponseCode();
                keepCookies(connection);
                String location;
-               if (responseCode < 300 || responseCode > 307 || (location = connection.getHeaderField("Location")) == null) {
+               if (responseCode < HttpConnection.HTTP_MULT_CHOICE || responseCode > HttpConnection.HTTP_TEMP_REDIRECT
+                     || (location = connection.getHeaderField("Location")) == null) {
                   break;
                }
 
@@ -62,7 +63,7 @@ public final class ConnectionThread extends Thread {
                connection = null;
             }
 
-            if (responseCode != 200) {
+            if (responseCode != HttpConnection.HTTP_OK) {
                throw new IOException("response code " + responseCode);
             }
 
