@@ -1059,7 +1059,6 @@ public final class BookPage {
     }
 
     public void moveDown(boolean flag, int delta, int state) {
-
         try {
             if (MkBookApp.controller.busy) {
                 return;
@@ -1136,7 +1135,6 @@ public final class BookPage {
         }
 
         if (!DialogHelper.hasFlaggedEntry()) {
-
             // At the bottom, focus moves to the last selectable item without scrolling.
             if (scrollPos + AppConfig.viewWidth >= totalHeight) {
                 int last = currentIndex;
