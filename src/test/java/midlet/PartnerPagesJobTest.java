@@ -23,7 +23,7 @@ import app.reader2.SubmitItem;
 import app.reader2.TextBlock;
 import app.reader2.TextPage;
 
-/** Issue 10 job 13: partner WML pages, reached from a book's intro page in the store. */
+/** Partner WML pages, reached from a book's intro page in the store. */
 @RunWith(EmulatorHarness.Fresh.class)
 public class PartnerPagesJobTest extends ReaderJobs {
 
@@ -58,7 +58,7 @@ public class PartnerPagesJobTest extends ReaderJobs {
         String next = first.getNodeKey().replace("page=1", "page=2");
         h.waitUntil("next page prefetched", 10000, () -> PageManager.getInstance().findPage(null, next) != null);
         BookPage prefetched = PageManager.getInstance().findPage(null, next);
-        assertTrue(prefetched.highlighted);
+        assertTrue(prefetched.prefetched);
         follow("下一页");
         h.waitUntil("prefetched page shown", 10000, () -> page() == prefetched);
 

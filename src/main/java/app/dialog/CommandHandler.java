@@ -565,7 +565,7 @@ public final class CommandHandler implements PointListener, StringListener
             int pos = PageManager.getInstance().getCurrentPage().currentIndex;
             // Same row arithmetic as the list built in showLastRead: spacer at 0, then image, link
             // and spacer per entry, so link i sits at 2+3i.
-            BackgroundTasks.getInstance().removeBookmarks(bookmarks, (pos - 2) / 3);
+            BackgroundTasks.getInstance().removeRecent(bookmarks, (pos - 2) / 3);
             if(AppConfig.isSearching)
             {
                 if(PageManager.getInstance().getHistory().size() > 0)
@@ -668,7 +668,7 @@ public final class CommandHandler implements PointListener, StringListener
         items.add(WidgetFactory.createTextItem(" | ", (byte) 1));
         items.add(WidgetFactory.createLinkItem("精品导读", "http://books.example:80/book30/Auto?na=Guide_Page", (byte) 1));
         items.add(WidgetFactory.createSpacer((byte) 3, (byte) 1));
-        localPage.asLinkItem(items);
+        localPage.setItems(items);
         PageManager.getInstance().addToHistory(localPage, true);
         MkBookApp.controller.layoutPage(0, 0, false, true, null);
     }

@@ -32,7 +32,7 @@ public final class ConnectionThread extends Thread {
       try {
          try {
             while(true) {
-               connection = (HttpConnection)Connector.open(this.request.getUrl(), 3, true);
+               connection = (HttpConnection)Connector.open(this.request.getUrl(), Connector.READ_WRITE, true);
                connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
                connection.setRequestProperty("Access", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6");
                if (CookieStore.cookies != null && !CookieStore.cookies.equals("")) {
@@ -53,7 +53,8 @@ public final class ConnectionThread extends Thread {
                responseCode = connection.getResponseCode();
                keepCookies(connection);
                String location;
-               if (responseCode < 300 || responseCode > 307 || (location = connection.getHeaderField("Location")) == null) {
+               if (responseCode < HttpConnection.HTTP_MULT_CHOICE || responseCode > HttpConnection.HTTP_TEMP_REDIRECT
+                     || (location = connection.getHeaderField("Location")) == null) {
                   break;
                }
 
@@ -62,7 +63,7 @@ public final class ConnectionThread extends Thread {
                connection = null;
             }
 
-            if (responseCode != 200) {
+            if (responseCode != HttpConnection.HTTP_OK) {
                throw new IOException("response code " + responseCode);
             }
 

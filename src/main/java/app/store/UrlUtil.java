@@ -71,8 +71,7 @@ public final class UrlUtil {
 		// Requires a current page to be set.
 		BookPage curPage = PageManager.getInstance().getCurrentPage();
 		String pageUrl = curPage.getUrl();
-		String resolved = FrameBuffer.resolveUrl(pageUrl, relPath);
-		return resolved;
+		return FrameBuffer.resolveUrl(pageUrl, relPath);
 	}
 
 	public static void sendRequest(String url, byte[] postData, int retryCount,
@@ -89,12 +88,12 @@ public final class UrlUtil {
 		body.append(SubmitItem.keyword);
 		body.append("&st=");
 		body.append(SubmitItem.stateParam);
-		String searchUrl = PageIndex.getNextUrl();
+		String searchUrl = PageIndex.getSearchUrl();
 		if (searchUrl == null) {
 			MobileStore ms = new MobileStore();
 			byte[] indexData = ms.load();
 			PageIndex.getInstance(indexData);
-			searchUrl = PageIndex.getNextUrl();
+			searchUrl = PageIndex.getSearchUrl();
 			if (searchUrl == null) {
 				searchUrl = "http://wap.cmread.com/iread/wml/l/doSearch.jsp";
 			}
@@ -129,8 +128,7 @@ public final class UrlUtil {
 		if (-1 == startIdx) {
 			return "";
 		}
-		int endTag = startIdx + afterTag.length();
-		String substr = source.substring(endTag);
+		String substr = source.substring(startIdx + afterTag.length());
 		int endIdx = substr.indexOf(beforeTag);
 		if (-1 != endIdx) {
 			substr = substr.substring(0, endIdx);
@@ -150,8 +148,7 @@ public final class UrlUtil {
 			String path = url.substring(0, url.indexOf("?"));
 			for (int i = 0; i < groupTypes.length; i++) {
 				if (groupTypes[i] == 1) {
-					int pos = path.indexOf(groupNames[i]);
-					if (-1 != pos) {
+					if (-1 != path.indexOf(groupNames[i])) {
 						return true;
 					}
 				}
@@ -167,14 +164,14 @@ public final class UrlUtil {
 	}
 
 	/**
-	 * Without cm=, appends one: the mark stored for the url's bid, else the index base url without
-	 * a leading '&', else the fixed default. A view url that already has cm= has its bid and cm
-	 * pair recorded in MarkTable.
+	 * Without cm=, appends one: the mark stored for the url's bid, else the index's cm parameter
+	 * without a leading '&', else the fixed default. A view url that already has cm= has its bid
+	 * and cm pair recorded in MarkTable.
 	 */
 	public static String appendCmParam(String url) {
 		if (-1 == url.indexOf("cm=")) {
 			StringBuffer builder = new StringBuffer(url);
-			String cmValue = PageIndex.getBaseUrl();
+			String cmValue = PageIndex.getCmParam();
 			if (cmValue == null && -1 == url.indexOf("&cm=")) {
 				cmValue = "cm=12670";
 			} else if (cmValue.charAt(0) == '&') {

@@ -1824,7 +1824,7 @@ public class TagElement
             url = base.args[1] + url;
         }
 
-        return AttributeUtil.readText(url);
+        return AttributeUtil.unescapeAmpersands(url);
     }
 
 

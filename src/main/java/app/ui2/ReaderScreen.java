@@ -175,9 +175,9 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			String str3 = (i = str.indexOf("/", 14)) >= 0 ? str.substring(0, i) : str;
 			ItemList nodeList = MenuBuilder.getInstance().buildItems(
 					nodes, elementFilter, str3, str);
-			// On a type 11 response, when resetRetry() returns 3 and the page holds no view link,
+			// On a type 11 response, when getSearchMode() returns 3 and the page holds no view link,
 			// a search-result page is requested instead of showing this one.
-			if ((bt == 11) && (3 == PageIndex.resetRetry())) {
+			if ((bt == 11) && (3 == PageIndex.getSearchMode())) {
 				boolean bool = false;
 				for (i = 0; i < nodeList.size(); i++) {
 					MenuItem item;
@@ -206,13 +206,13 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			page.setLayout((byte) 2);
 			page.setNodeKey(str);
 			page.setUrl(str3);
-			page.asLinkItem(nodeList);
+			page.setItems(nodeList);
 			page.setModified(true);
-			// Type 10 pages are inserted highlighted without layout, and the loader's requesting
+			// Type 10 pages are inserted prefetched without layout, and the loader's requesting
 			// flag is cleared. Other types become the pending page and are laid out from the first
 			// item.
 			if (bt == 10) {
-				page.highlighted = true;
+				page.prefetched = true;
 				PageManager.getInstance().insertPage(page, true);
 				BookPageLoader.getInstance(this).resetRequesting(false);
 			} else {
@@ -1247,7 +1247,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	public final boolean handleBookKey() {
 		BookPage page;
 		if ((page = PageManager.getInstance().getCurrentPage()) != null)
-			return page.handleLinkTap(this.lastKeyCode, this.lastKeyArg);
+			return page.handleInputKey(this.lastKeyCode, this.lastKeyArg);
 		else
 			return false;
 	}

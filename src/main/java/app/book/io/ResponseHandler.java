@@ -38,10 +38,10 @@ public final class ResponseHandler implements LoadListener {
     private boolean isPrefetch;
     private boolean suppressLayout;
     private boolean autoDownload;
-    private DataInputStream m_inputStream;
+    private DataInputStream inputStream;
     private ReaderScreen screen;
     private String bookId;
-    private byte message;
+    private byte requestKind;
     private boolean nextChapterFlag = true;
 
     public ResponseHandler(ReaderScreen screen) {
@@ -49,8 +49,8 @@ public final class ResponseHandler implements LoadListener {
     }
 
     public final void configure(DataInputStream stream, byte requestKind, byte type, boolean prefetch, String bookId, boolean suppressLayout, boolean autoDownload) {
-        this.m_inputStream = stream;
-        this.message = requestKind;
+        this.inputStream = stream;
+        this.requestKind = requestKind;
         this.responseType = type;
         this.isPrefetch = prefetch;
         this.bookId = bookId;
@@ -62,7 +62,7 @@ public final class ResponseHandler implements LoadListener {
         AppConfig.hasBookmark = false;
 
         try {
-            this.handle(this.m_inputStream, this.message, this.responseType);
+            this.handle(this.inputStream, this.requestKind, this.responseType);
         } catch (Exception e) {
         }
     }
@@ -75,7 +75,7 @@ public final class ResponseHandler implements LoadListener {
 
                 try {
                     BookPage page;
-                    (page = PageManager.getInstance().getPendingPage()).clearData((byte[])null);
+                    (page = PageManager.getInstance().getPendingPage()).clearData(null);
                     if (page.getNodeKey().indexOf("na=W_Page") != -1) {
                         WidgetFactory.getInstance();
                         WidgetFactory.populateLoginBar(page.getItems(), AppConfig.userName, AppConfig.lastQuery);
@@ -127,7 +127,7 @@ public final class ResponseHandler implements LoadListener {
 
                 if (!this.isPrefetch && !this.suppressLayout) {
                     if (!AppConfig.isTrial) {
-                        if (!PageManager.getInstance().getPendingPage().highlighted) {
+                        if (!PageManager.getInstance().getPendingPage().prefetched) {
                             this.screen.layoutPage(0, 0, false, true, null);
                             return;
                         }
@@ -248,11 +248,11 @@ public final class ResponseHandler implements LoadListener {
                 break;
             } catch (Exception e) {
                 if (text != null) {
-                    MkBookApp.controller.showDialog(text, "", "返回", (byte)9, (byte)10, (String)null);
+                    MkBookApp.controller.showDialog(text, "", "返回", (byte)9, (byte)10, null);
                     break;
                 }
 
-                MkBookApp.controller.showDialog("抱歉，网络数据出错！电话投诉：000-00000000", "", "返回", (byte)9, (byte)10, (String)null);
+                MkBookApp.controller.showDialog("抱歉，网络数据出错！电话投诉：000-00000000", "", "返回", (byte)9, (byte)10, null);
                 return;
             }
         }
@@ -351,7 +351,7 @@ public final class ResponseHandler implements LoadListener {
                                 stream.readByte();
                                 stream.readInt();
                                 ItemList items = this.readItems(stream, false, new ItemList());
-                                AppConfig.currentBook.asLinkItem(items);
+                                AppConfig.currentBook.setItems(items);
                                 stream.readByte();
                                 stream.readByte();
                                 stream.readByte();
@@ -463,7 +463,7 @@ public final class ResponseHandler implements LoadListener {
                 page.setTitle("提示：");
                 page.setBaseUrl("");
                 page.setNodeKey("local://tipPage");
-                page.asLinkItem(items);
+                page.setItems(items);
                 byte leftCommand = AccountService.commandTypeOf(AppConfig.userId);
                 byte rightCommand = AccountService.commandTypeOf(AppConfig.sessionToken);
                 MkBookApp.controller.showMessageList(page.getItems(), title, text, leftCommand, rightCommand, AppConfig.userId, "正在提交，请稍候...", false);
@@ -844,7 +844,7 @@ public final class ResponseHandler implements LoadListener {
                     shouldQueue = 0;
                 }
 
-                if (shouldQueue != 0 && (!PageManager.getInstance().getPendingPage().highlighted || !AppConfig.isBusy)) {
+                if (shouldQueue != 0 && (!PageManager.getInstance().getPendingPage().prefetched || !AppConfig.isBusy)) {
                     BookPageLoader.getInstance(this.screen).enqueue(page.recordKey);
                 }
 
