@@ -57,8 +57,8 @@ public class PayEngineTest {
         type("13812345678");
         focus("查询订购状态");
         h.key(EmulatorHarness.FIRE);
-        h.waitUntil("query result", 5000, () -> App.instance.dialog.showing && texts(App.instance.dialog).contains("帐户"));
-        assertEquals("13812345678: 未订购, 应付5元, 帐户138****5678", texts(App.instance.dialog));
+        String expected = "13812345678: 未订购, 应付5元, 帐户138****5678";
+        h.waitUntil("query result", 5000, () -> App.instance.dialog.showing && texts(App.instance.dialog).equals(expected));
     }
 
     @Test
