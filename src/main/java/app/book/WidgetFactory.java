@@ -75,9 +75,9 @@ public final class WidgetFactory {
             item.items[i][1] = options[i][1];
         }
 
-        // Row count and height come from global layout values. For example, a scrollOffset of 20
-        // gives a rowCount of 10.
-        item.rowCount = AppConfig.scrollOffset / 2;
+        // Width and height come from global layout values. For example, a scrollOffset of 20
+        // gives a listWidth of 10.
+        item.listWidth = AppConfig.scrollOffset / 2;
         item.totalHeight = AppConfig.viewTop + 2;
         return item;
     }

@@ -16,7 +16,7 @@ public final class HeadingItem
     focusable = false;
   }
   
-  public final int measureHeight(int width)
+  public final int measureHeight(int lineHeight)
   {
     return 0;
   }

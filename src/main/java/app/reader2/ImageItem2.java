@@ -19,7 +19,7 @@ public final class ImageItem2
   /**
    * Height is baseHeight plus one viewOffset gap; baseHeight is -1 until set.
    */
-  public final int measureHeight(int w)
+  public final int measureHeight(int lineHeight)
   {
     return baseHeight + AppConfig.viewOffset;
   }

@@ -160,7 +160,7 @@ public final class InputField
     }
   }
   
-  public final int measureHeight(int width)
+  public final int measureHeight(int lineHeight)
   {
     return baseHeight;
   }

@@ -15,7 +15,7 @@ public final class InputItem
     this.focusable = false;
   }
   
-  public final int measureHeight(int width) {
+  public final int measureHeight(int lineHeight) {
     return 0;
   }
 }

@@ -24,38 +24,36 @@ public abstract class MenuItem {
    */
   public final boolean hasUrl() {
     if (this.itemType == 3) {
-      ImageItem2 img = (ImageItem2)this;
-      return !img.url.equals("");
+      return !((ImageItem2)this).url.equals("");
     } 
     return false;
   }
   
-  public abstract int measureHeight(int paramInt);
+  public abstract int measureHeight(int lineHeight);
   
   /**
    * Casts to the subclass that matches itemType, so a mismatched itemType throws
    * ClassCastException; unknown types come back unchanged.
    */
   public final MenuItem narrow() {
-    MenuItem mi = this;
     switch (this.itemType) {
       case 1:
-        return (TextBlock)mi;
+        return (TextBlock)this;
       case 2:
-        return (LinkItem)mi;
+        return (LinkItem)this;
       case 5:
-        return (SelectListItem)mi;
+        return (SelectListItem)this;
       case 4:
-        return (InputField)mi;
+        return (InputField)this;
       case 6:
-        return (SubmitItem)mi;
+        return (SubmitItem)this;
       case 3:
-        return (ImageItem2)mi;
+        return (ImageItem2)this;
       case 9:
-        return (TextPage)mi;
+        return (TextPage)this;
       case 18:
-        return (DataItem)mi;
+        return (DataItem)this;
     } 
-    return mi;
+    return this;
   }
 }

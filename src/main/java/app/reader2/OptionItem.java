@@ -28,7 +28,7 @@ public final class OptionItem
     focusable = true;
   }
   
-  public final int measureHeight(int width) {
+  public final int measureHeight(int lineHeight) {
     return 0;
   }
 }

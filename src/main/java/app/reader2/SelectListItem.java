@@ -11,7 +11,7 @@ public final class SelectListItem
   public boolean[] itemEnabled;
   public int selectedIndex;
   public String paramName;
-  public int rowCount;
+  public int listWidth;
   /**
    * Static, so all select lists share one highlighted row; -1 means none.
    */
@@ -80,7 +80,6 @@ public final class SelectListItem
   {
     int startX = x;
     int startY = y;
-    int rowHeight = 0;
     
     for (int i = 0; i < items.length; i++) {
       int x0 = startX + 4;
@@ -95,18 +94,18 @@ public final class SelectListItem
   }
   
   /**
-   * b picks the arrow image for the chosen row; the highlight bar follows selectedIndex, which
-   * callers pass as navIndex.
+   * chosen picks the arrow image for the chosen row; the highlight bar follows highlightIndex,
+   * which callers pass as navIndex.
    */
-  private static void paintRow(Graphics g, String str, int x, int y, boolean b, int selectedIndex, int paintIndex)
+  private static void paintRow(Graphics g, String str, int x, int y, boolean chosen, int highlightIndex, int paintIndex)
   {
-    if (b) {
+    if (chosen) {
       // Anchor 20 is TOP|LEFT; the arrow is centred in a row viewTop high.
       g.drawImage(SkinManager.arrowImage1, x, y + (AppConfig.viewTop - SkinManager.arrowImage1.getHeight()) / 2, 20);
     } else {
       g.drawImage(SkinManager.arrowImage2, x, y + (AppConfig.viewTop - SkinManager.arrowImage1.getHeight()) / 2, 20);
     }
-    if (selectedIndex != paintIndex)
+    if (highlightIndex != paintIndex)
     {
       g.setColor(AppConfig.minWidth);
       g.drawString(str, x + SkinManager.arrowImage1.getWidth() + 6, y, 20);
@@ -118,7 +117,7 @@ public final class SelectListItem
     }
   }
   
-  public final int measureHeight(int width) {
+  public final int measureHeight(int lineHeight) {
     return totalHeight;
   }
 }

@@ -42,7 +42,6 @@ public final class SubmitItem
           String firstParam = findParamValue(paramValue.substring(1, paramValue.indexOf("&")), param, pageItems);
           String secondParam = findParamValue(paramValue.substring(paramValue.indexOf("&") + 1), param, pageItems);
           
-          app.dialog.DialogHelper.getInstance();
           app.dialog.DialogHelper.submitLogin(firstParam, secondParam);
           return;
         }
@@ -54,7 +53,6 @@ public final class SubmitItem
           String firstPwd = findParamValue("ggpw1", param, pageItems);
           String secondPwd = findParamValue("ggpw2", param, pageItems);
           String userCode = findParamValue("ucode", param, pageItems);
-          app.dialog.DialogHelper.getInstance();
           app.dialog.DialogHelper.validateRegistration(firstPwd, secondPwd, userCode);
           return;
         }
@@ -178,7 +176,7 @@ public final class SubmitItem
           }
         }
       }
-      String URL = urlBuf.toString();
+      String fullUrl = urlBuf.toString();
       if (usePost == 1)
       {
         // Uses the platform default charset; the values are already URL-encoded.
@@ -187,32 +185,32 @@ public final class SubmitItem
         if (url.startsWith("cmread"))
         {
           // "cmread:" becomes "http:", otherwise the rest is resolved against the current page
-          String data1 = null;
+          String target = null;
           // E.g. "cmread:/a" becomes "http:/a"; any other form keeps everything after the
           // six-character prefix.
-          boolean sipFlag = url.startsWith(":", 6);
-          if (sipFlag)
+          boolean hasColon = url.startsWith(":", 6);
+          if (hasColon)
           {
-            StringBuffer send1 = new StringBuffer("http");
-            send1.append(url.substring(6));
-            data1 = send1.toString();
-            send1.delete(0, send1.length());
+            StringBuffer httpUrl = new StringBuffer("http");
+            httpUrl.append(url.substring(6));
+            target = httpUrl.toString();
+            httpUrl.delete(0, httpUrl.length());
           }
           else
           {
-            data1 = url.substring(6);
+            target = url.substring(6);
           }
           
           BookPage page = app.book.PageManager.getInstance().getCurrentPage();
-          String urlN = app.reader.FrameBuffer.resolveUrl(page.getUrl(), data1);
+          String resolved = app.reader.FrameBuffer.resolveUrl(page.getUrl(), target);
           // Search targets go through showResult, which picks the request by retry count.
-          if (-1 != urlN.indexOf("doSearch.jsp"))
+          if (-1 != resolved.indexOf("doSearch.jsp"))
           {
 
             showResult(postBytes);
             return;
           }
-          app.store.UrlUtil.sendRequest(urlN, postBytes, 3, (byte)8);
+          app.store.UrlUtil.sendRequest(resolved, postBytes, 3, (byte)8);
         }
         else
         {
@@ -225,33 +223,32 @@ public final class SubmitItem
           }
           else
           {
-            MkBookApp.controller.openUrl(URL, postBytes, 3, (byte)1);
+            MkBookApp.controller.openUrl(fullUrl, postBytes, 3, (byte)1);
           }
         }
       } else {
-        if (URL.startsWith("http"))
+        if (fullUrl.startsWith("http"))
         {
           // isIndex sends through the controller; otherwise the page manager opens the URL.
           if (isIndex)
           {
-            MkBookApp.controller.openUrl(URL, null, 3, (byte)1);
+            MkBookApp.controller.openUrl(fullUrl, null, 3, (byte)1);
           }
           else
           {
-            app.book.PageManager.getInstance().openUrl(URL, false);
+            app.book.PageManager.getInstance().openUrl(fullUrl, false);
           }
           return;
         }
         
-        if (URL.startsWith("local"))
+        if (fullUrl.startsWith("local"))
         {
-          String local = URL;
-          if (URL.indexOf("changeSkin") != -1)
+          if (fullUrl.indexOf("changeSkin") != -1)
           {
             // Reads the digits after "?mode=", e.g. "...?mode=2" gives 2. Non-digits throw
             // NumberFormatException. Values outside 0..2 keep the old touchMode but still
             // dispatch.
-            int modeID = Integer.parseInt(local.substring(local.indexOf("?mode=") + 6));
+            int modeID = Integer.parseInt(fullUrl.substring(fullUrl.indexOf("?mode=") + 6));
             switch (modeID)
             {
             case 0: 

@@ -398,11 +398,11 @@ public final class Typesetter implements LoadListener {
 							SelectListItem list = (SelectListItem)candidate;
 							// A select list takes half the line width. Its height is one pitch per
 							// entry plus 4, so 3 entries with a pitch of 20 give 64.
-							list.rowCount = this.lineWidth / 2;
+							list.listWidth = this.lineWidth / 2;
 							list.totalHeight = list.items.length * (this.lineHeight + this.lineGap) + 4;
-							this.placeItem(list.rowCount, list.totalHeight, (byte)1, list);
+							this.placeItem(list.listWidth, list.totalHeight, (byte)1, list);
 							candidate.baseHeight = list.totalHeight;
-							candidate.cursorIndex = list.rowCount;
+							candidate.cursorIndex = list.listWidth;
 							break;
 						}
 						case 8: { 
