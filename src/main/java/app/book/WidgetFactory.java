@@ -1,7 +1,7 @@
 package app.book;
 
 import app.dialog.ServerUrls;
-import app.reader2.ImageItem2;
+import app.reader2.ImageItem;
 import app.reader2.InputField;
 import app.reader2.InputItem;
 import app.reader2.LinkItem;
@@ -90,8 +90,8 @@ public final class WidgetFactory {
         return item;
     }
 
-    public static ImageItem2 createImageItem(String imageKey, String name, String url, byte displayMode, Image image) {
-        ImageItem2 item = new ImageItem2();
+    public static ImageItem createImageItem(String imageKey, String name, String url, byte displayMode, Image image) {
+        ImageItem item = new ImageItem();
         item.imageKey = imageKey;
         if (imageKey.startsWith("local")) {
             // Skip the "local://" prefix; the rest is "<skin>/<image>"

@@ -6,7 +6,7 @@ import app.book.PageManager;
 import app.ui3.AppConfig;
 import app.ui3.ItemList;
 import app.ui3.SkinManager;
-import app.reader2.ImageItem2;
+import app.reader2.ImageItem;
 import app.reader2.InputField;
 import app.reader2.InputItem;
 import app.reader2.LinkItem;
@@ -778,7 +778,7 @@ public final class BookView extends Widget {
 			}
 
 			case 3: {
-				ImageItem2 imgItem = (ImageItem2) item;
+				ImageItem imgItem = (ImageItem) item;
 				if (imgItem.image == null) {
 					// The grey placeholder for a missing image is drawn only in view mode 0.
 					if (AppConfig.viewMode == 0) {

@@ -20,11 +20,11 @@ public abstract class MenuItem {
   }
   
   /**
-   * Only a type 3 item is cast to ImageItem2; an empty url means no link.
+   * Only a type 3 item is cast to ImageItem; an empty url means no link.
    */
   public final boolean hasUrl() {
     if (this.itemType == 3) {
-      return !((ImageItem2)this).url.equals("");
+      return !((ImageItem)this).url.equals("");
     } 
     return false;
   }
@@ -48,7 +48,7 @@ public abstract class MenuItem {
       case 6:
         return (SubmitItem)this;
       case 3:
-        return (ImageItem2)this;
+        return (ImageItem)this;
       case 9:
         return (TextPage)this;
       case 18:

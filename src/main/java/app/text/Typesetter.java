@@ -8,7 +8,7 @@ import app.book.PageManager;
 import app.dialog.DialogHelper;
 import app.ui3.AppConfig;
 import app.ui3.ItemList;
-import app.reader2.ImageItem2;
+import app.reader2.ImageItem;
 import app.reader2.InputField;
 import app.reader2.InputItem;
 import app.reader2.MenuItem;
@@ -176,7 +176,7 @@ public final class Typesetter implements LoadListener {
 						}
 
 						if (!inputAtK) {
-							ImageItem2 image = (ImageItem2)this.items.get(k);
+							ImageItem image = (ImageItem)this.items.get(k);
 							// The image's height beyond 60 is pushed onto the items after it; a
 							// baseHeight of 100 moves them down by 40. The shift stops at the
 							// first focusable item that has not been placed, where the forward
@@ -301,7 +301,7 @@ public final class Typesetter implements LoadListener {
 							break;
 						}
 						case 3: { 
-							ImageItem2 image = (ImageItem2)candidate;
+							ImageItem image = (ImageItem)candidate;
 							if (this.mode == 0 || image.imageKey.startsWith("local")) {
 								if (!image.imageKey.startsWith("local") && !image.imageKey.equals("")) {
 									if (this.vertical) {
@@ -693,7 +693,7 @@ public final class Typesetter implements LoadListener {
 							// width plus 2. Text then wraps beside it until an item reaches
 							// headerEnd.
 							if (candidate.itemType == 3 && this.mode == 0) {
-								ImageItem2 image = (ImageItem2)candidate;
+								ImageItem image = (ImageItem)candidate;
 								this.savedWidth = this.lineWidth;
 								this.lineWidth = this.lineWidth - image.cursorIndex - 2;
 								this.charsPerLine = this.lineWidth / this.indentStep;

@@ -9,7 +9,7 @@ import app.book.BookPageLoader;
 import app.book.PageManager;
 import app.dialog.CommandHandler;
 import app.dialog.DialogHelper;
-import app.reader2.ImageItem2;
+import app.reader2.ImageItem;
 import app.reader2.InputField;
 import app.reader2.InputItem;
 import app.reader2.LinkItem;
@@ -159,7 +159,7 @@ public final class PopupDialog extends Widget {
                     break;
                 }
                 case 3: {
-                    ImageItem2 image = (ImageItem2) item;
+                    ImageItem image = (ImageItem) item;
                     if (image.image != null) {
                         h = image.image.getHeight() + AppConfig.viewOffset;
                         x = align(item.displayMode, image.image.getWidth(), contentWidth);
@@ -702,7 +702,7 @@ public final class PopupDialog extends Widget {
                 ((LinkItem) item).paintText(x, 0, ((LinkItem) item).lineRanges, focused, g);
                 break;
             case 3: {
-                ImageItem2 image = (ImageItem2) item;
+                ImageItem image = (ImageItem) item;
                 g.drawImage(image.image, x, 0, Graphics.TOP | Graphics.LEFT);
                 if (focused) {
                     g.setColor(AppConfig.lastKey);

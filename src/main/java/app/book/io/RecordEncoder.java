@@ -3,7 +3,7 @@ package app.book.io;
 import app.book.BookPage;
 import app.reader2.DataItem;
 import app.reader2.HeadingItem;
-import app.reader2.ImageItem2;
+import app.reader2.ImageItem;
 import app.reader2.InputField;
 import app.reader2.InputItem;
 import app.reader2.LinkItem;
@@ -79,7 +79,7 @@ public final class RecordEncoder {
                             writeLinkRecord(out, li.displayMode, li.text, li.url);
                             break;
                         case 3:
-                            ImageItem2 ii = (ImageItem2) item;
+                            ImageItem ii = (ImageItem) item;
                             // Keys starting with local or http are written unchanged. Any other
                             // key is replaced by an empty key, which writeResourceRecord follows
                             // with an int 0. A null key throws here, and encode then returns null.
@@ -162,7 +162,7 @@ public final class RecordEncoder {
                     writeLinkRecord(out, li.displayMode, li.text, li.url);
                     break;
                 case 3:
-                    ImageItem2 ii = (ImageItem2) item;
+                    ImageItem ii = (ImageItem) item;
                     if (ii.imageKey.startsWith("local")) {
                         writeResourceRecord(out, ii.displayMode, ii.imageKey, ii.imageName, ii.url, 0, null);
                     } else if (ii.imageKey.startsWith("http")) {

@@ -7,7 +7,7 @@ import app.book.WidgetFactory;
 import app.dialog.DialogHelper;
 import app.reader2.DataItem;
 import app.reader2.HeadingItem;
-import app.reader2.ImageItem2;
+import app.reader2.ImageItem;
 import app.reader2.InputField;
 import app.reader2.InputItem;
 import app.reader2.LinkItem;
@@ -148,9 +148,9 @@ public final class ResponseHandler implements LoadListener {
 
                             // attach the image to every placeholder waiting for this key
                             for(int index = 0; index <= items.size() - 1; ++index) {
-                                if (items.elementAt(index) instanceof ImageItem2) {
-                                    ImageItem2 imageItem;
-                                    if ((imageItem = (ImageItem2)items.elementAt(index)).imageKey.equals(imageKey)) {
+                                if (items.elementAt(index) instanceof ImageItem) {
+                                    ImageItem imageItem;
+                                    if ((imageItem = (ImageItem)items.elementAt(index)).imageKey.equals(imageKey)) {
                                         imageItem.image = image;
                                         imageItem.baseHeight = image.getHeight();
                                         imageItem.cursorIndex = image.getWidth();
@@ -600,8 +600,8 @@ public final class ResponseHandler implements LoadListener {
         return link;
     }
 
-    private static ImageItem2 readImageItem(DataInputStream stream, boolean inlineData) {
-        ImageItem2 item = new ImageItem2();
+    private static ImageItem readImageItem(DataInputStream stream, boolean inlineData) {
+        ImageItem item = new ImageItem();
 
         try {
             String key = stream.readUTF();

@@ -3,14 +3,14 @@ package app.reader2;
 import app.ui3.AppConfig;
 import javax.microedition.lcdui.Image;
 
-public final class ImageItem2
+public final class ImageItem
   extends LinkItem
 {
   public String imageName;
   public String imageKey;
   public Image image;
   
-  public ImageItem2()
+  public ImageItem()
   {
     itemType = 3;
     focusable = true;
