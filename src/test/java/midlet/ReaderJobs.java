@@ -84,14 +84,14 @@ public abstract class ReaderJobs {
             throw new AssertionError("no link " + text + " on " + p.getNodeKey() + ": " + texts(p));
         }
         final MenuItem item = link;
-        h.waitUntil("laid out: " + text, 5000, () -> item.startIndex != -1 && item.cursorIndex > 0);
-        while (item.endIndex + AppConfig.viewTop > p.scrollPos + AppConfig.viewWidth) {
+        h.waitUntil("laid out: " + text, 5000, () -> item.x != -1 && item.width > 0);
+        while (item.y + AppConfig.viewTop > p.scrollPos + AppConfig.viewWidth) {
             int at = p.scrollPos;
             press(EmulatorHarness.RIGHT);
             assertTrue("scrolls to " + text, p.scrollPos > at);
         }
         int top = AppConfig.layoutMode == 0 ? AppConfig.savedLeftMargin : 0;
-        h.tap(item.startIndex + item.cursorIndex / 2, item.endIndex - p.scrollPos + top + 4);
+        h.tap(item.x + item.width / 2, item.y - p.scrollPos + top + 4);
     }
 
     protected static BookPage page() {

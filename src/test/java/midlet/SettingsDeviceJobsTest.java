@@ -52,7 +52,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
     public void settingsApplyAtOnceAndAreKeptAfterARestart() throws Exception {
         home();
         LinkItem link = link("进入书城首页");
-        int y = link.endIndex;
+        int y = link.y;
         icon(SETTINGS);
         h.waitUntil("settings", 5000, () -> MkBookApp.controller.menu.viewState == 3);
         // a view height that the row height divides, as a screen 340 px high gives in full screen
@@ -81,7 +81,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         assertEquals(1, AppConfig.zoomLevel);
         assertEquals(1, AppConfig.buttonStyle);
         assertEquals(1, AppConfig.viewMode);
-        h.waitUntil("page laid out again", 5000, () -> !typesetting() && link.endIndex != y);
+        h.waitUntil("page laid out again", 5000, () -> !typesetting() && link.y != y);
 
         press('0');
         assertEquals(1, AppConfig.layoutMode);
@@ -312,15 +312,15 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
     private void follow(String text) throws Exception {
         BookPage p = PageManager.getInstance().getCurrentPage();
         LinkItem link = link(text);
-        h.waitUntil("laid out: " + text, 5000, () -> link.startIndex != -1 && link.cursorIndex > 0);
-        while (link.endIndex + AppConfig.viewTop > p.scrollPos + AppConfig.viewWidth) {
+        h.waitUntil("laid out: " + text, 5000, () -> link.x != -1 && link.width > 0);
+        while (link.y + AppConfig.viewTop > p.scrollPos + AppConfig.viewWidth) {
             press(EmulatorHarness.RIGHT);
         }
-        while (link.endIndex < p.scrollPos) {
+        while (link.y < p.scrollPos) {
             press(EmulatorHarness.LEFT);
         }
         int top = AppConfig.layoutMode == 0 ? AppConfig.savedLeftMargin : 0;
-        h.tap(link.startIndex + link.cursorIndex / 2, link.endIndex - p.scrollPos + top + 4);
+        h.tap(link.x + link.width / 2, link.y - p.scrollPos + top + 4);
     }
 
     /** The texts in the popup on the screen (links by caption). */

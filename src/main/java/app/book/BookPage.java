@@ -391,8 +391,8 @@ public final class BookPage {
     public void resetItemStates(boolean reset) {
         for (int i = 0; i < items.size(); i++) {
             MenuItem mc = (MenuItem) items.get(i);
-            mc.startIndex = -1;
-            mc.endIndex = -1;
+            mc.x = -1;
+            mc.y = -1;
             if (mc.itemType == 9) {
                 TextPage tp = (TextPage) mc;
                 tp.reset(true);
@@ -513,8 +513,8 @@ public final class BookPage {
             // Only follow the link when the focused item is on screen; chapter links also need a next chapter
             MenuItem pcurI;
             if (act == AppConfig.fireKey
-                    && (pcurI = (MenuItem) list.get(page.currentIndex)).endIndex + AppConfig.viewOffset < page.scrollPos + AppConfig.viewWidth
-                    && pcurI.endIndex + ti.measureHeight(step) > page.scrollPos
+                    && (pcurI = (MenuItem) list.get(page.currentIndex)).y + AppConfig.viewOffset < page.scrollPos + AppConfig.viewWidth
+                    && pcurI.y + ti.measureHeight(step) > page.scrollPos
                     && (ti.text.indexOf("下一章") == -1 && ti.text.indexOf("上一章") == -1 || hasNext)) {
                 if (!ti.url.startsWith("http") && !ti.url.startsWith("mark") && !ti.url.startsWith("last")
                         && !ti.url.startsWith("page")) {
@@ -674,8 +674,8 @@ public final class BookPage {
         int i2 = startIndex;
         int curItemIdx = startIndex;
         int i5 = startIndex;
-        // Picks the new startIndex. Items whose startIndex is -1 have no layout yet and are
-        // skipped. endIndex is used as an item's top and endIndex plus its measured height as its
+        // Picks the new startIndex. Items whose x is -1 have no layout yet and are
+        // skipped. y is used as an item's top and y plus its measured height as its
         // bottom.
         search: while (true) {
             MenuItem curItem = getItem(i5);
@@ -685,7 +685,7 @@ public final class BookPage {
 
             // If every item after startIndex is unlaid, the walk runs off the end and falls into
             // the inner loop with i5 equal to items.size().
-            if (curItem.startIndex == -1) {
+            if (curItem.x == -1) {
                 i5++;
                 if (i5 < items.size()) {
                     continue;
@@ -694,19 +694,19 @@ public final class BookPage {
 
             do {
                 MenuItem menu = (MenuItem) items.get(curItemIdx);
-                if (menu.startIndex != -1) {
-                    if (menu.endIndex < scrollPos) {
+                if (menu.x != -1) {
+                    if (menu.y < scrollPos) {
                         int menuHeight = menu.narrow().measureHeight(scrollStep);
                         // An item that begins above the new scrollPos but reaches past it is the
                         // partially visible top item, so it becomes the start.
-                        if (menu.endIndex + menuHeight > scrollPos) {
+                        if (menu.y + menuHeight > scrollPos) {
                             startIndex = curItemIdx;
                             break search;
                         }
 
                         // i2 remembers the last item on a different row from curItem. It is the
                         // fallback start when no item straddles scrollPos.
-                        if (menu.endIndex != curItem.endIndex) {
+                        if (menu.y != curItem.y) {
                             i2 = curItemIdx;
                         }
 
@@ -715,13 +715,13 @@ public final class BookPage {
                         // The item starts exactly at scrollPos. A text item at i5 that already
                         // ends at or above scrollPos yields to curItemIdx; otherwise the start
                         // stays on i5 when curItemIdx is also a text item.
-                        if (menu.endIndex == scrollPos) {
+                        if (menu.y == scrollPos) {
                             MenuItem curMenu = (MenuItem) items.get(i5);
                             MenuItem menuItem = (MenuItem) items.get(curItemIdx);
 
                             TextPage curLinkItem = asLinkItem(curMenu);
                             if (curLinkItem != null) {
-                                if (curItem.endIndex + curLinkItem.measureHeight(scrollStep) <= scrollPos) {
+                                if (curItem.y + curLinkItem.measureHeight(scrollStep) <= scrollPos) {
                                     startIndex = curItemIdx;
                                     break search;
                                 }
@@ -738,10 +738,10 @@ public final class BookPage {
                         // The first item below scrollPos ends the search. The earlier row i2 is
                         // kept only when it is more than one scrollStep above this item and has a
                         // layout.
-                        if (menu.endIndex > scrollPos) {
+                        if (menu.y > scrollPos) {
                             if (startIndex != curItemIdx) {
                                 MenuItem prevMenu = (MenuItem) items.get(i2);
-                                if (prevMenu.startIndex != -1 && menu.endIndex - scrollStep > prevMenu.endIndex) {
+                                if (prevMenu.x != -1 && menu.y - scrollStep > prevMenu.y) {
                                     startIndex = i2;
                                 } else {
                                     startIndex = curItemIdx;
@@ -809,15 +809,15 @@ public final class BookPage {
                     }
                 }
             }
-            if (curMenu.startIndex != -1 && curMenu.endIndex != -1 && curMenu.itemType != 8) {
+            if (curMenu.x != -1 && curMenu.y != -1 && curMenu.itemType != 8) {
                 int h = curMenu.narrow().measureHeight(scrollStep);
                 // The item still reaches below the new scrollPos, so the start may move up to it.
                 // The first item lying wholly above the view fixes the start at the lowest such
                 // overlapping item.
-                if (curMenu.endIndex + h > scrollPos) {
+                if (curMenu.y + h > scrollPos) {
                     startI = curItemIdx;
                     curItemIdx--;
-                } else if (curMenu.endIndex + h <= scrollPos) {
+                } else if (curMenu.y + h <= scrollPos) {
                     startIndex = startI;
                     break;
                 }
@@ -854,15 +854,15 @@ public final class BookPage {
                 // A non-input item lying wholly above the view ends the scan without moving focus,
                 // even if a candidate was already found.
                 if (c.itemType != 8 && c.itemType != 7
-                        && c.endIndex + c.narrow().measureHeight(scrollStep) <= scrollPos) {
+                        && c.y + c.narrow().measureHeight(scrollStep) <= scrollPos) {
                     return currentIndex;
                 }
-                if (c.startIndex == -1 && c.focusable) {
+                if (c.x == -1 && c.focusable) {
                     return wasAbovePos ? idx : currentIndex;
                 }
                 if (c.focusable) {
                     MenuItem curMenu = (MenuItem) items.get(currentIndex);
-                    if ((c.isInteractive() || c.hasUrl()) && c.endIndex >= scrollPos) {
+                    if ((c.isInteractive() || c.hasUrl()) && c.y >= scrollPos) {
                         // pageDown passes 2, which takes the first selectable item still in view
                         // at once.
                         if (currentIndex == -1 || offsetTarget == 2) {
@@ -871,7 +871,7 @@ public final class BookPage {
                         // Items on the focused item's row are skipped. The first item on another
                         // row becomes the candidate, later items on that same row may replace it,
                         // and a different row ends the scan.
-                        if (curMenu.focusable && c.endIndex == curMenu.endIndex) {
+                        if (curMenu.focusable && c.y == curMenu.y) {
                             if (wasAbovePos) {
                                 return idx;
                             }
@@ -879,10 +879,10 @@ public final class BookPage {
                             wasAbovePos = true;
                             idx = startIdxCopy;
                         } else {
-                            if (c.endIndex != ((MenuItem) items.get(idx)).endIndex) {
+                            if (c.y != ((MenuItem) items.get(idx)).y) {
                                 return idx;
                             }
-                            if (curMenu.focusable && c.startIndex + 2 < curMenu.startIndex) {
+                            if (curMenu.focusable && c.x + 2 < curMenu.x) {
                                 return idx;
                             }
                             idx = startIdxCopy;
@@ -912,7 +912,7 @@ public final class BookPage {
         for (int i3 = i + 1; i3 < items.size(); i3++) {
             MenuItem curMenu = (MenuItem) items.get(i3);
             if (curMenu.focusable) {
-                if (curMenu.startIndex == -1 && curMenu.focusable) {
+                if (curMenu.x == -1 && curMenu.focusable) {
                     if (idx != 0) {
                         return answer;
                     }
@@ -922,8 +922,8 @@ public final class BookPage {
                     return currentIndex;
                 }
                 // Cutoff example: scrollPos 600, viewWidth 300, scrollStep 30 gives 600 + 300 -
-                // 10 = 890. An item whose endIndex is 890 or more counts as below the view.
-                if ((curMenu.endIndex >= scrollPos + AppConfig.viewWidth - (scrollStep / 3))) {
+                // 10 = 890. An item whose y is 890 or more counts as below the view.
+                if ((curMenu.y >= scrollPos + AppConfig.viewWidth - (scrollStep / 3))) {
                     if (idx != 0) {
                         return answer;
                     }
@@ -933,17 +933,17 @@ public final class BookPage {
                     return currentIndex;
                 }
 
-                // Example: endIndex 640, baseHeight 20, scrollPos 600 gives h = 60. A selectable
+                // Example: y 640, height 20, scrollPos 600 gives h = 60. A selectable
                 // or navigable item qualifies when 15 <= h <= scrollDelta, or whenever the next
                 // scroll would reach totalHeight.
-                int h = (curMenu.endIndex + curMenu.baseHeight) - scrollPos;
+                int h = (curMenu.y + curMenu.height) - scrollPos;
                 if (curMenu.isInteractive() || curMenu.hasUrl() ? ((h <= scrollDelta && h >= 15) || scrollPos + scrollDelta >= totalHeight) : false) {
 
                     // pageUp passes 5 and so takes the first qualifying item. Otherwise the
                     // same-row rules mirror findPrevItem.
                     if (currentIndex != -1 && i2 != 5) {
                         MenuItem curMenu2 = (MenuItem) items.get(currentIndex);
-                        if (curMenu2.focusable && curMenu.endIndex == curMenu2.endIndex) {
+                        if (curMenu2.focusable && curMenu.y == curMenu2.y) {
                             if (idx != 0) {
                                 return answer;
                             }
@@ -951,8 +951,8 @@ public final class BookPage {
                             idx = 1;
                             answer = i3;
                         } else {
-                            if (curMenu.endIndex == ((MenuItem) items.get(answer)).endIndex) {
-                                if (!curMenu2.focusable || curMenu.startIndex - 2 <= curMenu2.startIndex) {
+                            if (curMenu.y == ((MenuItem) items.get(answer)).y) {
+                                if (!curMenu2.focusable || curMenu.x - 2 <= curMenu2.x) {
                                     answer = i3;
                                 } else {
                                     return answer;
@@ -1033,7 +1033,7 @@ public final class BookPage {
         int i = 0;
         // Keeps the first line offset of a focusable text item at the top so the reload can resume
         // at that line.
-        if (mc.startIndex != -1 && mc.focusable && mc.itemType == 9) {
+        if (mc.x != -1 && mc.focusable && mc.itemType == 9) {
             TextPage tp = (TextPage) mc;
             i = tp.lineRanges[tp.firstVisible][0];
         }
@@ -1175,7 +1175,7 @@ public final class BookPage {
                 MenuItem mc = getItem(currentIndex);
                 // A page turn is needed only when the focused item is already within the view and
                 // no text item of type 9 lies from the focus onward.
-                if (mc != null && scrollPos + AppConfig.viewWidth >= mc.endIndex) {
+                if (mc != null && scrollPos + AppConfig.viewWidth >= mc.y) {
                     requiresPageTurn = true;
                     for (int i = currentIndex; i < items.size(); i++) {
                         mc = getItem(i);
@@ -1285,7 +1285,7 @@ public final class BookPage {
             } else {
                 // The first focusable item below the view ends the search with false. True needs a
                 // focusable text item to appear before it.
-                if (mc.endIndex - AppConfig.viewWidth > scrollPos) {
+                if (mc.y - AppConfig.viewWidth > scrollPos) {
                     return false;
                 }
 
@@ -1305,7 +1305,7 @@ public final class BookPage {
         int i = startIndex;
 
         for (MenuItem mc = getItem(i); mc != null; mc = getItem(i)) {
-            if (mc.startIndex == -1 && mc.focusable) {
+            if (mc.x == -1 && mc.focusable) {
                 break;
             }
 
@@ -1314,7 +1314,7 @@ public final class BookPage {
             } else {
                 // Stops at the first focusable item reaching below the view or lacking layout.
                 // lastVisible is not reset, so it keeps its earlier value when nothing qualifies.
-                if (mc.endIndex - AppConfig.viewWidth >= scrollPos) {
+                if (mc.y - AppConfig.viewWidth >= scrollPos) {
                     break;
                 }
 

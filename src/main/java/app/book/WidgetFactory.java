@@ -100,15 +100,15 @@ public final class WidgetFactory {
             String file = path.substring(path.indexOf("/") + 1);
             Image loaded = GradientPainter.loadImage("/Skin/" + folder + "/" + folder + file + ".png");
             item.image = loaded;
-            item.baseHeight = loaded.getHeight();
-            item.cursorIndex = loaded.getWidth();
+            item.height = loaded.getHeight();
+            item.width = loaded.getWidth();
             item.imageName = null;
             item.url = url;
             item.displayMode = displayMode;
         } else if (!imageKey.startsWith("http")) {
             item.image = image;
-            item.baseHeight = item.image.getHeight();
-            item.cursorIndex = image.getWidth();
+            item.height = item.image.getHeight();
+            item.width = image.getWidth();
             item.imageName = null;
             item.url = url;
             item.displayMode = displayMode;
@@ -127,8 +127,8 @@ public final class WidgetFactory {
         item.inputType = inputType;
         item.alignment = 1;
         item.minWidth = minWidth;
-        item.cursorIndex = AppConfig.scrollOffset / 2;
-        item.baseHeight = AppConfig.viewTop + 2;
+        item.width = AppConfig.scrollOffset / 2;
+        item.height = AppConfig.viewTop + 2;
         item.displayMode = displayMode;
         return item;
     }
@@ -197,26 +197,26 @@ public final class WidgetFactory {
                     }
 
                     TextBlock block = getInstance().createTextItem(info, (byte) 1);
-                    block.startIndex = 0;
-                    block.endIndex = 0;
-                    block.cursorIndex = AppConfig.font.stringWidth(info);
-                    block.baseHeight = AppConfig.viewTop;
+                    block.x = 0;
+                    block.y = 0;
+                    block.width = AppConfig.font.stringWidth(info);
+                    block.height = AppConfig.viewTop;
                     items.set(0, block);
                     InputItem spacer = getInstance().createSpacer((byte) 2, (byte) 1);
                     items.set(1, spacer);
                     LinkItem link = getInstance().createLinkItem("个人中心", ServerUrls.getInstance().getPCenterUrl(), (byte) 1);
-                    link.startIndex = block.cursorIndex + AppConfig.lineSpacing;
-                    link.endIndex = 0;
-                    link.cursorIndex = AppConfig.lineSpacing * 4;
-                    link.baseHeight = AppConfig.viewTop;
+                    link.x = block.width + AppConfig.lineSpacing;
+                    link.y = 0;
+                    link.width = AppConfig.lineSpacing * 4;
+                    link.height = AppConfig.viewTop;
                     items.set(2, link);
                     spacer = getInstance().createSpacer((byte) 2, (byte) 1);
                     items.set(3, spacer);
                     link = getInstance().createLinkItem("注销", "local://GGcancellation", (byte) 1);
-                    link.startIndex = block.cursorIndex + AppConfig.lineSpacing + AppConfig.font.stringWidth("个人中心心");
-                    link.endIndex = 0;
-                    link.cursorIndex = AppConfig.lineSpacing * 2;
-                    link.baseHeight = AppConfig.viewTop;
+                    link.x = block.width + AppConfig.lineSpacing + AppConfig.font.stringWidth("个人中心心");
+                    link.y = 0;
+                    link.width = AppConfig.lineSpacing * 2;
+                    link.height = AppConfig.viewTop;
                     items.set(4, link);
                     spacer = getInstance().createSpacer((byte) 1, (byte) 1);
                     items.set(5, spacer);
@@ -239,22 +239,22 @@ public final class WidgetFactory {
                     }
 
                     LinkItem link = getInstance().createLinkItem("登录", "local://na=logon", (byte) 1);
-                    link.startIndex = 0;
-                    link.endIndex = 0;
-                    link.cursorIndex = AppConfig.lineSpacing * 2;
-                    link.baseHeight = AppConfig.viewTop;
+                    link.x = 0;
+                    link.y = 0;
+                    link.width = AppConfig.lineSpacing * 2;
+                    link.height = AppConfig.viewTop;
                     items.set(0, link);
                     TextBlock block = getInstance().createTextItem(" | ", (byte) 1);
-                    block.startIndex = AppConfig.font.stringWidth("登录");
-                    block.endIndex = 0;
-                    block.cursorIndex = AppConfig.font.stringWidth("登录");
-                    block.baseHeight = AppConfig.viewTop;
+                    block.x = AppConfig.font.stringWidth("登录");
+                    block.y = 0;
+                    block.width = AppConfig.font.stringWidth("登录");
+                    block.height = AppConfig.viewTop;
                     items.set(1, block);
                     link = getInstance().createLinkItem("注册", "local://GGregister", (byte) 1);
-                    link.startIndex = AppConfig.font.stringWidth("登录 | ");
-                    link.endIndex = 0;
-                    link.cursorIndex = AppConfig.lineSpacing * 2;
-                    link.baseHeight = AppConfig.viewTop;
+                    link.x = AppConfig.font.stringWidth("登录 | ");
+                    link.y = 0;
+                    link.width = AppConfig.lineSpacing * 2;
+                    link.height = AppConfig.viewTop;
                     items.set(2, link);
                     InputItem spacer = getInstance().createSpacer((byte) 1, (byte) 1);
                     items.set(3, spacer);

@@ -709,7 +709,7 @@ public final class CommandHandler implements PointListener, StringListener
             {
                 parpos = curPage.startIndex;
                 MenuItem item = (MenuItem) curPage.getItems().get(curPage.startIndex);
-                if(item.startIndex != -1 && item.focusable && item.itemType == 9)
+                if(item.x != -1 && item.focusable && item.itemType == 9)
                 {
                     TextPage tPage = (TextPage) item;
                     // The first column of lineRanges for the first visible line is stored as the

@@ -146,9 +146,9 @@ public final class BookView extends Widget {
 						if (item.focusable) {
 							// Drawing stops at the first focusable item not yet within view.
 							// Non-focusable items are skipped and never painted.
-							if (item.startIndex != -1 && ((item.endIndex - AppConfig.viewWidth) <= cursor.scrollPos)) {
+							if (item.x != -1 && ((item.y - AppConfig.viewWidth) <= cursor.scrollPos)) {
 								paintItem(g, item, cursor.currentIndex == itemTop, null, pageOffset,
-										item.startIndex, item.endIndex - cursor.scrollPos);
+										item.x, item.y - cursor.scrollPos);
 							} else {
 								break;
 							}
@@ -465,37 +465,37 @@ public final class BookView extends Widget {
 			// Layout mode 0 shifts hit testing by the saved left margin.
 			startY -= AppConfig.savedLeftMargin;
 		}
-		// Items are scanned from the page's first index. startIndex and endIndex serve as x and y.
+		// Items are scanned from the page's first index.
 		// The scan stops at the first focusable item not yet laid out within view, matching the
 		// paint loop.
 		while (!targetMatched && (itemIdx < items.size())) {
 			item = (MenuItem) items.elementAt(itemIdx);
 			if (item.focusable) {
-				if (item.startIndex != -1 && ((item.endIndex - AppConfig.viewWidth) <= cursor.scrollPos)) {
+				if (item.x != -1 && ((item.y - AppConfig.viewWidth) <= cursor.scrollPos)) {
 					itemHeight = item.narrow().measureHeight(rowHeight);
 					switch (item.itemType) {
 						case 2:
 						case 6:
 						case 18:
 							LinkItem linkItem = (LinkItem) item;
-							if (DialogHelper.isPointInRect(item.startIndex + linkItem.scrollOffset, item.endIndex - startY + pageOffset, item.cursorIndex, itemHeight, px, py)) {
+							if (DialogHelper.isPointInRect(item.x + linkItem.scrollOffset, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
 								cursor.currentIndex = itemIdx;
 								targetMatched = true;
 							}
 							break;
 						case 4:
-							if (DialogHelper.isPointInRect(item.startIndex, item.endIndex - startY + pageOffset, item.cursorIndex, itemHeight, px, py)) {
+							if (DialogHelper.isPointInRect(item.x, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
 								targetMatched = true;
 								cursor.currentIndex = itemIdx;
 							}
 							break;
 						case 5:
-							if (DialogHelper.isPointInRect(item.startIndex, item.endIndex - startY + pageOffset, item.cursorIndex, itemHeight, px, py)) {
+							if (DialogHelper.isPointInRect(item.x, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
 								SelectListItem selectList = (SelectListItem) item;
 								targetMatched = true;
 								cursor.currentIndex = itemIdx;
 								SelectListItem.setRepainting(true);
-								int top = selectList.endIndex - cursor.scrollPos;
+								int top = selectList.y - cursor.scrollPos;
 								// Every row of the open list is tested at rowHeight spacing. The
 								// last matching row becomes the highlighted entry.
 								for (int i = 0; i < selectList.items.length; i++) {
@@ -510,7 +510,7 @@ public final class BookView extends Widget {
 							}
 							break;
 						case 10:
-							if (DialogHelper.isPointInRect(item.startIndex, item.endIndex - startY + pageOffset, AppConfig.scrollOffset, itemHeight, px, py)) {
+							if (DialogHelper.isPointInRect(item.x, item.y - startY + pageOffset, AppConfig.scrollOffset, itemHeight, px, py)) {
 								targetMatched = true;
 								// Only type 10 items arm long-tap tracking, which isScrollable
 								// later cancels after a still hold.
@@ -522,12 +522,12 @@ public final class BookView extends Widget {
 							}
 							break;
 						case 17:
-							if (DialogHelper.isPointInRect(item.startIndex, item.endIndex - startY + pageOffset, item.cursorIndex, itemHeight, px, py)) {
+							if (DialogHelper.isPointInRect(item.x, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
 								OptionItem optionItem = (OptionItem) item;
 								targetMatched = true;
 								cursor.currentIndex = itemIdx;
 								OptionItem.setActive(true);
-								int top = optionItem.endIndex - cursor.scrollPos;
+								int top = optionItem.y - cursor.scrollPos;
 								for (int i = 0; i < optionItem.options.length; i++) {
 									if (DialogHelper.isPointInRect(0,
 											top + i * rowHeight + 4 + pageOffset,
@@ -770,9 +770,9 @@ public final class BookView extends Widget {
 			case 18: {
 				LinkItem hyperText = (LinkItem) item;
 				if (hyperText.lineRanges == null) {
-					hyperText.paintText(hyperText.startIndex + 8, hyperText.endIndex - scrollOffset + scrollOff - cursor.scrollPos, null, repaintable, g2d);
+					hyperText.paintText(hyperText.x + 8, hyperText.y - scrollOffset + scrollOff - cursor.scrollPos, null, repaintable, g2d);
 				} else {
-					hyperText.paintText(hyperText.startIndex + 8, hyperText.endIndex - scrollOffset + scrollOff - cursor.scrollPos, hyperText.lineRanges, repaintable, g2d);
+					hyperText.paintText(hyperText.x + 8, hyperText.y - scrollOffset + scrollOff - cursor.scrollPos, hyperText.lineRanges, repaintable, g2d);
 				}
 				break;
 			}
@@ -783,7 +783,7 @@ public final class BookView extends Widget {
 					// The grey placeholder for a missing image is drawn only in view mode 0.
 					if (AppConfig.viewMode == 0) {
 						g2d.setColor(0xbdbdbd);
-						g2d.fillRect(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, imgItem.cursorIndex, imgItem.baseHeight);
+						g2d.fillRect(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, imgItem.width, imgItem.height);
 					}
 				} else {
 					if (repaintable) {

@@ -17,10 +17,10 @@ public final class ImageItem
   }
   
   /**
-   * Height is baseHeight plus one viewOffset gap; baseHeight is -1 until set.
+   * The measured height is height plus one viewOffset gap; height is -1 until set.
    */
   public final int measureHeight(int lineHeight)
   {
-    return baseHeight + AppConfig.viewOffset;
+    return height + AppConfig.viewOffset;
   }
 }

@@ -64,7 +64,7 @@ public final class InputField
   }
   
   /**
-   * Draws the label, then a box cursorIndex wide and baseHeight high holding the value (stars for
+   * Draws the label, then a box width wide and height high holding the value (stars for
    * a password). Underlined fields get a line under the value instead of the box. The caret is
    * drawn after the value while the field has the focus and caret is set.
    */
@@ -76,8 +76,8 @@ public final class InputField
       g.drawString(label, x, y + 1, 20);
       x += AppConfig.font.stringWidth(label) + 2;
     }
-    int w = cursorIndex;
-    int h = baseHeight;
+    int w = width;
+    int h = height;
     if (underlined)
     {
       g.setColor(focused ? AppConfig.lastKey : AppConfig.minWidth);
@@ -162,6 +162,6 @@ public final class InputField
   
   public final int measureHeight(int lineHeight)
   {
-    return baseHeight;
+    return height;
   }
 }

@@ -6,10 +6,10 @@ public abstract class MenuItem {
   public byte displayMode = 1; 
   
   public boolean focusable;
-  public int startIndex = -1;
-  public int endIndex = -1;
-  public int cursorIndex = -1;
-  public int baseHeight = -1;
+  public int x = -1;
+  public int y = -1;
+  public int width = -1;
+  public int height = -1;
   
   /**
    * Types 2, 4, 5, 6 and 18 count as interactive; images (type 3) and type 1 do not.

@@ -66,6 +66,6 @@ public class TextBlock
    */
   public int measureHeight(int lineHeight)
   {
-    return baseHeight;
+    return height;
   }
 }

@@ -74,7 +74,7 @@ public final class TextPage
       return;
     }
     if (first) {
-      page.setTotalHeight(endIndex + lines * (AppConfig.viewTop + AppConfig.viewOffset));
+      page.setTotalHeight(y + lines * (AppConfig.viewTop + AppConfig.viewOffset));
     } else {
       page.setTotalHeight(page.getTotalHeight() + lines * (AppConfig.viewTop + AppConfig.viewOffset));
     }

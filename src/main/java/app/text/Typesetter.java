@@ -23,9 +23,8 @@ import midlet.MkBookApp;
 /**
  * Lays out page items in two directions. A forward pass places items below one another using colX,
  * colY and maxY. A backward pass places items right to left and upward using rowX, rowY and maxX,
- * where maxX is the smallest top seen so far. For every placed item, startIndex holds x, endIndex
- * holds the top y, baseHeight holds the height and cursorIndex holds the width. An item with both
- * startIndex and endIndex at -1 has not been placed.
+ * where maxX is the smallest top seen so far. For every placed item, x and y hold its left and
+ * top, width and height its size. An item with both x and y at -1 has not been placed.
  */
 public final class Typesetter implements LoadListener {
 
@@ -178,25 +177,25 @@ public final class Typesetter implements LoadListener {
 						if (!inputAtK) {
 							ImageItem image = (ImageItem)this.items.get(k);
 							// The image's height beyond 60 is pushed onto the items after it; a
-							// baseHeight of 100 moves them down by 40. The shift stops at the
+							// height of 100 moves them down by 40. The shift stops at the
 							// first focusable item that has not been placed, where the forward
 							// cursor takes it over instead.
-							int delta = image.baseHeight - 60;
+							int delta = image.height - 60;
 							// The item's x is half of AppConfig.lineCount minus the image width;
 							// with 240 and 100 it becomes 70.
-							int leftover = AppConfig.lineCount - image.cursorIndex;
-							((MenuItem)this.items.get(k)).startIndex = leftover / 2;
+							int leftover = AppConfig.lineCount - image.width;
+							((MenuItem)this.items.get(k)).x = leftover / 2;
 
 							int q;
 							MenuItem ref;
 							for (q = k + 1; q < this.items.size(); ++q) {
 								if (this.items.get(q) == null) continue;
-								if ((ref = (MenuItem)this.items.get(q)).focusable && ref.startIndex == -1) {
+								if ((ref = (MenuItem)this.items.get(q)).focusable && ref.x == -1) {
 									this.colY += delta;
 									this.maxY += delta;
 									break;
 								}
-								ref.endIndex += delta;
+								ref.y += delta;
 							}
 							this.view.setTotalHeight(this.view.getTotalHeight() + delta);
 						} else {
@@ -227,12 +226,12 @@ public final class Typesetter implements LoadListener {
 							this.view.initPage();
 							if (!MkBookApp.controller.busy) {
 								for (int m = 0; m < this.items.size(); ++m) {
-									if (((MenuItem)this.items.get(m)).endIndex == -1) continue;
-									if (((MenuItem)this.items.get(m)).endIndex < 0) {
-										this.view.setViewHeight(((MenuItem)this.items.get(m)).endIndex + AppConfig.viewOffset);
+									if (((MenuItem)this.items.get(m)).y == -1) continue;
+									if (((MenuItem)this.items.get(m)).y < 0) {
+										this.view.setViewHeight(((MenuItem)this.items.get(m)).y + AppConfig.viewOffset);
 										break;
 									}
-									this.view.setViewHeight(((MenuItem)this.items.get(m)).endIndex);
+									this.view.setViewHeight(((MenuItem)this.items.get(m)).y);
 									break;
 								}
 							}
@@ -251,12 +250,12 @@ public final class Typesetter implements LoadListener {
 					this.typesetting = false;
 					if (!MkBookApp.controller.busy) {
 						for (k = 0; k < this.items.size(); ++k) {
-							if (((MenuItem)this.items.get(k)).endIndex == -1) continue;
-							if (((MenuItem)this.items.get(k)).endIndex < 0) {
-								this.view.setViewHeight(((MenuItem)this.items.get(k)).endIndex + AppConfig.viewOffset);
+							if (((MenuItem)this.items.get(k)).y == -1) continue;
+							if (((MenuItem)this.items.get(k)).y < 0) {
+								this.view.setViewHeight(((MenuItem)this.items.get(k)).y + AppConfig.viewOffset);
 								break;
 							}
-							this.view.setViewHeight(((MenuItem)this.items.get(k)).endIndex);
+							this.view.setViewHeight(((MenuItem)this.items.get(k)).y);
 							break;
 						}
 					}
@@ -268,12 +267,12 @@ public final class Typesetter implements LoadListener {
 						case 1: {
 							this.typesetText((TextBlock)candidate);
 							if (((TextBlock)candidate).lineRanges == null) {
-								candidate.baseHeight = this.lineHeight + this.lineGap;
-								candidate.cursorIndex = this.font.stringWidth(((TextBlock)candidate).text);
+								candidate.height = this.lineHeight + this.lineGap;
+								candidate.width = this.font.stringWidth(((TextBlock)candidate).text);
 								break;
 							}
-							candidate.baseHeight = ((TextBlock)candidate).lineRanges.length * (this.lineHeight + this.lineGap);
-							candidate.cursorIndex = this.lineWidth;
+							candidate.height = ((TextBlock)candidate).lineRanges.length * (this.lineHeight + this.lineGap);
+							candidate.width = this.lineWidth;
 							break;
 						}
 						case 6: 
@@ -292,12 +291,12 @@ public final class Typesetter implements LoadListener {
 							}
 							this.typesetText((TextBlock)candidate);
 							if (((TextBlock)candidate).lineRanges == null) {
-								candidate.baseHeight = this.lineHeight + this.lineGap;
-								candidate.cursorIndex = this.font.stringWidth(((TextBlock)candidate).text);
+								candidate.height = this.lineHeight + this.lineGap;
+								candidate.width = this.font.stringWidth(((TextBlock)candidate).text);
 								break;
 							}
-							candidate.baseHeight = ((TextBlock)candidate).lineRanges.length * (this.lineHeight + this.lineGap);
-							candidate.cursorIndex = this.lineWidth;
+							candidate.height = ((TextBlock)candidate).lineRanges.length * (this.lineHeight + this.lineGap);
+							candidate.width = this.lineWidth;
 							break;
 						}
 						case 3: { 
@@ -321,7 +320,7 @@ public final class Typesetter implements LoadListener {
 										this.rowY = this.maxX - this.lineGap;
 									}
 								}
-								this.placeItem(image.cursorIndex, image.baseHeight, image.displayMode, image);
+								this.placeItem(image.width, image.height, image.displayMode, image);
 								if (!image.imageKey.startsWith("local") && !image.imageKey.equals("")) {
 									if (this.vertical) {
 										if (this.forwardIndex < this.items.size() && (((MenuItem)this.items.get(this.forwardIndex)).itemType != 8 || ((InputItem)this.items.get(this.forwardIndex)).validationType != 1)) {
@@ -339,8 +338,8 @@ public final class Typesetter implements LoadListener {
 								}
 								if (image.imageKey.startsWith("local")) {
 									// A local image is centred on the text line. With lineHeight
-									// 20 and baseHeight 12, it moves down by 4.
-									image.endIndex += (this.lineHeight - image.baseHeight) / 2;
+									// 20 and height 12, it moves down by 4.
+									image.y += (this.lineHeight - image.height) / 2;
 								}
 								break;
 							}
@@ -362,27 +361,27 @@ public final class Typesetter implements LoadListener {
 								BookView.applyItemState(6, this.view.currentIndex, this.items);
 							}
 							InputField field = (InputField)candidate;
-							field.baseHeight = this.lineHeight + 2;
+							field.height = this.lineHeight + 2;
 							 
 							if ((field.inputType == 3 || field.inputType == 6) && field.label == null && field.minHeight == 0) {
-								field.cursorIndex = this.font.stringWidth("12345") + 34;
+								field.width = this.font.stringWidth("12345") + 34;
 							} else if (field.inputType == 3 && field.minHeight > 0) {
 								int digits = 11;
 								// digits is fixed at 11. The wide sample is used only when
 								// minHeight exceeds it.
 								if (digits < field.minHeight) {
-									field.cursorIndex = this.font.stringWidth("12345678910") + 34;
+									field.width = this.font.stringWidth("12345678910") + 34;
 								} else {
-									field.cursorIndex = this.font.stringWidth("12345") + 34;
+									field.width = this.font.stringWidth("12345") + 34;
 								}
 							} else if (field.minHeight > 0) {
 								// The width is taken from a fixed eight-character sample string in
 								// the current font.
-								field.cursorIndex = this.font.stringWidth("移动阅读移动阅读");
+								field.width = this.font.stringWidth("移动阅读移动阅读");
 							} else {
-								field.cursorIndex = this.lineWidth;
+								field.width = this.lineWidth;
 							}
-							this.placeItem(field.cursorIndex, field.baseHeight + this.lineGap, field.displayMode, field);
+							this.placeItem(field.width, field.height + this.lineGap, field.displayMode, field);
 							break;
 						}
 						case 5: { 
@@ -401,8 +400,8 @@ public final class Typesetter implements LoadListener {
 							list.listWidth = this.lineWidth / 2;
 							list.totalHeight = list.items.length * (this.lineHeight + this.lineGap) + 4;
 							this.placeItem(list.listWidth, list.totalHeight, (byte)1, list);
-							candidate.baseHeight = list.totalHeight;
-							candidate.cursorIndex = list.listWidth;
+							candidate.height = list.totalHeight;
+							candidate.width = list.listWidth;
 							break;
 						}
 						case 8: { 
@@ -527,8 +526,8 @@ public final class Typesetter implements LoadListener {
 										if (this.maxY != 0) {
 											this.colY = this.maxY + 10;
 										}
-										marker.startIndex = 0;
-										marker.endIndex = this.colY;
+										marker.x = 0;
+										marker.y = this.colY;
 										this.colY += 10;
 										marker.focusable = true;
 										this.colX = 0;
@@ -537,8 +536,8 @@ public final class Typesetter implements LoadListener {
 									if (this.rowY != 0) {
 										this.rowY = this.maxX - 15;
 									}
-									marker.startIndex = 0;
-									marker.endIndex = this.rowY - this.lineHeight;
+									marker.x = 0;
+									marker.y = this.rowY - this.lineHeight;
 									marker.focusable = true;
 									this.rowX = this.lineWidth;
 									break;
@@ -561,15 +560,15 @@ public final class Typesetter implements LoadListener {
 						    }
 
 						    // This is a placeholder height until the page is reparsed below.
-						    textItem.baseHeight = 1000000;
-						    textItem.cursorIndex = this.lineWidth;
+						    textItem.height = 1000000;
+						    textItem.width = this.lineWidth;
 
 						    if (reparse) {
 						        TextPage t = (TextPage)candidate;
 						        if (t.text != null && !t.text.equals("")) {
 						            if (this.vertical) {
-						                t.startIndex = this.colX;
-						                t.endIndex = this.colY;
+						                t.x = this.colX;
+						                t.y = this.colY;
 						                t.reset(true);
 						                // When indent is positive, only the text from indent
 						                // onward is split, starting at the middle of the reset
@@ -637,13 +636,13 @@ public final class Typesetter implements LoadListener {
 						                tt.loaded = true;
 						                tt.baseLine = -1;
 						                this.rowX = this.lineWidth - this.font.stringWidth(tt.text.substring(tt.lineRanges[0][0], tt.lineRanges[0][1]));
-						                if (this.backwardIndex + 1 <= this.items.size() - 1 && this.indent == tt.text.length() && ((MenuItem)this.items.get(this.backwardIndex + 1)).itemType == 9 && ((TextPage)this.items.get(this.backwardIndex + 1)).endIndex != -1 && ((TextPage)this.items.get(this.backwardIndex + 1)).endIndex != this.rowY) {
-						                    this.rowY = ((TextPage)this.items.get(this.backwardIndex + 1)).endIndex;
+						                if (this.backwardIndex + 1 <= this.items.size() - 1 && this.indent == tt.text.length() && ((MenuItem)this.items.get(this.backwardIndex + 1)).itemType == 9 && ((TextPage)this.items.get(this.backwardIndex + 1)).y != -1 && ((TextPage)this.items.get(this.backwardIndex + 1)).y != this.rowY) {
+						                    this.rowY = ((TextPage)this.items.get(this.backwardIndex + 1)).y;
 						                }
 						                this.rowY -= (tt.prependedLines - 1) * (this.lineHeight + this.lineGap);
-						                tt.startIndex = this.rowX;
-						                tt.endIndex = this.rowY - this.lineHeight - this.lineGap;
-						                this.maxX = tt.endIndex;
+						                tt.x = this.rowX;
+						                tt.y = this.rowY - this.lineHeight - this.lineGap;
+						                this.maxX = tt.y;
 						                if (this.rowX - this.indentStep <= 0) {
 						                    this.rowX = this.lineWidth;
 						                    this.rowY = this.maxX - this.lineGap;
@@ -663,10 +662,10 @@ public final class Typesetter implements LoadListener {
 						    }
 
 						    if (textItem.lineRanges == null) {
-						        textItem.baseHeight = this.lineHeight + this.lineGap;
+						        textItem.height = this.lineHeight + this.lineGap;
 						    } else {
 						        // The height counts only the lines after baseLine.
-						        textItem.baseHeight = (textItem.lineCount - textItem.baseLine - 1) * (this.lineHeight + this.lineGap);
+						        textItem.height = (textItem.lineCount - textItem.baseLine - 1) * (this.lineHeight + this.lineGap);
 						    }
 
 						    if (reparse) {
@@ -695,20 +694,20 @@ public final class Typesetter implements LoadListener {
 							if (candidate.itemType == 3 && this.mode == 0) {
 								ImageItem image = (ImageItem)candidate;
 								this.savedWidth = this.lineWidth;
-								this.lineWidth = this.lineWidth - image.cursorIndex - 2;
+								this.lineWidth = this.lineWidth - image.width - 2;
 								this.charsPerLine = this.lineWidth / this.indentStep;
-								this.headerEnd = image.baseHeight + image.endIndex;
+								this.headerEnd = image.height + image.y;
 								if (image.displayMode == 1) {
 									// With displayMode 1, the non-text items placed beside the
 									// header image are shifted right by its width plus 4.
-									this.headerIndent = image.cursorIndex + 4;
+									this.headerIndent = image.width + 4;
 								}
 								this.colX = 0;
-								this.colY = image.endIndex;
-								this.maxY = image.endIndex;
+								this.colY = image.y;
+								this.maxY = image.y;
 							}
 						} else if (candidate.itemType != 8) {
-							if (candidate.endIndex >= this.headerEnd) {
+							if (candidate.y >= this.headerEnd) {
 								this.inHeader = false;
 								this.headerIndent = 0;
 								this.lineWidth = this.savedWidth;
@@ -716,7 +715,7 @@ public final class Typesetter implements LoadListener {
 							}
 							if (this.headerIndent > 0 && candidate.itemType != 1 && candidate.itemType != 6 && candidate.itemType != 18 && candidate.itemType != 2) {
 								MenuItem menuItem = candidate;
-								menuItem.startIndex += this.headerIndent;
+								menuItem.x += this.headerIndent;
 							}
 						}
 					}
@@ -745,7 +744,7 @@ public final class Typesetter implements LoadListener {
 				sliceCount = 0;
 				// A repaint is requested only while the item just placed is within flushThreshold
 				// of the scroll position.
-				if (this.forwardIndex != 0 && candidate.endIndex - this.view.scrollPos < this.flushThreshold) {
+				if (this.forwardIndex != 0 && candidate.y - this.view.scrollPos < this.flushThreshold) {
 					app.ui.widget.WidgetCanvas.debugMode = true;
 					MkBookApp.controller.requestRepaint();
 				}
@@ -854,15 +853,15 @@ public final class Typesetter implements LoadListener {
 			if (0 == item.lineRanges[0][0] && 0 == item.lineRanges[0][1] && item.lineRanges.length == 2) {
 				this.colX = this.font.stringWidth(item.text);
 				this.colY += (item.lineRanges.length - 1) * (this.lineHeight + this.lineGap);
-				item.startIndex = this.colX - this.font.stringWidth(item.text);
-				item.endIndex = this.colY;
+				item.x = this.colX - this.font.stringWidth(item.text);
+				item.y = this.colY;
 				item.lineRanges = null;
 				this.maxY = this.colY + this.lineHeight;
 				this.view.setTotalHeight(this.maxY);
 				return;
 			}
-			item.startIndex = this.colX;
-			item.endIndex = this.colY;
+			item.x = this.colX;
+			item.y = this.colY;
 			this.colX = this.font.stringWidth(item.text.substring(item.lineRanges[item.lineRanges.length - 1][0], item.lineRanges[item.lineRanges.length - 1][1]));
 			this.colY += (item.lineRanges.length - 1) * (this.lineHeight + this.lineGap);
 			this.maxY = this.colY + this.lineHeight;
@@ -880,9 +879,9 @@ public final class Typesetter implements LoadListener {
 		}
 		this.rowX = this.lineWidth - this.font.stringWidth(item.text.substring(item.lineRanges[0][0], item.lineRanges[0][1]));
 		this.rowY = this.maxX - (item.lineRanges.length - 1) * (this.lineHeight + this.lineGap);
-		item.startIndex = this.rowX;
-		item.endIndex = this.rowY - this.lineHeight;
-		this.maxX = item.endIndex;
+		item.x = this.rowX;
+		item.y = this.rowY - this.lineHeight;
+		this.maxX = item.y;
 		this.view.setViewHeight(this.maxX);
 	}
 
@@ -895,22 +894,22 @@ public final class Typesetter implements LoadListener {
 			}
 			switch (alignment) {
 				case 2: {
-					item.startIndex = (this.lineWidth - width) / 2;
+					item.x = (this.lineWidth - width) / 2;
 					// If the cursor is already past the target x, the item drops to the next row
 					// at maxY plus lineGap.
-					if (this.colX > item.startIndex) {
-						item.endIndex = this.maxY + this.lineGap;
+					if (this.colX > item.x) {
+						item.y = this.maxY + this.lineGap;
 					} else {
-						item.endIndex = this.colY;
+						item.y = this.colY;
 					}
 					break;
 				}
 				case 3: {
-					item.startIndex = this.lineWidth - width;
-					if (this.colX > item.startIndex) {
-						item.endIndex = this.maxY + this.lineGap;
+					item.x = this.lineWidth - width;
+					if (this.colX > item.x) {
+						item.y = this.maxY + this.lineGap;
 					} else {
-						item.endIndex = this.colY;
+						item.y = this.colY;
 					}
 					break;
 				}
@@ -918,20 +917,20 @@ public final class Typesetter implements LoadListener {
 					// An item that exactly fills the remaining width also wraps, because the test
 					// is >=.
 					if (this.colX + width >= this.lineWidth) {
-						item.startIndex = 0;
-						item.endIndex = this.maxY + this.lineGap;
+						item.x = 0;
+						item.y = this.maxY + this.lineGap;
 					} else {
-						item.startIndex = this.colX;
-						item.endIndex = this.colY;
+						item.x = this.colX;
+						item.y = this.colY;
 					}
 					break;
 				}
 			}
-			this.colX = item.startIndex + width;
-			this.colY = item.endIndex;
+			this.colX = item.x + width;
+			this.colY = item.y;
 			// maxY tracks the lowest bottom edge on the current row.
-			if (this.maxY < item.endIndex + height) {
-				this.maxY = item.endIndex + height;
+			if (this.maxY < item.y + height) {
+				this.maxY = item.y + height;
 			}
 			this.view.setTotalHeight(this.maxY);
 			return;
@@ -943,20 +942,20 @@ public final class Typesetter implements LoadListener {
 		}
 		switch (alignment) {
 			case 1: {
-				item.startIndex = 0;
-				if (this.rowX < item.startIndex + width) {
-					item.endIndex = this.maxX - this.lineGap - height;
+				item.x = 0;
+				if (this.rowX < item.x + width) {
+					item.y = this.maxX - this.lineGap - height;
 				} else {
-					item.endIndex = this.rowY - height;
+					item.y = this.rowY - height;
 				}
 				break;
 			}
 			case 2: {
-				item.startIndex = (this.lineWidth - width) / 2;
-				if (this.rowX < item.startIndex + width) {
-					item.endIndex = this.maxX - this.lineGap - height;
+				item.x = (this.lineWidth - width) / 2;
+				if (this.rowX < item.x + width) {
+					item.y = this.maxX - this.lineGap - height;
 				} else {
-					item.endIndex = this.rowY - height;
+					item.y = this.rowY - height;
 				}
 				break;
 			}
@@ -966,13 +965,13 @@ public final class Typesetter implements LoadListener {
 					this.rowX = this.lineWidth;
 					this.rowY = this.maxX - this.lineGap;
 				}
-				item.startIndex = this.rowX - width;
-				item.endIndex = this.rowY - height;
+				item.x = this.rowX - width;
+				item.y = this.rowY - height;
 				break;
 			}
 		}
-		this.rowX = item.startIndex;
-		this.rowY = item.endIndex + height;
+		this.rowX = item.x;
+		this.rowY = item.y + height;
 		// A negative x means the row is full, so the cursor moves to the right edge of the row
 		// above.
 		if (this.rowX < 0) {
@@ -980,8 +979,8 @@ public final class Typesetter implements LoadListener {
 			this.rowY = this.rowY - height - this.lineGap;
 			this.maxX = this.rowY;
 		}
-		if (this.maxX > item.endIndex) {
-			this.maxX = item.endIndex;
+		if (this.maxX > item.y) {
+			this.maxX = item.y;
 		}
 		this.view.setViewHeight(this.maxX);
 	}
@@ -1000,33 +999,33 @@ public final class Typesetter implements LoadListener {
 				nextItem = (MenuItem)this.items.get(i);
 			}
 			// Realignment happens only while the block's first item is still on the current row.
-			if (((MenuItem)this.items.get(i)).endIndex == this.colY) {
+			if (((MenuItem)this.items.get(i)).y == this.colY) {
 				switch (alignment) {
 					case 2: {
-						if (((MenuItem)this.items.get(i)).startIndex > (this.lineWidth - (this.colX - ((MenuItem)this.items.get(i)).startIndex)) / 2) {
+						if (((MenuItem)this.items.get(i)).x > (this.lineWidth - (this.colX - ((MenuItem)this.items.get(i)).x)) / 2) {
 							this.colX = 0;
 							this.colY = this.maxY + this.lineGap;
 						}
 						// The line content width is colX minus the first item's x. For example,
 						// lineWidth 200, colX 150 and start 10 give an offset of 20.
-						int offset = (this.lineWidth - this.colX + ((MenuItem)this.items.get(i)).startIndex) / 2;
-						offset -= ((MenuItem)this.items.get(i)).startIndex;
+						int offset = (this.lineWidth - this.colX + ((MenuItem)this.items.get(i)).x) / 2;
+						offset -= ((MenuItem)this.items.get(i)).x;
 						for (int k = i; k < this.forwardIndex; ++k) {
 							MenuItem menuItem;
 							if ((menuItem = (MenuItem)this.items.get(k)).itemType == 8 || menuItem.itemType == 7) continue;
-							menuItem.startIndex += offset;
+							menuItem.x += offset;
 						}
 						this.colX += offset;
 						break;
 					}
 					case 3: {
 						// Every item is shifted so that the row ends exactly at lineWidth.
-						int offset = this.lineWidth - this.colX + ((MenuItem)this.items.get(i)).startIndex;
-						int currentStart = ((MenuItem)this.items.get(i)).startIndex;
+						int offset = this.lineWidth - this.colX + ((MenuItem)this.items.get(i)).x;
+						int currentStart = ((MenuItem)this.items.get(i)).x;
 						for (int j = i; j < this.forwardIndex; ++j) {
 							MenuItem menuItem;
 							if ((menuItem = (MenuItem)this.items.get(j)).itemType == 8 || menuItem.itemType == 7) continue;
-							menuItem.startIndex += offset - currentStart;
+							menuItem.x += offset - currentStart;
 						}
 						this.colX = this.lineWidth;
 						break;
@@ -1047,12 +1046,12 @@ public final class Typesetter implements LoadListener {
 			MenuItem endItem = (MenuItem)this.items.get(this.backwardIndex + i + this.blockCountH - 1);
 			// The block is realigned only if its first and last items share a row, or if the last
 			// item is unplaced.
-			if (startItem.endIndex + startItem.baseHeight > endItem.endIndex || endItem.endIndex == -1) {
+			if (startItem.y + startItem.height > endItem.y || endItem.y == -1) {
 				switch (alignment) {
 					case 1: {
-						int offset = ((MenuItem)this.items.get(this.backwardIndex + i)).startIndex;
+						int offset = ((MenuItem)this.items.get(this.backwardIndex + i)).x;
 						for (int j = this.backwardIndex + i; j < this.backwardIndex + i + this.blockCountH; ++j) {
-							((MenuItem)this.items.get(j)).startIndex -= offset;
+							((MenuItem)this.items.get(j)).x -= offset;
 						}
 						this.rowX = 0;
 						break;
@@ -1060,9 +1059,9 @@ public final class Typesetter implements LoadListener {
 					case 2: {
 						// Centring halves the gap on the left; a start of 40 shifts each item left
 						// by 20.
-						int offset = ((MenuItem)this.items.get(this.backwardIndex + i)).startIndex / 2;
+						int offset = ((MenuItem)this.items.get(this.backwardIndex + i)).x / 2;
 						for (int j = this.backwardIndex + i; j < this.backwardIndex + i + this.blockCountH; ++j) {
-							((MenuItem)this.items.get(j)).startIndex -= offset;
+							((MenuItem)this.items.get(j)).x -= offset;
 						}
 						this.rowX -= offset;
 						break;
@@ -1181,19 +1180,19 @@ public final class Typesetter implements LoadListener {
 		}
 		MenuItem item = (MenuItem)this.items.get(index);
 		// Unplaced items give no position to resume from.
-		if (item.startIndex == item.endIndex && item.startIndex == -1) {
+		if (item.x == item.y && item.x == -1) {
 			return;
 		}
 		if (vertical) {
-			this.view.setTotalHeight(item.endIndex);
-			this.colX = item.startIndex;
-			this.colY = item.endIndex;
-			this.maxY = item.endIndex;
+			this.view.setTotalHeight(item.y);
+			this.colX = item.x;
+			this.colY = item.y;
+			this.maxY = item.y;
 		} else {
-			this.view.setViewHeight(item.endIndex);
-			this.rowX = item.startIndex;
-			this.rowY = item.endIndex + this.lineHeight;
-			this.maxX = item.endIndex;
+			this.view.setViewHeight(item.y);
+			this.rowX = item.x;
+			this.rowY = item.y + this.lineHeight;
+			this.maxX = item.y;
 			// Less than indentStep left on the row means not even one character fits, so the
 			// cursor moves to the row above.
 			if (this.rowX < this.indentStep) {

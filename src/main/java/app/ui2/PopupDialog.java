@@ -168,11 +168,11 @@ public final class PopupDialog extends Widget {
                 }
                 case 4:
                     // a field read from a page record has no size before layout
-                    if (item.baseHeight < 0) {
-                        item.baseHeight = AppConfig.viewTop + 2;
-                        item.cursorIndex = AppConfig.scrollOffset / 2;
+                    if (item.height < 0) {
+                        item.height = AppConfig.viewTop + 2;
+                        item.width = AppConfig.scrollOffset / 2;
                     }
-                    h = item.baseHeight + AppConfig.viewOffset;
+                    h = item.height + AppConfig.viewOffset;
                     x = 8;
                     break;
                 case 5:

@@ -132,7 +132,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                     MenuItem codeMap;
                     // The cast below relies on itemType 9 with a focusable item meaning a
                     // TextPage. Offset 0 is written when the item at startIndex does not qualify.
-                    if ((codeMap = (MenuItem)current.getItems().get(current.startIndex)).startIndex != -1 && codeMap.focusable && codeMap.itemType == 9) {
+                    if ((codeMap = (MenuItem)current.getItems().get(current.startIndex)).x != -1 && codeMap.focusable && codeMap.itemType == 9) {
                         TextPage advertised = (TextPage)codeMap;
                         donePages = advertised.lineRanges[advertised.firstVisible][0];
                     }

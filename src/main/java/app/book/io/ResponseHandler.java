@@ -152,8 +152,8 @@ public final class ResponseHandler implements LoadListener {
                                     ImageItem imageItem;
                                     if ((imageItem = (ImageItem)items.elementAt(index)).imageKey.equals(imageKey)) {
                                         imageItem.image = image;
-                                        imageItem.baseHeight = image.getHeight();
-                                        imageItem.cursorIndex = image.getWidth();
+                                        imageItem.height = image.getHeight();
+                                        imageItem.width = image.getWidth();
                                         imageItem.imageKey = "";
                                         PageManager.getInstance().getPendingPage().addMarker(index);
                                     }
@@ -622,8 +622,8 @@ public final class ResponseHandler implements LoadListener {
                     }
 
                     item.image = image;
-                    item.baseHeight = image.getHeight();
-                    item.cursorIndex = image.getWidth();
+                    item.height = image.getHeight();
+                    item.width = image.getWidth();
                 }
 
                 item.imageName = stream.readUTF();
@@ -635,11 +635,11 @@ public final class ResponseHandler implements LoadListener {
                     item.url = stream.readUTF();
                     item.displayMode = stream.readByte();
                     if (AppConfig.viewMode == 0) {
-                        item.baseHeight = 60;
-                        item.cursorIndex = 60;
+                        item.height = 60;
+                        item.width = 60;
                     } else {
-                        item.baseHeight = AppConfig.lineSpacing;
-                        item.cursorIndex = AppConfig.viewTop;
+                        item.height = AppConfig.lineSpacing;
+                        item.width = AppConfig.viewTop;
                     }
                 } else {
                     int length;
@@ -649,8 +649,8 @@ public final class ResponseHandler implements LoadListener {
                         if (AppConfig.viewMode == 0) {
                             Image image = Image.createImage(data, 0, length);
                             item.image = image;
-                            item.baseHeight = image.getHeight();
-                            item.cursorIndex = image.getWidth();
+                            item.height = image.getHeight();
+                            item.width = image.getWidth();
                         }
                     }
                 }
@@ -659,11 +659,11 @@ public final class ResponseHandler implements LoadListener {
                 item.url = stream.readUTF();
                 item.displayMode = stream.readByte();
                 if (AppConfig.viewMode == 0) {
-                    item.baseHeight = 60;
-                    item.cursorIndex = 60;
+                    item.height = 60;
+                    item.width = 60;
                 } else {
-                    item.baseHeight = AppConfig.lineSpacing;
-                    item.cursorIndex = AppConfig.viewTop;
+                    item.height = AppConfig.lineSpacing;
+                    item.width = AppConfig.viewTop;
                 }
             } else {
                 int length;
@@ -673,8 +673,8 @@ public final class ResponseHandler implements LoadListener {
                     if (AppConfig.viewMode == 0) {
                         Image image = Image.createImage(data, 0, length);
                         item.image = image;
-                        item.baseHeight = image.getHeight();
-                        item.cursorIndex = image.getWidth();
+                        item.height = image.getHeight();
+                        item.width = image.getWidth();
                     }
                 }
 
@@ -687,8 +687,8 @@ public final class ResponseHandler implements LoadListener {
                 item.displayMode = stream.readByte();
                 if (AppConfig.viewMode == 1) {
                     item.image = null;
-                    item.baseHeight = 1;
-                    item.cursorIndex = 1;
+                    item.height = 1;
+                    item.width = 1;
                 }
             }
         } catch (Exception e) {
