@@ -1112,7 +1112,7 @@ public final class BookPage {
 
         }
         int prevIndex = currentIndex;
-        if (!DialogHelper.hasFlaggedEntry()) {
+        if (!DialogHelper.isChapterPage()) {
 
             BookPage page = this;
             if (page.scrollPos <= page.viewHeight) {
@@ -1148,7 +1148,7 @@ public final class BookPage {
             return false;
         }
 
-        if (!DialogHelper.hasFlaggedEntry()) {
+        if (!DialogHelper.isChapterPage()) {
             BookPage page = this;
 
             // At the bottom, focus moves to the last selectable item without scrolling.

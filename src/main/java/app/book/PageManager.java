@@ -887,7 +887,7 @@ public final class PageManager {
 
     /**
      * Makes the given page current, leaving history mode first if needed. A book URL prunes
-     * earlier chapters and pages. A flagged entry prunes pages before its p value and sets offline
+     * earlier chapters and pages. A chapter page prunes pages before its p value and sets offline
      * mode.
      */
     private void loadPageFromUrl(BookPage page, String url) {
@@ -908,7 +908,7 @@ public final class PageManager {
         this.currentPage.resetState();
         MkBookApp.controller.refreshLayout();
         this.currentPage.selectDirPage(url);
-        if (DialogHelper.hasFlaggedEntry() || UrlUtil.isBookUrl(url)) {
+        if (DialogHelper.isChapterPage() || UrlUtil.isBookUrl(url)) {
             if (UrlUtil.isBookUrl(url)) {
                 this.prunePagesByChapter(this.rootPage, url);
                 BookPageLoader.getInstance(MkBookApp.controller).processQueue();
@@ -920,7 +920,7 @@ public final class PageManager {
             }
         }
 
-        if (!this.currentPage.needsRelayout() && !DialogHelper.hasFlaggedEntry()) {
+        if (!this.currentPage.needsRelayout() && !DialogHelper.isChapterPage()) {
             MkBookApp.controller.updateMenuState();
             this.currentPage.currentIndex = this.currentPage
                     .findNextItem(this.getCurrentPage().currentIndex, 6, true, false, ScreenManager.screenHeight);

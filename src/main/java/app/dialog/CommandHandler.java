@@ -21,13 +21,13 @@ import app.ui3.SkinManager;
 import midlet.MkBookApp;
 
 /**
- * Singleton dispatcher for menu commands, touch points and text input results. linesPerPage is
- * read from AppConfig once, when the instance is created.
+ * Singleton dispatcher for menu commands, touch points and text input results. linePitch, the
+ * line height plus the line spacing, is read from AppConfig once, when the instance is created.
  */
 public final class CommandHandler implements PointListener, StringListener
 {
     private static CommandHandler instance;
-    private int linesPerPage = AppConfig.viewTop + AppConfig.viewOffset;
+    private int linePitch = AppConfig.viewTop + AppConfig.viewOffset;
     private boolean pendingRedraw;
     
     /**
@@ -148,7 +148,6 @@ public final class CommandHandler implements PointListener, StringListener
         case 8:
         {
             String pageUrl = PageManager.getInstance().getCurrentPage().getNodeKey();
-            ServerUrls.getInstance();
             // The book id from the current page key is appended to the bag book URL.
             String bookId = ServerUrls.extractBookId(pageUrl);
             pageUrl = ServerUrls.getInstance().getBagBookUrl() + bookId;
@@ -157,7 +156,6 @@ public final class CommandHandler implements PointListener, StringListener
         }
         case 11:
         {
-            DialogHelper.getInstance();
             DialogHelper.confirmExit();
             return;
         }
@@ -227,15 +225,15 @@ public final class CommandHandler implements PointListener, StringListener
             else
             {
                 int total = AppConfig.viewWidth;
-                // pageStart is the ceiling of viewWidth / linesPerPage. For example 100 / 30 gives
+                // pageStart is the ceiling of viewWidth / linePitch. For example 100 / 30 gives
                 // 4, and 90 / 30 gives 3.
-                if(total % linesPerPage == 0)
+                if(total % linePitch == 0)
                 {
-                    AppConfig.pageStart = total / linesPerPage;
+                    AppConfig.pageStart = total / linePitch;
                 }
                 else
                 {
-                    AppConfig.pageStart = total / linesPerPage + 1;
+                    AppConfig.pageStart = total / linePitch + 1;
                 }
                 pendingRedraw = true;
                 PageManager.getInstance().getCurrentPage().currentIndex = 1;
@@ -272,7 +270,7 @@ public final class CommandHandler implements PointListener, StringListener
                 // glyphs fit. For example 176 / 16 gives 11.
                 AppConfig.lineSpacing = AppConfig.font.charWidth('天');
                 AppConfig.viewTop = AppConfig.font.getHeight();
-                AppConfig.pageStart = DialogHelper.divideCeil(AppConfig.viewWidth, linesPerPage);
+                AppConfig.pageStart = DialogHelper.divideCeil(AppConfig.viewWidth, linePitch);
                 AppConfig.columnCount = AppConfig.scrollOffset / AppConfig.lineSpacing;
                 pendingRedraw = true;
                 if(pendingRedraw)
@@ -354,7 +352,6 @@ public final class CommandHandler implements PointListener, StringListener
         case 77:
         {
             String pageUrl = PageManager.getInstance().getCurrentPage().getNodeKey();
-            ServerUrls.getInstance();
             String bookId = ServerUrls.extractBookId(pageUrl);
             pageUrl = ServerUrls.getInstance().getBookPageUrl(bookId);
             PageManager.getInstance().openUrl(pageUrl, false);
@@ -379,7 +376,7 @@ public final class CommandHandler implements PointListener, StringListener
         case 69:
         {
             // Commands 68 and 69 give layout mode 0 or 1. After the layout is recomputed the view
-            // is rebuilt, through redrawPage when a flagged entry exists.
+            // is rebuilt, through redrawPage on a chapter page.
             if(AppConfig.layoutMode != (byte) (cmd - 68))
             {
                 AppConfig.layoutMode = (byte) (cmd - 68);
@@ -388,14 +385,14 @@ public final class CommandHandler implements PointListener, StringListener
                 SkinManager.getInstance().computeLayout();
                 MkBookApp.controller.resetView();
                 MkBookApp.controller.setMenuVisible(false);
-                if(DialogHelper.hasFlaggedEntry())
+                if(DialogHelper.isChapterPage())
                 {
                     redrawPage();
                 }
                 else
                 {
                     MkBookApp.controller.showPage(AppConfig.pageStart, 
-                    linesPerPage, ScreenManager.screenWidth, AppConfig.viewWidth);
+                    linePitch, ScreenManager.screenWidth, AppConfig.viewWidth);
                 }
             }
             return;
@@ -448,8 +445,7 @@ public final class CommandHandler implements PointListener, StringListener
         }
         case 206:
         {
-            String url = AppConfig.bookId;
-            if(url.startsWith("outx://"))
+            if(AppConfig.bookId.startsWith("outx://"))
             {
                 AppConfig.bookId = "http://" + AppConfig.bookId.substring(7) + "?sid=" + AppConfig.userName;
             }
@@ -526,8 +522,7 @@ public final class CommandHandler implements PointListener, StringListener
         }
         case 91:
         {
-            String url = ServerUrls.getInstance().getBagPageUrl();
-            MkBookApp.controller.openPage(url, null, 3, (byte) 1);
+            MkBookApp.controller.openPage(ServerUrls.getInstance().getBagPageUrl(), null, 3, (byte) 1);
             return;
         }
         case 80:
@@ -588,9 +583,9 @@ public final class CommandHandler implements PointListener, StringListener
         if(AppConfig.lastQuery != null && !AppConfig.lastQuery.equals(""))
         {
             MkBookApp.controller
-            .showDialog((new StringBuilder()).append("您已经注册了！请不要多次注册喔～").append('\247').append("书友号：")
-                        .append(AppConfig.lastQuery).append('\247')
-                        .append("如果忘记密码请到 常用功能-->帮助分享-->使用说明 找回密码").toString(), "", "返回", (byte) 9,
+            .showDialog("您已经注册了！请不要多次注册喔～" + '\247' + "书友号："
+                        + AppConfig.lastQuery + '\247'
+                        + "如果忘记密码请到 常用功能-->帮助分享-->使用说明 找回密码", "", "返回", (byte) 9,
                         (byte) 10, null);
         }
         else if(AppConfig.bookCover != null && !AppConfig.bookCover.equals(""))
@@ -608,7 +603,6 @@ public final class CommandHandler implements PointListener, StringListener
     {
         String recent[][] = BackgroundTasks.getInstance().getRecentBookmarks();
         PageMenu.getInstance();
-        String bookPool[][] = recent;
         AppConfig.isSearching = true;
         AppConfig.isNetworkBusy = true;
         if(PageManager.getInstance().getHistory().size() > 0)
@@ -624,7 +618,6 @@ public final class CommandHandler implements PointListener, StringListener
         // The manager stays disabled while this local page is shown. addBookmark refuses to add
         // here unless the page is the guide page.
         PageManager.getInstance().setEnabled(false);
-        WidgetFactory.getInstance();
         BookPage localPage = new BookPage();
         localPage.setModified(true);
         localPage.setMode((byte) 0);
@@ -635,18 +628,18 @@ public final class CommandHandler implements PointListener, StringListener
         ItemList items = new ItemList();
         items.add(WidgetFactory.createSpacer((byte) 3, (byte) 1));
         // A null list shows the empty message. An empty array adds no rows and no message.
-        if(bookPool == null)
+        if(recent == null)
         {
             items.add(WidgetFactory.createTextItem("最近阅读列表为空", (byte) 1));
         }
         else
         {
-            for(int i = 0; i < bookPool.length; i++)
+            for(int i = 0; i < recent.length; i++)
             {
                 items.add(WidgetFactory.createImageItem("local://face/1", null, "", (byte) 1, null));
                 // Each row's link URL is "last" followed by the stored bookmark's second field.
-                items.add(WidgetFactory.createLinkItem(bookPool[i][0], 
-                "last" + bookPool[i][1], (byte) 1));
+                items.add(WidgetFactory.createLinkItem(recent[i][0], 
+                "last" + recent[i][1], (byte) 1));
                 items.add(WidgetFactory.createSpacer((byte) 1, (byte) 1));
             }
 
@@ -682,8 +675,8 @@ public final class CommandHandler implements PointListener, StringListener
             return;
         }
         // The suggested bookmark name is the page title followed by its base URL.
-        String title = (new StringBuilder()).append(PageManager.getInstance().getCurrentPage().getTitle())
-                       .append(PageManager.getInstance().getCurrentPage().getBaseUrl()).toString();
+        String title = PageManager.getInstance().getCurrentPage().getTitle()
+                       + PageManager.getInstance().getCurrentPage().getBaseUrl();
         InputForm form = new InputForm("添加书签", title, MkBookApp.controller, null, 1, 3, this, null);
         ScreenManager.showScreen(form);
     }
@@ -702,12 +695,12 @@ public final class CommandHandler implements PointListener, StringListener
             }
             entry[0] = value;
             entry[1] = PageManager.getInstance().getCurrentPage().getNodeKey();
-            int parpos = 0;
+            int itemIndex = 0;
             int start = 0;
             BookPage curPage = PageManager.getInstance().getCurrentPage();
-            if(DialogHelper.hasFlaggedEntry())
+            if(DialogHelper.isChapterPage())
             {
-                parpos = curPage.startIndex;
+                itemIndex = curPage.startIndex;
                 MenuItem item = (MenuItem) curPage.getItems().get(curPage.startIndex);
                 if(item.x != -1 && item.focusable && item.itemType == 9)
                 {
@@ -720,9 +713,9 @@ public final class CommandHandler implements PointListener, StringListener
             int lineS = 0;
             ItemList items = PageManager.getInstance().getCurrentPage().getItems();
             String loc = PageManager.getInstance().getCurrentPage().getNodeKey();
-            if(((MenuItem) items.get(parpos)).itemType == 9 && !UrlUtil.isBookUrl(loc))
+            if(((MenuItem) items.get(itemIndex)).itemType == 9 && !UrlUtil.isBookUrl(loc))
             {
-                TextPage tPage = (TextPage) (MenuItem) items.get(parpos);
+                TextPage tPage = (TextPage) items.get(itemIndex);
                 // Takes the value after "&lS=" up to the next '&'. For example "...&lS=120&p=2"
                 // gives 120.
                 String str = tPage.recordKey.substring(tPage.recordKey.indexOf("&lS=") + 4);
@@ -736,11 +729,11 @@ public final class CommandHandler implements PointListener, StringListener
             // points at the page start.
             if(lineS > 0)
             {
-                parpos = 0;
+                itemIndex = 0;
                 start = 0;
             }
-            entry[2] = (new StringBuilder()).append("").append(parpos).toString();
-            entry[3] = (new StringBuilder()).append("").append(start).toString();
+            entry[2] = "" + itemIndex;
+            entry[3] = "" + start;
             // Passes -1 here, whereas editing in case 1 passes the row index (pos - 2) / 3.
             BackgroundTasks.getInstance().saveBookmarks(entry, -1);
             MkBookApp.controller
@@ -748,21 +741,21 @@ public final class CommandHandler implements PointListener, StringListener
             break;
         case 1:
             int pos = PageManager.getInstance().getCurrentPage().currentIndex;
-            LinkItem link = (LinkItem) (MenuItem) PageManager.getInstance().getCurrentPage().getItems().get(pos);
+            LinkItem link = (LinkItem) PageManager.getInstance().getCurrentPage().getItems().get(pos);
             if(value == null || value.equals(""))
             {
                 value = "  ";
             }
             link.text = value;
-            String bmp[] = new String[4];
-            bmp[0] = value;
-            bmp[1] = link.url.substring(link.url.indexOf("&mark=") + 6);
+            String bookmark[] = new String[4];
+            bookmark[0] = value;
+            bookmark[1] = link.url.substring(link.url.indexOf("&mark=") + 6);
             // The link URL is read as "...&mp=<pos>&mt=<start>&mark=<key>", with mp before mt and
-            // mt before mark. For example "mark&mp=3&mt=40&mark=k1" gives bmp[1]="k1", bmp[2]="3"
-            // and bmp[3]="40".
-            bmp[2] = link.url.substring(link.url.indexOf("&mp=") + 4, link.url.indexOf("&mt="));
-            bmp[3] = link.url.substring(link.url.indexOf("&mt=") + 4, link.url.indexOf("&mark="));
-            BackgroundTasks.getInstance().saveBookmarks(bmp, (pos - 2) / 3);
+            // mt before mark. For example "mark&mp=3&mt=40&mark=k1" gives bookmark[1]="k1",
+            // bookmark[2]="3" and bookmark[3]="40".
+            bookmark[2] = link.url.substring(link.url.indexOf("&mp=") + 4, link.url.indexOf("&mt="));
+            bookmark[3] = link.url.substring(link.url.indexOf("&mt=") + 4, link.url.indexOf("&mark="));
+            BackgroundTasks.getInstance().saveBookmarks(bookmark, (pos - 2) / 3);
             redrawPage();
             break;
         }
@@ -788,10 +781,8 @@ public final class CommandHandler implements PointListener, StringListener
      */
     private void redrawPage()
     {
-        int pos = AppConfig.pageStart;
-        MkBookApp.controller.showPage(pos, linesPerPage, ScreenManager.screenWidth, AppConfig.viewWidth);
-        BookPage curPage = PageManager.getInstance().getCurrentPage();
-        curPage.setPendingFocus();
+        MkBookApp.controller.showPage(AppConfig.pageStart, linePitch, ScreenManager.screenWidth, AppConfig.viewWidth);
+        PageManager.getInstance().getCurrentPage().setPendingFocus();
     }
     /**
      * Runs a redraw deferred by a font or offset change, then clears the flag so it happens once.

@@ -43,7 +43,7 @@ public final class DialogHelper {
     }
 
     /** True while the current page is a chapter page of a book ("&p=" in its key). */
-    public static boolean hasFlaggedEntry() {
+    public static boolean isChapterPage() {
         BookPage page = PageManager.getInstance().getCurrentPage();
         return page != null && page.getMode() == 1 && AccountService.isPagedUrl(page.getNodeKey());
     }

@@ -1117,7 +1117,7 @@ public final class Typesetter implements LoadListener {
 		blockStart = 0;
 		inBlockH = false;
 		blockCountH = 0;
-		if (DialogHelper.hasFlaggedEntry()) {
+		if (DialogHelper.isChapterPage()) {
 			if (indent > 0 || startIndex > 0) {
 				forwardIndex = startIndex;
 				if (indent == 0) {

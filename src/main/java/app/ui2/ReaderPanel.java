@@ -126,7 +126,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 dos.writeInt(pageData.length);
                 dos.write(pageData, 0, pageData.length);
                 BookPage current = PageManager.getInstance().getCurrentPage();
-                if (DialogHelper.hasFlaggedEntry()) {
+                if (DialogHelper.isChapterPage()) {
                     donePages = 0;
                     startIndex = current.startIndex;
                     MenuItem codeMap;

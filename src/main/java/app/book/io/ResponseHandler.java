@@ -100,7 +100,7 @@ public final class ResponseHandler implements LoadListener {
                         AppConfig.isBookOpen = true;
                     } else {
                         if (page.getMode() == 1) {
-                            if (DialogHelper.hasFlaggedEntry()) {
+                            if (DialogHelper.isChapterPage()) {
                                 if (!this.isPrefetch) {
                                     String nodeKey = page.getNodeKey();
                                     String tail = nodeKey.substring(nodeKey.indexOf("&p=") + 3);
