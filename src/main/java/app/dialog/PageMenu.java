@@ -46,8 +46,6 @@ public final class PageMenu {
     }
 
     public final void showAboutPage() {
-        WidgetFactory wf;
-        wf = WidgetFactory.getInstance();
         BookPage page;
 
         page = new BookPage();
@@ -75,8 +73,6 @@ public final class PageMenu {
     }
 
     public final void showHelpPage() {
-        WidgetFactory wf;
-        wf = WidgetFactory.getInstance();
         BookPage page;
 
         page = new BookPage();
@@ -165,8 +161,6 @@ public final class PageMenu {
     }
 
     public final void showChangePasswordPage() {
-        WidgetFactory wf;
-        wf = WidgetFactory.getInstance();
         BookPage page;
 
         page = new BookPage();
@@ -184,7 +178,6 @@ public final class PageMenu {
 
         items.add(WidgetFactory
                 .createTextItem("原始密码:", (byte) 1));
-        wf = WidgetFactory.getInstance();
         items.add(WidgetFactory.createSpacer((byte) 1, (byte) 1));
         items.add(WidgetFactory
                 .createButtonItem("GGOldPw", "", "",
@@ -204,7 +197,6 @@ public final class PageMenu {
 
         items.add(WidgetFactory
                 .createTextItem("新密码:", (byte) 1));
-        wf = WidgetFactory.getInstance();
         items.add(WidgetFactory.createSpacer((byte) 1, (byte) 1));
         items.add(WidgetFactory
                 .createButtonItem("GGNewPw1", "", "",
@@ -218,7 +210,6 @@ public final class PageMenu {
 
         items.add(WidgetFactory
                 .createTextItem("确认新密码:", (byte) 1));
-        wf = WidgetFactory.getInstance();
         items.add(WidgetFactory.createSpacer((byte) 1, (byte) 1));
         items.add(WidgetFactory
                 .createButtonItem("GGNewPw2", "", "", (byte) 2,
@@ -236,8 +227,6 @@ public final class PageMenu {
     }
 
     public final void showBookmarkPage(String[][] marks) {
-        WidgetFactory wf;
-        wf = WidgetFactory.getInstance();
 
         BookPage page;
         page = new BookPage();
@@ -320,65 +309,61 @@ public final class PageMenu {
     }
 
     public final void showHistoryPage() {
-        Object[] oobjs;
-        oobjs = PageManager.getInstance().getSlots();
+        Object[] slots;
+        slots = PageManager.getInstance().getSlots();
 
-        String[][] oentys;
-        oentys = new String[oobjs.length][2];
+        String[][] entries;
+        entries = new String[slots.length][2];
 
         int len;
         len = 0;
 
-        byte[] trigger;
-        trigger = new byte[1];
-        trigger[0] = 0;
-
         // The slot count stops at the first null, so slots after a gap are never shown. A slot
         // must be either a BookPage, which contributes its title and node key, or a String[] pair,
         // which is used as is. Any other type makes the cast throw ClassCastException.
-        for (int i = 0; i < oentys.length; i++) {
-            if (oobjs[i] == null)
+        for (int i = 0; i < entries.length; i++) {
+            if (slots[i] == null)
                 break;
             else
                 len++;
 
-            if (oobjs[i] instanceof BookPage) {
-                oentys[i][0] = ((BookPage) oobjs[i]).getTitle();
-                oentys[i][1] = ((BookPage) oobjs[i]).getNodeKey();
+            if (slots[i] instanceof BookPage) {
+                entries[i][0] = ((BookPage) slots[i]).getTitle();
+                entries[i][1] = ((BookPage) slots[i]).getNodeKey();
 
             } else {
-                oentys[i] = (String[]) oobjs[i];
+                entries[i] = (String[]) slots[i];
             }
         }
 
-        String[][] pageLst;
-        pageLst = new String[len][2];
+        String[][] pages;
+        pages = new String[len][2];
 
         for (int i = 0; i < len; i++) {
-            pageLst[i] = oentys[i];
+            pages[i] = entries[i];
 
             // A slot stored as a String[] shares its array with this list. The "页面" placeholder
             // for a missing title is therefore written into the stored slot itself.
-            if (pageLst[i][0] == null) {
-                pageLst[i][0] = "页面";
+            if (pages[i][0] == null) {
+                pages[i][0] = "页面";
             }
         }
 
         // 倒序，最近的页面排在最前
-        String[][] ponLst;
-        ponLst = new String[len][2];
+        String[][] reversed;
+        reversed = new String[len][2];
 
         int k;
         k = len - 1;
 
         // This walks k down from len - 1. With three pages a, b, c the result is c, b, a. With len
         // 0 nothing is copied and the page gets no history rows.
-        for (int k2 = 0; k2 < len; k2++) {
-            ponLst[k2] = pageLst[k];
+        for (int i = 0; i < len; i++) {
+            reversed[i] = pages[k];
             k--;
         }
 
-        pageLst = ponLst;
+        pages = reversed;
 
         AppConfig.isDirty = true;
         AppConfig.isSearching = true;
@@ -400,8 +385,6 @@ public final class PageMenu {
 
         PageManager.getInstance().setEnabled(false);
 
-        WidgetFactory wf;
-        wf = WidgetFactory.getInstance();
 
         BookPage page;
         page = new BookPage();
@@ -416,18 +399,18 @@ public final class PageMenu {
         items = new ItemList();
         items.add(WidgetFactory.createSpacer((byte) 3, (byte) 1));
 
-        if (pageLst == null) {
+        if (pages == null) {
             items.add(WidgetFactory.createTextItem("历史列表为空",
                     (byte) 1));
         } else {
-            for (int i = 0; i < pageLst.length; i++) {
+            for (int i = 0; i < pages.length; i++) {
                 String src = "local://face/1";
 
                 items.add(WidgetFactory.createImageItem(src, null, "",
                         (byte) 1, null));
 
                 items.add(WidgetFactory
-                          .createLinkItem(pageLst[i][0], "page" + pageLst[i][1],
+                          .createLinkItem(pages[i][0], "page" + pages[i][1],
                                           (byte) 1));
                 items.add(WidgetFactory.createSpacer((byte) 1, (byte) 1));
             }
@@ -511,11 +494,9 @@ public final class PageMenu {
 
         content = new ItemList(items.length);
 
-        WidgetFactory.getInstance();
         content.add(WidgetFactory.createSpacer((byte) 1, (byte) 1));
 
-        ServerUrls serverUrls = ServerUrls.getInstance();
-        String bookId = serverUrls.extractBookId(markUrl);
+        String bookId = ServerUrls.extractBookId(markUrl);
 
         boolean isInBag = false;
         // The current page and its node key must be non-null. A node key containing "na=Bag_Page"
@@ -583,36 +564,36 @@ public final class PageMenu {
             ItemList content;
             content = null;
 
-            DataItem itm;
-            itm = (DataItem) item;
+            DataItem dataItem;
+            dataItem = (DataItem) item;
 
             // When the item carries no data, content stays null and the dialog is shown without a
             // body. Otherwise the data is parsed as text into a fresh list through a new
             // ResponseHandler.
-            if (itm.data != null) {
+            if (dataItem.data != null) {
                 content = new ItemList(6, 1);
-                ResponseHandler controller = new ResponseHandler(MkBookApp.controller);
-                controller.readItems(AccountService.toText(itm.data),
+                ResponseHandler handler = new ResponseHandler(MkBookApp.controller);
+                handler.readItems(AccountService.toText(dataItem.data),
                                     false, content);
             }
 
-            byte leftn;
+            byte leftCode;
             // The codes for the left and right keys come from the rewritten linfo and rinfo, so
             // the anchor handling must run first.
-            leftn = AccountService.parseCode(linfo);
-            byte rightn;
-            rightn = AccountService.parseCode(rinfo);
+            leftCode = AccountService.parseCode(linfo);
+            byte rightCode;
+            rightCode = AccountService.parseCode(rinfo);
 
             MkBookApp.controller.showMessageList(content, lstr, rstr,
-                                                leftn, rightn,
+                                                leftCode, rightCode,
                                                 linfo,
                                                 "正在提交，请稍候...", false);
         }
     }
 
-    public final void showItemMenu(MenuItem clink) {
+    public final void showItemMenu(MenuItem menuItem) {
         LinkItem item;
-        item = (LinkItem) clink;
+        item = (LinkItem) menuItem;
 
         ItemList content;
         content = new ItemList(items.length);
@@ -640,9 +621,9 @@ public final class PageMenu {
 
     }
 
-    public final void showMarkMenu(LinkItem clink) {
+    public final void showMarkMenu(LinkItem markLink) {
         String markUrl;
-        markUrl = clink.url;
+        markUrl = markLink.url;
         ItemList content;
         content = new ItemList(items.length);
 
@@ -696,12 +677,8 @@ public final class PageMenu {
         ItemList content;
         content = new ItemList(2);
 
-        WidgetFactory factory;
-
-        factory = WidgetFactory.getInstance();
         content.add(WidgetFactory.createTextItem("欢迎给书评分！请选择",
                                                  (byte) 1));
-        factory = WidgetFactory.getInstance();
         content.add(
                 WidgetFactory.createSpacer((byte) 1,
                                            (byte) 1));
@@ -722,7 +699,6 @@ public final class PageMenu {
         choices[4][0] = "太烂啦，没法看（－2）";
         choices[4][1] = "-2";
 
-        factory = WidgetFactory.getInstance();
         SelectListItem slistItem =
                 WidgetFactory.createTabBar("pc", 0,
                                            (byte) 1,
@@ -730,7 +706,6 @@ public final class PageMenu {
         slistItem.itemType = 55;
         content.add(slistItem);
 
-        factory = WidgetFactory.getInstance();
         content.add(
                 WidgetFactory.createSpacer((byte) 9,
                                            (byte) 2));
@@ -749,12 +724,8 @@ public final class PageMenu {
         ItemList content;
         content = new ItemList(2);
 
-        WidgetFactory factory;
-
-        factory = WidgetFactory.getInstance();
         content.add(WidgetFactory.createTextItem("书籍故障反馈！请选择",
                                                  (byte) 1));
-        factory = WidgetFactory.getInstance();
         content.add(
                 WidgetFactory.createSpacer((byte) 1,
                                            (byte) 1));
@@ -774,13 +745,11 @@ public final class PageMenu {
         choices[4][0] = "乱码或非法字符";
         choices[4][1] = "5";
 
-        factory = WidgetFactory.getInstance();
         SelectListItem slistItem = WidgetFactory.createTabBar("errid", 0,
                 (byte) 1, choices);
         slistItem.itemType = 55;
         content.add(slistItem);
 
-        factory = WidgetFactory.getInstance();
         content.add(
                 WidgetFactory.createSpacer((byte) 9,
                                            (byte) 2));
@@ -797,14 +766,10 @@ public final class PageMenu {
         ItemList content;
         content = new ItemList(2);
 
-        WidgetFactory factory;
-
-        factory = WidgetFactory.getInstance();
         content.add(
                 WidgetFactory.createTextItem("请选择要查询的月份：",
                                              (byte) 1));
 
-        factory = WidgetFactory.getInstance();
         content.add(
                 WidgetFactory.createSpacer((byte) 1,
                                            (byte) 1));
@@ -813,52 +778,51 @@ public final class PageMenu {
 
         bookDesc = AppConfig.bookDesc;
 
-        String years;
+        String monthText;
 
-        String months;
+        String year;
 
-        int monthc;
+        int monthCount;
 
-        // Despite their names, years ends up holding the month digits and months holds the leading
-        // four characters. With no stored value, the current year-month is read with its month at
-        // characters 5–6. A single-digit month followed by '.' has that character dropped, so "3."
-        // becomes "3". A stored bookDesc instead has a two-character month at characters 4–5, so
-        // it needs at least 6 characters and the fallback needs 7, or substring throws.
+        // monthText holds the month digits and year the leading four characters. With no stored
+        // value, the current year-month is read with its month at characters 5–6. A single-digit
+        // month followed by '.' has that character dropped, so "3." becomes "3". A stored
+        // bookDesc instead has a two-character month at characters 4–5, so it needs at least 6
+        // characters and the fallback needs 7, or substring throws.
         if (bookDesc == null) {
             bookDesc = AccountService.getCurrentYearMonth();
-            years = bookDesc.substring(5, 7);
+            monthText = bookDesc.substring(5, 7);
 
-            if (years.indexOf(".") != -1) {
-                years = years.substring(0, 1);
+            if (monthText.indexOf(".") != -1) {
+                monthText = monthText.substring(0, 1);
             }
         } else {
-            years = bookDesc.substring(4, 6);
+            monthText = bookDesc.substring(4, 6);
         }
 
-        months = bookDesc.substring(0, 4);
+        year = bookDesc.substring(0, 4);
 
         // parseInt throws NumberFormatException if those characters are not digits. The parsed
         // month is also the number of choices: 0 gives an empty list, and a month of 7 offers
         // months 7 down to 1.
-        monthc = Integer.parseInt(years);
+        monthCount = Integer.parseInt(monthText);
 
         String[][] choices;
-        choices = new String[monthc][2];
+        choices = new String[monthCount][2];
 
-        // The list runs newest month first. With monthc 3 the labels end in 3月, 2月 and 1月 and the
-        // values end in "03", "02" and "01". The zero padding keeps every value at four year
+        // The list runs newest month first. With monthCount 3 the labels end in 3月, 2月 and 1月 and
+        // the values end in "03", "02" and "01". The zero padding keeps every value at four year
         // characters plus two month digits.
-        for (int i = 0; i < monthc; i++) {
-            choices[i][0] = months + "年" + (monthc - i) + "月";
+        for (int i = 0; i < monthCount; i++) {
+            choices[i][0] = year + "年" + (monthCount - i) + "月";
 
-            if ((monthc - i) < 10) {
-                choices[i][1] = months + "0" + (monthc - i);
+            if ((monthCount - i) < 10) {
+                choices[i][1] = year + "0" + (monthCount - i);
             } else {
-                choices[i][1] = months + "" + (monthc - i);
+                choices[i][1] = year + "" + (monthCount - i);
             }
         }
 
-        factory = WidgetFactory.getInstance();
         SelectListItem slistItem = WidgetFactory.createTabBar("m", 0,
                 (byte) 1, choices);
         slistItem.itemType = 55;
@@ -873,16 +837,16 @@ public final class PageMenu {
 
     public final void showSkinMenu() {
         System.out.println("===selNeedTipMode===");
-        String title;
-        title = "确定";
-        String left;
-        left = "取消";
+        String leftLabel;
+        leftLabel = "确定";
+        String rightLabel;
+        rightLabel = "取消";
         String markUrl = "local://changeSkin";
         String tabName = "mode";
 
         String contents[] = new String[] {"酷炫模式", "白色模式", "夜间模式"};
 
-        ReaderScreen temp = MkBookApp.controller;
+        ReaderScreen screen = MkBookApp.controller;
         WidgetFactory factory;
         factory = WidgetFactory.getInstance();
 
@@ -909,12 +873,12 @@ public final class PageMenu {
         itemList.add(
                 factory.createSpacer((byte) 9,
                                      (byte) 2));
-        temp.showMessageList(itemList, title, left, (byte) 11,
+        screen.showMessageList(itemList, leftLabel, rightLabel, (byte) 11,
                              (byte) 10, markUrl, null, false);
     }
 
     public static void showBindPhoneInfo() {
-        ReaderScreen temp = MkBookApp.controller;
+        ReaderScreen screen = MkBookApp.controller;
         WidgetFactory factory = WidgetFactory.getInstance();
 
         ItemList itemList;
@@ -956,7 +920,7 @@ public final class PageMenu {
                 "smsx://10660000000/gl" + query,
                 (byte) 2));
 
-        temp.showMessageList(itemList, "", "返回",
+        screen.showMessageList(itemList, "", "返回",
                              (byte) -1,
                              (byte) 10,
                              null, null, false);
@@ -1044,7 +1008,6 @@ public final class PageMenu {
             AppConfig.appVersion = "提示：充值失败用户，请提供您的手机号和所在地区，以便有效处理您的问题";
         }
 
-        factory = WidgetFactory.getInstance();
         content.add(
                 factory
                 .createButtonItem("cont",
@@ -1080,7 +1043,6 @@ public final class PageMenu {
         factory = WidgetFactory.getInstance();
         content.add(factory.createTextItem("快速搜书",
                                            (byte) 1));
-        factory = WidgetFactory.getInstance();
         content.add(
                 factory
                 .createButtonItem("k", "", null,
@@ -1098,14 +1060,12 @@ public final class PageMenu {
         choices[1][0] = "按作者搜索";
         choices[1][1] = "2";
 
-        factory = WidgetFactory.getInstance();
         SelectListItem slistItem =
                 factory.createTabBar("st", 0, (byte) 1,
                                      choices);
         slistItem.itemType = 55;
         content.add(slistItem);
 
-        factory = WidgetFactory.getInstance();
         content.add(
                 factory.createSpacer((byte) 9,
                         (byte) 2));
@@ -1126,13 +1086,11 @@ public final class PageMenu {
         factory = WidgetFactory.getInstance();
         content.add(WidgetFactory.createTextItem("请输入评论内容",
                 (byte) 1));
-        factory = WidgetFactory.getInstance();
         content.add(factory
                 .createButtonItem("cont", "", null,
                                   (byte) 1,
                                   (byte) 1, -1,
                                   (byte) 2));
-        factory = WidgetFactory.getInstance();
         content.add(
                 WidgetFactory.createSpacer((byte) 9,
                         (byte) 2));
