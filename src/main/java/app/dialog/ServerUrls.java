@@ -216,10 +216,10 @@ public final class ServerUrls {
 	 * [电子书] B_Page，后接传入的参数
 	 * @return URL
 	 */
-	public final String getBookPageUrl(String url){
+	public final String getBookPageUrl(String bookId){
 		StringBuffer bookUrl = new StringBuffer(toHttpBase(bookHost));
 		bookUrl.append("book30/Auto?na=B_Page&&bookid=");
-		bookUrl.append(url);
+		bookUrl.append(bookId);
 		return bookUrl.toString();
 	}
 	
@@ -249,8 +249,7 @@ public final class ServerUrls {
 		// pnT
 		url.append("&pnT=").append(AppConfig.phoneNumber);
 		// sid
-		String sid = AppConfig.userName;
-		url.append("&sid=").append(sid);
+		url.append("&sid=").append(AppConfig.userName);
 		// extra parameter (ltt, lnt, ldt, nst, nnt)
 		url.append(buildTimingParams());
 		// last, as openUrl cuts the URL at "&proID="
@@ -377,16 +376,16 @@ public final class ServerUrls {
 	/**
 	 * 从URL中取出bookid，不含"bookid="时返回null
 	 */
-	public static String extractBookId(String bookId){
+	public static String extractBookId(String url){
 		String id = null;
-		if(bookId.indexOf("bookid=") != -1){
+		if(url.indexOf("bookid=") != -1){
 			// 7 is the length of "bookid="; for "a?bookid=12&pn=1" this yields "12", and for
 			// "a?bookid=" it yields "".
-			bookId = bookId.substring(bookId.indexOf("bookid=") + 7);
-			if(bookId.indexOf("&") != -1){
-				id = bookId.substring(0, bookId.indexOf("&"));
+			url = url.substring(url.indexOf("bookid=") + 7);
+			if(url.indexOf("&") != -1){
+				id = url.substring(0, url.indexOf("&"));
 			}else{
-				id = bookId;
+				id = url;
 			}
 		}
 		return id;
