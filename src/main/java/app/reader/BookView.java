@@ -100,32 +100,30 @@ public final class BookView extends Widget {
 		longTapSlop = AppConfig.smallFont.getHeight();
 	}
 
-	public BookPage cursor;
+	public BookPage page;
 	/* delta of dragging panel */
 	public int pageOffset;
 
-	public final void setCursor(BookPage p) {
-		cursor = p;
+	public final void setPage(BookPage p) {
+		page = p;
 		items = null;
 		// The frame buffer is re-initialised only after the new page's items are in place.
-		items = cursor.getItems();
+		items = page.getItems();
 		if (painter != null) {
 			painter.init();
 		}
-		cursor.updateScrollbar(height, pageOffset);
+		page.updateScrollbar(height, pageOffset);
 	}
 
 	protected final void paintContent(Graphics g) {
 		try {
 			AppConfig.isRefreshing = false;
-			int itemTop;
+			int itemIndex;
 
-			if (!dirty && AppConfig.useCompactLayout) {
-			}
-			boolean b = !(MkBookApp.controller.isReady()) || !(MkBookApp.controller.isReading());
+			boolean hidden = !(MkBookApp.controller.isReady()) || !(MkBookApp.controller.isReading());
 			// While the controller is not ready or a menu is open, painting is skipped unless
 			// hasNetwork is set.
-			if (b && !AppConfig.hasNetwork) {
+			if (hidden && !AppConfig.hasNetwork) {
 				return;
 			}
 			if (AppConfig.layoutMode == 1 && MkBookApp.controller.isReading()) {
@@ -138,23 +136,23 @@ public final class BookView extends Widget {
 				g.fillRect(-x, -y, ScreenManager.screenWidth, ScreenManager.screenHeight);
 				FrameBuffer.fillClipped(g, 0, height + y, width, height, x, y);
 
-				if (cursor != null) {
-					itemTop = cursor.startIndex;
+				if (page != null) {
+					itemIndex = page.startIndex;
 					g.setFont(AppConfig.font);
-					while (items != null && (itemTop < items.size())) {
-						MenuItem item = (MenuItem) items.elementAt(itemTop);
+					while (items != null && (itemIndex < items.size())) {
+						MenuItem item = (MenuItem) items.elementAt(itemIndex);
 						if (item.focusable) {
 							// Drawing stops at the first focusable item not yet within view.
 							// Non-focusable items are skipped and never painted.
-							if (item.x != -1 && ((item.y - AppConfig.viewWidth) <= cursor.scrollPos)) {
-								paintItem(g, item, cursor.currentIndex == itemTop, null, pageOffset,
-										item.x, item.y - cursor.scrollPos);
+							if (item.x != -1 && ((item.y - AppConfig.viewWidth) <= page.scrollPos)) {
+								paintItem(g, item, page.currentIndex == itemIndex, null, pageOffset,
+										item.x, item.y - page.scrollPos);
 							} else {
 								break;
 							}
-							itemTop++;
+							itemIndex++;
 						} else {
-							itemTop++;
+							itemIndex++;
 						}
 					}
 				}
@@ -168,60 +166,59 @@ public final class BookView extends Widget {
 		}
 	}
 
-	public final void handleKey(int keyCode, int gameAction, boolean usePageOffset) {
+	public final void handleKey(int action, int keyCode, boolean usePageOffset) {
 		try {
 			if (items == null || items.size() == 0) return;
 			// An open select list gets first chance at the key and may consume it.
 			if (SelectListItem.getRepainting()) {
-				MenuItem item = (MenuItem) items.elementAt(cursor.currentIndex);
+				MenuItem item = (MenuItem) items.elementAt(page.currentIndex);
 				if (item.itemType == 5) {
 					SelectListItem selectList = (SelectListItem) item;
-					if (selectList.moveCursor(keyCode)) {
+					if (selectList.moveCursor(action)) {
 						return;
 					}
 				}
 			}
 
-			if (cursor.handleLinkTap(keyCode, gameAction)) {
+			if (page.handleLinkTap(action, keyCode)) {
 				// A link-tap key is forwarded to onTap unless it equals errNotLoggedIn, in which
 				// case normal handling continues.
-				if (keyCode != AppConfig.errNotLoggedIn) {
-					cursor.onTap(keyCode, gameAction, cursor.startIndex);
+				if (action != AppConfig.errNotLoggedIn) {
+					page.onTap(action, keyCode, page.startIndex);
 					return;
 				}
 			}
 			if (AppConfig.isPaused) {
 				return;
 			}
-			BookPage currentCursor = cursor;
-			int previousPos = currentCursor.currentIndex;
+			BookPage currentPage = page;
 
-			currentCursor.resetPageTurns(0);
+			currentPage.resetPageTurns(0);
 
-			switch (keyCode) {
+			switch (action) {
 				case 2: {
-					currentCursor.scrollBy(keyCode, height, pageOffset);
+					currentPage.scrollBy(action, height, pageOffset);
 				}
 				break;
 				case 1: {
-					currentCursor.pageDown(usePageOffset, height, pageOffset);
+					currentPage.pageDown(usePageOffset, height, pageOffset);
 				}
 				break;
 				case 8: {
-					currentCursor.onTap(keyCode, gameAction, currentCursor.startIndex);
+					currentPage.onTap(action, keyCode, currentPage.startIndex);
 				}
 				break;
 				case 5: {
-					currentCursor.processScroll(keyCode, height, pageOffset);
+					currentPage.processScroll(action, height, pageOffset);
 				}
 				break;
 				case 6: {
-					currentCursor.pageUp(usePageOffset, height, pageOffset);
+					currentPage.pageUp(usePageOffset, height, pageOffset);
 				}
 				break;
 			}
 			// Focus state is refreshed after every key, using the index the key left selected.
-			applyItemState(keyCode, currentCursor.currentIndex, items);
+			applyItemState(action, currentPage.currentIndex, items);
 		} catch (Exception e) {
 		}
 	}
@@ -278,7 +275,7 @@ public final class BookView extends Widget {
 	 * Precondition: itemIndex must be a valid index of container, because the item is read before
 	 * the size check.
 	 */
-	public static void applyItemState(int keyCode, int itemIndex, ItemList container) {
+	public static void applyItemState(int action, int itemIndex, ItemList container) {
 		MenuItem item = (MenuItem) container.elementAt(itemIndex);
 		if (item.itemType == 4) {
 			InputField.setEditing(true);
@@ -296,9 +293,9 @@ public final class BookView extends Widget {
 				SelectListItem.setRepainting(true);
 				// Entering a list with key 6 or 5 starts at its first entry. Keys 1 or 2 start at
 				// its last. Leaving resets the index to -1.
-				if (keyCode == 6 || keyCode == 5) {
+				if (action == 6 || action == 5) {
 					SelectListItem.navIndex = 0;
-				} else if (keyCode == 1 || keyCode == 2) {
+				} else if (action == 1 || action == 2) {
 					SelectListItem.navIndex = selectList.items.length - 1;
 				}
 			} else {
@@ -308,9 +305,9 @@ public final class BookView extends Widget {
 			if (curItem.itemType == 17) {
 				OptionItem optionItem = (OptionItem) curItem;
 				OptionItem.setActive(true);
-				if (keyCode == 6 || keyCode == 5) {
+				if (action == 6 || action == 5) {
 					OptionItem.defaultIndex = 0;
-				} else if (keyCode == 1 || keyCode == 2) {
+				} else if (action == 1 || action == 2) {
 					OptionItem.defaultIndex = optionItem.options.length - 1;
 				}
 			} else {
@@ -455,11 +452,11 @@ public final class BookView extends Widget {
 		MenuItem item;
 		int itemHeight;
 		/* find the item under the pointer */
-		int itemIdx = cursor.startIndex;
+		int itemIdx = page.startIndex;
 		targetMatched = false;
 		int startY;
 		/* finger position to scrolled text area */
-		startY = cursor.scrollPos;
+		startY = page.scrollPos;
 
 		if (AppConfig.layoutMode == 0) {
 			// Layout mode 0 shifts hit testing by the saved left margin.
@@ -471,7 +468,7 @@ public final class BookView extends Widget {
 		while (!targetMatched && (itemIdx < items.size())) {
 			item = (MenuItem) items.elementAt(itemIdx);
 			if (item.focusable) {
-				if (item.x != -1 && ((item.y - AppConfig.viewWidth) <= cursor.scrollPos)) {
+				if (item.x != -1 && ((item.y - AppConfig.viewWidth) <= page.scrollPos)) {
 					itemHeight = item.narrow().measureHeight(rowHeight);
 					switch (item.itemType) {
 						case 2:
@@ -479,23 +476,23 @@ public final class BookView extends Widget {
 						case 18:
 							LinkItem linkItem = (LinkItem) item;
 							if (DialogHelper.isPointInRect(item.x + linkItem.scrollOffset, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
-								cursor.currentIndex = itemIdx;
+								page.currentIndex = itemIdx;
 								targetMatched = true;
 							}
 							break;
 						case 4:
 							if (DialogHelper.isPointInRect(item.x, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
 								targetMatched = true;
-								cursor.currentIndex = itemIdx;
+								page.currentIndex = itemIdx;
 							}
 							break;
 						case 5:
 							if (DialogHelper.isPointInRect(item.x, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
 								SelectListItem selectList = (SelectListItem) item;
 								targetMatched = true;
-								cursor.currentIndex = itemIdx;
+								page.currentIndex = itemIdx;
 								SelectListItem.setRepainting(true);
-								int top = selectList.y - cursor.scrollPos;
+								int top = selectList.y - page.scrollPos;
 								// Every row of the open list is tested at rowHeight spacing. The
 								// last matching row becomes the highlighted entry.
 								for (int i = 0; i < selectList.items.length; i++) {
@@ -518,16 +515,16 @@ public final class BookView extends Widget {
 								longTapStart = System.currentTimeMillis();
 								downX = px;
 								downY = py;
-								cursor.currentIndex = itemIdx;
+								page.currentIndex = itemIdx;
 							}
 							break;
 						case 17:
 							if (DialogHelper.isPointInRect(item.x, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
 								OptionItem optionItem = (OptionItem) item;
 								targetMatched = true;
-								cursor.currentIndex = itemIdx;
+								page.currentIndex = itemIdx;
 								OptionItem.setActive(true);
-								int top = optionItem.y - cursor.scrollPos;
+								int top = optionItem.y - page.scrollPos;
 								for (int i = 0; i < optionItem.options.length; i++) {
 									if (DialogHelper.isPointInRect(0,
 											top + i * rowHeight + 4 + pageOffset,
@@ -554,8 +551,6 @@ public final class BookView extends Widget {
 		dragStartY = py;
 		lastX = px;
 		pressTime = System.currentTimeMillis();
-
-		int selectedId = cursor.currentIndex;
 	}
 
 	public final void onPointerDragged(int px, int py) {
@@ -578,16 +573,16 @@ public final class BookView extends Widget {
 		if (dragging) {
 			// At the bottom, further movement toward the end resets the offset and pins the bar to
 			// the end of its track.
-			if (py - dragStartY > 0 && cursor.scrollPos + height >= cursor.getTotalHeight()) {
+			if (py - dragStartY > 0 && page.scrollPos + height >= page.getTotalHeight()) {
 				pageOffset = 0;
-				cursor.updateScrollbar(height, pageOffset);
+				page.updateScrollbar(height, pageOffset);
 				scrollBar.top = scrollBar.getHeight2() - scrollBar.barHeight;
 				return;
 			}
 			// The same clamp applies at the top, or when the page has no start index.
-			if ((py - dragStartY < 0 && cursor.scrollPos <= cursor.getViewHeight()) || cursor.startIndex < 0) {
+			if ((py - dragStartY < 0 && page.scrollPos <= page.getViewHeight()) || page.startIndex < 0) {
 				pageOffset = 0;
-				cursor.updateScrollbar(height, pageOffset);
+				page.updateScrollbar(height, pageOffset);
 				return;
 			}
 
@@ -595,86 +590,86 @@ public final class BookView extends Widget {
 			// Scroll-bar drag maps finger travel onto content travel by the ratio of scrollable
 			// content to free track length. For example, 600 px of range over a 200 px track turns
 			// a 10 px finger move into 30 px. The sign is inverted relative to a content drag.
-			pageOffset += (dragDelta * (cursor.getTotalHeight() - cursor.getViewHeight() - height)) / (height - scrollBar.barHeight);
+			pageOffset += (dragDelta * (page.getTotalHeight() - page.getViewHeight() - height)) / (height - scrollBar.barHeight);
 			if (pageOffset >= AppConfig.viewOffset + AppConfig.viewTop) {
 				// A full row of accumulated offset becomes whole key steps, and the remainder is
 				// kept. With a 20 px row, 47 gives two steps and keeps 7. Java's % keeps the sign,
 				// so -47 keeps -7.
-				int t = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
-				for (int i = 0; i < t; i++) {
+				int steps = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				for (int i = 0; i < steps; i++) {
 					handleKey(1, AppConfig.keyUp, true);
 				}
 				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
 			} else if (pageOffset <= -AppConfig.viewOffset - AppConfig.viewTop) {
-				int t = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
-				for (int i = 0; i < t; i++) {
+				int steps = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				for (int i = 0; i < steps; i++) {
 					handleKey(6, AppConfig.keyDown, true);
 				}
 				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
 			}
 			dirty = true;
-			if (cursor.scrollPos >= cursor.getViewHeight() && cursor.startIndex >= 0) {
-				if (cursor.scrollPos + height >= cursor.getTotalHeight()) {
+			if (page.scrollPos >= page.getViewHeight() && page.startIndex >= 0) {
+				if (page.scrollPos + height >= page.getTotalHeight()) {
 					scrollBar.top = scrollBar.getHeight2() - scrollBar.barHeight;
 				}
 				MkBookApp.controller.requestRepaint();
 				dragStartY = py;
-				cursor.updateScrollbar(height, pageOffset);
+				page.updateScrollbar(height, pageOffset);
 			} else {
 				pageOffset = 0;
 			}
 		} else {
-			int policyDiff = py - pressY;
+			int deltaY = py - pressY;
 			// Only a downward move of clickSlop cancels the pending swipe-release. An upward move
 			// does not.
-			if (policyDiff >= clickSlop) {
+			if (deltaY >= clickSlop) {
 				pendingClick = false;
 			}
-			if ((policyDiff > longTapSlop
+			if ((deltaY > longTapSlop
 					|| px - pressX > longTapSlop
-					|| policyDiff < -longTapSlop
+					|| deltaY < -longTapSlop
 					|| px - pressX < -longTapSlop)) {
 				pendingSwipe = false;
 			}
 			/* a move beyond the threshold cancels the item tap */
-			if ((policyDiff > borderThreshold
+			if ((deltaY > borderThreshold
 					|| px - pressX > borderThreshold
-					|| policyDiff < -borderThreshold
+					|| deltaY < -borderThreshold
 					|| px - pressX < -borderThreshold)) {
 				targetMatched = false;
 			}
 			// Content drag runs opposite to the scroll-bar drag, so the end clamps swap direction.
-			if (py - dragStartY < 0 && cursor.scrollPos + height >= cursor.getTotalHeight()) {
+			if (py - dragStartY < 0 && page.scrollPos + height >= page.getTotalHeight()) {
 				pageOffset = 0;
-				cursor.updateScrollbar(height, pageOffset);
+				page.updateScrollbar(height, pageOffset);
 				scrollBar.top = scrollBar.getHeight2() - scrollBar.barHeight;
 				return;
 			}
-			if ((py - dragStartY > 0 && cursor.scrollPos <= cursor.getViewHeight()) || cursor.startIndex < 0) {
+			if ((py - dragStartY > 0 && page.scrollPos <= page.getViewHeight()) || page.startIndex < 0) {
 				pageOffset = 0;
-				cursor.updateScrollbar(height, pageOffset);
+				page.updateScrollbar(height, pageOffset);
 				return;
 			}
 			// Content moves one-to-one with the finger.
 			pageOffset += py - dragStartY;
 			if (pageOffset >= AppConfig.viewOffset + AppConfig.viewTop) {
-				int t = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
-				for (int i = 0; i < t; i++) {
+				int steps = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				for (int i = 0; i < steps; i++) {
 					handleKey(1, AppConfig.keyUp, true);
 				}
 				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
 			} else if (pageOffset <= -AppConfig.viewOffset - AppConfig.viewTop) {
-				int t = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
-				for (int i = 0; i < t; i++) {
+				int steps = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				for (int i = 0; i < steps; i++) {
 					handleKey(6, AppConfig.keyDown, true);
 				}
 				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
 			}
 			dirty = true;
-			if (cursor.scrollPos >= cursor.getViewHeight() && cursor.startIndex >= 0) {
+			if (page.scrollPos >= page.getViewHeight() && page.startIndex >= 0) {
 				MkBookApp.controller.requestRepaint();
 				dragStartY = py;
-				cursor.updateScrollbar(height, pageOffset);
+				page.updateScrollbar(height, pageOffset);
 			} else {
 				pageOffset = 0;
 			}
@@ -682,7 +677,7 @@ public final class BookView extends Widget {
 	}
 
 	public final void refresh() {
-		cursor.updateScrollbar(height, pageOffset);
+		page.updateScrollbar(height, pageOffset);
 	}
 
 	public final void onPointerReleased(int px) {
@@ -719,11 +714,11 @@ public final class BookView extends Widget {
 		}
 		/* single or double tap */
 		if (pendingSwipe) {
-			long elapsed = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			// A tap counts only if released within 400 ms without leaving longTapSlop. The top
 			// 4/11 of the screen scrolls one way and the bottom 4/11 the other. The band between
 			// 4/11 and 7/11 arms or fires a double tap.
-			if (elapsed - pressTime < 400) {
+			if (now - pressTime < 400) {
 				if (pressY < (4 * ScreenManager.screenHeight / 11)) {
 					handleKey(2, AppConfig.keyLeft, false);
 					pageOffset = 0;
@@ -755,7 +750,7 @@ public final class BookView extends Widget {
 	private long longTapStart;
 	private int holdCount = 0;
 
-	private void paintItem(Graphics g2d, MenuItem item, boolean repaintable, int[] buf, int scrollOff, int scrollLeft, int scrollTop) {
+	private void paintItem(Graphics g2d, MenuItem item, boolean focused, int[] buf, int scrollOff, int scrollLeft, int scrollTop) {
 		switch (item.itemType) {
 			case 1: {
 				TextBlock textBlock = (TextBlock) item;
@@ -770,9 +765,9 @@ public final class BookView extends Widget {
 			case 18: {
 				LinkItem hyperText = (LinkItem) item;
 				if (hyperText.lineRanges == null) {
-					hyperText.paintText(hyperText.x + 8, hyperText.y - scrollOffset + scrollOff - cursor.scrollPos, null, repaintable, g2d);
+					hyperText.paintText(hyperText.x + 8, hyperText.y - scrollOffset + scrollOff - page.scrollPos, null, focused, g2d);
 				} else {
-					hyperText.paintText(hyperText.x + 8, hyperText.y - scrollOffset + scrollOff - cursor.scrollPos, hyperText.lineRanges, repaintable, g2d);
+					hyperText.paintText(hyperText.x + 8, hyperText.y - scrollOffset + scrollOff - page.scrollPos, hyperText.lineRanges, focused, g2d);
 				}
 				break;
 			}
@@ -786,7 +781,7 @@ public final class BookView extends Widget {
 						g2d.fillRect(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, imgItem.width, imgItem.height);
 					}
 				} else {
-					if (repaintable) {
+					if (focused) {
 						// Anchor 20 is TOP|LEFT. When the item is focused, it also gets an
 						// outline.
 						g2d.drawImage(imgItem.image, scrollLeft + 8, scrollTop - scrollOffset + scrollOff, 20);
@@ -807,12 +802,12 @@ public final class BookView extends Widget {
 
 			case 4: {
 				InputField inputItem = (InputField) item;
-				boolean active = InputField.getEditing() && (animTick % 4 == 0);
+				boolean caret = InputField.getEditing() && (animTick % 4 == 0);
 				boolean isUnderlined = ((inputItem.inputType == 3
 						|| inputItem.inputType == 6
 						|| inputItem.inputType == 5)
 						&& inputItem.label == null);
-				inputItem.paint(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, repaintable, g2d, active, isUnderlined, false);
+				inputItem.paint(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, focused, g2d, caret, isUnderlined, false);
 				break;
 			}
 

@@ -11,15 +11,15 @@ public class FrameBuffer {
 
     private boolean buffered;
 
-    private int stripCount;
+    private int height;
     private int[] offsets;
     private int cursor;
-    private int total;
-    private int phase;
+    private int scrollPos;
+    private int pageOffset;
     private byte state;
-    private int cellHeight;
-    private int cellWidth;
     private int rowCount;
+    private int rowHeight;
+    private int width;
     private int[] slots;
     private int[] delays;
     private int[] lengths;
@@ -31,16 +31,16 @@ public class FrameBuffer {
     private Image buffer;
     private Graphics bufferGraphics;
 
-    public FrameBuffer(BookView owner, int cellHeight, int cellWidth, int rowCount, int stripCount, boolean buffered) {
+    public FrameBuffer(BookView owner, int rowCount, int rowHeight, int width, int height, boolean buffered) {
         this.owner = owner;
-        this.cellWidth = cellWidth;
-        this.cellHeight = cellHeight;
+        this.rowHeight = rowHeight;
         this.rowCount = rowCount;
-        this.stripCount = stripCount;
+        this.width = width;
+        this.height = height;
         this.buffered = buffered;
         // Without buffering the arrays and image stay null, and init() returns early.
         if (buffered) {
-            offsets = new int[cellHeight];
+            offsets = new int[rowCount];
             slots = new int[4];
             delays = new int[4];
             lengths = new int[4];
@@ -49,7 +49,7 @@ public class FrameBuffer {
             velocityY = new app.ui3.ItemList(2, 1);
             accelX = new app.ui3.ItemList(1, 1);
             accelY = new app.ui3.ItemList(1, 1);
-            buffer = Image.createImage(rowCount, cellWidth * cellHeight);
+            buffer = Image.createImage(width, rowHeight * rowCount);
             bufferGraphics = buffer.getGraphics();
         }
     }
@@ -57,20 +57,20 @@ public class FrameBuffer {
     public FrameBuffer() {}
 
     public final void init() {
-        if (owner.cursor == null || !buffered) {
+        if (owner.page == null || !buffered) {
             return;
         }
-        total = owner.cursor.scrollPos;
-        // Strip indices start at the cell holding the cursor, so position 25 with cellWidth 10
-        // gives 2, 3, 4 and so on.
-        int first = total / cellWidth;
+        scrollPos = owner.page.scrollPos;
+        // Row indices start at the row holding the scroll position, so position 25 with rowHeight
+        // 10 gives 2, 3, 4 and so on.
+        int first = scrollPos / rowHeight;
         for (int slot = 0; slot < offsets.length; slot++) {
             offsets[slot] = first + slot;
         }
         state = 5;
         cursor = 0;
         lengths[0] = -1;
-        phase = owner.pageOffset;
+        pageOffset = owner.pageOffset;
     }
 
     public static void fillClipped(Graphics gr, int originX, int originY, int width, int height, int offsetX, int offsetY) {

@@ -1255,7 +1255,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	public final boolean isPageLoaded() {
 		ContentPage page;
 		if ((page = this.currentView).textView != null) {
-			return page.textView.cursor.isModified();
+			return page.textView.page.isModified();
 		}
 		return false;
 	}

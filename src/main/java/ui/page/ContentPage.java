@@ -39,7 +39,7 @@ public final class ContentPage extends WidgetGroup {
     public final void refreshText() {
         BookPage page = PageManager.getInstance().getCurrentPage();
         if (textView != null && page != null) {
-            textView.setCursor(page);
+            textView.setPage(page);
         }
     }
 
