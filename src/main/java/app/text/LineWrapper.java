@@ -28,14 +28,14 @@ public final class LineWrapper {
 
     /**
      * Wraps text forward from startIdx into [start, end) pairs in textBlock.lineRanges. A
-     * firstLineWidth of 0 means the full width, startAtLine. A negative lineLimit never reaches 0,
+     * firstLineWidth of 0 means the full width, lineWidth. A negative lineLimit never reaches 0,
      * so the whole text is wrapped.
      */
     public final int[][] splitLines(String text, int startIdx,
-            int lineLimit, Font font, int startAtLine, int firstLineWidth,
+            int lineLimit, Font font, int lineWidth, int firstLineWidth,
             int defaultCharsPerLine, TextBlock textBlock, Typesetter typesetter) {
         if (firstLineWidth == 0) {
-            firstLineWidth = startAtLine;
+            firstLineWidth = lineWidth;
         }
 
         if (text == null) {
@@ -49,21 +49,21 @@ public final class LineWrapper {
             currentPage = (TextPage) textBlock;
         }
         int textLength = text.length();
-        int charsPerLinePct = defaultCharsPerLine;
-        if (firstLineWidth < startAtLine) {
+        int charsPerLine = defaultCharsPerLine;
+        if (firstLineWidth < lineWidth) {
             // A narrower first line starts from the available width divided by the width of that
             // character, instead of the default count.
-            charsPerLinePct = firstLineWidth / font.charWidth('宽');
+            charsPerLine = firstLineWidth / font.charWidth('宽');
         }
         int separatorIndex = -1;
-        int liNextIndex = 0;
+        int lineIndex = 0;
 
         boolean hasSeparator = true;
 
         if (currentPage != null) {
-            liNextIndex = currentPage.lineCount;
+            lineIndex = currentPage.lineCount;
         }
-        int lastLineStart = liNextIndex;
+        int lastLineStart = lineIndex;
 
         while ((textLength > startIdx) && (lineLimit != 0)) {
             // Cancelling stops one run only: the flag is reset and the partial result is
@@ -84,31 +84,31 @@ public final class LineWrapper {
 
             // The line ends at the next separator. offsetIndex skips the separator so it appears
             // in no range.
-            if ((separatorIndex >= 0) && (charsPerLinePct > separatorIndex - startIdx)) {
-                charsPerLinePct = separatorIndex - startIdx;
+            if ((separatorIndex >= 0) && (charsPerLine > separatorIndex - startIdx)) {
+                charsPerLine = separatorIndex - startIdx;
                 separatorIndex = -1;
                 offsetIndex = 1;
                 // A separator right at startIdx is consumed without producing a line, so the line
                 // is refunded to lineLimit.
-                if (charsPerLinePct == 0) {
+                if (charsPerLine == 0) {
                     startIdx++;
                     lineLimit++;
-                    firstLineWidth = startAtLine;
-                    charsPerLinePct = defaultCharsPerLine;
+                    firstLineWidth = lineWidth;
+                    charsPerLine = defaultCharsPerLine;
                     continue;
                 }
             } else {
-                if (startIdx + charsPerLinePct > textLength) {
-                    charsPerLinePct = textLength - startIdx;
+                if (startIdx + charsPerLine > textLength) {
+                    charsPerLine = textLength - startIdx;
                 }
                 int curStrWidth = font.substringWidth(text, startIdx,
-                        charsPerLinePct);
+                        charsPerLine);
 
                 // Grows the guessed line one character at a time until it reaches the width. A
                 // character that overshoots is given back.
-                if ((curStrWidth < firstLineWidth) && (startIdx + charsPerLinePct < textLength)) {
+                if ((curStrWidth < firstLineWidth) && (startIdx + charsPerLine < textLength)) {
                     do {
-                        char c = text.charAt(startIdx + charsPerLinePct);
+                        char c = text.charAt(startIdx + charsPerLine);
 
                         if ((separatorIndex > 0) && (this.separator == c)) {
                             separatorIndex = -1;
@@ -116,36 +116,36 @@ public final class LineWrapper {
                             break;
                         }
                         curStrWidth += font.charWidth(c);
-                        charsPerLinePct++;
-                    } while ((startIdx + charsPerLinePct != textLength)
+                        charsPerLine++;
+                    } while ((startIdx + charsPerLine != textLength)
                             && (curStrWidth < firstLineWidth));
                     if (curStrWidth > firstLineWidth) {
-                        charsPerLinePct--;
+                        charsPerLine--;
                     }
                 }
             }
             if (textBlock.lineRanges == null) {
                 return null;
             }
-            textBlock.lineRanges[liNextIndex][0] = startIdx;
-            textBlock.lineRanges[liNextIndex][1] = (startIdx + charsPerLinePct);
-            startIdx += charsPerLinePct + offsetIndex;
-            liNextIndex++;
+            textBlock.lineRanges[lineIndex][0] = startIdx;
+            textBlock.lineRanges[lineIndex][1] = (startIdx + charsPerLine);
+            startIdx += charsPerLine + offsetIndex;
+            lineIndex++;
             // Grows by 100 as soon as the array is full, so the next write index is always in
             // range.
-            if (liNextIndex >= textBlock.lineRanges.length) {
+            if (lineIndex >= textBlock.lineRanges.length) {
                 textBlock.lineRanges = growArray(true, textBlock.lineRanges,
                         100);
             }
             if (typesetter != null) {
                 // The first page is loaded with true once pageStart lines exist. Every further
                 // multiple of pageStart loads again with false.
-                if (liNextIndex - lastLineStart == AppConfig.pageStart) {
+                if (lineIndex - lastLineStart == AppConfig.pageStart) {
                     currentPage.load(
                             true,
                             PageManager.getInstance()
                             .getCurrentPage());
-                } else if ((liNextIndex - lastLineStart) % AppConfig.pageStart == 0) {
+                } else if ((lineIndex - lastLineStart) % AppConfig.pageStart == 0) {
                     currentPage.load(
                             false,
                             PageManager.getInstance()
@@ -154,16 +154,16 @@ public final class LineWrapper {
             }
             // Only the first line may be narrower. Later lines use the full width and the default
             // guess.
-            firstLineWidth = startAtLine;
-            charsPerLinePct = defaultCharsPerLine;
+            firstLineWidth = lineWidth;
+            charsPerLine = defaultCharsPerLine;
         }
 
         if (currentPage != null) {
-            currentPage.offset += liNextIndex - lastLineStart;
+            currentPage.offset += lineIndex - lastLineStart;
         }
         // Drops the unused tail. The count includes lines that were already on the page before
         // this call.
-        textBlock.lineRanges = trimArray(true, textBlock.lineRanges, liNextIndex);
+        textBlock.lineRanges = trimArray(true, textBlock.lineRanges, lineIndex);
 
         return textBlock.lineRanges;
     }
