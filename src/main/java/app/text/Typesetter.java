@@ -22,8 +22,8 @@ import midlet.MkBookApp;
 
 /**
  * Lays out page items in two directions. A forward pass places items below one another using colX,
- * colY and maxY. A backward pass places items right to left and upward using rowX, rowY and maxX,
- * where maxX is the smallest top seen so far. For every placed item, x and y hold its left and
+ * colY and maxY. A backward pass places items right to left and upward using rowX, rowY and minY,
+ * where minY is the smallest top seen so far. For every placed item, x and y hold its left and
  * top, width and height its size. An item with both x and y at -1 has not been placed.
  */
 public final class Typesetter implements LoadListener {
@@ -33,7 +33,7 @@ public final class Typesetter implements LoadListener {
 	private int lineHeight;
 	private int lineGap;
 
-	private int indent;
+	private int textOffset;
 
 	private int charsPerLine;
 
@@ -42,7 +42,7 @@ public final class Typesetter implements LoadListener {
 
 	private int startIndex;
 
-	private boolean vertical;
+	private boolean forward;
 
 	private ItemList items;
 
@@ -54,7 +54,7 @@ public final class Typesetter implements LoadListener {
 	private int maxY;
 	private int rowX;
 	private int rowY;
-	private int maxX;
+	private int minY;
 
 	private int lineWidth;
 	private int flushThreshold;
@@ -79,7 +79,7 @@ public final class Typesetter implements LoadListener {
 
 	private TaskQueue owner;
 	private boolean typesetting;
-	private boolean justify = true;
+	private boolean expectHeaderStart = true;
 	private boolean inHeader;
 	private int headerIndent;
 	private int headerEnd;
@@ -97,8 +97,8 @@ public final class Typesetter implements LoadListener {
 
 	public final void setup(ItemList items, int colorMode, int padding, int lineWidth, int flushThreshold,
 			Font font, int indentStep, int lineHeight, int lineGap, byte mode, int charsPerLine, int maxLines,
-			int startIndex, int indent, int offsetX, int offsetY, BookPage view, boolean wrapEnabled,
-			boolean vertical, boolean boldArc) {
+			int startIndex, int textOffset, int offsetX, int offsetY, BookPage view, boolean wrapEnabled,
+			boolean forward, boolean boldArc) {
 		this.firstPass = true;
 		this.view = view;
 		this.items = items;
@@ -113,10 +113,10 @@ public final class Typesetter implements LoadListener {
 		this.charsPerLine = charsPerLine;
 		this.maxLines = maxLines;
 		this.startIndex = startIndex;
-		this.indent = indent;
+		this.textOffset = textOffset;
 		this.frameDelayMs = 40;
 		this.yieldEvery = 20;
-		this.vertical = vertical;
+		this.forward = forward;
 		this.pendingSkip = false;
 		this.startCursor = startIndex;
 		this.wrapEnabled = wrapEnabled;
@@ -158,7 +158,7 @@ public final class Typesetter implements LoadListener {
 					break;
 				}
 
-				long t0 = System.currentTimeMillis();
+				long sliceStart = System.currentTimeMillis();
 				int k;
 				if (PageManager.getInstance().getCurrentPage() != null && PageManager.getInstance().getCurrentPage().getMarkers().size() > 0) {
 					ItemList markers = PageManager.getInstance().getCurrentPage().getMarkers();
@@ -212,10 +212,10 @@ public final class Typesetter implements LoadListener {
 				// Forward layout runs first. When it reaches the end or atEndForward, the loop
 				// switches to the backward cursor. It finishes when both cursors are exhausted and
 				// the view is modified.
-				if (this.vertical) {
+				if (this.forward) {
 					if (this.forwardIndex >= this.items.size() || this.atEndForward) {
 						if (this.backwardIndex >= 0 && !this.atEndBackward) {
-							this.vertical = false;
+							this.forward = false;
 							candidate = (MenuItem)this.items.get(this.backwardIndex);
 						} else if (this.view.isModified()) {
 							DialogHelper.openCurrentBook();
@@ -282,7 +282,7 @@ public final class Typesetter implements LoadListener {
 							// as the view's current index.
 							if (this.firstPass) {
 								this.firstPass = false;
-								if (this.vertical) {
+								if (this.forward) {
 									this.view.currentIndex = this.forwardIndex;
 								} else {
 									this.view.currentIndex = this.backwardIndex;
@@ -303,7 +303,7 @@ public final class Typesetter implements LoadListener {
 							ImageItem image = (ImageItem)candidate;
 							if (this.mode == 0 || image.imageKey.startsWith("local")) {
 								if (!image.imageKey.startsWith("local") && !image.imageKey.equals("")) {
-									if (this.vertical) {
+									if (this.forward) {
 										// A remote image gets a row of its own unless it follows a
 										// type-1 break marker, which has already started a new
 										// row.
@@ -317,12 +317,12 @@ public final class Typesetter implements LoadListener {
 										}
 									} else if (this.backwardIndex + 1 < this.items.size() && (((MenuItem)this.items.get(this.backwardIndex + 1)).itemType != 8 || ((InputItem)this.items.get(this.backwardIndex + 1)).validationType != 1)) {
 										this.rowX = this.lineWidth;
-										this.rowY = this.maxX - this.lineGap;
+										this.rowY = this.minY - this.lineGap;
 									}
 								}
 								this.placeItem(image.width, image.height, image.displayMode, image);
 								if (!image.imageKey.startsWith("local") && !image.imageKey.equals("")) {
-									if (this.vertical) {
+									if (this.forward) {
 										if (this.forwardIndex < this.items.size() && (((MenuItem)this.items.get(this.forwardIndex)).itemType != 8 || ((InputItem)this.items.get(this.forwardIndex)).validationType != 1)) {
 											this.colX = 0;
 											if (this.maxY == 0) {
@@ -333,7 +333,7 @@ public final class Typesetter implements LoadListener {
 										}
 									} else if (this.backwardIndex >= 0 && (((MenuItem)this.items.get(this.backwardIndex)).itemType != 8 || ((InputItem)this.items.get(this.backwardIndex)).validationType != 1)) {
 										this.rowX = this.lineWidth;
-										this.rowY = this.maxX - this.lineGap;
+										this.rowY = this.minY - this.lineGap;
 									}
 								}
 								if (image.imageKey.startsWith("local")) {
@@ -353,7 +353,7 @@ public final class Typesetter implements LoadListener {
 						case 4: { 
 							if (this.firstPass) {
 								this.firstPass = false;
-								if (this.vertical) {
+								if (this.forward) {
 									this.view.currentIndex = this.forwardIndex;
 								} else {
 									this.view.currentIndex = this.backwardIndex;
@@ -387,7 +387,7 @@ public final class Typesetter implements LoadListener {
 						case 5: { 
 							if (this.firstPass) {
 								this.firstPass = false;
-								if (this.vertical) {
+								if (this.forward) {
 									this.view.currentIndex = this.forwardIndex;
 								} else {
 									this.view.currentIndex = this.backwardIndex;
@@ -408,14 +408,14 @@ public final class Typesetter implements LoadListener {
 							InputItem marker = (InputItem)candidate;
 							switch (marker.validationType) {
 								case 3: {
-									if (this.vertical) {
+									if (this.forward) {
 										if (this.inBlock) {
 											// placeItem already forces alignment 1 inside a
 											// forward block and 3 inside a backward block. A
 											// closing marker with that same mode therefore needs
 											// no realignment.
 											if (marker.inputMode != 1) {
-												this.adjustLine((byte)marker.inputMode);
+												this.adjustLine(marker.inputMode);
 											}
 											this.blockCount = 0;
 											this.inBlock = false;
@@ -425,7 +425,7 @@ public final class Typesetter implements LoadListener {
 										}
 									} else if (this.inBlockH) {
 										if (marker.inputMode != 3) {
-											this.adjustLine((byte)marker.inputMode);
+											this.adjustLine(marker.inputMode);
 										}
 										this.blockCountH = 0;
 										this.inBlockH = false;
@@ -440,14 +440,14 @@ public final class Typesetter implements LoadListener {
 									// met, and moves colY below the header image.
 									this.view.wholePage = true;
 									if (this.mode == 0) {
-										if (this.justify) {
+										if (this.expectHeaderStart) {
 											this.inHeader = true;
-											this.justify = false;
+											this.expectHeaderStart = false;
 										} else {
 											app.ui.widget.WidgetCanvas.debugMode = true;
 											MkBookApp.controller.requestRepaint();
 											MkBookApp.controller.serviceRepaints();
-											this.justify = true;
+											this.expectHeaderStart = true;
 											this.inHeader = false;
 											this.headerIndent = 0;
 											this.lineWidth = this.savedWidth;
@@ -464,24 +464,24 @@ public final class Typesetter implements LoadListener {
 								}
 								case 1: 
 								case 9: { 
-									int sg = 11;
+									int step = 11;
 									if (marker.validationType == 9) {
-										sg = 5;
+										step = 5;
 									}
-									if (this.vertical) {
+									if (this.forward) {
 										this.colX = 0;
 										if (this.maxY == 0) {
-											this.colY = marker.inputMode * sg;
+											this.colY = marker.inputMode * step;
 										} else {
-											int br = 1;
-											// br is 0 when the previous item is also a type-1
-											// break, so a run of breaks adds one extra step. For
-											// example, maxY 100, inputMode 2, sg 11, br 1 and
-											// lineGap 4 give colY 115.
+											int firstBreak = 1;
+											// firstBreak is 0 when the previous item is also a
+											// type-1 break, so a run of breaks adds one extra step.
+											// For example, maxY 100, inputMode 2, step 11,
+											// firstBreak 1 and lineGap 4 give colY 115.
 											if (this.forwardIndex - 1 >= 0 && ((MenuItem)this.items.get(this.forwardIndex - 1)).itemType == 8 && ((InputItem)this.items.get(this.forwardIndex - 1)).validationType == 1) {
-												br = 0;
+												firstBreak = 0;
 											}
-											this.colY = this.maxY + (marker.inputMode - br) * sg + this.lineGap;
+											this.colY = this.maxY + (marker.inputMode - firstBreak) * step + this.lineGap;
 										}
 										if (this.maxY < this.colY) {
 											this.maxY = this.colY;
@@ -490,21 +490,21 @@ public final class Typesetter implements LoadListener {
 										break;
 									}
 									this.rowX = this.lineWidth;
-									int br = 1;
+									int firstBreak = 1;
 									if (this.backwardIndex + 1 < this.items.size() && ((MenuItem)this.items.get(this.backwardIndex + 1)).itemType == 8 && ((InputItem)this.items.get(this.backwardIndex + 1)).validationType == 1) {
-										br = 0;
+										firstBreak = 0;
 									}
 									// The backward break always uses a step of 11, even for
 									// validation type 9.
-									this.rowY = this.maxX - (marker.inputMode - br) * 11 - this.lineGap;
-									if (this.maxX > this.rowY) {
-										this.maxX = this.rowY;
+									this.rowY = this.minY - (marker.inputMode - firstBreak) * 11 - this.lineGap;
+									if (this.minY > this.rowY) {
+										this.minY = this.rowY;
 									}
-									this.view.setViewHeight(this.maxX);
+									this.view.setViewHeight(this.minY);
 									break;
 								}
 								case 2: {
-									if (this.vertical) {
+									if (this.forward) {
 										this.colX += marker.inputMode * this.indentStep;
 										if (this.colX >= this.lineWidth) {
 											this.colX = 0;
@@ -515,13 +515,13 @@ public final class Typesetter implements LoadListener {
 									this.rowX -= marker.inputMode * this.indentStep;
 									if (this.rowX <= 0) {
 										this.rowX = this.lineWidth;
-										this.rowY = this.maxX - this.lineGap;
-										this.maxX = this.rowY;
+										this.rowY = this.minY - this.lineGap;
+										this.minY = this.rowY;
 									}
 									break;
 								}
 								case 4: {
-									if (this.vertical) {
+									if (this.forward) {
 										this.colX = 0;
 										if (this.maxY != 0) {
 											this.colY = this.maxY + 10;
@@ -534,7 +534,7 @@ public final class Typesetter implements LoadListener {
 										break;
 									}
 									if (this.rowY != 0) {
-										this.rowY = this.maxX - 15;
+										this.rowY = this.minY - 15;
 									}
 									marker.x = 0;
 									marker.y = this.rowY - this.lineHeight;
@@ -549,7 +549,7 @@ public final class Typesetter implements LoadListener {
 						    TextPage textItem = (TextPage)candidate;
 						    boolean reparse = true;
 						    if (this.pendingSkip) {
-						        if (this.vertical) {
+						        if (this.forward) {
 						            this.atEndForward = true;
 						        } else {
 						            this.atEndBackward = true;
@@ -564,96 +564,94 @@ public final class Typesetter implements LoadListener {
 						    textItem.width = this.lineWidth;
 
 						    if (reparse) {
-						        TextPage t = (TextPage)candidate;
-						        if (t.text != null && !t.text.equals("")) {
-						            if (this.vertical) {
-						                t.x = this.colX;
-						                t.y = this.colY;
-						                t.reset(true);
-						                // When indent is positive, only the text from indent
-						                // onward is split, starting at the middle of the reset
-						                // line table. indent is set to -1 after the forward pass,
-						                // so this applies to the first forward text page only.
-						                if (this.indent > 0) {
-						                    t.lineCount = t.lineRanges.length / 2;
-						                    t.baseLine = t.lineCount - 1;
-						                    t.lineRanges[t.lineCount][0] = this.indent;
-						                    t.lineRanges[t.baseLine][1] = this.indent;
+						        if (textItem.text != null && !textItem.text.equals("")) {
+						            if (this.forward) {
+						                textItem.x = this.colX;
+						                textItem.y = this.colY;
+						                textItem.reset(true);
+						                // When textOffset is positive, only the text from
+						                // textOffset onward is split, starting at the middle of
+						                // the reset line table. textOffset is set to -1 after the
+						                // forward pass, so this applies to the first forward text
+						                // page only.
+						                if (this.textOffset > 0) {
+						                    textItem.lineCount = textItem.lineRanges.length / 2;
+						                    textItem.baseLine = textItem.lineCount - 1;
+						                    textItem.lineRanges[textItem.lineCount][0] = this.textOffset;
+						                    textItem.lineRanges[textItem.baseLine][1] = this.textOffset;
 						                } else {
-						                    t.baseLine = -1;
+						                    textItem.baseLine = -1;
 						                }
-						                t.lineRanges = LineWrapper.getInstance().splitLines(t.text, t.lineRanges[t.lineCount][0], -1, this.font, this.lineWidth, this.lineWidth - this.colX, this.charsPerLine, t, this);
-						                TextPage tt = t;
-						                tt.loaded = true;
-						                if (tt.text != null && tt.lineRanges != null) {
-						                    if (!tt.text.equals("")) {
-						                        if (tt.lineRanges.length > 0) {
-						                            this.colX = this.font.stringWidth(tt.text.substring(tt.lineRanges[tt.lineRanges.length - 1][0], tt.lineRanges[tt.lineRanges.length - 1][1]));
-						                            this.colY += (tt.offset - 1) * (this.lineHeight + this.lineGap);
+						                textItem.lineRanges = LineWrapper.getInstance().splitLines(textItem.text, textItem.lineRanges[textItem.lineCount][0], -1, this.font, this.lineWidth, this.lineWidth - this.colX, this.charsPerLine, textItem, this);
+						                textItem.loaded = true;
+						                if (textItem.text != null && textItem.lineRanges != null) {
+						                    if (!textItem.text.equals("")) {
+						                        if (textItem.lineRanges.length > 0) {
+						                            this.colX = this.font.stringWidth(textItem.text.substring(textItem.lineRanges[textItem.lineRanges.length - 1][0], textItem.lineRanges[textItem.lineRanges.length - 1][1]));
+						                            this.colY += (textItem.offset - 1) * (this.lineHeight + this.lineGap);
 						                            this.maxY = this.colY + this.lineHeight;
 						                            this.view.setTotalHeight(this.colY - (this.lineHeight + this.lineGap));
-						                            tt.lineCount = tt.lineRanges.length;
-						                            if (tt.offset < this.maxLines) {
-						                                tt.lastVisible = tt.lineRanges.length - 1;
-						                                tt.firstVisible = tt.lineRanges.length - tt.offset;
-						                                tt.pageLines = new char[this.maxLines][];
-						                                tt.ringIndex = -1;
-						                                tt.loadRange(0, tt.lastVisible - tt.firstVisible + 1);
+						                            textItem.lineCount = textItem.lineRanges.length;
+						                            if (textItem.offset < this.maxLines) {
+						                                textItem.lastVisible = textItem.lineRanges.length - 1;
+						                                textItem.firstVisible = textItem.lineRanges.length - textItem.offset;
+						                                textItem.pageLines = new char[this.maxLines][];
+						                                textItem.ringIndex = -1;
+						                                textItem.loadRange(0, textItem.lastVisible - textItem.firstVisible + 1);
 
-						                                if (this.indent == 0) {
-						                                    this.view.setTotalHeight(this.view.getTotalHeight() + (tt.offset * (this.lineHeight + this.lineGap) - this.lineGap));
+						                                if (this.textOffset == 0) {
+						                                    this.view.setTotalHeight(this.view.getTotalHeight() + (textItem.offset * (this.lineHeight + this.lineGap) - this.lineGap));
 						                                }
 						                            }
 						                        } else {
-						                            tt.lineRanges = null;
+						                            textItem.lineRanges = null;
 						                        }
 						                    }
 						                }
 						            } else {
-						                if (t.lineRanges == null) {
-						                    t.reset(true);
+						                if (textItem.lineRanges == null) {
+						                    textItem.reset(true);
 						                }
-						                if (t.lineRanges[t.lineRanges.length - 1][1] == 0) {
-						                    t.firstVisible = t.lineRanges.length - 1;
-						                    t.lastVisible = t.firstVisible;
-						                    t.baseLine = t.lineRanges.length - 1;
-						                    t.lineCount = t.lineRanges.length;
-						                    t.lineRanges[t.baseLine][1] = t.text.length();
+						                if (textItem.lineRanges[textItem.lineRanges.length - 1][1] == 0) {
+						                    textItem.firstVisible = textItem.lineRanges.length - 1;
+						                    textItem.lastVisible = textItem.firstVisible;
+						                    textItem.baseLine = textItem.lineRanges.length - 1;
+						                    textItem.lineCount = textItem.lineRanges.length;
+						                    textItem.lineRanges[textItem.baseLine][1] = textItem.text.length();
 						                } else {
 						                    this.rowY -= this.lineGap;
 						                }
-						                if (t.baseLine == -1) {
-						                    t.firstVisible = t.lineRanges.length - 1;
-						                    t.lastVisible = t.firstVisible;
-						                    t.baseLine = t.lineRanges.length - 1;
-						                    t.lineCount = t.lineRanges.length;
-						                    t.lineRanges[t.baseLine][1] = t.text.length();
+						                if (textItem.baseLine == -1) {
+						                    textItem.firstVisible = textItem.lineRanges.length - 1;
+						                    textItem.lastVisible = textItem.firstVisible;
+						                    textItem.baseLine = textItem.lineRanges.length - 1;
+						                    textItem.lineCount = textItem.lineRanges.length;
+						                    textItem.lineRanges[textItem.baseLine][1] = textItem.text.length();
 						                }
 						                // The backward split runs from the end of the base line
 						                // toward the start of the text.
-						                t.lineRanges = LineWrapper.getInstance().splitLinesReversed(t.text, t.lineRanges[t.baseLine][1], -1, this.font, this.lineWidth, this.rowX, this.charsPerLine, t);
-						                TextPage tt = t;
-						                tt.loaded = true;
-						                tt.baseLine = -1;
-						                this.rowX = this.lineWidth - this.font.stringWidth(tt.text.substring(tt.lineRanges[0][0], tt.lineRanges[0][1]));
-						                if (this.backwardIndex + 1 <= this.items.size() - 1 && this.indent == tt.text.length() && ((MenuItem)this.items.get(this.backwardIndex + 1)).itemType == 9 && ((TextPage)this.items.get(this.backwardIndex + 1)).y != -1 && ((TextPage)this.items.get(this.backwardIndex + 1)).y != this.rowY) {
+						                textItem.lineRanges = LineWrapper.getInstance().splitLinesReversed(textItem.text, textItem.lineRanges[textItem.baseLine][1], -1, this.font, this.lineWidth, this.rowX, this.charsPerLine, textItem);
+						                textItem.loaded = true;
+						                textItem.baseLine = -1;
+						                this.rowX = this.lineWidth - this.font.stringWidth(textItem.text.substring(textItem.lineRanges[0][0], textItem.lineRanges[0][1]));
+						                if (this.backwardIndex + 1 <= this.items.size() - 1 && this.textOffset == textItem.text.length() && ((MenuItem)this.items.get(this.backwardIndex + 1)).itemType == 9 && ((TextPage)this.items.get(this.backwardIndex + 1)).y != -1 && ((TextPage)this.items.get(this.backwardIndex + 1)).y != this.rowY) {
 						                    this.rowY = ((TextPage)this.items.get(this.backwardIndex + 1)).y;
 						                }
-						                this.rowY -= (tt.prependedLines - 1) * (this.lineHeight + this.lineGap);
-						                tt.x = this.rowX;
-						                tt.y = this.rowY - this.lineHeight - this.lineGap;
-						                this.maxX = tt.y;
+						                this.rowY -= (textItem.prependedLines - 1) * (this.lineHeight + this.lineGap);
+						                textItem.x = this.rowX;
+						                textItem.y = this.rowY - this.lineHeight - this.lineGap;
+						                this.minY = textItem.y;
 						                if (this.rowX - this.indentStep <= 0) {
 						                    this.rowX = this.lineWidth;
-						                    this.rowY = this.maxX - this.lineGap;
+						                    this.rowY = this.minY - this.lineGap;
 						                }
-						                this.view.setViewHeight(this.maxX + 4 * this.lineHeight + this.lineGap);
+						                this.view.setViewHeight(this.minY + 4 * this.lineHeight + this.lineGap);
 						                app.ui.widget.WidgetCanvas.debugMode = true;
 						                MkBookApp.controller.requestRepaint();
 						                MkBookApp.controller.serviceRepaints();
 						            }
 						        } else {
-						            if (this.vertical) {
+						            if (this.forward) {
 						                this.atEndForward = true;
 						            } else {
 						                this.atEndBackward = true;
@@ -672,15 +670,15 @@ public final class Typesetter implements LoadListener {
 						        // Less text remaining than two pages' worth clears the end flag so
 						        // that layout continues. With maxLines 10 and charsPerLine 15,
 						        // that limit is 300 characters.
-						        if (textItem.text != null && textItem.text.length() - this.indent < 2 * this.maxLines * this.charsPerLine && this.pendingSkip) {
-						            if (this.vertical) {
+						        if (textItem.text != null && textItem.text.length() - this.textOffset < 2 * this.maxLines * this.charsPerLine && this.pendingSkip) {
+						            if (this.forward) {
 						                this.atEndForward = false;
 						            } else {
 						                this.atEndBackward = false;
 						            }
 						        }
-						        if (this.vertical) {
-						            this.indent = -1;
+						        if (this.forward) {
+						            this.textOffset = -1;
 						        }
 						    }
 						    break;
@@ -714,12 +712,11 @@ public final class Typesetter implements LoadListener {
 								this.charsPerLine = this.lineWidth / this.indentStep;
 							}
 							if (this.headerIndent > 0 && candidate.itemType != 1 && candidate.itemType != 6 && candidate.itemType != 18 && candidate.itemType != 2) {
-								MenuItem menuItem = candidate;
-								menuItem.x += this.headerIndent;
+								candidate.x += this.headerIndent;
 							}
 						}
 					}
-					if (this.vertical) {
+					if (this.forward) {
 						if (this.colX >= this.lineWidth) {
 							this.colX = 0;
 							this.colY = this.maxY + this.lineGap;
@@ -731,7 +728,7 @@ public final class Typesetter implements LoadListener {
 					} else {
 						if (this.rowX <= 0) {
 							this.rowX = this.lineWidth;
-							this.rowY = this.maxX - this.lineGap;
+							this.rowY = this.minY - this.lineGap;
 						}
 						if (this.inBlockH && (candidate.itemType != 8 || ((InputItem)candidate).validationType != 3)) {
 							++this.blockCountH;
@@ -748,12 +745,12 @@ public final class Typesetter implements LoadListener {
 					app.ui.widget.WidgetCanvas.debugMode = true;
 					MkBookApp.controller.requestRepaint();
 				}
-				long t1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// This sleep makes the current iteration last at least frameDelayMs. For example,
 				// 15 ms of work is followed by 25 ms of sleep.
-				if (t1 - t0 < this.frameDelayMs) {
+				if (now - sliceStart < this.frameDelayMs) {
 					try {
-						Thread.sleep(this.frameDelayMs - (t1 - t0));
+						Thread.sleep(this.frameDelayMs - (now - sliceStart));
 					}
 					catch (Exception exception) {
 					}
@@ -774,15 +771,15 @@ public final class Typesetter implements LoadListener {
 
 	private void typesetText(TextBlock item) {
 		item.reset(true);
-		if (this.vertical) {
+		if (this.forward) {
 			int linesAvail;
 			int[][] combinedRanges;
 			int[][] segment;
 			int startOffset;
 			int i;
 			if (this.inHeader) {
-				int newIndent;
-				int indentOldToNew = 0;
+				int j;
+				int newStart = 0;
 				segment = new int[1][2];
 				// This is the number of lines that fit beside the header image. For example,
 				// headerEnd 100, colY 20 and a line pitch of 20 give 5.
@@ -794,23 +791,22 @@ public final class Typesetter implements LoadListener {
 					if (firstSegment) {
 						segment = item.lineRanges;
 						if (this.headerIndent > 0) {
-							TextBlock textBlock = item;
-							textBlock.scrollCol = textBlock.scrollCol + combinedRanges.length;
+							item.scrollCol = item.scrollCol + combinedRanges.length;
 							item.scrollOffset = this.headerIndent;
 						}
 					}
 					if (segment[0][0] == combinedRanges[0][0]) {
 						item.lineRanges = new int[combinedRanges.length][2];
-						indentOldToNew = 0;
+						newStart = 0;
 					} else {
 						item.lineRanges = new int[segment.length + combinedRanges.length][2];
 						for (i = 0; i < segment.length; ++i) {
 							item.lineRanges[i] = segment[i];
 						}
-						indentOldToNew = segment.length;
+						newStart = segment.length;
 					}
-					for (i = indentOldToNew; i < item.lineRanges.length; ++i) {
-						item.lineRanges[i] = combinedRanges[i - indentOldToNew];
+					for (i = newStart; i < item.lineRanges.length; ++i) {
+						item.lineRanges[i] = combinedRanges[i - newStart];
 					}
 					if (item.lineRanges == null) {
 						return;
@@ -828,9 +824,9 @@ public final class Typesetter implements LoadListener {
 						startOffset = item.lineRanges[item.lineRanges.length - 1][1];
 						linesAvail = -1;
 						segment = new int[item.lineRanges.length][2];
-						for (newIndent = 0; newIndent < segment.length; ++newIndent) {
-							segment[newIndent][0] = item.lineRanges[newIndent][0];
-							segment[newIndent][1] = item.lineRanges[newIndent][1];
+						for (j = 0; j < segment.length; ++j) {
+							segment[j][0] = item.lineRanges[j][0];
+							segment[j][1] = item.lineRanges[j][1];
 						}
 						firstSegment = false;
 					} else if (item.lineRanges[item.lineRanges.length - 1][1] == item.text.length()) {
@@ -878,15 +874,15 @@ public final class Typesetter implements LoadListener {
 			return;
 		}
 		this.rowX = this.lineWidth - this.font.stringWidth(item.text.substring(item.lineRanges[0][0], item.lineRanges[0][1]));
-		this.rowY = this.maxX - (item.lineRanges.length - 1) * (this.lineHeight + this.lineGap);
+		this.rowY = this.minY - (item.lineRanges.length - 1) * (this.lineHeight + this.lineGap);
 		item.x = this.rowX;
 		item.y = this.rowY - this.lineHeight;
-		this.maxX = item.y;
-		this.view.setViewHeight(this.maxX);
+		this.minY = item.y;
+		this.view.setViewHeight(this.minY);
 	}
 
 	private void placeItem(int width, int height, byte alignment, MenuItem item) {
-		if (this.vertical) {
+		if (this.forward) {
 			// Inside a forward block, items always flow left to right. Blocks are realigned as a
 			// whole by adjustLine.
 			if (this.inBlock) {
@@ -944,7 +940,7 @@ public final class Typesetter implements LoadListener {
 			case 1: {
 				item.x = 0;
 				if (this.rowX < item.x + width) {
-					item.y = this.maxX - this.lineGap - height;
+					item.y = this.minY - this.lineGap - height;
 				} else {
 					item.y = this.rowY - height;
 				}
@@ -953,7 +949,7 @@ public final class Typesetter implements LoadListener {
 			case 2: {
 				item.x = (this.lineWidth - width) / 2;
 				if (this.rowX < item.x + width) {
-					item.y = this.maxX - this.lineGap - height;
+					item.y = this.minY - this.lineGap - height;
 				} else {
 					item.y = this.rowY - height;
 				}
@@ -963,7 +959,7 @@ public final class Typesetter implements LoadListener {
 				// An item wider than the space left on the row starts a new row above.
 				if (width > this.rowX) {
 					this.rowX = this.lineWidth;
-					this.rowY = this.maxX - this.lineGap;
+					this.rowY = this.minY - this.lineGap;
 				}
 				item.x = this.rowX - width;
 				item.y = this.rowY - height;
@@ -977,16 +973,16 @@ public final class Typesetter implements LoadListener {
 		if (this.rowX < 0) {
 			this.rowX = this.lineWidth;
 			this.rowY = this.rowY - height - this.lineGap;
-			this.maxX = this.rowY;
+			this.minY = this.rowY;
 		}
-		if (this.maxX > item.y) {
-			this.maxX = item.y;
+		if (this.minY > item.y) {
+			this.minY = item.y;
 		}
-		this.view.setViewHeight(this.maxX);
+		this.view.setViewHeight(this.minY);
 	}
 
 	private void adjustLine(byte alignment) {
-		if (this.vertical) {
+		if (this.forward) {
 			if (this.blockCount == 0) {
 				return;
 			}
@@ -1081,7 +1077,7 @@ public final class Typesetter implements LoadListener {
 			this.resetLayout();
 			return;
 		}
-		if (this.vertical) {
+		if (this.forward) {
 			this.atEndForward = false;
 			this.forwardIndex = this.startIndex;
 			((TextPage)this.items.get(this.forwardIndex)).reset(true);
@@ -1095,14 +1091,13 @@ public final class Typesetter implements LoadListener {
 		this.atEndForward = true;
 		this.forwardIndex = this.startIndex;
 		this.backwardIndex = this.forwardIndex;
-		MenuItem menuItem = (MenuItem)this.items.get(this.backwardIndex);
-		((TextPage)menuItem).reset(true);
+		((TextPage)this.items.get(this.backwardIndex)).reset(true);
 	}
 
 	private void resetLayout() {
 		int i;
 		view.startIndex = startIndex;
-		justify = true;
+		expectHeaderStart = true;
 		inHeader = false;
 		headerIndent = 0;
 		headerEnd = 0;
@@ -1111,22 +1106,22 @@ public final class Typesetter implements LoadListener {
 		maxY = 0;
 		rowX = 0;
 		rowY = 0;
-		maxX = 0;
+		minY = 0;
 		inBlock = false;
 		blockCount = 0;
 		blockStart = 0;
 		inBlockH = false;
 		blockCountH = 0;
 		if (DialogHelper.isChapterPage()) {
-			if (indent > 0 || startIndex > 0) {
+			if (textOffset > 0 || startIndex > 0) {
 				forwardIndex = startIndex;
-				if (indent == 0) {
+				if (textOffset == 0) {
 					backwardIndex = forwardIndex - 1;
 				} else {
 					backwardIndex = forwardIndex;
 				}
 				rowX = lineWidth;
-			} else if (vertical) {
+			} else if (forward) {
 				forwardIndex = startIndex;
 				backwardIndex = forwardIndex - 1;
 			} else {
@@ -1140,18 +1135,17 @@ public final class Typesetter implements LoadListener {
 				// walk back to the nearest break marker (type 8, not validation type 2)
 				int n = forwardIndex;
 				i = forwardIndex;
-				Typesetter typesetter = this;
 				while (true) {
 					// Walks back to the nearest type-8 marker whose validation type is not 2.
 					// Layout restarts at that marker, or just after it when the marker is a type-1
 					// break. If no marker exists, the original index is kept.
-					if (((MenuItem)typesetter.items.get(i)).itemType != 8 || ((InputItem)typesetter.items.get(i)).validationType == 2) {
+					if (((MenuItem)items.get(i)).itemType != 8 || ((InputItem)items.get(i)).validationType == 2) {
 						if (--i < 0) {
 							i = n;
 							break;
 						}
 					} else {
-						if (((InputItem)typesetter.items.get(i)).validationType == 1) {
+						if (((InputItem)items.get(i)).validationType == 1) {
 							i = i + 1;
 						}
 						break;
@@ -1174,7 +1168,7 @@ public final class Typesetter implements LoadListener {
 		}
 	}
 
-	public final void moveCursorTo(boolean vertical, int index) {
+	public final void moveCursorTo(boolean forward, int index) {
 		if (this.items == null || index >= this.items.size()) {
 			return;
 		}
@@ -1183,7 +1177,7 @@ public final class Typesetter implements LoadListener {
 		if (item.x == item.y && item.x == -1) {
 			return;
 		}
-		if (vertical) {
+		if (forward) {
 			this.view.setTotalHeight(item.y);
 			this.colX = item.x;
 			this.colY = item.y;
@@ -1192,12 +1186,12 @@ public final class Typesetter implements LoadListener {
 			this.view.setViewHeight(item.y);
 			this.rowX = item.x;
 			this.rowY = item.y + this.lineHeight;
-			this.maxX = item.y;
+			this.minY = item.y;
 			// Less than indentStep left on the row means not even one character fits, so the
 			// cursor moves to the row above.
 			if (this.rowX < this.indentStep) {
 				this.rowY -= this.lineHeight + this.lineGap;
-				this.maxX -= this.lineHeight + this.lineGap;
+				this.minY -= this.lineHeight + this.lineGap;
 			}
 		}
 	}
