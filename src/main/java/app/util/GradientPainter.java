@@ -87,53 +87,53 @@ public class GradientPainter {
 	 */
 	public static void drawGradient(Graphics graphics, int startColor,
 			int endColor, int x, int y, int width, int height, int type) {
-		int n = 0;
+		int bandSize = 0;
 		// If the low byte of type is zero, bands are sized from the width; otherwise from the
 		// height.
 		if ((type & 0x000000FF) == 0) {
 			// Band thickness is the extent divided by the whole ARGB difference, and endColor must
 			// differ from startColor or this divides by zero. For example, width 100 with a
-			// difference of 50 gives n = 2 and p = 50 bands.
-			n = width / (endColor - startColor);
-			if (n < 0) {
-				n *= -1;
-			} else if (n == 0) {
-				n = 1;
+			// difference of 50 gives bandSize 2 and bandCount 50.
+			bandSize = width / (endColor - startColor);
+			if (bandSize < 0) {
+				bandSize *= -1;
+			} else if (bandSize == 0) {
+				bandSize = 1;
 			}
 		} else {
-			n = height / (endColor - startColor);
-			if (n < 0) {
-				n *= -1;
-			} else if (n == 0) {
-				n = 1;
+			bandSize = height / (endColor - startColor);
+			if (bandSize < 0) {
+				bandSize *= -1;
+			} else if (bandSize == 0) {
+				bandSize = 1;
 			}
 		}
 
-		int p = 0;
+		int bandCount = 0;
 		if ((type & 0x000000FF) == 0) {
-			p = width / n;
+			bandCount = width / bandSize;
 		} else {
-			p = height / n;
+			bandCount = height / bandSize;
 		}
 
-		int[] gradient = getGradient(startColor, endColor, p);
+		int[] gradient = getGradient(startColor, endColor, bandCount);
 
-		for (int i = 0; i < p; i++) {
+		for (int i = 0; i < bandCount; i++) {
 			graphics.setColor(gradient[i]);
 			// 256 paints left to right, 4096 right to left, 1 bottom up, and anything else top
 			// down.
 			switch (type) {
 			case 256:
-				graphics.fillRect(x + i * n, y, n, height);
+				graphics.fillRect(x + i * bandSize, y, bandSize, height);
 				break;
 			case 1:
-				graphics.fillRect(x, y + height - n * (i + 1), width, n);
+				graphics.fillRect(x, y + height - bandSize * (i + 1), width, bandSize);
 				break;
 			case 4096:
-				graphics.fillRect(x + width - n * (i + 1), y, n, height);
+				graphics.fillRect(x + width - bandSize * (i + 1), y, bandSize, height);
 				break;
 			default:
-				graphics.fillRect(x, y + n * i, width, n);
+				graphics.fillRect(x, y + bandSize * i, width, bandSize);
 				break;
 			}
 		}
