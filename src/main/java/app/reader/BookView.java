@@ -21,6 +21,7 @@ import app.store.UrlUtil;
 import app.ui2.ReaderScreen;
 import app.ui2.ScrollIndicator;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import midlet.MkBookApp;
@@ -196,23 +197,23 @@ public final class BookView extends Widget {
 			currentPage.resetPageTurns(0);
 
 			switch (action) {
-				case 2: {
+				case Canvas.LEFT: {
 					currentPage.scrollBy(action, height, pageOffset);
 				}
 				break;
-				case 1: {
+				case Canvas.UP: {
 					currentPage.pageDown(usePageOffset, height, pageOffset);
 				}
 				break;
-				case 8: {
+				case Canvas.FIRE: {
 					currentPage.onTap(action, keyCode, currentPage.startIndex);
 				}
 				break;
-				case 5: {
+				case Canvas.RIGHT: {
 					currentPage.processScroll(action, height, pageOffset);
 				}
 				break;
-				case 6: {
+				case Canvas.DOWN: {
 					currentPage.pageUp(usePageOffset, height, pageOffset);
 				}
 				break;
@@ -291,11 +292,11 @@ public final class BookView extends Widget {
 				SelectListItem selectList = (SelectListItem) curItem;
 				selectList.scrollable = true;
 				SelectListItem.setRepainting(true);
-				// Entering a list with key 6 or 5 starts at its first entry. Keys 1 or 2 start at
-				// its last. Leaving resets the index to -1.
-				if (action == 6 || action == 5) {
+				// Entering a list with DOWN or RIGHT starts at its first entry, UP or LEFT at its
+				// last. Leaving resets the index to -1.
+				if (action == Canvas.DOWN || action == Canvas.RIGHT) {
 					SelectListItem.navIndex = 0;
-				} else if (action == 1 || action == 2) {
+				} else if (action == Canvas.UP || action == Canvas.LEFT) {
 					SelectListItem.navIndex = selectList.items.length - 1;
 				}
 			} else {
@@ -305,9 +306,9 @@ public final class BookView extends Widget {
 			if (curItem.itemType == 17) {
 				OptionItem optionItem = (OptionItem) curItem;
 				OptionItem.setActive(true);
-				if (action == 6 || action == 5) {
+				if (action == Canvas.DOWN || action == Canvas.RIGHT) {
 					OptionItem.defaultIndex = 0;
-				} else if (action == 1 || action == 2) {
+				} else if (action == Canvas.UP || action == Canvas.LEFT) {
 					OptionItem.defaultIndex = optionItem.options.length - 1;
 				}
 			} else {
@@ -597,13 +598,13 @@ public final class BookView extends Widget {
 				// so -47 keeps -7.
 				int steps = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
 				for (int i = 0; i < steps; i++) {
-					handleKey(1, AppConfig.keyUp, true);
+					handleKey(Canvas.UP, AppConfig.keyUp, true);
 				}
 				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
 			} else if (pageOffset <= -AppConfig.viewOffset - AppConfig.viewTop) {
 				int steps = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
 				for (int i = 0; i < steps; i++) {
-					handleKey(6, AppConfig.keyDown, true);
+					handleKey(Canvas.DOWN, AppConfig.keyDown, true);
 				}
 				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
 			}
@@ -655,13 +656,13 @@ public final class BookView extends Widget {
 			if (pageOffset >= AppConfig.viewOffset + AppConfig.viewTop) {
 				int steps = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
 				for (int i = 0; i < steps; i++) {
-					handleKey(1, AppConfig.keyUp, true);
+					handleKey(Canvas.UP, AppConfig.keyUp, true);
 				}
 				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
 			} else if (pageOffset <= -AppConfig.viewOffset - AppConfig.viewTop) {
 				int steps = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
 				for (int i = 0; i < steps; i++) {
-					handleKey(6, AppConfig.keyDown, true);
+					handleKey(Canvas.DOWN, AppConfig.keyDown, true);
 				}
 				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
 			}
@@ -702,12 +703,12 @@ public final class BookView extends Widget {
 			pendingClick = false;
 		}
 
-		// A tap on a matched item is replayed as key 8 in touch mode, so it takes the same path as
+		// A tap on a matched item is replayed as FIRE in touch mode, so it takes the same path as
 		// the select key.
 		if (targetMatched) {
 			targetMatched = false;
 			MkBookApp.controller.setTouchMode(true);
-			handleKey(8, 8, false);
+			handleKey(Canvas.FIRE, 8, false);
 			MkBookApp.controller.setTouchMode(false);
 			MkBookApp.controller.requestRepaint();
 			return;
@@ -720,10 +721,10 @@ public final class BookView extends Widget {
 			// 4/11 and 7/11 arms or fires a double tap.
 			if (now - pressTime < 400) {
 				if (pressY < (4 * ScreenManager.screenHeight / 11)) {
-					handleKey(2, AppConfig.keyLeft, false);
+					handleKey(Canvas.LEFT, AppConfig.keyLeft, false);
 					pageOffset = 0;
 				} else if (pressY > (7 * ScreenManager.screenHeight / 11) && pressY <= ScreenManager.screenHeight) {
-					handleKey(5, AppConfig.keyRight, false);
+					handleKey(Canvas.RIGHT, AppConfig.keyRight, false);
 					pageOffset = 0;
 				} else if (pressY >= (3 * ScreenManager.screenHeight / 11) && pressY <= (7 * ScreenManager.screenHeight / 11)) {
 					if (!tapPending) {

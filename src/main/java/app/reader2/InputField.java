@@ -3,6 +3,7 @@ package app.reader2;
 import app.ui3.AccountService;
 import app.ui3.AppConfig;
 import app.ui3.SkinManager;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,10 +50,10 @@ public final class InputField
    */
   public final boolean acceptsKey(int action, int key)
   {
-    if (action == 8) {
+    if (action == Canvas.FIRE) {
       return true;
     }
-    return action != 1 && action != 2 && action != 5 && action != 6 && key > 32 && key < 127;
+    return action != Canvas.UP && action != Canvas.LEFT && action != Canvas.RIGHT && action != Canvas.DOWN && key > 32 && key < 127;
   }
   
   /**

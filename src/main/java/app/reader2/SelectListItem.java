@@ -2,6 +2,7 @@ package app.reader2;
 
 import app.ui3.AppConfig;
 import app.ui3.SkinManager;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SelectListItem
@@ -36,14 +37,14 @@ public final class SelectListItem
   }
   
   /**
-   * Ops 1/2 move up and 5/6 move down. It returns true while navIndex stays inside the list and
-   * false once it passes either end, leaving navIndex out of range. Op 8 commits navIndex as
-   * selectedIndex and returns false.
+   * UP and LEFT move up, RIGHT and DOWN move down. It returns true while navIndex stays inside
+   * the list and false once it passes either end, leaving navIndex out of range. FIRE commits
+   * navIndex as selectedIndex and returns false.
    */
   public final boolean moveCursor(int op) {
     switch (op) {
-    case 2:
-    case 1:
+    case Canvas.LEFT:
+    case Canvas.UP:
       navIndex -= 1;
       if (navIndex >= 0) return true;
       break;
@@ -53,8 +54,8 @@ public final class SelectListItem
 
 
 
-    case 6:
-    case 5:
+    case Canvas.DOWN:
+    case Canvas.RIGHT:
       navIndex += 1;
       if (navIndex < items.length) return true;
 
@@ -64,7 +65,7 @@ public final class SelectListItem
 
 
       break;
-    case 8: 
+    case Canvas.FIRE: 
       selectedIndex = navIndex;
     }
     return false;

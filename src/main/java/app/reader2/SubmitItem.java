@@ -2,6 +2,7 @@ package app.reader2;
 
 import app.book.BookPage;
 import app.ui3.ItemList;
+import javax.microedition.lcdui.Canvas;
 import midlet.MkBookApp;
 
 public final class SubmitItem
@@ -18,14 +19,14 @@ public final class SubmitItem
 
 
   /**
-   * Only cmd 8 submits. param is this item's index in pageItems, and form values are searched
+   * Only FIRE submits. param is this item's index in pageItems, and form values are searched
    * backwards from there.
    */
   public final void submit(int cmd, int param, ItemList pageItems, boolean isIndex)
   {
     switch (cmd)
     {
-    case 8: 
+    case Canvas.FIRE: 
       StringBuffer urlBuf = new StringBuffer(url);
       StringBuffer postData = new StringBuffer();
       for (int i = 0; i < fields.length; i++)

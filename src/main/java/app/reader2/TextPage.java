@@ -2,6 +2,7 @@ package app.reader2;
 
 import app.book.BookPage;
 import app.ui3.AppConfig;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -100,7 +101,7 @@ public final class TextPage
   }
   
   /**
-   * Keeps the visible lines in step with the page: key 6 scrolls one line on, key 1 one line
+   * Keeps the visible lines in step with the page: DOWN scrolls one line on, UP one line
    * back. The window grows until the ring is full and then slides. Other keys change nothing.
    */
   public final void handleKey(int key, int index)
@@ -109,7 +110,7 @@ public final class TextPage
       return;
     }
     boolean full = lastVisible - firstVisible + 1 >= pageLines.length;
-    if (key == 6 && lastVisible + 1 < lineCount)
+    if (key == Canvas.DOWN && lastVisible + 1 < lineCount)
     {
       lastVisible++;
       ringIndex = (ringIndex + 1) % pageLines.length;
@@ -120,7 +121,7 @@ public final class TextPage
         ringStart = (ringStart + 1) % pageLines.length;
       }
     }
-    else if (key == 1 && firstVisible > baseLine + 1)
+    else if (key == Canvas.UP && firstVisible > baseLine + 1)
     {
       firstVisible--;
       ringStart = (ringStart - 1 + pageLines.length) % pageLines.length;

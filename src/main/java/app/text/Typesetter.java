@@ -16,6 +16,7 @@ import app.reader2.SelectListItem;
 import app.reader2.TextBlock;
 import app.reader2.TextPage;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import midlet.MkBookApp;
@@ -287,7 +288,7 @@ public final class Typesetter implements LoadListener {
 								} else {
 									this.view.currentIndex = this.backwardIndex;
 								}
-								BookView.applyItemState(6, this.view.currentIndex, this.items);
+								BookView.applyItemState(Canvas.DOWN, this.view.currentIndex, this.items);
 							}
 							this.typesetText((TextBlock)candidate);
 							if (((TextBlock)candidate).lineRanges == null) {
@@ -358,7 +359,7 @@ public final class Typesetter implements LoadListener {
 								} else {
 									this.view.currentIndex = this.backwardIndex;
 								}
-								BookView.applyItemState(6, this.view.currentIndex, this.items);
+								BookView.applyItemState(Canvas.DOWN, this.view.currentIndex, this.items);
 							}
 							InputField field = (InputField)candidate;
 							field.height = this.lineHeight + 2;
@@ -392,7 +393,7 @@ public final class Typesetter implements LoadListener {
 								} else {
 									this.view.currentIndex = this.backwardIndex;
 								}
-								BookView.applyItemState(6, this.view.currentIndex, this.items);
+								BookView.applyItemState(Canvas.DOWN, this.view.currentIndex, this.items);
 							}
 							SelectListItem list = (SelectListItem)candidate;
 							// A select list takes half the line width. Its height is one pitch per

@@ -3,6 +3,7 @@ package app.reader2;
 import static org.junit.Assert.*;
 
 import app.ui3.AppConfig;
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -27,15 +28,15 @@ public class TextPageTest {
         assertEquals("一二", new String(page.pageLines[page.ringStart]));
         assertEquals("五六", new String(page.pageLines[page.ringIndex]));
 
-        page.handleKey(6, 0);
-        page.handleKey(6, 0);
-        page.handleKey(6, 0);
+        page.handleKey(Canvas.DOWN, 0);
+        page.handleKey(Canvas.DOWN, 0);
+        page.handleKey(Canvas.DOWN, 0);
         assertEquals(2, page.firstVisible);
         assertEquals(4, page.lastVisible);
         assertEquals("五六", new String(page.pageLines[page.ringStart]));
         assertEquals("九十", new String(page.pageLines[page.ringIndex]));
 
-        page.handleKey(1, 0);
+        page.handleKey(Canvas.UP, 0);
         assertEquals(1, page.firstVisible);
         assertEquals("三四", new String(page.pageLines[page.ringStart]));
         assertEquals("七八", new String(page.pageLines[page.ringIndex]));
