@@ -255,7 +255,7 @@ public class AccountJobsTest extends ReaderJobs {
             int at = p.currentIndex;
             MenuItem m = (MenuItem) p.getItems().get(at);
             if (m instanceof LinkItem && text.equals(((LinkItem) m).text)
-                    || m instanceof InputField && text.equals(((InputField) m).tip)) {
+                    || m instanceof InputField && text.equals(((InputField) m).paramName)) {
                 return;
             }
             press(key);
@@ -279,7 +279,7 @@ public class AccountJobsTest extends ReaderJobs {
         ItemList items = (ItemList) field(popup, "items");
         for (int n = 0; n < items.size(); n++) {
             int at = (Integer) field(popup, "focus");
-            if (at >= 0 && items.get(at) instanceof InputField && name.equals(((InputField) items.get(at)).tip)) {
+            if (at >= 0 && items.get(at) instanceof InputField && name.equals(((InputField) items.get(at)).paramName)) {
                 press(EmulatorHarness.FIRE);
                 edit(text);
                 return;

@@ -93,7 +93,7 @@ public class PartnerPagesJobTest extends ReaderJobs {
         for (int n = 0; n < 60; n++) {
             BookPage p = page();
             MenuItem m = (MenuItem) p.getItems().get(p.currentIndex);
-            if (kind.isInstance(m) && text.equals(m instanceof InputField ? ((InputField) m).tip : ((LinkItem) m).text)) {
+            if (kind.isInstance(m) && text.equals(m instanceof InputField ? ((InputField) m).paramName : ((LinkItem) m).text)) {
                 return;
             }
             press(EmulatorHarness.DOWN);

@@ -789,15 +789,15 @@ public final class BookPage {
             // Keep consecutive password inputs together
             if (curMenu.itemType == 8) {
                 InputItem curInputItem = (InputItem) curMenu;
-                // An input with validationType 5 pulls the start back to the nearest earlier input
+                // An input with markerType 5 pulls the start back to the nearest earlier input
                 // of the same kind, so the pair scrolls into view together.
-                if (curInputItem.validationType == 5) {
+                if (curInputItem.markerType == 5) {
                     int upIdx = -1;
                     for (int k = curItemIdx - 1; k >= 0; k--) {
                         MenuItem upCurMenu = (MenuItem) items.get(k);
                         if (upCurMenu.itemType == 8) {
                             InputItem upInputItem = (InputItem) upCurMenu;
-                            if (upInputItem.validationType == 5) {
+                            if (upInputItem.markerType == 5) {
                                 upIdx = k;
                                 break;
                             }

@@ -48,12 +48,12 @@ public final class WidgetFactory {
     }
 
     /**
-     * The itemType argument is stored as validationType and align as inputMode.
+     * The itemType argument is stored as markerType and align as markerValue.
      */
     public static InputItem createSpacer(byte itemType, byte align) {
         InputItem item = new InputItem();
-        item.validationType = itemType;
-        item.inputMode = align;
+        item.markerType = itemType;
+        item.markerValue = align;
         return item;
     }
 
@@ -121,7 +121,7 @@ public final class WidgetFactory {
      */
     public static InputField createButtonItem(String tip, String value, String label, byte inputType, byte align, int minWidth, byte displayMode) {
         InputField item = new InputField();
-        item.tip = tip;
+        item.paramName = tip;
         item.value = value;
         item.label = label;
         item.inputType = inputType;

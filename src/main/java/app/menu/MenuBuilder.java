@@ -74,7 +74,7 @@ public final class MenuBuilder {
                     case 4: {
                         Input input = (Input) node;
                         InputField field = new InputField();
-                        field.tip = input.getName();
+                        field.paramName = input.getName();
                         String format = input.getFormat();
                         field.minWidth = input.getSize();
                         // Format "*N" gives input type 3. Any other non-null format leaves
@@ -158,8 +158,8 @@ public final class MenuBuilder {
             InputItem spacer = null;
             if ((childCount = node.getBreak()) > 0) {
                 spacer = new InputItem();
-                spacer.validationType = 1;
-                spacer.inputMode = 1;
+                spacer.markerType = 1;
+                spacer.markerValue = 1;
             }
 
             if (this.items.size() > 0) {
@@ -190,8 +190,8 @@ public final class MenuBuilder {
         page.text = buffer.toString();
         this.items.add(page);
         InputItem spacer = new InputItem();
-        spacer.validationType = 1;
-        spacer.inputMode = 1;
+        spacer.markerType = 1;
+        spacer.markerValue = 1;
         this.items.add(spacer);
         return null;
     }

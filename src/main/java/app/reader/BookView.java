@@ -476,7 +476,7 @@ public final class BookView extends Widget {
 						case 6:
 						case 18:
 							LinkItem linkItem = (LinkItem) item;
-							if (DialogHelper.isPointInRect(item.x + linkItem.scrollOffset, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
+							if (DialogHelper.isPointInRect(item.x + linkItem.lineIndent, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
 								page.currentIndex = itemIdx;
 								targetMatched = true;
 							}
@@ -815,7 +815,7 @@ public final class BookView extends Widget {
 			case 8: {
 				InputItem inputItem = (InputItem) item;
 				int top = scrollTop - scrollOffset + scrollOff - 7;
-				if (inputItem.validationType == 4) {
+				if (inputItem.markerType == 4) {
 					g2d.setColor(AppConfig.minWidth);
 					int offsetWidth = AppConfig.font.stringWidth(inputItem.value);
 					// The value is tiled across the width by integer division. For example, 100 px

@@ -13,7 +13,7 @@ public final class InputField
   /**
    * Parameter name the value is submitted under.
    */
-  public String tip;
+  public String paramName;
   public String value;
   /**
    * Caption drawn before the box and used as the title of the entry form.

@@ -3,8 +3,8 @@ package app.reader2;
 public final class InputItem
   extends MenuItem {
   public String value;
-  public byte validationType;
-  public byte inputMode;
+  public byte markerType;
+  public byte markerValue;
   
   /**
    * Not focusable and measures zero height, so it takes no room in layout.

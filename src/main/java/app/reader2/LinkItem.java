@@ -33,8 +33,8 @@ public class LinkItem
     if (indexes == null)
     {
       int scrollX = 0;
-      if (scrollCol > 0) {
-        scrollX = scrollOffset;
+      if (indentedLines > 0) {
+        scrollX = lineIndent;
       }
       if (withCursor)
       {
@@ -49,9 +49,9 @@ public class LinkItem
     if (withCursor)
     {
       g.setColor(AppConfig.lastKey);
-      if (scrollCol > 0) {
+      if (indentedLines > 0) {
         // The highlight box starts 1 px left of the text and is 2 px wider.
-        g.fillRect(startX - 1 + scrollOffset, startY, AppConfig.font.stringWidth(text.substring(indexes[0][0], indexes[0][1])) + 2, AppConfig.viewTop);
+        g.fillRect(startX - 1 + lineIndent, startY, AppConfig.font.stringWidth(text.substring(indexes[0][0], indexes[0][1])) + 2, AppConfig.viewTop);
       }
       else {
         g.fillRect(startX - 1, startY, AppConfig.font.stringWidth(text.substring(indexes[0][0], indexes[0][1])) + 2, AppConfig.viewTop);
@@ -60,7 +60,7 @@ public class LinkItem
       g.setColor(AppConfig.textX);
     }
     
-    if (scrollCol == 0)
+    if (indentedLines == 0)
     {
       // Continuation lines start at x 8 (box at 7), not startX. Line j sits at startY + j*(viewTop
       // + viewOffset).
@@ -81,29 +81,29 @@ public class LinkItem
         
         i++;
       }
-    } else if (scrollCol <= indexes.length)
+    } else if (indentedLines <= indexes.length)
     {
-      g.drawString(text.substring(indexes[0][0], indexes[0][1]), startX + scrollOffset, startY, 20);
+      g.drawString(text.substring(indexes[0][0], indexes[0][1]), startX + lineIndent, startY, 20);
       
       int i = 1;
-      for (int j = 1; i < scrollCol; j++)
+      for (int j = 1; i < indentedLines; j++)
       {
         if (withCursor)
         {
           g.setColor(AppConfig.lastKey);
-          g.fillRect(7 + scrollOffset, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.viewTop);
+          g.fillRect(7 + lineIndent, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.viewTop);
           
 
           g.setColor(AppConfig.textX);
         }
-        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8 + scrollOffset, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), 20);
+        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8 + lineIndent, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), 20);
         
         i++;
       }
       
 
-      i = scrollCol;
-      for (int j = scrollCol; i < indexes.length; j++)
+      i = indentedLines;
+      for (int j = indentedLines; i < indexes.length; j++)
       {
         if (withCursor)
         {

@@ -96,7 +96,7 @@ public final class SubmitItem
         }
         
         // A leading '$' names a field to read, e.g. "$name" takes the nearest field before param
-        // whose tip or paramName is "name".
+        // whose paramName is "name".
         if (paramValue.startsWith("$"))
         {
           paramValue = findParamValue(paramValue.substring(1), param, pageItems);
@@ -328,7 +328,7 @@ public final class SubmitItem
         break;
       case 4: 
         InputField input = (InputField)item;
-        if (input.tip.equals(name)) {
+        if (input.paramName.equals(name)) {
           return input.value;
         }
         break;

@@ -12,10 +12,10 @@ public class TextBlock
    */
   public int[][] lineRanges;
   /**
-   * The first scrollCol lines sit beside a header image and are shifted right by scrollOffset.
+   * The first indentedLines lines sit beside a header image and are shifted right by lineIndent.
    */
-  public int scrollCol;
-  public int scrollOffset;
+  public int indentedLines;
+  public int lineIndent;
   /**
    * True for a TextPage, whose line table LineWrapper extends instead of refilling.
    */
@@ -34,8 +34,8 @@ public class TextBlock
   public void reset(boolean table)
   {
     lineRanges = table ? new int[100][2] : null;
-    scrollCol = 0;
-    scrollOffset = 0;
+    indentedLines = 0;
+    lineIndent = 0;
   }
   
   /**
@@ -47,14 +47,14 @@ public class TextBlock
     g.setColor(AppConfig.minWidth);
     if (ranges == null)
     {
-      g.drawString(text, x + (scrollCol > 0 ? scrollOffset : 0), y, 20);
+      g.drawString(text, x + (indentedLines > 0 ? lineIndent : 0), y, 20);
       return;
     }
     for (int i = 0; i < ranges.length; i++)
     {
       int lineX = i == 0 ? x : 8;
-      if (i < scrollCol) {
-        lineX += scrollOffset;
+      if (i < indentedLines) {
+        lineX += lineIndent;
       }
       g.drawSubstring(text, ranges[i][0], ranges[i][1] - ranges[i][0], lineX,
           y + i * (AppConfig.viewTop + AppConfig.viewOffset), 20);

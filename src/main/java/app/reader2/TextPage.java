@@ -20,7 +20,7 @@ public final class TextPage
   /**
    * Lines added by the last forward wrap.
    */
-  public int offset;
+  public int appendedLines;
   public int baseLine = -1;
   public int firstVisible;
   public int lastVisible;
@@ -44,7 +44,7 @@ public final class TextPage
     super.reset(table);
     loaded = false;
     lineCount = 0;
-    offset = 0;
+    appendedLines = 0;
     baseLine = -1;
     firstVisible = 0;
     lastVisible = 0;

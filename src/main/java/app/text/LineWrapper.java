@@ -159,7 +159,7 @@ public final class LineWrapper {
         }
 
         if (currentPage != null) {
-            currentPage.offset += lineIndex - lastLineStart;
+            currentPage.appendedLines += lineIndex - lastLineStart;
         }
         // Drops the unused tail. The count includes lines that were already on the page before
         // this call.

@@ -170,7 +170,7 @@ public final class Typesetter implements LoadListener {
 						boolean inputAtK = false;
 						if (k != 0) {
 							MenuItem prev = (MenuItem)PageManager.getInstance().getCurrentPage().getItems().get(k - 1);
-							if (prev.itemType == 8 && ((InputItem)prev).validationType == 5) {
+							if (prev.itemType == 8 && ((InputItem)prev).markerType == 5) {
 								inputAtK = true;
 							}
 						}
@@ -308,7 +308,7 @@ public final class Typesetter implements LoadListener {
 										// A remote image gets a row of its own unless it follows a
 										// type-1 break marker, which has already started a new
 										// row.
-										if (this.forwardIndex - 1 >= 0 && (((MenuItem)this.items.get(this.forwardIndex - 1)).itemType != 8 || ((InputItem)this.items.get(this.forwardIndex - 1)).validationType != 1)) {
+										if (this.forwardIndex - 1 >= 0 && (((MenuItem)this.items.get(this.forwardIndex - 1)).itemType != 8 || ((InputItem)this.items.get(this.forwardIndex - 1)).markerType != 1)) {
 											this.colX = 0;
 											if (this.maxY == 0) {
 												this.colY = this.lineHeight + this.lineGap;
@@ -316,7 +316,7 @@ public final class Typesetter implements LoadListener {
 												this.colY = this.maxY + this.lineGap;
 											}
 										}
-									} else if (this.backwardIndex + 1 < this.items.size() && (((MenuItem)this.items.get(this.backwardIndex + 1)).itemType != 8 || ((InputItem)this.items.get(this.backwardIndex + 1)).validationType != 1)) {
+									} else if (this.backwardIndex + 1 < this.items.size() && (((MenuItem)this.items.get(this.backwardIndex + 1)).itemType != 8 || ((InputItem)this.items.get(this.backwardIndex + 1)).markerType != 1)) {
 										this.rowX = this.lineWidth;
 										this.rowY = this.minY - this.lineGap;
 									}
@@ -324,7 +324,7 @@ public final class Typesetter implements LoadListener {
 								this.placeItem(image.width, image.height, image.displayMode, image);
 								if (!image.imageKey.startsWith("local") && !image.imageKey.equals("")) {
 									if (this.forward) {
-										if (this.forwardIndex < this.items.size() && (((MenuItem)this.items.get(this.forwardIndex)).itemType != 8 || ((InputItem)this.items.get(this.forwardIndex)).validationType != 1)) {
+										if (this.forwardIndex < this.items.size() && (((MenuItem)this.items.get(this.forwardIndex)).itemType != 8 || ((InputItem)this.items.get(this.forwardIndex)).markerType != 1)) {
 											this.colX = 0;
 											if (this.maxY == 0) {
 												this.colY = this.lineHeight + this.lineGap;
@@ -332,7 +332,7 @@ public final class Typesetter implements LoadListener {
 												this.colY = this.maxY + this.lineGap;
 											}
 										}
-									} else if (this.backwardIndex >= 0 && (((MenuItem)this.items.get(this.backwardIndex)).itemType != 8 || ((InputItem)this.items.get(this.backwardIndex)).validationType != 1)) {
+									} else if (this.backwardIndex >= 0 && (((MenuItem)this.items.get(this.backwardIndex)).itemType != 8 || ((InputItem)this.items.get(this.backwardIndex)).markerType != 1)) {
 										this.rowX = this.lineWidth;
 										this.rowY = this.minY - this.lineGap;
 									}
@@ -407,7 +407,7 @@ public final class Typesetter implements LoadListener {
 						}
 						case 8: { 
 							InputItem marker = (InputItem)candidate;
-							switch (marker.validationType) {
+							switch (marker.markerType) {
 								case 3: {
 									if (this.forward) {
 										if (this.inBlock) {
@@ -415,8 +415,8 @@ public final class Typesetter implements LoadListener {
 											// forward block and 3 inside a backward block. A
 											// closing marker with that same mode therefore needs
 											// no realignment.
-											if (marker.inputMode != 1) {
-												this.adjustLine(marker.inputMode);
+											if (marker.markerValue != 1) {
+												this.adjustLine(marker.markerValue);
 											}
 											this.blockCount = 0;
 											this.inBlock = false;
@@ -425,8 +425,8 @@ public final class Typesetter implements LoadListener {
 											this.inBlock = true;
 										}
 									} else if (this.inBlockH) {
-										if (marker.inputMode != 3) {
-											this.adjustLine(marker.inputMode);
+										if (marker.markerValue != 3) {
+											this.adjustLine(marker.markerValue);
 										}
 										this.blockCountH = 0;
 										this.inBlockH = false;
@@ -466,23 +466,23 @@ public final class Typesetter implements LoadListener {
 								case 1: 
 								case 9: { 
 									int step = 11;
-									if (marker.validationType == 9) {
+									if (marker.markerType == 9) {
 										step = 5;
 									}
 									if (this.forward) {
 										this.colX = 0;
 										if (this.maxY == 0) {
-											this.colY = marker.inputMode * step;
+											this.colY = marker.markerValue * step;
 										} else {
 											int firstBreak = 1;
 											// firstBreak is 0 when the previous item is also a
 											// type-1 break, so a run of breaks adds one extra step.
-											// For example, maxY 100, inputMode 2, step 11,
+											// For example, maxY 100, markerValue 2, step 11,
 											// firstBreak 1 and lineGap 4 give colY 115.
-											if (this.forwardIndex - 1 >= 0 && ((MenuItem)this.items.get(this.forwardIndex - 1)).itemType == 8 && ((InputItem)this.items.get(this.forwardIndex - 1)).validationType == 1) {
+											if (this.forwardIndex - 1 >= 0 && ((MenuItem)this.items.get(this.forwardIndex - 1)).itemType == 8 && ((InputItem)this.items.get(this.forwardIndex - 1)).markerType == 1) {
 												firstBreak = 0;
 											}
-											this.colY = this.maxY + (marker.inputMode - firstBreak) * step + this.lineGap;
+											this.colY = this.maxY + (marker.markerValue - firstBreak) * step + this.lineGap;
 										}
 										if (this.maxY < this.colY) {
 											this.maxY = this.colY;
@@ -492,12 +492,12 @@ public final class Typesetter implements LoadListener {
 									}
 									this.rowX = this.lineWidth;
 									int firstBreak = 1;
-									if (this.backwardIndex + 1 < this.items.size() && ((MenuItem)this.items.get(this.backwardIndex + 1)).itemType == 8 && ((InputItem)this.items.get(this.backwardIndex + 1)).validationType == 1) {
+									if (this.backwardIndex + 1 < this.items.size() && ((MenuItem)this.items.get(this.backwardIndex + 1)).itemType == 8 && ((InputItem)this.items.get(this.backwardIndex + 1)).markerType == 1) {
 										firstBreak = 0;
 									}
 									// The backward break always uses a step of 11, even for
-									// validation type 9.
-									this.rowY = this.minY - (marker.inputMode - firstBreak) * 11 - this.lineGap;
+									// marker type 9.
+									this.rowY = this.minY - (marker.markerValue - firstBreak) * 11 - this.lineGap;
 									if (this.minY > this.rowY) {
 										this.minY = this.rowY;
 									}
@@ -506,14 +506,14 @@ public final class Typesetter implements LoadListener {
 								}
 								case 2: {
 									if (this.forward) {
-										this.colX += marker.inputMode * this.indentStep;
+										this.colX += marker.markerValue * this.indentStep;
 										if (this.colX >= this.lineWidth) {
 											this.colX = 0;
 											this.colY = this.maxY + this.lineGap;
 										}
 										break;
 									}
-									this.rowX -= marker.inputMode * this.indentStep;
+									this.rowX -= marker.markerValue * this.indentStep;
 									if (this.rowX <= 0) {
 										this.rowX = this.lineWidth;
 										this.rowY = this.minY - this.lineGap;
@@ -589,19 +589,19 @@ public final class Typesetter implements LoadListener {
 						                    if (!textItem.text.equals("")) {
 						                        if (textItem.lineRanges.length > 0) {
 						                            this.colX = this.font.stringWidth(textItem.text.substring(textItem.lineRanges[textItem.lineRanges.length - 1][0], textItem.lineRanges[textItem.lineRanges.length - 1][1]));
-						                            this.colY += (textItem.offset - 1) * (this.lineHeight + this.lineGap);
+						                            this.colY += (textItem.appendedLines - 1) * (this.lineHeight + this.lineGap);
 						                            this.maxY = this.colY + this.lineHeight;
 						                            this.view.setTotalHeight(this.colY - (this.lineHeight + this.lineGap));
 						                            textItem.lineCount = textItem.lineRanges.length;
-						                            if (textItem.offset < this.maxLines) {
+						                            if (textItem.appendedLines < this.maxLines) {
 						                                textItem.lastVisible = textItem.lineRanges.length - 1;
-						                                textItem.firstVisible = textItem.lineRanges.length - textItem.offset;
+						                                textItem.firstVisible = textItem.lineRanges.length - textItem.appendedLines;
 						                                textItem.pageLines = new char[this.maxLines][];
 						                                textItem.ringIndex = -1;
 						                                textItem.loadRange(0, textItem.lastVisible - textItem.firstVisible + 1);
 
 						                                if (this.textOffset == 0) {
-						                                    this.view.setTotalHeight(this.view.getTotalHeight() + (textItem.offset * (this.lineHeight + this.lineGap) - this.lineGap));
+						                                    this.view.setTotalHeight(this.view.getTotalHeight() + (textItem.appendedLines * (this.lineHeight + this.lineGap) - this.lineGap));
 						                                }
 						                            }
 						                        } else {
@@ -722,7 +722,7 @@ public final class Typesetter implements LoadListener {
 							this.colX = 0;
 							this.colY = this.maxY + this.lineGap;
 						}
-						if (this.inBlock && (candidate.itemType != 8 || ((InputItem)candidate).validationType != 3)) {
+						if (this.inBlock && (candidate.itemType != 8 || ((InputItem)candidate).markerType != 3)) {
 							++this.blockCount;
 						}
 						++this.forwardIndex;
@@ -731,7 +731,7 @@ public final class Typesetter implements LoadListener {
 							this.rowX = this.lineWidth;
 							this.rowY = this.minY - this.lineGap;
 						}
-						if (this.inBlockH && (candidate.itemType != 8 || ((InputItem)candidate).validationType != 3)) {
+						if (this.inBlockH && (candidate.itemType != 8 || ((InputItem)candidate).markerType != 3)) {
 							++this.blockCountH;
 						}
 						--this.backwardIndex;
@@ -792,8 +792,8 @@ public final class Typesetter implements LoadListener {
 					if (firstSegment) {
 						segment = item.lineRanges;
 						if (this.headerIndent > 0) {
-							item.scrollCol = item.scrollCol + combinedRanges.length;
-							item.scrollOffset = this.headerIndent;
+							item.indentedLines = item.indentedLines + combinedRanges.length;
+							item.lineIndent = this.headerIndent;
 						}
 					}
 					if (segment[0][0] == combinedRanges[0][0]) {
@@ -1133,20 +1133,20 @@ public final class Typesetter implements LoadListener {
 		else {
 			forwardIndex = startIndex;
 			if (startIndex > 0) {
-				// walk back to the nearest break marker (type 8, not validation type 2)
+				// walk back to the nearest break marker (type 8, not marker type 2)
 				int n = forwardIndex;
 				i = forwardIndex;
 				while (true) {
-					// Walks back to the nearest type-8 marker whose validation type is not 2.
+					// Walks back to the nearest type-8 marker whose marker type is not 2.
 					// Layout restarts at that marker, or just after it when the marker is a type-1
 					// break. If no marker exists, the original index is kept.
-					if (((MenuItem)items.get(i)).itemType != 8 || ((InputItem)items.get(i)).validationType == 2) {
+					if (((MenuItem)items.get(i)).itemType != 8 || ((InputItem)items.get(i)).markerType == 2) {
 						if (--i < 0) {
 							i = n;
 							break;
 						}
 					} else {
-						if (((InputItem)items.get(i)).validationType == 1) {
+						if (((InputItem)items.get(i)).markerType == 1) {
 							i = i + 1;
 						}
 						break;

@@ -185,10 +185,10 @@ public final class PopupDialog extends Widget {
                 case 8: {
                     // line breaks add their gap; other markers take no room here
                     InputItem marker = (InputItem) item;
-                    if (marker.validationType == 1) {
-                        h = (marker.inputMode - 1) * 11 + AppConfig.viewOffset;
-                    } else if (marker.validationType == 9) {
-                        h = (marker.inputMode - 1) * 5 + AppConfig.viewOffset;
+                    if (marker.markerType == 1) {
+                        h = (marker.markerValue - 1) * 11 + AppConfig.viewOffset;
+                    } else if (marker.markerType == 9) {
+                        h = (marker.markerValue - 1) * 5 + AppConfig.viewOffset;
                     }
                     break;
                 }
@@ -485,7 +485,7 @@ public final class PopupDialog extends Widget {
         for (int i = 0; i < form.size(); i++) {
             MenuItem item = (MenuItem) form.get(i);
             if (item.itemType == 4) {
-                names.add(((InputField) item).tip);
+                names.add(((InputField) item).paramName);
             } else if (isSelect(item)) {
                 names.add(((SelectListItem) item).paramName);
             }

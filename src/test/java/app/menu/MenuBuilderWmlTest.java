@@ -64,7 +64,7 @@ public class MenuBuilderWmlTest {
             assertEquals("item " + i, types[i], ((MenuItem) items.get(i)).itemType);
         }
         assertEquals("The first paragraph & more.\u00a7", ((TextPage) items.get(2)).text);
-        assertEquals("kw", ((InputField) items.get(4)).tip);
+        assertEquals("kw", ((InputField) items.get(4)).paramName);
         SubmitItem form = (SubmitItem) items.get(5);
         assertEquals("Search", form.text);
         assertEquals("cmread/wml/doSearch.jsp", form.url);

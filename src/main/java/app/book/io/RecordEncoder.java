@@ -93,7 +93,7 @@ public final class RecordEncoder {
                             break;
                         case 4:
                             InputField inf = (InputField) item;
-                            writePageRecord(out, inf.displayMode, inf.tip, inf.value, inf.alignment,
+                            writePageRecord(out, inf.displayMode, inf.paramName, inf.value, inf.alignment,
                                     inf.inputType, inf.minWidth, inf.minHeight, page.getMode());
                             break;
                         case 5:
@@ -114,10 +114,10 @@ public final class RecordEncoder {
                             InputItem ii2 = (InputItem) item;
                             // Both branches use record tag 8. Type 4 carries a string where other
                             // types carry a mode byte, so a reader must branch on the type byte.
-                            if (ii2.validationType != 4) {
-                                writeFlagRecord(out, ii2.validationType, ii2.inputMode);
+                            if (ii2.markerType != 4) {
+                                writeFlagRecord(out, ii2.markerType, ii2.markerValue);
                             } else {
-                                writeFlagTextRecord(out, ii2.validationType, ii2.value);
+                                writeFlagTextRecord(out, ii2.markerType, ii2.value);
                             }
                             break;
                         case 9:
@@ -173,7 +173,7 @@ public final class RecordEncoder {
                     break;
                 case 4:
                     InputField inf = (InputField) item;
-                    writePageRecord(out, inf.displayMode, inf.tip, inf.value, inf.alignment,
+                    writePageRecord(out, inf.displayMode, inf.paramName, inf.value, inf.alignment,
                             inf.inputType, inf.minWidth, inf.minHeight, mode);
                     break;
                 case 5:
@@ -192,10 +192,10 @@ public final class RecordEncoder {
                     break;
                 case 8:
                     InputItem ii2 = (InputItem) item;
-                    if (ii2.validationType != 4) {
-                        writeFlagRecord(out, ii2.validationType, ii2.inputMode);
+                    if (ii2.markerType != 4) {
+                        writeFlagRecord(out, ii2.markerType, ii2.markerValue);
                     } else {
-                        writeFlagTextRecord(out, ii2.validationType, ii2.value);
+                        writeFlagTextRecord(out, ii2.markerType, ii2.value);
                     }
                     break;
                 case 9:

@@ -701,7 +701,7 @@ public final class ResponseHandler implements LoadListener {
         InputField field = new InputField();
 
         try {
-            field.tip = stream.readUTF();
+            field.paramName = stream.readUTF();
             field.value = stream.readUTF();
             field.inputType = stream.readByte();
             field.alignment = stream.readByte();
@@ -794,9 +794,9 @@ public final class ResponseHandler implements LoadListener {
         InputItem input = new InputItem();
 
         try {
-            input.validationType = stream.readByte();
-            if (input.validationType != 4) {
-                input.inputMode = stream.readByte();
+            input.markerType = stream.readByte();
+            if (input.markerType != 4) {
+                input.markerValue = stream.readByte();
             } else {
                 input.value = stream.readUTF();
             }

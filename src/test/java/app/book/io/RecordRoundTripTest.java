@@ -80,7 +80,7 @@ public class RecordRoundTripTest {
         partner.setUrl("http://b/w");
         ItemList items = new ItemList();
         InputField field = new InputField();
-        field.tip = "k";
+        field.paramName = "k";
         field.value = "";
         items.add(field);
         partner.asLinkItem(items);
@@ -135,7 +135,7 @@ public class RecordRoundTripTest {
         inline.displayMode = 3;
         items.add(inline);
         InputField field = new InputField();
-        field.tip = "k";
+        field.paramName = "k";
         field.value = "abc";
         field.inputType = 3;
         field.alignment = 2;
@@ -155,15 +155,15 @@ public class RecordRoundTripTest {
         submit.fields = new String[][] {{"k", "$k"}};
         items.add(submit);
         InputItem space = new InputItem();
-        space.validationType = 1;
-        space.inputMode = 2;
+        space.markerType = 1;
+        space.markerValue = 2;
         items.add(space);
         HeadingItem heading = new HeadingItem();
         heading.title = "第二章";
         heading.note = "http://b/c2";
         items.add(heading);
         InputItem rule = new InputItem();
-        rule.validationType = 4;
+        rule.markerType = 4;
         rule.value = "-";
         items.add(rule);
         TextPage chapter = new TextPage();
