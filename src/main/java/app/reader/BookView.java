@@ -171,7 +171,7 @@ public final class BookView extends Widget {
 		try {
 			if (items == null || items.size() == 0) return;
 			// An open select list gets first chance at the key and may consume it.
-			if (SelectListItem.getRepainting()) {
+			if (SelectListItem.getActive()) {
 				MenuItem item = (MenuItem) items.elementAt(page.currentIndex);
 				if (item.itemType == 5) {
 					SelectListItem selectList = (SelectListItem) item;
@@ -291,7 +291,7 @@ public final class BookView extends Widget {
 			if (curItem.itemType == 5) {
 				SelectListItem selectList = (SelectListItem) curItem;
 				selectList.scrollable = true;
-				SelectListItem.setRepainting(true);
+				SelectListItem.setActive(true);
 				// Entering a list with DOWN or RIGHT starts at its first entry, UP or LEFT at its
 				// last. Leaving resets the index to -1.
 				if (action == Canvas.DOWN || action == Canvas.RIGHT) {
@@ -301,7 +301,7 @@ public final class BookView extends Widget {
 				}
 			} else {
 				SelectListItem.navIndex = -1;
-				SelectListItem.setRepainting(false);
+				SelectListItem.setActive(false);
 			}
 			if (curItem.itemType == 17) {
 				OptionItem optionItem = (OptionItem) curItem;
@@ -492,7 +492,7 @@ public final class BookView extends Widget {
 								SelectListItem selectList = (SelectListItem) item;
 								targetMatched = true;
 								page.currentIndex = itemIdx;
-								SelectListItem.setRepainting(true);
+								SelectListItem.setActive(true);
 								int top = selectList.y - page.scrollPos;
 								// Every row of the open list is tested at rowHeight spacing. The
 								// last matching row becomes the highlighted entry.

@@ -17,17 +17,17 @@ public final class SelectListItem
    * Static, so all select lists share one highlighted row; -1 means none.
    */
   public static int navIndex = -1;
-  private static boolean repainting;
+  private static boolean active;
   public boolean changed;
   public boolean scrollable;
   public int totalHeight;
   
-  public static boolean getRepainting() {
-    return repainting;
+  public static boolean getActive() {
+    return active;
   }
   
-  public static void setRepainting(boolean r) {
-    repainting = r;
+  public static void setActive(boolean active) {
+    SelectListItem.active = active;
   }
   
   public SelectListItem() {

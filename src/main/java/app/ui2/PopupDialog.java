@@ -103,7 +103,7 @@ public final class PopupDialog extends Widget {
         pressedKey = -1;
         pressedItem = -1;
         SelectListItem.navIndex = -1;
-        SelectListItem.setRepainting(false);
+        SelectListItem.setActive(false);
         ReaderScreen.debugMode = true;
     }
 
