@@ -53,7 +53,7 @@ public final class BookView extends Widget {
 	private boolean stepping;
 
 	/* pending double-tap detection */
-	private boolean tapPending;
+	private boolean awaitingSecondTap;
 	private int tapTicks;
 
 	/* pen down/up */
@@ -63,10 +63,10 @@ public final class BookView extends Widget {
 	private int dragStartY;
 	private int lastX;
 	private long pressTime;
-	private boolean pendingClick;
-	private int clickSlop;
+	private boolean pendingSwipe;
+	private int swipeSlop;
 	private int halfWidth;
-	private int longTapSlop;
+	private int tapSlop;
 	private boolean targetMatched;
 
 	public final void setDirty(boolean b) {
@@ -97,8 +97,8 @@ public final class BookView extends Widget {
 		painter = new FrameBuffer(this, pageRows, rowHeight, this.width, this.height, true);
 
 		halfWidth = width / 2;
-		clickSlop = AppConfig.smallFont.getHeight();
-		longTapSlop = AppConfig.smallFont.getHeight();
+		swipeSlop = AppConfig.smallFont.getHeight();
+		tapSlop = AppConfig.smallFont.getHeight();
 	}
 
 	public BookPage page;
@@ -363,12 +363,12 @@ public final class BookView extends Widget {
 			}
 		}
 
-		if (tapPending) {
+		if (awaitingSecondTap) {
 			tapTicks++;
 			// A first tap in the middle band waits three ticks for a second tap, then expires.
 			if (tapTicks == 3) {
 				tapTicks = 0;
-				tapPending = false;
+				awaitingSecondTap = false;
 			}
 		}
 
@@ -447,8 +447,8 @@ public final class BookView extends Widget {
 			}
 		}
 		dragging = false;
-		pendingClick = true;
 		pendingSwipe = true;
+		pendingTap = true;
 
 		MenuItem item;
 		int itemHeight;
@@ -621,16 +621,16 @@ public final class BookView extends Widget {
 			}
 		} else {
 			int deltaY = py - pressY;
-			// Only a downward move of clickSlop cancels the pending swipe-release. An upward move
+			// Only a downward move of swipeSlop cancels the pending swipe-release. An upward move
 			// does not.
-			if (deltaY >= clickSlop) {
-				pendingClick = false;
-			}
-			if ((deltaY > longTapSlop
-					|| px - pressX > longTapSlop
-					|| deltaY < -longTapSlop
-					|| px - pressX < -longTapSlop)) {
+			if (deltaY >= swipeSlop) {
 				pendingSwipe = false;
+			}
+			if ((deltaY > tapSlop
+					|| px - pressX > tapSlop
+					|| deltaY < -tapSlop
+					|| px - pressX < -tapSlop)) {
+				pendingTap = false;
 			}
 			/* a move beyond the threshold cancels the item tap */
 			if ((deltaY > borderThreshold
@@ -690,7 +690,7 @@ public final class BookView extends Widget {
 		}
 		dragging = false;
 		pressed = false;
-		if (pendingClick) {
+		if (pendingSwipe) {
 			// A horizontal travel of at least half the widget width turns the pages. Rightward
 			// calls renderPage and leftward calls showPage.
 			if (px > pressX) {
@@ -700,7 +700,7 @@ public final class BookView extends Widget {
 			} else if (px - pressX <= -halfWidth) {
 				PageManager.getInstance().showPage(MkBookApp.controller);
 			}
-			pendingClick = false;
+			pendingSwipe = false;
 		}
 
 		// A tap on a matched item is replayed as FIRE in touch mode, so it takes the same path as
@@ -714,9 +714,9 @@ public final class BookView extends Widget {
 			return;
 		}
 		/* single or double tap */
-		if (pendingSwipe) {
+		if (pendingTap) {
 			long now = System.currentTimeMillis();
-			// A tap counts only if released within 400 ms without leaving longTapSlop. The top
+			// A tap counts only if released within 400 ms without leaving tapSlop. The top
 			// 4/11 of the screen scrolls one way and the bottom 4/11 the other. The band between
 			// 4/11 and 7/11 arms or fires a double tap.
 			if (now - pressTime < 400) {
@@ -727,21 +727,21 @@ public final class BookView extends Widget {
 					handleKey(Canvas.RIGHT, AppConfig.keyRight, false);
 					pageOffset = 0;
 				} else if (pressY >= (3 * ScreenManager.screenHeight / 11) && pressY <= (7 * ScreenManager.screenHeight / 11)) {
-					if (!tapPending) {
-						tapPending = true;
+					if (!awaitingSecondTap) {
+						awaitingSecondTap = true;
 					} else {
-						tapPending = false;
+						awaitingSecondTap = false;
 						MkBookApp.controller.onDoubleTap();
 					}
 				}
 				MkBookApp.controller.requestRepaint();
 			}
-			pendingSwipe = false;
+			pendingTap = false;
 		}
 	}
 
 	private boolean pressed;
-	private boolean pendingSwipe;
+	private boolean pendingTap;
 	private int dragAccum;
 	private int downX = -1;
 	private int downY = -1;
