@@ -71,8 +71,8 @@ public final class Typesetter implements LoadListener {
 	private boolean inBlock; 
 	private int blockCount; 
 	private int blockStart; 
-	private boolean inBlockH;
-	private int blockCountH;
+	private boolean inBackwardBlock;
+	private int backwardBlockCount;
 	private boolean atEndForward;
 	private boolean atEndBackward;
 	private long frameDelayMs; 
@@ -424,14 +424,14 @@ public final class Typesetter implements LoadListener {
 											this.blockStart = this.forwardIndex;
 											this.inBlock = true;
 										}
-									} else if (this.inBlockH) {
+									} else if (this.inBackwardBlock) {
 										if (marker.markerValue != 3) {
 											this.adjustLine(marker.markerValue);
 										}
-										this.blockCountH = 0;
-										this.inBlockH = false;
+										this.backwardBlockCount = 0;
+										this.inBackwardBlock = false;
 									} else {
-										this.inBlockH = true;
+										this.inBackwardBlock = true;
 									}
 									break;
 								}
@@ -731,8 +731,8 @@ public final class Typesetter implements LoadListener {
 							this.rowX = this.lineWidth;
 							this.rowY = this.minY - this.lineGap;
 						}
-						if (this.inBlockH && (candidate.itemType != 8 || ((InputItem)candidate).markerType != 3)) {
-							++this.blockCountH;
+						if (this.inBackwardBlock && (candidate.itemType != 8 || ((InputItem)candidate).markerType != 3)) {
+							++this.backwardBlockCount;
 						}
 						--this.backwardIndex;
 					}
@@ -934,7 +934,7 @@ public final class Typesetter implements LoadListener {
 		}
 		// Inside a backward block, items are right-aligned so that adjustLine can shift them
 		// together.
-		if (this.inBlockH) {
+		if (this.inBackwardBlock) {
 			alignment = 3;
 		}
 		switch (alignment) {
@@ -1030,7 +1030,7 @@ public final class Typesetter implements LoadListener {
 				}
 			}
 		} else {
-			if (this.blockCountH == 0) {
+			if (this.backwardBlockCount == 0) {
 				return;
 			}
 			int i = 1;
@@ -1040,14 +1040,14 @@ public final class Typesetter implements LoadListener {
 				nextItem = (MenuItem)this.items.get(this.backwardIndex + i);
 			}
 			MenuItem startItem = (MenuItem)this.items.get(this.backwardIndex + i);
-			MenuItem endItem = (MenuItem)this.items.get(this.backwardIndex + i + this.blockCountH - 1);
+			MenuItem endItem = (MenuItem)this.items.get(this.backwardIndex + i + this.backwardBlockCount - 1);
 			// The block is realigned only if its first and last items share a row, or if the last
 			// item is unplaced.
 			if (startItem.y + startItem.height > endItem.y || endItem.y == -1) {
 				switch (alignment) {
 					case 1: {
 						int offset = ((MenuItem)this.items.get(this.backwardIndex + i)).x;
-						for (int j = this.backwardIndex + i; j < this.backwardIndex + i + this.blockCountH; ++j) {
+						for (int j = this.backwardIndex + i; j < this.backwardIndex + i + this.backwardBlockCount; ++j) {
 							((MenuItem)this.items.get(j)).x -= offset;
 						}
 						this.rowX = 0;
@@ -1057,7 +1057,7 @@ public final class Typesetter implements LoadListener {
 						// Centring halves the gap on the left; a start of 40 shifts each item left
 						// by 20.
 						int offset = ((MenuItem)this.items.get(this.backwardIndex + i)).x / 2;
-						for (int j = this.backwardIndex + i; j < this.backwardIndex + i + this.blockCountH; ++j) {
+						for (int j = this.backwardIndex + i; j < this.backwardIndex + i + this.backwardBlockCount; ++j) {
 							((MenuItem)this.items.get(j)).x -= offset;
 						}
 						this.rowX -= offset;
@@ -1072,7 +1072,7 @@ public final class Typesetter implements LoadListener {
 		this.view.redraw = true;
 		this.atEndForward = false;
 		this.atEndBackward = false;
-		this.inBlockH = false;
+		this.inBackwardBlock = false;
 		// Without reflow, the whole layout state is rebuilt from startIndex.
 		if (!reflow) {
 			this.resetLayout();
@@ -1111,8 +1111,8 @@ public final class Typesetter implements LoadListener {
 		inBlock = false;
 		blockCount = 0;
 		blockStart = 0;
-		inBlockH = false;
-		blockCountH = 0;
+		inBackwardBlock = false;
+		backwardBlockCount = 0;
 		if (DialogHelper.isChapterPage()) {
 			if (textOffset > 0 || startIndex > 0) {
 				forwardIndex = startIndex;
