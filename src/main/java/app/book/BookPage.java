@@ -387,8 +387,8 @@ public final class BookPage {
     public void resetItemStates(boolean reset) {
         for (int i = 0; i < items.size(); i++) {
             MenuItem mc = (MenuItem) items.get(i);
-            mc.startIndex = -1;
-            mc.endIndex = -1;
+            mc.x = -1;
+            mc.y = -1;
             if (mc.itemType == 9) {
                 TextPage tp = (TextPage) mc;
                 tp.reset(true);
@@ -506,8 +506,8 @@ public final class BookPage {
             // Only follow the link when the focused item is on screen; chapter links also need a next chapter
             MenuItem focused;
             if (act == AppConfig.fireKey
-                    && (focused = (MenuItem) list.get(page.currentIndex)).endIndex + AppConfig.viewOffset < page.scrollPos + AppConfig.viewWidth
-                    && focused.endIndex + ti.measureHeight(scrollStep) > page.scrollPos
+                    && (focused = (MenuItem) list.get(page.currentIndex)).y + AppConfig.viewOffset < page.scrollPos + AppConfig.viewWidth
+                    && focused.y + ti.measureHeight(scrollStep) > page.scrollPos
                     && (ti.text.indexOf("下一章") == -1 && ti.text.indexOf("上一章") == -1 || hasNext)) {
                 if (!ti.url.startsWith("http") && !ti.url.startsWith("mark") && !ti.url.startsWith("last")
                         && !ti.url.startsWith("page")) {
@@ -665,8 +665,8 @@ public final class BookPage {
         int otherRowIdx = startIndex;
         int curItemIdx = startIndex;
         int laidIdx = startIndex;
-        // Picks the new startIndex. Items whose startIndex is -1 have no layout yet and are
-        // skipped. endIndex is used as an item's top and endIndex plus its measured height as its
+        // Picks the new startIndex. Items whose x is -1 have no layout yet and are
+        // skipped. y is used as an item's top and y plus its measured height as its
         // bottom.
         search: while (true) {
             MenuItem curItem = getItem(laidIdx);
@@ -676,7 +676,7 @@ public final class BookPage {
 
             // If every item after startIndex is unlaid, the walk runs off the end and falls into
             // the inner loop with laidIdx equal to items.size().
-            if (curItem.startIndex == -1) {
+            if (curItem.x == -1) {
                 laidIdx++;
                 if (laidIdx < items.size()) {
                     continue;
@@ -685,19 +685,19 @@ public final class BookPage {
 
             do {
                 MenuItem menu = (MenuItem) items.get(curItemIdx);
-                if (menu.startIndex != -1) {
-                    if (menu.endIndex < scrollPos) {
+                if (menu.x != -1) {
+                    if (menu.y < scrollPos) {
                         int menuHeight = menu.narrow().measureHeight(scrollStep);
                         // An item that begins above the new scrollPos but reaches past it is the
                         // partially visible top item, so it becomes the start.
-                        if (menu.endIndex + menuHeight > scrollPos) {
+                        if (menu.y + menuHeight > scrollPos) {
                             startIndex = curItemIdx;
                             break search;
                         }
 
                         // otherRowIdx remembers the last item on a different row from curItem. It is the
                         // fallback start when no item straddles scrollPos.
-                        if (menu.endIndex != curItem.endIndex) {
+                        if (menu.y != curItem.y) {
                             otherRowIdx = curItemIdx;
                         }
 
@@ -706,13 +706,13 @@ public final class BookPage {
                         // The item starts exactly at scrollPos. A text item at laidIdx that already
                         // ends at or above scrollPos yields to curItemIdx; otherwise the start
                         // stays on laidIdx when curItemIdx is also a text item.
-                        if (menu.endIndex == scrollPos) {
+                        if (menu.y == scrollPos) {
                             MenuItem curMenu = (MenuItem) items.get(laidIdx);
                             MenuItem menuItem = (MenuItem) items.get(curItemIdx);
 
                             TextPage curTextPage = asTextPage(curMenu);
                             if (curTextPage != null) {
-                                if (curItem.endIndex + curTextPage.measureHeight(scrollStep) <= scrollPos) {
+                                if (curItem.y + curTextPage.measureHeight(scrollStep) <= scrollPos) {
                                     startIndex = curItemIdx;
                                     break search;
                                 }
@@ -729,10 +729,10 @@ public final class BookPage {
                         // The first item below scrollPos ends the search. The earlier row otherRowIdx is
                         // kept only when it is more than one scrollStep above this item and has a
                         // layout.
-                        if (menu.endIndex > scrollPos) {
+                        if (menu.y > scrollPos) {
                             if (startIndex != curItemIdx) {
                                 MenuItem prevMenu = (MenuItem) items.get(otherRowIdx);
-                                if (prevMenu.startIndex != -1 && menu.endIndex - scrollStep > prevMenu.endIndex) {
+                                if (prevMenu.x != -1 && menu.y - scrollStep > prevMenu.y) {
                                     startIndex = otherRowIdx;
                                 } else {
                                     startIndex = curItemIdx;
@@ -780,15 +780,15 @@ public final class BookPage {
             // Keep consecutive password inputs together
             if (curMenu.itemType == 8) {
                 InputItem curInputItem = (InputItem) curMenu;
-                // An input with validationType 5 pulls the start back to the nearest earlier input
+                // An input with markerType 5 pulls the start back to the nearest earlier input
                 // of the same kind, so the pair scrolls into view together.
-                if (curInputItem.validationType == 5) {
+                if (curInputItem.markerType == 5) {
                     int upIdx = -1;
                     for (int k = curItemIdx - 1; k >= 0; k--) {
                         MenuItem upCurMenu = (MenuItem) items.get(k);
                         if (upCurMenu.itemType == 8) {
                             InputItem upInputItem = (InputItem) upCurMenu;
-                            if (upInputItem.validationType == 5) {
+                            if (upInputItem.markerType == 5) {
                                 upIdx = k;
                                 break;
                             }
@@ -800,15 +800,15 @@ public final class BookPage {
                     }
                 }
             }
-            if (curMenu.startIndex != -1 && curMenu.endIndex != -1 && curMenu.itemType != 8) {
+            if (curMenu.x != -1 && curMenu.y != -1 && curMenu.itemType != 8) {
                 int h = curMenu.narrow().measureHeight(scrollStep);
                 // The item still reaches below the new scrollPos, so the start may move up to it.
                 // The first item lying wholly above the view fixes the start at the lowest such
                 // overlapping item.
-                if (curMenu.endIndex + h > scrollPos) {
+                if (curMenu.y + h > scrollPos) {
                     startI = curItemIdx;
                     curItemIdx--;
-                } else if (curMenu.endIndex + h <= scrollPos) {
+                } else if (curMenu.y + h <= scrollPos) {
                     startIndex = startI;
                     break;
                 }
@@ -845,15 +845,15 @@ public final class BookPage {
                 // A non-input item lying wholly above the view ends the scan without moving focus,
                 // even if a candidate was already found.
                 if (item.itemType != 8 && item.itemType != 7
-                        && item.endIndex + item.narrow().measureHeight(scrollStep) <= scrollPos) {
+                        && item.y + item.narrow().measureHeight(scrollStep) <= scrollPos) {
                     return currentIndex;
                 }
-                if (item.startIndex == -1 && item.focusable) {
+                if (item.x == -1 && item.focusable) {
                     return wasAbovePos ? candidate : currentIndex;
                 }
                 if (item.focusable) {
                     MenuItem curMenu = (MenuItem) items.get(currentIndex);
-                    if ((item.isInteractive() || item.hasUrl()) && item.endIndex >= scrollPos) {
+                    if ((item.isInteractive() || item.hasUrl()) && item.y >= scrollPos) {
                         // moveUp passes 2, which takes the first selectable item still in view
                         // at once.
                         if (currentIndex == -1 || action == 2) {
@@ -862,7 +862,7 @@ public final class BookPage {
                         // Items on the focused item's row are skipped. The first item on another
                         // row becomes the candidate, later items on that same row may replace it,
                         // and a different row ends the scan.
-                        if (curMenu.focusable && item.endIndex == curMenu.endIndex) {
+                        if (curMenu.focusable && item.y == curMenu.y) {
                             if (wasAbovePos) {
                                 return candidate;
                             }
@@ -870,10 +870,10 @@ public final class BookPage {
                             wasAbovePos = true;
                             candidate = index;
                         } else {
-                            if (item.endIndex != ((MenuItem) items.get(candidate)).endIndex) {
+                            if (item.y != ((MenuItem) items.get(candidate)).y) {
                                 return candidate;
                             }
-                            if (curMenu.focusable && item.startIndex + 2 < curMenu.startIndex) {
+                            if (curMenu.focusable && item.x + 2 < curMenu.x) {
                                 return candidate;
                             }
                             candidate = index;
@@ -903,7 +903,7 @@ public final class BookPage {
         for (int i = from + 1; i < items.size(); i++) {
             MenuItem curMenu = (MenuItem) items.get(i);
             if (curMenu.focusable) {
-                if (curMenu.startIndex == -1 && curMenu.focusable) {
+                if (curMenu.x == -1 && curMenu.focusable) {
                     if (found != 0) {
                         return answer;
                     }
@@ -913,8 +913,8 @@ public final class BookPage {
                     return currentIndex;
                 }
                 // Cutoff example: scrollPos 600, viewWidth 300, scrollStep 30 gives 600 + 300 -
-                // 10 = 890. An item whose endIndex is 890 or more counts as below the view.
-                if ((curMenu.endIndex >= scrollPos + AppConfig.viewWidth - (scrollStep / 3))) {
+                // 10 = 890. An item whose y is 890 or more counts as below the view.
+                if ((curMenu.y >= scrollPos + AppConfig.viewWidth - (scrollStep / 3))) {
                     if (found != 0) {
                         return answer;
                     }
@@ -924,17 +924,17 @@ public final class BookPage {
                     return currentIndex;
                 }
 
-                // Example: endIndex 640, baseHeight 20, scrollPos 600 gives h = 60. A selectable
+                // Example: y 640, height 20, scrollPos 600 gives h = 60. A selectable
                 // or navigable item qualifies when 15 <= h <= scrollDelta, or whenever the next
                 // scroll would reach totalHeight.
-                int h = (curMenu.endIndex + curMenu.baseHeight) - scrollPos;
+                int h = (curMenu.y + curMenu.height) - scrollPos;
                 if (curMenu.isInteractive() || curMenu.hasUrl() ? ((h <= scrollDelta && h >= 15) || scrollPos + scrollDelta >= totalHeight) : false) {
 
                     // moveDown passes 5 and so takes the first qualifying item. Otherwise the
                     // same-row rules mirror findPrevItem.
                     if (currentIndex != -1 && action != 5) {
                         MenuItem focused = (MenuItem) items.get(currentIndex);
-                        if (focused.focusable && curMenu.endIndex == focused.endIndex) {
+                        if (focused.focusable && curMenu.y == focused.y) {
                             if (found != 0) {
                                 return answer;
                             }
@@ -942,8 +942,8 @@ public final class BookPage {
                             found = 1;
                             answer = i;
                         } else {
-                            if (curMenu.endIndex == ((MenuItem) items.get(answer)).endIndex) {
-                                if (!focused.focusable || curMenu.startIndex - 2 <= focused.startIndex) {
+                            if (curMenu.y == ((MenuItem) items.get(answer)).y) {
+                                if (!focused.focusable || curMenu.x - 2 <= focused.x) {
                                     answer = i;
                                 } else {
                                     return answer;
@@ -1023,7 +1023,7 @@ public final class BookPage {
         int lineStart = 0;
         // Keeps the first line offset of a focusable text item at the top so the reload can resume
         // at that line.
-        if (mc.startIndex != -1 && mc.focusable && mc.itemType == 9) {
+        if (mc.x != -1 && mc.focusable && mc.itemType == 9) {
             TextPage tp = (TextPage) mc;
             lineStart = tp.lineRanges[tp.firstVisible][0];
         }
@@ -1099,7 +1099,7 @@ public final class BookPage {
 
         }
         int prevIndex = currentIndex;
-        if (!DialogHelper.hasFlaggedEntry()) {
+        if (!DialogHelper.isChapterPage()) {
 
             if (scrollPos <= viewHeight) {
                 currentIndex = findPrevItem(startIndex, action, false, false);
@@ -1134,7 +1134,7 @@ public final class BookPage {
             return false;
         }
 
-        if (!DialogHelper.hasFlaggedEntry()) {
+        if (!DialogHelper.isChapterPage()) {
             // At the bottom, focus moves to the last selectable item without scrolling.
             if (scrollPos + AppConfig.viewWidth >= totalHeight) {
                 int last = currentIndex;
@@ -1159,7 +1159,7 @@ public final class BookPage {
                 MenuItem mc = getItem(currentIndex);
                 // A page turn is needed only when the focused item is already within the view and
                 // no text item of type 9 lies from the focus onward.
-                if (mc != null && scrollPos + AppConfig.viewWidth >= mc.endIndex) {
+                if (mc != null && scrollPos + AppConfig.viewWidth >= mc.y) {
                     requiresPageTurn = true;
                     for (int i = currentIndex; i < items.size(); i++) {
                         mc = getItem(i);
@@ -1269,7 +1269,7 @@ public final class BookPage {
             } else {
                 // The first focusable item below the view ends the search with false. True needs a
                 // focusable text item to appear before it.
-                if (mc.endIndex - AppConfig.viewWidth > scrollPos) {
+                if (mc.y - AppConfig.viewWidth > scrollPos) {
                     return false;
                 }
 
@@ -1289,7 +1289,7 @@ public final class BookPage {
         int i = startIndex;
 
         for (MenuItem mc = getItem(i); mc != null; mc = getItem(i)) {
-            if (mc.startIndex == -1 && mc.focusable) {
+            if (mc.x == -1 && mc.focusable) {
                 break;
             }
 
@@ -1298,7 +1298,7 @@ public final class BookPage {
             } else {
                 // Stops at the first focusable item reaching below the view or lacking layout.
                 // lastVisible is not reset, so it keeps its earlier value when nothing qualifies.
-                if (mc.endIndex - AppConfig.viewWidth >= scrollPos) {
+                if (mc.y - AppConfig.viewWidth >= scrollPos) {
                     break;
                 }
 

@@ -6,7 +6,7 @@ import app.book.PageManager;
 import app.ui3.AppConfig;
 import app.ui3.ItemList;
 import app.ui3.SkinManager;
-import app.reader2.ImageItem2;
+import app.reader2.ImageItem;
 import app.reader2.InputField;
 import app.reader2.InputItem;
 import app.reader2.LinkItem;
@@ -21,6 +21,7 @@ import app.store.UrlUtil;
 import app.ui2.ReaderScreen;
 import app.ui2.ScrollIndicator;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import midlet.MkBookApp;
@@ -52,7 +53,7 @@ public final class BookView extends Widget {
 	private boolean stepping;
 
 	/* pending double-tap detection */
-	private boolean tapPending;
+	private boolean awaitingSecondTap;
 	private int tapTicks;
 
 	/* pen down/up */
@@ -62,10 +63,10 @@ public final class BookView extends Widget {
 	private int dragStartY;
 	private int lastX;
 	private long pressTime;
-	private boolean pendingClick;
-	private int clickSlop;
+	private boolean pendingSwipe;
+	private int swipeSlop;
 	private int halfWidth;
-	private int longTapSlop;
+	private int tapSlop;
 	private boolean targetMatched;
 
 	public final void setDirty(boolean b) {
@@ -96,36 +97,34 @@ public final class BookView extends Widget {
 		painter = new FrameBuffer(this, pageRows, rowHeight, this.width, this.height, true);
 
 		halfWidth = width / 2;
-		clickSlop = AppConfig.smallFont.getHeight();
-		longTapSlop = AppConfig.smallFont.getHeight();
+		swipeSlop = AppConfig.smallFont.getHeight();
+		tapSlop = AppConfig.smallFont.getHeight();
 	}
 
-	public BookPage cursor;
+	public BookPage page;
 	/* delta of dragging panel */
 	public int pageOffset;
 
-	public final void setCursor(BookPage p) {
-		cursor = p;
+	public final void setPage(BookPage p) {
+		page = p;
 		items = null;
 		// The frame buffer is re-initialised only after the new page's items are in place.
-		items = cursor.getItems();
+		items = page.getItems();
 		if (painter != null) {
 			painter.init();
 		}
-		cursor.updateScrollbar(height, pageOffset);
+		page.updateScrollbar(height, pageOffset);
 	}
 
 	protected final void paintContent(Graphics g) {
 		try {
 			AppConfig.isRefreshing = false;
-			int itemTop;
+			int itemIndex;
 
-			if (!dirty && AppConfig.useCompactLayout) {
-			}
-			boolean b = !(MkBookApp.controller.isReady()) || !(MkBookApp.controller.isReading());
+			boolean hidden = !(MkBookApp.controller.isReady()) || !(MkBookApp.controller.isReading());
 			// While the controller is not ready or a menu is open, painting is skipped unless
 			// hasNetwork is set.
-			if (b && !AppConfig.hasNetwork) {
+			if (hidden && !AppConfig.hasNetwork) {
 				return;
 			}
 			if (AppConfig.layoutMode == 1 && MkBookApp.controller.isReading()) {
@@ -138,23 +137,23 @@ public final class BookView extends Widget {
 				g.fillRect(-x, -y, ScreenManager.screenWidth, ScreenManager.screenHeight);
 				FrameBuffer.fillClipped(g, 0, height + y, width, height, x, y);
 
-				if (cursor != null) {
-					itemTop = cursor.startIndex;
+				if (page != null) {
+					itemIndex = page.startIndex;
 					g.setFont(AppConfig.font);
-					while (items != null && (itemTop < items.size())) {
-						MenuItem item = (MenuItem) items.elementAt(itemTop);
+					while (items != null && (itemIndex < items.size())) {
+						MenuItem item = (MenuItem) items.elementAt(itemIndex);
 						if (item.focusable) {
 							// Drawing stops at the first focusable item not yet within view.
 							// Non-focusable items are skipped and never painted.
-							if (item.startIndex != -1 && ((item.endIndex - AppConfig.viewWidth) <= cursor.scrollPos)) {
-								paintItem(g, item, cursor.currentIndex == itemTop, null, pageOffset,
-										item.startIndex, item.endIndex - cursor.scrollPos);
+							if (item.x != -1 && ((item.y - AppConfig.viewWidth) <= page.scrollPos)) {
+								paintItem(g, item, page.currentIndex == itemIndex, null, pageOffset,
+										item.x, item.y - page.scrollPos);
 							} else {
 								break;
 							}
-							itemTop++;
+							itemIndex++;
 						} else {
-							itemTop++;
+							itemIndex++;
 						}
 					}
 				}
@@ -168,60 +167,59 @@ public final class BookView extends Widget {
 		}
 	}
 
-	public final void handleKey(int keyCode, int gameAction, boolean usePageOffset) {
+	public final void handleKey(int action, int keyCode, boolean usePageOffset) {
 		try {
 			if (items == null || items.size() == 0) return;
 			// An open select list gets first chance at the key and may consume it.
-			if (SelectListItem.getRepainting()) {
-				MenuItem item = (MenuItem) items.elementAt(cursor.currentIndex);
+			if (SelectListItem.getActive()) {
+				MenuItem item = (MenuItem) items.elementAt(page.currentIndex);
 				if (item.itemType == 5) {
 					SelectListItem selectList = (SelectListItem) item;
-					if (selectList.moveCursor(keyCode)) {
+					if (selectList.moveCursor(action)) {
 						return;
 					}
 				}
 			}
 
-			if (cursor.handleInputKey(keyCode, gameAction)) {
+			if (page.handleInputKey(action, keyCode)) {
 				// A link-tap key is forwarded to onTap unless it equals errNotLoggedIn, in which
 				// case normal handling continues.
-				if (keyCode != AppConfig.errNotLoggedIn) {
-					cursor.onTap(keyCode, gameAction, cursor.startIndex);
+				if (action != AppConfig.errNotLoggedIn) {
+					page.onTap(action, keyCode, page.startIndex);
 					return;
 				}
 			}
 			if (AppConfig.isPaused) {
 				return;
 			}
-			BookPage currentCursor = cursor;
-			int previousPos = currentCursor.currentIndex;
+			BookPage currentPage = page;
 
-			currentCursor.resetPageTurns(0);
+			currentPage.resetPageTurns(0);
 
-			switch (keyCode) {
-				case 2: {
-					currentCursor.scrollBy(keyCode, height, pageOffset);
+			switch (action) {
+				case Canvas.LEFT: {
+					currentPage.scrollBy(action, height, pageOffset);
 				}
 				break;
-				case 1: {
-					currentCursor.moveUp(usePageOffset, height, pageOffset);
+				case Canvas.UP: {
+					currentPage.moveUp(usePageOffset, height, pageOffset);
 				}
 				break;
-				case 8: {
-					currentCursor.onTap(keyCode, gameAction, currentCursor.startIndex);
+				case Canvas.FIRE: {
+					currentPage.onTap(action, keyCode, currentPage.startIndex);
 				}
 				break;
-				case 5: {
-					currentCursor.processScroll(keyCode, height, pageOffset);
+				case Canvas.RIGHT: {
+					currentPage.processScroll(action, height, pageOffset);
 				}
 				break;
-				case 6: {
-					currentCursor.moveDown(usePageOffset, height, pageOffset);
+				case Canvas.DOWN: {
+					currentPage.moveDown(usePageOffset, height, pageOffset);
 				}
 				break;
 			}
 			// Focus state is refreshed after every key, using the index the key left selected.
-			applyItemState(keyCode, currentCursor.currentIndex, items);
+			applyItemState(action, currentPage.currentIndex, items);
 		} catch (Exception e) {
 		}
 	}
@@ -278,7 +276,7 @@ public final class BookView extends Widget {
 	 * Precondition: itemIndex must be a valid index of container, because the item is read before
 	 * the size check.
 	 */
-	public static void applyItemState(int keyCode, int itemIndex, ItemList container) {
+	public static void applyItemState(int action, int itemIndex, ItemList container) {
 		MenuItem item = (MenuItem) container.elementAt(itemIndex);
 		if (item.itemType == 4) {
 			InputField.setEditing(true);
@@ -293,24 +291,24 @@ public final class BookView extends Widget {
 			if (curItem.itemType == 5) {
 				SelectListItem selectList = (SelectListItem) curItem;
 				selectList.scrollable = true;
-				SelectListItem.setRepainting(true);
-				// Entering a list with key 6 or 5 starts at its first entry. Keys 1 or 2 start at
-				// its last. Leaving resets the index to -1.
-				if (keyCode == 6 || keyCode == 5) {
+				SelectListItem.setActive(true);
+				// Entering a list with DOWN or RIGHT starts at its first entry, UP or LEFT at its
+				// last. Leaving resets the index to -1.
+				if (action == Canvas.DOWN || action == Canvas.RIGHT) {
 					SelectListItem.navIndex = 0;
-				} else if (keyCode == 1 || keyCode == 2) {
+				} else if (action == Canvas.UP || action == Canvas.LEFT) {
 					SelectListItem.navIndex = selectList.items.length - 1;
 				}
 			} else {
 				SelectListItem.navIndex = -1;
-				SelectListItem.setRepainting(false);
+				SelectListItem.setActive(false);
 			}
 			if (curItem.itemType == 17) {
 				OptionItem optionItem = (OptionItem) curItem;
 				OptionItem.setActive(true);
-				if (keyCode == 6 || keyCode == 5) {
+				if (action == Canvas.DOWN || action == Canvas.RIGHT) {
 					OptionItem.defaultIndex = 0;
-				} else if (keyCode == 1 || keyCode == 2) {
+				} else if (action == Canvas.UP || action == Canvas.LEFT) {
 					OptionItem.defaultIndex = optionItem.options.length - 1;
 				}
 			} else {
@@ -365,12 +363,12 @@ public final class BookView extends Widget {
 			}
 		}
 
-		if (tapPending) {
+		if (awaitingSecondTap) {
 			tapTicks++;
 			// A first tap in the middle band waits three ticks for a second tap, then expires.
 			if (tapTicks == 3) {
 				tapTicks = 0;
-				tapPending = false;
+				awaitingSecondTap = false;
 			}
 		}
 
@@ -449,53 +447,53 @@ public final class BookView extends Widget {
 			}
 		}
 		dragging = false;
-		pendingClick = true;
 		pendingSwipe = true;
+		pendingTap = true;
 
 		MenuItem item;
 		int itemHeight;
 		/* find the item under the pointer */
-		int itemIdx = cursor.startIndex;
+		int itemIdx = page.startIndex;
 		targetMatched = false;
 		int startY;
 		/* finger position to scrolled text area */
-		startY = cursor.scrollPos;
+		startY = page.scrollPos;
 
 		if (AppConfig.layoutMode == 0) {
 			// Layout mode 0 shifts hit testing by the saved left margin.
 			startY -= AppConfig.savedLeftMargin;
 		}
-		// Items are scanned from the page's first index. startIndex and endIndex serve as x and y.
+		// Items are scanned from the page's first index.
 		// The scan stops at the first focusable item not yet laid out within view, matching the
 		// paint loop.
 		while (!targetMatched && (itemIdx < items.size())) {
 			item = (MenuItem) items.elementAt(itemIdx);
 			if (item.focusable) {
-				if (item.startIndex != -1 && ((item.endIndex - AppConfig.viewWidth) <= cursor.scrollPos)) {
+				if (item.x != -1 && ((item.y - AppConfig.viewWidth) <= page.scrollPos)) {
 					itemHeight = item.narrow().measureHeight(rowHeight);
 					switch (item.itemType) {
 						case 2:
 						case 6:
 						case 18:
 							LinkItem linkItem = (LinkItem) item;
-							if (DialogHelper.isPointInRect(item.startIndex + linkItem.scrollOffset, item.endIndex - startY + pageOffset, item.cursorIndex, itemHeight, px, py)) {
-								cursor.currentIndex = itemIdx;
+							if (DialogHelper.isPointInRect(item.x + linkItem.lineIndent, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
+								page.currentIndex = itemIdx;
 								targetMatched = true;
 							}
 							break;
 						case 4:
-							if (DialogHelper.isPointInRect(item.startIndex, item.endIndex - startY + pageOffset, item.cursorIndex, itemHeight, px, py)) {
+							if (DialogHelper.isPointInRect(item.x, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
 								targetMatched = true;
-								cursor.currentIndex = itemIdx;
+								page.currentIndex = itemIdx;
 							}
 							break;
 						case 5:
-							if (DialogHelper.isPointInRect(item.startIndex, item.endIndex - startY + pageOffset, item.cursorIndex, itemHeight, px, py)) {
+							if (DialogHelper.isPointInRect(item.x, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
 								SelectListItem selectList = (SelectListItem) item;
 								targetMatched = true;
-								cursor.currentIndex = itemIdx;
-								SelectListItem.setRepainting(true);
-								int top = selectList.endIndex - cursor.scrollPos;
+								page.currentIndex = itemIdx;
+								SelectListItem.setActive(true);
+								int top = selectList.y - page.scrollPos;
 								// Every row of the open list is tested at rowHeight spacing. The
 								// last matching row becomes the highlighted entry.
 								for (int i = 0; i < selectList.items.length; i++) {
@@ -510,7 +508,7 @@ public final class BookView extends Widget {
 							}
 							break;
 						case 10:
-							if (DialogHelper.isPointInRect(item.startIndex, item.endIndex - startY + pageOffset, AppConfig.scrollOffset, itemHeight, px, py)) {
+							if (DialogHelper.isPointInRect(item.x, item.y - startY + pageOffset, AppConfig.scrollOffset, itemHeight, px, py)) {
 								targetMatched = true;
 								// Only type 10 items arm long-tap tracking, which isScrollable
 								// later cancels after a still hold.
@@ -518,16 +516,16 @@ public final class BookView extends Widget {
 								longTapStart = System.currentTimeMillis();
 								downX = px;
 								downY = py;
-								cursor.currentIndex = itemIdx;
+								page.currentIndex = itemIdx;
 							}
 							break;
 						case 17:
-							if (DialogHelper.isPointInRect(item.startIndex, item.endIndex - startY + pageOffset, item.cursorIndex, itemHeight, px, py)) {
+							if (DialogHelper.isPointInRect(item.x, item.y - startY + pageOffset, item.width, itemHeight, px, py)) {
 								OptionItem optionItem = (OptionItem) item;
 								targetMatched = true;
-								cursor.currentIndex = itemIdx;
+								page.currentIndex = itemIdx;
 								OptionItem.setActive(true);
-								int top = optionItem.endIndex - cursor.scrollPos;
+								int top = optionItem.y - page.scrollPos;
 								for (int i = 0; i < optionItem.options.length; i++) {
 									if (DialogHelper.isPointInRect(0,
 											top + i * rowHeight + 4 + pageOffset,
@@ -554,8 +552,6 @@ public final class BookView extends Widget {
 		dragStartY = py;
 		lastX = px;
 		pressTime = System.currentTimeMillis();
-
-		int selectedId = cursor.currentIndex;
 	}
 
 	public final void onPointerDragged(int px, int py) {
@@ -578,16 +574,16 @@ public final class BookView extends Widget {
 		if (dragging) {
 			// At the bottom, further movement toward the end resets the offset and pins the bar to
 			// the end of its track.
-			if (py - dragStartY > 0 && cursor.scrollPos + height >= cursor.getTotalHeight()) {
+			if (py - dragStartY > 0 && page.scrollPos + height >= page.getTotalHeight()) {
 				pageOffset = 0;
-				cursor.updateScrollbar(height, pageOffset);
+				page.updateScrollbar(height, pageOffset);
 				scrollBar.top = scrollBar.getHeight() - scrollBar.barHeight;
 				return;
 			}
 			// The same clamp applies at the top, or when the page has no start index.
-			if ((py - dragStartY < 0 && cursor.scrollPos <= cursor.getViewHeight()) || cursor.startIndex < 0) {
+			if ((py - dragStartY < 0 && page.scrollPos <= page.getViewHeight()) || page.startIndex < 0) {
 				pageOffset = 0;
-				cursor.updateScrollbar(height, pageOffset);
+				page.updateScrollbar(height, pageOffset);
 				return;
 			}
 
@@ -595,86 +591,86 @@ public final class BookView extends Widget {
 			// Scroll-bar drag maps finger travel onto content travel by the ratio of scrollable
 			// content to free track length. For example, 600 px of range over a 200 px track turns
 			// a 10 px finger move into 30 px. The sign is inverted relative to a content drag.
-			pageOffset += (dragDelta * (cursor.getTotalHeight() - cursor.getViewHeight() - height)) / (height - scrollBar.barHeight);
+			pageOffset += (dragDelta * (page.getTotalHeight() - page.getViewHeight() - height)) / (height - scrollBar.barHeight);
 			if (pageOffset >= AppConfig.viewOffset + AppConfig.viewTop) {
 				// A full row of accumulated offset becomes whole key steps, and the remainder is
 				// kept. With a 20 px row, 47 gives two steps and keeps 7. Java's % keeps the sign,
 				// so -47 keeps -7.
-				int t = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
-				for (int i = 0; i < t; i++) {
-					handleKey(1, AppConfig.keyUp, true);
+				int steps = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				for (int i = 0; i < steps; i++) {
+					handleKey(Canvas.UP, AppConfig.keyUp, true);
 				}
 				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
 			} else if (pageOffset <= -AppConfig.viewOffset - AppConfig.viewTop) {
-				int t = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
-				for (int i = 0; i < t; i++) {
-					handleKey(6, AppConfig.keyDown, true);
+				int steps = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				for (int i = 0; i < steps; i++) {
+					handleKey(Canvas.DOWN, AppConfig.keyDown, true);
 				}
 				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
 			}
 			dirty = true;
-			if (cursor.scrollPos >= cursor.getViewHeight() && cursor.startIndex >= 0) {
-				if (cursor.scrollPos + height >= cursor.getTotalHeight()) {
+			if (page.scrollPos >= page.getViewHeight() && page.startIndex >= 0) {
+				if (page.scrollPos + height >= page.getTotalHeight()) {
 					scrollBar.top = scrollBar.getHeight() - scrollBar.barHeight;
 				}
 				MkBookApp.controller.requestRepaint();
 				dragStartY = py;
-				cursor.updateScrollbar(height, pageOffset);
+				page.updateScrollbar(height, pageOffset);
 			} else {
 				pageOffset = 0;
 			}
 		} else {
-			int policyDiff = py - pressY;
-			// Only a downward move of clickSlop cancels the pending swipe-release. An upward move
+			int deltaY = py - pressY;
+			// Only a downward move of swipeSlop cancels the pending swipe-release. An upward move
 			// does not.
-			if (policyDiff >= clickSlop) {
-				pendingClick = false;
-			}
-			if ((policyDiff > longTapSlop
-					|| px - pressX > longTapSlop
-					|| policyDiff < -longTapSlop
-					|| px - pressX < -longTapSlop)) {
+			if (deltaY >= swipeSlop) {
 				pendingSwipe = false;
 			}
+			if ((deltaY > tapSlop
+					|| px - pressX > tapSlop
+					|| deltaY < -tapSlop
+					|| px - pressX < -tapSlop)) {
+				pendingTap = false;
+			}
 			/* a move beyond the threshold cancels the item tap */
-			if ((policyDiff > borderThreshold
+			if ((deltaY > borderThreshold
 					|| px - pressX > borderThreshold
-					|| policyDiff < -borderThreshold
+					|| deltaY < -borderThreshold
 					|| px - pressX < -borderThreshold)) {
 				targetMatched = false;
 			}
 			// Content drag runs opposite to the scroll-bar drag, so the end clamps swap direction.
-			if (py - dragStartY < 0 && cursor.scrollPos + height >= cursor.getTotalHeight()) {
+			if (py - dragStartY < 0 && page.scrollPos + height >= page.getTotalHeight()) {
 				pageOffset = 0;
-				cursor.updateScrollbar(height, pageOffset);
+				page.updateScrollbar(height, pageOffset);
 				scrollBar.top = scrollBar.getHeight() - scrollBar.barHeight;
 				return;
 			}
-			if ((py - dragStartY > 0 && cursor.scrollPos <= cursor.getViewHeight()) || cursor.startIndex < 0) {
+			if ((py - dragStartY > 0 && page.scrollPos <= page.getViewHeight()) || page.startIndex < 0) {
 				pageOffset = 0;
-				cursor.updateScrollbar(height, pageOffset);
+				page.updateScrollbar(height, pageOffset);
 				return;
 			}
 			// Content moves one-to-one with the finger.
 			pageOffset += py - dragStartY;
 			if (pageOffset >= AppConfig.viewOffset + AppConfig.viewTop) {
-				int t = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
-				for (int i = 0; i < t; i++) {
-					handleKey(1, AppConfig.keyUp, true);
+				int steps = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				for (int i = 0; i < steps; i++) {
+					handleKey(Canvas.UP, AppConfig.keyUp, true);
 				}
 				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
 			} else if (pageOffset <= -AppConfig.viewOffset - AppConfig.viewTop) {
-				int t = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
-				for (int i = 0; i < t; i++) {
-					handleKey(6, AppConfig.keyDown, true);
+				int steps = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				for (int i = 0; i < steps; i++) {
+					handleKey(Canvas.DOWN, AppConfig.keyDown, true);
 				}
 				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
 			}
 			dirty = true;
-			if (cursor.scrollPos >= cursor.getViewHeight() && cursor.startIndex >= 0) {
+			if (page.scrollPos >= page.getViewHeight() && page.startIndex >= 0) {
 				MkBookApp.controller.requestRepaint();
 				dragStartY = py;
-				cursor.updateScrollbar(height, pageOffset);
+				page.updateScrollbar(height, pageOffset);
 			} else {
 				pageOffset = 0;
 			}
@@ -682,7 +678,7 @@ public final class BookView extends Widget {
 	}
 
 	public final void refresh() {
-		cursor.updateScrollbar(height, pageOffset);
+		page.updateScrollbar(height, pageOffset);
 	}
 
 	public final void onPointerReleased(int px) {
@@ -694,7 +690,7 @@ public final class BookView extends Widget {
 		}
 		dragging = false;
 		pressed = false;
-		if (pendingClick) {
+		if (pendingSwipe) {
 			// A horizontal travel of at least half the widget width turns the pages. Rightward
 			// calls renderPage and leftward calls showPage.
 			if (px > pressX) {
@@ -704,48 +700,48 @@ public final class BookView extends Widget {
 			} else if (px - pressX <= -halfWidth) {
 				PageManager.getInstance().showPage(MkBookApp.controller);
 			}
-			pendingClick = false;
+			pendingSwipe = false;
 		}
 
-		// A tap on a matched item is replayed as key 8 in touch mode, so it takes the same path as
+		// A tap on a matched item is replayed as FIRE in touch mode, so it takes the same path as
 		// the select key.
 		if (targetMatched) {
 			targetMatched = false;
 			MkBookApp.controller.setTouchMode(true);
-			handleKey(8, 8, false);
+			handleKey(Canvas.FIRE, 8, false);
 			MkBookApp.controller.setTouchMode(false);
 			MkBookApp.controller.requestRepaint();
 			return;
 		}
 		/* single or double tap */
-		if (pendingSwipe) {
-			long elapsed = System.currentTimeMillis();
-			// A tap counts only if released within 400 ms without leaving longTapSlop. The top
+		if (pendingTap) {
+			long now = System.currentTimeMillis();
+			// A tap counts only if released within 400 ms without leaving tapSlop. The top
 			// 4/11 of the screen scrolls one way and the bottom 4/11 the other. The band between
 			// 4/11 and 7/11 arms or fires a double tap.
-			if (elapsed - pressTime < 400) {
+			if (now - pressTime < 400) {
 				if (pressY < (4 * ScreenManager.screenHeight / 11)) {
-					handleKey(2, AppConfig.keyLeft, false);
+					handleKey(Canvas.LEFT, AppConfig.keyLeft, false);
 					pageOffset = 0;
 				} else if (pressY > (7 * ScreenManager.screenHeight / 11) && pressY <= ScreenManager.screenHeight) {
-					handleKey(5, AppConfig.keyRight, false);
+					handleKey(Canvas.RIGHT, AppConfig.keyRight, false);
 					pageOffset = 0;
 				} else if (pressY >= (3 * ScreenManager.screenHeight / 11) && pressY <= (7 * ScreenManager.screenHeight / 11)) {
-					if (!tapPending) {
-						tapPending = true;
+					if (!awaitingSecondTap) {
+						awaitingSecondTap = true;
 					} else {
-						tapPending = false;
+						awaitingSecondTap = false;
 						MkBookApp.controller.onDoubleTap();
 					}
 				}
 				MkBookApp.controller.requestRepaint();
 			}
-			pendingSwipe = false;
+			pendingTap = false;
 		}
 	}
 
 	private boolean pressed;
-	private boolean pendingSwipe;
+	private boolean pendingTap;
 	private int dragAccum;
 	private int downX = -1;
 	private int downY = -1;
@@ -755,7 +751,7 @@ public final class BookView extends Widget {
 	private long longTapStart;
 	private int holdCount = 0;
 
-	private void paintItem(Graphics g2d, MenuItem item, boolean repaintable, int[] buf, int scrollOff, int scrollLeft, int scrollTop) {
+	private void paintItem(Graphics g2d, MenuItem item, boolean focused, int[] buf, int scrollOff, int scrollLeft, int scrollTop) {
 		switch (item.itemType) {
 			case 1: {
 				TextBlock textBlock = (TextBlock) item;
@@ -770,23 +766,23 @@ public final class BookView extends Widget {
 			case 18: {
 				LinkItem hyperText = (LinkItem) item;
 				if (hyperText.lineRanges == null) {
-					hyperText.paintText(hyperText.startIndex + 8, hyperText.endIndex - scrollOffset + scrollOff - cursor.scrollPos, null, repaintable, g2d);
+					hyperText.paintText(hyperText.x + 8, hyperText.y - scrollOffset + scrollOff - page.scrollPos, null, focused, g2d);
 				} else {
-					hyperText.paintText(hyperText.startIndex + 8, hyperText.endIndex - scrollOffset + scrollOff - cursor.scrollPos, hyperText.lineRanges, repaintable, g2d);
+					hyperText.paintText(hyperText.x + 8, hyperText.y - scrollOffset + scrollOff - page.scrollPos, hyperText.lineRanges, focused, g2d);
 				}
 				break;
 			}
 
 			case 3: {
-				ImageItem2 imgItem = (ImageItem2) item;
+				ImageItem imgItem = (ImageItem) item;
 				if (imgItem.image == null) {
 					// The grey placeholder for a missing image is drawn only in view mode 0.
 					if (AppConfig.viewMode == 0) {
 						g2d.setColor(0xbdbdbd);
-						g2d.fillRect(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, imgItem.cursorIndex, imgItem.baseHeight);
+						g2d.fillRect(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, imgItem.width, imgItem.height);
 					}
 				} else {
-					if (repaintable) {
+					if (focused) {
 						// Anchor 20 is TOP|LEFT. When the item is focused, it also gets an
 						// outline.
 						g2d.drawImage(imgItem.image, scrollLeft + 8, scrollTop - scrollOffset + scrollOff, 20);
@@ -807,19 +803,19 @@ public final class BookView extends Widget {
 
 			case 4: {
 				InputField inputItem = (InputField) item;
-				boolean active = InputField.getEditing() && (animTick % 4 == 0);
+				boolean caret = InputField.getEditing() && (animTick % 4 == 0);
 				boolean isUnderlined = ((inputItem.inputType == 3
 						|| inputItem.inputType == 6
 						|| inputItem.inputType == 5)
 						&& inputItem.label == null);
-				inputItem.paint(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, repaintable, g2d, active, isUnderlined, false);
+				inputItem.paint(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, focused, g2d, caret, isUnderlined, false);
 				break;
 			}
 
 			case 8: {
 				InputItem inputItem = (InputItem) item;
 				int top = scrollTop - scrollOffset + scrollOff - 7;
-				if (inputItem.validationType == 4) {
+				if (inputItem.markerType == 4) {
 					g2d.setColor(AppConfig.minWidth);
 					int offsetWidth = AppConfig.font.stringWidth(inputItem.value);
 					// The value is tiled across the width by integer division. For example, 100 px

@@ -3,6 +3,7 @@ package app.reader2;
 import app.ui3.AccountService;
 import app.ui3.AppConfig;
 import app.ui3.SkinManager;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +13,7 @@ public final class InputField
   /**
    * Parameter name the value is submitted under.
    */
-  public String tip;
+  public String paramName;
   public String value;
   /**
    * Caption drawn before the box and used as the title of the entry form.
@@ -49,10 +50,10 @@ public final class InputField
    */
   public final boolean acceptsKey(int action, int key)
   {
-    if (action == 8) {
+    if (action == Canvas.FIRE) {
       return true;
     }
-    return action != 1 && action != 2 && action != 5 && action != 6 && key > 32 && key < 127;
+    return action != Canvas.UP && action != Canvas.LEFT && action != Canvas.RIGHT && action != Canvas.DOWN && key > 32 && key < 127;
   }
   
   /**
@@ -64,7 +65,7 @@ public final class InputField
   }
   
   /**
-   * Draws the label, then a box cursorIndex wide and baseHeight high holding the value (stars for
+   * Draws the label, then a box width wide and height high holding the value (stars for
    * a password). Underlined fields get a line under the value instead of the box. The caret is
    * drawn after the value while the field has the focus and caret is set.
    */
@@ -76,8 +77,8 @@ public final class InputField
       g.drawString(label, x, y + 1, 20);
       x += AppConfig.font.stringWidth(label) + 2;
     }
-    int w = cursorIndex;
-    int h = baseHeight;
+    int w = width;
+    int h = height;
     if (underlined)
     {
       g.setColor(focused ? AppConfig.lastKey : AppConfig.minWidth);
@@ -160,8 +161,8 @@ public final class InputField
     }
   }
   
-  public final int measureHeight(int width)
+  public final int measureHeight(int lineHeight)
   {
-    return baseHeight;
+    return height;
   }
 }

@@ -6,10 +6,10 @@ public abstract class MenuItem {
   public byte displayMode = 1; 
   
   public boolean focusable;
-  public int startIndex = -1;
-  public int endIndex = -1;
-  public int cursorIndex = -1;
-  public int baseHeight = -1;
+  public int x = -1;
+  public int y = -1;
+  public int width = -1;
+  public int height = -1;
   
   /**
    * Types 2, 4, 5, 6 and 18 count as interactive; images (type 3) and type 1 do not.
@@ -20,42 +20,40 @@ public abstract class MenuItem {
   }
   
   /**
-   * Only a type 3 item is cast to ImageItem2; an empty url means no link.
+   * Only a type 3 item is cast to ImageItem; an empty url means no link.
    */
   public final boolean hasUrl() {
     if (this.itemType == 3) {
-      ImageItem2 img = (ImageItem2)this;
-      return !img.url.equals("");
+      return !((ImageItem)this).url.equals("");
     } 
     return false;
   }
   
-  public abstract int measureHeight(int paramInt);
+  public abstract int measureHeight(int lineHeight);
   
   /**
    * Casts to the subclass that matches itemType, so a mismatched itemType throws
    * ClassCastException; unknown types come back unchanged.
    */
   public final MenuItem narrow() {
-    MenuItem mi = this;
     switch (this.itemType) {
       case 1:
-        return (TextBlock)mi;
+        return (TextBlock)this;
       case 2:
-        return (LinkItem)mi;
+        return (LinkItem)this;
       case 5:
-        return (SelectListItem)mi;
+        return (SelectListItem)this;
       case 4:
-        return (InputField)mi;
+        return (InputField)this;
       case 6:
-        return (SubmitItem)mi;
+        return (SubmitItem)this;
       case 3:
-        return (ImageItem2)mi;
+        return (ImageItem)this;
       case 9:
-        return (TextPage)mi;
+        return (TextPage)this;
       case 18:
-        return (DataItem)mi;
+        return (DataItem)this;
     } 
-    return mi;
+    return this;
   }
 }

@@ -2,6 +2,7 @@ package app.reader2;
 
 import app.ui3.AppConfig;
 import app.ui3.SkinManager;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SelectListItem
@@ -11,22 +12,22 @@ public final class SelectListItem
   public boolean[] itemEnabled;
   public int selectedIndex;
   public String paramName;
-  public int rowCount;
+  public int listWidth;
   /**
    * Static, so all select lists share one highlighted row; -1 means none.
    */
   public static int navIndex = -1;
-  private static boolean repainting;
+  private static boolean active;
   public boolean changed;
   public boolean scrollable;
   public int totalHeight;
   
-  public static boolean getRepainting() {
-    return repainting;
+  public static boolean getActive() {
+    return active;
   }
   
-  public static void setRepainting(boolean r) {
-    repainting = r;
+  public static void setActive(boolean active) {
+    SelectListItem.active = active;
   }
   
   public SelectListItem() {
@@ -36,14 +37,14 @@ public final class SelectListItem
   }
   
   /**
-   * Ops 1/2 move up and 5/6 move down. It returns true while navIndex stays inside the list and
-   * false once it passes either end, leaving navIndex out of range. Op 8 commits navIndex as
-   * selectedIndex and returns false.
+   * UP and LEFT move up, RIGHT and DOWN move down. It returns true while navIndex stays inside
+   * the list and false once it passes either end, leaving navIndex out of range. FIRE commits
+   * navIndex as selectedIndex and returns false.
    */
   public final boolean moveCursor(int op) {
     switch (op) {
-    case 2:
-    case 1:
+    case Canvas.LEFT:
+    case Canvas.UP:
       navIndex -= 1;
       if (navIndex >= 0) return true;
       break;
@@ -53,8 +54,8 @@ public final class SelectListItem
 
 
 
-    case 6:
-    case 5:
+    case Canvas.DOWN:
+    case Canvas.RIGHT:
       navIndex += 1;
       if (navIndex < items.length) return true;
 
@@ -64,7 +65,7 @@ public final class SelectListItem
 
 
       break;
-    case 8: 
+    case Canvas.FIRE: 
       selectedIndex = navIndex;
     }
     return false;
@@ -80,7 +81,6 @@ public final class SelectListItem
   {
     int startX = x;
     int startY = y;
-    int rowHeight = 0;
     
     for (int i = 0; i < items.length; i++) {
       int x0 = startX + 4;
@@ -95,18 +95,18 @@ public final class SelectListItem
   }
   
   /**
-   * b picks the arrow image for the chosen row; the highlight bar follows selectedIndex, which
-   * callers pass as navIndex.
+   * chosen picks the arrow image for the chosen row; the highlight bar follows highlightIndex,
+   * which callers pass as navIndex.
    */
-  private static void paintRow(Graphics g, String str, int x, int y, boolean b, int selectedIndex, int paintIndex)
+  private static void paintRow(Graphics g, String str, int x, int y, boolean chosen, int highlightIndex, int paintIndex)
   {
-    if (b) {
+    if (chosen) {
       // Anchor 20 is TOP|LEFT; the arrow is centred in a row viewTop high.
       g.drawImage(SkinManager.arrowImage1, x, y + (AppConfig.viewTop - SkinManager.arrowImage1.getHeight()) / 2, 20);
     } else {
       g.drawImage(SkinManager.arrowImage2, x, y + (AppConfig.viewTop - SkinManager.arrowImage1.getHeight()) / 2, 20);
     }
-    if (selectedIndex != paintIndex)
+    if (highlightIndex != paintIndex)
     {
       g.setColor(AppConfig.minWidth);
       g.drawString(str, x + SkinManager.arrowImage1.getWidth() + 6, y, 20);
@@ -118,7 +118,7 @@ public final class SelectListItem
     }
   }
   
-  public final int measureHeight(int width) {
+  public final int measureHeight(int lineHeight) {
     return totalHeight;
   }
 }

@@ -8,7 +8,7 @@ import app.book.PageManager;
 import app.dialog.DialogHelper;
 import app.ui3.AppConfig;
 import app.ui3.ItemList;
-import app.reader2.ImageItem2;
+import app.reader2.ImageItem;
 import app.reader2.InputField;
 import app.reader2.InputItem;
 import app.reader2.MenuItem;
@@ -16,16 +16,16 @@ import app.reader2.SelectListItem;
 import app.reader2.TextBlock;
 import app.reader2.TextPage;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import midlet.MkBookApp;
 
 /**
  * Lays out page items in two directions. A forward pass places items below one another using colX,
- * colY and maxY. A backward pass places items right to left and upward using rowX, rowY and maxX,
- * where maxX is the smallest top seen so far. For every placed item, startIndex holds x, endIndex
- * holds the top y, baseHeight holds the height and cursorIndex holds the width. An item with both
- * startIndex and endIndex at -1 has not been placed.
+ * colY and maxY. A backward pass places items right to left and upward using rowX, rowY and minY,
+ * where minY is the smallest top seen so far. For every placed item, x and y hold its left and
+ * top, width and height its size. An item with both x and y at -1 has not been placed.
  */
 public final class Typesetter implements LoadListener {
 
@@ -34,7 +34,7 @@ public final class Typesetter implements LoadListener {
 	private int lineHeight;
 	private int lineGap;
 
-	private int indent;
+	private int textOffset;
 
 	private int charsPerLine;
 
@@ -43,7 +43,7 @@ public final class Typesetter implements LoadListener {
 
 	private int startIndex;
 
-	private boolean vertical;
+	private boolean forward;
 
 	private ItemList items;
 
@@ -55,7 +55,7 @@ public final class Typesetter implements LoadListener {
 	private int maxY;
 	private int rowX;
 	private int rowY;
-	private int maxX;
+	private int minY;
 
 	private int lineWidth;
 	private int flushThreshold;
@@ -71,8 +71,8 @@ public final class Typesetter implements LoadListener {
 	private boolean inBlock; 
 	private int blockCount; 
 	private int blockStart; 
-	private boolean inBlockH;
-	private int blockCountH;
+	private boolean inBackwardBlock;
+	private int backwardBlockCount;
 	private boolean atEndForward;
 	private boolean atEndBackward;
 	private long frameDelayMs; 
@@ -80,7 +80,7 @@ public final class Typesetter implements LoadListener {
 
 	private TaskQueue owner;
 	private boolean typesetting;
-	private boolean justify = true;
+	private boolean expectHeaderStart = true;
 	private boolean inHeader;
 	private int headerIndent;
 	private int headerEnd;
@@ -98,8 +98,8 @@ public final class Typesetter implements LoadListener {
 
 	public final void setup(ItemList items, int colorMode, int padding, int lineWidth, int flushThreshold,
 			Font font, int indentStep, int lineHeight, int lineGap, byte mode, int charsPerLine, int maxLines,
-			int startIndex, int indent, int offsetX, int offsetY, BookPage view, boolean wrapEnabled,
-			boolean vertical, boolean boldArc) {
+			int startIndex, int textOffset, int offsetX, int offsetY, BookPage view, boolean wrapEnabled,
+			boolean forward, boolean boldArc) {
 		this.firstPass = true;
 		this.view = view;
 		this.items = items;
@@ -114,10 +114,10 @@ public final class Typesetter implements LoadListener {
 		this.charsPerLine = charsPerLine;
 		this.maxLines = maxLines;
 		this.startIndex = startIndex;
-		this.indent = indent;
+		this.textOffset = textOffset;
 		this.frameDelayMs = 40;
 		this.yieldEvery = 20;
-		this.vertical = vertical;
+		this.forward = forward;
 		this.pendingSkip = false;
 		this.startCursor = startIndex;
 		this.wrapEnabled = wrapEnabled;
@@ -159,7 +159,7 @@ public final class Typesetter implements LoadListener {
 					break;
 				}
 
-				long t0 = System.currentTimeMillis();
+				long sliceStart = System.currentTimeMillis();
 				int k;
 				if (PageManager.getInstance().getCurrentPage() != null && PageManager.getInstance().getCurrentPage().getMarkers().size() > 0) {
 					ItemList markers = PageManager.getInstance().getCurrentPage().getMarkers();
@@ -170,33 +170,33 @@ public final class Typesetter implements LoadListener {
 						boolean inputAtK = false;
 						if (k != 0) {
 							MenuItem prev = (MenuItem)PageManager.getInstance().getCurrentPage().getItems().get(k - 1);
-							if (prev.itemType == 8 && ((InputItem)prev).validationType == 5) {
+							if (prev.itemType == 8 && ((InputItem)prev).markerType == 5) {
 								inputAtK = true;
 							}
 						}
 
 						if (!inputAtK) {
-							ImageItem2 image = (ImageItem2)this.items.get(k);
+							ImageItem image = (ImageItem)this.items.get(k);
 							// The image's height beyond 60 is pushed onto the items after it; a
-							// baseHeight of 100 moves them down by 40. The shift stops at the
+							// height of 100 moves them down by 40. The shift stops at the
 							// first focusable item that has not been placed, where the forward
 							// cursor takes it over instead.
-							int delta = image.baseHeight - 60;
+							int delta = image.height - 60;
 							// The item's x is half of AppConfig.lineCount minus the image width;
 							// with 240 and 100 it becomes 70.
-							int leftover = AppConfig.lineCount - image.cursorIndex;
-							((MenuItem)this.items.get(k)).startIndex = leftover / 2;
+							int leftover = AppConfig.lineCount - image.width;
+							((MenuItem)this.items.get(k)).x = leftover / 2;
 
 							int q;
 							MenuItem ref;
 							for (q = k + 1; q < this.items.size(); ++q) {
 								if (this.items.get(q) == null) continue;
-								if ((ref = (MenuItem)this.items.get(q)).focusable && ref.startIndex == -1) {
+								if ((ref = (MenuItem)this.items.get(q)).focusable && ref.x == -1) {
 									this.colY += delta;
 									this.maxY += delta;
 									break;
 								}
-								ref.endIndex += delta;
+								ref.y += delta;
 							}
 							this.view.setTotalHeight(this.view.getTotalHeight() + delta);
 						} else {
@@ -213,10 +213,10 @@ public final class Typesetter implements LoadListener {
 				// Forward layout runs first. When it reaches the end or atEndForward, the loop
 				// switches to the backward cursor. It finishes when both cursors are exhausted and
 				// the view is modified.
-				if (this.vertical) {
+				if (this.forward) {
 					if (this.forwardIndex >= this.items.size() || this.atEndForward) {
 						if (this.backwardIndex >= 0 && !this.atEndBackward) {
-							this.vertical = false;
+							this.forward = false;
 							candidate = (MenuItem)this.items.get(this.backwardIndex);
 						} else if (this.view.isModified()) {
 							DialogHelper.openCurrentBook();
@@ -227,12 +227,12 @@ public final class Typesetter implements LoadListener {
 							this.view.initPage();
 							if (!MkBookApp.controller.busy) {
 								for (int m = 0; m < this.items.size(); ++m) {
-									if (((MenuItem)this.items.get(m)).endIndex == -1) continue;
-									if (((MenuItem)this.items.get(m)).endIndex < 0) {
-										this.view.setViewHeight(((MenuItem)this.items.get(m)).endIndex + AppConfig.viewOffset);
+									if (((MenuItem)this.items.get(m)).y == -1) continue;
+									if (((MenuItem)this.items.get(m)).y < 0) {
+										this.view.setViewHeight(((MenuItem)this.items.get(m)).y + AppConfig.viewOffset);
 										break;
 									}
-									this.view.setViewHeight(((MenuItem)this.items.get(m)).endIndex);
+									this.view.setViewHeight(((MenuItem)this.items.get(m)).y);
 									break;
 								}
 							}
@@ -251,12 +251,12 @@ public final class Typesetter implements LoadListener {
 					this.typesetting = false;
 					if (!MkBookApp.controller.busy) {
 						for (k = 0; k < this.items.size(); ++k) {
-							if (((MenuItem)this.items.get(k)).endIndex == -1) continue;
-							if (((MenuItem)this.items.get(k)).endIndex < 0) {
-								this.view.setViewHeight(((MenuItem)this.items.get(k)).endIndex + AppConfig.viewOffset);
+							if (((MenuItem)this.items.get(k)).y == -1) continue;
+							if (((MenuItem)this.items.get(k)).y < 0) {
+								this.view.setViewHeight(((MenuItem)this.items.get(k)).y + AppConfig.viewOffset);
 								break;
 							}
-							this.view.setViewHeight(((MenuItem)this.items.get(k)).endIndex);
+							this.view.setViewHeight(((MenuItem)this.items.get(k)).y);
 							break;
 						}
 					}
@@ -268,12 +268,12 @@ public final class Typesetter implements LoadListener {
 						case 1: {
 							this.typesetText((TextBlock)candidate);
 							if (((TextBlock)candidate).lineRanges == null) {
-								candidate.baseHeight = this.lineHeight + this.lineGap;
-								candidate.cursorIndex = this.font.stringWidth(((TextBlock)candidate).text);
+								candidate.height = this.lineHeight + this.lineGap;
+								candidate.width = this.font.stringWidth(((TextBlock)candidate).text);
 								break;
 							}
-							candidate.baseHeight = ((TextBlock)candidate).lineRanges.length * (this.lineHeight + this.lineGap);
-							candidate.cursorIndex = this.lineWidth;
+							candidate.height = ((TextBlock)candidate).lineRanges.length * (this.lineHeight + this.lineGap);
+							candidate.width = this.lineWidth;
 							break;
 						}
 						case 6: 
@@ -283,32 +283,32 @@ public final class Typesetter implements LoadListener {
 							// as the view's current index.
 							if (this.firstPass) {
 								this.firstPass = false;
-								if (this.vertical) {
+								if (this.forward) {
 									this.view.currentIndex = this.forwardIndex;
 								} else {
 									this.view.currentIndex = this.backwardIndex;
 								}
-								BookView.applyItemState(6, this.view.currentIndex, this.items);
+								BookView.applyItemState(Canvas.DOWN, this.view.currentIndex, this.items);
 							}
 							this.typesetText((TextBlock)candidate);
 							if (((TextBlock)candidate).lineRanges == null) {
-								candidate.baseHeight = this.lineHeight + this.lineGap;
-								candidate.cursorIndex = this.font.stringWidth(((TextBlock)candidate).text);
+								candidate.height = this.lineHeight + this.lineGap;
+								candidate.width = this.font.stringWidth(((TextBlock)candidate).text);
 								break;
 							}
-							candidate.baseHeight = ((TextBlock)candidate).lineRanges.length * (this.lineHeight + this.lineGap);
-							candidate.cursorIndex = this.lineWidth;
+							candidate.height = ((TextBlock)candidate).lineRanges.length * (this.lineHeight + this.lineGap);
+							candidate.width = this.lineWidth;
 							break;
 						}
 						case 3: { 
-							ImageItem2 image = (ImageItem2)candidate;
+							ImageItem image = (ImageItem)candidate;
 							if (this.mode == 0 || image.imageKey.startsWith("local")) {
 								if (!image.imageKey.startsWith("local") && !image.imageKey.equals("")) {
-									if (this.vertical) {
+									if (this.forward) {
 										// A remote image gets a row of its own unless it follows a
 										// type-1 break marker, which has already started a new
 										// row.
-										if (this.forwardIndex - 1 >= 0 && (((MenuItem)this.items.get(this.forwardIndex - 1)).itemType != 8 || ((InputItem)this.items.get(this.forwardIndex - 1)).validationType != 1)) {
+										if (this.forwardIndex - 1 >= 0 && (((MenuItem)this.items.get(this.forwardIndex - 1)).itemType != 8 || ((InputItem)this.items.get(this.forwardIndex - 1)).markerType != 1)) {
 											this.colX = 0;
 											if (this.maxY == 0) {
 												this.colY = this.lineHeight + this.lineGap;
@@ -316,15 +316,15 @@ public final class Typesetter implements LoadListener {
 												this.colY = this.maxY + this.lineGap;
 											}
 										}
-									} else if (this.backwardIndex + 1 < this.items.size() && (((MenuItem)this.items.get(this.backwardIndex + 1)).itemType != 8 || ((InputItem)this.items.get(this.backwardIndex + 1)).validationType != 1)) {
+									} else if (this.backwardIndex + 1 < this.items.size() && (((MenuItem)this.items.get(this.backwardIndex + 1)).itemType != 8 || ((InputItem)this.items.get(this.backwardIndex + 1)).markerType != 1)) {
 										this.rowX = this.lineWidth;
-										this.rowY = this.maxX - this.lineGap;
+										this.rowY = this.minY - this.lineGap;
 									}
 								}
-								this.placeItem(image.cursorIndex, image.baseHeight, image.displayMode, image);
+								this.placeItem(image.width, image.height, image.displayMode, image);
 								if (!image.imageKey.startsWith("local") && !image.imageKey.equals("")) {
-									if (this.vertical) {
-										if (this.forwardIndex < this.items.size() && (((MenuItem)this.items.get(this.forwardIndex)).itemType != 8 || ((InputItem)this.items.get(this.forwardIndex)).validationType != 1)) {
+									if (this.forward) {
+										if (this.forwardIndex < this.items.size() && (((MenuItem)this.items.get(this.forwardIndex)).itemType != 8 || ((InputItem)this.items.get(this.forwardIndex)).markerType != 1)) {
 											this.colX = 0;
 											if (this.maxY == 0) {
 												this.colY = this.lineHeight + this.lineGap;
@@ -332,15 +332,15 @@ public final class Typesetter implements LoadListener {
 												this.colY = this.maxY + this.lineGap;
 											}
 										}
-									} else if (this.backwardIndex >= 0 && (((MenuItem)this.items.get(this.backwardIndex)).itemType != 8 || ((InputItem)this.items.get(this.backwardIndex)).validationType != 1)) {
+									} else if (this.backwardIndex >= 0 && (((MenuItem)this.items.get(this.backwardIndex)).itemType != 8 || ((InputItem)this.items.get(this.backwardIndex)).markerType != 1)) {
 										this.rowX = this.lineWidth;
-										this.rowY = this.maxX - this.lineGap;
+										this.rowY = this.minY - this.lineGap;
 									}
 								}
 								if (image.imageKey.startsWith("local")) {
 									// A local image is centred on the text line. With lineHeight
-									// 20 and baseHeight 12, it moves down by 4.
-									image.endIndex += (this.lineHeight - image.baseHeight) / 2;
+									// 20 and height 12, it moves down by 4.
+									image.y += (this.lineHeight - image.height) / 2;
 								}
 								break;
 							}
@@ -354,69 +354,69 @@ public final class Typesetter implements LoadListener {
 						case 4: { 
 							if (this.firstPass) {
 								this.firstPass = false;
-								if (this.vertical) {
+								if (this.forward) {
 									this.view.currentIndex = this.forwardIndex;
 								} else {
 									this.view.currentIndex = this.backwardIndex;
 								}
-								BookView.applyItemState(6, this.view.currentIndex, this.items);
+								BookView.applyItemState(Canvas.DOWN, this.view.currentIndex, this.items);
 							}
 							InputField field = (InputField)candidate;
-							field.baseHeight = this.lineHeight + 2;
+							field.height = this.lineHeight + 2;
 							 
 							if ((field.inputType == 3 || field.inputType == 6) && field.label == null && field.minHeight == 0) {
-								field.cursorIndex = this.font.stringWidth("12345") + 34;
+								field.width = this.font.stringWidth("12345") + 34;
 							} else if (field.inputType == 3 && field.minHeight > 0) {
 								int digits = 11;
 								// digits is fixed at 11. The wide sample is used only when
 								// minHeight exceeds it.
 								if (digits < field.minHeight) {
-									field.cursorIndex = this.font.stringWidth("12345678910") + 34;
+									field.width = this.font.stringWidth("12345678910") + 34;
 								} else {
-									field.cursorIndex = this.font.stringWidth("12345") + 34;
+									field.width = this.font.stringWidth("12345") + 34;
 								}
 							} else if (field.minHeight > 0) {
 								// The width is taken from a fixed eight-character sample string in
 								// the current font.
-								field.cursorIndex = this.font.stringWidth("移动阅读移动阅读");
+								field.width = this.font.stringWidth("移动阅读移动阅读");
 							} else {
-								field.cursorIndex = this.lineWidth;
+								field.width = this.lineWidth;
 							}
-							this.placeItem(field.cursorIndex, field.baseHeight + this.lineGap, field.displayMode, field);
+							this.placeItem(field.width, field.height + this.lineGap, field.displayMode, field);
 							break;
 						}
 						case 5: { 
 							if (this.firstPass) {
 								this.firstPass = false;
-								if (this.vertical) {
+								if (this.forward) {
 									this.view.currentIndex = this.forwardIndex;
 								} else {
 									this.view.currentIndex = this.backwardIndex;
 								}
-								BookView.applyItemState(6, this.view.currentIndex, this.items);
+								BookView.applyItemState(Canvas.DOWN, this.view.currentIndex, this.items);
 							}
 							SelectListItem list = (SelectListItem)candidate;
 							// A select list takes half the line width. Its height is one pitch per
 							// entry plus 4, so 3 entries with a pitch of 20 give 64.
-							list.rowCount = this.lineWidth / 2;
+							list.listWidth = this.lineWidth / 2;
 							list.totalHeight = list.items.length * (this.lineHeight + this.lineGap) + 4;
-							this.placeItem(list.rowCount, list.totalHeight, (byte)1, list);
-							candidate.baseHeight = list.totalHeight;
-							candidate.cursorIndex = list.rowCount;
+							this.placeItem(list.listWidth, list.totalHeight, (byte)1, list);
+							candidate.height = list.totalHeight;
+							candidate.width = list.listWidth;
 							break;
 						}
 						case 8: { 
 							InputItem marker = (InputItem)candidate;
-							switch (marker.validationType) {
+							switch (marker.markerType) {
 								case 3: {
-									if (this.vertical) {
+									if (this.forward) {
 										if (this.inBlock) {
 											// placeItem already forces alignment 1 inside a
 											// forward block and 3 inside a backward block. A
 											// closing marker with that same mode therefore needs
 											// no realignment.
-											if (marker.inputMode != 1) {
-												this.adjustLine((byte)marker.inputMode);
+											if (marker.markerValue != 1) {
+												this.adjustLine(marker.markerValue);
 											}
 											this.blockCount = 0;
 											this.inBlock = false;
@@ -424,14 +424,14 @@ public final class Typesetter implements LoadListener {
 											this.blockStart = this.forwardIndex;
 											this.inBlock = true;
 										}
-									} else if (this.inBlockH) {
-										if (marker.inputMode != 3) {
-											this.adjustLine((byte)marker.inputMode);
+									} else if (this.inBackwardBlock) {
+										if (marker.markerValue != 3) {
+											this.adjustLine(marker.markerValue);
 										}
-										this.blockCountH = 0;
-										this.inBlockH = false;
+										this.backwardBlockCount = 0;
+										this.inBackwardBlock = false;
 									} else {
-										this.inBlockH = true;
+										this.inBackwardBlock = true;
 									}
 									break;
 								}
@@ -441,14 +441,14 @@ public final class Typesetter implements LoadListener {
 									// met, and moves colY below the header image.
 									this.view.wholePage = true;
 									if (this.mode == 0) {
-										if (this.justify) {
+										if (this.expectHeaderStart) {
 											this.inHeader = true;
-											this.justify = false;
+											this.expectHeaderStart = false;
 										} else {
 											app.ui.widget.WidgetCanvas.debugMode = true;
 											MkBookApp.controller.requestRepaint();
 											MkBookApp.controller.serviceRepaints();
-											this.justify = true;
+											this.expectHeaderStart = true;
 											this.inHeader = false;
 											this.headerIndent = 0;
 											this.lineWidth = this.savedWidth;
@@ -465,24 +465,24 @@ public final class Typesetter implements LoadListener {
 								}
 								case 1: 
 								case 9: { 
-									int sg = 11;
-									if (marker.validationType == 9) {
-										sg = 5;
+									int step = 11;
+									if (marker.markerType == 9) {
+										step = 5;
 									}
-									if (this.vertical) {
+									if (this.forward) {
 										this.colX = 0;
 										if (this.maxY == 0) {
-											this.colY = marker.inputMode * sg;
+											this.colY = marker.markerValue * step;
 										} else {
-											int br = 1;
-											// br is 0 when the previous item is also a type-1
-											// break, so a run of breaks adds one extra step. For
-											// example, maxY 100, inputMode 2, sg 11, br 1 and
-											// lineGap 4 give colY 115.
-											if (this.forwardIndex - 1 >= 0 && ((MenuItem)this.items.get(this.forwardIndex - 1)).itemType == 8 && ((InputItem)this.items.get(this.forwardIndex - 1)).validationType == 1) {
-												br = 0;
+											int firstBreak = 1;
+											// firstBreak is 0 when the previous item is also a
+											// type-1 break, so a run of breaks adds one extra step.
+											// For example, maxY 100, markerValue 2, step 11,
+											// firstBreak 1 and lineGap 4 give colY 115.
+											if (this.forwardIndex - 1 >= 0 && ((MenuItem)this.items.get(this.forwardIndex - 1)).itemType == 8 && ((InputItem)this.items.get(this.forwardIndex - 1)).markerType == 1) {
+												firstBreak = 0;
 											}
-											this.colY = this.maxY + (marker.inputMode - br) * sg + this.lineGap;
+											this.colY = this.maxY + (marker.markerValue - firstBreak) * step + this.lineGap;
 										}
 										if (this.maxY < this.colY) {
 											this.maxY = this.colY;
@@ -491,54 +491,54 @@ public final class Typesetter implements LoadListener {
 										break;
 									}
 									this.rowX = this.lineWidth;
-									int br = 1;
-									if (this.backwardIndex + 1 < this.items.size() && ((MenuItem)this.items.get(this.backwardIndex + 1)).itemType == 8 && ((InputItem)this.items.get(this.backwardIndex + 1)).validationType == 1) {
-										br = 0;
+									int firstBreak = 1;
+									if (this.backwardIndex + 1 < this.items.size() && ((MenuItem)this.items.get(this.backwardIndex + 1)).itemType == 8 && ((InputItem)this.items.get(this.backwardIndex + 1)).markerType == 1) {
+										firstBreak = 0;
 									}
 									// The backward break always uses a step of 11, even for
-									// validation type 9.
-									this.rowY = this.maxX - (marker.inputMode - br) * 11 - this.lineGap;
-									if (this.maxX > this.rowY) {
-										this.maxX = this.rowY;
+									// marker type 9.
+									this.rowY = this.minY - (marker.markerValue - firstBreak) * 11 - this.lineGap;
+									if (this.minY > this.rowY) {
+										this.minY = this.rowY;
 									}
-									this.view.setViewHeight(this.maxX);
+									this.view.setViewHeight(this.minY);
 									break;
 								}
 								case 2: {
-									if (this.vertical) {
-										this.colX += marker.inputMode * this.indentStep;
+									if (this.forward) {
+										this.colX += marker.markerValue * this.indentStep;
 										if (this.colX >= this.lineWidth) {
 											this.colX = 0;
 											this.colY = this.maxY + this.lineGap;
 										}
 										break;
 									}
-									this.rowX -= marker.inputMode * this.indentStep;
+									this.rowX -= marker.markerValue * this.indentStep;
 									if (this.rowX <= 0) {
 										this.rowX = this.lineWidth;
-										this.rowY = this.maxX - this.lineGap;
-										this.maxX = this.rowY;
+										this.rowY = this.minY - this.lineGap;
+										this.minY = this.rowY;
 									}
 									break;
 								}
 								case 4: {
-									if (this.vertical) {
+									if (this.forward) {
 										this.colX = 0;
 										if (this.maxY != 0) {
 											this.colY = this.maxY + 10;
 										}
-										marker.startIndex = 0;
-										marker.endIndex = this.colY;
+										marker.x = 0;
+										marker.y = this.colY;
 										this.colY += 10;
 										marker.focusable = true;
 										this.colX = 0;
 										break;
 									}
 									if (this.rowY != 0) {
-										this.rowY = this.maxX - 15;
+										this.rowY = this.minY - 15;
 									}
-									marker.startIndex = 0;
-									marker.endIndex = this.rowY - this.lineHeight;
+									marker.x = 0;
+									marker.y = this.rowY - this.lineHeight;
 									marker.focusable = true;
 									this.rowX = this.lineWidth;
 									break;
@@ -550,7 +550,7 @@ public final class Typesetter implements LoadListener {
 						    TextPage textItem = (TextPage)candidate;
 						    boolean reparse = true;
 						    if (this.pendingSkip) {
-						        if (this.vertical) {
+						        if (this.forward) {
 						            this.atEndForward = true;
 						        } else {
 						            this.atEndBackward = true;
@@ -561,100 +561,98 @@ public final class Typesetter implements LoadListener {
 						    }
 
 						    // This is a placeholder height until the page is reparsed below.
-						    textItem.baseHeight = 1000000;
-						    textItem.cursorIndex = this.lineWidth;
+						    textItem.height = 1000000;
+						    textItem.width = this.lineWidth;
 
 						    if (reparse) {
-						        TextPage t = (TextPage)candidate;
-						        if (t.text != null && !t.text.equals("")) {
-						            if (this.vertical) {
-						                t.startIndex = this.colX;
-						                t.endIndex = this.colY;
-						                t.reset(true);
-						                // When indent is positive, only the text from indent
-						                // onward is split, starting at the middle of the reset
-						                // line table. indent is set to -1 after the forward pass,
-						                // so this applies to the first forward text page only.
-						                if (this.indent > 0) {
-						                    t.lineCount = t.lineRanges.length / 2;
-						                    t.baseLine = t.lineCount - 1;
-						                    t.lineRanges[t.lineCount][0] = this.indent;
-						                    t.lineRanges[t.baseLine][1] = this.indent;
+						        if (textItem.text != null && !textItem.text.equals("")) {
+						            if (this.forward) {
+						                textItem.x = this.colX;
+						                textItem.y = this.colY;
+						                textItem.reset(true);
+						                // When textOffset is positive, only the text from
+						                // textOffset onward is split, starting at the middle of
+						                // the reset line table. textOffset is set to -1 after the
+						                // forward pass, so this applies to the first forward text
+						                // page only.
+						                if (this.textOffset > 0) {
+						                    textItem.lineCount = textItem.lineRanges.length / 2;
+						                    textItem.baseLine = textItem.lineCount - 1;
+						                    textItem.lineRanges[textItem.lineCount][0] = this.textOffset;
+						                    textItem.lineRanges[textItem.baseLine][1] = this.textOffset;
 						                } else {
-						                    t.baseLine = -1;
+						                    textItem.baseLine = -1;
 						                }
-						                t.lineRanges = LineWrapper.getInstance().splitLines(t.text, t.lineRanges[t.lineCount][0], -1, this.font, this.lineWidth, this.lineWidth - this.colX, this.charsPerLine, t, this);
-						                TextPage tt = t;
-						                tt.loaded = true;
-						                if (tt.text != null && tt.lineRanges != null) {
-						                    if (!tt.text.equals("")) {
-						                        if (tt.lineRanges.length > 0) {
-						                            this.colX = this.font.stringWidth(tt.text.substring(tt.lineRanges[tt.lineRanges.length - 1][0], tt.lineRanges[tt.lineRanges.length - 1][1]));
-						                            this.colY += (tt.offset - 1) * (this.lineHeight + this.lineGap);
+						                textItem.lineRanges = LineWrapper.getInstance().splitLines(textItem.text, textItem.lineRanges[textItem.lineCount][0], -1, this.font, this.lineWidth, this.lineWidth - this.colX, this.charsPerLine, textItem, this);
+						                textItem.loaded = true;
+						                if (textItem.text != null && textItem.lineRanges != null) {
+						                    if (!textItem.text.equals("")) {
+						                        if (textItem.lineRanges.length > 0) {
+						                            this.colX = this.font.stringWidth(textItem.text.substring(textItem.lineRanges[textItem.lineRanges.length - 1][0], textItem.lineRanges[textItem.lineRanges.length - 1][1]));
+						                            this.colY += (textItem.appendedLines - 1) * (this.lineHeight + this.lineGap);
 						                            this.maxY = this.colY + this.lineHeight;
 						                            this.view.setTotalHeight(this.colY - (this.lineHeight + this.lineGap));
-						                            tt.lineCount = tt.lineRanges.length;
-						                            if (tt.offset < this.maxLines) {
-						                                tt.lastVisible = tt.lineRanges.length - 1;
-						                                tt.firstVisible = tt.lineRanges.length - tt.offset;
-						                                tt.pageLines = new char[this.maxLines][];
-						                                tt.ringIndex = -1;
-						                                tt.loadRange(0, tt.lastVisible - tt.firstVisible + 1);
+						                            textItem.lineCount = textItem.lineRanges.length;
+						                            if (textItem.appendedLines < this.maxLines) {
+						                                textItem.lastVisible = textItem.lineRanges.length - 1;
+						                                textItem.firstVisible = textItem.lineRanges.length - textItem.appendedLines;
+						                                textItem.pageLines = new char[this.maxLines][];
+						                                textItem.ringIndex = -1;
+						                                textItem.loadRange(0, textItem.lastVisible - textItem.firstVisible + 1);
 
-						                                if (this.indent == 0) {
-						                                    this.view.setTotalHeight(this.view.getTotalHeight() + (tt.offset * (this.lineHeight + this.lineGap) - this.lineGap));
+						                                if (this.textOffset == 0) {
+						                                    this.view.setTotalHeight(this.view.getTotalHeight() + (textItem.appendedLines * (this.lineHeight + this.lineGap) - this.lineGap));
 						                                }
 						                            }
 						                        } else {
-						                            tt.lineRanges = null;
+						                            textItem.lineRanges = null;
 						                        }
 						                    }
 						                }
 						            } else {
-						                if (t.lineRanges == null) {
-						                    t.reset(true);
+						                if (textItem.lineRanges == null) {
+						                    textItem.reset(true);
 						                }
-						                if (t.lineRanges[t.lineRanges.length - 1][1] == 0) {
-						                    t.firstVisible = t.lineRanges.length - 1;
-						                    t.lastVisible = t.firstVisible;
-						                    t.baseLine = t.lineRanges.length - 1;
-						                    t.lineCount = t.lineRanges.length;
-						                    t.lineRanges[t.baseLine][1] = t.text.length();
+						                if (textItem.lineRanges[textItem.lineRanges.length - 1][1] == 0) {
+						                    textItem.firstVisible = textItem.lineRanges.length - 1;
+						                    textItem.lastVisible = textItem.firstVisible;
+						                    textItem.baseLine = textItem.lineRanges.length - 1;
+						                    textItem.lineCount = textItem.lineRanges.length;
+						                    textItem.lineRanges[textItem.baseLine][1] = textItem.text.length();
 						                } else {
 						                    this.rowY -= this.lineGap;
 						                }
-						                if (t.baseLine == -1) {
-						                    t.firstVisible = t.lineRanges.length - 1;
-						                    t.lastVisible = t.firstVisible;
-						                    t.baseLine = t.lineRanges.length - 1;
-						                    t.lineCount = t.lineRanges.length;
-						                    t.lineRanges[t.baseLine][1] = t.text.length();
+						                if (textItem.baseLine == -1) {
+						                    textItem.firstVisible = textItem.lineRanges.length - 1;
+						                    textItem.lastVisible = textItem.firstVisible;
+						                    textItem.baseLine = textItem.lineRanges.length - 1;
+						                    textItem.lineCount = textItem.lineRanges.length;
+						                    textItem.lineRanges[textItem.baseLine][1] = textItem.text.length();
 						                }
 						                // The backward split runs from the end of the base line
 						                // toward the start of the text.
-						                t.lineRanges = LineWrapper.getInstance().splitLinesReversed(t.text, t.lineRanges[t.baseLine][1], -1, this.font, this.lineWidth, this.rowX, this.charsPerLine, t);
-						                TextPage tt = t;
-						                tt.loaded = true;
-						                tt.baseLine = -1;
-						                this.rowX = this.lineWidth - this.font.stringWidth(tt.text.substring(tt.lineRanges[0][0], tt.lineRanges[0][1]));
-						                if (this.backwardIndex + 1 <= this.items.size() - 1 && this.indent == tt.text.length() && ((MenuItem)this.items.get(this.backwardIndex + 1)).itemType == 9 && ((TextPage)this.items.get(this.backwardIndex + 1)).endIndex != -1 && ((TextPage)this.items.get(this.backwardIndex + 1)).endIndex != this.rowY) {
-						                    this.rowY = ((TextPage)this.items.get(this.backwardIndex + 1)).endIndex;
+						                textItem.lineRanges = LineWrapper.getInstance().splitLinesReversed(textItem.text, textItem.lineRanges[textItem.baseLine][1], -1, this.font, this.lineWidth, this.rowX, this.charsPerLine, textItem);
+						                textItem.loaded = true;
+						                textItem.baseLine = -1;
+						                this.rowX = this.lineWidth - this.font.stringWidth(textItem.text.substring(textItem.lineRanges[0][0], textItem.lineRanges[0][1]));
+						                if (this.backwardIndex + 1 <= this.items.size() - 1 && this.textOffset == textItem.text.length() && ((MenuItem)this.items.get(this.backwardIndex + 1)).itemType == 9 && ((TextPage)this.items.get(this.backwardIndex + 1)).y != -1 && ((TextPage)this.items.get(this.backwardIndex + 1)).y != this.rowY) {
+						                    this.rowY = ((TextPage)this.items.get(this.backwardIndex + 1)).y;
 						                }
-						                this.rowY -= (tt.prependedLines - 1) * (this.lineHeight + this.lineGap);
-						                tt.startIndex = this.rowX;
-						                tt.endIndex = this.rowY - this.lineHeight - this.lineGap;
-						                this.maxX = tt.endIndex;
+						                this.rowY -= (textItem.prependedLines - 1) * (this.lineHeight + this.lineGap);
+						                textItem.x = this.rowX;
+						                textItem.y = this.rowY - this.lineHeight - this.lineGap;
+						                this.minY = textItem.y;
 						                if (this.rowX - this.indentStep <= 0) {
 						                    this.rowX = this.lineWidth;
-						                    this.rowY = this.maxX - this.lineGap;
+						                    this.rowY = this.minY - this.lineGap;
 						                }
-						                this.view.setViewHeight(this.maxX + 4 * this.lineHeight + this.lineGap);
+						                this.view.setViewHeight(this.minY + 4 * this.lineHeight + this.lineGap);
 						                app.ui.widget.WidgetCanvas.debugMode = true;
 						                MkBookApp.controller.requestRepaint();
 						                MkBookApp.controller.serviceRepaints();
 						            }
 						        } else {
-						            if (this.vertical) {
+						            if (this.forward) {
 						                this.atEndForward = true;
 						            } else {
 						                this.atEndBackward = true;
@@ -663,25 +661,25 @@ public final class Typesetter implements LoadListener {
 						    }
 
 						    if (textItem.lineRanges == null) {
-						        textItem.baseHeight = this.lineHeight + this.lineGap;
+						        textItem.height = this.lineHeight + this.lineGap;
 						    } else {
 						        // The height counts only the lines after baseLine.
-						        textItem.baseHeight = (textItem.lineCount - textItem.baseLine - 1) * (this.lineHeight + this.lineGap);
+						        textItem.height = (textItem.lineCount - textItem.baseLine - 1) * (this.lineHeight + this.lineGap);
 						    }
 
 						    if (reparse) {
 						        // Less text remaining than two pages' worth clears the end flag so
 						        // that layout continues. With maxLines 10 and charsPerLine 15,
 						        // that limit is 300 characters.
-						        if (textItem.text != null && textItem.text.length() - this.indent < 2 * this.maxLines * this.charsPerLine && this.pendingSkip) {
-						            if (this.vertical) {
+						        if (textItem.text != null && textItem.text.length() - this.textOffset < 2 * this.maxLines * this.charsPerLine && this.pendingSkip) {
+						            if (this.forward) {
 						                this.atEndForward = false;
 						            } else {
 						                this.atEndBackward = false;
 						            }
 						        }
-						        if (this.vertical) {
-						            this.indent = -1;
+						        if (this.forward) {
+						            this.textOffset = -1;
 						        }
 						    }
 						    break;
@@ -693,49 +691,48 @@ public final class Typesetter implements LoadListener {
 							// width plus 2. Text then wraps beside it until an item reaches
 							// headerEnd.
 							if (candidate.itemType == 3 && this.mode == 0) {
-								ImageItem2 image = (ImageItem2)candidate;
+								ImageItem image = (ImageItem)candidate;
 								this.savedWidth = this.lineWidth;
-								this.lineWidth = this.lineWidth - image.cursorIndex - 2;
+								this.lineWidth = this.lineWidth - image.width - 2;
 								this.charsPerLine = this.lineWidth / this.indentStep;
-								this.headerEnd = image.baseHeight + image.endIndex;
+								this.headerEnd = image.height + image.y;
 								if (image.displayMode == 1) {
 									// With displayMode 1, the non-text items placed beside the
 									// header image are shifted right by its width plus 4.
-									this.headerIndent = image.cursorIndex + 4;
+									this.headerIndent = image.width + 4;
 								}
 								this.colX = 0;
-								this.colY = image.endIndex;
-								this.maxY = image.endIndex;
+								this.colY = image.y;
+								this.maxY = image.y;
 							}
 						} else if (candidate.itemType != 8) {
-							if (candidate.endIndex >= this.headerEnd) {
+							if (candidate.y >= this.headerEnd) {
 								this.inHeader = false;
 								this.headerIndent = 0;
 								this.lineWidth = this.savedWidth;
 								this.charsPerLine = this.lineWidth / this.indentStep;
 							}
 							if (this.headerIndent > 0 && candidate.itemType != 1 && candidate.itemType != 6 && candidate.itemType != 18 && candidate.itemType != 2) {
-								MenuItem menuItem = candidate;
-								menuItem.startIndex += this.headerIndent;
+								candidate.x += this.headerIndent;
 							}
 						}
 					}
-					if (this.vertical) {
+					if (this.forward) {
 						if (this.colX >= this.lineWidth) {
 							this.colX = 0;
 							this.colY = this.maxY + this.lineGap;
 						}
-						if (this.inBlock && (candidate.itemType != 8 || ((InputItem)candidate).validationType != 3)) {
+						if (this.inBlock && (candidate.itemType != 8 || ((InputItem)candidate).markerType != 3)) {
 							++this.blockCount;
 						}
 						++this.forwardIndex;
 					} else {
 						if (this.rowX <= 0) {
 							this.rowX = this.lineWidth;
-							this.rowY = this.maxX - this.lineGap;
+							this.rowY = this.minY - this.lineGap;
 						}
-						if (this.inBlockH && (candidate.itemType != 8 || ((InputItem)candidate).validationType != 3)) {
-							++this.blockCountH;
+						if (this.inBackwardBlock && (candidate.itemType != 8 || ((InputItem)candidate).markerType != 3)) {
+							++this.backwardBlockCount;
 						}
 						--this.backwardIndex;
 					}
@@ -745,16 +742,16 @@ public final class Typesetter implements LoadListener {
 				sliceCount = 0;
 				// A repaint is requested only while the item just placed is within flushThreshold
 				// of the scroll position.
-				if (this.forwardIndex != 0 && candidate.endIndex - this.view.scrollPos < this.flushThreshold) {
+				if (this.forwardIndex != 0 && candidate.y - this.view.scrollPos < this.flushThreshold) {
 					app.ui.widget.WidgetCanvas.debugMode = true;
 					MkBookApp.controller.requestRepaint();
 				}
-				long t1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// This sleep makes the current iteration last at least frameDelayMs. For example,
 				// 15 ms of work is followed by 25 ms of sleep.
-				if (t1 - t0 < this.frameDelayMs) {
+				if (now - sliceStart < this.frameDelayMs) {
 					try {
-						Thread.sleep(this.frameDelayMs - (t1 - t0));
+						Thread.sleep(this.frameDelayMs - (now - sliceStart));
 					}
 					catch (Exception exception) {
 					}
@@ -775,15 +772,15 @@ public final class Typesetter implements LoadListener {
 
 	private void typesetText(TextBlock item) {
 		item.reset(true);
-		if (this.vertical) {
+		if (this.forward) {
 			int linesAvail;
 			int[][] combinedRanges;
 			int[][] segment;
 			int startOffset;
 			int i;
 			if (this.inHeader) {
-				int newIndent;
-				int indentOldToNew = 0;
+				int j;
+				int newStart = 0;
 				segment = new int[1][2];
 				// This is the number of lines that fit beside the header image. For example,
 				// headerEnd 100, colY 20 and a line pitch of 20 give 5.
@@ -795,23 +792,22 @@ public final class Typesetter implements LoadListener {
 					if (firstSegment) {
 						segment = item.lineRanges;
 						if (this.headerIndent > 0) {
-							TextBlock textBlock = item;
-							textBlock.scrollCol = textBlock.scrollCol + combinedRanges.length;
-							item.scrollOffset = this.headerIndent;
+							item.indentedLines = item.indentedLines + combinedRanges.length;
+							item.lineIndent = this.headerIndent;
 						}
 					}
 					if (segment[0][0] == combinedRanges[0][0]) {
 						item.lineRanges = new int[combinedRanges.length][2];
-						indentOldToNew = 0;
+						newStart = 0;
 					} else {
 						item.lineRanges = new int[segment.length + combinedRanges.length][2];
 						for (i = 0; i < segment.length; ++i) {
 							item.lineRanges[i] = segment[i];
 						}
-						indentOldToNew = segment.length;
+						newStart = segment.length;
 					}
-					for (i = indentOldToNew; i < item.lineRanges.length; ++i) {
-						item.lineRanges[i] = combinedRanges[i - indentOldToNew];
+					for (i = newStart; i < item.lineRanges.length; ++i) {
+						item.lineRanges[i] = combinedRanges[i - newStart];
 					}
 					if (item.lineRanges == null) {
 						return;
@@ -829,9 +825,9 @@ public final class Typesetter implements LoadListener {
 						startOffset = item.lineRanges[item.lineRanges.length - 1][1];
 						linesAvail = -1;
 						segment = new int[item.lineRanges.length][2];
-						for (newIndent = 0; newIndent < segment.length; ++newIndent) {
-							segment[newIndent][0] = item.lineRanges[newIndent][0];
-							segment[newIndent][1] = item.lineRanges[newIndent][1];
+						for (j = 0; j < segment.length; ++j) {
+							segment[j][0] = item.lineRanges[j][0];
+							segment[j][1] = item.lineRanges[j][1];
 						}
 						firstSegment = false;
 					} else if (item.lineRanges[item.lineRanges.length - 1][1] == item.text.length()) {
@@ -854,15 +850,15 @@ public final class Typesetter implements LoadListener {
 			if (0 == item.lineRanges[0][0] && 0 == item.lineRanges[0][1] && item.lineRanges.length == 2) {
 				this.colX = this.font.stringWidth(item.text);
 				this.colY += (item.lineRanges.length - 1) * (this.lineHeight + this.lineGap);
-				item.startIndex = this.colX - this.font.stringWidth(item.text);
-				item.endIndex = this.colY;
+				item.x = this.colX - this.font.stringWidth(item.text);
+				item.y = this.colY;
 				item.lineRanges = null;
 				this.maxY = this.colY + this.lineHeight;
 				this.view.setTotalHeight(this.maxY);
 				return;
 			}
-			item.startIndex = this.colX;
-			item.endIndex = this.colY;
+			item.x = this.colX;
+			item.y = this.colY;
 			this.colX = this.font.stringWidth(item.text.substring(item.lineRanges[item.lineRanges.length - 1][0], item.lineRanges[item.lineRanges.length - 1][1]));
 			this.colY += (item.lineRanges.length - 1) * (this.lineHeight + this.lineGap);
 			this.maxY = this.colY + this.lineHeight;
@@ -879,15 +875,15 @@ public final class Typesetter implements LoadListener {
 			return;
 		}
 		this.rowX = this.lineWidth - this.font.stringWidth(item.text.substring(item.lineRanges[0][0], item.lineRanges[0][1]));
-		this.rowY = this.maxX - (item.lineRanges.length - 1) * (this.lineHeight + this.lineGap);
-		item.startIndex = this.rowX;
-		item.endIndex = this.rowY - this.lineHeight;
-		this.maxX = item.endIndex;
-		this.view.setViewHeight(this.maxX);
+		this.rowY = this.minY - (item.lineRanges.length - 1) * (this.lineHeight + this.lineGap);
+		item.x = this.rowX;
+		item.y = this.rowY - this.lineHeight;
+		this.minY = item.y;
+		this.view.setViewHeight(this.minY);
 	}
 
 	private void placeItem(int width, int height, byte alignment, MenuItem item) {
-		if (this.vertical) {
+		if (this.forward) {
 			// Inside a forward block, items always flow left to right. Blocks are realigned as a
 			// whole by adjustLine.
 			if (this.inBlock) {
@@ -895,22 +891,22 @@ public final class Typesetter implements LoadListener {
 			}
 			switch (alignment) {
 				case 2: {
-					item.startIndex = (this.lineWidth - width) / 2;
+					item.x = (this.lineWidth - width) / 2;
 					// If the cursor is already past the target x, the item drops to the next row
 					// at maxY plus lineGap.
-					if (this.colX > item.startIndex) {
-						item.endIndex = this.maxY + this.lineGap;
+					if (this.colX > item.x) {
+						item.y = this.maxY + this.lineGap;
 					} else {
-						item.endIndex = this.colY;
+						item.y = this.colY;
 					}
 					break;
 				}
 				case 3: {
-					item.startIndex = this.lineWidth - width;
-					if (this.colX > item.startIndex) {
-						item.endIndex = this.maxY + this.lineGap;
+					item.x = this.lineWidth - width;
+					if (this.colX > item.x) {
+						item.y = this.maxY + this.lineGap;
 					} else {
-						item.endIndex = this.colY;
+						item.y = this.colY;
 					}
 					break;
 				}
@@ -918,45 +914,45 @@ public final class Typesetter implements LoadListener {
 					// An item that exactly fills the remaining width also wraps, because the test
 					// is >=.
 					if (this.colX + width >= this.lineWidth) {
-						item.startIndex = 0;
-						item.endIndex = this.maxY + this.lineGap;
+						item.x = 0;
+						item.y = this.maxY + this.lineGap;
 					} else {
-						item.startIndex = this.colX;
-						item.endIndex = this.colY;
+						item.x = this.colX;
+						item.y = this.colY;
 					}
 					break;
 				}
 			}
-			this.colX = item.startIndex + width;
-			this.colY = item.endIndex;
+			this.colX = item.x + width;
+			this.colY = item.y;
 			// maxY tracks the lowest bottom edge on the current row.
-			if (this.maxY < item.endIndex + height) {
-				this.maxY = item.endIndex + height;
+			if (this.maxY < item.y + height) {
+				this.maxY = item.y + height;
 			}
 			this.view.setTotalHeight(this.maxY);
 			return;
 		}
 		// Inside a backward block, items are right-aligned so that adjustLine can shift them
 		// together.
-		if (this.inBlockH) {
+		if (this.inBackwardBlock) {
 			alignment = 3;
 		}
 		switch (alignment) {
 			case 1: {
-				item.startIndex = 0;
-				if (this.rowX < item.startIndex + width) {
-					item.endIndex = this.maxX - this.lineGap - height;
+				item.x = 0;
+				if (this.rowX < item.x + width) {
+					item.y = this.minY - this.lineGap - height;
 				} else {
-					item.endIndex = this.rowY - height;
+					item.y = this.rowY - height;
 				}
 				break;
 			}
 			case 2: {
-				item.startIndex = (this.lineWidth - width) / 2;
-				if (this.rowX < item.startIndex + width) {
-					item.endIndex = this.maxX - this.lineGap - height;
+				item.x = (this.lineWidth - width) / 2;
+				if (this.rowX < item.x + width) {
+					item.y = this.minY - this.lineGap - height;
 				} else {
-					item.endIndex = this.rowY - height;
+					item.y = this.rowY - height;
 				}
 				break;
 			}
@@ -964,30 +960,30 @@ public final class Typesetter implements LoadListener {
 				// An item wider than the space left on the row starts a new row above.
 				if (width > this.rowX) {
 					this.rowX = this.lineWidth;
-					this.rowY = this.maxX - this.lineGap;
+					this.rowY = this.minY - this.lineGap;
 				}
-				item.startIndex = this.rowX - width;
-				item.endIndex = this.rowY - height;
+				item.x = this.rowX - width;
+				item.y = this.rowY - height;
 				break;
 			}
 		}
-		this.rowX = item.startIndex;
-		this.rowY = item.endIndex + height;
+		this.rowX = item.x;
+		this.rowY = item.y + height;
 		// A negative x means the row is full, so the cursor moves to the right edge of the row
 		// above.
 		if (this.rowX < 0) {
 			this.rowX = this.lineWidth;
 			this.rowY = this.rowY - height - this.lineGap;
-			this.maxX = this.rowY;
+			this.minY = this.rowY;
 		}
-		if (this.maxX > item.endIndex) {
-			this.maxX = item.endIndex;
+		if (this.minY > item.y) {
+			this.minY = item.y;
 		}
-		this.view.setViewHeight(this.maxX);
+		this.view.setViewHeight(this.minY);
 	}
 
 	private void adjustLine(byte alignment) {
-		if (this.vertical) {
+		if (this.forward) {
 			if (this.blockCount == 0) {
 				return;
 			}
@@ -1000,33 +996,33 @@ public final class Typesetter implements LoadListener {
 				nextItem = (MenuItem)this.items.get(i);
 			}
 			// Realignment happens only while the block's first item is still on the current row.
-			if (((MenuItem)this.items.get(i)).endIndex == this.colY) {
+			if (((MenuItem)this.items.get(i)).y == this.colY) {
 				switch (alignment) {
 					case 2: {
-						if (((MenuItem)this.items.get(i)).startIndex > (this.lineWidth - (this.colX - ((MenuItem)this.items.get(i)).startIndex)) / 2) {
+						if (((MenuItem)this.items.get(i)).x > (this.lineWidth - (this.colX - ((MenuItem)this.items.get(i)).x)) / 2) {
 							this.colX = 0;
 							this.colY = this.maxY + this.lineGap;
 						}
 						// The line content width is colX minus the first item's x. For example,
 						// lineWidth 200, colX 150 and start 10 give an offset of 20.
-						int offset = (this.lineWidth - this.colX + ((MenuItem)this.items.get(i)).startIndex) / 2;
-						offset -= ((MenuItem)this.items.get(i)).startIndex;
+						int offset = (this.lineWidth - this.colX + ((MenuItem)this.items.get(i)).x) / 2;
+						offset -= ((MenuItem)this.items.get(i)).x;
 						for (int k = i; k < this.forwardIndex; ++k) {
 							MenuItem menuItem;
 							if ((menuItem = (MenuItem)this.items.get(k)).itemType == 8 || menuItem.itemType == 7) continue;
-							menuItem.startIndex += offset;
+							menuItem.x += offset;
 						}
 						this.colX += offset;
 						break;
 					}
 					case 3: {
 						// Every item is shifted so that the row ends exactly at lineWidth.
-						int offset = this.lineWidth - this.colX + ((MenuItem)this.items.get(i)).startIndex;
-						int currentStart = ((MenuItem)this.items.get(i)).startIndex;
+						int offset = this.lineWidth - this.colX + ((MenuItem)this.items.get(i)).x;
+						int currentStart = ((MenuItem)this.items.get(i)).x;
 						for (int j = i; j < this.forwardIndex; ++j) {
 							MenuItem menuItem;
 							if ((menuItem = (MenuItem)this.items.get(j)).itemType == 8 || menuItem.itemType == 7) continue;
-							menuItem.startIndex += offset - currentStart;
+							menuItem.x += offset - currentStart;
 						}
 						this.colX = this.lineWidth;
 						break;
@@ -1034,7 +1030,7 @@ public final class Typesetter implements LoadListener {
 				}
 			}
 		} else {
-			if (this.blockCountH == 0) {
+			if (this.backwardBlockCount == 0) {
 				return;
 			}
 			int i = 1;
@@ -1044,15 +1040,15 @@ public final class Typesetter implements LoadListener {
 				nextItem = (MenuItem)this.items.get(this.backwardIndex + i);
 			}
 			MenuItem startItem = (MenuItem)this.items.get(this.backwardIndex + i);
-			MenuItem endItem = (MenuItem)this.items.get(this.backwardIndex + i + this.blockCountH - 1);
+			MenuItem endItem = (MenuItem)this.items.get(this.backwardIndex + i + this.backwardBlockCount - 1);
 			// The block is realigned only if its first and last items share a row, or if the last
 			// item is unplaced.
-			if (startItem.endIndex + startItem.baseHeight > endItem.endIndex || endItem.endIndex == -1) {
+			if (startItem.y + startItem.height > endItem.y || endItem.y == -1) {
 				switch (alignment) {
 					case 1: {
-						int offset = ((MenuItem)this.items.get(this.backwardIndex + i)).startIndex;
-						for (int j = this.backwardIndex + i; j < this.backwardIndex + i + this.blockCountH; ++j) {
-							((MenuItem)this.items.get(j)).startIndex -= offset;
+						int offset = ((MenuItem)this.items.get(this.backwardIndex + i)).x;
+						for (int j = this.backwardIndex + i; j < this.backwardIndex + i + this.backwardBlockCount; ++j) {
+							((MenuItem)this.items.get(j)).x -= offset;
 						}
 						this.rowX = 0;
 						break;
@@ -1060,9 +1056,9 @@ public final class Typesetter implements LoadListener {
 					case 2: {
 						// Centring halves the gap on the left; a start of 40 shifts each item left
 						// by 20.
-						int offset = ((MenuItem)this.items.get(this.backwardIndex + i)).startIndex / 2;
-						for (int j = this.backwardIndex + i; j < this.backwardIndex + i + this.blockCountH; ++j) {
-							((MenuItem)this.items.get(j)).startIndex -= offset;
+						int offset = ((MenuItem)this.items.get(this.backwardIndex + i)).x / 2;
+						for (int j = this.backwardIndex + i; j < this.backwardIndex + i + this.backwardBlockCount; ++j) {
+							((MenuItem)this.items.get(j)).x -= offset;
 						}
 						this.rowX -= offset;
 						break;
@@ -1076,13 +1072,13 @@ public final class Typesetter implements LoadListener {
 		this.view.redraw = true;
 		this.atEndForward = false;
 		this.atEndBackward = false;
-		this.inBlockH = false;
+		this.inBackwardBlock = false;
 		// Without reflow, the whole layout state is rebuilt from startIndex.
 		if (!reflow) {
 			this.resetLayout();
 			return;
 		}
-		if (this.vertical) {
+		if (this.forward) {
 			this.atEndForward = false;
 			this.forwardIndex = this.startIndex;
 			((TextPage)this.items.get(this.forwardIndex)).reset(true);
@@ -1096,14 +1092,13 @@ public final class Typesetter implements LoadListener {
 		this.atEndForward = true;
 		this.forwardIndex = this.startIndex;
 		this.backwardIndex = this.forwardIndex;
-		MenuItem menuItem = (MenuItem)this.items.get(this.backwardIndex);
-		((TextPage)menuItem).reset(true);
+		((TextPage)this.items.get(this.backwardIndex)).reset(true);
 	}
 
 	private void resetLayout() {
 		int i;
 		view.startIndex = startIndex;
-		justify = true;
+		expectHeaderStart = true;
 		inHeader = false;
 		headerIndent = 0;
 		headerEnd = 0;
@@ -1112,22 +1107,22 @@ public final class Typesetter implements LoadListener {
 		maxY = 0;
 		rowX = 0;
 		rowY = 0;
-		maxX = 0;
+		minY = 0;
 		inBlock = false;
 		blockCount = 0;
 		blockStart = 0;
-		inBlockH = false;
-		blockCountH = 0;
-		if (DialogHelper.hasFlaggedEntry()) {
-			if (indent > 0 || startIndex > 0) {
+		inBackwardBlock = false;
+		backwardBlockCount = 0;
+		if (DialogHelper.isChapterPage()) {
+			if (textOffset > 0 || startIndex > 0) {
 				forwardIndex = startIndex;
-				if (indent == 0) {
+				if (textOffset == 0) {
 					backwardIndex = forwardIndex - 1;
 				} else {
 					backwardIndex = forwardIndex;
 				}
 				rowX = lineWidth;
-			} else if (vertical) {
+			} else if (forward) {
 				forwardIndex = startIndex;
 				backwardIndex = forwardIndex - 1;
 			} else {
@@ -1138,21 +1133,20 @@ public final class Typesetter implements LoadListener {
 		else {
 			forwardIndex = startIndex;
 			if (startIndex > 0) {
-				// walk back to the nearest break marker (type 8, not validation type 2)
+				// walk back to the nearest break marker (type 8, not marker type 2)
 				int n = forwardIndex;
 				i = forwardIndex;
-				Typesetter typesetter = this;
 				while (true) {
-					// Walks back to the nearest type-8 marker whose validation type is not 2.
+					// Walks back to the nearest type-8 marker whose marker type is not 2.
 					// Layout restarts at that marker, or just after it when the marker is a type-1
 					// break. If no marker exists, the original index is kept.
-					if (((MenuItem)typesetter.items.get(i)).itemType != 8 || ((InputItem)typesetter.items.get(i)).validationType == 2) {
+					if (((MenuItem)items.get(i)).itemType != 8 || ((InputItem)items.get(i)).markerType == 2) {
 						if (--i < 0) {
 							i = n;
 							break;
 						}
 					} else {
-						if (((InputItem)typesetter.items.get(i)).validationType == 1) {
+						if (((InputItem)items.get(i)).markerType == 1) {
 							i = i + 1;
 						}
 						break;
@@ -1175,30 +1169,30 @@ public final class Typesetter implements LoadListener {
 		}
 	}
 
-	public final void moveCursorTo(boolean vertical, int index) {
+	public final void moveCursorTo(boolean forward, int index) {
 		if (this.items == null || index >= this.items.size()) {
 			return;
 		}
 		MenuItem item = (MenuItem)this.items.get(index);
 		// Unplaced items give no position to resume from.
-		if (item.startIndex == item.endIndex && item.startIndex == -1) {
+		if (item.x == item.y && item.x == -1) {
 			return;
 		}
-		if (vertical) {
-			this.view.setTotalHeight(item.endIndex);
-			this.colX = item.startIndex;
-			this.colY = item.endIndex;
-			this.maxY = item.endIndex;
+		if (forward) {
+			this.view.setTotalHeight(item.y);
+			this.colX = item.x;
+			this.colY = item.y;
+			this.maxY = item.y;
 		} else {
-			this.view.setViewHeight(item.endIndex);
-			this.rowX = item.startIndex;
-			this.rowY = item.endIndex + this.lineHeight;
-			this.maxX = item.endIndex;
+			this.view.setViewHeight(item.y);
+			this.rowX = item.x;
+			this.rowY = item.y + this.lineHeight;
+			this.minY = item.y;
 			// Less than indentStep left on the row means not even one character fits, so the
 			// cursor moves to the row above.
 			if (this.rowX < this.indentStep) {
 				this.rowY -= this.lineHeight + this.lineGap;
-				this.maxX -= this.lineHeight + this.lineGap;
+				this.minY -= this.lineHeight + this.lineGap;
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import app.book.BookPageLoader;
 import app.book.PageManager;
 import app.dialog.CommandHandler;
 import app.dialog.DialogHelper;
-import app.reader2.ImageItem2;
+import app.reader2.ImageItem;
 import app.reader2.InputField;
 import app.reader2.InputItem;
 import app.reader2.LinkItem;
@@ -103,7 +103,7 @@ public final class PopupDialog extends Widget {
         pressedKey = -1;
         pressedItem = -1;
         SelectListItem.navIndex = -1;
-        SelectListItem.setRepainting(false);
+        SelectListItem.setActive(false);
         ReaderScreen.debugMode = true;
     }
 
@@ -159,7 +159,7 @@ public final class PopupDialog extends Widget {
                     break;
                 }
                 case 3: {
-                    ImageItem2 image = (ImageItem2) item;
+                    ImageItem image = (ImageItem) item;
                     if (image.image != null) {
                         h = image.image.getHeight() + AppConfig.viewOffset;
                         x = align(item.displayMode, image.image.getWidth(), contentWidth);
@@ -168,11 +168,11 @@ public final class PopupDialog extends Widget {
                 }
                 case 4:
                     // a field read from a page record has no size before layout
-                    if (item.baseHeight < 0) {
-                        item.baseHeight = AppConfig.viewTop + 2;
-                        item.cursorIndex = AppConfig.scrollOffset / 2;
+                    if (item.height < 0) {
+                        item.height = AppConfig.viewTop + 2;
+                        item.width = AppConfig.scrollOffset / 2;
                     }
-                    h = item.baseHeight + AppConfig.viewOffset;
+                    h = item.height + AppConfig.viewOffset;
                     x = 8;
                     break;
                 case 5:
@@ -185,10 +185,10 @@ public final class PopupDialog extends Widget {
                 case 8: {
                     // line breaks add their gap; other markers take no room here
                     InputItem marker = (InputItem) item;
-                    if (marker.validationType == 1) {
-                        h = (marker.inputMode - 1) * 11 + AppConfig.viewOffset;
-                    } else if (marker.validationType == 9) {
-                        h = (marker.inputMode - 1) * 5 + AppConfig.viewOffset;
+                    if (marker.markerType == 1) {
+                        h = (marker.markerValue - 1) * 11 + AppConfig.viewOffset;
+                    } else if (marker.markerType == 9) {
+                        h = (marker.markerValue - 1) * 5 + AppConfig.viewOffset;
                     }
                     break;
                 }
@@ -485,7 +485,7 @@ public final class PopupDialog extends Widget {
         for (int i = 0; i < form.size(); i++) {
             MenuItem item = (MenuItem) form.get(i);
             if (item.itemType == 4) {
-                names.add(((InputField) item).tip);
+                names.add(((InputField) item).paramName);
             } else if (isSelect(item)) {
                 names.add(((SelectListItem) item).paramName);
             }
@@ -702,7 +702,7 @@ public final class PopupDialog extends Widget {
                 ((LinkItem) item).paintText(x, 0, ((LinkItem) item).lineRanges, focused, g);
                 break;
             case 3: {
-                ImageItem2 image = (ImageItem2) item;
+                ImageItem image = (ImageItem) item;
                 g.drawImage(image.image, x, 0, Graphics.TOP | Graphics.LEFT);
                 if (focused) {
                     g.setColor(AppConfig.lastKey);

@@ -126,13 +126,13 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 dos.writeInt(pageData.length);
                 dos.write(pageData, 0, pageData.length);
                 BookPage current = PageManager.getInstance().getCurrentPage();
-                if (DialogHelper.hasFlaggedEntry()) {
+                if (DialogHelper.isChapterPage()) {
                     donePages = 0;
                     startIndex = current.startIndex;
                     MenuItem codeMap;
                     // The cast below relies on itemType 9 with a focusable item meaning a
                     // TextPage. Offset 0 is written when the item at startIndex does not qualify.
-                    if ((codeMap = (MenuItem)current.getItems().get(current.startIndex)).startIndex != -1 && codeMap.focusable && codeMap.itemType == 9) {
+                    if ((codeMap = (MenuItem)current.getItems().get(current.startIndex)).x != -1 && codeMap.focusable && codeMap.itemType == 9) {
                         TextPage advertised = (TextPage)codeMap;
                         donePages = advertised.lineRanges[advertised.firstVisible][0];
                     }

@@ -3,7 +3,7 @@ package app.book.io;
 import app.book.BookPage;
 import app.reader2.DataItem;
 import app.reader2.HeadingItem;
-import app.reader2.ImageItem2;
+import app.reader2.ImageItem;
 import app.reader2.InputField;
 import app.reader2.InputItem;
 import app.reader2.LinkItem;
@@ -79,7 +79,7 @@ public final class RecordEncoder {
                             writeLinkRecord(out, li.displayMode, li.text, li.url);
                             break;
                         case 3:
-                            ImageItem2 ii = (ImageItem2) item;
+                            ImageItem ii = (ImageItem) item;
                             // Keys starting with local or http are written unchanged. Any other
                             // key is replaced by an empty key, which writeImageRecord follows
                             // with an int 0. A null key throws here, and encode then returns null.
@@ -93,7 +93,7 @@ public final class RecordEncoder {
                             break;
                         case 4:
                             InputField inf = (InputField) item;
-                            writeFieldRecord(out, inf.displayMode, inf.tip, inf.value, inf.alignment,
+                            writeFieldRecord(out, inf.displayMode, inf.paramName, inf.value, inf.alignment,
                                     inf.inputType, inf.minWidth, inf.minHeight, page.getMode());
                             break;
                         case 5:
@@ -114,10 +114,10 @@ public final class RecordEncoder {
                             InputItem breakItem = (InputItem) item;
                             // Both branches use record tag 8. Type 4 carries a string where other
                             // types carry a mode byte, so a reader must branch on the type byte.
-                            if (breakItem.validationType != 4) {
-                                writeBreakRecord(out, breakItem.validationType, breakItem.inputMode);
+                            if (breakItem.markerType != 4) {
+                                writeBreakRecord(out, breakItem.markerType, breakItem.markerValue);
                             } else {
-                                writeBreakTextRecord(out, breakItem.validationType, breakItem.value);
+                                writeBreakTextRecord(out, breakItem.markerType, breakItem.value);
                             }
                             break;
                         case 9:
@@ -162,7 +162,7 @@ public final class RecordEncoder {
                     writeLinkRecord(out, li.displayMode, li.text, li.url);
                     break;
                 case 3:
-                    ImageItem2 ii = (ImageItem2) item;
+                    ImageItem ii = (ImageItem) item;
                     if (ii.imageKey.startsWith("local")) {
                         writeImageRecord(out, ii.displayMode, ii.imageKey, ii.imageName, ii.url, 0, null);
                     } else if (ii.imageKey.startsWith("http")) {
@@ -173,7 +173,7 @@ public final class RecordEncoder {
                     break;
                 case 4:
                     InputField inf = (InputField) item;
-                    writeFieldRecord(out, inf.displayMode, inf.tip, inf.value, inf.alignment,
+                    writeFieldRecord(out, inf.displayMode, inf.paramName, inf.value, inf.alignment,
                             inf.inputType, inf.minWidth, inf.minHeight, mode);
                     break;
                 case 5:
@@ -192,10 +192,10 @@ public final class RecordEncoder {
                     break;
                 case 8:
                     InputItem breakItem = (InputItem) item;
-                    if (breakItem.validationType != 4) {
-                        writeBreakRecord(out, breakItem.validationType, breakItem.inputMode);
+                    if (breakItem.markerType != 4) {
+                        writeBreakRecord(out, breakItem.markerType, breakItem.markerValue);
                     } else {
-                        writeBreakTextRecord(out, breakItem.validationType, breakItem.value);
+                        writeBreakTextRecord(out, breakItem.markerType, breakItem.value);
                     }
                     break;
                 case 9:
@@ -342,11 +342,11 @@ public final class RecordEncoder {
         }
     }
 
-    private static void writeBreakRecord(DataOutputStream out, byte type, byte inputMode) {
+    private static void writeBreakRecord(DataOutputStream out, byte type, byte markerValue) {
         try {
             out.writeByte(8);
             out.writeByte(type);
-            out.writeByte(inputMode);
+            out.writeByte(markerValue);
         } catch (Exception e) {
         }
     }

@@ -7,7 +7,7 @@ import app.book.WidgetFactory;
 import app.dialog.DialogHelper;
 import app.reader2.DataItem;
 import app.reader2.HeadingItem;
-import app.reader2.ImageItem2;
+import app.reader2.ImageItem;
 import app.reader2.InputField;
 import app.reader2.InputItem;
 import app.reader2.LinkItem;
@@ -100,7 +100,7 @@ public final class ResponseHandler implements LoadListener {
                         AppConfig.isBookOpen = true;
                     } else {
                         if (page.getMode() == 1) {
-                            if (DialogHelper.hasFlaggedEntry()) {
+                            if (DialogHelper.isChapterPage()) {
                                 if (!this.isPrefetch) {
                                     String nodeKey = page.getNodeKey();
                                     String tail = nodeKey.substring(nodeKey.indexOf("&p=") + 3);
@@ -148,12 +148,12 @@ public final class ResponseHandler implements LoadListener {
 
                             // attach the image to every placeholder waiting for this key
                             for(int index = 0; index <= items.size() - 1; ++index) {
-                                if (items.elementAt(index) instanceof ImageItem2) {
-                                    ImageItem2 imageItem;
-                                    if ((imageItem = (ImageItem2)items.elementAt(index)).imageKey.equals(imageKey)) {
+                                if (items.elementAt(index) instanceof ImageItem) {
+                                    ImageItem imageItem;
+                                    if ((imageItem = (ImageItem)items.elementAt(index)).imageKey.equals(imageKey)) {
                                         imageItem.image = image;
-                                        imageItem.baseHeight = image.getHeight();
-                                        imageItem.cursorIndex = image.getWidth();
+                                        imageItem.height = image.getHeight();
+                                        imageItem.width = image.getWidth();
                                         imageItem.imageKey = "";
                                         PageManager.getInstance().getPendingPage().addMarker(index);
                                     }
@@ -600,8 +600,8 @@ public final class ResponseHandler implements LoadListener {
         return link;
     }
 
-    private static ImageItem2 readImageItem(DataInputStream stream, boolean inlineData) {
-        ImageItem2 item = new ImageItem2();
+    private static ImageItem readImageItem(DataInputStream stream, boolean inlineData) {
+        ImageItem item = new ImageItem();
 
         try {
             String key = stream.readUTF();
@@ -622,8 +622,8 @@ public final class ResponseHandler implements LoadListener {
                     }
 
                     item.image = image;
-                    item.baseHeight = image.getHeight();
-                    item.cursorIndex = image.getWidth();
+                    item.height = image.getHeight();
+                    item.width = image.getWidth();
                 }
 
                 item.imageName = stream.readUTF();
@@ -635,11 +635,11 @@ public final class ResponseHandler implements LoadListener {
                     item.url = stream.readUTF();
                     item.displayMode = stream.readByte();
                     if (AppConfig.viewMode == 0) {
-                        item.baseHeight = 60;
-                        item.cursorIndex = 60;
+                        item.height = 60;
+                        item.width = 60;
                     } else {
-                        item.baseHeight = AppConfig.lineSpacing;
-                        item.cursorIndex = AppConfig.viewTop;
+                        item.height = AppConfig.lineSpacing;
+                        item.width = AppConfig.viewTop;
                     }
                 } else {
                     int length;
@@ -649,8 +649,8 @@ public final class ResponseHandler implements LoadListener {
                         if (AppConfig.viewMode == 0) {
                             Image image = Image.createImage(data, 0, length);
                             item.image = image;
-                            item.baseHeight = image.getHeight();
-                            item.cursorIndex = image.getWidth();
+                            item.height = image.getHeight();
+                            item.width = image.getWidth();
                         }
                     }
                 }
@@ -659,11 +659,11 @@ public final class ResponseHandler implements LoadListener {
                 item.url = stream.readUTF();
                 item.displayMode = stream.readByte();
                 if (AppConfig.viewMode == 0) {
-                    item.baseHeight = 60;
-                    item.cursorIndex = 60;
+                    item.height = 60;
+                    item.width = 60;
                 } else {
-                    item.baseHeight = AppConfig.lineSpacing;
-                    item.cursorIndex = AppConfig.viewTop;
+                    item.height = AppConfig.lineSpacing;
+                    item.width = AppConfig.viewTop;
                 }
             } else {
                 int length;
@@ -673,8 +673,8 @@ public final class ResponseHandler implements LoadListener {
                     if (AppConfig.viewMode == 0) {
                         Image image = Image.createImage(data, 0, length);
                         item.image = image;
-                        item.baseHeight = image.getHeight();
-                        item.cursorIndex = image.getWidth();
+                        item.height = image.getHeight();
+                        item.width = image.getWidth();
                     }
                 }
 
@@ -687,8 +687,8 @@ public final class ResponseHandler implements LoadListener {
                 item.displayMode = stream.readByte();
                 if (AppConfig.viewMode == 1) {
                     item.image = null;
-                    item.baseHeight = 1;
-                    item.cursorIndex = 1;
+                    item.height = 1;
+                    item.width = 1;
                 }
             }
         } catch (Exception e) {
@@ -701,7 +701,7 @@ public final class ResponseHandler implements LoadListener {
         InputField field = new InputField();
 
         try {
-            field.tip = stream.readUTF();
+            field.paramName = stream.readUTF();
             field.value = stream.readUTF();
             field.inputType = stream.readByte();
             field.alignment = stream.readByte();
@@ -794,9 +794,9 @@ public final class ResponseHandler implements LoadListener {
         InputItem input = new InputItem();
 
         try {
-            input.validationType = stream.readByte();
-            if (input.validationType != 4) {
-                input.inputMode = stream.readByte();
+            input.markerType = stream.readByte();
+            if (input.markerType != 4) {
+                input.markerValue = stream.readByte();
             } else {
                 input.value = stream.readUTF();
             }

@@ -3,24 +3,24 @@ package app.reader2;
 import app.ui3.AppConfig;
 import javax.microedition.lcdui.Image;
 
-public final class ImageItem2
+public final class ImageItem
   extends LinkItem
 {
   public String imageName;
   public String imageKey;
   public Image image;
   
-  public ImageItem2()
+  public ImageItem()
   {
     itemType = 3;
     focusable = true;
   }
   
   /**
-   * Height is baseHeight plus one viewOffset gap; baseHeight is -1 until set.
+   * The measured height is height plus one viewOffset gap; height is -1 until set.
    */
-  public final int measureHeight(int w)
+  public final int measureHeight(int lineHeight)
   {
-    return baseHeight + AppConfig.viewOffset;
+    return height + AppConfig.viewOffset;
   }
 }
