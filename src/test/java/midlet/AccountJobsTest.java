@@ -27,6 +27,7 @@ import app.reader2.TextBlock;
 import app.text.Typesetter;
 import app.ui2.ButtonBar;
 import app.ui2.IconMenuPanel;
+import app.ui2.ReaderScreen;
 import app.ui3.AppConfig;
 import app.ui3.ItemList;
 
@@ -320,10 +321,12 @@ public class AccountJobsTest extends ReaderJobs {
     /** Waits until the popup shows this message (a popup without entries to focus). */
     private void waitForMessage(String text) throws Exception {
         h.waitUntil("message " + text, 10000, () -> {
-            if (MkBookApp.controller == null || !MkBookApp.controller.isPopupActive()) {
+            ReaderScreen screen = MkBookApp.controller;
+            Object popup = screen == null ? null : field(screen, "popup");
+            if (popup == null || !screen.isPopupActive()) {
                 return false;
             }
-            ItemList items = (ItemList) field(field(MkBookApp.controller, "popup"), "items");
+            ItemList items = (ItemList) field(popup, "items");
             return items != null && items.size() > 0
                     && items.get(0) instanceof TextBlock && text.equals(((TextBlock) items.get(0)).text);
         });
