@@ -39,15 +39,13 @@ public final class ItemList {
          Object item = this.items[index];
          int next = index + 1;
 
-         while(true) {
-            while(next < this.size) {
-               this.items[next - 1] = this.items[next++];
-            }
-
-            --this.size;
-            this.items[this.size] = null;
-            return item;
+         while(next < this.size) {
+            this.items[next - 1] = this.items[next++];
          }
+
+         --this.size;
+         this.items[this.size] = null;
+         return item;
       } else {
          throw new IndexOutOfBoundsException("the index [" + index + "] is not valid for this list with the size [" + this.size + "].");
       }
@@ -69,24 +67,20 @@ public final class ItemList {
     */
    public final void add(Object item) {
       if (this.size >= this.items.length) {
-         ItemList list;
-         int length = (list = this).items.length;
+         int length = this.items.length;
          int capacity;
-         if ((capacity = length + length * list.growthPercent / 100) == length) {
+         if ((capacity = length + length * this.growthPercent / 100) == length) {
             ++capacity;
          }
 
          Object[] grown = new Object[capacity];
          int index = 0;
 
-         while(true) {
-            while(index < list.size) {
-               grown[index] = list.items[index++];
-            }
-
-            list.items = grown;
-            break;
+         while(index < this.size) {
+            grown[index] = this.items[index++];
          }
+
+         this.items = grown;
       }
 
       this.items[this.size] = item;
