@@ -54,7 +54,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         // the skin's title bars span the screen and start from their first colour
         assertEquals(240, SkinManager.bannerImage.getWidth());
         int[] rgb = new int[1];
-        SkinManager.headerImage.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        SkinManager.buttonBarImage.getRGB(rgb, 0, 1, 0, 0, 1, 1);
         assertEquals(0x666666, rgb[0] & 0xFFFFFF);
         // a status bar paints before it is given the time
         Method paint = Widget.class.getDeclaredMethod("paintContent", Graphics.class);

@@ -646,7 +646,7 @@ public final class PopupDialog extends Widget {
         int viewHeight = viewHeight();
         g.setColor(AppConfig.gap);
         g.fillRect(0, 0, width, height);
-        Image back = AppConfig.touchMode == 1 ? SkinManager.kkImage2 : SkinManager.kkImage1;
+        Image back = AppConfig.touchMode == 1 ? SkinManager.popupBackLightImage : SkinManager.popupBackImage;
         if (back != null) {
             g.setClip(0, 0, width, viewHeight);
             for (int ty = 0; ty < viewHeight; ty += back.getHeight()) {

@@ -224,7 +224,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
         this.loadingBar = new NetworkProgressBar(0, this.height - AppConfig.topMargin - AppConfig.smallFontHeight - 2, this.width, AppConfig.smallFontHeight + 2, SkinManager.touchIcons[7], this.checkedIcon);
         this.loadingBar.setVisible(false);
         this.addChild(this.loadingBar);
-        this.scrollBar = new ButtonBar(0, this.height - AppConfig.topMargin, this.width, AppConfig.topMargin, SkinManager.headerImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinManager.touchIcons);
+        this.scrollBar = new ButtonBar(0, this.height - AppConfig.topMargin, this.width, AppConfig.topMargin, SkinManager.buttonBarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinManager.touchIcons);
         this.scrollBar.setVisible(true);
         this.addChild(this.scrollBar);
         // Recomputes every child's bounds from width and height, replacing the constructor's

@@ -15,7 +15,7 @@ public final class SkinManager {
     private static SkinManager instance;
 
     // screen and control graphics
-    public static Image arrowImage1, arrowImage2, kkImage2, kkImage1,
+    public static Image arrowImage1, arrowImage2, popupBackLightImage, popupBackImage,
            warnImage, bannerImage;
 
     // bottomImage is tiled into the bottom bar; cachedImage is reset on every palette change
@@ -23,12 +23,12 @@ public final class SkinManager {
     public static Image cachedImage;
     public static Image[] menuIcons = new Image[25];
 
-    // parts of the input box frame, the faded back icon and the header bar
+    // parts of the input box frame, the faded back icon and the button bar background
     public static Image rightUpImage, rightDownImage,
            rightCenterImage,
            leftUpImage, leftDownImage,
            leftCenterImage, centerUpImage, centerDownImage,
-           centerImage, backButtonImage, headerImage;
+           centerImage, backButtonImage, buttonBarImage;
 
     // menu icons loaded from /Skin/TouchSkin/menu/
     public static Image[] touchIcons;
@@ -98,12 +98,12 @@ public final class SkinManager {
                 GradientPainter.fadeImage(touchIcons[3], 40);
             // Spans the screen width at the height of the function icon, so screenWidth must be
             // set first.
-            headerImage =
+            buttonBarImage =
                 createGradient(ScreenManager.screenWidth, touchIcons[2].getHeight
                                (), 0x222222, 0x666666);
 
             bannerImage = null;
-            // As wide as the screen, as the header.
+            // As wide as the screen, as the button bar background.
             bannerImage =
                 createGradient(ScreenManager.screenWidth, AppConfig.smallFontHeight
                                + 10, 0x1d1d1d, 0x5f5f5f);
@@ -147,12 +147,12 @@ public final class SkinManager {
                 arrowImage1 = GradientPainter.loadImage("/Skin/arrow1.png");
             }
 
-            if (kkImage2 == null) {
-                kkImage2 = GradientPainter.loadImage("/Skin/kk2.png");
+            if (popupBackLightImage == null) {
+                popupBackLightImage = GradientPainter.loadImage("/Skin/kk2.png");
             }
 
-            if (kkImage1 == null) {
-                kkImage1 = GradientPainter.loadImage("/Skin/kk.png");
+            if (popupBackImage == null) {
+                popupBackImage = GradientPainter.loadImage("/Skin/kk.png");
             }
 
             // Runs last, so a load failure above leaves the previous palette in place.
@@ -213,10 +213,9 @@ public final class SkinManager {
     public final void createBottomBar() {
         // first line
         int x = AppConfig.scrollOffset, color = AppConfig.tapX;
-        Image lineImage;
         // Image.createImage rejects widths below 1, so a screen narrower than 17 px fails here,
         // since scrollOffset is width minus 16.
-        Graphics g = (lineImage = Image.createImage(x, 2)).getGraphics();
+        Graphics g = Image.createImage(x, 2).getGraphics();
         g.setColor(color);
         g.drawLine(0, 0, x, 0);
         // second line
@@ -236,8 +235,7 @@ public final class SkinManager {
         // w is the screen width set by computeLayout, and bottomImage must have been loaded by
         // loadImages.
         int w = AppConfig.pageCount, h = bottomImage.getHeight();
-        Image dest;
-        Graphics g2 = (dest = Image.createImage(w, h)).getGraphics();
+        Graphics g2 = Image.createImage(w, h).getGraphics();
 
         // One extra tile covers the remainder: with w 240 and a 50 px tile, 5 tiles cover 250 px.
         int tilesX = w / src.getWidth() + 1, tilesY =
@@ -287,8 +285,8 @@ public final class SkinManager {
     private static Image createGradient(int width, int height, int col1,
                                         int col2)
     {
-        Image img;
-        Graphics g = (img = Image.createImage(width, height)).getGraphics();
+        Image img = Image.createImage(width, height);
+        Graphics g = img.getGraphics();
         // two gradients: upper and lower half
         GradientPainter.drawGradient(g, col2, col1, 0, 0, width,
                                           height / 2, 16);
@@ -304,12 +302,11 @@ public final class SkinManager {
     private static Image createFilledBar(int width, int height, int color,
                                          int alpha)
     {
-        Image im;
-        Graphics g = (im = Image.createImage(width, 20)).getGraphics();
+        Image im = Image.createImage(width, 20);
+        Graphics g = im.getGraphics();
         g.setColor(color);
         g.fillRect(0, 0, width, 20);
 
-        Image im2;
-        return im2 = GradientPainter.fadeImage(im, 70);
+        return GradientPainter.fadeImage(im, 70);
     }
 }
