@@ -156,7 +156,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         tap("立即阅读");
         waitForPage(CHAPTER + "1&lS=0");
         BookPage first = page();
-        int line = AppConfig.viewTop + AppConfig.viewOffset;
+        int line = AppConfig.lineHeight + AppConfig.lineGap;
         for (int i = 0; i < 10 && first.scrollPos == 0; i++) {
             press(EmulatorHarness.DOWN); // moves the focus over the links in view, then scrolls
         }
@@ -165,7 +165,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         assertEquals(0, first.scrollPos);
         press(EmulatorHarness.RIGHT);
         // the page is shorter than two screens: a page down shows its end
-        assertTrue("a page down", first.scrollPos > line && first.scrollPos + AppConfig.viewWidth >= first.getTotalHeight());
+        assertTrue("a page down", first.scrollPos > line && first.scrollPos + AppConfig.textAreaHeight >= first.getTotalHeight());
         press(EmulatorHarness.LEFT);
         assertEquals("a page up", 0, first.scrollPos);
 

@@ -85,12 +85,12 @@ public abstract class ReaderJobs {
         }
         final MenuItem item = link;
         h.waitUntil("laid out: " + text, 5000, () -> item.startIndex != -1 && item.cursorIndex > 0);
-        while (item.endIndex + AppConfig.viewTop > p.scrollPos + AppConfig.viewWidth) {
+        while (item.endIndex + AppConfig.lineHeight > p.scrollPos + AppConfig.textAreaHeight) {
             int at = p.scrollPos;
             press(EmulatorHarness.RIGHT);
             assertTrue("scrolls to " + text, p.scrollPos > at);
         }
-        int top = AppConfig.layoutMode == 0 ? AppConfig.savedLeftMargin : 0;
+        int top = AppConfig.layoutMode == 0 ? AppConfig.textTop : 0;
         h.tap(item.startIndex + item.cursorIndex / 2, item.endIndex - p.scrollPos + top + 4);
     }
 

@@ -56,7 +56,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         icon(SETTINGS);
         h.waitUntil("settings", 5000, () -> MkBookApp.controller.menu.viewState == 3);
         // a view height that the row height divides, as a screen 340 px high gives in full screen
-        AppConfig.viewWidth = 20 * (AppConfig.viewTop + AppConfig.viewOffset);
+        AppConfig.textAreaHeight = 20 * (AppConfig.lineHeight + AppConfig.lineGap);
         press(EmulatorHarness.LEFT);
         press(EmulatorHarness.DOWN);
         press(EmulatorHarness.RIGHT);
@@ -76,7 +76,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         press(EmulatorHarness.SOFT_RIGHT);
         assertEquals("reading again", 1, MkBookApp.controller.menu.viewState);
         assertEquals(AppConfig.smallFont, AppConfig.font);
-        assertEquals(6, AppConfig.viewOffset);
+        assertEquals(6, AppConfig.lineGap);
         assertEquals(9, AppConfig.scrollMode);
         assertEquals(1, AppConfig.zoomLevel);
         assertEquals(1, AppConfig.buttonStyle);
@@ -313,13 +313,13 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         BookPage p = PageManager.getInstance().getCurrentPage();
         LinkItem link = link(text);
         h.waitUntil("laid out: " + text, 5000, () -> link.startIndex != -1 && link.cursorIndex > 0);
-        while (link.endIndex + AppConfig.viewTop > p.scrollPos + AppConfig.viewWidth) {
+        while (link.endIndex + AppConfig.lineHeight > p.scrollPos + AppConfig.textAreaHeight) {
             press(EmulatorHarness.RIGHT);
         }
         while (link.endIndex < p.scrollPos) {
             press(EmulatorHarness.LEFT);
         }
-        int top = AppConfig.layoutMode == 0 ? AppConfig.savedLeftMargin : 0;
+        int top = AppConfig.layoutMode == 0 ? AppConfig.textTop : 0;
         h.tap(link.startIndex + link.cursorIndex / 2, link.endIndex - p.scrollPos + top + 4);
     }
 

@@ -30,10 +30,10 @@ import midlet.MkBookApp;
 public final class BookPage {
 
     /**
-     * Computed once at construction; later changes to AppConfig.viewTop or viewOffset do not reach
+     * Computed once at construction; later changes to AppConfig.lineHeight or lineGap do not reach
      * this page.
      */
-    private int scrollStep = AppConfig.viewTop + AppConfig.viewOffset;
+    private int scrollStep = AppConfig.lineHeight + AppConfig.lineGap;
 
     private boolean modified;
     private ItemList markers;
@@ -406,7 +406,7 @@ public final class BookPage {
         redraw = false;
         initialized = true;
         font = AppConfig.font;
-        spacing = AppConfig.viewOffset;
+        spacing = AppConfig.lineGap;
 
         if (nodeKey.indexOf("na=Dir_Page") == -1) {
             return;
@@ -433,7 +433,7 @@ public final class BookPage {
         // height or spacing change since then forces a relayout.
         return !self.initialized
                 || self.font.getHeight() != AppConfig.font.getHeight()
-                || self.spacing != AppConfig.viewOffset;
+                || self.spacing != AppConfig.lineGap;
     }
 
     public void selectDirPage(String nodeKey) {
@@ -513,7 +513,7 @@ public final class BookPage {
             // Only follow the link when the focused item is on screen; chapter links also need a next chapter
             MenuItem pcurI;
             if (act == AppConfig.fireKey
-                    && (pcurI = (MenuItem) list.get(page.currentIndex)).endIndex + AppConfig.viewOffset < page.scrollPos + AppConfig.viewWidth
+                    && (pcurI = (MenuItem) list.get(page.currentIndex)).endIndex + AppConfig.lineGap < page.scrollPos + AppConfig.textAreaHeight
                     && pcurI.endIndex + ti.measureHeight(step) > page.scrollPos
                     && (ti.text.indexOf("下一章") == -1 && ti.text.indexOf("上一章") == -1 || hasNext)) {
                 if (!ti.url.startsWith("http") && !ti.url.startsWith("mark") && !ti.url.startsWith("last")
@@ -921,9 +921,9 @@ public final class BookPage {
                     }
                     return currentIndex;
                 }
-                // Cutoff example: scrollPos 600, viewWidth 300, scrollStep 30 gives 600 + 300 -
+                // Cutoff example: scrollPos 600, textAreaHeight 300, scrollStep 30 gives 600 + 300 -
                 // 10 = 890. An item whose endIndex is 890 or more counts as below the view.
-                if ((curMenu.endIndex >= scrollPos + AppConfig.viewWidth - (scrollStep / 3))) {
+                if ((curMenu.endIndex >= scrollPos + AppConfig.textAreaHeight - (scrollStep / 3))) {
                     if (idx != 0) {
                         return answer;
                     }
@@ -985,12 +985,12 @@ public final class BookPage {
         if (sb == null) {
             return;
         }
-        if (totalHeight - (viewHeight) - AppConfig.viewWidth == 0) {
+        if (totalHeight - (viewHeight) - AppConfig.textAreaHeight == 0) {
             return;
         }
         // Scrollable range. Example: heigth 200 and h 800 give a bar of 200*200/800 = 50 and a
         // travel of 150 spread over h - heigth = 600.
-        int h = (totalHeight - viewHeight + AppConfig.viewOffset + AppConfig.viewTop);
+        int h = (totalHeight - viewHeight + AppConfig.lineGap + AppConfig.lineHeight);
         // Content that fits hides the bar. Past this point h > heigth, so the divisor below is
         // positive.
         if (h <= heigth) {
@@ -1097,12 +1097,12 @@ public final class BookPage {
             return;
         }
 
-        // Near the top it steps back pageStart-1 times, e.g. twice for pageStart 3, and then focuses
+        // Near the top it steps back pageLineCount-1 times, e.g. twice for pageLineCount 3, and then focuses
         // the first selectable item.
         if (scrollPos == 0 || scrollPos < delta) {
             // scrollBackward returns early while scrollPos <= viewHeight, so these steps may not
             // move the view.
-            for (int i = 0; i < AppConfig.pageStart - 1; i++) {
+            for (int i = 0; i < AppConfig.pageLineCount - 1; i++) {
                 scrollBackward();
             }
 
@@ -1118,7 +1118,7 @@ public final class BookPage {
             if (page.scrollPos <= page.viewHeight) {
                 page.currentIndex = page.findPrevItem(page.startIndex, k, false, false);
             } else if (!MkBookApp.controller.busy) {
-                for (int i1 = 0; i1 < AppConfig.pageStart - 1; i1++) {
+                for (int i1 = 0; i1 < AppConfig.pageLineCount - 1; i1++) {
                     page.scrollBackward();
                 }
                 page.currentIndex = page.findNextItem(page.startIndex, k, true, false, delta);
@@ -1127,7 +1127,7 @@ public final class BookPage {
             if (MkBookApp.controller.busy) {
                 return;
             }
-            for (int i = 0; i < AppConfig.pageStart - 1; i++) {
+            for (int i = 0; i < AppConfig.pageLineCount - 1; i++) {
                 scrollBackward();
             }
             currentIndex = findPrevItem(currentIndex, k, false, false);
@@ -1152,7 +1152,7 @@ public final class BookPage {
             BookPage page = this;
 
             // At the bottom, focus moves to the last selectable item without scrolling.
-            if (page.scrollPos + AppConfig.viewWidth >= page.totalHeight) {
+            if (page.scrollPos + AppConfig.textAreaHeight >= page.totalHeight) {
                 int j = page.currentIndex;
                 for (int i = page.items.size() - 1; i >= 0; i--) {
                     MenuItem mc = (MenuItem) page.items.get(i);
@@ -1163,19 +1163,19 @@ public final class BookPage {
                 }
                 page.currentIndex = j;
             } else if (!MkBookApp.controller.busy) {
-                for (int i1 = 0; i1 < AppConfig.pageStart - 1; i1++) {
+                for (int i1 = 0; i1 < AppConfig.pageLineCount - 1; i1++) {
                     page.scrollForward(delta);
                 }
                 page.currentIndex = page.findNextItem(page.startIndex, k, true, false, delta);
             }
-        } else if (scrollPos + AppConfig.viewWidth < totalHeight) {
+        } else if (scrollPos + AppConfig.textAreaHeight < totalHeight) {
             if (hasPendingBreak()) {
                 // A page turn is needed when no wrapped text item remains below the focus
                 boolean requiresPageTurn;
                 MenuItem mc = getItem(currentIndex);
                 // A page turn is needed only when the focused item is already within the view and
                 // no text item of type 9 lies from the focus onward.
-                if (mc != null && scrollPos + AppConfig.viewWidth >= mc.endIndex) {
+                if (mc != null && scrollPos + AppConfig.textAreaHeight >= mc.endIndex) {
                     requiresPageTurn = true;
                     for (int i = currentIndex; i < items.size(); i++) {
                         mc = getItem(i);
@@ -1196,7 +1196,7 @@ public final class BookPage {
                         return false;
                     }
 
-                    for (int i = 0; i < AppConfig.pageStart - 1; i++) {
+                    for (int i = 0; i < AppConfig.pageLineCount - 1; i++) {
                         scrollForward(delta);
                     }
                     currentIndex = findNextItem(startIndex, k, false, false, delta);
@@ -1285,7 +1285,7 @@ public final class BookPage {
             } else {
                 // The first focusable item below the view ends the search with false. True needs a
                 // focusable text item to appear before it.
-                if (mc.endIndex - AppConfig.viewWidth > scrollPos) {
+                if (mc.endIndex - AppConfig.textAreaHeight > scrollPos) {
                     return false;
                 }
 
@@ -1314,7 +1314,7 @@ public final class BookPage {
             } else {
                 // Stops at the first focusable item reaching below the view or lacking layout.
                 // lastVisible is not reset, so it keeps its earlier value when nothing qualifies.
-                if (mc.endIndex - AppConfig.viewWidth >= scrollPos) {
+                if (mc.endIndex - AppConfig.textAreaHeight >= scrollPos) {
                     break;
                 }
 

@@ -75,10 +75,10 @@ public final class WidgetFactory {
             item.items[i][1] = options[i][1];
         }
 
-        // Row count and height come from global layout values. For example, a scrollOffset of 20
+        // Row count and height come from global layout values. For example, a lineWidth of 20
         // gives a rowCount of 10.
-        item.rowCount = AppConfig.scrollOffset / 2;
-        item.totalHeight = AppConfig.viewTop + 2;
+        item.rowCount = AppConfig.lineWidth / 2;
+        item.totalHeight = AppConfig.lineHeight + 2;
         return item;
     }
 
@@ -127,8 +127,8 @@ public final class WidgetFactory {
         item.inputType = inputType;
         item.alignment = 1;
         item.minWidth = minWidth;
-        item.cursorIndex = AppConfig.scrollOffset / 2;
-        item.baseHeight = AppConfig.viewTop + 2;
+        item.cursorIndex = AppConfig.lineWidth / 2;
+        item.baseHeight = AppConfig.lineHeight + 2;
         item.displayMode = displayMode;
         return item;
     }
@@ -200,23 +200,23 @@ public final class WidgetFactory {
                     block.startIndex = 0;
                     block.endIndex = 0;
                     block.cursorIndex = AppConfig.font.stringWidth(info);
-                    block.baseHeight = AppConfig.viewTop;
+                    block.baseHeight = AppConfig.lineHeight;
                     items.set(0, block);
                     InputItem spacer = getInstance().createSpacer((byte) 2, (byte) 1);
                     items.set(1, spacer);
                     LinkItem link = getInstance().createLinkItem("个人中心", ServerUrls.getInstance().getPCenterUrl(), (byte) 1);
-                    link.startIndex = block.cursorIndex + AppConfig.lineSpacing;
+                    link.startIndex = block.cursorIndex + AppConfig.charWidth;
                     link.endIndex = 0;
-                    link.cursorIndex = AppConfig.lineSpacing * 4;
-                    link.baseHeight = AppConfig.viewTop;
+                    link.cursorIndex = AppConfig.charWidth * 4;
+                    link.baseHeight = AppConfig.lineHeight;
                     items.set(2, link);
                     spacer = getInstance().createSpacer((byte) 2, (byte) 1);
                     items.set(3, spacer);
                     link = getInstance().createLinkItem("注销", "local://GGcancellation", (byte) 1);
-                    link.startIndex = block.cursorIndex + AppConfig.lineSpacing + AppConfig.font.stringWidth("个人中心心");
+                    link.startIndex = block.cursorIndex + AppConfig.charWidth + AppConfig.font.stringWidth("个人中心心");
                     link.endIndex = 0;
-                    link.cursorIndex = AppConfig.lineSpacing * 2;
-                    link.baseHeight = AppConfig.viewTop;
+                    link.cursorIndex = AppConfig.charWidth * 2;
+                    link.baseHeight = AppConfig.lineHeight;
                     items.set(4, link);
                     spacer = getInstance().createSpacer((byte) 1, (byte) 1);
                     items.set(5, spacer);
@@ -241,20 +241,20 @@ public final class WidgetFactory {
                     LinkItem link = getInstance().createLinkItem("登录", "local://na=logon", (byte) 1);
                     link.startIndex = 0;
                     link.endIndex = 0;
-                    link.cursorIndex = AppConfig.lineSpacing * 2;
-                    link.baseHeight = AppConfig.viewTop;
+                    link.cursorIndex = AppConfig.charWidth * 2;
+                    link.baseHeight = AppConfig.lineHeight;
                     items.set(0, link);
                     TextBlock block = getInstance().createTextItem(" | ", (byte) 1);
                     block.startIndex = AppConfig.font.stringWidth("登录");
                     block.endIndex = 0;
                     block.cursorIndex = AppConfig.font.stringWidth("登录");
-                    block.baseHeight = AppConfig.viewTop;
+                    block.baseHeight = AppConfig.lineHeight;
                     items.set(1, block);
                     link = getInstance().createLinkItem("注册", "local://GGregister", (byte) 1);
                     link.startIndex = AppConfig.font.stringWidth("登录 | ");
                     link.endIndex = 0;
-                    link.cursorIndex = AppConfig.lineSpacing * 2;
-                    link.baseHeight = AppConfig.viewTop;
+                    link.cursorIndex = AppConfig.charWidth * 2;
+                    link.baseHeight = AppConfig.lineHeight;
                     items.set(2, link);
                     InputItem spacer = getInstance().createSpacer((byte) 1, (byte) 1);
                     items.set(3, spacer);

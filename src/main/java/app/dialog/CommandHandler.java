@@ -27,7 +27,7 @@ import midlet.MkBookApp;
 public final class CommandHandler implements PointListener, StringListener
 {
     private static CommandHandler instance;
-    private int linesPerPage = AppConfig.viewTop + AppConfig.viewOffset;
+    private int linesPerPage = AppConfig.lineHeight + AppConfig.lineGap;
     private boolean pendingRedraw;
     
     /**
@@ -213,34 +213,34 @@ public final class CommandHandler implements PointListener, StringListener
         {
             // Odd command 37 shrinks the offset by 2 and even command 38 grows it by 2.
             int delta = cmd % 2 != 0 ? -2 : 2;
-            AppConfig.viewOffset += delta;
-            // The offset is capped at 10, and a value of 0 or less is reset to 2. pageStart is
+            AppConfig.lineGap += delta;
+            // The offset is capped at 10, and a value of 0 or less is reset to 2. pageLineCount is
             // only recomputed when neither limit was hit.
-            if(AppConfig.viewOffset > 10)
+            if(AppConfig.lineGap > 10)
             {
-                AppConfig.viewOffset = 10;
+                AppConfig.lineGap = 10;
             }
-            else if(AppConfig.viewOffset <= 0)
+            else if(AppConfig.lineGap <= 0)
             {
-                AppConfig.viewOffset = 2;
+                AppConfig.lineGap = 2;
             }
             else
             {
-                int total = AppConfig.viewWidth;
-                // pageStart is the ceiling of viewWidth / linesPerPage. For example 100 / 30 gives
+                int total = AppConfig.textAreaHeight;
+                // pageLineCount is the ceiling of textAreaHeight / linesPerPage. For example 100 / 30 gives
                 // 4, and 90 / 30 gives 3.
                 if(total % linesPerPage == 0)
                 {
-                    AppConfig.pageStart = total / linesPerPage;
+                    AppConfig.pageLineCount = total / linesPerPage;
                 }
                 else
                 {
-                    AppConfig.pageStart = total / linesPerPage + 1;
+                    AppConfig.pageLineCount = total / linesPerPage + 1;
                 }
                 pendingRedraw = true;
                 PageManager.getInstance().getCurrentPage().currentIndex = 1;
                 BackgroundTasks.getInstance()
-                .saveSetting("LocalSetting", 17, 1, (byte) 0, AppConfig.viewOffset, null, null, true);
+                .saveSetting("LocalSetting", 17, 1, (byte) 0, AppConfig.lineGap, null, null, true);
             }
             return;
         }
@@ -270,10 +270,10 @@ public final class CommandHandler implements PointListener, StringListener
                 }
                 // Character width is measured on a CJK glyph, so columnCount is how many such
                 // glyphs fit. For example 176 / 16 gives 11.
-                AppConfig.lineSpacing = AppConfig.font.charWidth('天');
-                AppConfig.viewTop = AppConfig.font.getHeight();
-                AppConfig.pageStart = DialogHelper.divideCeil(AppConfig.viewWidth, linesPerPage);
-                AppConfig.columnCount = AppConfig.scrollOffset / AppConfig.lineSpacing;
+                AppConfig.charWidth = AppConfig.font.charWidth('天');
+                AppConfig.lineHeight = AppConfig.font.getHeight();
+                AppConfig.pageLineCount = DialogHelper.divideCeil(AppConfig.textAreaHeight, linesPerPage);
+                AppConfig.columnCount = AppConfig.lineWidth / AppConfig.charWidth;
                 pendingRedraw = true;
                 if(pendingRedraw)
                 {
@@ -394,8 +394,8 @@ public final class CommandHandler implements PointListener, StringListener
                 }
                 else
                 {
-                    MkBookApp.controller.showPage(AppConfig.pageStart, 
-                    linesPerPage, ScreenManager.screenWidth, AppConfig.viewWidth);
+                    MkBookApp.controller.showPage(AppConfig.pageLineCount, 
+                    linesPerPage, ScreenManager.screenWidth, AppConfig.textAreaHeight);
                 }
             }
             return;
@@ -788,8 +788,8 @@ public final class CommandHandler implements PointListener, StringListener
      */
     private void redrawPage()
     {
-        int pos = AppConfig.pageStart;
-        MkBookApp.controller.showPage(pos, linesPerPage, ScreenManager.screenWidth, AppConfig.viewWidth);
+        int pos = AppConfig.pageLineCount;
+        MkBookApp.controller.showPage(pos, linesPerPage, ScreenManager.screenWidth, AppConfig.textAreaHeight);
         BookPage curPage = PageManager.getInstance().getCurrentPage();
         curPage.setPendingFocus();
     }

@@ -75,9 +75,9 @@ public final class BookView extends Widget {
 	public BookView(int mode, int style, int top, int width, int height, boolean isActive, boolean wrapMode) {
 
 		super(0, top, width, height);
-		// One row is viewTop plus viewOffset. Drag code uses the same sum to convert offset into
+		// One row is lineHeight plus lineGap. Drag code uses the same sum to convert offset into
 		// key steps.
-		rowHeight = AppConfig.viewTop + AppConfig.viewOffset;
+		rowHeight = AppConfig.lineHeight + AppConfig.lineGap;
 		active = false;
 		scrollSteps = new int[3];
 		for (int i = 0; i < scrollSteps.length - 1; i++) {
@@ -146,7 +146,7 @@ public final class BookView extends Widget {
 						if (item.focusable) {
 							// Drawing stops at the first focusable item not yet within view.
 							// Non-focusable items are skipped and never painted.
-							if (item.startIndex != -1 && ((item.endIndex - AppConfig.viewWidth) <= cursor.scrollPos)) {
+							if (item.startIndex != -1 && ((item.endIndex - AppConfig.textAreaHeight) <= cursor.scrollPos)) {
 								paintItem(g, item, cursor.currentIndex == itemTop, null, pageOffset,
 										item.startIndex, item.endIndex - cursor.scrollPos);
 							} else {
@@ -463,7 +463,7 @@ public final class BookView extends Widget {
 
 		if (AppConfig.layoutMode == 0) {
 			// Layout mode 0 shifts hit testing by the saved left margin.
-			startY -= AppConfig.savedLeftMargin;
+			startY -= AppConfig.textTop;
 		}
 		// Items are scanned from the page's first index. startIndex and endIndex serve as x and y.
 		// The scan stops at the first focusable item not yet laid out within view, matching the
@@ -471,7 +471,7 @@ public final class BookView extends Widget {
 		while (!targetMatched && (itemIdx < items.size())) {
 			item = (MenuItem) items.elementAt(itemIdx);
 			if (item.focusable) {
-				if (item.startIndex != -1 && ((item.endIndex - AppConfig.viewWidth) <= cursor.scrollPos)) {
+				if (item.startIndex != -1 && ((item.endIndex - AppConfig.textAreaHeight) <= cursor.scrollPos)) {
 					itemHeight = item.narrow().measureHeight(rowHeight);
 					switch (item.itemType) {
 						case 2:
@@ -502,7 +502,7 @@ public final class BookView extends Widget {
 									if (DialogHelper.isPointInRect(0,
 											top + i * rowHeight + 4 + pageOffset,
 											AppConfig.font.stringWidth(selectList.items[i][0]) + SkinManager.arrowImage1.getWidth() + 6,
-											AppConfig.viewTop,
+											AppConfig.lineHeight,
 											px - x, py - y)) {
 										SelectListItem.navIndex = i;
 									}
@@ -510,7 +510,7 @@ public final class BookView extends Widget {
 							}
 							break;
 						case 10:
-							if (DialogHelper.isPointInRect(item.startIndex, item.endIndex - startY + pageOffset, AppConfig.scrollOffset, itemHeight, px, py)) {
+							if (DialogHelper.isPointInRect(item.startIndex, item.endIndex - startY + pageOffset, AppConfig.lineWidth, itemHeight, px, py)) {
 								targetMatched = true;
 								// Only type 10 items arm long-tap tracking, which isScrollable
 								// later cancels after a still hold.
@@ -532,7 +532,7 @@ public final class BookView extends Widget {
 									if (DialogHelper.isPointInRect(0,
 											top + i * rowHeight + 4 + pageOffset,
 											AppConfig.font.stringWidth(optionItem.options[i][0]) + SkinManager.arrowImage1.getWidth() + 6,
-											AppConfig.viewTop,
+											AppConfig.lineHeight,
 											px - x, py - y)) {
 										OptionItem.defaultIndex = i;
 									}
@@ -596,21 +596,21 @@ public final class BookView extends Widget {
 			// content to free track length. For example, 600 px of range over a 200 px track turns
 			// a 10 px finger move into 30 px. The sign is inverted relative to a content drag.
 			pageOffset += (dragDelta * (cursor.getTotalHeight() - cursor.getViewHeight() - height)) / (height - scrollBar.barHeight);
-			if (pageOffset >= AppConfig.viewOffset + AppConfig.viewTop) {
+			if (pageOffset >= AppConfig.lineGap + AppConfig.lineHeight) {
 				// A full row of accumulated offset becomes whole key steps, and the remainder is
 				// kept. With a 20 px row, 47 gives two steps and keeps 7. Java's % keeps the sign,
 				// so -47 keeps -7.
-				int t = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				int t = (pageOffset / (AppConfig.lineGap + AppConfig.lineHeight));
 				for (int i = 0; i < t; i++) {
 					handleKey(1, AppConfig.keyUp, true);
 				}
-				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
-			} else if (pageOffset <= -AppConfig.viewOffset - AppConfig.viewTop) {
-				int t = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				pageOffset %= (AppConfig.lineGap + AppConfig.lineHeight);
+			} else if (pageOffset <= -AppConfig.lineGap - AppConfig.lineHeight) {
+				int t = (-pageOffset / (AppConfig.lineGap + AppConfig.lineHeight));
 				for (int i = 0; i < t; i++) {
 					handleKey(6, AppConfig.keyDown, true);
 				}
-				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
+				pageOffset %= (AppConfig.lineGap + AppConfig.lineHeight);
 			}
 			dirty = true;
 			if (cursor.scrollPos >= cursor.getViewHeight() && cursor.startIndex >= 0) {
@@ -657,18 +657,18 @@ public final class BookView extends Widget {
 			}
 			// Content moves one-to-one with the finger.
 			pageOffset += py - dragStartY;
-			if (pageOffset >= AppConfig.viewOffset + AppConfig.viewTop) {
-				int t = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+			if (pageOffset >= AppConfig.lineGap + AppConfig.lineHeight) {
+				int t = (pageOffset / (AppConfig.lineGap + AppConfig.lineHeight));
 				for (int i = 0; i < t; i++) {
 					handleKey(1, AppConfig.keyUp, true);
 				}
-				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
-			} else if (pageOffset <= -AppConfig.viewOffset - AppConfig.viewTop) {
-				int t = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				pageOffset %= (AppConfig.lineGap + AppConfig.lineHeight);
+			} else if (pageOffset <= -AppConfig.lineGap - AppConfig.lineHeight) {
+				int t = (-pageOffset / (AppConfig.lineGap + AppConfig.lineHeight));
 				for (int i = 0; i < t; i++) {
 					handleKey(6, AppConfig.keyDown, true);
 				}
-				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
+				pageOffset %= (AppConfig.lineGap + AppConfig.lineHeight);
 			}
 			dirty = true;
 			if (cursor.scrollPos >= cursor.getViewHeight() && cursor.startIndex >= 0) {
@@ -824,7 +824,7 @@ public final class BookView extends Widget {
 					int offsetWidth = AppConfig.font.stringWidth(inputItem.value);
 					// The value is tiled across the width by integer division. For example, 100 px
 					// over a 30 px string draws 3 copies and leaves the remainder empty.
-					int iterations = AppConfig.scrollOffset / offsetWidth;
+					int iterations = AppConfig.lineWidth / offsetWidth;
 					for (int i = 0; i < iterations; i++) {
 						g2d.drawString(inputItem.value, scrollLeft + 8 + i * offsetWidth, top, 0x14);
 					}

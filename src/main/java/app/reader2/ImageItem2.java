@@ -17,10 +17,10 @@ public final class ImageItem2
   }
   
   /**
-   * Height is baseHeight plus one viewOffset gap; baseHeight is -1 until set.
+   * Height is baseHeight plus one lineGap gap; baseHeight is -1 until set.
    */
   public final int measureHeight(int w)
   {
-    return baseHeight + AppConfig.viewOffset;
+    return baseHeight + AppConfig.lineGap;
   }
 }

@@ -39,7 +39,7 @@ public class LinkItem
       if (withCursor)
       {
         g.setColor(AppConfig.lastKey);
-        g.fillRect(startX - 1 + scrollX, startY, AppConfig.font.stringWidth(text) + 2, AppConfig.viewTop);
+        g.fillRect(startX - 1 + scrollX, startY, AppConfig.font.stringWidth(text) + 2, AppConfig.lineHeight);
         g.setColor(AppConfig.textX);
       }
       g.drawString(text, startX + scrollX, startY, 20);
@@ -51,10 +51,10 @@ public class LinkItem
       g.setColor(AppConfig.lastKey);
       if (scrollCol > 0) {
         // The highlight box starts 1 px left of the text and is 2 px wider.
-        g.fillRect(startX - 1 + scrollOffset, startY, AppConfig.font.stringWidth(text.substring(indexes[0][0], indexes[0][1])) + 2, AppConfig.viewTop);
+        g.fillRect(startX - 1 + scrollOffset, startY, AppConfig.font.stringWidth(text.substring(indexes[0][0], indexes[0][1])) + 2, AppConfig.lineHeight);
       }
       else {
-        g.fillRect(startX - 1, startY, AppConfig.font.stringWidth(text.substring(indexes[0][0], indexes[0][1])) + 2, AppConfig.viewTop);
+        g.fillRect(startX - 1, startY, AppConfig.font.stringWidth(text.substring(indexes[0][0], indexes[0][1])) + 2, AppConfig.lineHeight);
       }
       
       g.setColor(AppConfig.textX);
@@ -62,8 +62,8 @@ public class LinkItem
     
     if (scrollCol == 0)
     {
-      // Continuation lines start at x 8 (box at 7), not startX. Line j sits at startY + j*(viewTop
-      // + viewOffset).
+      // Continuation lines start at x 8 (box at 7), not startX. Line j sits at startY + j*(lineHeight
+      // + lineGap).
       g.drawString(text.substring(indexes[0][0], indexes[0][1]), startX, startY, 20);
       
       int j = 1;
@@ -72,12 +72,12 @@ public class LinkItem
         if (withCursor)
         {
           g.setColor(AppConfig.lastKey);
-          g.fillRect(7, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.viewTop);
+          g.fillRect(7, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.lineHeight);
           
 
           g.setColor(AppConfig.textX);
         }
-        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), 20);
+        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), 20);
         
         i++;
       }
@@ -91,12 +91,12 @@ public class LinkItem
         if (withCursor)
         {
           g.setColor(AppConfig.lastKey);
-          g.fillRect(7 + scrollOffset, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.viewTop);
+          g.fillRect(7 + scrollOffset, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.lineHeight);
           
 
           g.setColor(AppConfig.textX);
         }
-        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8 + scrollOffset, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), 20);
+        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8 + scrollOffset, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), 20);
         
         i++;
       }
@@ -108,12 +108,12 @@ public class LinkItem
         if (withCursor)
         {
           g.setColor(AppConfig.lastKey);
-          g.fillRect(7, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.viewTop);
+          g.fillRect(7, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.lineHeight);
           
 
           g.setColor(AppConfig.textX);
         }
-        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), 20);
+        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), 20);
         
         i++;
       }

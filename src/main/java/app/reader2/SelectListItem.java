@@ -84,8 +84,8 @@ public final class SelectListItem
     
     for (int i = 0; i < items.length; i++) {
       int x0 = startX + 4;
-      // Row pitch is viewTop + viewOffset, e.g. 16 + 4 puts rows at y+4, y+24, y+44.
-      int y0 = startY + i * (AppConfig.viewTop + AppConfig.viewOffset) + 4;
+      // Row pitch is lineHeight + lineGap, e.g. 16 + 4 puts rows at y+4, y+24, y+44.
+      int y0 = startY + i * (AppConfig.lineHeight + AppConfig.lineGap) + 4;
       if (selectedIndex == i) {
         paintRow(g, items[i][0], x0, y0, true, navIndex, i);
       } else {
@@ -101,10 +101,10 @@ public final class SelectListItem
   private static void paintRow(Graphics g, String str, int x, int y, boolean b, int selectedIndex, int paintIndex)
   {
     if (b) {
-      // Anchor 20 is TOP|LEFT; the arrow is centred in a row viewTop high.
-      g.drawImage(SkinManager.arrowImage1, x, y + (AppConfig.viewTop - SkinManager.arrowImage1.getHeight()) / 2, 20);
+      // Anchor 20 is TOP|LEFT; the arrow is centred in a row lineHeight high.
+      g.drawImage(SkinManager.arrowImage1, x, y + (AppConfig.lineHeight - SkinManager.arrowImage1.getHeight()) / 2, 20);
     } else {
-      g.drawImage(SkinManager.arrowImage2, x, y + (AppConfig.viewTop - SkinManager.arrowImage1.getHeight()) / 2, 20);
+      g.drawImage(SkinManager.arrowImage2, x, y + (AppConfig.lineHeight - SkinManager.arrowImage1.getHeight()) / 2, 20);
     }
     if (selectedIndex != paintIndex)
     {
@@ -112,7 +112,7 @@ public final class SelectListItem
       g.drawString(str, x + SkinManager.arrowImage1.getWidth() + 6, y, 20);
     } else {
       g.setColor(AppConfig.lastKey);
-      g.fillRect(x + SkinManager.arrowImage1.getWidth() + 6, y, AppConfig.font.stringWidth(str), AppConfig.viewTop);
+      g.fillRect(x + SkinManager.arrowImage1.getWidth() + 6, y, AppConfig.font.stringWidth(str), AppConfig.lineHeight);
       g.setColor(AppConfig.textX);
       g.drawString(str, x + SkinManager.arrowImage1.getWidth() + 6, y, 20);
     }

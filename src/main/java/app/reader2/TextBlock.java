@@ -40,7 +40,7 @@ public class TextBlock
   
   /**
    * Draws the text in the plain text colour. The first line starts at x, further lines at x 8,
-   * one line pitch (viewTop + viewOffset) apart. A null ranges draws the whole text on one line.
+   * one line pitch (lineHeight + lineGap) apart. A null ranges draws the whole text on one line.
    */
   public final void drawText(int x, int y, int[][] ranges, Graphics g, int[] buf)
   {
@@ -57,7 +57,7 @@ public class TextBlock
         lineX += scrollOffset;
       }
       g.drawSubstring(text, ranges[i][0], ranges[i][1] - ranges[i][0], lineX,
-          y + i * (AppConfig.viewTop + AppConfig.viewOffset), 20);
+          y + i * (AppConfig.lineHeight + AppConfig.lineGap), 20);
     }
   }
   

@@ -54,13 +54,13 @@ public final class TextPage
   }
   
   /**
-   * Called by LineWrapper each time another screenful (AppConfig.pageStart lines) is wrapped, so
+   * Called by LineWrapper each time another screenful (AppConfig.pageLineCount lines) is wrapped, so
    * the text can be shown and scrolled before the whole chapter is wrapped. The first call fills
    * the visible lines with the first screenful; each call lets the page grow by a screenful.
    */
   public final void load(boolean first, BookPage page)
   {
-    int lines = AppConfig.pageStart;
+    int lines = AppConfig.pageLineCount;
     if (first)
     {
       firstVisible = lineCount;
@@ -74,9 +74,9 @@ public final class TextPage
       return;
     }
     if (first) {
-      page.setTotalHeight(endIndex + lines * (AppConfig.viewTop + AppConfig.viewOffset));
+      page.setTotalHeight(endIndex + lines * (AppConfig.lineHeight + AppConfig.lineGap));
     } else {
-      page.setTotalHeight(page.getTotalHeight() + lines * (AppConfig.viewTop + AppConfig.viewOffset));
+      page.setTotalHeight(page.getTotalHeight() + lines * (AppConfig.lineHeight + AppConfig.lineGap));
     }
   }
   
@@ -144,7 +144,7 @@ public final class TextPage
       return;
     }
     g.setColor(AppConfig.minWidth);
-    int pitch = AppConfig.viewTop + AppConfig.viewOffset;
+    int pitch = AppConfig.lineHeight + AppConfig.lineGap;
     int line = first;
     int slot = start;
     while (true)

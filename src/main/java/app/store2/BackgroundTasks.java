@@ -156,7 +156,7 @@ public final class BackgroundTasks implements Runnable {
             AppConfig.touchMode = r[0];
         }
         if ((r = rs.getRecord(17)) != null && r.length == 4) {
-            AppConfig.viewOffset = rs.getInt(17);
+            AppConfig.lineGap = rs.getInt(17);
         }
         if ((r = rs.getRecord(19)) != null && r.length == 1) {
             AppConfig.scrollMode = r[0];

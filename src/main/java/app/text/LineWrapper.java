@@ -138,14 +138,14 @@ public final class LineWrapper {
                         100);
             }
             if (typesetter != null) {
-                // The first page is loaded with true once pageStart lines exist. Every further
-                // multiple of pageStart loads again with false.
-                if (liNextIndex - lastLineStart == AppConfig.pageStart) {
+                // The first page is loaded with true once pageLineCount lines exist. Every further
+                // multiple of pageLineCount loads again with false.
+                if (liNextIndex - lastLineStart == AppConfig.pageLineCount) {
                     currentPage.load(
                             true,
                             PageManager.getInstance()
                             .getCurrentPage());
-                } else if ((liNextIndex - lastLineStart) % AppConfig.pageStart == 0) {
+                } else if ((liNextIndex - lastLineStart) % AppConfig.pageLineCount == 0) {
                     currentPage.load(
                             false,
                             PageManager.getInstance()
@@ -280,11 +280,11 @@ public final class LineWrapper {
                 startLine += 100;
                 lineIndex += 100;
             }
-            if (startLine - lineIndex == AppConfig.pageStart) {
+            if (startLine - lineIndex == AppConfig.pageLineCount) {
                 if (currentPage.pageLines == null) {
                     currentPage.firstVisible = currentPage.lineRanges.length - 1;
                     currentPage.lastVisible = currentPage.firstVisible;
-                    currentPage.pageLines = new char[AppConfig.pageStart][];
+                    currentPage.pageLines = new char[AppConfig.pageLineCount][];
                     currentPage.ringIndex = -1;
                     currentPage.loadRange(0, currentPage.lastVisible - currentPage.firstVisible + 1);
                 }

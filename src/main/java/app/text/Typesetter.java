@@ -182,9 +182,9 @@ public final class Typesetter implements LoadListener {
 							// first focusable item that has not been placed, where the forward
 							// cursor takes it over instead.
 							int delta = image.baseHeight - 60;
-							// The item's x is half of AppConfig.lineCount minus the image width;
+							// The item's x is half of AppConfig.centeringWidth minus the image width;
 							// with 240 and 100 it becomes 70.
-							int leftover = AppConfig.lineCount - image.cursorIndex;
+							int leftover = AppConfig.centeringWidth - image.cursorIndex;
 							((MenuItem)this.items.get(k)).startIndex = leftover / 2;
 
 							int q;
@@ -229,7 +229,7 @@ public final class Typesetter implements LoadListener {
 								for (int m = 0; m < this.items.size(); ++m) {
 									if (((MenuItem)this.items.get(m)).endIndex == -1) continue;
 									if (((MenuItem)this.items.get(m)).endIndex < 0) {
-										this.view.setViewHeight(((MenuItem)this.items.get(m)).endIndex + AppConfig.viewOffset);
+										this.view.setViewHeight(((MenuItem)this.items.get(m)).endIndex + AppConfig.lineGap);
 										break;
 									}
 									this.view.setViewHeight(((MenuItem)this.items.get(m)).endIndex);
@@ -253,7 +253,7 @@ public final class Typesetter implements LoadListener {
 						for (k = 0; k < this.items.size(); ++k) {
 							if (((MenuItem)this.items.get(k)).endIndex == -1) continue;
 							if (((MenuItem)this.items.get(k)).endIndex < 0) {
-								this.view.setViewHeight(((MenuItem)this.items.get(k)).endIndex + AppConfig.viewOffset);
+								this.view.setViewHeight(((MenuItem)this.items.get(k)).endIndex + AppConfig.lineGap);
 								break;
 							}
 							this.view.setViewHeight(((MenuItem)this.items.get(k)).endIndex);

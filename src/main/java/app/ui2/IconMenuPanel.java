@@ -229,7 +229,7 @@ public final class IconMenuPanel extends Widget {
         if (pressed) {
             dragStartY = py;
             // A press in the 10px strip at the right screen edge grabs the scrollbar
-            boolean onScrollbar = DialogHelper.isPointInRect(ScreenManager.screenWidth - 10, 0, 10, ScreenManager.screenHeight - AppConfig.topMargin, px, py) && pressed;
+            boolean onScrollbar = DialogHelper.isPointInRect(ScreenManager.screenWidth - 10, 0, 10, ScreenManager.screenHeight - AppConfig.buttonBarHeight, px, py) && pressed;
             // When there is nothing to scroll, a press in the strip is hit-tested against the
             // cells like any other press.
             if (onScrollbar && MkBookApp.controller.getIndicator().barHeight != 0) {

@@ -112,7 +112,7 @@ public final class PopupDialog extends Widget {
     }
 
     private static int lineHeight() {
-        return AppConfig.viewTop + AppConfig.viewOffset;
+        return AppConfig.lineHeight + AppConfig.lineGap;
     }
 
     /**
@@ -161,7 +161,7 @@ public final class PopupDialog extends Widget {
                 case 3: {
                     ImageItem2 image = (ImageItem2) item;
                     if (image.image != null) {
-                        h = image.image.getHeight() + AppConfig.viewOffset;
+                        h = image.image.getHeight() + AppConfig.lineGap;
                         x = align(item.displayMode, image.image.getWidth(), contentWidth);
                     }
                     break;
@@ -169,10 +169,10 @@ public final class PopupDialog extends Widget {
                 case 4:
                     // a field read from a page record has no size before layout
                     if (item.baseHeight < 0) {
-                        item.baseHeight = AppConfig.viewTop + 2;
-                        item.cursorIndex = AppConfig.scrollOffset / 2;
+                        item.baseHeight = AppConfig.lineHeight + 2;
+                        item.cursorIndex = AppConfig.lineWidth / 2;
                     }
-                    h = item.baseHeight + AppConfig.viewOffset;
+                    h = item.baseHeight + AppConfig.lineGap;
                     x = 8;
                     break;
                 case 5:
@@ -186,9 +186,9 @@ public final class PopupDialog extends Widget {
                     // line breaks add their gap; other markers take no room here
                     InputItem marker = (InputItem) item;
                     if (marker.validationType == 1) {
-                        h = (marker.inputMode - 1) * 11 + AppConfig.viewOffset;
+                        h = (marker.inputMode - 1) * 11 + AppConfig.lineGap;
                     } else if (marker.validationType == 9) {
-                        h = (marker.inputMode - 1) * 5 + AppConfig.viewOffset;
+                        h = (marker.inputMode - 1) * 5 + AppConfig.lineGap;
                     }
                     break;
                 }
@@ -201,7 +201,7 @@ public final class PopupDialog extends Widget {
         contentHeight = top + PAD;
         int viewHeight = maxHeight - keyRowHeight();
         height = (contentHeight < viewHeight ? contentHeight : viewHeight) + keyRowHeight();
-        int areaTop = AppConfig.layoutMode == 0 ? AppConfig.leftMargin : 0;
+        int areaTop = AppConfig.layoutMode == 0 ? AppConfig.titleBarHeight : 0;
         y = areaTop + (maxHeight - height) / 2;
     }
 

@@ -215,16 +215,16 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
         this.functionIcon = GradientPainter.loadImage("/Skin/TouchSkin/menu/function.png");
         // The children are created in full before layout, because layout and setViewState
         // dereference all four without null checks.
-        this.menuBar = new IconMenuPanel(0, AppConfig.topMargin, this.width - 6, this.height - AppConfig.topMargin, this);
+        this.menuBar = new IconMenuPanel(0, AppConfig.buttonBarHeight, this.width - 6, this.height - AppConfig.buttonBarHeight, this);
         this.menuBar.setVisible(false);
         this.addChild(this.menuBar);
-        this.contentBar = new ReaderSettingsPage(0, AppConfig.topMargin, this.width - 6, this.height - AppConfig.topMargin);
+        this.contentBar = new ReaderSettingsPage(0, AppConfig.buttonBarHeight, this.width - 6, this.height - AppConfig.buttonBarHeight);
         this.contentBar.setVisible(false);
         this.addChild(this.contentBar);
-        this.loadingBar = new NetworkProgressBar(0, this.height - AppConfig.topMargin - AppConfig.smallFontHeight - 2, this.width, AppConfig.smallFontHeight + 2, SkinManager.touchIcons[7], this.checkedIcon);
+        this.loadingBar = new NetworkProgressBar(0, this.height - AppConfig.buttonBarHeight - AppConfig.smallFontHeight - 2, this.width, AppConfig.smallFontHeight + 2, SkinManager.touchIcons[7], this.checkedIcon);
         this.loadingBar.setVisible(false);
         this.addChild(this.loadingBar);
-        this.scrollBar = new ButtonBar(0, this.height - AppConfig.topMargin, this.width, AppConfig.topMargin, SkinManager.buttonBarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinManager.touchIcons);
+        this.scrollBar = new ButtonBar(0, this.height - AppConfig.buttonBarHeight, this.width, AppConfig.buttonBarHeight, SkinManager.buttonBarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinManager.touchIcons);
         this.scrollBar.setVisible(true);
         this.addChild(this.scrollBar);
         // Recomputes every child's bounds from width and height, replacing the constructor's
@@ -237,15 +237,15 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
     public void layout(int newWidth, int newHeight) {
         this.width = newWidth;
         this.height = newHeight;
-        this.scrollBar.setArea(0, this.height - AppConfig.topMargin, newWidth, AppConfig.topMargin);
+        this.scrollBar.setArea(0, this.height - AppConfig.buttonBarHeight, newWidth, AppConfig.buttonBarHeight);
         // The menu starts at the top and is 3 px taller than the space above the bottom bar, so it
         // overlaps that bar by 3 px. Both panels stay 6 px narrower than the screen.
-        this.menuBar.setBounds(0, 0, newWidth - 6, this.height - AppConfig.topMargin + 3);
-        this.contentBar.layout(0, 0, newWidth - 6, this.height - AppConfig.topMargin);
+        this.menuBar.setBounds(0, 0, newWidth - 6, this.height - AppConfig.buttonBarHeight + 3);
+        this.contentBar.layout(0, 0, newWidth - 6, this.height - AppConfig.buttonBarHeight);
         // In layoutMode 0 the loading strip sits just above the bottom bar. In any other mode it
         // sits at the screen bottom, and setViewState(1) then hides the bar in mode 1.
         if (AppConfig.layoutMode == 0) {
-            this.loadingBar.placeAt(0, this.height - AppConfig.topMargin - AppConfig.smallFontHeight - 2, newWidth, AppConfig.smallFontHeight + 2);
+            this.loadingBar.placeAt(0, this.height - AppConfig.buttonBarHeight - AppConfig.smallFontHeight - 2, newWidth, AppConfig.smallFontHeight + 2);
         } else {
             this.loadingBar.placeAt(0, this.height - AppConfig.smallFontHeight - 2, newWidth, AppConfig.smallFontHeight + 2);
         }
@@ -715,8 +715,8 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                         this.scrollBar.setVisible(false);
                         this.loadingBar.y = this.height - AppConfig.smallFontHeight - 2;
                     } else {
-                        this.scrollBar.y = this.height - AppConfig.topMargin;
-                        this.loadingBar.y = this.height - AppConfig.topMargin - AppConfig.smallFontHeight - 2;
+                        this.scrollBar.y = this.height - AppConfig.buttonBarHeight;
+                        this.loadingBar.y = this.height - AppConfig.buttonBarHeight - AppConfig.smallFontHeight - 2;
                         this.scrollBar.setVisible(true);
                     }
 

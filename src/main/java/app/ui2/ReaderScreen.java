@@ -106,12 +106,12 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 					ScreenManager.screenHeight);
 			pageIndicator = new ScrollIndicator(1);
 			toolbar = new StatusBar(1, 0, 0, ScreenManager.screenWidth,
-					AppConfig.leftMargin);
+					AppConfig.titleBarHeight);
 			menu = new ReaderPanel(0, 0, ScreenManager.screenWidth,
 					ScreenManager.screenHeight);
 			popup = new PopupDialog(0, 20, 0, ScreenManager.screenWidth - 40,
-					ScreenManager.screenHeight - AppConfig.leftMargin
-							- AppConfig.topMargin, this);
+					ScreenManager.screenHeight - AppConfig.titleBarHeight
+							- AppConfig.buttonBarHeight, this);
 			MarkTable.getInstance();
 			CookieStore.load();
 			VisitCounter.getInstance().load();
@@ -435,7 +435,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		} else {
 			currentView.refreshText();
 		}
-		int j = AppConfig.viewOffset;
+		int j = AppConfig.lineGap;
 		// While saved or still typesetting, the running job is cancelled and a new Typesetter does
 		// this layout; the shared renderer is kept for later calls.
 		if (AppConfig.isSaved || renderer.isTypesetting()) {
@@ -444,18 +444,18 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			}
 			Typesetter typesetter2;
 			(typesetter2 = new Typesetter(
-					this.resources)).setup(i, 0, 0, AppConfig.scrollOffset,
-					AppConfig.viewWidth, AppConfig.font,
-					AppConfig.lineSpacing, AppConfig.viewTop, j, viewMode,
-					AppConfig.columnCount, AppConfig.pageStart, startIndex,
+					this.resources)).setup(i, 0, 0, AppConfig.lineWidth,
+					AppConfig.textAreaHeight, AppConfig.font,
+					AppConfig.charWidth, AppConfig.lineHeight, j, viewMode,
+					AppConfig.columnCount, AppConfig.pageLineCount, startIndex,
 					positions, 40, 20, p, flag,
 					isScrollable, false);
 			return;
 		}
-		this.renderer.setup(i, 0, 0, AppConfig.scrollOffset,
-				AppConfig.viewWidth, AppConfig.font, AppConfig.lineSpacing,
-				AppConfig.viewTop, j, viewMode, AppConfig.columnCount,
-				AppConfig.pageStart, startIndex, positions, 40, 20, p, flag,
+		this.renderer.setup(i, 0, 0, AppConfig.lineWidth,
+				AppConfig.textAreaHeight, AppConfig.font, AppConfig.charWidth,
+				AppConfig.lineHeight, j, viewMode, AppConfig.columnCount,
+				AppConfig.pageLineCount, startIndex, positions, 40, 20, p, flag,
 				isScrollable, false);
 	}
 
@@ -1406,10 +1406,10 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	public final void prepareView() {
 		ContentPage v;
 		(v = this.currentView).layoutPage();
-		int i = AppConfig.viewWidth;
-		int j = AppConfig.scrollOffset;
+		int i = AppConfig.textAreaHeight;
+		int j = AppConfig.lineWidth;
 		if (AppConfig.layoutMode == 0) {
-			v.textView.y = 4 + AppConfig.leftMargin;
+			v.textView.y = 4 + AppConfig.titleBarHeight;
 			v.textView.x = 0;
 		} else {
 			v.textView.y = 4;
@@ -1579,8 +1579,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			popup.reset();
 		popup = null;
 		popup = new PopupDialog(0, 20, 0, ScreenManager.screenWidth - 40,
-				ScreenManager.screenHeight - AppConfig.leftMargin
-						- AppConfig.topMargin, this);
+				ScreenManager.screenHeight - AppConfig.titleBarHeight
+						- AppConfig.buttonBarHeight, this);
 		addWidget(popup);
 	}
 

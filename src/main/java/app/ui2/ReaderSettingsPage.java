@@ -90,7 +90,7 @@ public final class ReaderSettingsPage extends Widget {
       // = 319.
       this.pageHeight = this.height * this.height / this.contentHeight;
       this.fontSizeIndex = AppConfig.fontIndex;
-      this.lineSpacing = AppConfig.viewOffset;
+      this.lineSpacing = AppConfig.lineGap;
       this.preloadCount = AppConfig.scrollMode;
       // zoomLevel 0, 1, 2 maps to 10, 20, 30.
       this.listItemCount = (AppConfig.zoomLevel + 1) * 10;
@@ -129,7 +129,7 @@ public final class ReaderSettingsPage extends Widget {
       if(DialogHelper.isPointInRect(this.x, this.y, this.width + 6, this.height, pointerX, pointerY)) {
          int localY;
          // A press on the strip at the right screen edge drags the scroll bar thumb
-         if(DialogHelper.isPointInRect(ScreenManager.screenWidth - 10, 0, 10, ScreenManager.screenHeight - AppConfig.topMargin, pointerX, pointerY) && MkBookApp.controller.getIndicator().barHeight != 0) {
+         if(DialogHelper.isPointInRect(ScreenManager.screenWidth - 10, 0, 10, ScreenManager.screenHeight - AppConfig.buttonBarHeight, pointerX, pointerY) && MkBookApp.controller.getIndicator().barHeight != 0) {
             this.dragging = true;
             localY = pointerY - this.y;
          } else {

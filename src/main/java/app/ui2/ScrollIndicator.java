@@ -29,7 +29,7 @@ public final class ScrollIndicator extends Widget {
      */
     public final void layoutForState(int layoutMode) {
         // Mode 1 spans the full height when AppConfig.layoutMode is 1. Otherwise it starts
-        // AppConfig.leftMargin down and stops AppConfig.topMargin short of the bottom. Modes 2 and
+        // AppConfig.titleBarHeight down and stops AppConfig.buttonBarHeight short of the bottom. Modes 2 and
         // 3 keep the current width and reset the bar to the top, and any other mode leaves the
         // bounds unchanged.
         switch (layoutMode) {
@@ -41,9 +41,9 @@ public final class ScrollIndicator extends Widget {
                     height = ScreenManager.screenHeight;
                 } else {
                     x = ScreenManager.screenWidth - barWidth;
-                    y = AppConfig.leftMargin;
+                    y = AppConfig.titleBarHeight;
                     width = barWidth;
-                    height = ScreenManager.screenHeight - AppConfig.leftMargin - AppConfig.topMargin;
+                    height = ScreenManager.screenHeight - AppConfig.titleBarHeight - AppConfig.buttonBarHeight;
                 }
                 break;
             default:
@@ -52,7 +52,7 @@ public final class ScrollIndicator extends Widget {
             case 3:
                 top = 0;
                 x = (ScreenManager.screenWidth - barWidth);
-                height = (ScreenManager.screenHeight - AppConfig.topMargin);
+                height = (ScreenManager.screenHeight - AppConfig.buttonBarHeight);
                 y = 0;
                 break;
         }

@@ -39,8 +39,8 @@ public final class StatusBar extends Widget {
 
             graphics.drawImage(banner, bannerX, 0, Graphics.LEFT | Graphics.TOP);
             int textX = (this.width - AppConfig.smallFont.stringWidth(label)) / 2;
-            // Centred within AppConfig.leftMargin pixels of bar height.
-            int textY = (AppConfig.leftMargin - AppConfig.smallFontHeight) / 2;
+            // Centred within AppConfig.titleBarHeight pixels of bar height.
+            int textY = (AppConfig.titleBarHeight - AppConfig.smallFontHeight) / 2;
             drawTextAt(textX, textY, label, graphics, AppConfig.titleColor);
         }
 
@@ -48,7 +48,7 @@ public final class StatusBar extends Widget {
         int timeWidth = AppConfig.smallFont.stringWidth("00:00");
         int timeX = this.width - timeWidth - 5;
         // Drawn one pixel lower than the title.
-        int timeY = (AppConfig.leftMargin - AppConfig.smallFont.getHeight()) / 2 + 1;
+        int timeY = (AppConfig.titleBarHeight - AppConfig.smallFont.getHeight()) / 2 + 1;
         drawTextAt(timeX, timeY, this.timeText, graphics, AppConfig.titleColor);
     }
 

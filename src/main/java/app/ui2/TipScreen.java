@@ -283,8 +283,8 @@ public final class TipScreen extends Widget implements Runnable {
             }
 
             // compute layout metrics
-            AppConfig.viewTop = AppConfig.font.getHeight();
-            AppConfig.lineSpacing = AppConfig.font.charWidth('\u5929'); // width of a Chinese character
+            AppConfig.lineHeight = AppConfig.font.getHeight();
+            AppConfig.charWidth = AppConfig.font.charWidth('\u5929'); // width of a Chinese character
             AppConfig.smallFontHeight = AppConfig.smallFont.getHeight();
             AppConfig.wideCharWidth = AppConfig.smallFont.charWidth('\u5929');
 
@@ -376,12 +376,12 @@ public final class TipScreen extends Widget implements Runnable {
 
                         int drawY;
                         for (drawY = startY; lineStart < totalLen; lineStart += lineEnd) {
-                            int maxLen = AppConfig.pageStart;
+                            int maxLen = AppConfig.pageLineCount;
 
                             // Near the end of the text the first guess is capped one below the
                             // remaining length, so the first width probe of currentLen + 1
                             // characters ends exactly at the text end. Example: 50 chars,
-                            // lineStart 45, pageStart 20 gives maxLen 4 and a 5-char probe.
+                            // lineStart 45, pageLineCount 20 gives maxLen 4 and a 5-char probe.
                             if (totalLen - lineStart <= maxLen) {
                                 maxLen = totalLen - lineStart - 1;
                                 if (maxLen < 0) {

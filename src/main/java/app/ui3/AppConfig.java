@@ -19,21 +19,21 @@ public class AppConfig {
     // read by the notice screen before the loading phase sets it again
     public static int smallFontHeight = smallFont.getHeight();
     public static int wideCharWidth = smallFont.charWidth('\u5929');
-    public static int lineSpacing = font.charWidth('\u5929');
-    public static int viewTop = font.getHeight();
-    public static int viewOffset = 2;
+    public static int charWidth = font.charWidth('\u5929');
+    public static int lineHeight = font.getHeight();
+    public static int lineGap = 2;
     public static int columnCount;
-    public static int pageStart;
+    public static int pageLineCount;
 
     // layout
-    public static int leftMargin;
-    public static int topMargin;
-    public static int scrollOffset;
-    public static int pageCount;
-    public static int viewWidth;
-    public static int savedLeftMargin;
-    public static int savedTopMargin;
-    public static int lineCount;
+    public static int titleBarHeight;
+    public static int buttonBarHeight;
+    public static int lineWidth;
+    public static int bottomBarWidth;
+    public static int textAreaHeight;
+    public static int textTop;
+    public static int savedButtonBarHeight;
+    public static int centeringWidth;
     public static byte layoutMode;
 
     // palette colours (SkinManager.applyPalette)

@@ -212,9 +212,9 @@ public final class SkinManager {
     // the resulting images are not kept
     public final void createBottomBar() {
         // first line
-        int x = AppConfig.scrollOffset, color = AppConfig.tapX;
+        int x = AppConfig.lineWidth, color = AppConfig.tapX;
         // Image.createImage rejects widths below 1, so a screen narrower than 17 px fails here,
-        // since scrollOffset is width minus 16.
+        // since lineWidth is width minus 16.
         Graphics g = Image.createImage(x, 2).getGraphics();
         g.setColor(color);
         g.drawLine(0, 0, x, 0);
@@ -234,7 +234,7 @@ public final class SkinManager {
         Image src = bottomImage;
         // w is the screen width set by computeLayout, and bottomImage must have been loaded by
         // loadImages.
-        int w = AppConfig.pageCount, h = bottomImage.getHeight();
+        int w = AppConfig.bottomBarWidth, h = bottomImage.getHeight();
         Graphics g2 = Image.createImage(w, h).getGraphics();
 
         // One extra tile covers the remainder: with w 240 and a 50 px tile, 5 tiles cover 250 px.
@@ -255,30 +255,30 @@ public final class SkinManager {
 
     // computes the layout according to image dimensions
     public static void computeLayout() {
-        AppConfig.leftMargin = AppConfig.smallFontHeight + 10;
+        AppConfig.titleBarHeight = AppConfig.smallFontHeight + 10;
         // Needs touchIcons loaded, otherwise this throws NullPointerException.
-        AppConfig.topMargin = touchIcons[2].getHeight();
+        AppConfig.buttonBarHeight = touchIcons[2].getHeight();
         // Leaves 8 px on each side, so 240 becomes 224.
-        AppConfig.scrollOffset = ScreenManager.screenWidth - 8 - 8;
-        AppConfig.pageCount = ScreenManager.screenWidth;
+        AppConfig.lineWidth = ScreenManager.screenWidth - 8 - 8;
+        AppConfig.bottomBarWidth = ScreenManager.screenWidth;
 
         // Layout 0 reserves the banner and header height: height 320, font 14 and icon 30 give 320
         // - (24 + 30) = 266.
         if (AppConfig.layoutMode == 0) {
-            AppConfig.viewWidth = ScreenManager.screenHeight - (AppConfig.leftMargin +
-                    AppConfig.topMargin);
-            AppConfig.savedLeftMargin = AppConfig.smallFontHeight + 10;
+            AppConfig.textAreaHeight = ScreenManager.screenHeight - (AppConfig.titleBarHeight +
+                    AppConfig.buttonBarHeight);
+            AppConfig.textTop = AppConfig.smallFontHeight + 10;
         } else {
-            AppConfig.viewWidth = ScreenManager.screenHeight;
-            AppConfig.savedLeftMargin = 0;
+            AppConfig.textAreaHeight = ScreenManager.screenHeight;
+            AppConfig.textTop = 0;
         }
 
-        AppConfig.savedTopMargin = AppConfig.topMargin;
-        AppConfig.lineCount = AppConfig.scrollOffset;
-        AppConfig.pageStart = DialogHelper.divideCeil(AppConfig.viewWidth, 
-                AppConfig.viewTop + AppConfig.viewOffset);
-        // lineSpacing must not be zero, or this throws ArithmeticException.
-        AppConfig.columnCount = AppConfig.scrollOffset / AppConfig.lineSpacing;
+        AppConfig.savedButtonBarHeight = AppConfig.buttonBarHeight;
+        AppConfig.centeringWidth = AppConfig.lineWidth;
+        AppConfig.pageLineCount = DialogHelper.divideCeil(AppConfig.textAreaHeight, 
+                AppConfig.lineHeight + AppConfig.lineGap);
+        // charWidth must not be zero, or this throws ArithmeticException.
+        AppConfig.columnCount = AppConfig.lineWidth / AppConfig.charWidth;
     }
 
     // this method returns a two-color gradient

@@ -28,7 +28,7 @@ public final class ContentPage extends WidgetGroup {
         if (textView != null) {
             children.remove(textView);
         }
-        textView = new BookView(0, 1, viewTop(), AppConfig.scrollOffset, AppConfig.viewWidth, false, true);
+        textView = new BookView(0, 1, viewTop(), AppConfig.lineWidth, AppConfig.textAreaHeight, false, true);
         addChild(textView);
         refreshText();
     }
@@ -69,11 +69,11 @@ public final class ContentPage extends WidgetGroup {
         if (textView != null) {
             textView.x = 0;
             textView.y = viewTop();
-            textView.setSize(AppConfig.scrollOffset, AppConfig.viewWidth);
+            textView.setSize(AppConfig.lineWidth, AppConfig.textAreaHeight);
         }
     }
 
     private static int viewTop() {
-        return AppConfig.layoutMode == 0 ? 4 + AppConfig.leftMargin : 4;
+        return AppConfig.layoutMode == 0 ? 4 + AppConfig.titleBarHeight : 4;
     }
 }

@@ -16,7 +16,7 @@ public class TextPageTest {
     @Test
     public void theVisibleLinesSlideWithTheScrollKeys() {
         EmulatorHarness.useEmulatorParts();
-        AppConfig.pageStart = 3;
+        AppConfig.pageLineCount = 3;
         TextPage page = new TextPage();
         page.text = "一二三四五六七八九十";
         page.reset(true);

@@ -23,11 +23,11 @@ public class BackgroundTasksTest {
         BackgroundTasks.saveData(new byte[] { 0, 0, 0, 0, 5 }, "PageData");
 
         AppConfig.fontIndex = 1;
-        AppConfig.viewOffset = 2;
+        AppConfig.lineGap = 2;
         tasks.loadSettings();
 
         assertEquals(2, AppConfig.fontIndex);
-        assertEquals(6, AppConfig.viewOffset);
+        assertEquals(6, AppConfig.lineGap);
         assertArrayEquals(new String[] { "Chapter 3", "/book30/Auto?na=Book_Page&bookid=7&p=3&lS=0", "4", "120" },
                 tasks.getBookmarks()[0]);
         DataInputStream snapshot = BackgroundTasks.openRecord("PageData");

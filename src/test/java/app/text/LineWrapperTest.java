@@ -19,7 +19,7 @@ public class LineWrapperTest {
     @Test
     public void aLineThatFillsTheWidthExactlyKeepsItsLastCharacterBackwards() {
         EmulatorHarness.useEmulatorParts();
-        AppConfig.pageStart = 100;
+        AppConfig.pageLineCount = 100;
         Font font = AppConfig.smallFont;
         int width = 3 * font.charWidth('一');
         TextBlock block = new TextBlock();

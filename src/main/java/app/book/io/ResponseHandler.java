@@ -638,8 +638,8 @@ public final class ResponseHandler implements LoadListener {
                         item.baseHeight = 60;
                         item.cursorIndex = 60;
                     } else {
-                        item.baseHeight = AppConfig.lineSpacing;
-                        item.cursorIndex = AppConfig.viewTop;
+                        item.baseHeight = AppConfig.charWidth;
+                        item.cursorIndex = AppConfig.lineHeight;
                     }
                 } else {
                     int length;
@@ -662,8 +662,8 @@ public final class ResponseHandler implements LoadListener {
                     item.baseHeight = 60;
                     item.cursorIndex = 60;
                 } else {
-                    item.baseHeight = AppConfig.lineSpacing;
-                    item.cursorIndex = AppConfig.viewTop;
+                    item.baseHeight = AppConfig.charWidth;
+                    item.cursorIndex = AppConfig.lineHeight;
                 }
             } else {
                 int length;
