@@ -134,7 +134,7 @@ public final class BookView extends Widget {
 			dirty = false;
 			/* fill the background and copy the buffer to screen */
 			try {
-				g.setColor(AppConfig.gap);
+				g.setColor(AppConfig.backgroundColor);
 				g.fillRect(-x, -y, ScreenManager.screenWidth, ScreenManager.screenHeight);
 				FrameBuffer.fillClipped(g, 0, height + y, width, height, x, y);
 
@@ -790,7 +790,7 @@ public final class BookView extends Widget {
 						// Anchor 20 is TOP|LEFT. When the item is focused, it also gets an
 						// outline.
 						g2d.drawImage(imgItem.image, scrollLeft + 8, scrollTop - scrollOffset + scrollOff, 20);
-						g2d.setColor(AppConfig.lastKey);
+						g2d.setColor(AppConfig.focusColor);
 						g2d.drawRect(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, imgItem.image.getWidth(), imgItem.image.getHeight());
 					} else {
 						g2d.drawImage(imgItem.image, scrollLeft + 8, scrollTop - scrollOffset + scrollOff, 20);
@@ -820,7 +820,7 @@ public final class BookView extends Widget {
 				InputItem inputItem = (InputItem) item;
 				int top = scrollTop - scrollOffset + scrollOff - 7;
 				if (inputItem.validationType == 4) {
-					g2d.setColor(AppConfig.minWidth);
+					g2d.setColor(AppConfig.textColor);
 					int offsetWidth = AppConfig.font.stringWidth(inputItem.value);
 					// The value is tiled across the width by integer division. For example, 100 px
 					// over a 30 px string draws 3 copies and leaves the remainder empty.

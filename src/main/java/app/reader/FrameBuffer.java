@@ -78,7 +78,7 @@ public class FrameBuffer {
         int clipY = gr.getClipY();
         int clipWidth = gr.getClipWidth();
         int clipHeight = gr.getClipHeight();
-        gr.setColor(AppConfig.gap);
+        gr.setColor(AppConfig.backgroundColor);
         gr.fillRect(originX - offsetX, originY - offsetY, width, height);
         // Only the clip is restored; the colour stays set to the gap colour.
         gr.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -72,7 +72,7 @@ public final class InputField
   {
     if (label != null && label.length() > 0)
     {
-      g.setColor(AppConfig.minWidth);
+      g.setColor(AppConfig.textColor);
       g.drawString(label, x, y + 1, 20);
       x += AppConfig.font.stringWidth(label) + 2;
     }
@@ -80,7 +80,7 @@ public final class InputField
     int h = baseHeight;
     if (underlined)
     {
-      g.setColor(focused ? AppConfig.lastKey : AppConfig.minWidth);
+      g.setColor(focused ? AppConfig.focusColor : AppConfig.textColor);
       g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
     }
     else if (SkinManager.centerImage != null)
@@ -88,13 +88,13 @@ public final class InputField
       drawFrame(g, x, y, w, h);
       if (focused)
       {
-        g.setColor(AppConfig.lastKey);
+        g.setColor(AppConfig.focusColor);
         g.drawRect(x, y, w - 1, h - 1);
       }
     }
     else
     {
-      g.setColor(focused ? AppConfig.lastKey : AppConfig.minWidth);
+      g.setColor(focused ? AppConfig.focusColor : AppConfig.textColor);
       g.drawRect(x, y, w - 1, h - 1);
     }
     String shown = value == null ? "" : value;
@@ -111,7 +111,7 @@ public final class InputField
     int clipW = g.getClipWidth();
     int clipH = g.getClipHeight();
     g.clipRect(x + 2, y, w - 4, h);
-    g.setColor(AppConfig.minWidth);
+    g.setColor(AppConfig.textColor);
     g.drawString(shown, x + 3, y + 1, 20);
     if (focused && caret)
     {

@@ -25,9 +25,9 @@ public class LinkItem
     // Colour is set here only without the cursor; the cursor path sets its own colours.
     if (!withCursor) {
       if (!highlighted) {
-        g.setColor(AppConfig.maxWidth);
+        g.setColor(AppConfig.linkColor);
       } else {
-        g.setColor(AppConfig.textY);
+        g.setColor(AppConfig.highlightedLinkColor);
       }
     }
     if (indexes == null)
@@ -38,9 +38,9 @@ public class LinkItem
       }
       if (withCursor)
       {
-        g.setColor(AppConfig.lastKey);
+        g.setColor(AppConfig.focusColor);
         g.fillRect(startX - 1 + scrollX, startY, AppConfig.font.stringWidth(text) + 2, AppConfig.lineHeight);
-        g.setColor(AppConfig.textX);
+        g.setColor(AppConfig.focusTextColor);
       }
       g.drawString(text, startX + scrollX, startY, 20);
       return;
@@ -48,7 +48,7 @@ public class LinkItem
     
     if (withCursor)
     {
-      g.setColor(AppConfig.lastKey);
+      g.setColor(AppConfig.focusColor);
       if (scrollCol > 0) {
         // The highlight box starts 1 px left of the text and is 2 px wider.
         g.fillRect(startX - 1 + scrollOffset, startY, AppConfig.font.stringWidth(text.substring(indexes[0][0], indexes[0][1])) + 2, AppConfig.lineHeight);
@@ -57,7 +57,7 @@ public class LinkItem
         g.fillRect(startX - 1, startY, AppConfig.font.stringWidth(text.substring(indexes[0][0], indexes[0][1])) + 2, AppConfig.lineHeight);
       }
       
-      g.setColor(AppConfig.textX);
+      g.setColor(AppConfig.focusTextColor);
     }
     
     if (scrollCol == 0)
@@ -71,11 +71,11 @@ public class LinkItem
       {
         if (withCursor)
         {
-          g.setColor(AppConfig.lastKey);
+          g.setColor(AppConfig.focusColor);
           g.fillRect(7, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.lineHeight);
           
 
-          g.setColor(AppConfig.textX);
+          g.setColor(AppConfig.focusTextColor);
         }
         g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), 20);
         
@@ -90,11 +90,11 @@ public class LinkItem
       {
         if (withCursor)
         {
-          g.setColor(AppConfig.lastKey);
+          g.setColor(AppConfig.focusColor);
           g.fillRect(7 + scrollOffset, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.lineHeight);
           
 
-          g.setColor(AppConfig.textX);
+          g.setColor(AppConfig.focusTextColor);
         }
         g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8 + scrollOffset, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), 20);
         
@@ -107,11 +107,11 @@ public class LinkItem
       {
         if (withCursor)
         {
-          g.setColor(AppConfig.lastKey);
+          g.setColor(AppConfig.focusColor);
           g.fillRect(7, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.lineHeight);
           
 
-          g.setColor(AppConfig.textX);
+          g.setColor(AppConfig.focusTextColor);
         }
         g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), 20);
         

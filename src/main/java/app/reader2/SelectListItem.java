@@ -108,12 +108,12 @@ public final class SelectListItem
     }
     if (selectedIndex != paintIndex)
     {
-      g.setColor(AppConfig.minWidth);
+      g.setColor(AppConfig.textColor);
       g.drawString(str, x + SkinManager.arrowImage1.getWidth() + 6, y, 20);
     } else {
-      g.setColor(AppConfig.lastKey);
+      g.setColor(AppConfig.focusColor);
       g.fillRect(x + SkinManager.arrowImage1.getWidth() + 6, y, AppConfig.font.stringWidth(str), AppConfig.lineHeight);
-      g.setColor(AppConfig.textX);
+      g.setColor(AppConfig.focusTextColor);
       g.drawString(str, x + SkinManager.arrowImage1.getWidth() + 6, y, 20);
     }
   }

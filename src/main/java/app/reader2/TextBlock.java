@@ -44,7 +44,7 @@ public class TextBlock
    */
   public final void drawText(int x, int y, int[][] ranges, Graphics g, int[] buf)
   {
-    g.setColor(AppConfig.minWidth);
+    g.setColor(AppConfig.textColor);
     if (ranges == null)
     {
       g.drawString(text, x + (scrollCol > 0 ? scrollOffset : 0), y, 20);

@@ -143,7 +143,7 @@ public final class TextPage
     if (lines == null || last < 0) {
       return;
     }
-    g.setColor(AppConfig.minWidth);
+    g.setColor(AppConfig.textColor);
     int pitch = AppConfig.lineHeight + AppConfig.lineGap;
     int line = first;
     int slot = start;

@@ -644,7 +644,7 @@ public final class PopupDialog extends Widget {
             return;
         }
         int viewHeight = viewHeight();
-        g.setColor(AppConfig.gap);
+        g.setColor(AppConfig.backgroundColor);
         g.fillRect(0, 0, width, height);
         Image back = AppConfig.touchMode == 1 ? SkinManager.popupBackLightImage : SkinManager.popupBackImage;
         if (back != null) {
@@ -674,12 +674,12 @@ public final class PopupDialog extends Widget {
             // position of the visible part within the content
             int barHeight = viewHeight * viewHeight / contentHeight;
             int barTop = scrollY * (viewHeight - barHeight) / (contentHeight - viewHeight);
-            g.setColor(AppConfig.cursorPos);
+            g.setColor(AppConfig.barColor);
             g.fillRect(width - 3, barTop, 2, barHeight);
         }
-        g.setColor(AppConfig.cursorPos);
+        g.setColor(AppConfig.barColor);
         g.fillRect(0, viewHeight, width, height - viewHeight);
-        g.setColor(AppConfig.lastKey);
+        g.setColor(AppConfig.focusColor);
         g.drawRect(0, 0, width - 1, height - 1);
         g.setFont(AppConfig.smallFont);
         g.setColor(AppConfig.titleColor);
@@ -705,7 +705,7 @@ public final class PopupDialog extends Widget {
                 ImageItem2 image = (ImageItem2) item;
                 g.drawImage(image.image, x, 0, Graphics.TOP | Graphics.LEFT);
                 if (focused) {
-                    g.setColor(AppConfig.lastKey);
+                    g.setColor(AppConfig.focusColor);
                     g.drawRect(x, 0, image.image.getWidth(), image.image.getHeight());
                 }
                 break;

@@ -526,14 +526,14 @@ public final class ReaderSettingsPage extends Widget {
    }
 
    /**
-    * Colour for focused labels and values; unfocused ones use colors[2]. A selectedItem of exactly
-    * 15921906 is replaced by lastKey.
+    * Colour for focused labels and values; unfocused ones use colors[2]. A selectedColor of exactly
+    * 15921906 is replaced by focusColor.
     */
    private static void setTextColor(Graphics graphics) {
-      if(15921906 == AppConfig.selectedItem) {
-         graphics.setColor(AppConfig.lastKey);
+      if(15921906 == AppConfig.selectedColor) {
+         graphics.setColor(AppConfig.focusColor);
       } else {
-         graphics.setColor(AppConfig.selectedItem);
+         graphics.setColor(AppConfig.selectedColor);
       }
    }
 

@@ -80,7 +80,7 @@ public final class ScrollIndicator extends Widget {
             return;
         }
 
-        g.setColor(AppConfig.cursorPos);
+        g.setColor(AppConfig.barColor);
         // The bar is inset 1 px from the left of the widget and 2 px from the right.
         g.fillRoundRect(1, top, width - 3, barHeight, 6, 6);
 

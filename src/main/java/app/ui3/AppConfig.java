@@ -37,21 +37,21 @@ public class AppConfig {
     public static byte layoutMode;
 
     // palette colours (SkinManager.applyPalette)
-    public static int gap;
-    public static int minWidth;
-    public static int maxWidth;
-    public static int textX;
-    public static int textY;
-    public static int lastKey;
-    public static int selectedItem;
+    public static int backgroundColor;
+    public static int textColor;
+    public static int linkColor;
+    public static int focusTextColor;
+    public static int highlightedLinkColor;
+    public static int focusColor;
+    public static int selectedColor;
     public static int keyRepeat;
     public static int dragStart;
     public static int bookmarkIndex;
     public static int pageCursor;
     public static int chapterIndex;
-    public static int cursorPos;
-    public static int tapX;
-    public static int tapY;
+    public static int barColor;
+    public static int separatorColor;
+    public static int separatorShadeColor;
     public static int titleColor = 0xFFFFFF;
     public static byte touchMode;
 

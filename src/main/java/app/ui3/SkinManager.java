@@ -189,37 +189,37 @@ public final class SkinManager {
 
         // These lookups sit outside the try, so a touchMode outside 0..2 throws
         // ArrayIndexOutOfBoundsException to the caller.
-        AppConfig.gap = backgroundColors[AppConfig.touchMode];
+        AppConfig.backgroundColor = backgroundColors[AppConfig.touchMode];
         // Each column of paletteTable maps to one field below, so a new field needs a new column
         // in all three rows.
-        AppConfig.minWidth = paletteTable[AppConfig.touchMode][0];
-        AppConfig.maxWidth = paletteTable[AppConfig.touchMode][1];
-        AppConfig.textX = paletteTable[AppConfig.touchMode][2];
-        AppConfig.textY = paletteTable[AppConfig.touchMode][3];
-        AppConfig.lastKey = paletteTable[AppConfig.touchMode][4];
-        AppConfig.selectedItem = paletteTable[AppConfig.touchMode][5];
+        AppConfig.textColor = paletteTable[AppConfig.touchMode][0];
+        AppConfig.linkColor = paletteTable[AppConfig.touchMode][1];
+        AppConfig.focusTextColor = paletteTable[AppConfig.touchMode][2];
+        AppConfig.highlightedLinkColor = paletteTable[AppConfig.touchMode][3];
+        AppConfig.focusColor = paletteTable[AppConfig.touchMode][4];
+        AppConfig.selectedColor = paletteTable[AppConfig.touchMode][5];
         AppConfig.keyRepeat = paletteTable[AppConfig.touchMode][6];
         AppConfig.dragStart = paletteTable[AppConfig.touchMode][7];
         AppConfig.bookmarkIndex = paletteTable[AppConfig.touchMode][8];
         AppConfig.pageCursor = paletteTable[AppConfig.touchMode][9];
         AppConfig.chapterIndex = paletteTable[AppConfig.touchMode][10];
-        AppConfig.cursorPos = paletteTable[AppConfig.touchMode][11];
-        AppConfig.tapX = paletteTable[AppConfig.touchMode][12];
-        AppConfig.tapY = paletteTable[AppConfig.touchMode][13];
+        AppConfig.barColor = paletteTable[AppConfig.touchMode][11];
+        AppConfig.separatorColor = paletteTable[AppConfig.touchMode][12];
+        AppConfig.separatorShadeColor = paletteTable[AppConfig.touchMode][13];
     }
 
     // draws the two separator lines, two filled bars and the tiled bottom bar;
     // the resulting images are not kept
     public final void createBottomBar() {
         // first line
-        int x = AppConfig.lineWidth, color = AppConfig.tapX;
+        int x = AppConfig.lineWidth, color = AppConfig.separatorColor;
         // Image.createImage rejects widths below 1, so a screen narrower than 17 px fails here,
         // since lineWidth is width minus 16.
         Graphics g = Image.createImage(x, 2).getGraphics();
         g.setColor(color);
         g.drawLine(0, 0, x, 0);
         // second line
-        color = AppConfig.tapY;
+        color = AppConfig.separatorShadeColor;
         g.setColor(color);
         g.drawLine(0, 1, x, 1);
 
