@@ -312,7 +312,7 @@ public class AccountJobsTest extends ReaderJobs {
         h.waitUntil(key, 10000, () -> {
             BookPage p = page();
             return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                    && !AppConfig.useCompactLayout && RequestDispatcher.current == null
+                    && !AppConfig.pageLoading && RequestDispatcher.current == null
                     && !((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting();
         });
     }

@@ -89,7 +89,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         ScrollIndicator bar = MkBookApp.controller.getIndicator();
         h.waitUntil("scroll bar", 5000, () -> bar.barHeight != 0);
         h.tap(view.x + bar.x + 2, view.y + bar.top + 2);
-        assertFalse("nothing opens", AppConfig.useCompactLayout || RequestDispatcher.current != null);
+        assertFalse("nothing opens", AppConfig.pageLoading || RequestDispatcher.current != null);
         assertEquals("文学小说", page().getTitle());
         back("分类");
         open("排行", "na=paihang1_Page", "点击榜"); // the footer links
@@ -173,7 +173,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         // next chapter is fetched ahead
         for (int i = 0; i < 5 && page() == first; i++) {
             press(EmulatorHarness.RIGHT);
-            h.waitUntil("loaded", 10000, () -> !AppConfig.useCompactLayout);
+            h.waitUntil("loaded", 10000, () -> !AppConfig.pageLoading);
         }
         waitForPage("funid=4&bookid=1001&p=1&lS=5");
         BookPage last = page();
@@ -231,7 +231,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         h.waitUntil(key, 10000, () -> {
             BookPage p = page();
             if (p == null || p.getNodeKey().indexOf(key) == -1 || p.getItems().size() == 0
-                    || AppConfig.useCompactLayout || RequestDispatcher.current != null) {
+                    || AppConfig.pageLoading || RequestDispatcher.current != null) {
                 return false;
             }
             for (int i = 0; i < p.getItems().size(); i++) {

@@ -77,10 +77,10 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         assertEquals("reading again", 1, MkBookApp.controller.menu.viewState);
         assertEquals(AppConfig.smallFont, AppConfig.font);
         assertEquals(6, AppConfig.lineGap);
-        assertEquals(9, AppConfig.scrollMode);
-        assertEquals(1, AppConfig.zoomLevel);
-        assertEquals(1, AppConfig.buttonStyle);
-        assertEquals(1, AppConfig.viewMode);
+        assertEquals(9, AppConfig.preloadCount);
+        assertEquals(1, AppConfig.listSizeIndex);
+        assertEquals(1, AppConfig.cacheSizeIndex);
+        assertEquals(1, AppConfig.imageMode);
         h.waitUntil("page laid out again", 5000, () -> !typesetting() && link.endIndex != y);
 
         press('0');
@@ -99,11 +99,11 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         h.key(EmulatorHarness.FIRE);
         h.waitUntil("settings loaded", 10000, () -> config.getField("layoutMode").getByte(null) == 1);
         assertEquals(0, config.getField("fontIndex").getByte(null));
-        assertEquals(6, config.getField("viewOffset").getInt(null));
-        assertEquals(9, config.getField("scrollMode").getByte(null));
-        assertEquals(1, config.getField("zoomLevel").getByte(null));
-        assertEquals(1, config.getField("buttonStyle").getByte(null));
-        assertEquals(1, config.getField("viewMode").getByte(null));
+        assertEquals(6, config.getField("lineGap").getInt(null));
+        assertEquals(9, config.getField("preloadCount").getByte(null));
+        assertEquals(1, config.getField("listSizeIndex").getByte(null));
+        assertEquals(1, config.getField("cacheSizeIndex").getByte(null));
+        assertEquals(1, config.getField("imageMode").getByte(null));
         assertEquals(2, config.getField("touchMode").getByte(null));
     }
 
@@ -290,7 +290,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         h.waitUntil(key, 10000, () -> {
             BookPage p = PageManager.getInstance().getCurrentPage();
             return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                    && !AppConfig.useCompactLayout && !typesetting() && RequestDispatcher.current == null;
+                    && !AppConfig.pageLoading && !typesetting() && RequestDispatcher.current == null;
         });
     }
 

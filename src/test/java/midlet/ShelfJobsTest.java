@@ -301,7 +301,7 @@ public class ShelfJobsTest extends ReaderJobs {
             h.waitUntil(key, 10000, () -> {
                 BookPage p = page();
                 return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                        && !AppConfig.useCompactLayout && !MkBookApp.controller.isPopupActive()
+                        && !AppConfig.pageLoading && !MkBookApp.controller.isPopupActive()
                         && !((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting()
                         && focusable((MenuItem) p.getItems().get(p.currentIndex));
             });

@@ -630,13 +630,13 @@ public final class BookPage {
     }
 
     public boolean hasNextChapter() {
-        // While compact layout is on, each call returns false and counts. Calls one to four raise
-        // retryCount to 4; the fifth sees 4 > 3, turns compact layout off and scans.
+        // While pageLoading is set, each call returns false and counts. Calls one to four raise
+        // retryCount to 4; the fifth sees 4 > 3, clears pageLoading and scans.
         if (retryCount > 3) {
-            AppConfig.useCompactLayout = false;
+            AppConfig.pageLoading = false;
             retryCount = 0;
         }
-        if (AppConfig.useCompactLayout == true) {
+        if (AppConfig.pageLoading == true) {
             ++retryCount;
             return false;
         }
@@ -1210,7 +1210,7 @@ public final class BookPage {
     }
 
     private boolean openNextPage() {
-        if (AppConfig.useCompactLayout) {
+        if (AppConfig.pageLoading) {
             return false;
         }
 

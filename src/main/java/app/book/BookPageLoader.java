@@ -165,12 +165,12 @@ public final class BookPageLoader {
     }
 
     /**
-     * Starts at most one request per call, and only while inFlight is below AppConfig.scrollMode.
+     * Starts at most one request per call, and only while inFlight is below AppConfig.preloadCount.
      * Book URLs go through UrlUtil.sendRequest. Other URLs open through the loader and set
      * waitingLast.
      */
     public final void processQueue() {
-        if (this.inFlight < AppConfig.scrollMode) {
+        if (this.inFlight < AppConfig.preloadCount) {
             if (this.pending.size() > 0) {
                 String url = (String)this.pending.get(0);
                 this.pending.removeAt(0);
@@ -182,7 +182,7 @@ public final class BookPageLoader {
                 }
                 this.loader.openUrl(url, null, 1, (byte)4);
                 this.waitingLast = true;
-                AppConfig.useCompactLayout = false;
+                AppConfig.pageLoading = false;
                 this.inFlight++;
                 return;
             }
@@ -191,13 +191,13 @@ public final class BookPageLoader {
             if (AppConfig.isSmsEnabled && this.waitingLast) {
                 AppConfig.isSmsEnabled = false;
                 MkBookApp.controller.openRequest(ServerUrls.getInstance().getFunction10Url(), null, 3, (byte)6);
-                AppConfig.useCompactLayout = false;
+                AppConfig.pageLoading = false;
                 AppConfig.soundOn = true;
             }
         } else if (AppConfig.isSmsEnabled && this.waitingLast) {
             AppConfig.isSmsEnabled = false;
             MkBookApp.controller.openRequest(ServerUrls.getInstance().getFunction10Url(), null, 3, (byte)6);
-            AppConfig.useCompactLayout = false;
+            AppConfig.pageLoading = false;
             AppConfig.soundOn = true;
         }
     }

@@ -630,12 +630,12 @@ public final class PageManager {
     }
 
     /**
-     * Maps buttonStyle 0..4 to a limit of 2, 4, 6, 8 or 10 pages. Any other value keeps the
+     * Maps cacheSizeIndex 0..4 to a limit of 2, 4, 6, 8 or 10 pages. Any other value keeps the
      * previous limit. getInstance only calls this when it creates the instance, so a later change
      * of style needs an explicit call.
      */
     public static void updateCacheSize() {
-        switch (AppConfig.buttonStyle) {
+        switch (AppConfig.cacheSizeIndex) {
             case 0:
                 maxCachedPages = 2;
                 return;

@@ -298,23 +298,23 @@ public final class CommandHandler implements PointListener, StringListener
             {
                 cmd = 48;
             }
-            if(AppConfig.buttonStyle != (byte) (cmd - 44))
+            if(AppConfig.cacheSizeIndex != (byte) (cmd - 44))
             {
-                AppConfig.buttonStyle = (byte) (cmd - 44);
+                AppConfig.cacheSizeIndex = (byte) (cmd - 44);
                 PageManager.updateCacheSize();
                 BackgroundTasks.getInstance()
-                .saveSetting("LocalSetting", 5, 0, AppConfig.buttonStyle, 0, null, null, true);
+                .saveSetting("LocalSetting", 5, 0, AppConfig.cacheSizeIndex, 0, null, null, true);
             }
             return;
         }
         case 48:
         case 49:
         {
-            if(AppConfig.viewMode != (byte) (cmd - 48))
+            if(AppConfig.imageMode != (byte) (cmd - 48))
             {
-                AppConfig.viewMode = (byte) (cmd - 48);
+                AppConfig.imageMode = (byte) (cmd - 48);
                 BackgroundTasks.getInstance()
-                .saveSetting("LocalSetting", 6, 0, AppConfig.viewMode, 0, null, null, true);
+                .saveSetting("LocalSetting", 6, 0, AppConfig.imageMode, 0, null, null, true);
             }
             return;
         }
@@ -322,11 +322,11 @@ public final class CommandHandler implements PointListener, StringListener
         case 51:
         case 52:
         {
-            if(AppConfig.zoomLevel != (byte) (cmd - 50))
+            if(AppConfig.listSizeIndex != (byte) (cmd - 50))
             {
-                AppConfig.zoomLevel = (byte) (cmd - 50);
+                AppConfig.listSizeIndex = (byte) (cmd - 50);
                 BackgroundTasks.getInstance()
-                .saveSetting("LocalSetting", 7, 0, AppConfig.zoomLevel, 0, null, null, true);
+                .saveSetting("LocalSetting", 7, 0, AppConfig.listSizeIndex, 0, null, null, true);
             }
             return;
         }
@@ -343,11 +343,11 @@ public final class CommandHandler implements PointListener, StringListener
         {
             // Commands 53 to 62 give scroll modes 1 to 10. Each setting here is only saved when
             // its value actually changes.
-            if(AppConfig.scrollMode != cmd - 52)
+            if(AppConfig.preloadCount != cmd - 52)
             {
-                AppConfig.scrollMode = (byte) (cmd - 52);
+                AppConfig.preloadCount = (byte) (cmd - 52);
                 BackgroundTasks.getInstance()
-                .saveSetting("LocalSetting", 19, 0, AppConfig.scrollMode, 0, null, null, true);
+                .saveSetting("LocalSetting", 19, 0, AppConfig.preloadCount, 0, null, null, true);
             }
             return;
         }
@@ -402,7 +402,7 @@ public final class CommandHandler implements PointListener, StringListener
         }
         case 99:
         {
-            AppConfig.useCompactLayout = false;
+            AppConfig.pageLoading = false;
             MkBookApp.controller.resumeRequest();
             return;
         }
@@ -584,7 +584,7 @@ public final class CommandHandler implements PointListener, StringListener
     public static void showRegister()
     {
         // A non-empty lastQuery means a user number is already stored, and it is shown in the
-        // dialog. Registration only runs when bookCover is non-empty.
+        // dialog. Registration only runs when registerUrl is non-empty.
         if(AppConfig.lastQuery != null && !AppConfig.lastQuery.equals(""))
         {
             MkBookApp.controller
@@ -593,10 +593,10 @@ public final class CommandHandler implements PointListener, StringListener
                         .append("如果忘记密码请到 常用功能-->帮助分享-->使用说明 找回密码").toString(), "", "返回", (byte) 9,
                         (byte) 10, null);
         }
-        else if(AppConfig.bookCover != null && !AppConfig.bookCover.equals(""))
+        else if(AppConfig.registerUrl != null && !AppConfig.registerUrl.equals(""))
         {
             AccountService.register();
-            AppConfig.useCompactLayout = true;
+            AppConfig.pageLoading = true;
         }
         else
         {

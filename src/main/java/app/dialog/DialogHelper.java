@@ -77,7 +77,7 @@ public final class DialogHelper {
             AppConfig.lastError = password;
             String pw = AccountService.urlEncode(password, "utf-8");
             String post = "ggpw1=" + pw + "&ggpw2=" + pw + "&ucode=" + AccountService.urlEncode(code.trim(), "utf-8");
-            MkBookApp.controller.openUrl(AppConfig.bookCover, post.getBytes(), 3, (byte) 2);
+            MkBookApp.controller.openUrl(AppConfig.registerUrl, post.getBytes(), 3, (byte) 2);
         }
     }
 

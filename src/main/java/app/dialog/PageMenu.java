@@ -1019,12 +1019,12 @@ public final class PageMenu {
                                   (byte) 1,
                                   20,
                                   (byte) 2));
-        // The login form submits to whatever AppConfig.bookAuthor holds.
+        // The login form submits to whatever AppConfig.loginUrl holds.
         MkBookApp.controller
                 .showMessageList(content, "登录", "返回",
                                  (byte) 21,
                                  (byte) 10,
-                                 AppConfig.bookAuthor,
+                                 AppConfig.loginUrl,
                                  "请稍候，正在登录...", false);
     }
 

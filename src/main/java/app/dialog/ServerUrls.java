@@ -117,7 +117,7 @@ public final class ServerUrls {
 		StringBuffer url = new StringBuffer(toHttpBase(bookHost));
 		url.append("book30/Auto?na=search_result&isyc=1&pn=1&ps=");
 		// Page size grows with the zoom level, e.g. zoom 0 gives 10 and zoom 2 gives 30.
-		int size = ( AppConfig.zoomLevel + 1 ) * 10;
+		int size = ( AppConfig.listSizeIndex + 1 ) * 10;
 		url.append(size);
 		return url.toString();
 	}

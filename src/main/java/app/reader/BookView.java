@@ -120,7 +120,7 @@ public final class BookView extends Widget {
 			AppConfig.isRefreshing = false;
 			int itemTop;
 
-			if (!dirty && AppConfig.useCompactLayout) {
+			if (!dirty && AppConfig.pageLoading) {
 			}
 			boolean b = !(MkBookApp.controller.isReady()) || !(MkBookApp.controller.isReading());
 			// While the controller is not ready or a menu is open, painting is skipped unless
@@ -183,9 +183,9 @@ public final class BookView extends Widget {
 			}
 
 			if (cursor.handleLinkTap(keyCode, gameAction)) {
-				// A link-tap key is forwarded to onTap unless it equals errNotLoggedIn, in which
+				// A link-tap key is forwarded to onTap unless it equals leftSoftKeyCode, in which
 				// case normal handling continues.
-				if (keyCode != AppConfig.errNotLoggedIn) {
+				if (keyCode != AppConfig.leftSoftKeyCode) {
 					cursor.onTap(keyCode, gameAction, cursor.startIndex);
 					return;
 				}
@@ -781,7 +781,7 @@ public final class BookView extends Widget {
 				ImageItem2 imgItem = (ImageItem2) item;
 				if (imgItem.image == null) {
 					// The grey placeholder for a missing image is drawn only in view mode 0.
-					if (AppConfig.viewMode == 0) {
+					if (AppConfig.imageMode == 0) {
 						g2d.setColor(0xbdbdbd);
 						g2d.fillRect(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, imgItem.cursorIndex, imgItem.baseHeight);
 					}

@@ -144,13 +144,13 @@ public final class BackgroundTasks implements Runnable {
             AppConfig.fontIndex = r[0];
         }
         if ((r = rs.getRecord(5)) != null && r.length == 1) {
-            AppConfig.buttonStyle = r[0];
+            AppConfig.cacheSizeIndex = r[0];
         }
         if ((r = rs.getRecord(6)) != null && r.length == 1) {
-            AppConfig.viewMode = r[0];
+            AppConfig.imageMode = r[0];
         }
         if ((r = rs.getRecord(7)) != null && r.length == 1) {
-            AppConfig.zoomLevel = r[0];
+            AppConfig.listSizeIndex = r[0];
         }
         if ((r = rs.getRecord(13)) != null && r.length == 1) {
             AppConfig.touchMode = r[0];
@@ -159,7 +159,7 @@ public final class BackgroundTasks implements Runnable {
             AppConfig.lineGap = rs.getInt(17);
         }
         if ((r = rs.getRecord(19)) != null && r.length == 1) {
-            AppConfig.scrollMode = r[0];
+            AppConfig.preloadCount = r[0];
         }
         if ((r = rs.getRecord(21)) != null && r.length == 1) {
             AppConfig.layoutMode = r[0];

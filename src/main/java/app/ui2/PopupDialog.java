@@ -307,13 +307,13 @@ public final class PopupDialog extends Widget {
         if (items == null) {
             return;
         }
-        if (action == AppConfig.errNotLoggedIn) {
+        if (action == AppConfig.leftSoftKeyCode) {
             if (keyCodes.length == 2) {
                 carryOut(keyCodes[0]);
             }
             return;
         }
-        if (action == AppConfig.errNetwork) {
+        if (action == AppConfig.rightSoftKeyCode) {
             carryOut(keyCodes[keyCodes.length - 1]);
             return;
         }
@@ -559,9 +559,9 @@ public final class PopupDialog extends Widget {
             page.startIndex = item;
             page.currentIndex = item;
         } else {
-            AppConfig.isTrial = true;
-            AppConfig.retryCount = item;
-            AppConfig.timeout = offset;
+            AppConfig.bookmarkPending = true;
+            AppConfig.bookmarkItem = item;
+            AppConfig.bookmarkOffset = offset;
         }
     }
 

@@ -722,7 +722,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
 
                     // Menu visibility is read before the menu is hidden below. Reordering these
                     // steps would stop the menu alone from bringing the loading strip back.
-                    if ((PageManager.getInstance().getCurrentPage() != null || this.menuBar.isVisible()) && AppConfig.useCompactLayout) {
+                    if ((PageManager.getInstance().getCurrentPage() != null || this.menuBar.isVisible()) && AppConfig.pageLoading) {
                         this.loadingBar.setVisible(true);
                     }
 
@@ -786,9 +786,9 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
             this.loadingBar.resetProgress(0);
             this.loadingBar.setVisible(true);
         } else {
-            // Hiding also clears useCompactLayout, so a later setViewState(1) will not re-show the
+            // Hiding also clears pageLoading, so a later setViewState(1) will not re-show the
             // strip.
-            AppConfig.useCompactLayout = false;
+            AppConfig.pageLoading = false;
             this.loadingBar.setVisible(false);
             this.loadingBar.resetProgress(0);
         }

@@ -148,7 +148,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			// empty page and nothing is inserted.
 			if (nodes == null
 					|| (nodes.size() == 1 && wmlParser.getTitle().equals("未命名"))) {
-				AppConfig.useCompactLayout = false;
+				AppConfig.pageLoading = false;
 				return;
 			}
 			PageLinks pageIndex;
@@ -158,7 +158,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			if ((pageIndex = PageIndex.parseLinks(str)) == null) {
 				MobileStore mobileStore;
 				if ((mobileStore = new MobileStore()).load() == null) {
-					AppConfig.useCompactLayout = false;
+					AppConfig.pageLoading = false;
 					this.openPage(str, null, 3, (byte) 8);
 					return;
 				}
@@ -191,7 +191,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 					}
 				}
 				if (!bool) {
-					AppConfig.useCompactLayout = false;
+					AppConfig.pageLoading = false;
 					this.openUrl(ServerUrls.getInstance().getBookHostBase()
 							+ "book30/Auto?na=search_result&pn=1&proID=111", UrlUtil
 									.buildPostBody(), 3, (byte) 1);
@@ -237,7 +237,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				wmlParser.close();
 				wmlParser.end();
 			}
-			AppConfig.useCompactLayout = false;
+			AppConfig.pageLoading = false;
 			updateMenuState();
 			ReaderScreen.debugMode = true;
 			System.gc();
@@ -260,7 +260,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				return;
 			}
 			reportPageView();
-			AppConfig.useCompactLayout = false;
+			AppConfig.pageLoading = false;
 			if (this.stopped)
 				return;
 			firstLoad = false;
@@ -324,7 +324,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 					if (str.indexOf("na=Guide_Page") == -1)
 						PageManager.getInstance().setEnabled(true);
 				}
-				AppConfig.useCompactLayout = false;
+				AppConfig.pageLoading = false;
 				ReaderScreen.debugMode = true;
 				parseResponse(response, null, true, false);
 				this.menu.updateScroll(true);
@@ -337,7 +337,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 					if (null == PageIndex.parseLinks(str)) {
 						reportPageView();
 					}
-					AppConfig.useCompactLayout = false;
+					AppConfig.pageLoading = false;
 					if (!this.stopped)
 						firstLoad = false;
 				} else if (AppConfig.hasToc) {
@@ -406,7 +406,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	 */
 	public final void layoutPage(int startIndex, int positions,
 			boolean flag, boolean isScrollable, Typesetter typesetter) {
-		byte viewMode = AppConfig.viewMode;
+		byte viewMode = AppConfig.imageMode;
 		// A saved page is always laid out with view mode 0.
 		if (AppConfig.isSaved)
 			viewMode = 0;
@@ -472,7 +472,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			String s = c.getNodeKey();
 			int offset = 1;
 			int speed = 5;
-			if (AppConfig.useCompactLayout) {
+			if (AppConfig.pageLoading) {
 				offset = 9;
 				speed = 4;
 			} else if (b == 20) {
@@ -621,8 +621,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			params.append("&softid=");
 			params.append(14);
 			params.append("&ps=");
-			// Page size grows with zoom: zoomLevel 0 gives 10, zoomLevel 2 gives 30.
-			params.append(10 * (AppConfig.zoomLevel + 1));
+			// Page size grows with the list size: listSizeIndex 0 gives 10, listSizeIndex 2 gives 30.
+			params.append(10 * (AppConfig.listSizeIndex + 1));
 			params.append("&down=1");
 			if (AccountService.isProtectedUrl(pageUrl)) {
 				if (1 == AppConfig.startupState) {
@@ -666,7 +666,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 					headerParam, type);
 			params.delete(0, params.length());
 			if (type != 2 && type != 9 || AppConfig.isSaved) {
-				AppConfig.useCompactLayout = true;
+				AppConfig.pageLoading = true;
 			}
 			return;
 		}
@@ -735,7 +735,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		VisitCounter.getInstance().increment();
 		openRequest(UrlUtil.appendCmParam(url), postData, headerParam, type);
 		if (AppConfig.soundOn) {
-			AppConfig.useCompactLayout = false;
+			AppConfig.pageLoading = false;
 		}
 	}
 
@@ -754,15 +754,15 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				&& url.indexOf("VacodeJPG.aspx") == -1
 				&& url.indexOf("funid=10") == -1
 				&& !url.startsWith("http://paygateway.example/")) {
-			AppConfig.useCompactLayout = true;
+			AppConfig.pageLoading = true;
 			this.menu.setMenuShown(true);
 			this.menu.updateScroll(true);
 		}
 		Request request = new Request(url, postData, headerParam, this, type);
 		requestHandler.enqueue(request);
-		// With soundOn set, compact layout is cleared again right after queuing.
+		// With soundOn set, pageLoading is cleared again right after queuing.
 		if (AppConfig.soundOn) {
-			AppConfig.useCompactLayout = false;
+			AppConfig.pageLoading = false;
 		}
 	}
 
@@ -1043,11 +1043,11 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			AppConfig.soundEnabled = false;
 		}
 		int j = getGameAction(i);
-		// While the progress view is up, the only key acted on here is the errNetwork key, and
+		// While the progress view is up, the only key acted on here is the right soft key, and
 		// only in phase 3, where it exits the application.
 		if (progressView != null && progressView.state != 1
 				&& !isPopupActive()) {
-			if (j != AppConfig.errNetwork)
+			if (j != AppConfig.rightSoftKeyCode)
 				return;
 			if (progressView.getPhase() != 3) {
 				return;
@@ -1199,7 +1199,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			return;
 		}
 		if (menu.menuBar != null && menu.menuBar.isVisible()) {
-			if (this.lastKeyCode == AppConfig.errNetwork) {
+			if (this.lastKeyCode == AppConfig.rightSoftKeyCode) {
 				this.menu.scrollBar.activateLast();
 				return;
 			}
@@ -1207,7 +1207,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			return;
 		}
 		if (menu.contentBar != null && menu.contentBar.isVisible()) {
-			if (this.lastKeyCode == AppConfig.errNetwork) {
+			if (this.lastKeyCode == AppConfig.rightSoftKeyCode) {
 				this.menu.scrollBar.activateLast();
 				return;
 			}
@@ -1215,17 +1215,17 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			return;
 		}
 		if (null != this.menu.scrollBar && !this.menu.scrollBar.isActive()
-				&& this.lastKeyCode == AppConfig.errNotLoggedIn) {
+				&& this.lastKeyCode == AppConfig.leftSoftKeyCode) {
 			this.menu.scrollBar.press();
 			return;
 		}
 		if (null != this.menu.scrollBar && !this.menu.scrollBar.isActive()
-				&& this.lastKeyCode == AppConfig.errNetwork) {
+				&& this.lastKeyCode == AppConfig.rightSoftKeyCode) {
 			this.menu.scrollBar.activateLast();
 			return;
 		}
 		if (null != this.menu.scrollBar && this.menu.scrollBar.isActive()
-				&& this.lastKeyCode == AppConfig.errNetwork) {
+				&& this.lastKeyCode == AppConfig.rightSoftKeyCode) {
 			this.menu.scrollBar.release();
 			return;
 		}
@@ -1296,8 +1296,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 		// Platform game actions are replaced by the raw key code unless they are one of the four
 		// directions or FIRE. Codes -6 and -7 are never taken as FIRE, even when the platform
-		// reports them so. Two groups of raw codes fold into AppConfig.errNetwork and
-		// AppConfig.errNotLoggedIn, so dispatchKey only compares against those two values.
+		// reports them so. Two groups of raw codes fold into AppConfig.rightSoftKeyCode and
+		// AppConfig.leftSoftKeyCode, so dispatchKey only compares against those two values.
 		if (j != Canvas.UP && j != Canvas.DOWN && j != Canvas.LEFT
 				&& j != Canvas.RIGHT
 				&& (j != Canvas.FIRE || i == -6 || i == -7)) {
@@ -1308,13 +1308,13 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			case -11:
 			case -7:
 			case 22:
-				return AppConfig.errNetwork;
+				return AppConfig.rightSoftKeyCode;
 			case -202:
 			case -21:
 			case -10:
 			case -6:
 			case 21:
-				return AppConfig.errNotLoggedIn;
+				return AppConfig.leftSoftKeyCode;
 			default:
 				break;
 			}
@@ -1449,7 +1449,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 
 	public final void clearFlags() {
 		AppConfig.soundOn = false;
-		AppConfig.useCompactLayout = false;
+		AppConfig.pageLoading = false;
 		updateMenuState();
 	}
 
@@ -1540,7 +1540,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 
 	private void finishLoading() {
 		popup.setVisible(true);
-		AppConfig.useCompactLayout = false;
+		AppConfig.pageLoading = false;
 		ReaderScreen.debugMode = true;
 	}
 

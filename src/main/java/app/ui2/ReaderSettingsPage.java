@@ -91,12 +91,12 @@ public final class ReaderSettingsPage extends Widget {
       this.pageHeight = this.height * this.height / this.contentHeight;
       this.fontSizeIndex = AppConfig.fontIndex;
       this.lineSpacing = AppConfig.lineGap;
-      this.preloadCount = AppConfig.scrollMode;
-      // zoomLevel 0, 1, 2 maps to 10, 20, 30.
-      this.listItemCount = (AppConfig.zoomLevel + 1) * 10;
-      // The shift binds after the addition, so this is (buttonStyle+1)*2. Styles 0..4 give 2..10.
-      this.cacheCount = AppConfig.buttonStyle + 1 << 1;
-      if(AppConfig.viewMode == 0) {
+      this.preloadCount = AppConfig.preloadCount;
+      // listSizeIndex 0, 1, 2 maps to 10, 20, 30.
+      this.listItemCount = (AppConfig.listSizeIndex + 1) * 10;
+      // The shift binds after the addition, so this is (cacheSizeIndex+1)*2. Indexes 0..4 give 2..10.
+      this.cacheCount = AppConfig.cacheSizeIndex + 1 << 1;
+      if(AppConfig.imageMode == 0) {
          this.showImages = true;
       } else {
          this.showImages = false;

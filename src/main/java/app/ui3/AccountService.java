@@ -357,18 +357,18 @@ public final class AccountService {
     }
 
     /**
-     * Sends the login form fields to the login URL the server gave (AppConfig.bookAuthor). The
+     * Sends the login form fields to the login URL the server gave (AppConfig.loginUrl). The
      * number and password are kept once the server's reply names the user (ResponseHandler, reply
      * 2). Account requests go as type 2: their answer is a message, so the page under it stays
      * (ReaderScreen.onResponse).
      */
     public static void sendLogin(String number, String password, byte type) {
-        if (AppConfig.bookAuthor == null || AppConfig.bookAuthor.length() == 0) {
+        if (AppConfig.loginUrl == null || AppConfig.loginUrl.length() == 0) {
             return;
         }
         AppConfig.newPassword = password;
         String post = "userName=" + urlEncode(number, "utf-8") + "&userPw=" + urlEncode(password, "utf-8");
-        MkBookApp.controller.openUrl(AppConfig.bookAuthor, post.getBytes(), 3, type);
+        MkBookApp.controller.openUrl(AppConfig.loginUrl, post.getBytes(), 3, type);
     }
 
     /** First start without an account: offers the registration page once. */
@@ -378,9 +378,9 @@ public final class AccountService {
         register();
     }
 
-    /** Opens the registration page at the URL the server gave (AppConfig.bookCover). */
+    /** Opens the registration page at the URL the server gave (AppConfig.registerUrl). */
     public static void register() {
-        MkBookApp.controller.openUrl(AppConfig.bookCover, null, 3, (byte) 1);
+        MkBookApp.controller.openUrl(AppConfig.registerUrl, null, 3, (byte) 1);
     }
 
     public static void changePassword(String oldPassword, String newPassword) {

@@ -69,16 +69,16 @@ public class AppConfig {
     public static int keyHash = '#';
     public static int keyStar = '*';
     // virtual codes for the right and left soft keys; they differ from every game action
-    public static int errNetwork = -7;
-    public static int errNotLoggedIn = -6;
-    public static int rightSoftKey = errNetwork;
+    public static int rightSoftKeyCode = -7;
+    public static int leftSoftKeyCode = -6;
+    public static int rightSoftKey = rightSoftKeyCode;
     public static int fireKey = -5;
 
     // persisted reader settings
-    public static byte buttonStyle;
-    public static byte viewMode;
-    public static byte zoomLevel;
-    public static byte scrollMode = 1;
+    public static byte cacheSizeIndex;
+    public static byte imageMode;
+    public static byte listSizeIndex;
+    public static byte preloadCount = 1;
     public static byte language;
     public static byte renderQuality;
 
@@ -90,10 +90,10 @@ public class AppConfig {
     public static String nickname = "";
     public static String email = "";
     public static String avatarUrl = "";
-    public static String bookAuthor = "";
+    public static String loginUrl = "";
     public static String bookDesc = "";
     public static String bookTitle = "";
-    public static String bookCover = "";
+    public static String registerUrl = "";
     public static String bookId = "";
     public static String serverUrl = "";
     public static String appVersion = "";
@@ -103,12 +103,12 @@ public class AppConfig {
     public static String phoneNumber = "";
     public static String deviceId = "0";
     public static String downloadPath = "MkBook";
-    public static boolean isTrial;
+    public static boolean bookmarkPending;
     public static boolean isValidated;
     public static boolean isUpdating;
 
     // request and screen state
-    public static boolean useCompactLayout;
+    public static boolean pageLoading;
     public static boolean soundOn;
     public static boolean isSearching;
     public static boolean isDirty;
@@ -136,8 +136,8 @@ public class AppConfig {
     public static int selectedPage = -1;
     public static int pageSize;
     public static boolean localEnabled = true;
-    public static int retryCount;
-    public static int timeout;
+    public static int bookmarkItem;
+    public static int bookmarkOffset;
     public static int bufferSize;
     public static int bufferLength;
     public static int bufferOffset;

@@ -126,7 +126,7 @@ public final class ResponseHandler implements LoadListener {
                 }
 
                 if (!this.isPrefetch && !this.suppressLayout) {
-                    if (!AppConfig.isTrial) {
+                    if (!AppConfig.bookmarkPending) {
                         if (!PageManager.getInstance().getPendingPage().highlighted) {
                             this.screen.layoutPage(0, 0, false, true, null);
                             return;
@@ -135,7 +135,7 @@ public final class ResponseHandler implements LoadListener {
                 }
             } else if (kind == 1) {
                 try {
-                    if (stream != null && AppConfig.viewMode == 0) {
+                    if (stream != null && AppConfig.imageMode == 0) {
                         int imageCount = stream.readInt();
 
                         for(int n = 0; n < imageCount; ++n) {
@@ -170,9 +170,9 @@ public final class ResponseHandler implements LoadListener {
                     AppConfig.selectedPage = -1;
                 }
 
-                if (AppConfig.isTrial) {
-                    MkBookApp.controller.layoutPage(AppConfig.retryCount, AppConfig.timeout, false, true, null);
-                    AppConfig.isTrial = false;
+                if (AppConfig.bookmarkPending) {
+                    MkBookApp.controller.layoutPage(AppConfig.bookmarkItem, AppConfig.bookmarkOffset, false, true, null);
+                    AppConfig.bookmarkPending = false;
                 }
 
                 System.gc();
@@ -278,9 +278,9 @@ public final class ResponseHandler implements LoadListener {
 
                         byte accountState = stream.readByte();
                         int fieldCount = stream.readInt();
-                        AppConfig.bookCover = stream.readUTF();
+                        AppConfig.registerUrl = stream.readUTF();
                         String email = stream.readUTF();
-                        AppConfig.bookAuthor = stream.readUTF();
+                        AppConfig.loginUrl = stream.readUTF();
                         AppConfig.nickname = stream.readUTF();
                         AppConfig.bookTitle = stream.readUTF();
                         AppConfig.avatarUrl = stream.readUTF();
@@ -306,7 +306,7 @@ public final class ResponseHandler implements LoadListener {
                             if (AppConfig.lastQuery != null && !AppConfig.lastQuery.equals("")) {
                                 BackgroundTasks.getInstance().cancelAll();
                                 AccountService.autoLogin(AppConfig.lastQuery, AppConfig.lastError);
-                            } else if (AppConfig.bookCover != null && !AppConfig.bookCover.equals("") && AppConfig.renderQuality == 0) {
+                            } else if (AppConfig.registerUrl != null && !AppConfig.registerUrl.equals("") && AppConfig.renderQuality == 0) {
                                 AccountService.checkAccount();
                             }
                         }
@@ -634,7 +634,7 @@ public final class ResponseHandler implements LoadListener {
                     item.imageName = stream.readUTF();
                     item.url = stream.readUTF();
                     item.displayMode = stream.readByte();
-                    if (AppConfig.viewMode == 0) {
+                    if (AppConfig.imageMode == 0) {
                         item.baseHeight = 60;
                         item.cursorIndex = 60;
                     } else {
@@ -646,7 +646,7 @@ public final class ResponseHandler implements LoadListener {
                     if ((length = stream.readInt()) > 0) {
                         byte[] data = new byte[length];
                         stream.read(data);
-                        if (AppConfig.viewMode == 0) {
+                        if (AppConfig.imageMode == 0) {
                             Image image = Image.createImage(data, 0, length);
                             item.image = image;
                             item.baseHeight = image.getHeight();
@@ -658,7 +658,7 @@ public final class ResponseHandler implements LoadListener {
                 item.imageName = stream.readUTF();
                 item.url = stream.readUTF();
                 item.displayMode = stream.readByte();
-                if (AppConfig.viewMode == 0) {
+                if (AppConfig.imageMode == 0) {
                     item.baseHeight = 60;
                     item.cursorIndex = 60;
                 } else {
@@ -670,7 +670,7 @@ public final class ResponseHandler implements LoadListener {
                 if ((length = stream.readInt()) > 0) {
                     byte[] data = new byte[length];
                     stream.readFully(data);
-                    if (AppConfig.viewMode == 0) {
+                    if (AppConfig.imageMode == 0) {
                         Image image = Image.createImage(data, 0, length);
                         item.image = image;
                         item.baseHeight = image.getHeight();
@@ -685,7 +685,7 @@ public final class ResponseHandler implements LoadListener {
                 }
 
                 item.displayMode = stream.readByte();
-                if (AppConfig.viewMode == 1) {
+                if (AppConfig.imageMode == 1) {
                     item.image = null;
                     item.baseHeight = 1;
                     item.cursorIndex = 1;
@@ -840,7 +840,7 @@ public final class ResponseHandler implements LoadListener {
             int shouldQueue;
             if (content.equals("") && this.autoDownload && !AppConfig.hasBookmark) {
                 shouldQueue = 1;
-                if (AppConfig.isTrial && PageManager.getInstance().getPendingPage().getItems().size() < AppConfig.retryCount) {
+                if (AppConfig.bookmarkPending && PageManager.getInstance().getPendingPage().getItems().size() < AppConfig.bookmarkItem) {
                     shouldQueue = 0;
                 }
 
