@@ -298,10 +298,10 @@ public class AccountJobsTest extends ReaderJobs {
 
     /** Taps the middle button of the bar for the icon menu, then the icon at this place of its grid. */
     private void openIcon(int index) throws Exception {
-        ButtonBar bar = MkBookApp.controller.menu.scrollBar;
+        ButtonBar bar = MkBookApp.controller.menu.buttonBar;
         h.tap(bar.x + bar.getWidth2() / 2, bar.y + bar.getHeight2() / 2);
         h.waitUntil("icon menu", 5000, () -> MkBookApp.controller.menu.viewState == 2);
-        IconMenuPanel grid = MkBookApp.controller.menu.menuBar;
+        IconMenuPanel grid = MkBookApp.controller.menu.iconMenu;
         int[] cell = ((int[][]) field(grid, "cellPositions"))[index];
         h.tap(cell[0] + (Integer) field(grid, "cellWidth") / 2, cell[1] + (Integer) field(grid, "cellHeight") / 2);
     }

@@ -200,7 +200,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
 
     /** Taps the bottom bar's button at this index (0..4). */
     private void tapBottomBar(int index) throws Exception {
-        ButtonBar bar = MkBookApp.controller.menu.scrollBar;
+        ButtonBar bar = MkBookApp.controller.menu.buttonBar;
         h.tap(bar.x + index * bar.getWidth2() / 5 + bar.getWidth2() / 10, bar.y + bar.getHeight2() / 2);
     }
 

@@ -177,7 +177,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         assertTrue(texts(page()).contains("第二章 值班日志"));
 
         // the bottom bar's home button, then a server message whose OK opens the page it names
-        ButtonBar bar = MkBookApp.controller.menu.scrollBar;
+        ButtonBar bar = MkBookApp.controller.menu.buttonBar;
         h.tap(bar.x + bar.getWidth2() / 10, bar.y + bar.getHeight2() / 2);
         waitForPage("na=W_Page");
         follow("更多");
@@ -262,11 +262,11 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
     /** Opens the icon menu with the middle button of the bottom bar, unless it is open, and taps an icon. */
     private void icon(int index) throws Exception {
         if (MkBookApp.controller.menu.viewState != 2) {
-            ButtonBar bar = MkBookApp.controller.menu.scrollBar;
+            ButtonBar bar = MkBookApp.controller.menu.buttonBar;
             h.tap(bar.x + bar.getWidth2() / 2, bar.y + bar.getHeight2() / 2);
         }
         h.waitUntil("icon menu", 5000, () -> MkBookApp.controller.menu.viewState == 2);
-        int[][] cells = (int[][]) field(MkBookApp.controller.menu.menuBar, "cellPositions");
+        int[][] cells = (int[][]) field(MkBookApp.controller.menu.iconMenu, "cellPositions");
         h.tap(cells[index][0] + 10, cells[index][1] + 10);
     }
 

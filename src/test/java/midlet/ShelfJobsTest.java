@@ -262,7 +262,7 @@ public class ShelfJobsTest extends ReaderJobs {
 
     /** The middle button of the bottom bar opens the icon menu; the keys move to the icon at index. */
     private void openIcon(int index) throws Exception {
-        Object icons = field(field(MkBookApp.controller, "menu"), "menuBar");
+        Object icons = field(field(MkBookApp.controller, "menu"), "iconMenu");
         press(EmulatorHarness.SOFT_LEFT);
         press(EmulatorHarness.RIGHT);
         press(EmulatorHarness.RIGHT);

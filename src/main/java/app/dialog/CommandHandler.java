@@ -47,7 +47,7 @@ public final class CommandHandler implements PointListener, StringListener
         // Touch is ignored while logged in with keyNum7 at 0 and the key handler inactive.
         if(!AppConfig.lastQuery.equals("") &&
            AppConfig.keyNum7 == 0 &&
-           !MkBookApp.controller.menu.scrollBar.isActive())
+           !MkBookApp.controller.menu.buttonBar.isActive())
         {
             return;
         }

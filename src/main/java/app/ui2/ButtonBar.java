@@ -10,7 +10,7 @@ import app.ui.widget.WidgetCanvas;
 
 /**
  * Bottom button bar of the reader. The middle button opens the icon menu; the two buttons on its
- * left are chosen by resetMode and the two on its right by setMode, with the values
+ * left are chosen by setLeftMode and the two on its right by setRightMode, with the values
  * updateMenuState picks for the current page. Each button sends its code to the listener.
  */
 public final class ButtonBar extends Widget {
@@ -22,7 +22,7 @@ public final class ButtonBar extends Widget {
     private static final int MENU_CODE = 202;
 
     /**
-     * Left pairs, one per resetMode value in LEFT_MODES: {icon, code, icon, code}.
+     * Left pairs, one per setLeftMode value in LEFT_MODES: {icon, code, icon, code}.
      */
     private static final byte[] LEFT_MODES = {-1, 1, 2, 9};
     private static final int[][] LEFT_SETS = {
@@ -32,7 +32,7 @@ public final class ButtonBar extends Widget {
         {HOME, 4, REFRESH, 90}};
 
     /**
-     * Right pairs, one per setMode value in RIGHT_MODES. The last button is the one the right
+     * Right pairs, one per setRightMode value in RIGHT_MODES. The last button is the one the right
      * soft key fires: back, exit on the home page, cancel while loading.
      */
     private static final byte[] RIGHT_MODES = {0, 3, 4, 5, 6, 7};
@@ -88,11 +88,11 @@ public final class ButtonBar extends Widget {
         this.height = height;
     }
 
-    public final void resetMode(byte mode) {
+    public final void setLeftMode(byte mode) {
         this.leftMode = mode;
     }
 
-    public final void setMode(byte mode) {
+    public final void setRightMode(byte mode) {
         this.rightMode = mode;
     }
 

@@ -29,8 +29,8 @@ import app.reader2.MenuItem;
 import app.reader2.TextPage;
 
 /**
- * Root panel of the reader screen. It owns four children: menuBar, contentBar, loadingBar and
- * scrollBar. It keeps their visibility in step with viewState and routes pointer input to the
+ * Root panel of the reader screen. It owns four children: iconMenu, settingsPage, loadingBar and
+ * buttonBar. It keeps their visibility in step with viewState and routes pointer input to the
  * first visible child that consumes it.
  */
 public final class ReaderPanel extends WidgetGroup implements PointListener {
@@ -38,17 +38,17 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
     /**
      * Asks the bar to reload its layout. Every path in setViewState that calls this passes true.
      */
-    public void updateScroll(boolean force) {
-        scrollBar.loadLayout(false, force);
+    public void reloadButtons(boolean force) {
+        buttonBar.loadLayout(false, force);
     }
 
     private Image checkedIcon;
     private Image checkedMidIcon;
     private Image functionIcon;
     private ButtonBar spareItem = null;
-    public ButtonBar scrollBar = null;
-    public IconMenuPanel menuBar = null;
-    public ReaderSettingsPage contentBar = null;
+    public ButtonBar buttonBar = null;
+    public IconMenuPanel iconMenu = null;
+    public ReaderSettingsPage settingsPage = null;
     private NetworkProgressBar loadingBar = null;
 
     static {
@@ -205,9 +205,9 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
     public ReaderPanel(int x, int y, int width, int height) {
         super(1, 0, 0, width, height);
         this.spareItem = null;
-        this.scrollBar = null;
-        this.menuBar = null;
-        this.contentBar = null;
+        this.buttonBar = null;
+        this.iconMenu = null;
+        this.settingsPage = null;
         this.loadingBar = null;
         this.commandHandler = CommandHandler.getInstance();
         this.checkedIcon = GradientPainter.loadImage("/Skin/TouchSkin/menu/checked.png");
@@ -215,18 +215,18 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
         this.functionIcon = GradientPainter.loadImage("/Skin/TouchSkin/menu/function.png");
         // The children are created in full before layout, because layout and setViewState
         // dereference all four without null checks.
-        this.menuBar = new IconMenuPanel(0, AppConfig.buttonBarHeight, this.width - 6, this.height - AppConfig.buttonBarHeight, this);
-        this.menuBar.setVisible(false);
-        this.addChild(this.menuBar);
-        this.contentBar = new ReaderSettingsPage(0, AppConfig.buttonBarHeight, this.width - 6, this.height - AppConfig.buttonBarHeight);
-        this.contentBar.setVisible(false);
-        this.addChild(this.contentBar);
+        this.iconMenu = new IconMenuPanel(0, AppConfig.buttonBarHeight, this.width - 6, this.height - AppConfig.buttonBarHeight, this);
+        this.iconMenu.setVisible(false);
+        this.addChild(this.iconMenu);
+        this.settingsPage = new ReaderSettingsPage(0, AppConfig.buttonBarHeight, this.width - 6, this.height - AppConfig.buttonBarHeight);
+        this.settingsPage.setVisible(false);
+        this.addChild(this.settingsPage);
         this.loadingBar = new NetworkProgressBar(0, this.height - AppConfig.buttonBarHeight - AppConfig.smallFontHeight - 2, this.width, AppConfig.smallFontHeight + 2, SkinManager.touchIcons[7], this.checkedIcon);
         this.loadingBar.setVisible(false);
         this.addChild(this.loadingBar);
-        this.scrollBar = new ButtonBar(0, this.height - AppConfig.buttonBarHeight, this.width, AppConfig.buttonBarHeight, SkinManager.buttonBarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinManager.touchIcons);
-        this.scrollBar.setVisible(true);
-        this.addChild(this.scrollBar);
+        this.buttonBar = new ButtonBar(0, this.height - AppConfig.buttonBarHeight, this.width, AppConfig.buttonBarHeight, SkinManager.buttonBarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinManager.touchIcons);
+        this.buttonBar.setVisible(true);
+        this.addChild(this.buttonBar);
         // Recomputes every child's bounds from width and height, replacing the constructor's
         // placements.
         this.layout(width, height);
@@ -237,11 +237,11 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
     public void layout(int newWidth, int newHeight) {
         this.width = newWidth;
         this.height = newHeight;
-        this.scrollBar.setArea(0, this.height - AppConfig.buttonBarHeight, newWidth, AppConfig.buttonBarHeight);
+        this.buttonBar.setArea(0, this.height - AppConfig.buttonBarHeight, newWidth, AppConfig.buttonBarHeight);
         // The menu starts at the top and is 3 px taller than the space above the bottom bar, so it
         // overlaps that bar by 3 px. Both panels stay 6 px narrower than the screen.
-        this.menuBar.setBounds(0, 0, newWidth - 6, this.height - AppConfig.buttonBarHeight + 3);
-        this.contentBar.layout(0, 0, newWidth - 6, this.height - AppConfig.buttonBarHeight);
+        this.iconMenu.setBounds(0, 0, newWidth - 6, this.height - AppConfig.buttonBarHeight + 3);
+        this.settingsPage.layout(0, 0, newWidth - 6, this.height - AppConfig.buttonBarHeight);
         // In layoutMode 0 the loading strip sits just above the bottom bar. In any other mode it
         // sits at the screen bottom, and setViewState(1) then hides the bar in mode 1.
         if (AppConfig.layoutMode == 0) {
@@ -257,11 +257,11 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
      * and the first one that consumes the point stops the search.
      */
     public boolean handlePress(int x, int y) {
-        if (this.menuBar != null && this.menuBar.isVisible() && this.menuBar.onPointerPressed(x, y)) {
+        if (this.iconMenu != null && this.iconMenu.isVisible() && this.iconMenu.onPointerPressed(x, y)) {
             return true;
-        } else if (this.contentBar != null && this.contentBar.isVisible() && this.contentBar.onPress(x, y)) {
+        } else if (this.settingsPage != null && this.settingsPage.isVisible() && this.settingsPage.onPress(x, y)) {
             return true;
-        } else if (this.scrollBar != null && this.scrollBar.isVisible() && this.scrollBar.onPress(x, y)) {
+        } else if (this.buttonBar != null && this.buttonBar.isVisible() && this.buttonBar.onPress(x, y)) {
             return true;
         } else {
             return this.loadingBar != null && this.loadingBar.isVisible() && this.loadingBar.pressDown(x, y);
@@ -271,12 +271,12 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
     /**
      * Same priority order and short-circuit as handlePress.
      */
-    public boolean handleDrag(int x, int y) {
-        if (this.menuBar != null && this.menuBar.isVisible() && this.menuBar.onPointerReleased(x, y)) {
+    public boolean handleRelease(int x, int y) {
+        if (this.iconMenu != null && this.iconMenu.isVisible() && this.iconMenu.onPointerReleased(x, y)) {
             return true;
-        } else if (this.contentBar != null && this.contentBar.isVisible() && this.contentBar.onRelease(x, y)) {
+        } else if (this.settingsPage != null && this.settingsPage.isVisible() && this.settingsPage.onRelease(x, y)) {
             return true;
-        } else if (this.scrollBar != null && this.scrollBar.isVisible() && this.scrollBar.onRelease(x, y)) {
+        } else if (this.buttonBar != null && this.buttonBar.isVisible() && this.buttonBar.onRelease(x, y)) {
             return true;
         } else {
             return this.loadingBar != null && this.loadingBar.isVisible() && this.loadingBar.pressUp(x, y);
@@ -286,12 +286,12 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
     /**
      * Same priority order and short-circuit as handlePress.
      */
-    public boolean handleRelease(int x, int y) {
-        if (this.menuBar != null && this.menuBar.isVisible() && this.menuBar.onPointerDragged(x, y)) {
+    public boolean handleDrag(int x, int y) {
+        if (this.iconMenu != null && this.iconMenu.isVisible() && this.iconMenu.onPointerDragged(x, y)) {
             return true;
-        } else if (this.contentBar != null && this.contentBar.isVisible() && this.contentBar.onDrag(x, y)) {
+        } else if (this.settingsPage != null && this.settingsPage.isVisible() && this.settingsPage.onDrag(x, y)) {
             return true;
-        } else if (this.scrollBar != null && this.scrollBar.isVisible() && this.scrollBar.onDrag(x, y)) {
+        } else if (this.buttonBar != null && this.buttonBar.isVisible() && this.buttonBar.onDrag(x, y)) {
             return true;
         } else {
             return this.loadingBar != null && this.loadingBar.isVisible() && this.loadingBar.dragTo(x, y);
@@ -625,7 +625,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 return;
             case 68:
             case 69:
-                this.toggleAction();
+                this.toggleFullScreen();
                 return;
             case 201:
                 this.setViewState((byte) 1);
@@ -670,7 +670,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 this.setViewState((byte) 1);
                 return;
             case 1118:
-                this.reloadContent();
+                this.showSkinMenu();
                 return;
             case 1161:
             case 1162:
@@ -691,7 +691,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
      * Ignores which of 68 or 69 arrived. It sends 68 in layoutMode 1 and 69 otherwise, and does
      * nothing while the current page is marked for redraw. It requires a non-null current page.
      */
-    public void toggleAction() {
+    public void toggleFullScreen() {
         if (!PageManager.getInstance().getCurrentPage().redraw) {
             if (AppConfig.layoutMode == 1) {
                 this.commandHandler.dispatchCommand(68);
@@ -712,68 +712,68 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
             switch(newState) {
                 case 1:
                     if (AppConfig.layoutMode == 1) {
-                        this.scrollBar.setVisible(false);
+                        this.buttonBar.setVisible(false);
                         this.loadingBar.y = this.height - AppConfig.smallFontHeight - 2;
                     } else {
-                        this.scrollBar.y = this.height - AppConfig.buttonBarHeight;
+                        this.buttonBar.y = this.height - AppConfig.buttonBarHeight;
                         this.loadingBar.y = this.height - AppConfig.buttonBarHeight - AppConfig.smallFontHeight - 2;
-                        this.scrollBar.setVisible(true);
+                        this.buttonBar.setVisible(true);
                     }
 
                     // Menu visibility is read before the menu is hidden below. Reordering these
                     // steps would stop the menu alone from bringing the loading strip back.
-                    if ((PageManager.getInstance().getCurrentPage() != null || this.menuBar.isVisible()) && AppConfig.pageLoading) {
+                    if ((PageManager.getInstance().getCurrentPage() != null || this.iconMenu.isVisible()) && AppConfig.pageLoading) {
                         this.loadingBar.setVisible(true);
                     }
 
-                    if (this.menuBar.isVisible()) {
-                        this.menuBar.setVisible(false);
+                    if (this.iconMenu.isVisible()) {
+                        this.iconMenu.setVisible(false);
                     }
 
                     MkBookApp.controller.getCurrentView().setTextVisible(true);
                     MkBookApp.controller.getIndicator().layoutForState((byte)1);
                     MkBookApp.controller.redrawView();
-                    // In state 1 the scroll layout reloads only on an actual change. States 2 and
+                    // In state 1 the button layout reloads only on an actual change. States 2 and
                     // 3 always reload it.
                     if (newState != previousState) {
-                        this.updateScroll(true);
+                        this.reloadButtons(true);
                     }
                     break;
                 case 2:
-                    this.menuBar.layoutItems();
-                    this.menuBar.setVisible(true);
+                    this.iconMenu.layoutItems();
+                    this.iconMenu.setVisible(true);
                     if (this.loadingBar.isVisible()) {
                         this.loadingBar.setVisible(false);
                     }
 
-                    this.scrollBar.setVisible(true);
-                    if (this.contentBar != null && this.contentBar.isVisible()) {
-                        this.contentBar.setVisible(false);
+                    this.buttonBar.setVisible(true);
+                    if (this.settingsPage != null && this.settingsPage.isVisible()) {
+                        this.settingsPage.setVisible(false);
                     }
 
                     MkBookApp.controller.getIndicator().layoutForState((byte)3);
                     // The menu scroll is reset to the top before it syncs with the reader.
-                    this.menuBar.scrollOffset = 0;
-                    this.menuBar.syncScrollToReader();
-                    this.updateScroll(true);
+                    this.iconMenu.scrollOffset = 0;
+                    this.iconMenu.syncScrollToReader();
+                    this.reloadButtons(true);
                     break;
                 case 3:
-                    this.contentBar.resetScrollIfFits(0);
-                    this.contentBar.setVisible(true);
+                    this.settingsPage.resetScrollIfFits(0);
+                    this.settingsPage.setVisible(true);
                     if (this.loadingBar.isVisible()) {
                         this.loadingBar.setVisible(false);
                     }
 
-                    this.scrollBar.setVisible(true);
-                    if (this.menuBar != null) {
-                        this.menuBar.setVisible(false);
+                    this.buttonBar.setVisible(true);
+                    if (this.iconMenu != null) {
+                        this.iconMenu.setVisible(false);
                     }
 
                     MkBookApp.controller.getIndicator().layoutForState((byte)2);
                     // The content scroll is reset to the top before the reading state is saved.
-                    this.contentBar.scrollOffset = 0;
-                    this.contentBar.updateScrollBar();
-                    this.updateScroll(true);
+                    this.settingsPage.scrollOffset = 0;
+                    this.settingsPage.updateScrollBar();
+                    this.reloadButtons(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -781,7 +781,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
 
     }
 
-    public void setMenuShown(boolean show) {
+    public void setLoadingShown(boolean show) {
         if (show) {
             this.loadingBar.resetProgress(0);
             this.loadingBar.setVisible(true);
@@ -794,19 +794,19 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
         }
     }
 
-    public void setScrollPosition(int position) {
-        this.scrollBar.setSelectedIndex(position);
+    public void setSelectedButton(int position) {
+        this.buttonBar.setSelectedIndex(position);
     }
 
-    public void setScrollOffset(byte offset) {
-        this.scrollBar.resetMode(offset);
+    public void setLeftButtons(byte mode) {
+        this.buttonBar.setLeftMode(mode);
     }
 
-    public void setScrollSpeed(byte speed) {
-        this.scrollBar.setMode(speed);
+    public void setRightButtons(byte mode) {
+        this.buttonBar.setRightMode(mode);
     }
 
-    public void reloadContent() {
+    public void showSkinMenu() {
         this.setViewState((byte) 1);
         PageMenu.getInstance().showSkinMenu();
     }
@@ -815,10 +815,10 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
      * Counts the loading strip as active. hasActiveMenu below does not.
      */
     public boolean hasActiveControl() {
-        return this.loadingBar != null && this.loadingBar.isVisible() || this.contentBar != null && this.contentBar.isVisible() || this.menuBar != null && this.menuBar.isVisible();
+        return this.loadingBar != null && this.loadingBar.isVisible() || this.settingsPage != null && this.settingsPage.isVisible() || this.iconMenu != null && this.iconMenu.isVisible();
     }
 
     public boolean hasActiveMenu() {
-        return this.menuBar != null && this.menuBar.isVisible() || this.contentBar != null && this.contentBar.isVisible();
+        return this.iconMenu != null && this.iconMenu.isVisible() || this.settingsPage != null && this.settingsPage.isVisible();
     }
 }

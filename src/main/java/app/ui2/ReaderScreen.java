@@ -292,7 +292,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 					|| bt == 10
 					|| bt == 11) {
 				handleResponse(paramResponse);
-				this.menu.setMenuShown(false);
+				this.menu.setLoadingShown(false);
 				return;
 			}
 			if (str.indexOf("funid=9") != -1) {
@@ -327,7 +327,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				AppConfig.pageLoading = false;
 				ReaderScreen.debugMode = true;
 				parseResponse(response, null, true, false);
-				this.menu.updateScroll(true);
+				this.menu.reloadButtons(true);
 				updateMenuState();
 				// firstLoad is only cleared when the screen is not stopped, so a stopped screen
 				// reports page views again on the next load.
@@ -347,7 +347,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		} else {
 			RequestDispatcher.current.setCancelled(false);
 		}
-		this.menu.setMenuShown(false);
+		this.menu.setLoadingShown(false);
 	}
 
 	/**
@@ -460,74 +460,74 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	}
 
 	/**
-	 * The first matching condition sets the menu scroll offset and speed; later branches are not
-	 * checked. Info pages use offset -1. Nothing changes while a popup is visible or no page is
+	 * The first matching condition sets the left and right button modes; later branches are not
+	 * checked. Info pages use left mode -1. Nothing changes while a popup is visible or no page is
 	 * current.
 	 */
 	public final void updateMenuState() {
-		BookPage c;
-		if ((c = PageManager.getInstance()
+		BookPage page;
+		if ((page = PageManager.getInstance()
 				.getCurrentPage()) != null && !isPopupActive()) {
-			byte b = c.getMode();
-			String s = c.getNodeKey();
-			int offset = 1;
-			int speed = 5;
+			byte mode = page.getMode();
+			String key = page.getNodeKey();
+			int leftMode = 1;
+			int rightMode = 5;
 			if (AppConfig.pageLoading) {
-				offset = 9;
-				speed = 4;
-			} else if (b == 20) {
-				offset = 9;
-				speed = 3;
+				leftMode = 9;
+				rightMode = 4;
+			} else if (mode == 20) {
+				leftMode = 9;
+				rightMode = 3;
 			} else if (AppConfig.isSaved) {
 				if (InputField.getEditing()) {
-					offset = 9;
-					speed = 7;
+					leftMode = 9;
+					rightMode = 7;
 				} else {
-					offset = 9;
-					speed = 0;
+					leftMode = 9;
+					rightMode = 0;
 				}
 			} else if (AppConfig.isDirty) {
-				offset = 2;
-				speed = 3;
+				leftMode = 2;
+				rightMode = 3;
 			} else if (AppConfig.isSearching) {
-				offset = 1;
-				speed = 3;
+				leftMode = 1;
+				rightMode = 3;
 			} else if (AppConfig.isDirty) {
-				offset = 1;
-				speed = 3;
-			} else if (b == 2) {
+				leftMode = 1;
+				rightMode = 3;
+			} else if (mode == 2) {
 				if (AppConfig.hasBorder) {
-					offset = 1;
-					speed = 0;
+					leftMode = 1;
+					rightMode = 0;
 				} else {
-					offset = 1;
-					speed = 3;
+					leftMode = 1;
+					rightMode = 3;
 				}
-			} else if (b == 3) {
+			} else if (mode == 3) {
 				if (isInfoPage()) {
-					offset = -1;
-					speed = 3;
+					leftMode = -1;
+					rightMode = 3;
 				} else {
-					offset = 2;
-					speed = 3;
+					leftMode = 2;
+					rightMode = 3;
 				}
 			} else if (isInfoPage()) {
-				offset = -1;
-				speed = 3;
+				leftMode = -1;
+				rightMode = 3;
 			} else if (0 == PageManager.getInstance().getCursor()
-					&& s.indexOf("na=W_Page") != -1) {
-				offset = 1;
-				speed = 6;
+					&& key.indexOf("na=W_Page") != -1) {
+				leftMode = 1;
+				rightMode = 6;
 			}
 			// Protected and book pages always clear the offline flag.
-			if (null != c
-					&& (AccountService.isProtectedUrl(s) || UrlUtil
-							.isBookUrl(s))) {
+			if (null != page
+					&& (AccountService.isProtectedUrl(key) || UrlUtil
+							.isBookUrl(key))) {
 				AppConfig.isOffline = false;
 			}
-			menu.setScrollOffset((byte) offset);
-			menu.setScrollSpeed((byte) speed);
-			menu.updateScroll(false);
+			menu.setLeftButtons((byte) leftMode);
+			menu.setRightButtons((byte) rightMode);
+			menu.reloadButtons(false);
 		}
 	}
 
@@ -755,8 +755,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				&& url.indexOf("funid=10") == -1
 				&& !url.startsWith("http://paygateway.example/")) {
 			AppConfig.pageLoading = true;
-			this.menu.setMenuShown(true);
-			this.menu.updateScroll(true);
+			this.menu.setLoadingShown(true);
+			this.menu.reloadButtons(true);
 		}
 		Request request = new Request(url, postData, headerParam, this, type);
 		requestHandler.enqueue(request);
@@ -769,8 +769,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	public final void resumeRequest() {
 		if (RequestDispatcher.current == null)
 			return;
-		menu.updateScroll(true);
-		this.menu.setMenuShown(false);
+		menu.reloadButtons(true);
+		this.menu.setLoadingShown(false);
 		RequestDispatcher.current.setCancelled(true);
 	}
 
@@ -852,7 +852,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 					.needsRelayout()) {
 				this.layoutPage(restored[0], restored[1],
 						false, true, null);
-				menu.updateScroll(true);
+				menu.reloadButtons(true);
 				PageManager.getInstance().getCurrentPage().startIndex = restored[0];
 				PageManager.getInstance().getCurrentPage().currentIndex = restored[0];
 			}
@@ -1015,7 +1015,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 		if (isPopupActive()) {
 			this.popup.releaseAction();
-		} else if (!this.menu.handleDrag(x, y)) {
+		} else if (!this.menu.handleRelease(x, y)) {
 			ContentPage v;
 			if ((v = this.currentView) != null) {
 				if (v.textView != null) {
@@ -1029,7 +1029,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	protected final void pointerDragged(int x, int y) {
 		if (isPopupActive()) {
 			this.popup.onDrag(x, y);
-		} else if (!this.menu.handleRelease(x, y)) {
+		} else if (!this.menu.handleDrag(x, y)) {
 			ContentPage v;
 			if ((v = this.currentView).textView != null) {
 				v.textView.onPointerDragged(x, y);
@@ -1073,7 +1073,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 					if (!AppConfig.isSearching && !AppConfig.isNetworkBusy)
 						CommandHandler.getInstance().addBookmark();
 				} else if (i == AppConfig.keyNum7) {
-					menu.reloadContent();
+					menu.showSkinMenu();
 					requestRepaint();
 					refreshView();
 				} else if (i == AppConfig.keyNum1) {
@@ -1089,7 +1089,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				else if (i == AppConfig.keyStar)
 					PageMenu.getInstance().showCommentEntry();
 				else if (i == AppConfig.keyNum0) {
-					menu.toggleAction();
+					menu.toggleFullScreen();
 				}
 				return;
 			}
@@ -1177,8 +1177,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	}
 
 	/**
-	 * Keys go to the first taker in this order: popup, progress view, menu bar, content bar,
-	 * scroll bar, then the text view. Each earlier branch returns so a key is consumed once.
+	 * Keys go to the first taker in this order: popup, progress view, icon menu, settings page,
+	 * button bar, then the text view. Each earlier branch returns so a key is consumed once.
 	 */
 	private void dispatchKey() {
 		if (isPopupActive()) {
@@ -1198,39 +1198,39 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			ReaderScreen.debugMode = true;
 			return;
 		}
-		if (menu.menuBar != null && menu.menuBar.isVisible()) {
+		if (menu.iconMenu != null && menu.iconMenu.isVisible()) {
 			if (this.lastKeyCode == AppConfig.rightSoftKeyCode) {
-				this.menu.scrollBar.activateLast();
+				this.menu.buttonBar.activateLast();
 				return;
 			}
-			this.menu.menuBar.handleKey(this.lastKeyCode);
+			this.menu.iconMenu.handleKey(this.lastKeyCode);
 			return;
 		}
-		if (menu.contentBar != null && menu.contentBar.isVisible()) {
+		if (menu.settingsPage != null && menu.settingsPage.isVisible()) {
 			if (this.lastKeyCode == AppConfig.rightSoftKeyCode) {
-				this.menu.scrollBar.activateLast();
+				this.menu.buttonBar.activateLast();
 				return;
 			}
-			this.menu.contentBar.onKey(this.lastKeyCode);
+			this.menu.settingsPage.onKey(this.lastKeyCode);
 			return;
 		}
-		if (null != this.menu.scrollBar && !this.menu.scrollBar.isActive()
+		if (null != this.menu.buttonBar && !this.menu.buttonBar.isActive()
 				&& this.lastKeyCode == AppConfig.leftSoftKeyCode) {
-			this.menu.scrollBar.press();
+			this.menu.buttonBar.press();
 			return;
 		}
-		if (null != this.menu.scrollBar && !this.menu.scrollBar.isActive()
+		if (null != this.menu.buttonBar && !this.menu.buttonBar.isActive()
 				&& this.lastKeyCode == AppConfig.rightSoftKeyCode) {
-			this.menu.scrollBar.activateLast();
+			this.menu.buttonBar.activateLast();
 			return;
 		}
-		if (null != this.menu.scrollBar && this.menu.scrollBar.isActive()
+		if (null != this.menu.buttonBar && this.menu.buttonBar.isActive()
 				&& this.lastKeyCode == AppConfig.rightSoftKeyCode) {
-			this.menu.scrollBar.release();
+			this.menu.buttonBar.release();
 			return;
 		}
-		if (null != this.menu.scrollBar && (this.menu.scrollBar.isActive())) {
-			this.menu.scrollBar.onKey(this.lastKeyCode);
+		if (null != this.menu.buttonBar && (this.menu.buttonBar.isActive())) {
+			this.menu.buttonBar.onKey(this.lastKeyCode);
 			return;
 		}
 		if (this.currentView != null) {
@@ -1475,11 +1475,11 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	}
 
 	public final void setFocus(int i) {
-		menu.setScrollPosition(-1);
+		menu.setSelectedButton(-1);
 	}
 
 	public final void onDoubleTap() {
-		menu.toggleAction();
+		menu.toggleFullScreen();
 	}
 
 	public final void showDialog(String title, String message, String first,

@@ -28,15 +28,15 @@ public class ButtonBarTest {
         ButtonBar bar = new ButtonBar(0, 290, 250, 30, null, null, null, null, panel, 5, false, new Image[9]);
 
         // a page being loaded (9/4): the right soft key cancels the request
-        bar.resetMode((byte) 9);
-        bar.setMode((byte) 4);
+        bar.setLeftMode((byte) 9);
+        bar.setRightMode((byte) 4);
         bar.loadLayout(false, true);
         bar.activateLast();
         assertEquals(99, last());
 
         // the home page (1/6): the right soft key asks to exit; a tap on the middle opens the menu
-        bar.resetMode((byte) 1);
-        bar.setMode((byte) 6);
+        bar.setLeftMode((byte) 1);
+        bar.setRightMode((byte) 6);
         bar.loadLayout(false, false);
         bar.activateLast();
         assertEquals(11, last());
