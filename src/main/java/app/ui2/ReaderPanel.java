@@ -51,10 +51,6 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
     public ReaderSettingsPage settingsPage = null;
     private NetworkProgressBar loadingBar = null;
 
-    static {
-        int fontHeight = AppConfig.smallFontHeight;
-    }
-
     private CommandHandler commandHandler;
     /**
      * Holds 1, 2 or 3 once setViewState has run. It is 0 only while the constructor runs, so the
@@ -68,7 +64,6 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
      * there propagates to the caller.
      */
     public void savePageData() {
-        CommandHandler handler = this.commandHandler;
         VisitCounter.getInstance().save();
         CookieStore.save();
         MarkTable.getInstance();
@@ -84,8 +79,8 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
             // Approximates the day difference as 365 days per year and 30 per month. For example,
             // month difference 1 and day difference -18 give 30 - 18 = 12, which is over 7, so the
             // entry is dropped.
-            int converted = (now[0] - last[0]) * 365 + (now[1] - last[1]) * 30 + (now[2] - last[2]);
-            if (converted > 7) {
+            int days = (now[0] - last[0]) * 365 + (now[1] - last[1]) * 30 + (now[2] - last[2]);
+            if (days > 7) {
                 // The two caches are parallel lists, so the same index is removed from both to
                 // keep them aligned. The decrement re-checks the entry that shifted into slot i.
                 AppConfig.primaryCache.removeAt(i);
@@ -94,12 +89,11 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
             }
         }
 
-        int s = AppConfig.queueSize;
-        int[] blk = {s, 0, AppConfig.maxRetries};
+        int[] counts = {AppConfig.queueSize, 0, AppConfig.maxRetries};
         // The new pair is appended after pruning, so this call never prunes it. Both lists grow by
         // exactly one to stay parallel.
         AppConfig.primaryCache.add(AppConfig.lastMessage);
-        AppConfig.secondaryCache.add(blk);
+        AppConfig.secondaryCache.add(counts);
         BackgroundTasks.getInstance();
         BackgroundTasks.saveCaches(AppConfig.primaryCache, AppConfig.secondaryCache);
 
@@ -113,7 +107,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
             // int.
             dos.writeByte(0);
 
-            int donePages;
+            int lineOffset;
             String url;
             int startIndex;
             // A snapshot is written only when a current page exists, its key contains none of the
@@ -127,24 +121,24 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 dos.write(pageData, 0, pageData.length);
                 BookPage current = PageManager.getInstance().getCurrentPage();
                 if (DialogHelper.hasFlaggedEntry()) {
-                    donePages = 0;
+                    lineOffset = 0;
                     startIndex = current.startIndex;
-                    MenuItem codeMap;
+                    MenuItem item;
                     // The cast below relies on itemType 9 with a focusable item meaning a
                     // TextPage. Offset 0 is written when the item at startIndex does not qualify.
-                    if ((codeMap = (MenuItem)current.getItems().get(current.startIndex)).startIndex != -1 && codeMap.focusable && codeMap.itemType == 9) {
-                        TextPage advertised = (TextPage)codeMap;
-                        donePages = advertised.lineRanges[advertised.firstVisible][0];
+                    if ((item = (MenuItem)current.getItems().get(current.startIndex)).startIndex != -1 && item.focusable && item.itemType == 9) {
+                        TextPage textPage = (TextPage)item;
+                        lineOffset = textPage.lineRanges[textPage.firstVisible][0];
                     }
 
                     // The order is fixed: start index, line offset, then flag 1 meaning the lists
                     // follow. The else branch writes three zeros in the same slots with flag 0.
                     dos.writeInt(startIndex);
-                    dos.writeInt(donePages);
+                    dos.writeInt(lineOffset);
                     dos.writeInt(1);
                     BookPageLoader loader = BookPageLoader.getInstance(MkBookApp.controller);
                     ItemList pending = loader.getPending();
-                    ItemList donesList = loader.getDone();
+                    ItemList done = loader.getDone();
                     ItemList pageTree = PageManager.getInstance().collectPages(PageManager.getInstance().getRootPage());
                     // Each list is a count followed by that many UTF strings. writeUTF throws on a
                     // string over 65535 encoded bytes, which lands in the catch and drops the
@@ -156,10 +150,10 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                         dos.writeUTF((String)pending.get(m));
                     }
 
-                    dos.writeInt(donesList.size());
+                    dos.writeInt(done.size());
 
-                    for(m = 0; m < donesList.size(); ++m) {
-                        dos.writeUTF((String)donesList.get(m));
+                    for(m = 0; m < done.size(); ++m) {
+                        dos.writeUTF((String)done.get(m));
                     }
 
                     dos.writeInt(pageTree.size());
@@ -303,7 +297,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
      * fall to the no-op default.
      */
     public void onPoint(int event, int param) {
-        BookPage elem;
+        BookPage page;
         switch (event) {
             case 1:
             case 3:
@@ -314,281 +308,6 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 this.commandHandler.dispatchCommand(event);
                 this.setViewState((byte) 1);
                 return;
-            case 2:
-            case 5:
-            case 9:
-            case 10:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
-            case 30:
-            case 31:
-            case 32:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-            case 45:
-            case 46:
-            case 47:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-            case 58:
-            case 59:
-            case 60:
-            case 61:
-            case 62:
-            case 63:
-            case 64:
-            case 65:
-            case 66:
-            case 67:
-            case 70:
-            case 72:
-            case 73:
-            case 74:
-            case 75:
-            case 76:
-            case 78:
-            case 79:
-            case 80:
-            case 81:
-            case 82:
-            case 83:
-            case 84:
-            case 85:
-            case 86:
-            case 87:
-            case 88:
-            case 89:
-            case 92:
-            case 93:
-            case 94:
-            case 95:
-            case 96:
-            case 97:
-            case 98:
-            case 100:
-            case 101:
-            case 102:
-            case 103:
-            case 104:
-            case 105:
-            case 106:
-            case 107:
-            case 108:
-            case 109:
-            case 110:
-            case 111:
-            case 112:
-            case 113:
-            case 114:
-            case 115:
-            case 116:
-            case 117:
-            case 118:
-            case 119:
-            case 120:
-            case 121:
-            case 122:
-            case 123:
-            case 124:
-            case 125:
-            case 126:
-            case 127:
-            case 128:
-            case 129:
-            case 130:
-            case 131:
-            case 132:
-            case 133:
-            case 134:
-            case 135:
-            case 136:
-            case 137:
-            case 138:
-            case 139:
-            case 140:
-            case 141:
-            case 142:
-            case 143:
-            case 144:
-            case 145:
-            case 146:
-            case 147:
-            case 148:
-            case 149:
-            case 150:
-            case 151:
-            case 152:
-            case 153:
-            case 154:
-            case 155:
-            case 156:
-            case 157:
-            case 158:
-            case 159:
-            case 160:
-            case 161:
-            case 162:
-            case 163:
-            case 164:
-            case 165:
-            case 166:
-            case 167:
-            case 168:
-            case 169:
-            case 170:
-            case 171:
-            case 172:
-            case 173:
-            case 174:
-            case 175:
-            case 176:
-            case 177:
-            case 178:
-            case 179:
-            case 180:
-            case 181:
-            case 182:
-            case 183:
-            case 184:
-            case 185:
-            case 186:
-            case 187:
-            case 188:
-            case 189:
-            case 190:
-            case 191:
-            case 192:
-            case 193:
-            case 194:
-            case 195:
-            case 196:
-            case 197:
-            case 198:
-            case 199:
-            case 200:
-            case 208:
-            case 209:
-            case 210:
-            case 211:
-            case 212:
-            case 213:
-            case 214:
-            case 215:
-            case 216:
-            case 217:
-            case 218:
-            case 219:
-            case 220:
-            case 221:
-            case 222:
-            case 223:
-            case 224:
-            case 225:
-            case 226:
-            case 227:
-            case 228:
-            case 229:
-            case 230:
-            case 231:
-            case 232:
-            case 233:
-            case 234:
-            case 235:
-            case 236:
-            case 237:
-            case 238:
-            case 239:
-            case 240:
-            case 241:
-            case 242:
-            case 243:
-            case 244:
-            case 245:
-            case 246:
-            case 247:
-            case 248:
-            case 249:
-            case 250:
-            case 251:
-            case 252:
-            case 253:
-            case 254:
-            case 255:
-            case 256:
-            case 257:
-            case 258:
-            case 259:
-            case 260:
-            case 261:
-            case 262:
-            case 263:
-            case 264:
-            case 265:
-            case 266:
-            case 267:
-            case 268:
-            case 269:
-            case 270:
-            case 271:
-            case 272:
-            case 273:
-            case 274:
-            case 275:
-            case 276:
-            case 277:
-            case 278:
-            case 279:
-            case 280:
-            case 281:
-            case 282:
-            case 283:
-            case 284:
-            case 285:
-            case 286:
-            case 287:
-            case 288:
-            case 289:
-            case 290:
-            case 291:
-            case 292:
-            case 293:
-            case 294:
-            case 295:
-            case 296:
-            case 297:
-            case 298:
-            case 299:
             default:
                 return;
             case 4:
@@ -607,14 +326,14 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
             case 204:
                 // This acts as a back step: state 3 goes to 2, 2 goes to 1, and only state 1
                 // forwards the event as a command.
-                byte indX = this.viewState;
-                if (indX == 3) {
+                byte state = this.viewState;
+                if (state == 3) {
                     CommandHandler.getInstance().flushPendingRedraw();
                     this.setViewState((byte) 2);
                     return;
                 }
 
-                if (indX == 2) {
+                if (state == 2) {
                     this.setViewState((byte) 1);
                     return;
                 }
@@ -633,8 +352,8 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 return;
             case 202:
                 // Toggles the menu: any state other than 2 opens it, and 2 closes it.
-                indX = this.viewState;
-                if (indX != 2) {
+                state = this.viewState;
+                if (state != 2) {
                     this.setViewState((byte) 2);
                     return;
                 }
@@ -680,8 +399,8 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 return;
             case 1163:
                 // Requires a current page; this path has no null check and no catch.
-                elem = PageManager.getInstance().getCurrentPage();
-                elem.onTap(8, 8, elem.currentIndex);
+                page = PageManager.getInstance().getCurrentPage();
+                page.onTap(8, 8, page.currentIndex);
                 this.commandHandler.dispatchCommand(event);
                 return;
         }
