@@ -29,7 +29,7 @@ public class MkBookApp extends MIDlet {
             instance = this;
             ScreenManager.display = Display.getDisplay(this);
             controller = new ReaderScreen(0);
-            controller.start3();
+            controller.start();
         }
         // When AppConfig.isCompressed is set, startApp never shows the controller itself.
         if (!AppConfig.isCompressed) {
@@ -41,7 +41,7 @@ public class MkBookApp extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        controller.hideMenu();
+        controller.savePageData();
     }
 
     public final void exit (){

@@ -62,7 +62,7 @@ public abstract class ReaderJobs {
     /** Presses a key and waits until the reader's frame loop took it. */
     protected void press(int key) throws Exception {
         h.key(key);
-        h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isSelectionMode());
+        h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isKeyPending());
     }
 
     /** Taps the link with this text, once the page has laid it out on the screen. */

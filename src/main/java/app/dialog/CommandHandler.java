@@ -201,11 +201,11 @@ public final class CommandHandler implements PointListener, StringListener
         {
             BackgroundTasks.getInstance().saveSetting("LocalSetting", 
                     13, 0, AppConfig.touchMode, 0, null, null, true);
-            MkBookApp.controller.setLoading(true);
+            MkBookApp.controller.showText(true);
             BackgroundTasks.getInstance()
             .saveSetting("LocalSetting", 13, 0, AppConfig.touchMode, 0, null, null, true);
             SkinManager.getInstance().applyPalette();
-            MkBookApp.controller.setLoading(true);
+            MkBookApp.controller.showText(true);
             return;
         }
         case 37:
@@ -387,7 +387,7 @@ public final class CommandHandler implements PointListener, StringListener
                 .saveSetting("LocalSetting", 21, 0, AppConfig.layoutMode, 0, null, null, true);
                 SkinManager.getInstance().computeLayout();
                 MkBookApp.controller.resetView();
-                MkBookApp.controller.setMenuVisible(false);
+                MkBookApp.controller.closeMenu(false);
                 if(DialogHelper.hasFlaggedEntry())
                 {
                     redrawPage();

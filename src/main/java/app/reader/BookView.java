@@ -434,7 +434,7 @@ public final class BookView extends Widget {
 			return;
 		}
 		pressed = true;
-		MkBookApp.controller.setFocus(-1);
+		MkBookApp.controller.clearButtonSelection(-1);
 		pressY = py;
 		pressX = px;
 		ScrollIndicator scrollBar = MkBookApp.controller.getIndicator();

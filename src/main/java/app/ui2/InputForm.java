@@ -165,26 +165,26 @@ public final class InputForm extends Form implements CommandListener {
                 case 7: {
                     this.callback.onValue(1, this.input.getString());
                     ScreenManager.showScreen(this.canvas);
-                    // Loading starts only after the canvas is shown again.
-                    MkBookApp.controller.setLoading(true);
+                    // The text is shown only after the canvas is shown again.
+                    MkBookApp.controller.showText(true);
                     break;
                 }
                 case 8: {
                     this.callback.onValue(1, this.input.getString());
                     ScreenManager.showScreen(this.canvas);
-                    MkBookApp.controller.setLoading(true);
+                    MkBookApp.controller.showText(true);
                     break;
                 }
                 case 9: {
                     this.callback.onValue(1, this.input.getString());
                     ScreenManager.showScreen(this.canvas);
-                    MkBookApp.controller.setLoading(true);
+                    MkBookApp.controller.showText(true);
                     break;
                 }
                 case 10: {
                     this.callback.onValue(1, this.input.getString());
                     ScreenManager.showScreen(this.canvas);
-                    MkBookApp.controller.setLoading(true);
+                    MkBookApp.controller.showText(true);
                     break;
                 }
             }

@@ -55,26 +55,26 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	public boolean busy = false;
 	private boolean firstLoad = true;
 	private boolean firstRequest = true;
-	private PageManager session = PageManager.getInstance();
+	private PageManager pageManager = PageManager.getInstance();
 	private Typesetter renderer;
 	public ReaderPanel menu;
 	public ContentPage currentView;
 	private PopupDialog popup;
 	public StatusBar toolbar;
-	private TaskQueue resources;
-	private RequestDispatcher requestHandler = new RequestDispatcher();
-	private RetryHandler requestDispatcher;
+	private TaskQueue taskQueue;
+	private RequestDispatcher dispatcher = new RequestDispatcher();
+	private RetryHandler retryHandler;
 	private TipScreen progressView;
 	private ScrollIndicator pageIndicator;
 	private long idleMillis;
 	private int frameDelay = 200;
-	private int lastKeyArg;
+	private int lastKeyCode;
 	private short keyHoldTicks = 0;
-	private int lastKeyCode = 0;
+	private int lastAction = 0;
 	private boolean keyPending;
 	private boolean touchMode;
 
-	public ReaderScreen(int i) {
+	public ReaderScreen(int unused) {
 		progressView = new TipScreen(0, 0, 0, ScreenManager.screenWidth,
 				ScreenManager.screenHeight);
 	}
@@ -82,11 +82,10 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	/**
 	 * Adds the progress view before starting the frame thread that runs run().
 	 */
-	public final void start3() {
+	public final void start() {
 		try {
 			addWidget(progressView);
-			Thread thread;
-			(thread = new Thread(this)).start();
+			new Thread(this).start();
 			if (progressView.state != 1)
 				progressView.startWorker();
 		} catch (Exception exception) {
@@ -95,9 +94,9 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	}
 
 	public final void initialize() {
-		resources = new TaskQueue();
-		renderer = new Typesetter(resources);
-		requestDispatcher = new RetryHandler();
+		taskQueue = new TaskQueue();
+		renderer = new Typesetter(taskQueue);
+		retryHandler = new RetryHandler();
 	}
 
 	public final void loadLibrary() {
@@ -124,24 +123,23 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	 * A URL holding both "cmread" and "index.jsp" is not parsed; the W page is opened instead.
 	 * Type 10 responses are discarded once the current page is no longer a book URL.
 	 */
-	private synchronized void handleResponse(ConnectionThread paramResponse) {
-		byte bt = paramResponse.request.type;
-		String str = paramResponse.request.getUrl();
-		if (-1 != str.indexOf("cmread")
-				&& -1 != str.indexOf("index.jsp")) {
+	private synchronized void handleResponse(ConnectionThread response) {
+		byte type = response.request.type;
+		String url = response.request.getUrl();
+		if (-1 != url.indexOf("cmread")
+				&& -1 != url.indexOf("index.jsp")) {
 			this.openUrl(ServerUrls.getInstance().getWPageUrl(), null,
 					3, (byte) 1);
 			return;
 		}
-		if (bt == 10) {
-			String str2 = PageManager.getInstance().getCurrentPage().getNodeKey();
-			if (!UrlUtil.isBookUrl(str2)) {
+		if (type == 10) {
+			if (!UrlUtil.isBookUrl(PageManager.getInstance().getCurrentPage().getNodeKey())) {
 				return;
 			}
 		}
 		WmlParser wmlParser = null;
 		try {
-			(wmlParser = WmlParser.newInstance()).loadStream(paramResponse.inputStream, "utf-8");
+			(wmlParser = WmlParser.newInstance()).loadStream(response.inputStream, "utf-8");
 			wmlParser.parse();
 			ItemList nodes = wmlParser.getNodes();
 			// A null node list, or a single node whose title is exactly that literal, counts as an
@@ -155,15 +153,15 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			// When no link table matches this URL, the stored index is loaded from MobileStore and
 			// the lookup retried once. With nothing stored, the same URL is re-requested as type
 			// 8.
-			if ((pageIndex = PageIndex.parseLinks(str)) == null) {
-				MobileStore mobileStore;
-				if ((mobileStore = new MobileStore()).load() == null) {
+			if ((pageIndex = PageIndex.parseLinks(url)) == null) {
+				MobileStore mobileStore = new MobileStore();
+				if (mobileStore.load() == null) {
 					AppConfig.pageLoading = false;
-					this.openPage(str, null, 3, (byte) 8);
+					this.openPage(url, null, 3, (byte) 8);
 					return;
 				}
 				PageIndex.getInstance(mobileStore.load());
-				if ((pageIndex = PageIndex.parseLinks(str)) == null) {
+				if ((pageIndex = PageIndex.parseLinks(url)) == null) {
 					return;
 				}
 			}
@@ -172,25 +170,24 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			// The first "/" at or after index 14 ends the host part. A URL whose path slash sits
 			// at index 20 yields its first 20 characters. With no such slash the whole URL is
 			// used.
-			String str3 = (i = str.indexOf("/", 14)) >= 0 ? str.substring(0, i) : str;
+			String baseUrl = (i = url.indexOf("/", 14)) >= 0 ? url.substring(0, i) : url;
 			ItemList nodeList = MenuBuilder.getInstance().buildItems(
-					nodes, elementFilter, str3, str);
+					nodes, elementFilter, baseUrl, url);
 			// On a type 11 response, when resetRetry() returns 3 and the page holds no view link,
 			// a search-result page is requested instead of showing this one.
-			if ((bt == 11) && (3 == PageIndex.resetRetry())) {
-				boolean bool = false;
+			if ((type == 11) && (3 == PageIndex.resetRetry())) {
+				boolean hasViewLink = false;
 				for (i = 0; i < nodeList.size(); i++) {
 					MenuItem item;
 					if ((item = (MenuItem) nodeList.get(i)).itemType == 2) {
 						LinkItem linkItem = (LinkItem) item;
-						String str4 = linkItem.url;
-						if (UrlUtil.isViewUrl(str4)) {
-							bool = true;
+						if (UrlUtil.isViewUrl(linkItem.url)) {
+							hasViewLink = true;
 							break;
 						}
 					}
 				}
-				if (!bool) {
+				if (!hasViewLink) {
 					AppConfig.pageLoading = false;
 					this.openUrl(ServerUrls.getInstance().getBookHostBase()
 							+ "book30/Auto?na=search_result&pn=1&proID=111", UrlUtil
@@ -198,20 +195,20 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 					return;
 				}
 			}
-			BookPage page;
-			(page = new BookPage()).setMode((byte) 22);
+			BookPage page = new BookPage();
+			page.setMode((byte) 22);
 			page.setKind((byte) 2);
 			page.setTitle(wmlParser.getTitle());
 			page.setBaseUrl("");
 			page.setLayout((byte) 2);
-			page.setNodeKey(str);
-			page.setUrl(str3);
+			page.setNodeKey(url);
+			page.setUrl(baseUrl);
 			page.asLinkItem(nodeList);
 			page.setModified(true);
 			// Type 10 pages are inserted highlighted without layout, and the loader's requesting
 			// flag is cleared. Other types become the pending page and are laid out from the first
 			// item.
-			if (bt == 10) {
+			if (type == 10) {
 				page.highlighted = true;
 				PageManager.getInstance().insertPage(page, true);
 				BookPageLoader.getInstance(this).resetRequesting(false);
@@ -226,9 +223,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				PageManager.getInstance().setPendingPage(page);
 				this.layoutPage(0, 0, false, true, null);
 			}
-			if (UrlUtil.isBookUrl(str)) {
-				String str5 = UrlUtil.findNextPageUrl(nodeList, str3);
-				StatsClient.recordVisit(str5);
+			if (UrlUtil.isBookUrl(url)) {
+				StatsClient.recordVisit(UrlUtil.findNextPageUrl(nodeList, baseUrl));
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -244,16 +240,16 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 	}
 
-	public final void onResponse(ConnectionThread paramResponse) {
-		requestDispatcher.resetRetry();
+	public final void onResponse(ConnectionThread response) {
+		retryHandler.resetRetry();
 		if (busy)
 			busy = false;
-		byte bt = paramResponse.request.type;
-		String str = paramResponse.request.getUrl();
-		if (bt == 15)
+		byte type = response.request.type;
+		String url = response.request.getUrl();
+		if (type == 15)
 			return;
-		if (bt == 14) {
-			ServerList.getInstance().loadServiceList(paramResponse.inputStream);
+		if (type == 14) {
+			ServerList.getInstance().loadServiceList(response.inputStream);
 			if (firstLoad) {
 				this.openUrl(ServerUrls.getInstance()
 						.getOnePageUrl(), null, 3, (byte) 1);
@@ -269,36 +265,34 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		// The prefix task is submitted once, on the first response that is neither type 14 nor
 		// type 15.
 		if (!AppConfig.prefixSent) {
-			String fc = AppConfig.alignment + "T";
-			BackgroundTasks.getInstance().submit(fc);
+			String prefix = AppConfig.alignment + "T";
+			BackgroundTasks.getInstance().submit(prefix);
 			AppConfig.prefixSent = true;
 		}
-		ConnectionThread response;
 		// A cancelled request is dropped here and its flag cleared, so resumeRequest only marks the
 		// request and this method does the cleanup.
-		if ((response = paramResponse).request != null && !paramResponse.request.isCancelled()) {
-			if (response != null && bt == 13) {
+		if (response.request != null && !response.request.isCancelled()) {
+			if (response != null && type == 13) {
 				// Type 13 responses carry the page index. It is stored in MobileStore before the
 				// stats URL is requested.
 				byte[] indexData = PageIndex.getInstance(
 						response.inputStream).toBytes();
-				MobileStore mobileStore;
-				(mobileStore = new MobileStore()).save(indexData);
+				new MobileStore().save(indexData);
 				this.openUrl(ServerUrls.getInstance().getStatsUrl(), null,
 						3, (byte) 1);
 				return;
 			}
-			if ((response != null && bt == 8)
-					|| bt == 10
-					|| bt == 11) {
-				handleResponse(paramResponse);
+			if ((response != null && type == 8)
+					|| type == 10
+					|| type == 11) {
+				handleResponse(response);
 				this.menu.setLoadingShown(false);
 				return;
 			}
-			if (str.indexOf("funid=9") != -1) {
+			if (url.indexOf("funid=9") != -1) {
 				parseResponse(response, null, true, false);
 			} else {
-				if (bt == 6) {
+				if (type == 6) {
 					AppConfig.soundOn = false;
 				}
 				if (this.currentView != null
@@ -307,21 +301,20 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				}
 				AppConfig.isSearching = false;
 				AppConfig.isDirty = false;
-				AppConfig.isDirty = false;
 				AppConfig.vibrate = false;
 				if (PageManager.getInstance().getHistory().size() == 0
-						&& str.indexOf("na=Guide_Page") == -1) {
+						&& url.indexOf("na=Guide_Page") == -1) {
 					PageManager.getInstance().setEnabled(true);
 				}
 				// With history disabled, a type 1 response without funid=2 drops the oldest
 				// history entry. History is re-enabled unless this is the guide page.
 				if (!PageManager.getInstance().isEnabled()
-						&& bt == 1
-						&& str.indexOf("funid=2") == -1) {
+						&& type == 1
+						&& url.indexOf("funid=2") == -1) {
 					if (PageManager.getInstance().getHistory().size() > 0)
 						PageManager.getInstance().getHistory()
 								.remove(0);
-					if (str.indexOf("na=Guide_Page") == -1)
+					if (url.indexOf("na=Guide_Page") == -1)
 						PageManager.getInstance().setEnabled(true);
 				}
 				AppConfig.pageLoading = false;
@@ -331,10 +324,10 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				updateMenuState();
 				// firstLoad is only cleared when the screen is not stopped, so a stopped screen
 				// reports page views again on the next load.
-				if (firstLoad && !AppConfig.hasToc && bt != 6) {
+				if (firstLoad && !AppConfig.hasToc && type != 6) {
 					if (busy)
 						return;
-					if (null == PageIndex.parseLinks(str)) {
+					if (null == PageIndex.parseLinks(url)) {
 						reportPageView();
 					}
 					AppConfig.pageLoading = false;
@@ -355,12 +348,12 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	 * this call go into the next report.
 	 */
 	private static void reportPageView() {
-		int i = VisitCounter.getInstance().getCount();
-		StringBuffer stringBuffer;
-		(stringBuffer = new StringBuffer(ServerUrls
-				.getInstance().getYdUrl())).append("&pv=");
-		stringBuffer.append(i);
-		UrlUtil.sendRequest(stringBuffer.toString(), null, 3, (byte) 13);
+		int count = VisitCounter.getInstance().getCount();
+		StringBuffer url = new StringBuffer(ServerUrls
+				.getInstance().getYdUrl());
+		url.append("&pv=");
+		url.append(count);
+		UrlUtil.sendRequest(url.toString(), null, 3, (byte) 13);
 		VisitCounter.getInstance().reset();
 	}
 
@@ -371,22 +364,22 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	public final void onError(ConnectionThread response, int errorCode) {
 		RequestDispatcher.finishCurrent();
 		RequestDispatcher.sendNext();
-		requestDispatcher.handleError(response.request, errorCode);
+		retryHandler.handleError(response.request, errorCode);
 	}
 
 	public final void parseResponse(ConnectionThread connectionThread,
 			DataInputStream dataInputStream, boolean forceReload,
 			boolean keepScroll) {
-		ResponseLoader loader;
-		(loader = new ResponseLoader(this)).configure(connectionThread, dataInputStream,
+		ResponseLoader loader = new ResponseLoader(this);
+		loader.configure(connectionThread, dataInputStream,
 				forceReload, keepScroll);
 		loader.load();
 	}
 
 	public final void parseTextPage(DataInputStream dataInputStream,
 			String url, byte mode, boolean append, boolean save, boolean load) {
-		StreamLoader loader;
-		(loader = new StreamLoader(this)).configure(
+		StreamLoader loader = new StreamLoader(this);
+		loader.configure(
 				dataInputStream, url, mode, append, save, load);
 		loader.load();
 	}
@@ -394,8 +387,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	public final void showContent(DataInputStream dataInputStream,
 			byte mode, byte alignment, boolean pageIndex,
 			String postData, boolean hasBookmark, boolean sink) {
-		ResponseHandler responseHandler;
-		(responseHandler = new ResponseHandler(this)).configure(dataInputStream, mode,
+		ResponseHandler responseHandler = new ResponseHandler(this);
+		responseHandler.configure(dataInputStream, mode,
 				alignment, pageIndex, postData, hasBookmark, sink);
 		responseHandler.load();
 	}
@@ -412,13 +405,13 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			viewMode = 0;
 		checkView();
 		refreshPopup();
-		BookPage p = PageManager.getInstance().getCurrentPage();
+		BookPage page = PageManager.getInstance().getCurrentPage();
 		updateMenuState();
-		ItemList i = p.getItems();
+		ItemList items = page.getItems();
 		int[] timeDigits = AccountService
 				.alignTime(this.toolbar.getMinutes());
 		this.toolbar.setTimeDigits(timeDigits);
-		this.toolbar.setTitle(p.getTitle());
+		this.toolbar.setTitle(page.getTitle());
 		if (progressView != null) {
 			removeWidget(progressView);
 			progressView.setVisible(false);
@@ -435,27 +428,26 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		} else {
 			currentView.refreshText();
 		}
-		int j = AppConfig.lineGap;
+		int lineGap = AppConfig.lineGap;
 		// While saved or still typesetting, the running job is cancelled and a new Typesetter does
 		// this layout; the shared renderer is kept for later calls.
 		if (AppConfig.isSaved || renderer.isTypesetting()) {
 			if (this.renderer.isTypesetting()) {
 				this.renderer.cancel();
 			}
-			Typesetter typesetter2;
-			(typesetter2 = new Typesetter(
-					this.resources)).setup(i, 0, 0, AppConfig.lineWidth,
+			new Typesetter(
+					this.taskQueue).setup(items, 0, 0, AppConfig.lineWidth,
 					AppConfig.textAreaHeight, AppConfig.font,
-					AppConfig.charWidth, AppConfig.lineHeight, j, viewMode,
+					AppConfig.charWidth, AppConfig.lineHeight, lineGap, viewMode,
 					AppConfig.columnCount, AppConfig.pageLineCount, startIndex,
-					positions, 40, 20, p, flag,
+					positions, 40, 20, page, flag,
 					isScrollable, false);
 			return;
 		}
-		this.renderer.setup(i, 0, 0, AppConfig.lineWidth,
+		this.renderer.setup(items, 0, 0, AppConfig.lineWidth,
 				AppConfig.textAreaHeight, AppConfig.font, AppConfig.charWidth,
-				AppConfig.lineHeight, j, viewMode, AppConfig.columnCount,
-				AppConfig.pageLineCount, startIndex, positions, 40, 20, p, flag,
+				AppConfig.lineHeight, lineGap, viewMode, AppConfig.columnCount,
+				AppConfig.pageLineCount, startIndex, positions, 40, 20, page, flag,
 				isScrollable, false);
 	}
 
@@ -532,13 +524,12 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	}
 
 	public final void refreshLayout() {
-		ContentPage v;
 		BookPage page = PageManager.getInstance().getCurrentPage();
 		int[] timeDigits = AccountService
 				.alignTime(this.toolbar.getMinutes());
 		this.toolbar.setTimeDigits(timeDigits);
 		this.toolbar.setTitle(page.getTitle());
-		(v = this.currentView).refreshText();
+		this.currentView.refreshText();
 	}
 
 	public final void enqueueRequest(Request request) {
@@ -550,7 +541,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 									(request.getUrl().indexOf("&ct=") + 4))
 									+ AppConfig.language);
 		}
-		requestHandler.enqueue(request);
+		dispatcher.enqueue(request);
 	}
 
 	public final void openUrl(String url, byte[] postData,
@@ -592,30 +583,30 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			if ((i = url.indexOf("&proID=", index)) >= 0) {
 				url = url.substring(0, i);
 			}
-			StringBuffer url2 = new StringBuffer(url);
-			url2.append("&proID=");
-			url2.append(proId);
-			url2.append("&cs=");
-			url2.append(8);
-			url2.append("&vps=");
-			url2.append(AppConfig.deviceId);
+			StringBuffer fullUrl = new StringBuffer(url);
+			fullUrl.append("&proID=");
+			fullUrl.append(proId);
+			fullUrl.append("&cs=");
+			fullUrl.append(8);
+			fullUrl.append("&vps=");
+			fullUrl.append(AppConfig.deviceId);
 			String source;
-			if (this.session.getCurrentPage() != null) {
-				url2.append("&ref=");
+			if (this.pageManager.getCurrentPage() != null) {
+				fullUrl.append("&ref=");
 				source = AccountService.getParam(url, "na");
-				url2.append(source);
+				fullUrl.append(source);
 			} else {
-				url2.append("&ref=");
+				fullUrl.append("&ref=");
 			}
 			// "&if=1" is sent only with the first "/book" request of this screen instance.
 			if (this.firstRequest) {
 				this.firstRequest = false;
-				url2.append("&if=1");
+				fullUrl.append("&if=1");
 			} else {
-				url2.append("&if=0");
+				fullUrl.append("&if=0");
 			}
-			url2.append("&fm=shw");
-			String pageUrl = url2.toString();
+			fullUrl.append("&fm=shw");
+			String pageUrl = fullUrl.toString();
 			params.append("&pver=");
 			params.append(3);
 			params.append("&softid=");
@@ -670,10 +661,9 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			}
 			return;
 		}
-		boolean startsWith;
 		// The table is searched in order and the first matching fragment sets the request type.
 		// Type 5 gets a serial query appended.
-		if (!(startsWith = url.startsWith("cmread"))) {
+		if (!url.startsWith("cmread")) {
 			for (index = 0; index < AppConfig.pageUrls.length; index++)
 				if (url.indexOf(AppConfig.pageUrls[index]) >= 0) {
 					nextType = AppConfig.pageCodes[index];
@@ -759,7 +749,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			this.menu.reloadButtons(true);
 		}
 		Request request = new Request(url, postData, headerParam, this, type);
-		requestHandler.enqueue(request);
+		dispatcher.enqueue(request);
 		// With soundOn set, pageLoading is cleared again right after queuing.
 		if (AppConfig.soundOn) {
 			AppConfig.pageLoading = false;
@@ -800,33 +790,32 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				return;
 			}
 			AppConfig.enabled = false;
-			byte b;
 			// A non-zero first byte returns without deleting the record or requesting the entrance
 			// URL.
-			if ((b = dataInputStream.readByte()) != 0) {
+			if (dataInputStream.readByte() != 0) {
 				return;
 			}
-			int i;
-			if ((i = dataInputStream.readInt()) == 0) {
+			int length;
+			if ((length = dataInputStream.readInt()) == 0) {
 				openUrl(ServerUrls.getInstance().getEntranceUrl(), null,
 						3, (byte) 14);
 				return;
 			}
-			byte[] abyte0 = new byte[i];
-			dataInputStream.readFully(abyte0, 0, abyte0.length);
+			byte[] pageData = new byte[length];
+			dataInputStream.readFully(pageData, 0, pageData.length);
 			AppConfig.isAuthorized = true;
 			AppConfig.isPrivate = false;
 			if (AppConfig.isFirstRun) {
 				AppConfig.isFirstRun = false;
 				AppConfig.loginCount = 1;
 			}
-			parseResponse(null, AccountService.toStream(abyte0),
+			parseResponse(null, AccountService.toStream(pageData),
 					false, false);
 			// A protected page with a protected item list is not restored; its home link is opened
 			// again.
 			if (AccountService.isProtectedUrl(PageManager.getInstance().getCurrentPage()
 					.getNodeKey())
-					&& AccountService.isProtectedList(this.session
+					&& AccountService.isProtectedList(this.pageManager
 							.getCurrentPage().getItems())) {
 				if (this.currentView.textView == null) {
 					this.currentView.createView();
@@ -843,8 +832,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			int[] restored = new int[2];
 			restored[0] = dataInputStream.readInt();
 			restored[1] = dataInputStream.readInt();
-			int hasLoaderState;
-			if ((hasLoaderState = dataInputStream.readInt()) == 1) {
+			if (dataInputStream.readInt() == 1) {
 				BookPageLoader.getInstance(this).restoreState(
 						dataInputStream);
 			}
@@ -924,15 +912,14 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				// gets a click at coordinates far outside the screen. The counter and flag are
 				// then cleared.
 				if (AppConfig.isPaused && ++AppConfig.borderWidth >= 4) {
-					MenuItem i;
-					if ((i = (MenuItem) PageManager.getInstance().getCurrentPage().getItems()
+					MenuItem item;
+					if ((item = (MenuItem) PageManager.getInstance().getCurrentPage().getItems()
 							.get(PageManager.getInstance().getCurrentPage().currentIndex)).itemType == 4)
-						AccountService.clickField(-1000, -1000, (InputField) i);
+						AccountService.clickField(-1000, -1000, (InputField) item);
 					AppConfig.borderWidth = 0;
 					AppConfig.isPaused = false;
 				}
-				long endTime;
-				endTime = System.currentTimeMillis();
+				long endTime = System.currentTimeMillis();
 				// idleMillis adds the nominal frameDelay, not the measured time. 60000 is reached
 				// after 300 frames at 200 ms, or 1500 frames at 40 ms. The count only resets once
 				// a toolbar exists.
@@ -943,19 +930,17 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 								.alignTime(this.toolbar.getMinutes());
 						toolbar.setTimeDigits(timeDigits);
 						this.idleMillis = 0L;
-						this.setLoading(true);
+						this.showText(true);
 						ReaderScreen.debugMode = true;
 					}
 				}
-				int animCount = 0;
 				for (int i = 0; i < this.widgets.size(); i++) {
 					Widget widget = (Widget) this.widgets.get(i);
 					if (widget.isVisible()) {
 						if ((widget instanceof WidgetGroup)) {
-							WidgetGroup anim = (WidgetGroup) widget;
-							ItemList widgets2 = anim.children;
-							for (int j = 0; j < widgets2.size(); j++) {
-								((Widget) widgets2.get(j)).isScrollable();
+							ItemList children = ((WidgetGroup) widget).children;
+							for (int j = 0; j < children.size(); j++) {
+								((Widget) children.get(j)).isScrollable();
 							}
 						}
 						widget.isScrollable();
@@ -964,7 +949,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 
 				// debugMode serves as the repaint request set by input and response handlers. It
 				// is cleared only after a repaint is requested here.
-				if ((animCount > 0) || (ReaderScreen.debugMode)) {
+				if (ReaderScreen.debugMode) {
 					requestRepaint();
 					ReaderScreen.debugMode = false;
 				}
@@ -984,9 +969,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 	}
 
-	public final void refreshFrames() {
-		int[] timeDigits;
-		timeDigits = AccountService.alignTime(this.toolbar.getMinutes());
+	public final void refreshClock() {
+		int[] timeDigits = AccountService.alignTime(this.toolbar.getMinutes());
 		this.toolbar.setTimeDigits(timeDigits);
 	}
 
@@ -1000,9 +984,9 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		if (isPopupActive()) {
 			this.popup.onPress(x, y);
 		} else if (!this.menu.handlePress(x, y)) {
-			ContentPage v;
-			if ((v = this.currentView).textView != null) {
-				v.textView.onPointerPressed(x, y);
+			ContentPage view = this.currentView;
+			if (view.textView != null) {
+				view.textView.onPointerPressed(x, y);
 			}
 		}
 		ReaderScreen.debugMode = true;
@@ -1016,10 +1000,10 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		if (isPopupActive()) {
 			this.popup.releaseAction();
 		} else if (!this.menu.handleRelease(x, y)) {
-			ContentPage v;
-			if ((v = this.currentView) != null) {
-				if (v.textView != null) {
-					v.textView.onPointerReleased(x);
+			ContentPage view = this.currentView;
+			if (view != null) {
+				if (view.textView != null) {
+					view.textView.onPointerReleased(x);
 				}
 			}
 		}
@@ -1030,24 +1014,24 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		if (isPopupActive()) {
 			this.popup.onDrag(x, y);
 		} else if (!this.menu.handleDrag(x, y)) {
-			ContentPage v;
-			if ((v = this.currentView).textView != null) {
-				v.textView.onPointerDragged(x, y);
+			ContentPage view = this.currentView;
+			if (view.textView != null) {
+				view.textView.onPointerDragged(x, y);
 			}
 		}
 		ReaderScreen.debugMode = true;
 	}
 
-	protected final void keyPressed(int i) {
+	protected final void keyPressed(int keyCode) {
 		if (AppConfig.soundEnabled) {
 			AppConfig.soundEnabled = false;
 		}
-		int j = getGameAction(i);
+		int action = getGameAction(keyCode);
 		// While the progress view is up, the only key acted on here is the right soft key, and
 		// only in phase 3, where it exits the application.
 		if (progressView != null && progressView.state != 1
 				&& !isPopupActive()) {
-			if (j != AppConfig.rightSoftKeyCode)
+			if (action != AppConfig.rightSoftKeyCode)
 				return;
 			if (progressView.getPhase() != 3) {
 				return;
@@ -1059,48 +1043,48 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		// are dropped; in state 1 the configured direction and fire keys still fall through to
 		// setKeyState.
 		if (!isPopupActive() && progressView == null
-				&& ((34 < i && 58 > i) || (64 < i && 91 > i) || (96 < i && 123 > i))
+				&& ((34 < keyCode && 58 > keyCode) || (64 < keyCode && 91 > keyCode) || (96 < keyCode && 123 > keyCode))
 				&& (this.currentView == null || !InputField.getEditing())) {
-			byte b = this.menu.viewState;
-			if (b == 1) {
-				if (i == AppConfig.keyDown || i == AppConfig.keyUp
-						|| i == AppConfig.keyLeft || i == AppConfig.keyRight
-						|| i == AppConfig.keyFire) {
-					setKeyState(j, i);
+			byte state = this.menu.viewState;
+			if (state == 1) {
+				if (keyCode == AppConfig.keyDown || keyCode == AppConfig.keyUp
+						|| keyCode == AppConfig.keyLeft || keyCode == AppConfig.keyRight
+						|| keyCode == AppConfig.keyFire) {
+					setKeyState(action, keyCode);
 					return;
 				}
-				if (i == AppConfig.keyNum9) {
+				if (keyCode == AppConfig.keyNum9) {
 					if (!AppConfig.isSearching && !AppConfig.isNetworkBusy)
 						CommandHandler.getInstance().addBookmark();
-				} else if (i == AppConfig.keyNum7) {
+				} else if (keyCode == AppConfig.keyNum7) {
 					menu.showSkinMenu();
 					requestRepaint();
 					refreshView();
-				} else if (i == AppConfig.keyNum1) {
+				} else if (keyCode == AppConfig.keyNum1) {
 					if (!isInfoPage()) {
 						CommandHandler.getInstance();
 						CommandHandler.showLastRead();
 					}
-				} else if (i == AppConfig.keyNum3) {
+				} else if (keyCode == AppConfig.keyNum3) {
 					if (!isInfoPage())
 						PageMenu.getInstance().showHistoryPage();
-				} else if (i == AppConfig.keyHash)
+				} else if (keyCode == AppConfig.keyHash)
 					PageMenu.getInstance().showSearchForm();
-				else if (i == AppConfig.keyStar)
+				else if (keyCode == AppConfig.keyStar)
 					PageMenu.getInstance().showCommentEntry();
-				else if (i == AppConfig.keyNum0) {
+				else if (keyCode == AppConfig.keyNum0) {
 					menu.toggleFullScreen();
 				}
 				return;
 			}
 			return;
 		}
-		setKeyState(j, i);
+		setKeyState(action, keyCode);
 	}
 
 	private static boolean isInfoPage() {
-		BookPage bookPage = null;
-		if ((bookPage = PageManager.getInstance().getCurrentPage())
+		BookPage bookPage = PageManager.getInstance().getCurrentPage();
+		if (bookPage
 				.getNodeKey().indexOf("local://help") != -1
 				|| bookPage.getNodeKey().indexOf("local://about") != -1)
 			return true;
@@ -1109,15 +1093,14 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 	}
 
-	public final void handleCommand(int i) {
-		ContentPage v;
-		(v = this.currentView).textView.onCommand(i);
+	public final void handleCommand(int command) {
+		this.currentView.textView.onCommand(command);
 	}
 
 	/**
 	 * frameDelay returns to 200 ms only when a text view exists.
 	 */
-	protected final void keyReleased(int i) {
+	protected final void keyReleased(int keyCode) {
 		keyHoldTicks = 0;
 		if (this.currentView != null && this.currentView.textView != null)
 			frameDelay = 200;
@@ -1135,19 +1118,19 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	 * The first press starts hold counting at 1; run() counts it up each frame to decide
 	 * auto-repeat. Canvas.FIRE (8) resets the count, so a held fire key never repeats.
 	 */
-	private void setKeyState(int i, int j) {
+	private void setKeyState(int action, int keyCode) {
 		if (keyHoldTicks == 0) {
 			keyHoldTicks = 1;
 		}
-		if (i == 8) {
+		if (action == 8) {
 			keyHoldTicks = 0;
 		}
-		this.lastKeyCode = i;
-		this.lastKeyArg = j;
+		this.lastAction = action;
+		this.lastKeyCode = keyCode;
 		keyPending = true;
 	}
 
-	public final boolean isSelectionMode() {
+	public final boolean isKeyPending() {
 		return keyPending;
 	}
 
@@ -1182,7 +1165,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	 */
 	private void dispatchKey() {
 		if (isPopupActive()) {
-			this.popup.handleKey(lastKeyCode, lastKeyArg);
+			this.popup.handleKey(lastAction, lastKeyCode);
 			keyPending = false;
 			ReaderScreen.debugMode = true;
 			paused = false;
@@ -1192,54 +1175,54 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		if (this.currentView != null)
 			this.currentView.setTextVisible(true);
 		if (progressView != null) {
-			progressView.handleKey(lastKeyCode);
+			progressView.handleKey(lastAction);
 			keyPending = false;
 			paused = false;
 			ReaderScreen.debugMode = true;
 			return;
 		}
 		if (menu.iconMenu != null && menu.iconMenu.isVisible()) {
-			if (this.lastKeyCode == AppConfig.rightSoftKeyCode) {
+			if (this.lastAction == AppConfig.rightSoftKeyCode) {
 				this.menu.buttonBar.activateLast();
 				return;
 			}
-			this.menu.iconMenu.handleKey(this.lastKeyCode);
+			this.menu.iconMenu.handleKey(this.lastAction);
 			return;
 		}
 		if (menu.settingsPage != null && menu.settingsPage.isVisible()) {
-			if (this.lastKeyCode == AppConfig.rightSoftKeyCode) {
+			if (this.lastAction == AppConfig.rightSoftKeyCode) {
 				this.menu.buttonBar.activateLast();
 				return;
 			}
-			this.menu.settingsPage.onKey(this.lastKeyCode);
+			this.menu.settingsPage.onKey(this.lastAction);
 			return;
 		}
 		if (null != this.menu.buttonBar && !this.menu.buttonBar.isActive()
-				&& this.lastKeyCode == AppConfig.leftSoftKeyCode) {
+				&& this.lastAction == AppConfig.leftSoftKeyCode) {
 			this.menu.buttonBar.press();
 			return;
 		}
 		if (null != this.menu.buttonBar && !this.menu.buttonBar.isActive()
-				&& this.lastKeyCode == AppConfig.rightSoftKeyCode) {
+				&& this.lastAction == AppConfig.rightSoftKeyCode) {
 			this.menu.buttonBar.activateLast();
 			return;
 		}
 		if (null != this.menu.buttonBar && this.menu.buttonBar.isActive()
-				&& this.lastKeyCode == AppConfig.rightSoftKeyCode) {
+				&& this.lastAction == AppConfig.rightSoftKeyCode) {
 			this.menu.buttonBar.release();
 			return;
 		}
 		if (null != this.menu.buttonBar && (this.menu.buttonBar.isActive())) {
-			this.menu.buttonBar.onKey(this.lastKeyCode);
+			this.menu.buttonBar.onKey(this.lastAction);
 			return;
 		}
 		if (this.currentView != null) {
 			ContentPage view = this.currentView;
-			int k = this.lastKeyCode;
-			int j = this.lastKeyArg;
+			int action = this.lastAction;
+			int keyCode = this.lastKeyCode;
 			if (view.textView != null) {
 				if (!MkBookApp.controller.isPopupActive())
-					view.textView.handleKey(k, j, false);
+					view.textView.handleKey(action, keyCode, false);
 			}
 		}
 	}
@@ -1247,15 +1230,15 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	public final boolean handleBookKey() {
 		BookPage page;
 		if ((page = PageManager.getInstance().getCurrentPage()) != null)
-			return page.handleLinkTap(this.lastKeyCode, this.lastKeyArg);
+			return page.handleLinkTap(this.lastAction, this.lastKeyCode);
 		else
 			return false;
 	}
 
 	public final boolean isPageLoaded() {
-		ContentPage page;
-		if ((page = this.currentView).textView != null) {
-			return page.textView.cursor.isModified();
+		ContentPage view = this.currentView;
+		if (view.textView != null) {
+			return view.textView.cursor.isModified();
 		}
 		return false;
 	}
@@ -1285,24 +1268,24 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		this.touchMode = touch;
 	}
 
-	public final int getGameAction(int i) {
-		int j;
+	public final int getGameAction(int keyCode) {
+		int action;
 		try {
 			// Some platforms throw for codes they do not know; the raw code is then used as the
 			// action.
-			j = super.getGameAction(i);
-		} catch (Exception localException) {
-			j = i;
+			action = super.getGameAction(keyCode);
+		} catch (Exception e) {
+			action = keyCode;
 		}
 		// Platform game actions are replaced by the raw key code unless they are one of the four
 		// directions or FIRE. Codes -6 and -7 are never taken as FIRE, even when the platform
 		// reports them so. Two groups of raw codes fold into AppConfig.rightSoftKeyCode and
 		// AppConfig.leftSoftKeyCode, so dispatchKey only compares against those two values.
-		if (j != Canvas.UP && j != Canvas.DOWN && j != Canvas.LEFT
-				&& j != Canvas.RIGHT
-				&& (j != Canvas.FIRE || i == -6 || i == -7)) {
-			j = i;
-			switch (i) {
+		if (action != Canvas.UP && action != Canvas.DOWN && action != Canvas.LEFT
+				&& action != Canvas.RIGHT
+				&& (action != Canvas.FIRE || keyCode == -6 || keyCode == -7)) {
+			action = keyCode;
+			switch (keyCode) {
 			case -203:
 			case -22:
 			case -11:
@@ -1321,18 +1304,18 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 		// Configured keys override whatever the platform reported, so a remapped key always yields
 		// the matching Canvas direction or FIRE.
-		if (i == AppConfig.keyUp) {
-			j = Canvas.UP;
-		} else if (i == AppConfig.keyDown) {
-			j = Canvas.DOWN;
-		} else if (i == AppConfig.keyLeft) {
-			j = Canvas.LEFT;
-		} else if (i == AppConfig.keyRight) {
-			j = Canvas.RIGHT;
-		} else if (i == AppConfig.keyFire) {
-			j = Canvas.FIRE;
+		if (keyCode == AppConfig.keyUp) {
+			action = Canvas.UP;
+		} else if (keyCode == AppConfig.keyDown) {
+			action = Canvas.DOWN;
+		} else if (keyCode == AppConfig.keyLeft) {
+			action = Canvas.LEFT;
+		} else if (keyCode == AppConfig.keyRight) {
+			action = Canvas.RIGHT;
+		} else if (keyCode == AppConfig.keyFire) {
+			action = Canvas.FIRE;
 		}
-		return j;
+		return action;
 	}
 
 	public final ContentPage getCurrentView() {
@@ -1360,8 +1343,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	}
 
 	public final void resetView() {
-		ContentPage v = this.currentView;
-		v.layoutPage();
+		ContentPage view = this.currentView;
+		view.layoutPage();
 		if (AppConfig.layoutMode == 1)
 			toolbar.setVisible(false);
 		else
@@ -1370,8 +1353,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		this.redrawView();
 	}
 
-	public final void updateMenu(boolean flag, int i) {
-		renderer.moveCursorTo(flag, i);
+	public final void moveCursorTo(boolean flag, int index) {
+		renderer.moveCursorTo(flag, index);
 	}
 
 	public final ScrollIndicator getIndicator() {
@@ -1380,9 +1363,9 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 
 	public final void redrawView() {
 		if (this.currentView != null) {
-			ContentPage v;
-			if ((v = this.currentView).textView != null) {
-				v.textView.refresh();
+			ContentPage view = this.currentView;
+			if (view.textView != null) {
+				view.textView.refresh();
 			}
 		}
 	}
@@ -1396,26 +1379,23 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		}
 	}
 
-	public final void hideMenu() {
+	public final void savePageData() {
 		if (this.menu != null) {
-			ReaderPanel z = this.menu;
-			z.savePageData();
+			this.menu.savePageData();
 		}
 	}
 
 	public final void prepareView() {
-		ContentPage v;
-		(v = this.currentView).layoutPage();
-		int i = AppConfig.textAreaHeight;
-		int j = AppConfig.lineWidth;
+		ContentPage view = this.currentView;
+		view.layoutPage();
 		if (AppConfig.layoutMode == 0) {
-			v.textView.y = 4 + AppConfig.titleBarHeight;
-			v.textView.x = 0;
+			view.textView.y = 4 + AppConfig.titleBarHeight;
+			view.textView.x = 0;
 		} else {
-			v.textView.y = 4;
-			v.textView.x = 0;
+			view.textView.y = 4;
+			view.textView.x = 0;
 		}
-		v.textView.setSize(j, i);
+		view.textView.setSize(AppConfig.lineWidth, AppConfig.textAreaHeight);
 		this.pageIndicator.layoutForState(1);
 		menu.layout(ScreenManager.screenWidth,
 				ScreenManager.screenHeight);
@@ -1430,21 +1410,20 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		return false;
 	}
 
-	public final void setLoading(boolean force) {
+	public final void showText(boolean force) {
 		if (this.currentView != null)
 			this.currentView.setTextVisible(true);
 	}
 
 	public final void resetState() {
-		ReaderScreen screen = this;
 		ReaderScreen.debugMode = true;
-		screen.setLoading(true);
-		screen.refreshView();
-		screen.requestRepaint();
-		screen.keyHoldTicks = 0;
-		if (screen.currentView != null
-				&& screen.currentView.textView != null)
-			screen.frameDelay = 200;
+		this.showText(true);
+		this.refreshView();
+		this.requestRepaint();
+		this.keyHoldTicks = 0;
+		if (this.currentView != null
+				&& this.currentView.textView != null)
+			this.frameDelay = 200;
 	}
 
 	public final void clearFlags() {
@@ -1457,24 +1436,14 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	 * True unless the menu view state is 2 or 3.
 	 */
 	public final boolean isReading() {
-		byte b = menu.viewState;
-		if (b != 2) {
-			byte b1 = menu.viewState;
-			if (b1 != 3) {
-				return true;
-			} else {
-				return false;
-			}
-		} else {
-			return false;
-		}
+		return menu.viewState != 2 && menu.viewState != 3;
 	}
 
-	public final void setMenuVisible(boolean b) {
+	public final void closeMenu(boolean unused) {
 		menu.setViewState((byte) 1);
 	}
 
-	public final void setFocus(int i) {
+	public final void clearButtonSelection(int unused) {
 		menu.setSelectedButton(-1);
 	}
 
@@ -1482,30 +1451,30 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		menu.toggleFullScreen();
 	}
 
-	public final void showDialog(String title, String message, String first,
-			byte alignment, byte align, String postData) {
+	public final void showDialog(String text, String leftLabel, String rightLabel,
+			byte leftCode, byte rightCode, String target) {
 		this.recreatePopup();
-		String[] title2 = buildKeyStrings(message, first, alignment);
-		byte[] message2 = buildKeyBytes(message, alignment, align);
-		ItemList i = new ItemList(1);
-		TextBlock textBlock;
-		(textBlock = new TextBlock()).text = title;
+		String[] keyLabels = buildKeyStrings(leftLabel, rightLabel, leftCode);
+		byte[] keyCodes = buildKeyBytes(leftLabel, leftCode, rightCode);
+		ItemList items = new ItemList(1);
+		TextBlock textBlock = new TextBlock();
+		textBlock.text = text;
 		textBlock.displayMode = 1;
-		i.add(textBlock);
-		this.popup.setContent(i, title2, message2, postData, null);
+		items.add(textBlock);
+		this.popup.setContent(items, keyLabels, keyCodes, target, null);
 		this.finishLoading();
 	}
 
-	public final void showMessageList(ItemList itemList, String title, String message,
-			byte alignment, byte align, String postData, String login,
+	public final void showMessageList(ItemList itemList, String leftLabel, String rightLabel,
+			byte leftCode, byte rightCode, String target, String waitText,
 			boolean sink) {
 		AppConfig.isRefreshing = true;
 		AppConfig.hasNetwork = true;
 		this.recreatePopup();
 		this.popup.setScrollable(false);
-		String[] title2 = buildKeyStrings(title, message, alignment);
-		byte[] message2 = buildKeyBytes(title, alignment, align);
-		this.popup.setContent(itemList, title2, message2, postData, login);
+		String[] keyLabels = buildKeyStrings(leftLabel, rightLabel, leftCode);
+		byte[] keyCodes = buildKeyBytes(leftLabel, leftCode, rightCode);
+		this.popup.setContent(itemList, keyLabels, keyCodes, target, waitText);
 		this.finishLoading();
 	}
 
@@ -1548,27 +1517,31 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	 * Uses the same condition as buildKeyStrings, so the byte and string arrays stay the same
 	 * length and line up by index.
 	 */
-	private static byte[] buildKeyBytes(String title, byte alignment, byte align) {
-		byte[] bs;
-		if (!title.equals("") && alignment != -1) {
-			(bs = new byte[2])[0] = alignment;
-			bs[1] = align;
+	private static byte[] buildKeyBytes(String leftLabel, byte leftCode, byte rightCode) {
+		byte[] codes;
+		if (!leftLabel.equals("") && leftCode != -1) {
+			codes = new byte[2];
+			codes[0] = leftCode;
+			codes[1] = rightCode;
 		} else {
-			(bs = new byte[1])[0] = align;
+			codes = new byte[1];
+			codes[0] = rightCode;
 		}
-		return bs;
+		return codes;
 	}
 
-	private static String[] buildKeyStrings(String title, String message,
-			byte alignment) {
-		String[] s;
-		if (!title.equals("") && alignment != -1) {
-			(s = new String[2])[0] = title;
-			s[1] = message;
+	private static String[] buildKeyStrings(String leftLabel, String rightLabel,
+			byte leftCode) {
+		String[] labels;
+		if (!leftLabel.equals("") && leftCode != -1) {
+			labels = new String[2];
+			labels[0] = leftLabel;
+			labels[1] = rightLabel;
 		} else {
-			(s = new String[1])[0] = message;
+			labels = new String[1];
+			labels[0] = rightLabel;
 		}
-		return s;
+		return labels;
 	}
 
 	/**

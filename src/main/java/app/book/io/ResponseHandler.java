@@ -291,7 +291,7 @@ public final class ResponseHandler implements LoadListener {
                         AppConfig.bookId = stream.readUTF();
                         AppConfig.serverUrl = stream.readUTF();
                         AppConfig.serverUrl = AppConfig.serverUrl.substring(0, AppConfig.serverUrl.indexOf(":"));
-                        MkBookApp.controller.refreshFrames();
+                        MkBookApp.controller.refreshClock();
 
                         // skip fields beyond the eight known ones
                         for(int n = 0; n < fieldCount - 8; ++n) {
