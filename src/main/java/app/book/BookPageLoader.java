@@ -53,7 +53,7 @@ public final class BookPageLoader {
         }
         int remaining = total;
         int offset = 0;
-        int startPage = AccountService.getPageNo(url);
+        int startPage = AccountService.getChapterId(url);
         StringBuffer buffer = new StringBuffer();
         // Queue one request per batch of at most 10 items
         while (remaining > 0) {
@@ -95,9 +95,9 @@ public final class BookPageLoader {
      * already stored.
      */
     public final void enqueue(String url) {
-        int pageNo = AccountService.getPageNo(url);
-        int pageSize = AccountService.getPageSize(url);
-        String key = AccountService.buildPageKey(AccountService.getChapterNo(url), pageNo, pageSize);
+        int pageNo = AccountService.getChapterId(url);
+        int pageSize = AccountService.getPageId(url);
+        String key = AccountService.buildPageKey(AccountService.getBookId(url), pageNo, pageSize);
         for (int i = 0; i < this.done.size(); i++) {
             if (key.equals((String)this.done.get(i))) {
                 return;
@@ -119,7 +119,7 @@ public final class BookPageLoader {
 
     public final void setBookId(String bookUrl) {
         if (bookUrl != null) {
-            this.bookId = AccountService.getChapterNo(bookUrl);
+            this.bookId = AccountService.getBookId(bookUrl);
         } else {
             this.bookId = 0;
         }
@@ -130,10 +130,10 @@ public final class BookPageLoader {
      * drops by one. None of this happens when nothing is stored, and then null is returned.
      */
     public final String takeFromStore(String url) {
-        int pageNo = AccountService.getPageNo(url);
-        int pageSize = AccountService.getPageSize(url);
+        int pageNo = AccountService.getChapterId(url);
+        int pageSize = AccountService.getPageId(url);
         // This key must be built exactly as in saveToStore, or stored pages are never found.
-        String key = AccountService.buildPageKey(AccountService.getChapterNo(url), pageNo, pageSize);
+        String key = AccountService.buildPageKey(AccountService.getBookId(url), pageNo, pageSize);
         BackgroundTasks.open();
         String content = BackgroundTasks.get(key);
         if (content != null) {
@@ -146,9 +146,9 @@ public final class BookPageLoader {
     }
 
     public final void saveToStore(String url, String content) {
-        int pageNo = AccountService.getPageNo(url);
-        int pageSize = AccountService.getPageSize(url);
-        String key = AccountService.buildPageKey(AccountService.getChapterNo(url), pageNo, pageSize);
+        int pageNo = AccountService.getChapterId(url);
+        int pageSize = AccountService.getPageId(url);
+        String key = AccountService.buildPageKey(AccountService.getBookId(url), pageNo, pageSize);
         BackgroundTasks.open();
         BackgroundTasks.put(key, content);
         this.done.add(key);

@@ -409,7 +409,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		updateMenuState();
 		ItemList items = page.getItems();
 		int[] timeDigits = AccountService
-				.alignTime(this.toolbar.getMinutes());
+				.clockDigits(this.toolbar.getMinutes());
 		this.toolbar.setTimeDigits(timeDigits);
 		this.toolbar.setTitle(page.getTitle());
 		if (progressView != null) {
@@ -526,7 +526,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	public final void refreshLayout() {
 		BookPage page = PageManager.getInstance().getCurrentPage();
 		int[] timeDigits = AccountService
-				.alignTime(this.toolbar.getMinutes());
+				.clockDigits(this.toolbar.getMinutes());
 		this.toolbar.setTimeDigits(timeDigits);
 		this.toolbar.setTitle(page.getTitle());
 		this.currentView.refreshText();
@@ -927,7 +927,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				if (this.idleMillis > 60000L) {
 					if (toolbar != null) {
 						int[] timeDigits = AccountService
-								.alignTime(this.toolbar.getMinutes());
+								.clockDigits(this.toolbar.getMinutes());
 						toolbar.setTimeDigits(timeDigits);
 						this.idleMillis = 0L;
 						this.showText(true);
@@ -970,7 +970,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	}
 
 	public final void refreshClock() {
-		int[] timeDigits = AccountService.alignTime(this.toolbar.getMinutes());
+		int[] timeDigits = AccountService.clockDigits(this.toolbar.getMinutes());
 		this.toolbar.setTimeDigits(timeDigits);
 	}
 

@@ -117,23 +117,8 @@ public final class AccountService {
         return key != null && key.indexOf("&p=") != -1;
     }
 
-    /** Book number of a chapter URL (bookid). */
-    public static int getChapterNo(String url) {
-        return intParam(url, "bookid");
-    }
-
-    /** Chapter number (p). */
-    public static int getPageNo(String url) {
-        return intParam(url, "p");
-    }
-
-    /** Start of the 10-item batch (lS). */
-    public static int getPageSize(String url) {
-        return intParam(url, "lS");
-    }
-
-    public static String buildPageKey(int chapterNo, int pageNo, int pageSize) {
-        return "t" + chapterNo + "_" + pageNo + "_" + pageSize;
+    public static String buildPageKey(int bookId, int chapterId, int pageId) {
+        return "t" + bookId + "_" + chapterId + "_" + pageId;
     }
 
     /** Key of a chapter page of a book: its body goes to the background store. */
@@ -141,14 +126,17 @@ public final class AccountService {
         return key != null && findParam(key, "bookid") >= 0 && isPagedUrl(key);
     }
 
+    /** Book number of a chapter URL (bookid). */
     public static int getBookId(String key) {
         return intParam(key, "bookid");
     }
 
+    /** Chapter number (p). */
     public static int getChapterId(String key) {
         return intParam(key, "p");
     }
 
+    /** Start of the 10-item batch (lS). */
     public static int getPageId(String key) {
         return intParam(key, "lS");
     }
@@ -229,7 +217,7 @@ public final class AccountService {
     // ---- dates ----
 
     /** Clock digits h,h,-,m,m of the current time for the status bar. */
-    public static int[] alignTime(int minutes) {
+    public static int[] clockDigits(int minutes) {
         Calendar c = Calendar.getInstance();
         int h = c.get(Calendar.HOUR_OF_DAY);
         int m = c.get(Calendar.MINUTE);
