@@ -62,8 +62,8 @@ public final class IconMenuPanel extends Widget {
         207, 203, 206, 205
     };
 
-    public IconMenuPanel(int colorTheme, int x, int y, int width, PointListener listener) {
-        super(0, x, y, width);
+    public IconMenuPanel(int x, int y, int width, int height, PointListener listener) {
+        super(0, y, width, height);
 
         // These are indices into ICON_NAMES and ACTION_CODES. The first twelve icons form the
         // normal menu and the last four form the pCenter menu.
@@ -86,14 +86,13 @@ public final class IconMenuPanel extends Widget {
     }
 
     /**
-     * Position is always forced to the origin. The third argument becomes the width, the fourth
-     * becomes the height, and then the grid is rebuilt.
+     * Position is always forced to the origin; then the grid is rebuilt.
      */
-    public final void setBounds(int newX, int newY, int playControlHeight, int newWidth) {
+    public final void setBounds(int newX, int newY, int newWidth, int newHeight) {
         x = 0;
         y = 0;
-        width = playControlHeight;
-        height = newWidth;
+        width = newWidth;
+        height = newHeight;
         layoutItems();
     }
 
@@ -277,7 +276,7 @@ public final class IconMenuPanel extends Widget {
         g.setColor(0xffffff);
 
         for (int i = 0; i < cellPositions.length; i++) {
-            g.drawImage(visibleIcons[i], cellPositions[i][0] + 0 + (cellWidth - visibleIcons[i].getWidth()) / 2, cellPositions[i][1] + 0 + (backIcon.getHeight() - visibleIcons[i].getHeight()) / 2 - scrollOffset, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(visibleIcons[i], cellPositions[i][0] + (cellWidth - visibleIcons[i].getWidth()) / 2, cellPositions[i][1] + (backIcon.getHeight() - visibleIcons[i].getHeight()) / 2 - scrollOffset, Graphics.LEFT | Graphics.TOP);
         }
 
         // Guards against an index left over from a longer menu after layoutItems switched to the
@@ -288,15 +287,15 @@ public final class IconMenuPanel extends Widget {
 
         if (selectedIndex != -1) {
             // The touch highlight is centred over the selected cell and may extend beyond it.
-            g.drawImage(touchIcon, cellPositions[selectedIndex][0] + 0 - (touchIcon.getWidth() - cellWidth) / 2, cellPositions[selectedIndex][1] + 0 - (touchIcon.getHeight() - cellHeight) / 2 - scrollOffset, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(touchIcon, cellPositions[selectedIndex][0] - (touchIcon.getWidth() - cellWidth) / 2, cellPositions[selectedIndex][1] - (touchIcon.getHeight() - cellHeight) / 2 - scrollOffset, Graphics.LEFT | Graphics.TOP);
         }
         g.setFont(AppConfig.smallFont);
     }
 
-    public final void handleKey(int changedIndex) {
+    public final void handleKey(int action) {
         // Key codes are 1 up, 2 left, 5 right, 6 down and 8 confirm. 999 serves as a sentinel, so
         // cell coordinates must stay below it.
-        switch (changedIndex) {
+        switch (action) {
             case 1:
                 // Move up
                 int currentX = cellPositions[selectedIndex][0];

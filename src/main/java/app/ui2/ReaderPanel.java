@@ -477,7 +477,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                     this.reloadButtons(true);
                     break;
                 case 3:
-                    this.settingsPage.resetScrollIfFits(0);
+                    this.settingsPage.resetScrollIfTaller(0);
                     this.settingsPage.setVisible(true);
                     if (this.loadingBar.isVisible()) {
                         this.loadingBar.setVisible(false);

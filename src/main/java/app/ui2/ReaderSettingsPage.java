@@ -22,7 +22,7 @@ public final class ReaderSettingsPage extends Widget {
    private Image yesIcon;
    private String[] sizeLabels = new String[]{"小", "中", "大"};
    public int scrollOffset;
-   private int pageHeight;
+   private int thumbLength;
    private int rowHeight;
    private int sliderWidth;
    private int marginX;
@@ -44,7 +44,7 @@ public final class ReaderSettingsPage extends Widget {
     * Resets to the top only when the content is taller than the page. When it fits, scrollOffset
     * is left unchanged, and the argument plays no part.
     */
-   public final void resetScrollIfFits(int value) {
+   public final void resetScrollIfTaller(int unused) {
       if(this.contentHeight > this.height) {
          this.scrollOffset = 0;
       }
@@ -88,7 +88,7 @@ public final class ReaderSettingsPage extends Widget {
       this.sliderX = this.marginX * 3 + this.fontWidthLabelWidth;
       // The thumb length is the visible fraction of the track. With the numbers above: 340*340/362
       // = 319.
-      this.pageHeight = this.height * this.height / this.contentHeight;
+      this.thumbLength = this.height * this.height / this.contentHeight;
       this.fontSizeIndex = AppConfig.fontIndex;
       this.lineSpacing = AppConfig.lineGap;
       this.preloadCount = AppConfig.preloadCount;
@@ -196,13 +196,13 @@ public final class ReaderSettingsPage extends Widget {
    public final void updateScrollBar() {
       // Maps scrollOffset from 0..contentHeight-height onto 0..height-thumbLength.
       MkBookApp.controller.getIndicator().top = this.scrollOffset * (this.height - MkBookApp.controller.getIndicator().barHeight) / (this.contentHeight - this.height);
-      MkBookApp.controller.getIndicator().barHeight = this.pageHeight;
+      MkBookApp.controller.getIndicator().barHeight = this.thumbLength;
    }
 
    public final boolean onRelease(int pointerX, int pointerY) {
       // Any release ends a thumb drag, even outside the page.
       this.dragging = false;
-      return DialogHelper.isPointInRect(this.x, this.y, this.width + 6, this.height, pointerX, pointerY)?true:false;
+      return DialogHelper.isPointInRect(this.x, this.y, this.width + 6, this.height, pointerX, pointerY);
    }
 
    // Applies a touch at (pointX, pointY) to the given row; returns true when the row was hit

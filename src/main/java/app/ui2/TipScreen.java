@@ -42,7 +42,7 @@ public final class TipScreen extends Widget implements Runnable {
     private int tick;
     private boolean showTip = true; // whether to show the tip notice
     private boolean leftPressed;
-    private boolean okPressed;
+    private boolean rightPressed;
 
     private int shimmer;
 
@@ -301,14 +301,14 @@ public final class TipScreen extends Widget implements Runnable {
      */
     public final void handlePointer(int x, int y) {
         // The right corner is where skipLabel is drawn and the left corner is where okLabel is
-        // drawn. okPressed therefore stands for the right corner, not okLabel.
+        // drawn.
         if (DialogHelper.isPointInRect(ScreenManager.screenWidth - 40, ScreenManager.screenHeight - 40, 40, 40, x, y)) {
-            okPressed = true;
+            rightPressed = true;
         } else if (DialogHelper.isPointInRect(0, ScreenManager.screenHeight - 40, 40, 40, x, y)) {
             leftPressed = true;
         } else {
             leftPressed = false;
-            okPressed = false;
+            rightPressed = false;
         }
     }
 
@@ -317,9 +317,9 @@ public final class TipScreen extends Widget implements Runnable {
      */
     public final void handlePointerReleased() {
         // Exit is checked first, so in phase 3 the right corner always exits, whatever the state.
-        if (okPressed && phase == 3) {
+        if (rightPressed && phase == 3) {
             MkBookApp.instance.exit();
-        } else if (okPressed && state == 1) {
+        } else if (rightPressed && state == 1) {
             showTip = false; // same as the right soft key in notice
             state = 2;
             saveSetting();
@@ -330,7 +330,7 @@ public final class TipScreen extends Widget implements Runnable {
             startWorker();
         }
         leftPressed = false;
-        okPressed = false;
+        rightPressed = false;
     }
 
     /**
