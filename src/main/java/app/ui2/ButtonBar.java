@@ -1,5 +1,6 @@
 package app.ui2;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -177,27 +178,27 @@ public final class ButtonBar extends Widget {
      */
     public final void onKey(int action) {
         switch (action) {
-            case 2:
+            case Canvas.LEFT:
                 if (selectedIndex > 0) {
                     selectedIndex--;
                 } else if (wrapSelection) {
                     selectedIndex = count - 1;
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (selectedIndex < count - 1) {
                     selectedIndex++;
                 } else if (wrapSelection) {
                     selectedIndex = 0;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 int index = selectedIndex;
                 release();
                 fire(index);
                 break;
-            case 1:
-            case 6:
+            case Canvas.UP:
+            case Canvas.DOWN:
                 release();
                 break;
         }

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -296,7 +297,7 @@ public final class IconMenuPanel extends Widget {
         // Key codes are 1 up, 2 left, 5 right, 6 down and 8 confirm. 999 serves as a sentinel, so
         // cell coordinates must stay below it.
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 // Move up
                 int currentX = cellPositions[selectedIndex][0];
                 int currentY = cellPositions[selectedIndex][1];
@@ -362,7 +363,7 @@ public final class IconMenuPanel extends Widget {
                 }
                 break;
 
-            case 2:
+            case Canvas.LEFT:
                 // Move left
                 currentX = cellPositions[selectedIndex][0];
                 currentY = cellPositions[selectedIndex][1];
@@ -380,7 +381,7 @@ public final class IconMenuPanel extends Widget {
                 selectCell(cellPositions, bestX, bestY);
                 break;
 
-            case 5:
+            case Canvas.RIGHT:
                 // Move right
                 currentX = cellPositions[selectedIndex][0];
                 currentY = cellPositions[selectedIndex][1];
@@ -397,7 +398,7 @@ public final class IconMenuPanel extends Widget {
                 selectCell(cellPositions, bestX, bestY);
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 // Move down
                 currentX = cellPositions[selectedIndex][0];
                 currentY = cellPositions[selectedIndex][1];
@@ -467,7 +468,7 @@ public final class IconMenuPanel extends Widget {
                 }
                 break;
 
-            case 8:
+            case Canvas.FIRE:
                 // Confirm / OK
                 listener.onPoint(ACTION_CODES[activeItems[selectedIndex]], 0);
                 break;

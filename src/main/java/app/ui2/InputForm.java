@@ -26,18 +26,15 @@ public final class InputForm extends Form implements CommandListener {
     private int mode;
     private StringListener callback;
     private ImageItem imageItem;
-    /**
-     * Command types 4 and 2 are the MIDP OK and BACK types.
-     */
-    private static final Command okCommand = new Command("确认", 4, 1);
-    private static final Command backCommand = new Command("返回", 2, 1);
+    private static final Command okCommand = new Command("确认", Command.OK, 1);
+    private static final Command backCommand = new Command("返回", Command.BACK, 1);
 
     public InputForm(String title, String defaultText, Canvas canvas, InputField target, int constraints, int mode, StringListener callback, Image image) {
         super(title);
         // Stays set after OK; only the back command clears it.
         AppConfig.isCompressed = true;
         if (image != null) {
-            this.imageItem = new ImageItem("", image, 1, "");
+            this.imageItem = new ImageItem("", image, ImageItem.LAYOUT_LEFT, "");
         }
         this.canvas = canvas;
         this.mode = mode;
@@ -51,66 +48,66 @@ public final class InputForm extends Form implements CommandListener {
                 // NUMERIC or PHONENUMBER (30 chars each).
                 switch (constraints) {
                     case 1: {
-                        this.input = new TextField("", target.value, 200, 0);
+                        this.input = new TextField("", target.value, 200, TextField.ANY);
                         this.input.setMaxSize(this.input.getMaxSize());
                         break;
                     }
                     case 2: {
-                        this.input = new TextField("", target.value, 30, 65536);
+                        this.input = new TextField("", target.value, 30, TextField.PASSWORD);
                         break;
                     }
                     case 3: {
-                        this.input = new TextField("", target.value, 30, 2);
+                        this.input = new TextField("", target.value, 30, TextField.NUMERIC);
                         break;
                     }
                     case 4: {
-                        this.input = new TextField("", target.value, 30, 3);
+                        this.input = new TextField("", target.value, 30, TextField.PHONENUMBER);
                         break;
                     }
                 }
                 break;
             }
             case 2: {
-                this.input = new TextField("请输入搜索关键字： ", "", 20, 0);
+                this.input = new TextField("请输入搜索关键字： ", "", 20, TextField.ANY);
                 break;
             }
             case 3: {
-                this.input = new TextField("请输入书签的名字： ", defaultText, 100, 0);
+                this.input = new TextField("请输入书签的名字： ", defaultText, 100, TextField.ANY);
                 break;
             }
             case 4: {
-                // Constraint 3 is PHONENUMBER, so only dial characters can be entered.
-                this.input = new TextField("请输入你想要推荐的好友的手机号: ", defaultText, 20, 3);
+                // Only dial characters can be entered.
+                this.input = new TextField("请输入你想要推荐的好友的手机号: ", defaultText, 20, TextField.PHONENUMBER);
                 break;
             }
             case 5: {
-                this.input = new TextField("请输入书签的名字： ", defaultText, 100, 0);
+                this.input = new TextField("请输入书签的名字： ", defaultText, 100, TextField.ANY);
                 break;
             }
             case 6: {
                 this.target = target;
-                this.input = new TextField("请输入验证码： ", defaultText, 100, 0);
+                this.input = new TextField("请输入验证码： ", defaultText, 100, TextField.ANY);
                 break;
             }
             case 7: {
                 this.target = target;
-                this.input = new TextField("请输入关键字快速搜索： ", defaultText, 100, 0);
+                this.input = new TextField("请输入关键字快速搜索： ", defaultText, 100, TextField.ANY);
                 break;
             }
             case 8: {
                 this.target = target;
-                this.input = new TextField("请输入分类的名字： ", defaultText, 100, 0);
+                this.input = new TextField("请输入分类的名字： ", defaultText, 100, TextField.ANY);
                 break;
             }
             case 9: {
                 this.target = target;
-                this.input = new TextField("请输入要搜索的书籍名字： ", defaultText, 100, 0);
+                this.input = new TextField("请输入要搜索的书籍名字： ", defaultText, 100, TextField.ANY);
                 break;
             }
             case 10: {
                 this.target = target;
-                // Constraint 2 is NUMERIC, so the page number arrives as digits only.
-                this.input = new TextField("请输入页码： ", defaultText, 100, 2);
+                // The page number arrives as digits only.
+                this.input = new TextField("请输入页码： ", defaultText, 100, TextField.NUMERIC);
                 break;
             }
         }

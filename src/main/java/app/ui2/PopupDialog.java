@@ -1,6 +1,7 @@
 package app.ui2;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -318,9 +319,9 @@ public final class PopupDialog extends Widget {
             return;
         }
         switch (action) {
-            case 1:
-            case 6: {
-                int step = action == 1 ? -1 : 1;
+            case Canvas.UP:
+            case Canvas.DOWN: {
+                int step = action == Canvas.UP ? -1 : 1;
                 MenuItem item = focus != -1 ? (MenuItem) items.get(focus) : null;
                 if (item != null && isSelect(item)) {
                     int row = SelectListItem.navIndex + step;
@@ -344,7 +345,7 @@ public final class PopupDialog extends Widget {
                 showFocus();
                 break;
             }
-            case 8:
+            case Canvas.FIRE:
                 if (focus != -1) {
                     activate(focus);
                 } else {

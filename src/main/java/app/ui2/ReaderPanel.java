@@ -450,7 +450,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                     }
 
                     MkBookApp.controller.getCurrentView().setTextVisible(true);
-                    MkBookApp.controller.getIndicator().layoutForState((byte)1);
+                    MkBookApp.controller.getIndicator().layoutForState(1);
                     MkBookApp.controller.redrawView();
                     // In state 1 the button layout reloads only on an actual change. States 2 and
                     // 3 always reload it.
@@ -470,7 +470,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                         this.settingsPage.setVisible(false);
                     }
 
-                    MkBookApp.controller.getIndicator().layoutForState((byte)3);
+                    MkBookApp.controller.getIndicator().layoutForState(3);
                     // The menu scroll is reset to the top before it syncs with the reader.
                     this.iconMenu.scrollOffset = 0;
                     this.iconMenu.syncScrollToReader();
@@ -488,7 +488,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                         this.iconMenu.setVisible(false);
                     }
 
-                    MkBookApp.controller.getIndicator().layoutForState((byte)2);
+                    MkBookApp.controller.getIndicator().layoutForState(2);
                     // The content scroll is reset to the top before the reading state is saved.
                     this.settingsPage.scrollOffset = 0;
                     this.settingsPage.updateScrollBar();

@@ -1122,7 +1122,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 		if (keyHoldTicks == 0) {
 			keyHoldTicks = 1;
 		}
-		if (action == 8) {
+		if (action == Canvas.FIRE) {
 			keyHoldTicks = 0;
 		}
 		this.lastAction = action;

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -540,7 +541,7 @@ public final class ReaderSettingsPage extends Widget {
    // Game actions: 1 up, 2 left, 5 right, 6 down
    public final void onKey(int action) {
       switch(action) {
-      case 1:
+      case Canvas.UP:
          if(this.focusedRow > 0) {
             --this.focusedRow;
             // Scrolls back two rows when the newly focused row is above the view. Near the top, it
@@ -554,7 +555,7 @@ public final class ReaderSettingsPage extends Widget {
             this.updateScrollBar();
          }
          break;
-      case 2:
+      case Canvas.LEFT:
          switch(this.focusedRow) {
          case 0:
             if(this.fontSizeIndex > 0) {
@@ -602,7 +603,7 @@ public final class ReaderSettingsPage extends Widget {
             }
          }
          break;
-      case 5:
+      case Canvas.RIGHT:
          switch(this.focusedRow) {
          case 0:
             if(this.fontSizeIndex < 2) {
@@ -649,7 +650,7 @@ public final class ReaderSettingsPage extends Widget {
             }
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          if(this.focusedRow < 5) {
             ++this.focusedRow;
             // Scrolls down two rows when the focused row would end below the page, then clamps to
