@@ -377,19 +377,19 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 	}
 
 	public final void parseTextPage(DataInputStream dataInputStream,
-			String url, byte mode, boolean append, boolean save, boolean load) {
+			String url, byte type, boolean prefetch, boolean suppressLayout, boolean autoDownload) {
 		StreamLoader loader = new StreamLoader(this);
 		loader.configure(
-				dataInputStream, url, mode, append, save, load);
+				dataInputStream, url, type, prefetch, suppressLayout, autoDownload);
 		loader.load();
 	}
 
 	public final void showContent(DataInputStream dataInputStream,
-			byte mode, byte alignment, boolean pageIndex,
-			String postData, boolean hasBookmark, boolean sink) {
+			byte requestKind, byte type, boolean prefetch,
+			String url, boolean suppressLayout, boolean autoDownload) {
 		ResponseHandler responseHandler = new ResponseHandler(this);
-		responseHandler.configure(dataInputStream, mode,
-				alignment, pageIndex, postData, hasBookmark, sink);
+		responseHandler.configure(dataInputStream, requestKind,
+				type, prefetch, url, suppressLayout, autoDownload);
 		responseHandler.load();
 	}
 
