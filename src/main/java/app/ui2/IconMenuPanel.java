@@ -479,8 +479,8 @@ public final class IconMenuPanel extends Widget {
      * Returns currentY when some cell lies on that row, and defaultVal otherwise.
      */
     private static int findRowValue(int[][] positions, int currentY, int defaultVal) {
-        for (int[] pos : positions) {
-            if (pos[1] == currentY) {
+        for (int i = 0; i < positions.length; i++) {
+            if (positions[i][1] == currentY) {
                 defaultVal = currentY;
                 break;
             }
