@@ -31,8 +31,8 @@ public class MkBookApp extends MIDlet {
             controller = new ReaderScreen(0);
             controller.start();
         }
-        // When AppConfig.isCompressed is set, startApp never shows the controller itself.
-        if (!AppConfig.isCompressed) {
+        // When AppConfig.inputFormShown is set, startApp never shows the controller itself.
+        if (!AppConfig.inputFormShown) {
             ScreenManager.showScreen(controller);
         }
     }

@@ -124,12 +124,12 @@ public final class BookView extends Widget {
 			}
 			boolean b = !(MkBookApp.controller.isReady()) || !(MkBookApp.controller.isReading());
 			// While the controller is not ready or a menu is open, painting is skipped unless
-			// hasNetwork is set.
-			if (b && !AppConfig.hasNetwork) {
+			// forcePaint is set.
+			if (b && !AppConfig.forcePaint) {
 				return;
 			}
 			if (AppConfig.layoutMode == 1 && MkBookApp.controller.isReading()) {
-				AppConfig.hasNetwork = false;
+				AppConfig.forcePaint = false;
 			}
 			dirty = false;
 			/* fill the background and copy the buffer to screen */

@@ -263,10 +263,10 @@ public final class IconMenuPanel extends Widget {
 
 
     protected final void paintContent(Graphics g) {
-        // Returns early only when the panel is hidden or loading and there is no network. With a
-        // network it always paints.
+        // Returns early only when the panel is hidden or loading and forcePaint is not set. With
+        // forcePaint set it always paints.
         if (!isVisible() || MkBookApp.controller.isLoading()) {
-            if (!AppConfig.hasNetwork) {
+            if (!AppConfig.forcePaint) {
                 return;
             }
         }

@@ -32,7 +32,7 @@ public final class InputForm extends Form implements CommandListener {
     public InputForm(String title, String defaultText, Canvas canvas, InputField target, int constraints, int mode, StringListener callback, Image image) {
         super(title);
         // Stays set after OK; only the back command clears it.
-        AppConfig.isCompressed = true;
+        AppConfig.inputFormShown = true;
         if (image != null) {
             this.imageItem = new ImageItem("", image, ImageItem.LAYOUT_LEFT, "");
         }
@@ -186,13 +186,13 @@ public final class InputForm extends Form implements CommandListener {
                 }
             }
         } else if (command == backCommand) {
-            AppConfig.isCompressed = false;
+            AppConfig.inputFormShown = false;
             ScreenManager.showScreen(this.canvas);
             if (this.mode == 7) {
                 app.book.PageManager.getInstance().renderPage(MkBookApp.controller);
             }
         }
         // Runs after every command, including ones other than OK and back.
-        AppConfig.hasNetwork = true;
+        AppConfig.forcePaint = true;
     }
 }

@@ -911,12 +911,12 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				// After isPaused has been set for 4 frames, an input field under the current item
 				// gets a click at coordinates far outside the screen. The counter and flag are
 				// then cleared.
-				if (AppConfig.isPaused && ++AppConfig.borderWidth >= 4) {
+				if (AppConfig.isPaused && ++AppConfig.pausedFrames >= 4) {
 					MenuItem item;
 					if ((item = (MenuItem) PageManager.getInstance().getCurrentPage().getItems()
 							.get(PageManager.getInstance().getCurrentPage().currentIndex)).itemType == 4)
 						AccountService.clickField(-1000, -1000, (InputField) item);
-					AppConfig.borderWidth = 0;
+					AppConfig.pausedFrames = 0;
 					AppConfig.isPaused = false;
 				}
 				long endTime = System.currentTimeMillis();
@@ -1469,7 +1469,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			byte leftCode, byte rightCode, String target, String waitText,
 			boolean sink) {
 		AppConfig.isRefreshing = true;
-		AppConfig.hasNetwork = true;
+		AppConfig.forcePaint = true;
 		this.recreatePopup();
 		this.popup.setScrollable(false);
 		String[] keyLabels = buildKeyStrings(leftLabel, rightLabel, leftCode);

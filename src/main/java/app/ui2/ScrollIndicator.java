@@ -59,10 +59,10 @@ public final class ScrollIndicator extends Widget {
     }
 
     protected final void paintContent(Graphics g) {
-        // With a network this check falls through, and the loading check below still stops
+        // With forcePaint set this check falls through, and the loading check below still stops
         // painting.
         if (!isVisible() || MkBookApp.controller.isLoading()) {
-            if (!AppConfig.hasNetwork) {
+            if (!AppConfig.forcePaint) {
                 return;
             }
         }

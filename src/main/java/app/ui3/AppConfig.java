@@ -121,10 +121,10 @@ public class AppConfig {
     public static int startupState;
     public static boolean prefixSent;
     public static boolean isSaved;
-    public static boolean isCompressed;
-    public static boolean hasNetwork;
+    public static boolean inputFormShown;
+    public static boolean forcePaint;
     public static boolean isPaused;
-    public static int borderWidth;
+    public static int pausedFrames;
     public static boolean isFirstRun = true;
     public static byte alignment;
     // URL fragment -> request type for URLs outside /book
