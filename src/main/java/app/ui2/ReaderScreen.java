@@ -149,11 +149,11 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				AppConfig.pageLoading = false;
 				return;
 			}
-			PageLinks pageIndex;
+			PageLinks links;
 			// When no link table matches this URL, the stored index is loaded from MobileStore and
 			// the lookup retried once. With nothing stored, the same URL is re-requested as type
 			// 8.
-			if ((pageIndex = PageIndex.parseLinks(url)) == null) {
+			if ((links = PageIndex.parseLinks(url)) == null) {
 				MobileStore mobileStore = new MobileStore();
 				if (mobileStore.load() == null) {
 					AppConfig.pageLoading = false;
@@ -161,11 +161,11 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 					return;
 				}
 				PageIndex.getInstance(mobileStore.load());
-				if ((pageIndex = PageIndex.parseLinks(url)) == null) {
+				if ((links = PageIndex.parseLinks(url)) == null) {
 					return;
 				}
 			}
-			ElementFilter elementFilter = new ElementFilter(pageIndex);
+			ElementFilter elementFilter = new ElementFilter(links);
 			int i;
 			// The first "/" at or after index 14 ends the host part. A URL whose path slash sits
 			// at index 20 yields its first 20 characters. With no such slash the whole URL is
