@@ -324,7 +324,7 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 				updateMenuState();
 				// firstLoad is only cleared when the screen is not stopped, so a stopped screen
 				// reports page views again on the next load.
-				if (firstLoad && !AppConfig.hasToc && type != 6) {
+				if (firstLoad && !AppConfig.replyFailed && type != 6) {
 					if (busy)
 						return;
 					if (null == PageIndex.parseLinks(url)) {
@@ -333,8 +333,8 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 					AppConfig.pageLoading = false;
 					if (!this.stopped)
 						firstLoad = false;
-				} else if (AppConfig.hasToc) {
-					AppConfig.hasToc = false;
+				} else if (AppConfig.replyFailed) {
+					AppConfig.replyFailed = false;
 				}
 			}
 		} else {
@@ -854,12 +854,12 @@ public final class ReaderScreen extends WidgetCanvas implements RequestListener,
 			// The record is deleted after a successful restore and on any exception, so a bad
 			// record is read only once.
 			BackgroundTasks.deleteRecord("PageData");
-			if (firstLoad && !AppConfig.hasToc) {
+			if (firstLoad && !AppConfig.replyFailed) {
 				firstLoad = false;
 				openUrl(ServerUrls.getInstance().getEntranceUrl(), null,
 						3, (byte) 14);
-			} else if (AppConfig.hasToc) {
-				AppConfig.hasToc = false;
+			} else if (AppConfig.replyFailed) {
+				AppConfig.replyFailed = false;
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();

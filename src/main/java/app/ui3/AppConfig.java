@@ -115,7 +115,7 @@ public class AppConfig {
     public static boolean isNetworkBusy;
     public static boolean isOffline;
     public static boolean hasBorder;
-    public static boolean hasToc;
+    public static boolean replyFailed;
     public static boolean hasBookmark;
     public static boolean hasCover;
     public static int startupState;

@@ -393,7 +393,7 @@ public final class ResponseHandler implements LoadListener {
                 }
             } while(value != -1);
 
-            AppConfig.hasToc = true;
+            AppConfig.replyFailed = true;
             this.screen.onError(app.net2.RequestDispatcher.current, 8);
             break;
         }

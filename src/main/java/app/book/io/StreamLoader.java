@@ -178,7 +178,7 @@ public final class StreamLoader implements LoadListener {
                 readByte = -1;
             }
 
-            AppConfig.hasToc = true;
+            AppConfig.replyFailed = true;
             this.sink.onError(app.net2.RequestDispatcher.current, 8);
         }
     }

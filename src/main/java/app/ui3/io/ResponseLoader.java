@@ -44,7 +44,7 @@ public final class ResponseLoader {
          type = stream.readByte();
       } catch (Exception e) {
          e.printStackTrace();
-         AppConfig.hasToc = true;
+         AppConfig.replyFailed = true;
          this.screen.onError(RequestDispatcher.current, 8);
          return;
       }
