@@ -299,10 +299,10 @@ public class AccountJobsTest extends ReaderJobs {
 
     /** Taps the middle button of the bar for the icon menu, then the icon at this place of its grid. */
     private void openIcon(int index) throws Exception {
-        ButtonBar bar = MkBookApp.controller.menu.scrollBar;
+        ButtonBar bar = MkBookApp.controller.menu.buttonBar;
         h.tap(bar.x + bar.getWidth() / 2, bar.y + bar.getHeight() / 2);
         h.waitUntil("icon menu", 5000, () -> MkBookApp.controller.menu.viewState == 2);
-        IconMenuPanel grid = MkBookApp.controller.menu.menuBar;
+        IconMenuPanel grid = MkBookApp.controller.menu.iconMenu;
         int[] cell = ((int[][]) field(grid, "cellPositions"))[index];
         h.tap(cell[0] + (Integer) field(grid, "cellWidth") / 2, cell[1] + (Integer) field(grid, "cellHeight") / 2);
     }
@@ -313,7 +313,7 @@ public class AccountJobsTest extends ReaderJobs {
         h.waitUntil(key, 10000, () -> {
             BookPage p = page();
             return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                    && !AppConfig.useCompactLayout && RequestDispatcher.current == null
+                    && !AppConfig.pageLoading && RequestDispatcher.current == null
                     && !((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting();
         });
     }

@@ -54,7 +54,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         // the skin's title bars span the screen and start from their first colour
         assertEquals(240, SkinManager.bannerImage.getWidth());
         int[] rgb = new int[1];
-        SkinManager.headerImage.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        SkinManager.buttonBarImage.getRGB(rgb, 0, 1, 0, 0, 1, 1);
         assertEquals(0x666666, rgb[0] & 0xFFFFFF);
         // a status bar paints before it is given the time
         Method paint = Widget.class.getDeclaredMethod("paintContent", Graphics.class);
@@ -89,7 +89,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         ScrollIndicator bar = MkBookApp.controller.getIndicator();
         h.waitUntil("scroll bar", 5000, () -> bar.barHeight != 0);
         h.tap(view.x + bar.x + 2, view.y + bar.top + 2);
-        assertFalse("nothing opens", AppConfig.useCompactLayout || RequestDispatcher.current != null);
+        assertFalse("nothing opens", AppConfig.pageLoading || RequestDispatcher.current != null);
         assertEquals("文学小说", page().getTitle());
         back("分类");
         open("排行", "na=paihang1_Page", "点击榜"); // the footer links
@@ -156,7 +156,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         tap("立即阅读");
         waitForPage(CHAPTER + "1&lS=0");
         BookPage first = page();
-        int line = AppConfig.viewTop + AppConfig.viewOffset;
+        int line = AppConfig.lineHeight + AppConfig.lineGap;
         for (int i = 0; i < 10 && first.scrollPos == 0; i++) {
             press(EmulatorHarness.DOWN); // moves the focus over the links in view, then scrolls
         }
@@ -165,7 +165,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         assertEquals(0, first.scrollPos);
         press(EmulatorHarness.RIGHT);
         // the page is shorter than two screens: a page down shows its end
-        assertTrue("a page down", first.scrollPos > line && first.scrollPos + AppConfig.viewWidth >= first.getTotalHeight());
+        assertTrue("a page down", first.scrollPos > line && first.scrollPos + AppConfig.textAreaHeight >= first.getTotalHeight());
         press(EmulatorHarness.LEFT);
         assertEquals("a page up", 0, first.scrollPos);
 
@@ -173,7 +173,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         // next chapter is fetched ahead
         for (int i = 0; i < 5 && page() == first; i++) {
             press(EmulatorHarness.RIGHT);
-            h.waitUntil("loaded", 10000, () -> !AppConfig.useCompactLayout);
+            h.waitUntil("loaded", 10000, () -> !AppConfig.pageLoading);
         }
         waitForPage("funid=4&bookid=1001&p=1&lS=5");
         BookPage last = page();
@@ -200,7 +200,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
 
     /** Taps the bottom bar's button at this index (0..4). */
     private void tapBottomBar(int index) throws Exception {
-        ButtonBar bar = MkBookApp.controller.menu.scrollBar;
+        ButtonBar bar = MkBookApp.controller.menu.buttonBar;
         h.tap(bar.x + index * bar.getWidth() / 5 + bar.getWidth() / 10, bar.y + bar.getHeight() / 2);
     }
 
@@ -231,7 +231,7 @@ public class BrowseReadJobsTest extends ReaderJobs {
         h.waitUntil(key, 10000, () -> {
             BookPage p = page();
             if (p == null || p.getNodeKey().indexOf(key) == -1 || p.getItems().size() == 0
-                    || AppConfig.useCompactLayout || RequestDispatcher.current != null) {
+                    || AppConfig.pageLoading || RequestDispatcher.current != null) {
                 return false;
             }
             for (int i = 0; i < p.getItems().size(); i++) {

@@ -62,7 +62,7 @@ public abstract class ReaderJobs {
     /** Presses a key and waits until the reader's frame loop took it. */
     protected void press(int key) throws Exception {
         h.key(key);
-        h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isSelectionMode());
+        h.waitUntil("key taken", 5000, () -> !MkBookApp.controller.isKeyPending());
     }
 
     /** Taps the link with this text, once the page has laid it out on the screen. */
@@ -85,12 +85,12 @@ public abstract class ReaderJobs {
         }
         final MenuItem item = link;
         h.waitUntil("laid out: " + text, 5000, () -> item.x != -1 && item.width > 0);
-        while (item.y + AppConfig.viewTop > p.scrollPos + AppConfig.viewWidth) {
+        while (item.y + AppConfig.lineHeight > p.scrollPos + AppConfig.textAreaHeight) {
             int at = p.scrollPos;
             press(EmulatorHarness.RIGHT);
             assertTrue("scrolls to " + text, p.scrollPos > at);
         }
-        int top = AppConfig.layoutMode == 0 ? AppConfig.savedLeftMargin : 0;
+        int top = AppConfig.layoutMode == 0 ? AppConfig.textTop : 0;
         h.tap(item.x + item.width / 2, item.y - p.scrollPos + top + 4);
     }
 

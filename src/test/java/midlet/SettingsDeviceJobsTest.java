@@ -56,7 +56,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         icon(SETTINGS);
         h.waitUntil("settings", 5000, () -> MkBookApp.controller.menu.viewState == 3);
         // a view height that the row height divides, as a screen 340 px high gives in full screen
-        AppConfig.viewWidth = 20 * (AppConfig.viewTop + AppConfig.viewOffset);
+        AppConfig.textAreaHeight = 20 * (AppConfig.lineHeight + AppConfig.lineGap);
         press(EmulatorHarness.LEFT);
         press(EmulatorHarness.DOWN);
         press(EmulatorHarness.RIGHT);
@@ -76,11 +76,11 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         press(EmulatorHarness.SOFT_RIGHT);
         assertEquals("reading again", 1, MkBookApp.controller.menu.viewState);
         assertEquals(AppConfig.smallFont, AppConfig.font);
-        assertEquals(6, AppConfig.viewOffset);
-        assertEquals(9, AppConfig.scrollMode);
-        assertEquals(1, AppConfig.zoomLevel);
-        assertEquals(1, AppConfig.buttonStyle);
-        assertEquals(1, AppConfig.viewMode);
+        assertEquals(6, AppConfig.lineGap);
+        assertEquals(9, AppConfig.preloadCount);
+        assertEquals(1, AppConfig.listSizeIndex);
+        assertEquals(1, AppConfig.cacheSizeIndex);
+        assertEquals(1, AppConfig.imageMode);
         h.waitUntil("page laid out again", 5000, () -> !typesetting() && link.y != y);
 
         press('0');
@@ -99,11 +99,11 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         h.key(EmulatorHarness.FIRE);
         h.waitUntil("settings loaded", 10000, () -> config.getField("layoutMode").getByte(null) == 1);
         assertEquals(0, config.getField("fontIndex").getByte(null));
-        assertEquals(6, config.getField("viewOffset").getInt(null));
-        assertEquals(9, config.getField("scrollMode").getByte(null));
-        assertEquals(1, config.getField("zoomLevel").getByte(null));
-        assertEquals(1, config.getField("buttonStyle").getByte(null));
-        assertEquals(1, config.getField("viewMode").getByte(null));
+        assertEquals(6, config.getField("lineGap").getInt(null));
+        assertEquals(9, config.getField("preloadCount").getByte(null));
+        assertEquals(1, config.getField("listSizeIndex").getByte(null));
+        assertEquals(1, config.getField("cacheSizeIndex").getByte(null));
+        assertEquals(1, config.getField("imageMode").getByte(null));
         assertEquals(2, config.getField("touchMode").getByte(null));
     }
 
@@ -177,7 +177,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         assertTrue(texts(page()).contains("第二章 值班日志"));
 
         // the bottom bar's home button, then a server message whose OK opens the page it names
-        ButtonBar bar = MkBookApp.controller.menu.scrollBar;
+        ButtonBar bar = MkBookApp.controller.menu.buttonBar;
         h.tap(bar.x + bar.getWidth() / 10, bar.y + bar.getHeight() / 2);
         waitForPage("na=W_Page");
         follow("更多");
@@ -262,11 +262,11 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
     /** Opens the icon menu with the middle button of the bottom bar, unless it is open, and taps an icon. */
     private void icon(int index) throws Exception {
         if (MkBookApp.controller.menu.viewState != 2) {
-            ButtonBar bar = MkBookApp.controller.menu.scrollBar;
+            ButtonBar bar = MkBookApp.controller.menu.buttonBar;
             h.tap(bar.x + bar.getWidth() / 2, bar.y + bar.getHeight() / 2);
         }
         h.waitUntil("icon menu", 5000, () -> MkBookApp.controller.menu.viewState == 2);
-        int[][] cells = (int[][]) field(MkBookApp.controller.menu.menuBar, "cellPositions");
+        int[][] cells = (int[][]) field(MkBookApp.controller.menu.iconMenu, "cellPositions");
         h.tap(cells[index][0] + 10, cells[index][1] + 10);
     }
 
@@ -290,7 +290,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         h.waitUntil(key, 10000, () -> {
             BookPage p = PageManager.getInstance().getCurrentPage();
             return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                    && !AppConfig.useCompactLayout && !typesetting() && RequestDispatcher.current == null;
+                    && !AppConfig.pageLoading && !typesetting() && RequestDispatcher.current == null;
         });
     }
 
@@ -313,13 +313,13 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
         BookPage p = PageManager.getInstance().getCurrentPage();
         LinkItem link = link(text);
         h.waitUntil("laid out: " + text, 5000, () -> link.x != -1 && link.width > 0);
-        while (link.y + AppConfig.viewTop > p.scrollPos + AppConfig.viewWidth) {
+        while (link.y + AppConfig.lineHeight > p.scrollPos + AppConfig.textAreaHeight) {
             press(EmulatorHarness.RIGHT);
         }
         while (link.y < p.scrollPos) {
             press(EmulatorHarness.LEFT);
         }
-        int top = AppConfig.layoutMode == 0 ? AppConfig.savedLeftMargin : 0;
+        int top = AppConfig.layoutMode == 0 ? AppConfig.textTop : 0;
         h.tap(link.x + link.width / 2, link.y - p.scrollPos + top + 4);
     }
 

@@ -262,7 +262,7 @@ public class ShelfJobsTest extends ReaderJobs {
 
     /** The middle button of the bottom bar opens the icon menu; the keys move to the icon at index. */
     private void openIcon(int index) throws Exception {
-        Object icons = field(field(MkBookApp.controller, "menu"), "menuBar");
+        Object icons = field(field(MkBookApp.controller, "menu"), "iconMenu");
         press(EmulatorHarness.SOFT_LEFT);
         press(EmulatorHarness.RIGHT);
         press(EmulatorHarness.RIGHT);
@@ -301,7 +301,7 @@ public class ShelfJobsTest extends ReaderJobs {
             h.waitUntil(key, 10000, () -> {
                 BookPage p = page();
                 return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                        && !AppConfig.useCompactLayout && !MkBookApp.controller.isPopupActive()
+                        && !AppConfig.pageLoading && !MkBookApp.controller.isPopupActive()
                         && !((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting()
                         && focusable((MenuItem) p.getItems().get(p.currentIndex));
             });

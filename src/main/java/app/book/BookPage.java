@@ -30,10 +30,10 @@ import midlet.MkBookApp;
 public final class BookPage {
 
     /**
-     * Computed once at construction; later changes to AppConfig.viewTop or viewOffset do not reach
+     * Computed once at construction; later changes to AppConfig.lineHeight or lineGap do not reach
      * this page.
      */
-    private int scrollStep = AppConfig.viewTop + AppConfig.viewOffset;
+    private int scrollStep = AppConfig.lineHeight + AppConfig.lineGap;
 
     private boolean modified;
     private ItemList markers;
@@ -402,7 +402,7 @@ public final class BookPage {
         redraw = false;
         initialized = true;
         font = AppConfig.font;
-        spacing = AppConfig.viewOffset;
+        spacing = AppConfig.lineGap;
 
         if (nodeKey.indexOf("na=Dir_Page") == -1) {
             return;
@@ -428,7 +428,7 @@ public final class BookPage {
         // height or spacing change since then forces a relayout.
         return !initialized
                 || font.getHeight() != AppConfig.font.getHeight()
-                || spacing != AppConfig.viewOffset;
+                || spacing != AppConfig.lineGap;
     }
 
     public void selectDirPage(String nodeKey) {
@@ -506,7 +506,7 @@ public final class BookPage {
             // Only follow the link when the focused item is on screen; chapter links also need a next chapter
             MenuItem focused;
             if (act == AppConfig.fireKey
-                    && (focused = (MenuItem) list.get(page.currentIndex)).y + AppConfig.viewOffset < page.scrollPos + AppConfig.viewWidth
+                    && (focused = (MenuItem) list.get(page.currentIndex)).y + AppConfig.lineGap < page.scrollPos + AppConfig.textAreaHeight
                     && focused.y + ti.measureHeight(scrollStep) > page.scrollPos
                     && (ti.text.indexOf("下一章") == -1 && ti.text.indexOf("上一章") == -1 || hasNext)) {
                 if (!ti.url.startsWith("http") && !ti.url.startsWith("mark") && !ti.url.startsWith("last")
@@ -621,13 +621,13 @@ public final class BookPage {
     }
 
     public boolean hasNextChapter() {
-        // While compact layout is on, each call returns false and counts. Calls one to four raise
-        // skippedChecks to 4; the fifth sees 4 > 3, turns compact layout off and scans.
+        // While pageLoading is set, each call returns false and counts. Calls one to four raise
+        // skippedChecks to 4; the fifth sees 4 > 3, clears pageLoading and scans.
         if (skippedChecks > 3) {
-            AppConfig.useCompactLayout = false;
+            AppConfig.pageLoading = false;
             skippedChecks = 0;
         }
-        if (AppConfig.useCompactLayout == true) {
+        if (AppConfig.pageLoading == true) {
             ++skippedChecks;
             return false;
         }
@@ -912,9 +912,9 @@ public final class BookPage {
                     }
                     return currentIndex;
                 }
-                // Cutoff example: scrollPos 600, viewWidth 300, scrollStep 30 gives 600 + 300 -
+                // Cutoff example: scrollPos 600, textAreaHeight 300, scrollStep 30 gives 600 + 300 -
                 // 10 = 890. An item whose y is 890 or more counts as below the view.
-                if ((curMenu.y >= scrollPos + AppConfig.viewWidth - (scrollStep / 3))) {
+                if ((curMenu.y >= scrollPos + AppConfig.textAreaHeight - (scrollStep / 3))) {
                     if (found != 0) {
                         return answer;
                     }
@@ -976,12 +976,12 @@ public final class BookPage {
         if (sb == null) {
             return;
         }
-        if (totalHeight - (viewHeight) - AppConfig.viewWidth == 0) {
+        if (totalHeight - (viewHeight) - AppConfig.textAreaHeight == 0) {
             return;
         }
         // Scrollable range. Example: height 200 and h 800 give a bar of 200*200/800 = 50 and a
         // travel of 150 spread over h - height = 600.
-        int h = (totalHeight - viewHeight + AppConfig.viewOffset + AppConfig.viewTop);
+        int h = (totalHeight - viewHeight + AppConfig.lineGap + AppConfig.lineHeight);
         // Content that fits hides the bar. Past this point h > height, so the divisor below is
         // positive.
         if (h <= height) {
@@ -1084,12 +1084,12 @@ public final class BookPage {
             return;
         }
 
-        // Near the top it steps back pageStart-1 times, e.g. twice for pageStart 3, and then focuses
+        // Near the top it steps back pageLineCount-1 times, e.g. twice for pageLineCount 3, and then focuses
         // the first selectable item.
         if (scrollPos == 0 || scrollPos < delta) {
             // scrollBackward returns early while scrollPos <= viewHeight, so these steps may not
             // move the view.
-            for (int i = 0; i < AppConfig.pageStart - 1; i++) {
+            for (int i = 0; i < AppConfig.pageLineCount - 1; i++) {
                 scrollBackward();
             }
 
@@ -1104,7 +1104,7 @@ public final class BookPage {
             if (scrollPos <= viewHeight) {
                 currentIndex = findPrevItem(startIndex, action, false, false);
             } else if (!MkBookApp.controller.busy) {
-                for (int i = 0; i < AppConfig.pageStart - 1; i++) {
+                for (int i = 0; i < AppConfig.pageLineCount - 1; i++) {
                     scrollBackward();
                 }
                 currentIndex = findNextItem(startIndex, action, true, false, delta);
@@ -1113,7 +1113,7 @@ public final class BookPage {
             if (MkBookApp.controller.busy) {
                 return;
             }
-            for (int i = 0; i < AppConfig.pageStart - 1; i++) {
+            for (int i = 0; i < AppConfig.pageLineCount - 1; i++) {
                 scrollBackward();
             }
             currentIndex = findPrevItem(currentIndex, action, false, false);
@@ -1136,7 +1136,7 @@ public final class BookPage {
 
         if (!DialogHelper.isChapterPage()) {
             // At the bottom, focus moves to the last selectable item without scrolling.
-            if (scrollPos + AppConfig.viewWidth >= totalHeight) {
+            if (scrollPos + AppConfig.textAreaHeight >= totalHeight) {
                 int last = currentIndex;
                 for (int i = items.size() - 1; i >= 0; i--) {
                     MenuItem mc = (MenuItem) items.get(i);
@@ -1147,19 +1147,19 @@ public final class BookPage {
                 }
                 currentIndex = last;
             } else if (!MkBookApp.controller.busy) {
-                for (int i = 0; i < AppConfig.pageStart - 1; i++) {
+                for (int i = 0; i < AppConfig.pageLineCount - 1; i++) {
                     scrollForward(delta);
                 }
                 currentIndex = findNextItem(startIndex, action, true, false, delta);
             }
-        } else if (scrollPos + AppConfig.viewWidth < totalHeight) {
+        } else if (scrollPos + AppConfig.textAreaHeight < totalHeight) {
             if (hasPendingBreak()) {
                 // A page turn is needed when no wrapped text item remains below the focus
                 boolean requiresPageTurn;
                 MenuItem mc = getItem(currentIndex);
                 // A page turn is needed only when the focused item is already within the view and
                 // no text item of type 9 lies from the focus onward.
-                if (mc != null && scrollPos + AppConfig.viewWidth >= mc.y) {
+                if (mc != null && scrollPos + AppConfig.textAreaHeight >= mc.y) {
                     requiresPageTurn = true;
                     for (int i = currentIndex; i < items.size(); i++) {
                         mc = getItem(i);
@@ -1180,7 +1180,7 @@ public final class BookPage {
                         return false;
                     }
 
-                    for (int i = 0; i < AppConfig.pageStart - 1; i++) {
+                    for (int i = 0; i < AppConfig.pageLineCount - 1; i++) {
                         scrollForward(delta);
                     }
                     currentIndex = findNextItem(startIndex, action, false, false, delta);
@@ -1194,7 +1194,7 @@ public final class BookPage {
     }
 
     private boolean openNextPage() {
-        if (AppConfig.useCompactLayout) {
+        if (AppConfig.pageLoading) {
             return false;
         }
 
@@ -1269,7 +1269,7 @@ public final class BookPage {
             } else {
                 // The first focusable item below the view ends the search with false. True needs a
                 // focusable text item to appear before it.
-                if (mc.y - AppConfig.viewWidth > scrollPos) {
+                if (mc.y - AppConfig.textAreaHeight > scrollPos) {
                     return false;
                 }
 
@@ -1298,7 +1298,7 @@ public final class BookPage {
             } else {
                 // Stops at the first focusable item reaching below the view or lacking layout.
                 // lastVisible is not reset, so it keeps its earlier value when nothing qualifies.
-                if (mc.y - AppConfig.viewWidth >= scrollPos) {
+                if (mc.y - AppConfig.textAreaHeight >= scrollPos) {
                     break;
                 }
 

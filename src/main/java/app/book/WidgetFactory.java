@@ -72,10 +72,10 @@ public final class WidgetFactory {
             item.items[i][1] = options[i][1];
         }
 
-        // Width and height come from global layout values. For example, a scrollOffset of 20
+        // Width and height come from global layout values. For example, a lineWidth of 20
         // gives a listWidth of 10.
-        item.listWidth = AppConfig.scrollOffset / 2;
-        item.totalHeight = AppConfig.viewTop + 2;
+        item.listWidth = AppConfig.lineWidth / 2;
+        item.totalHeight = AppConfig.lineHeight + 2;
         return item;
     }
 
@@ -124,8 +124,8 @@ public final class WidgetFactory {
         item.inputType = inputType;
         item.alignment = 1;
         item.minWidth = minWidth;
-        item.width = AppConfig.scrollOffset / 2;
-        item.height = AppConfig.viewTop + 2;
+        item.width = AppConfig.lineWidth / 2;
+        item.height = AppConfig.lineHeight + 2;
         item.displayMode = displayMode;
         return item;
     }
@@ -197,23 +197,23 @@ public final class WidgetFactory {
                     block.x = 0;
                     block.y = 0;
                     block.width = AppConfig.font.stringWidth(info);
-                    block.height = AppConfig.viewTop;
+                    block.height = AppConfig.lineHeight;
                     items.set(0, block);
                     InputItem spacer = getInstance().createSpacer((byte) 2, (byte) 1);
                     items.set(1, spacer);
                     LinkItem link = getInstance().createLinkItem("个人中心", ServerUrls.getInstance().getPCenterUrl(), (byte) 1);
-                    link.x = block.width + AppConfig.lineSpacing;
+                    link.x = block.width + AppConfig.charWidth;
                     link.y = 0;
-                    link.width = AppConfig.lineSpacing * 4;
-                    link.height = AppConfig.viewTop;
+                    link.width = AppConfig.charWidth * 4;
+                    link.height = AppConfig.lineHeight;
                     items.set(2, link);
                     spacer = getInstance().createSpacer((byte) 2, (byte) 1);
                     items.set(3, spacer);
                     link = getInstance().createLinkItem("注销", "local://GGcancellation", (byte) 1);
-                    link.x = block.width + AppConfig.lineSpacing + AppConfig.font.stringWidth("个人中心心");
+                    link.x = block.width + AppConfig.charWidth + AppConfig.font.stringWidth("个人中心心");
                     link.y = 0;
-                    link.width = AppConfig.lineSpacing * 2;
-                    link.height = AppConfig.viewTop;
+                    link.width = AppConfig.charWidth * 2;
+                    link.height = AppConfig.lineHeight;
                     items.set(4, link);
                     spacer = getInstance().createSpacer((byte) 1, (byte) 1);
                     items.set(5, spacer);
@@ -238,20 +238,20 @@ public final class WidgetFactory {
                     LinkItem link = getInstance().createLinkItem("登录", "local://na=logon", (byte) 1);
                     link.x = 0;
                     link.y = 0;
-                    link.width = AppConfig.lineSpacing * 2;
-                    link.height = AppConfig.viewTop;
+                    link.width = AppConfig.charWidth * 2;
+                    link.height = AppConfig.lineHeight;
                     items.set(0, link);
                     TextBlock block = getInstance().createTextItem(" | ", (byte) 1);
                     block.x = AppConfig.font.stringWidth("登录");
                     block.y = 0;
                     block.width = AppConfig.font.stringWidth("登录");
-                    block.height = AppConfig.viewTop;
+                    block.height = AppConfig.lineHeight;
                     items.set(1, block);
                     link = getInstance().createLinkItem("注册", "local://GGregister", (byte) 1);
                     link.x = AppConfig.font.stringWidth("登录 | ");
                     link.y = 0;
-                    link.width = AppConfig.lineSpacing * 2;
-                    link.height = AppConfig.viewTop;
+                    link.width = AppConfig.charWidth * 2;
+                    link.height = AppConfig.lineHeight;
                     items.set(2, link);
                     InputItem spacer = getInstance().createSpacer((byte) 1, (byte) 1);
                     items.set(3, spacer);

@@ -27,7 +27,7 @@ import midlet.MkBookApp;
 public final class CommandHandler implements PointListener, StringListener
 {
     private static CommandHandler instance;
-    private int linePitch = AppConfig.viewTop + AppConfig.viewOffset;
+    private int linePitch = AppConfig.lineHeight + AppConfig.lineGap;
     private boolean pendingRedraw;
     
     /**
@@ -47,7 +47,7 @@ public final class CommandHandler implements PointListener, StringListener
         // Touch is ignored while logged in with keyNum7 at 0 and the key handler inactive.
         if(!AppConfig.lastQuery.equals("") &&
            AppConfig.keyNum7 == 0 &&
-           !MkBookApp.controller.menu.scrollBar.isActive())
+           !MkBookApp.controller.menu.buttonBar.isActive())
         {
             return;
         }
@@ -199,11 +199,11 @@ public final class CommandHandler implements PointListener, StringListener
         {
             BackgroundTasks.getInstance().saveSetting("LocalSetting", 
                     13, 0, AppConfig.touchMode, 0, null, null, true);
-            MkBookApp.controller.setLoading(true);
+            MkBookApp.controller.showText(true);
             BackgroundTasks.getInstance()
             .saveSetting("LocalSetting", 13, 0, AppConfig.touchMode, 0, null, null, true);
             SkinManager.getInstance().applyPalette();
-            MkBookApp.controller.setLoading(true);
+            MkBookApp.controller.showText(true);
             return;
         }
         case 37:
@@ -211,34 +211,34 @@ public final class CommandHandler implements PointListener, StringListener
         {
             // Odd command 37 shrinks the offset by 2 and even command 38 grows it by 2.
             int delta = cmd % 2 != 0 ? -2 : 2;
-            AppConfig.viewOffset += delta;
-            // The offset is capped at 10, and a value of 0 or less is reset to 2. pageStart is
+            AppConfig.lineGap += delta;
+            // The offset is capped at 10, and a value of 0 or less is reset to 2. pageLineCount is
             // only recomputed when neither limit was hit.
-            if(AppConfig.viewOffset > 10)
+            if(AppConfig.lineGap > 10)
             {
-                AppConfig.viewOffset = 10;
+                AppConfig.lineGap = 10;
             }
-            else if(AppConfig.viewOffset <= 0)
+            else if(AppConfig.lineGap <= 0)
             {
-                AppConfig.viewOffset = 2;
+                AppConfig.lineGap = 2;
             }
             else
             {
-                int total = AppConfig.viewWidth;
-                // pageStart is the ceiling of viewWidth / linePitch. For example 100 / 30 gives
+                int total = AppConfig.textAreaHeight;
+                // pageLineCount is the ceiling of textAreaHeight / linePitch. For example 100 / 30 gives
                 // 4, and 90 / 30 gives 3.
                 if(total % linePitch == 0)
                 {
-                    AppConfig.pageStart = total / linePitch;
+                    AppConfig.pageLineCount = total / linePitch;
                 }
                 else
                 {
-                    AppConfig.pageStart = total / linePitch + 1;
+                    AppConfig.pageLineCount = total / linePitch + 1;
                 }
                 pendingRedraw = true;
                 PageManager.getInstance().getCurrentPage().currentIndex = 1;
                 BackgroundTasks.getInstance()
-                .saveSetting("LocalSetting", 17, 1, (byte) 0, AppConfig.viewOffset, null, null, true);
+                .saveSetting("LocalSetting", 17, 1, (byte) 0, AppConfig.lineGap, null, null, true);
             }
             return;
         }
@@ -268,10 +268,10 @@ public final class CommandHandler implements PointListener, StringListener
                 }
                 // Character width is measured on a CJK glyph, so columnCount is how many such
                 // glyphs fit. For example 176 / 16 gives 11.
-                AppConfig.lineSpacing = AppConfig.font.charWidth('天');
-                AppConfig.viewTop = AppConfig.font.getHeight();
-                AppConfig.pageStart = DialogHelper.divideCeil(AppConfig.viewWidth, linePitch);
-                AppConfig.columnCount = AppConfig.scrollOffset / AppConfig.lineSpacing;
+                AppConfig.charWidth = AppConfig.font.charWidth('天');
+                AppConfig.lineHeight = AppConfig.font.getHeight();
+                AppConfig.pageLineCount = DialogHelper.divideCeil(AppConfig.textAreaHeight, linePitch);
+                AppConfig.columnCount = AppConfig.lineWidth / AppConfig.charWidth;
                 pendingRedraw = true;
                 if(pendingRedraw)
                 {
@@ -291,28 +291,28 @@ public final class CommandHandler implements PointListener, StringListener
         case 100:
         {
             // Command 100 is mapped to style 4, the slot past commands 44 to 47, whose own case
-            // label 48 selects viewMode.
+            // label 48 selects imageMode.
             if(cmd == 100)
             {
                 cmd = 48;
             }
-            if(AppConfig.buttonStyle != (byte) (cmd - 44))
+            if(AppConfig.cacheSizeIndex != (byte) (cmd - 44))
             {
-                AppConfig.buttonStyle = (byte) (cmd - 44);
+                AppConfig.cacheSizeIndex = (byte) (cmd - 44);
                 PageManager.updateCacheSize();
                 BackgroundTasks.getInstance()
-                .saveSetting("LocalSetting", 5, 0, AppConfig.buttonStyle, 0, null, null, true);
+                .saveSetting("LocalSetting", 5, 0, AppConfig.cacheSizeIndex, 0, null, null, true);
             }
             return;
         }
         case 48:
         case 49:
         {
-            if(AppConfig.viewMode != (byte) (cmd - 48))
+            if(AppConfig.imageMode != (byte) (cmd - 48))
             {
-                AppConfig.viewMode = (byte) (cmd - 48);
+                AppConfig.imageMode = (byte) (cmd - 48);
                 BackgroundTasks.getInstance()
-                .saveSetting("LocalSetting", 6, 0, AppConfig.viewMode, 0, null, null, true);
+                .saveSetting("LocalSetting", 6, 0, AppConfig.imageMode, 0, null, null, true);
             }
             return;
         }
@@ -320,11 +320,11 @@ public final class CommandHandler implements PointListener, StringListener
         case 51:
         case 52:
         {
-            if(AppConfig.zoomLevel != (byte) (cmd - 50))
+            if(AppConfig.listSizeIndex != (byte) (cmd - 50))
             {
-                AppConfig.zoomLevel = (byte) (cmd - 50);
+                AppConfig.listSizeIndex = (byte) (cmd - 50);
                 BackgroundTasks.getInstance()
-                .saveSetting("LocalSetting", 7, 0, AppConfig.zoomLevel, 0, null, null, true);
+                .saveSetting("LocalSetting", 7, 0, AppConfig.listSizeIndex, 0, null, null, true);
             }
             return;
         }
@@ -341,11 +341,11 @@ public final class CommandHandler implements PointListener, StringListener
         {
             // Commands 53 to 62 give scroll modes 1 to 10. Each setting here is only saved when
             // its value actually changes.
-            if(AppConfig.scrollMode != cmd - 52)
+            if(AppConfig.preloadCount != cmd - 52)
             {
-                AppConfig.scrollMode = (byte) (cmd - 52);
+                AppConfig.preloadCount = (byte) (cmd - 52);
                 BackgroundTasks.getInstance()
-                .saveSetting("LocalSetting", 19, 0, AppConfig.scrollMode, 0, null, null, true);
+                .saveSetting("LocalSetting", 19, 0, AppConfig.preloadCount, 0, null, null, true);
             }
             return;
         }
@@ -384,22 +384,22 @@ public final class CommandHandler implements PointListener, StringListener
                 .saveSetting("LocalSetting", 21, 0, AppConfig.layoutMode, 0, null, null, true);
                 SkinManager.getInstance().computeLayout();
                 MkBookApp.controller.resetView();
-                MkBookApp.controller.setMenuVisible(false);
+                MkBookApp.controller.closeMenu(false);
                 if(DialogHelper.isChapterPage())
                 {
                     redrawPage();
                 }
                 else
                 {
-                    MkBookApp.controller.showPage(AppConfig.pageStart, 
-                    linePitch, ScreenManager.screenWidth, AppConfig.viewWidth);
+                    MkBookApp.controller.showPage(AppConfig.pageLineCount, 
+                    linePitch, ScreenManager.screenWidth, AppConfig.textAreaHeight);
                 }
             }
             return;
         }
         case 99:
         {
-            AppConfig.useCompactLayout = false;
+            AppConfig.pageLoading = false;
             MkBookApp.controller.resumeRequest();
             return;
         }
@@ -579,7 +579,7 @@ public final class CommandHandler implements PointListener, StringListener
     public static void showRegister()
     {
         // A non-empty lastQuery means a user number is already stored, and it is shown in the
-        // dialog. Registration only runs when bookCover is non-empty.
+        // dialog. Registration only runs when registerUrl is non-empty.
         if(AppConfig.lastQuery != null && !AppConfig.lastQuery.equals(""))
         {
             MkBookApp.controller
@@ -588,10 +588,10 @@ public final class CommandHandler implements PointListener, StringListener
                         + "如果忘记密码请到 常用功能-->帮助分享-->使用说明 找回密码", "", "返回", (byte) 9,
                         (byte) 10, null);
         }
-        else if(AppConfig.bookCover != null && !AppConfig.bookCover.equals(""))
+        else if(AppConfig.registerUrl != null && !AppConfig.registerUrl.equals(""))
         {
             AccountService.register();
-            AppConfig.useCompactLayout = true;
+            AppConfig.pageLoading = true;
         }
         else
         {
@@ -781,7 +781,7 @@ public final class CommandHandler implements PointListener, StringListener
      */
     private void redrawPage()
     {
-        MkBookApp.controller.showPage(AppConfig.pageStart, linePitch, ScreenManager.screenWidth, AppConfig.viewWidth);
+        MkBookApp.controller.showPage(AppConfig.pageLineCount, linePitch, ScreenManager.screenWidth, AppConfig.textAreaHeight);
         PageManager.getInstance().getCurrentPage().setPendingFocus();
     }
     /**

@@ -76,9 +76,9 @@ public final class BookView extends Widget {
 	public BookView(int mode, int style, int top, int width, int height, boolean isActive, boolean wrapMode) {
 
 		super(0, top, width, height);
-		// One row is viewTop plus viewOffset. Drag code uses the same sum to convert offset into
+		// One row is lineHeight plus lineGap. Drag code uses the same sum to convert offset into
 		// key steps.
-		rowHeight = AppConfig.viewTop + AppConfig.viewOffset;
+		rowHeight = AppConfig.lineHeight + AppConfig.lineGap;
 		active = false;
 		scrollSteps = new int[3];
 		for (int i = 0; i < scrollSteps.length - 1; i++) {
@@ -123,17 +123,17 @@ public final class BookView extends Widget {
 
 			boolean hidden = !(MkBookApp.controller.isReady()) || !(MkBookApp.controller.isReading());
 			// While the controller is not ready or a menu is open, painting is skipped unless
-			// hasNetwork is set.
-			if (hidden && !AppConfig.hasNetwork) {
+			// forcePaint is set.
+			if (hidden && !AppConfig.forcePaint) {
 				return;
 			}
 			if (AppConfig.layoutMode == 1 && MkBookApp.controller.isReading()) {
-				AppConfig.hasNetwork = false;
+				AppConfig.forcePaint = false;
 			}
 			dirty = false;
 			/* fill the background and copy the buffer to screen */
 			try {
-				g.setColor(AppConfig.gap);
+				g.setColor(AppConfig.backgroundColor);
 				g.fillRect(-x, -y, ScreenManager.screenWidth, ScreenManager.screenHeight);
 				FrameBuffer.fillClipped(g, 0, height + y, width, height, x, y);
 
@@ -145,7 +145,7 @@ public final class BookView extends Widget {
 						if (item.focusable) {
 							// Drawing stops at the first focusable item not yet within view.
 							// Non-focusable items are skipped and never painted.
-							if (item.x != -1 && ((item.y - AppConfig.viewWidth) <= page.scrollPos)) {
+							if (item.x != -1 && ((item.y - AppConfig.textAreaHeight) <= page.scrollPos)) {
 								paintItem(g, item, page.currentIndex == itemIndex, null, pageOffset,
 										item.x, item.y - page.scrollPos);
 							} else {
@@ -182,9 +182,9 @@ public final class BookView extends Widget {
 			}
 
 			if (page.handleInputKey(action, keyCode)) {
-				// A link-tap key is forwarded to onTap unless it equals errNotLoggedIn, in which
+				// A link-tap key is forwarded to onTap unless it equals leftSoftKeyCode, in which
 				// case normal handling continues.
-				if (action != AppConfig.errNotLoggedIn) {
+				if (action != AppConfig.leftSoftKeyCode) {
 					page.onTap(action, keyCode, page.startIndex);
 					return;
 				}
@@ -432,7 +432,7 @@ public final class BookView extends Widget {
 			return;
 		}
 		pressed = true;
-		MkBookApp.controller.setFocus(-1);
+		MkBookApp.controller.clearButtonSelection(-1);
 		pressY = py;
 		pressX = px;
 		ScrollIndicator scrollBar = MkBookApp.controller.getIndicator();
@@ -461,7 +461,7 @@ public final class BookView extends Widget {
 
 		if (AppConfig.layoutMode == 0) {
 			// Layout mode 0 shifts hit testing by the saved left margin.
-			startY -= AppConfig.savedLeftMargin;
+			startY -= AppConfig.textTop;
 		}
 		// Items are scanned from the page's first index.
 		// The scan stops at the first focusable item not yet laid out within view, matching the
@@ -469,7 +469,7 @@ public final class BookView extends Widget {
 		while (!targetMatched && (itemIdx < items.size())) {
 			item = (MenuItem) items.elementAt(itemIdx);
 			if (item.focusable) {
-				if (item.x != -1 && ((item.y - AppConfig.viewWidth) <= page.scrollPos)) {
+				if (item.x != -1 && ((item.y - AppConfig.textAreaHeight) <= page.scrollPos)) {
 					itemHeight = item.narrow().measureHeight(rowHeight);
 					switch (item.itemType) {
 						case 2:
@@ -500,7 +500,7 @@ public final class BookView extends Widget {
 									if (DialogHelper.isPointInRect(0,
 											top + i * rowHeight + 4 + pageOffset,
 											AppConfig.font.stringWidth(selectList.items[i][0]) + SkinManager.arrowImage1.getWidth() + 6,
-											AppConfig.viewTop,
+											AppConfig.lineHeight,
 											px - x, py - y)) {
 										SelectListItem.navIndex = i;
 									}
@@ -508,7 +508,7 @@ public final class BookView extends Widget {
 							}
 							break;
 						case 10:
-							if (DialogHelper.isPointInRect(item.x, item.y - startY + pageOffset, AppConfig.scrollOffset, itemHeight, px, py)) {
+							if (DialogHelper.isPointInRect(item.x, item.y - startY + pageOffset, AppConfig.lineWidth, itemHeight, px, py)) {
 								targetMatched = true;
 								// Only type 10 items arm long-tap tracking, which isScrollable
 								// later cancels after a still hold.
@@ -530,7 +530,7 @@ public final class BookView extends Widget {
 									if (DialogHelper.isPointInRect(0,
 											top + i * rowHeight + 4 + pageOffset,
 											AppConfig.font.stringWidth(optionItem.options[i][0]) + SkinManager.arrowImage1.getWidth() + 6,
-											AppConfig.viewTop,
+											AppConfig.lineHeight,
 											px - x, py - y)) {
 										OptionItem.defaultIndex = i;
 									}
@@ -592,21 +592,21 @@ public final class BookView extends Widget {
 			// content to free track length. For example, 600 px of range over a 200 px track turns
 			// a 10 px finger move into 30 px. The sign is inverted relative to a content drag.
 			pageOffset += (dragDelta * (page.getTotalHeight() - page.getViewHeight() - height)) / (height - scrollBar.barHeight);
-			if (pageOffset >= AppConfig.viewOffset + AppConfig.viewTop) {
+			if (pageOffset >= AppConfig.lineGap + AppConfig.lineHeight) {
 				// A full row of accumulated offset becomes whole key steps, and the remainder is
 				// kept. With a 20 px row, 47 gives two steps and keeps 7. Java's % keeps the sign,
 				// so -47 keeps -7.
-				int steps = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				int steps = (pageOffset / (AppConfig.lineGap + AppConfig.lineHeight));
 				for (int i = 0; i < steps; i++) {
 					handleKey(Canvas.UP, AppConfig.keyUp, true);
 				}
-				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
-			} else if (pageOffset <= -AppConfig.viewOffset - AppConfig.viewTop) {
-				int steps = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				pageOffset %= (AppConfig.lineGap + AppConfig.lineHeight);
+			} else if (pageOffset <= -AppConfig.lineGap - AppConfig.lineHeight) {
+				int steps = (-pageOffset / (AppConfig.lineGap + AppConfig.lineHeight));
 				for (int i = 0; i < steps; i++) {
 					handleKey(Canvas.DOWN, AppConfig.keyDown, true);
 				}
-				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
+				pageOffset %= (AppConfig.lineGap + AppConfig.lineHeight);
 			}
 			dirty = true;
 			if (page.scrollPos >= page.getViewHeight() && page.startIndex >= 0) {
@@ -653,18 +653,18 @@ public final class BookView extends Widget {
 			}
 			// Content moves one-to-one with the finger.
 			pageOffset += py - dragStartY;
-			if (pageOffset >= AppConfig.viewOffset + AppConfig.viewTop) {
-				int steps = (pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+			if (pageOffset >= AppConfig.lineGap + AppConfig.lineHeight) {
+				int steps = (pageOffset / (AppConfig.lineGap + AppConfig.lineHeight));
 				for (int i = 0; i < steps; i++) {
 					handleKey(Canvas.UP, AppConfig.keyUp, true);
 				}
-				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
-			} else if (pageOffset <= -AppConfig.viewOffset - AppConfig.viewTop) {
-				int steps = (-pageOffset / (AppConfig.viewOffset + AppConfig.viewTop));
+				pageOffset %= (AppConfig.lineGap + AppConfig.lineHeight);
+			} else if (pageOffset <= -AppConfig.lineGap - AppConfig.lineHeight) {
+				int steps = (-pageOffset / (AppConfig.lineGap + AppConfig.lineHeight));
 				for (int i = 0; i < steps; i++) {
 					handleKey(Canvas.DOWN, AppConfig.keyDown, true);
 				}
-				pageOffset %= (AppConfig.viewOffset + AppConfig.viewTop);
+				pageOffset %= (AppConfig.lineGap + AppConfig.lineHeight);
 			}
 			dirty = true;
 			if (page.scrollPos >= page.getViewHeight() && page.startIndex >= 0) {
@@ -777,7 +777,7 @@ public final class BookView extends Widget {
 				ImageItem imgItem = (ImageItem) item;
 				if (imgItem.image == null) {
 					// The grey placeholder for a missing image is drawn only in view mode 0.
-					if (AppConfig.viewMode == 0) {
+					if (AppConfig.imageMode == 0) {
 						g2d.setColor(0xbdbdbd);
 						g2d.fillRect(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, imgItem.width, imgItem.height);
 					}
@@ -786,7 +786,7 @@ public final class BookView extends Widget {
 						// Anchor 20 is TOP|LEFT. When the item is focused, it also gets an
 						// outline.
 						g2d.drawImage(imgItem.image, scrollLeft + 8, scrollTop - scrollOffset + scrollOff, 20);
-						g2d.setColor(AppConfig.lastKey);
+						g2d.setColor(AppConfig.focusColor);
 						g2d.drawRect(scrollLeft + 8, scrollTop - scrollOffset + scrollOff, imgItem.image.getWidth(), imgItem.image.getHeight());
 					} else {
 						g2d.drawImage(imgItem.image, scrollLeft + 8, scrollTop - scrollOffset + scrollOff, 20);
@@ -816,11 +816,11 @@ public final class BookView extends Widget {
 				InputItem inputItem = (InputItem) item;
 				int top = scrollTop - scrollOffset + scrollOff - 7;
 				if (inputItem.markerType == 4) {
-					g2d.setColor(AppConfig.minWidth);
+					g2d.setColor(AppConfig.textColor);
 					int offsetWidth = AppConfig.font.stringWidth(inputItem.value);
 					// The value is tiled across the width by integer division. For example, 100 px
 					// over a 30 px string draws 3 copies and leaves the remainder empty.
-					int iterations = AppConfig.scrollOffset / offsetWidth;
+					int iterations = AppConfig.lineWidth / offsetWidth;
 					for (int i = 0; i < iterations; i++) {
 						g2d.drawString(inputItem.value, scrollLeft + 8 + i * offsetWidth, top, 0x14);
 					}

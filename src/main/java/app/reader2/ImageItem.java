@@ -17,10 +17,10 @@ public final class ImageItem
   }
   
   /**
-   * The measured height is height plus one viewOffset gap; height is -1 until set.
+   * The measured height is height plus one lineGap gap; height is -1 until set.
    */
   public final int measureHeight(int lineHeight)
   {
-    return height + AppConfig.viewOffset;
+    return height + AppConfig.lineGap;
   }
 }

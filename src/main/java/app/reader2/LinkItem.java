@@ -25,9 +25,9 @@ public class LinkItem
     // Colour is set here only without the cursor; the cursor path sets its own colours.
     if (!withCursor) {
       if (!highlighted) {
-        g.setColor(AppConfig.maxWidth);
+        g.setColor(AppConfig.linkColor);
       } else {
-        g.setColor(AppConfig.textY);
+        g.setColor(AppConfig.highlightedLinkColor);
       }
     }
     if (indexes == null)
@@ -38,9 +38,9 @@ public class LinkItem
       }
       if (withCursor)
       {
-        g.setColor(AppConfig.lastKey);
-        g.fillRect(startX - 1 + scrollX, startY, AppConfig.font.stringWidth(text) + 2, AppConfig.viewTop);
-        g.setColor(AppConfig.textX);
+        g.setColor(AppConfig.focusColor);
+        g.fillRect(startX - 1 + scrollX, startY, AppConfig.font.stringWidth(text) + 2, AppConfig.lineHeight);
+        g.setColor(AppConfig.focusTextColor);
       }
       g.drawString(text, startX + scrollX, startY, 20);
       return;
@@ -48,22 +48,22 @@ public class LinkItem
     
     if (withCursor)
     {
-      g.setColor(AppConfig.lastKey);
+      g.setColor(AppConfig.focusColor);
       if (indentedLines > 0) {
         // The highlight box starts 1 px left of the text and is 2 px wider.
-        g.fillRect(startX - 1 + lineIndent, startY, AppConfig.font.stringWidth(text.substring(indexes[0][0], indexes[0][1])) + 2, AppConfig.viewTop);
+        g.fillRect(startX - 1 + lineIndent, startY, AppConfig.font.stringWidth(text.substring(indexes[0][0], indexes[0][1])) + 2, AppConfig.lineHeight);
       }
       else {
-        g.fillRect(startX - 1, startY, AppConfig.font.stringWidth(text.substring(indexes[0][0], indexes[0][1])) + 2, AppConfig.viewTop);
+        g.fillRect(startX - 1, startY, AppConfig.font.stringWidth(text.substring(indexes[0][0], indexes[0][1])) + 2, AppConfig.lineHeight);
       }
       
-      g.setColor(AppConfig.textX);
+      g.setColor(AppConfig.focusTextColor);
     }
     
     if (indentedLines == 0)
     {
-      // Continuation lines start at x 8 (box at 7), not startX. Line j sits at startY + j*(viewTop
-      // + viewOffset).
+      // Continuation lines start at x 8 (box at 7), not startX. Line j sits at startY + j*(lineHeight
+      // + lineGap).
       g.drawString(text.substring(indexes[0][0], indexes[0][1]), startX, startY, 20);
       
       int j = 1;
@@ -71,13 +71,13 @@ public class LinkItem
       {
         if (withCursor)
         {
-          g.setColor(AppConfig.lastKey);
-          g.fillRect(7, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.viewTop);
+          g.setColor(AppConfig.focusColor);
+          g.fillRect(7, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.lineHeight);
           
 
-          g.setColor(AppConfig.textX);
+          g.setColor(AppConfig.focusTextColor);
         }
-        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), 20);
+        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), 20);
         
         i++;
       }
@@ -90,13 +90,13 @@ public class LinkItem
       {
         if (withCursor)
         {
-          g.setColor(AppConfig.lastKey);
-          g.fillRect(7 + lineIndent, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.viewTop);
+          g.setColor(AppConfig.focusColor);
+          g.fillRect(7 + lineIndent, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.lineHeight);
           
 
-          g.setColor(AppConfig.textX);
+          g.setColor(AppConfig.focusTextColor);
         }
-        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8 + lineIndent, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), 20);
+        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8 + lineIndent, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), 20);
         
         i++;
       }
@@ -107,13 +107,13 @@ public class LinkItem
       {
         if (withCursor)
         {
-          g.setColor(AppConfig.lastKey);
-          g.fillRect(7, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.viewTop);
+          g.setColor(AppConfig.focusColor);
+          g.fillRect(7, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), AppConfig.font.stringWidth(text.substring(indexes[i][0], indexes[i][1])) + 2, AppConfig.lineHeight);
           
 
-          g.setColor(AppConfig.textX);
+          g.setColor(AppConfig.focusTextColor);
         }
-        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8, startY + j * (AppConfig.viewTop + AppConfig.viewOffset), 20);
+        g.drawString(text.substring(indexes[i][0], indexes[i][1]), 8, startY + j * (AppConfig.lineHeight + AppConfig.lineGap), 20);
         
         i++;
       }

@@ -145,22 +145,22 @@ public final class BackgroundTasks implements Runnable {
             AppConfig.fontIndex = record[0];
         }
         if ((record = rs.getRecord(5)) != null && record.length == 1) {
-            AppConfig.buttonStyle = record[0];
+            AppConfig.cacheSizeIndex = record[0];
         }
         if ((record = rs.getRecord(6)) != null && record.length == 1) {
-            AppConfig.viewMode = record[0];
+            AppConfig.imageMode = record[0];
         }
         if ((record = rs.getRecord(7)) != null && record.length == 1) {
-            AppConfig.zoomLevel = record[0];
+            AppConfig.listSizeIndex = record[0];
         }
         if ((record = rs.getRecord(13)) != null && record.length == 1) {
             AppConfig.touchMode = record[0];
         }
         if ((record = rs.getRecord(17)) != null && record.length == 4) {
-            AppConfig.viewOffset = rs.getInt(17);
+            AppConfig.lineGap = rs.getInt(17);
         }
         if ((record = rs.getRecord(19)) != null && record.length == 1) {
-            AppConfig.scrollMode = record[0];
+            AppConfig.preloadCount = record[0];
         }
         if ((record = rs.getRecord(21)) != null && record.length == 1) {
             AppConfig.layoutMode = record[0];

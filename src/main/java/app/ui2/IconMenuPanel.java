@@ -1,5 +1,6 @@
 package app.ui2;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -62,8 +63,8 @@ public final class IconMenuPanel extends Widget {
         207, 203, 206, 205
     };
 
-    public IconMenuPanel(int colorTheme, int x, int y, int width, PointListener listener) {
-        super(0, x, y, width);
+    public IconMenuPanel(int x, int y, int width, int height, PointListener listener) {
+        super(0, y, width, height);
 
         // These are indices into ICON_NAMES and ACTION_CODES. The first twelve icons form the
         // normal menu and the last four form the pCenter menu.
@@ -86,14 +87,13 @@ public final class IconMenuPanel extends Widget {
     }
 
     /**
-     * Position is always forced to the origin. The third argument becomes the width, the fourth
-     * becomes the height, and then the grid is rebuilt.
+     * Position is always forced to the origin; then the grid is rebuilt.
      */
-    public final void setBounds(int newX, int newY, int playControlHeight, int newWidth) {
+    public final void setBounds(int newX, int newY, int newWidth, int newHeight) {
         x = 0;
         y = 0;
-        width = playControlHeight;
-        height = newWidth;
+        width = newWidth;
+        height = newHeight;
         layoutItems();
     }
 
@@ -229,7 +229,7 @@ public final class IconMenuPanel extends Widget {
         if (pressed) {
             dragStartY = py;
             // A press in the 10px strip at the right screen edge grabs the scrollbar
-            boolean onScrollbar = DialogHelper.isPointInRect(ScreenManager.screenWidth - 10, 0, 10, ScreenManager.screenHeight - AppConfig.topMargin, px, py) && pressed;
+            boolean onScrollbar = DialogHelper.isPointInRect(ScreenManager.screenWidth - 10, 0, 10, ScreenManager.screenHeight - AppConfig.buttonBarHeight, px, py) && pressed;
             // When there is nothing to scroll, a press in the strip is hit-tested against the
             // cells like any other press.
             if (onScrollbar && MkBookApp.controller.getIndicator().barHeight != 0) {
@@ -263,10 +263,10 @@ public final class IconMenuPanel extends Widget {
 
 
     protected final void paintContent(Graphics g) {
-        // Returns early only when the panel is hidden or loading and there is no network. With a
-        // network it always paints.
+        // Returns early only when the panel is hidden or loading and forcePaint is not set. With
+        // forcePaint set it always paints.
         if (!isVisible() || MkBookApp.controller.isLoading()) {
-            if (!AppConfig.hasNetwork) {
+            if (!AppConfig.forcePaint) {
                 return;
             }
         }
@@ -277,7 +277,7 @@ public final class IconMenuPanel extends Widget {
         g.setColor(0xffffff);
 
         for (int i = 0; i < cellPositions.length; i++) {
-            g.drawImage(visibleIcons[i], cellPositions[i][0] + 0 + (cellWidth - visibleIcons[i].getWidth()) / 2, cellPositions[i][1] + 0 + (backIcon.getHeight() - visibleIcons[i].getHeight()) / 2 - scrollOffset, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(visibleIcons[i], cellPositions[i][0] + (cellWidth - visibleIcons[i].getWidth()) / 2, cellPositions[i][1] + (backIcon.getHeight() - visibleIcons[i].getHeight()) / 2 - scrollOffset, Graphics.LEFT | Graphics.TOP);
         }
 
         // Guards against an index left over from a longer menu after layoutItems switched to the
@@ -288,16 +288,16 @@ public final class IconMenuPanel extends Widget {
 
         if (selectedIndex != -1) {
             // The touch highlight is centred over the selected cell and may extend beyond it.
-            g.drawImage(touchIcon, cellPositions[selectedIndex][0] + 0 - (touchIcon.getWidth() - cellWidth) / 2, cellPositions[selectedIndex][1] + 0 - (touchIcon.getHeight() - cellHeight) / 2 - scrollOffset, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(touchIcon, cellPositions[selectedIndex][0] - (touchIcon.getWidth() - cellWidth) / 2, cellPositions[selectedIndex][1] - (touchIcon.getHeight() - cellHeight) / 2 - scrollOffset, Graphics.LEFT | Graphics.TOP);
         }
         g.setFont(AppConfig.smallFont);
     }
 
-    public final void handleKey(int changedIndex) {
+    public final void handleKey(int action) {
         // Key codes are 1 up, 2 left, 5 right, 6 down and 8 confirm. 999 serves as a sentinel, so
         // cell coordinates must stay below it.
-        switch (changedIndex) {
-            case 1:
+        switch (action) {
+            case Canvas.UP:
                 // Move up
                 int currentX = cellPositions[selectedIndex][0];
                 int currentY = cellPositions[selectedIndex][1];
@@ -363,7 +363,7 @@ public final class IconMenuPanel extends Widget {
                 }
                 break;
 
-            case 2:
+            case Canvas.LEFT:
                 // Move left
                 currentX = cellPositions[selectedIndex][0];
                 currentY = cellPositions[selectedIndex][1];
@@ -381,7 +381,7 @@ public final class IconMenuPanel extends Widget {
                 selectCell(cellPositions, bestX, bestY);
                 break;
 
-            case 5:
+            case Canvas.RIGHT:
                 // Move right
                 currentX = cellPositions[selectedIndex][0];
                 currentY = cellPositions[selectedIndex][1];
@@ -398,7 +398,7 @@ public final class IconMenuPanel extends Widget {
                 selectCell(cellPositions, bestX, bestY);
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 // Move down
                 currentX = cellPositions[selectedIndex][0];
                 currentY = cellPositions[selectedIndex][1];
@@ -468,7 +468,7 @@ public final class IconMenuPanel extends Widget {
                 }
                 break;
 
-            case 8:
+            case Canvas.FIRE:
                 // Confirm / OK
                 listener.onPoint(ACTION_CODES[activeItems[selectedIndex]], 0);
                 break;
@@ -479,8 +479,8 @@ public final class IconMenuPanel extends Widget {
      * Returns currentY when some cell lies on that row, and defaultVal otherwise.
      */
     private static int findRowValue(int[][] positions, int currentY, int defaultVal) {
-        for (int[] pos : positions) {
-            if (pos[1] == currentY) {
+        for (int i = 0; i < positions.length; i++) {
+            if (positions[i][1] == currentY) {
                 defaultVal = currentY;
                 break;
             }

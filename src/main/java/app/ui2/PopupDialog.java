@@ -1,6 +1,7 @@
 package app.ui2;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -112,7 +113,7 @@ public final class PopupDialog extends Widget {
     }
 
     private static int lineHeight() {
-        return AppConfig.viewTop + AppConfig.viewOffset;
+        return AppConfig.lineHeight + AppConfig.lineGap;
     }
 
     /**
@@ -161,7 +162,7 @@ public final class PopupDialog extends Widget {
                 case 3: {
                     ImageItem image = (ImageItem) item;
                     if (image.image != null) {
-                        h = image.image.getHeight() + AppConfig.viewOffset;
+                        h = image.image.getHeight() + AppConfig.lineGap;
                         x = align(item.displayMode, image.image.getWidth(), contentWidth);
                     }
                     break;
@@ -169,10 +170,10 @@ public final class PopupDialog extends Widget {
                 case 4:
                     // a field read from a page record has no size before layout
                     if (item.height < 0) {
-                        item.height = AppConfig.viewTop + 2;
-                        item.width = AppConfig.scrollOffset / 2;
+                        item.height = AppConfig.lineHeight + 2;
+                        item.width = AppConfig.lineWidth / 2;
                     }
-                    h = item.height + AppConfig.viewOffset;
+                    h = item.height + AppConfig.lineGap;
                     x = 8;
                     break;
                 case 5:
@@ -186,9 +187,9 @@ public final class PopupDialog extends Widget {
                     // line breaks add their gap; other markers take no room here
                     InputItem marker = (InputItem) item;
                     if (marker.markerType == 1) {
-                        h = (marker.markerValue - 1) * 11 + AppConfig.viewOffset;
+                        h = (marker.markerValue - 1) * 11 + AppConfig.lineGap;
                     } else if (marker.markerType == 9) {
-                        h = (marker.markerValue - 1) * 5 + AppConfig.viewOffset;
+                        h = (marker.markerValue - 1) * 5 + AppConfig.lineGap;
                     }
                     break;
                 }
@@ -201,7 +202,7 @@ public final class PopupDialog extends Widget {
         contentHeight = top + PAD;
         int viewHeight = maxHeight - keyRowHeight();
         height = (contentHeight < viewHeight ? contentHeight : viewHeight) + keyRowHeight();
-        int areaTop = AppConfig.layoutMode == 0 ? AppConfig.leftMargin : 0;
+        int areaTop = AppConfig.layoutMode == 0 ? AppConfig.titleBarHeight : 0;
         y = areaTop + (maxHeight - height) / 2;
     }
 
@@ -307,20 +308,20 @@ public final class PopupDialog extends Widget {
         if (items == null) {
             return;
         }
-        if (action == AppConfig.errNotLoggedIn) {
+        if (action == AppConfig.leftSoftKeyCode) {
             if (keyCodes.length == 2) {
                 carryOut(keyCodes[0]);
             }
             return;
         }
-        if (action == AppConfig.errNetwork) {
+        if (action == AppConfig.rightSoftKeyCode) {
             carryOut(keyCodes[keyCodes.length - 1]);
             return;
         }
         switch (action) {
-            case 1:
-            case 6: {
-                int step = action == 1 ? -1 : 1;
+            case Canvas.UP:
+            case Canvas.DOWN: {
+                int step = action == Canvas.UP ? -1 : 1;
                 MenuItem item = focus != -1 ? (MenuItem) items.get(focus) : null;
                 if (item != null && isSelect(item)) {
                     int row = SelectListItem.navIndex + step;
@@ -344,7 +345,7 @@ public final class PopupDialog extends Widget {
                 showFocus();
                 break;
             }
-            case 8:
+            case Canvas.FIRE:
                 if (focus != -1) {
                     activate(focus);
                 } else {
@@ -559,9 +560,9 @@ public final class PopupDialog extends Widget {
             page.startIndex = item;
             page.currentIndex = item;
         } else {
-            AppConfig.isTrial = true;
-            AppConfig.retryCount = item;
-            AppConfig.timeout = offset;
+            AppConfig.bookmarkPending = true;
+            AppConfig.bookmarkItem = item;
+            AppConfig.bookmarkOffset = offset;
         }
     }
 
@@ -644,9 +645,9 @@ public final class PopupDialog extends Widget {
             return;
         }
         int viewHeight = viewHeight();
-        g.setColor(AppConfig.gap);
+        g.setColor(AppConfig.backgroundColor);
         g.fillRect(0, 0, width, height);
-        Image back = AppConfig.touchMode == 1 ? SkinManager.kkImage2 : SkinManager.kkImage1;
+        Image back = AppConfig.touchMode == 1 ? SkinManager.popupBackLightImage : SkinManager.popupBackImage;
         if (back != null) {
             g.setClip(0, 0, width, viewHeight);
             for (int ty = 0; ty < viewHeight; ty += back.getHeight()) {
@@ -674,12 +675,12 @@ public final class PopupDialog extends Widget {
             // position of the visible part within the content
             int barHeight = viewHeight * viewHeight / contentHeight;
             int barTop = scrollY * (viewHeight - barHeight) / (contentHeight - viewHeight);
-            g.setColor(AppConfig.cursorPos);
+            g.setColor(AppConfig.barColor);
             g.fillRect(width - 3, barTop, 2, barHeight);
         }
-        g.setColor(AppConfig.cursorPos);
+        g.setColor(AppConfig.barColor);
         g.fillRect(0, viewHeight, width, height - viewHeight);
-        g.setColor(AppConfig.lastKey);
+        g.setColor(AppConfig.focusColor);
         g.drawRect(0, 0, width - 1, height - 1);
         g.setFont(AppConfig.smallFont);
         g.setColor(AppConfig.titleColor);
@@ -705,7 +706,7 @@ public final class PopupDialog extends Widget {
                 ImageItem image = (ImageItem) item;
                 g.drawImage(image.image, x, 0, Graphics.TOP | Graphics.LEFT);
                 if (focused) {
-                    g.setColor(AppConfig.lastKey);
+                    g.setColor(AppConfig.focusColor);
                     g.drawRect(x, 0, image.image.getWidth(), image.image.getHeight());
                 }
                 break;

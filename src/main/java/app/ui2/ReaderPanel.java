@@ -29,8 +29,8 @@ import app.reader2.MenuItem;
 import app.reader2.TextPage;
 
 /**
- * Root panel of the reader screen. It owns four children: menuBar, contentBar, loadingBar and
- * scrollBar. It keeps their visibility in step with viewState and routes pointer input to the
+ * Root panel of the reader screen. It owns four children: iconMenu, settingsPage, loadingBar and
+ * buttonBar. It keeps their visibility in step with viewState and routes pointer input to the
  * first visible child that consumes it.
  */
 public final class ReaderPanel extends WidgetGroup implements PointListener {
@@ -38,22 +38,18 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
     /**
      * Asks the bar to reload its layout. Every path in setViewState that calls this passes true.
      */
-    public void updateScroll(boolean force) {
-        scrollBar.loadLayout(false, force);
+    public void reloadButtons(boolean force) {
+        buttonBar.loadLayout(false, force);
     }
 
     private Image checkedIcon;
     private Image checkedMidIcon;
     private Image functionIcon;
     private ButtonBar spareItem = null;
-    public ButtonBar scrollBar = null;
-    public IconMenuPanel menuBar = null;
-    public ReaderSettingsPage contentBar = null;
+    public ButtonBar buttonBar = null;
+    public IconMenuPanel iconMenu = null;
+    public ReaderSettingsPage settingsPage = null;
     private NetworkProgressBar loadingBar = null;
-
-    static {
-        int fontHeight = AppConfig.smallFontHeight;
-    }
 
     private CommandHandler commandHandler;
     /**
@@ -68,7 +64,6 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
      * there propagates to the caller.
      */
     public void savePageData() {
-        CommandHandler handler = this.commandHandler;
         VisitCounter.getInstance().save();
         CookieStore.save();
         MarkTable.getInstance();
@@ -84,8 +79,8 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
             // Approximates the day difference as 365 days per year and 30 per month. For example,
             // month difference 1 and day difference -18 give 30 - 18 = 12, which is over 7, so the
             // entry is dropped.
-            int converted = (now[0] - last[0]) * 365 + (now[1] - last[1]) * 30 + (now[2] - last[2]);
-            if (converted > 7) {
+            int days = (now[0] - last[0]) * 365 + (now[1] - last[1]) * 30 + (now[2] - last[2]);
+            if (days > 7) {
                 // The two caches are parallel lists, so the same index is removed from both to
                 // keep them aligned. The decrement re-checks the entry that shifted into slot i.
                 AppConfig.primaryCache.removeAt(i);
@@ -94,12 +89,11 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
             }
         }
 
-        int s = AppConfig.queueSize;
-        int[] blk = {s, 0, AppConfig.maxRetries};
+        int[] counts = {AppConfig.queueSize, 0, AppConfig.maxRetries};
         // The new pair is appended after pruning, so this call never prunes it. Both lists grow by
         // exactly one to stay parallel.
         AppConfig.primaryCache.add(AppConfig.lastMessage);
-        AppConfig.secondaryCache.add(blk);
+        AppConfig.secondaryCache.add(counts);
         BackgroundTasks.getInstance();
         BackgroundTasks.saveCaches(AppConfig.primaryCache, AppConfig.secondaryCache);
 
@@ -113,7 +107,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
             // int.
             dos.writeByte(0);
 
-            int donePages;
+            int lineOffset;
             String url;
             int startIndex;
             // A snapshot is written only when a current page exists, its key contains none of the
@@ -127,24 +121,24 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 dos.write(pageData, 0, pageData.length);
                 BookPage current = PageManager.getInstance().getCurrentPage();
                 if (DialogHelper.isChapterPage()) {
-                    donePages = 0;
+                    lineOffset = 0;
                     startIndex = current.startIndex;
-                    MenuItem codeMap;
+                    MenuItem item;
                     // The cast below relies on itemType 9 with a focusable item meaning a
                     // TextPage. Offset 0 is written when the item at startIndex does not qualify.
-                    if ((codeMap = (MenuItem)current.getItems().get(current.startIndex)).x != -1 && codeMap.focusable && codeMap.itemType == 9) {
-                        TextPage advertised = (TextPage)codeMap;
-                        donePages = advertised.lineRanges[advertised.firstVisible][0];
+                    if ((item = (MenuItem)current.getItems().get(current.startIndex)).x != -1 && item.focusable && item.itemType == 9) {
+                        TextPage textPage = (TextPage)item;
+                        lineOffset = textPage.lineRanges[textPage.firstVisible][0];
                     }
 
                     // The order is fixed: start index, line offset, then flag 1 meaning the lists
                     // follow. The else branch writes three zeros in the same slots with flag 0.
                     dos.writeInt(startIndex);
-                    dos.writeInt(donePages);
+                    dos.writeInt(lineOffset);
                     dos.writeInt(1);
                     BookPageLoader loader = BookPageLoader.getInstance(MkBookApp.controller);
                     ItemList pending = loader.getPending();
-                    ItemList donesList = loader.getDone();
+                    ItemList done = loader.getDone();
                     ItemList pageTree = PageManager.getInstance().collectPages(PageManager.getInstance().getRootPage());
                     // Each list is a count followed by that many UTF strings. writeUTF throws on a
                     // string over 65535 encoded bytes, which lands in the catch and drops the
@@ -156,10 +150,10 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                         dos.writeUTF((String)pending.get(m));
                     }
 
-                    dos.writeInt(donesList.size());
+                    dos.writeInt(done.size());
 
-                    for(m = 0; m < donesList.size(); ++m) {
-                        dos.writeUTF((String)donesList.get(m));
+                    for(m = 0; m < done.size(); ++m) {
+                        dos.writeUTF((String)done.get(m));
                     }
 
                     dos.writeInt(pageTree.size());
@@ -205,9 +199,9 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
     public ReaderPanel(int x, int y, int width, int height) {
         super(1, 0, 0, width, height);
         this.spareItem = null;
-        this.scrollBar = null;
-        this.menuBar = null;
-        this.contentBar = null;
+        this.buttonBar = null;
+        this.iconMenu = null;
+        this.settingsPage = null;
         this.loadingBar = null;
         this.commandHandler = CommandHandler.getInstance();
         this.checkedIcon = GradientPainter.loadImage("/Skin/TouchSkin/menu/checked.png");
@@ -215,18 +209,18 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
         this.functionIcon = GradientPainter.loadImage("/Skin/TouchSkin/menu/function.png");
         // The children are created in full before layout, because layout and setViewState
         // dereference all four without null checks.
-        this.menuBar = new IconMenuPanel(0, AppConfig.topMargin, this.width - 6, this.height - AppConfig.topMargin, this);
-        this.menuBar.setVisible(false);
-        this.addChild(this.menuBar);
-        this.contentBar = new ReaderSettingsPage(0, AppConfig.topMargin, this.width - 6, this.height - AppConfig.topMargin);
-        this.contentBar.setVisible(false);
-        this.addChild(this.contentBar);
-        this.loadingBar = new NetworkProgressBar(0, this.height - AppConfig.topMargin - AppConfig.smallFontHeight - 2, this.width, AppConfig.smallFontHeight + 2, SkinManager.touchIcons[7], this.checkedIcon);
+        this.iconMenu = new IconMenuPanel(0, AppConfig.buttonBarHeight, this.width - 6, this.height - AppConfig.buttonBarHeight, this);
+        this.iconMenu.setVisible(false);
+        this.addChild(this.iconMenu);
+        this.settingsPage = new ReaderSettingsPage(0, AppConfig.buttonBarHeight, this.width - 6, this.height - AppConfig.buttonBarHeight);
+        this.settingsPage.setVisible(false);
+        this.addChild(this.settingsPage);
+        this.loadingBar = new NetworkProgressBar(0, this.height - AppConfig.buttonBarHeight - AppConfig.smallFontHeight - 2, this.width, AppConfig.smallFontHeight + 2, SkinManager.touchIcons[7], this.checkedIcon);
         this.loadingBar.setVisible(false);
         this.addChild(this.loadingBar);
-        this.scrollBar = new ButtonBar(0, this.height - AppConfig.topMargin, this.width, AppConfig.topMargin, SkinManager.headerImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinManager.touchIcons);
-        this.scrollBar.setVisible(true);
-        this.addChild(this.scrollBar);
+        this.buttonBar = new ButtonBar(0, this.height - AppConfig.buttonBarHeight, this.width, AppConfig.buttonBarHeight, SkinManager.buttonBarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinManager.touchIcons);
+        this.buttonBar.setVisible(true);
+        this.addChild(this.buttonBar);
         // Recomputes every child's bounds from width and height, replacing the constructor's
         // placements.
         this.layout(width, height);
@@ -237,15 +231,15 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
     public void layout(int newWidth, int newHeight) {
         this.width = newWidth;
         this.height = newHeight;
-        this.scrollBar.setArea(0, this.height - AppConfig.topMargin, newWidth, AppConfig.topMargin);
+        this.buttonBar.setArea(0, this.height - AppConfig.buttonBarHeight, newWidth, AppConfig.buttonBarHeight);
         // The menu starts at the top and is 3 px taller than the space above the bottom bar, so it
         // overlaps that bar by 3 px. Both panels stay 6 px narrower than the screen.
-        this.menuBar.setBounds(0, 0, newWidth - 6, this.height - AppConfig.topMargin + 3);
-        this.contentBar.layout(0, 0, newWidth - 6, this.height - AppConfig.topMargin);
+        this.iconMenu.setBounds(0, 0, newWidth - 6, this.height - AppConfig.buttonBarHeight + 3);
+        this.settingsPage.layout(0, 0, newWidth - 6, this.height - AppConfig.buttonBarHeight);
         // In layoutMode 0 the loading strip sits just above the bottom bar. In any other mode it
         // sits at the screen bottom, and setViewState(1) then hides the bar in mode 1.
         if (AppConfig.layoutMode == 0) {
-            this.loadingBar.placeAt(0, this.height - AppConfig.topMargin - AppConfig.smallFontHeight - 2, newWidth, AppConfig.smallFontHeight + 2);
+            this.loadingBar.placeAt(0, this.height - AppConfig.buttonBarHeight - AppConfig.smallFontHeight - 2, newWidth, AppConfig.smallFontHeight + 2);
         } else {
             this.loadingBar.placeAt(0, this.height - AppConfig.smallFontHeight - 2, newWidth, AppConfig.smallFontHeight + 2);
         }
@@ -257,11 +251,11 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
      * and the first one that consumes the point stops the search.
      */
     public boolean handlePress(int x, int y) {
-        if (this.menuBar != null && this.menuBar.isVisible() && this.menuBar.onPointerPressed(x, y)) {
+        if (this.iconMenu != null && this.iconMenu.isVisible() && this.iconMenu.onPointerPressed(x, y)) {
             return true;
-        } else if (this.contentBar != null && this.contentBar.isVisible() && this.contentBar.onPress(x, y)) {
+        } else if (this.settingsPage != null && this.settingsPage.isVisible() && this.settingsPage.onPress(x, y)) {
             return true;
-        } else if (this.scrollBar != null && this.scrollBar.isVisible() && this.scrollBar.onPress(x, y)) {
+        } else if (this.buttonBar != null && this.buttonBar.isVisible() && this.buttonBar.onPress(x, y)) {
             return true;
         } else {
             return this.loadingBar != null && this.loadingBar.isVisible() && this.loadingBar.pressDown(x, y);
@@ -271,12 +265,12 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
     /**
      * Same priority order and short-circuit as handlePress.
      */
-    public boolean handleDrag(int x, int y) {
-        if (this.menuBar != null && this.menuBar.isVisible() && this.menuBar.onPointerReleased(x, y)) {
+    public boolean handleRelease(int x, int y) {
+        if (this.iconMenu != null && this.iconMenu.isVisible() && this.iconMenu.onPointerReleased(x, y)) {
             return true;
-        } else if (this.contentBar != null && this.contentBar.isVisible() && this.contentBar.onRelease(x, y)) {
+        } else if (this.settingsPage != null && this.settingsPage.isVisible() && this.settingsPage.onRelease(x, y)) {
             return true;
-        } else if (this.scrollBar != null && this.scrollBar.isVisible() && this.scrollBar.onRelease(x, y)) {
+        } else if (this.buttonBar != null && this.buttonBar.isVisible() && this.buttonBar.onRelease(x, y)) {
             return true;
         } else {
             return this.loadingBar != null && this.loadingBar.isVisible() && this.loadingBar.pressUp(x, y);
@@ -286,12 +280,12 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
     /**
      * Same priority order and short-circuit as handlePress.
      */
-    public boolean handleRelease(int x, int y) {
-        if (this.menuBar != null && this.menuBar.isVisible() && this.menuBar.onPointerDragged(x, y)) {
+    public boolean handleDrag(int x, int y) {
+        if (this.iconMenu != null && this.iconMenu.isVisible() && this.iconMenu.onPointerDragged(x, y)) {
             return true;
-        } else if (this.contentBar != null && this.contentBar.isVisible() && this.contentBar.onDrag(x, y)) {
+        } else if (this.settingsPage != null && this.settingsPage.isVisible() && this.settingsPage.onDrag(x, y)) {
             return true;
-        } else if (this.scrollBar != null && this.scrollBar.isVisible() && this.scrollBar.onDrag(x, y)) {
+        } else if (this.buttonBar != null && this.buttonBar.isVisible() && this.buttonBar.onDrag(x, y)) {
             return true;
         } else {
             return this.loadingBar != null && this.loadingBar.isVisible() && this.loadingBar.dragTo(x, y);
@@ -303,7 +297,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
      * fall to the no-op default.
      */
     public void onPoint(int event, int param) {
-        BookPage elem;
+        BookPage page;
         switch (event) {
             case 1:
             case 3:
@@ -314,281 +308,6 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 this.commandHandler.dispatchCommand(event);
                 this.setViewState((byte) 1);
                 return;
-            case 2:
-            case 5:
-            case 9:
-            case 10:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
-            case 30:
-            case 31:
-            case 32:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-            case 45:
-            case 46:
-            case 47:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-            case 58:
-            case 59:
-            case 60:
-            case 61:
-            case 62:
-            case 63:
-            case 64:
-            case 65:
-            case 66:
-            case 67:
-            case 70:
-            case 72:
-            case 73:
-            case 74:
-            case 75:
-            case 76:
-            case 78:
-            case 79:
-            case 80:
-            case 81:
-            case 82:
-            case 83:
-            case 84:
-            case 85:
-            case 86:
-            case 87:
-            case 88:
-            case 89:
-            case 92:
-            case 93:
-            case 94:
-            case 95:
-            case 96:
-            case 97:
-            case 98:
-            case 100:
-            case 101:
-            case 102:
-            case 103:
-            case 104:
-            case 105:
-            case 106:
-            case 107:
-            case 108:
-            case 109:
-            case 110:
-            case 111:
-            case 112:
-            case 113:
-            case 114:
-            case 115:
-            case 116:
-            case 117:
-            case 118:
-            case 119:
-            case 120:
-            case 121:
-            case 122:
-            case 123:
-            case 124:
-            case 125:
-            case 126:
-            case 127:
-            case 128:
-            case 129:
-            case 130:
-            case 131:
-            case 132:
-            case 133:
-            case 134:
-            case 135:
-            case 136:
-            case 137:
-            case 138:
-            case 139:
-            case 140:
-            case 141:
-            case 142:
-            case 143:
-            case 144:
-            case 145:
-            case 146:
-            case 147:
-            case 148:
-            case 149:
-            case 150:
-            case 151:
-            case 152:
-            case 153:
-            case 154:
-            case 155:
-            case 156:
-            case 157:
-            case 158:
-            case 159:
-            case 160:
-            case 161:
-            case 162:
-            case 163:
-            case 164:
-            case 165:
-            case 166:
-            case 167:
-            case 168:
-            case 169:
-            case 170:
-            case 171:
-            case 172:
-            case 173:
-            case 174:
-            case 175:
-            case 176:
-            case 177:
-            case 178:
-            case 179:
-            case 180:
-            case 181:
-            case 182:
-            case 183:
-            case 184:
-            case 185:
-            case 186:
-            case 187:
-            case 188:
-            case 189:
-            case 190:
-            case 191:
-            case 192:
-            case 193:
-            case 194:
-            case 195:
-            case 196:
-            case 197:
-            case 198:
-            case 199:
-            case 200:
-            case 208:
-            case 209:
-            case 210:
-            case 211:
-            case 212:
-            case 213:
-            case 214:
-            case 215:
-            case 216:
-            case 217:
-            case 218:
-            case 219:
-            case 220:
-            case 221:
-            case 222:
-            case 223:
-            case 224:
-            case 225:
-            case 226:
-            case 227:
-            case 228:
-            case 229:
-            case 230:
-            case 231:
-            case 232:
-            case 233:
-            case 234:
-            case 235:
-            case 236:
-            case 237:
-            case 238:
-            case 239:
-            case 240:
-            case 241:
-            case 242:
-            case 243:
-            case 244:
-            case 245:
-            case 246:
-            case 247:
-            case 248:
-            case 249:
-            case 250:
-            case 251:
-            case 252:
-            case 253:
-            case 254:
-            case 255:
-            case 256:
-            case 257:
-            case 258:
-            case 259:
-            case 260:
-            case 261:
-            case 262:
-            case 263:
-            case 264:
-            case 265:
-            case 266:
-            case 267:
-            case 268:
-            case 269:
-            case 270:
-            case 271:
-            case 272:
-            case 273:
-            case 274:
-            case 275:
-            case 276:
-            case 277:
-            case 278:
-            case 279:
-            case 280:
-            case 281:
-            case 282:
-            case 283:
-            case 284:
-            case 285:
-            case 286:
-            case 287:
-            case 288:
-            case 289:
-            case 290:
-            case 291:
-            case 292:
-            case 293:
-            case 294:
-            case 295:
-            case 296:
-            case 297:
-            case 298:
-            case 299:
             default:
                 return;
             case 4:
@@ -607,14 +326,14 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
             case 204:
                 // This acts as a back step: state 3 goes to 2, 2 goes to 1, and only state 1
                 // forwards the event as a command.
-                byte indX = this.viewState;
-                if (indX == 3) {
+                byte state = this.viewState;
+                if (state == 3) {
                     CommandHandler.getInstance().flushPendingRedraw();
                     this.setViewState((byte) 2);
                     return;
                 }
 
-                if (indX == 2) {
+                if (state == 2) {
                     this.setViewState((byte) 1);
                     return;
                 }
@@ -625,7 +344,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 return;
             case 68:
             case 69:
-                this.toggleAction();
+                this.toggleFullScreen();
                 return;
             case 201:
                 this.setViewState((byte) 1);
@@ -633,8 +352,8 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 return;
             case 202:
                 // Toggles the menu: any state other than 2 opens it, and 2 closes it.
-                indX = this.viewState;
-                if (indX != 2) {
+                state = this.viewState;
+                if (state != 2) {
                     this.setViewState((byte) 2);
                     return;
                 }
@@ -670,7 +389,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 this.setViewState((byte) 1);
                 return;
             case 1118:
-                this.reloadContent();
+                this.showSkinMenu();
                 return;
             case 1161:
             case 1162:
@@ -680,8 +399,8 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
                 return;
             case 1163:
                 // Requires a current page; this path has no null check and no catch.
-                elem = PageManager.getInstance().getCurrentPage();
-                elem.onTap(8, 8, elem.currentIndex);
+                page = PageManager.getInstance().getCurrentPage();
+                page.onTap(8, 8, page.currentIndex);
                 this.commandHandler.dispatchCommand(event);
                 return;
         }
@@ -691,7 +410,7 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
      * Ignores which of 68 or 69 arrived. It sends 68 in layoutMode 1 and 69 otherwise, and does
      * nothing while the current page is marked for redraw. It requires a non-null current page.
      */
-    public void toggleAction() {
+    public void toggleFullScreen() {
         if (!PageManager.getInstance().getCurrentPage().redraw) {
             if (AppConfig.layoutMode == 1) {
                 this.commandHandler.dispatchCommand(68);
@@ -712,68 +431,68 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
             switch(newState) {
                 case 1:
                     if (AppConfig.layoutMode == 1) {
-                        this.scrollBar.setVisible(false);
+                        this.buttonBar.setVisible(false);
                         this.loadingBar.y = this.height - AppConfig.smallFontHeight - 2;
                     } else {
-                        this.scrollBar.y = this.height - AppConfig.topMargin;
-                        this.loadingBar.y = this.height - AppConfig.topMargin - AppConfig.smallFontHeight - 2;
-                        this.scrollBar.setVisible(true);
+                        this.buttonBar.y = this.height - AppConfig.buttonBarHeight;
+                        this.loadingBar.y = this.height - AppConfig.buttonBarHeight - AppConfig.smallFontHeight - 2;
+                        this.buttonBar.setVisible(true);
                     }
 
                     // Menu visibility is read before the menu is hidden below. Reordering these
                     // steps would stop the menu alone from bringing the loading strip back.
-                    if ((PageManager.getInstance().getCurrentPage() != null || this.menuBar.isVisible()) && AppConfig.useCompactLayout) {
+                    if ((PageManager.getInstance().getCurrentPage() != null || this.iconMenu.isVisible()) && AppConfig.pageLoading) {
                         this.loadingBar.setVisible(true);
                     }
 
-                    if (this.menuBar.isVisible()) {
-                        this.menuBar.setVisible(false);
+                    if (this.iconMenu.isVisible()) {
+                        this.iconMenu.setVisible(false);
                     }
 
                     MkBookApp.controller.getCurrentView().setTextVisible(true);
-                    MkBookApp.controller.getIndicator().layoutForState((byte)1);
+                    MkBookApp.controller.getIndicator().layoutForState(1);
                     MkBookApp.controller.redrawView();
-                    // In state 1 the scroll layout reloads only on an actual change. States 2 and
+                    // In state 1 the button layout reloads only on an actual change. States 2 and
                     // 3 always reload it.
                     if (newState != previousState) {
-                        this.updateScroll(true);
+                        this.reloadButtons(true);
                     }
                     break;
                 case 2:
-                    this.menuBar.layoutItems();
-                    this.menuBar.setVisible(true);
+                    this.iconMenu.layoutItems();
+                    this.iconMenu.setVisible(true);
                     if (this.loadingBar.isVisible()) {
                         this.loadingBar.setVisible(false);
                     }
 
-                    this.scrollBar.setVisible(true);
-                    if (this.contentBar != null && this.contentBar.isVisible()) {
-                        this.contentBar.setVisible(false);
+                    this.buttonBar.setVisible(true);
+                    if (this.settingsPage != null && this.settingsPage.isVisible()) {
+                        this.settingsPage.setVisible(false);
                     }
 
-                    MkBookApp.controller.getIndicator().layoutForState((byte)3);
+                    MkBookApp.controller.getIndicator().layoutForState(3);
                     // The menu scroll is reset to the top before it syncs with the reader.
-                    this.menuBar.scrollOffset = 0;
-                    this.menuBar.syncScrollToReader();
-                    this.updateScroll(true);
+                    this.iconMenu.scrollOffset = 0;
+                    this.iconMenu.syncScrollToReader();
+                    this.reloadButtons(true);
                     break;
                 case 3:
-                    this.contentBar.resetScrollIfFits(0);
-                    this.contentBar.setVisible(true);
+                    this.settingsPage.resetScrollIfTaller(0);
+                    this.settingsPage.setVisible(true);
                     if (this.loadingBar.isVisible()) {
                         this.loadingBar.setVisible(false);
                     }
 
-                    this.scrollBar.setVisible(true);
-                    if (this.menuBar != null) {
-                        this.menuBar.setVisible(false);
+                    this.buttonBar.setVisible(true);
+                    if (this.iconMenu != null) {
+                        this.iconMenu.setVisible(false);
                     }
 
-                    MkBookApp.controller.getIndicator().layoutForState((byte)2);
+                    MkBookApp.controller.getIndicator().layoutForState(2);
                     // The content scroll is reset to the top before the reading state is saved.
-                    this.contentBar.scrollOffset = 0;
-                    this.contentBar.updateScrollBar();
-                    this.updateScroll(true);
+                    this.settingsPage.scrollOffset = 0;
+                    this.settingsPage.updateScrollBar();
+                    this.reloadButtons(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -781,32 +500,32 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
 
     }
 
-    public void setMenuShown(boolean show) {
+    public void setLoadingShown(boolean show) {
         if (show) {
             this.loadingBar.resetProgress(0);
             this.loadingBar.setVisible(true);
         } else {
-            // Hiding also clears useCompactLayout, so a later setViewState(1) will not re-show the
+            // Hiding also clears pageLoading, so a later setViewState(1) will not re-show the
             // strip.
-            AppConfig.useCompactLayout = false;
+            AppConfig.pageLoading = false;
             this.loadingBar.setVisible(false);
             this.loadingBar.resetProgress(0);
         }
     }
 
-    public void setScrollPosition(int position) {
-        this.scrollBar.setSelectedIndex(position);
+    public void setSelectedButton(int position) {
+        this.buttonBar.setSelectedIndex(position);
     }
 
-    public void setScrollOffset(byte offset) {
-        this.scrollBar.resetMode(offset);
+    public void setLeftButtons(byte mode) {
+        this.buttonBar.setLeftMode(mode);
     }
 
-    public void setScrollSpeed(byte speed) {
-        this.scrollBar.setMode(speed);
+    public void setRightButtons(byte mode) {
+        this.buttonBar.setRightMode(mode);
     }
 
-    public void reloadContent() {
+    public void showSkinMenu() {
         this.setViewState((byte) 1);
         PageMenu.getInstance().showSkinMenu();
     }
@@ -815,10 +534,10 @@ public final class ReaderPanel extends WidgetGroup implements PointListener {
      * Counts the loading strip as active. hasActiveMenu below does not.
      */
     public boolean hasActiveControl() {
-        return this.loadingBar != null && this.loadingBar.isVisible() || this.contentBar != null && this.contentBar.isVisible() || this.menuBar != null && this.menuBar.isVisible();
+        return this.loadingBar != null && this.loadingBar.isVisible() || this.settingsPage != null && this.settingsPage.isVisible() || this.iconMenu != null && this.iconMenu.isVisible();
     }
 
     public boolean hasActiveMenu() {
-        return this.menuBar != null && this.menuBar.isVisible() || this.contentBar != null && this.contentBar.isVisible();
+        return this.iconMenu != null && this.iconMenu.isVisible() || this.settingsPage != null && this.settingsPage.isVisible();
     }
 }

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -22,7 +23,7 @@ public final class ReaderSettingsPage extends Widget {
    private Image yesIcon;
    private String[] sizeLabels = new String[]{"小", "中", "大"};
    public int scrollOffset;
-   private int pageHeight;
+   private int thumbLength;
    private int rowHeight;
    private int sliderWidth;
    private int marginX;
@@ -44,7 +45,7 @@ public final class ReaderSettingsPage extends Widget {
     * Resets to the top only when the content is taller than the page. When it fits, scrollOffset
     * is left unchanged, and the argument plays no part.
     */
-   public final void resetScrollIfFits(int value) {
+   public final void resetScrollIfTaller(int unused) {
       if(this.contentHeight > this.height) {
          this.scrollOffset = 0;
       }
@@ -88,15 +89,15 @@ public final class ReaderSettingsPage extends Widget {
       this.sliderX = this.marginX * 3 + this.fontWidthLabelWidth;
       // The thumb length is the visible fraction of the track. With the numbers above: 340*340/362
       // = 319.
-      this.pageHeight = this.height * this.height / this.contentHeight;
+      this.thumbLength = this.height * this.height / this.contentHeight;
       this.fontSizeIndex = AppConfig.fontIndex;
-      this.lineSpacing = AppConfig.viewOffset;
-      this.preloadCount = AppConfig.scrollMode;
-      // zoomLevel 0, 1, 2 maps to 10, 20, 30.
-      this.listItemCount = (AppConfig.zoomLevel + 1) * 10;
-      // The shift binds after the addition, so this is (buttonStyle+1)*2. Styles 0..4 give 2..10.
-      this.cacheCount = AppConfig.buttonStyle + 1 << 1;
-      if(AppConfig.viewMode == 0) {
+      this.lineSpacing = AppConfig.lineGap;
+      this.preloadCount = AppConfig.preloadCount;
+      // listSizeIndex 0, 1, 2 maps to 10, 20, 30.
+      this.listItemCount = (AppConfig.listSizeIndex + 1) * 10;
+      // The shift binds after the addition, so this is (cacheSizeIndex+1)*2. Indexes 0..4 give 2..10.
+      this.cacheCount = AppConfig.cacheSizeIndex + 1 << 1;
+      if(AppConfig.imageMode == 0) {
          this.showImages = true;
       } else {
          this.showImages = false;
@@ -129,7 +130,7 @@ public final class ReaderSettingsPage extends Widget {
       if(DialogHelper.isPointInRect(this.x, this.y, this.width + 6, this.height, pointerX, pointerY)) {
          int localY;
          // A press on the strip at the right screen edge drags the scroll bar thumb
-         if(DialogHelper.isPointInRect(ScreenManager.screenWidth - 10, 0, 10, ScreenManager.screenHeight - AppConfig.topMargin, pointerX, pointerY) && MkBookApp.controller.getIndicator().barHeight != 0) {
+         if(DialogHelper.isPointInRect(ScreenManager.screenWidth - 10, 0, 10, ScreenManager.screenHeight - AppConfig.buttonBarHeight, pointerX, pointerY) && MkBookApp.controller.getIndicator().barHeight != 0) {
             this.dragging = true;
             localY = pointerY - this.y;
          } else {
@@ -196,13 +197,13 @@ public final class ReaderSettingsPage extends Widget {
    public final void updateScrollBar() {
       // Maps scrollOffset from 0..contentHeight-height onto 0..height-thumbLength.
       MkBookApp.controller.getIndicator().top = this.scrollOffset * (this.height - MkBookApp.controller.getIndicator().barHeight) / (this.contentHeight - this.height);
-      MkBookApp.controller.getIndicator().barHeight = this.pageHeight;
+      MkBookApp.controller.getIndicator().barHeight = this.thumbLength;
    }
 
    public final boolean onRelease(int pointerX, int pointerY) {
       // Any release ends a thumb drag, even outside the page.
       this.dragging = false;
-      return DialogHelper.isPointInRect(this.x, this.y, this.width + 6, this.height, pointerX, pointerY)?true:false;
+      return DialogHelper.isPointInRect(this.x, this.y, this.width + 6, this.height, pointerX, pointerY);
    }
 
    // Applies a touch at (pointX, pointY) to the given row; returns true when the row was hit
@@ -526,21 +527,21 @@ public final class ReaderSettingsPage extends Widget {
    }
 
    /**
-    * Colour for focused labels and values; unfocused ones use colors[2]. A selectedItem of exactly
-    * 15921906 is replaced by lastKey.
+    * Colour for focused labels and values; unfocused ones use colors[2]. A selectedColor of exactly
+    * 15921906 is replaced by focusColor.
     */
    private static void setTextColor(Graphics graphics) {
-      if(15921906 == AppConfig.selectedItem) {
-         graphics.setColor(AppConfig.lastKey);
+      if(15921906 == AppConfig.selectedColor) {
+         graphics.setColor(AppConfig.focusColor);
       } else {
-         graphics.setColor(AppConfig.selectedItem);
+         graphics.setColor(AppConfig.selectedColor);
       }
    }
 
    // Game actions: 1 up, 2 left, 5 right, 6 down
    public final void onKey(int action) {
       switch(action) {
-      case 1:
+      case Canvas.UP:
          if(this.focusedRow > 0) {
             --this.focusedRow;
             // Scrolls back two rows when the newly focused row is above the view. Near the top, it
@@ -554,7 +555,7 @@ public final class ReaderSettingsPage extends Widget {
             this.updateScrollBar();
          }
          break;
-      case 2:
+      case Canvas.LEFT:
          switch(this.focusedRow) {
          case 0:
             if(this.fontSizeIndex > 0) {
@@ -602,7 +603,7 @@ public final class ReaderSettingsPage extends Widget {
             }
          }
          break;
-      case 5:
+      case Canvas.RIGHT:
          switch(this.focusedRow) {
          case 0:
             if(this.fontSizeIndex < 2) {
@@ -649,7 +650,7 @@ public final class ReaderSettingsPage extends Widget {
             }
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          if(this.focusedRow < 5) {
             ++this.focusedRow;
             // Scrolls down two rows when the focused row would end below the page, then clamps to

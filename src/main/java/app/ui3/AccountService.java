@@ -117,23 +117,8 @@ public final class AccountService {
         return key != null && key.indexOf("&p=") != -1;
     }
 
-    /** Book number of a chapter URL (bookid). */
-    public static int getChapterNo(String url) {
-        return intParam(url, "bookid");
-    }
-
-    /** Chapter number (p). */
-    public static int getPageNo(String url) {
-        return intParam(url, "p");
-    }
-
-    /** Start of the 10-item batch (lS). */
-    public static int getPageSize(String url) {
-        return intParam(url, "lS");
-    }
-
-    public static String buildPageKey(int chapterNo, int pageNo, int pageSize) {
-        return "t" + chapterNo + "_" + pageNo + "_" + pageSize;
+    public static String buildPageKey(int bookId, int chapterId, int pageId) {
+        return "t" + bookId + "_" + chapterId + "_" + pageId;
     }
 
     /** Key of a chapter page of a book: its body goes to the background store. */
@@ -141,14 +126,17 @@ public final class AccountService {
         return key != null && findParam(key, "bookid") >= 0 && isPagedUrl(key);
     }
 
+    /** Book number of a chapter URL (bookid). */
     public static int getBookId(String key) {
         return intParam(key, "bookid");
     }
 
+    /** Chapter number (p). */
     public static int getChapterId(String key) {
         return intParam(key, "p");
     }
 
+    /** Start of the 10-item batch (lS). */
     public static int getPageId(String key) {
         return intParam(key, "lS");
     }
@@ -229,7 +217,7 @@ public final class AccountService {
     // ---- dates ----
 
     /** Clock digits h,h,-,m,m of the current time for the status bar. */
-    public static int[] alignTime(int minutes) {
+    public static int[] clockDigits(int minutes) {
         Calendar c = Calendar.getInstance();
         int h = c.get(Calendar.HOUR_OF_DAY);
         int m = c.get(Calendar.MINUTE);
@@ -357,18 +345,18 @@ public final class AccountService {
     }
 
     /**
-     * Sends the login form fields to the login URL the server gave (AppConfig.bookAuthor). The
+     * Sends the login form fields to the login URL the server gave (AppConfig.loginUrl). The
      * number and password are kept once the server's reply names the user (ResponseHandler, reply
      * 2). Account requests go as type 2: their answer is a message, so the page under it stays
      * (ReaderScreen.onResponse).
      */
     public static void sendLogin(String number, String password, byte type) {
-        if (AppConfig.bookAuthor == null || AppConfig.bookAuthor.length() == 0) {
+        if (AppConfig.loginUrl == null || AppConfig.loginUrl.length() == 0) {
             return;
         }
         AppConfig.newPassword = password;
         String post = "userName=" + urlEncode(number, "utf-8") + "&userPw=" + urlEncode(password, "utf-8");
-        MkBookApp.controller.openUrl(AppConfig.bookAuthor, post.getBytes(), 3, type);
+        MkBookApp.controller.openUrl(AppConfig.loginUrl, post.getBytes(), 3, type);
     }
 
     /** First start without an account: offers the registration page once. */
@@ -378,9 +366,9 @@ public final class AccountService {
         register();
     }
 
-    /** Opens the registration page at the URL the server gave (AppConfig.bookCover). */
+    /** Opens the registration page at the URL the server gave (AppConfig.registerUrl). */
     public static void register() {
-        MkBookApp.controller.openUrl(AppConfig.bookCover, null, 3, (byte) 1);
+        MkBookApp.controller.openUrl(AppConfig.registerUrl, null, 3, (byte) 1);
     }
 
     public static void changePassword(String oldPassword, String newPassword) {

@@ -19,39 +19,39 @@ public class AppConfig {
     // read by the notice screen before the loading phase sets it again
     public static int smallFontHeight = smallFont.getHeight();
     public static int wideCharWidth = smallFont.charWidth('\u5929');
-    public static int lineSpacing = font.charWidth('\u5929');
-    public static int viewTop = font.getHeight();
-    public static int viewOffset = 2;
+    public static int charWidth = font.charWidth('\u5929');
+    public static int lineHeight = font.getHeight();
+    public static int lineGap = 2;
     public static int columnCount;
-    public static int pageStart;
+    public static int pageLineCount;
 
     // layout
-    public static int leftMargin;
-    public static int topMargin;
-    public static int scrollOffset;
-    public static int pageCount;
-    public static int viewWidth;
-    public static int savedLeftMargin;
-    public static int savedTopMargin;
-    public static int lineCount;
+    public static int titleBarHeight;
+    public static int buttonBarHeight;
+    public static int lineWidth;
+    public static int bottomBarWidth;
+    public static int textAreaHeight;
+    public static int textTop;
+    public static int savedButtonBarHeight;
+    public static int centeringWidth;
     public static byte layoutMode;
 
     // palette colours (SkinManager.applyPalette)
-    public static int gap;
-    public static int minWidth;
-    public static int maxWidth;
-    public static int textX;
-    public static int textY;
-    public static int lastKey;
-    public static int selectedItem;
+    public static int backgroundColor;
+    public static int textColor;
+    public static int linkColor;
+    public static int focusTextColor;
+    public static int highlightedLinkColor;
+    public static int focusColor;
+    public static int selectedColor;
     public static int keyRepeat;
     public static int dragStart;
     public static int bookmarkIndex;
     public static int pageCursor;
     public static int chapterIndex;
-    public static int cursorPos;
-    public static int tapX;
-    public static int tapY;
+    public static int barColor;
+    public static int separatorColor;
+    public static int separatorShadeColor;
     public static int titleColor = 0xFFFFFF;
     public static byte touchMode;
 
@@ -69,16 +69,16 @@ public class AppConfig {
     public static int keyHash = '#';
     public static int keyStar = '*';
     // virtual codes for the right and left soft keys; they differ from every game action
-    public static int errNetwork = -7;
-    public static int errNotLoggedIn = -6;
-    public static int rightSoftKey = errNetwork;
+    public static int rightSoftKeyCode = -7;
+    public static int leftSoftKeyCode = -6;
+    public static int rightSoftKey = rightSoftKeyCode;
     public static int fireKey = -5;
 
     // persisted reader settings
-    public static byte buttonStyle;
-    public static byte viewMode;
-    public static byte zoomLevel;
-    public static byte scrollMode = 1;
+    public static byte cacheSizeIndex;
+    public static byte imageMode;
+    public static byte listSizeIndex;
+    public static byte preloadCount = 1;
     public static byte language;
     public static byte renderQuality;
 
@@ -90,10 +90,10 @@ public class AppConfig {
     public static String nickname = "";
     public static String email = "";
     public static String avatarUrl = "";
-    public static String bookAuthor = "";
+    public static String loginUrl = "";
     public static String bookDesc = "";
     public static String bookTitle = "";
-    public static String bookCover = "";
+    public static String registerUrl = "";
     public static String bookId = "";
     public static String serverUrl = "";
     public static String appVersion = "";
@@ -103,28 +103,28 @@ public class AppConfig {
     public static String phoneNumber = "";
     public static String deviceId = "0";
     public static String downloadPath = "MkBook";
-    public static boolean isTrial;
+    public static boolean bookmarkPending;
     public static boolean isValidated;
     public static boolean isUpdating;
 
     // request and screen state
-    public static boolean useCompactLayout;
+    public static boolean pageLoading;
     public static boolean soundOn;
     public static boolean isSearching;
     public static boolean isDirty;
     public static boolean isNetworkBusy;
     public static boolean isOffline;
     public static boolean hasBorder;
-    public static boolean hasToc;
+    public static boolean replyFailed;
     public static boolean hasBookmark;
     public static boolean hasCover;
     public static int startupState;
     public static boolean prefixSent;
     public static boolean isSaved;
-    public static boolean isCompressed;
-    public static boolean hasNetwork;
+    public static boolean inputFormShown;
+    public static boolean forcePaint;
     public static boolean isPaused;
-    public static int borderWidth;
+    public static int pausedFrames;
     public static boolean isFirstRun = true;
     public static byte alignment;
     // URL fragment -> request type for URLs outside /book
@@ -136,8 +136,8 @@ public class AppConfig {
     public static int selectedPage = -1;
     public static int pageSize;
     public static boolean localEnabled = true;
-    public static int retryCount;
-    public static int timeout;
+    public static int bookmarkItem;
+    public static int bookmarkOffset;
     public static int bufferSize;
     public static int bufferLength;
     public static int bufferOffset;

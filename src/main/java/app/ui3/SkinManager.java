@@ -15,7 +15,7 @@ public final class SkinManager {
     private static SkinManager instance;
 
     // screen and control graphics
-    public static Image arrowImage1, arrowImage2, kkImage2, kkImage1,
+    public static Image arrowImage1, arrowImage2, popupBackLightImage, popupBackImage,
            warnImage, bannerImage;
 
     // bottomImage is tiled into the bottom bar; cachedImage is reset on every palette change
@@ -23,12 +23,12 @@ public final class SkinManager {
     public static Image cachedImage;
     public static Image[] menuIcons = new Image[25];
 
-    // parts of the input box frame, the faded back icon and the header bar
+    // parts of the input box frame, the faded back icon and the button bar background
     public static Image rightUpImage, rightDownImage,
            rightCenterImage,
            leftUpImage, leftDownImage,
            leftCenterImage, centerUpImage, centerDownImage,
-           centerImage, backButtonImage, headerImage;
+           centerImage, backButtonImage, buttonBarImage;
 
     // menu icons loaded from /Skin/TouchSkin/menu/
     public static Image[] touchIcons;
@@ -98,12 +98,12 @@ public final class SkinManager {
                 GradientPainter.fadeImage(touchIcons[3], 40);
             // Spans the screen width at the height of the function icon, so screenWidth must be
             // set first.
-            headerImage =
+            buttonBarImage =
                 createGradient(ScreenManager.screenWidth, touchIcons[2].getHeight
                                (), 0x222222, 0x666666);
 
             bannerImage = null;
-            // As wide as the screen, as the header.
+            // As wide as the screen, as the button bar background.
             bannerImage =
                 createGradient(ScreenManager.screenWidth, AppConfig.smallFontHeight
                                + 10, 0x1d1d1d, 0x5f5f5f);
@@ -147,12 +147,12 @@ public final class SkinManager {
                 arrowImage1 = GradientPainter.loadImage("/Skin/arrow1.png");
             }
 
-            if (kkImage2 == null) {
-                kkImage2 = GradientPainter.loadImage("/Skin/kk2.png");
+            if (popupBackLightImage == null) {
+                popupBackLightImage = GradientPainter.loadImage("/Skin/kk2.png");
             }
 
-            if (kkImage1 == null) {
-                kkImage1 = GradientPainter.loadImage("/Skin/kk.png");
+            if (popupBackImage == null) {
+                popupBackImage = GradientPainter.loadImage("/Skin/kk.png");
             }
 
             // Runs last, so a load failure above leaves the previous palette in place.
@@ -189,38 +189,37 @@ public final class SkinManager {
 
         // These lookups sit outside the try, so a touchMode outside 0..2 throws
         // ArrayIndexOutOfBoundsException to the caller.
-        AppConfig.gap = backgroundColors[AppConfig.touchMode];
+        AppConfig.backgroundColor = backgroundColors[AppConfig.touchMode];
         // Each column of paletteTable maps to one field below, so a new field needs a new column
         // in all three rows.
-        AppConfig.minWidth = paletteTable[AppConfig.touchMode][0];
-        AppConfig.maxWidth = paletteTable[AppConfig.touchMode][1];
-        AppConfig.textX = paletteTable[AppConfig.touchMode][2];
-        AppConfig.textY = paletteTable[AppConfig.touchMode][3];
-        AppConfig.lastKey = paletteTable[AppConfig.touchMode][4];
-        AppConfig.selectedItem = paletteTable[AppConfig.touchMode][5];
+        AppConfig.textColor = paletteTable[AppConfig.touchMode][0];
+        AppConfig.linkColor = paletteTable[AppConfig.touchMode][1];
+        AppConfig.focusTextColor = paletteTable[AppConfig.touchMode][2];
+        AppConfig.highlightedLinkColor = paletteTable[AppConfig.touchMode][3];
+        AppConfig.focusColor = paletteTable[AppConfig.touchMode][4];
+        AppConfig.selectedColor = paletteTable[AppConfig.touchMode][5];
         AppConfig.keyRepeat = paletteTable[AppConfig.touchMode][6];
         AppConfig.dragStart = paletteTable[AppConfig.touchMode][7];
         AppConfig.bookmarkIndex = paletteTable[AppConfig.touchMode][8];
         AppConfig.pageCursor = paletteTable[AppConfig.touchMode][9];
         AppConfig.chapterIndex = paletteTable[AppConfig.touchMode][10];
-        AppConfig.cursorPos = paletteTable[AppConfig.touchMode][11];
-        AppConfig.tapX = paletteTable[AppConfig.touchMode][12];
-        AppConfig.tapY = paletteTable[AppConfig.touchMode][13];
+        AppConfig.barColor = paletteTable[AppConfig.touchMode][11];
+        AppConfig.separatorColor = paletteTable[AppConfig.touchMode][12];
+        AppConfig.separatorShadeColor = paletteTable[AppConfig.touchMode][13];
     }
 
     // draws the two separator lines, two filled bars and the tiled bottom bar;
     // the resulting images are not kept
     public final void createBottomBar() {
         // first line
-        int x = AppConfig.scrollOffset, color = AppConfig.tapX;
-        Image lineImage;
+        int x = AppConfig.lineWidth, color = AppConfig.separatorColor;
         // Image.createImage rejects widths below 1, so a screen narrower than 17 px fails here,
-        // since scrollOffset is width minus 16.
-        Graphics g = (lineImage = Image.createImage(x, 2)).getGraphics();
+        // since lineWidth is width minus 16.
+        Graphics g = Image.createImage(x, 2).getGraphics();
         g.setColor(color);
         g.drawLine(0, 0, x, 0);
         // second line
-        color = AppConfig.tapY;
+        color = AppConfig.separatorShadeColor;
         g.setColor(color);
         g.drawLine(0, 1, x, 1);
 
@@ -235,9 +234,8 @@ public final class SkinManager {
         Image src = bottomImage;
         // w is the screen width set by computeLayout, and bottomImage must have been loaded by
         // loadImages.
-        int w = AppConfig.pageCount, h = bottomImage.getHeight();
-        Image dest;
-        Graphics g2 = (dest = Image.createImage(w, h)).getGraphics();
+        int w = AppConfig.bottomBarWidth, h = bottomImage.getHeight();
+        Graphics g2 = Image.createImage(w, h).getGraphics();
 
         // One extra tile covers the remainder: with w 240 and a 50 px tile, 5 tiles cover 250 px.
         int tilesX = w / src.getWidth() + 1, tilesY =
@@ -257,38 +255,38 @@ public final class SkinManager {
 
     // computes the layout according to image dimensions
     public static void computeLayout() {
-        AppConfig.leftMargin = AppConfig.smallFontHeight + 10;
+        AppConfig.titleBarHeight = AppConfig.smallFontHeight + 10;
         // Needs touchIcons loaded, otherwise this throws NullPointerException.
-        AppConfig.topMargin = touchIcons[2].getHeight();
+        AppConfig.buttonBarHeight = touchIcons[2].getHeight();
         // Leaves 8 px on each side, so 240 becomes 224.
-        AppConfig.scrollOffset = ScreenManager.screenWidth - 8 - 8;
-        AppConfig.pageCount = ScreenManager.screenWidth;
+        AppConfig.lineWidth = ScreenManager.screenWidth - 8 - 8;
+        AppConfig.bottomBarWidth = ScreenManager.screenWidth;
 
         // Layout 0 reserves the banner and header height: height 320, font 14 and icon 30 give 320
         // - (24 + 30) = 266.
         if (AppConfig.layoutMode == 0) {
-            AppConfig.viewWidth = ScreenManager.screenHeight - (AppConfig.leftMargin +
-                    AppConfig.topMargin);
-            AppConfig.savedLeftMargin = AppConfig.smallFontHeight + 10;
+            AppConfig.textAreaHeight = ScreenManager.screenHeight - (AppConfig.titleBarHeight +
+                    AppConfig.buttonBarHeight);
+            AppConfig.textTop = AppConfig.smallFontHeight + 10;
         } else {
-            AppConfig.viewWidth = ScreenManager.screenHeight;
-            AppConfig.savedLeftMargin = 0;
+            AppConfig.textAreaHeight = ScreenManager.screenHeight;
+            AppConfig.textTop = 0;
         }
 
-        AppConfig.savedTopMargin = AppConfig.topMargin;
-        AppConfig.lineCount = AppConfig.scrollOffset;
-        AppConfig.pageStart = DialogHelper.divideCeil(AppConfig.viewWidth, 
-                AppConfig.viewTop + AppConfig.viewOffset);
-        // lineSpacing must not be zero, or this throws ArithmeticException.
-        AppConfig.columnCount = AppConfig.scrollOffset / AppConfig.lineSpacing;
+        AppConfig.savedButtonBarHeight = AppConfig.buttonBarHeight;
+        AppConfig.centeringWidth = AppConfig.lineWidth;
+        AppConfig.pageLineCount = DialogHelper.divideCeil(AppConfig.textAreaHeight, 
+                AppConfig.lineHeight + AppConfig.lineGap);
+        // charWidth must not be zero, or this throws ArithmeticException.
+        AppConfig.columnCount = AppConfig.lineWidth / AppConfig.charWidth;
     }
 
     // this method returns a two-color gradient
     private static Image createGradient(int width, int height, int col1,
                                         int col2)
     {
-        Image img;
-        Graphics g = (img = Image.createImage(width, height)).getGraphics();
+        Image img = Image.createImage(width, height);
+        Graphics g = img.getGraphics();
         // two gradients: upper and lower half
         GradientPainter.drawGradient(g, col2, col1, 0, 0, width,
                                           height / 2, 16);
@@ -304,12 +302,11 @@ public final class SkinManager {
     private static Image createFilledBar(int width, int height, int color,
                                          int alpha)
     {
-        Image im;
-        Graphics g = (im = Image.createImage(width, 20)).getGraphics();
+        Image im = Image.createImage(width, 20);
+        Graphics g = im.getGraphics();
         g.setColor(color);
         g.fillRect(0, 0, width, 20);
 
-        Image im2;
-        return im2 = GradientPainter.fadeImage(im, 70);
+        return GradientPainter.fadeImage(im, 70);
     }
 }

@@ -126,7 +126,7 @@ public final class ResponseHandler implements LoadListener {
                 }
 
                 if (!this.isPrefetch && !this.suppressLayout) {
-                    if (!AppConfig.isTrial) {
+                    if (!AppConfig.bookmarkPending) {
                         if (!PageManager.getInstance().getPendingPage().prefetched) {
                             this.screen.layoutPage(0, 0, false, true, null);
                             return;
@@ -135,7 +135,7 @@ public final class ResponseHandler implements LoadListener {
                 }
             } else if (kind == 1) {
                 try {
-                    if (stream != null && AppConfig.viewMode == 0) {
+                    if (stream != null && AppConfig.imageMode == 0) {
                         int imageCount = stream.readInt();
 
                         for(int n = 0; n < imageCount; ++n) {
@@ -170,9 +170,9 @@ public final class ResponseHandler implements LoadListener {
                     AppConfig.selectedPage = -1;
                 }
 
-                if (AppConfig.isTrial) {
-                    MkBookApp.controller.layoutPage(AppConfig.retryCount, AppConfig.timeout, false, true, null);
-                    AppConfig.isTrial = false;
+                if (AppConfig.bookmarkPending) {
+                    MkBookApp.controller.layoutPage(AppConfig.bookmarkItem, AppConfig.bookmarkOffset, false, true, null);
+                    AppConfig.bookmarkPending = false;
                 }
 
                 System.gc();
@@ -278,9 +278,9 @@ public final class ResponseHandler implements LoadListener {
 
                         byte accountState = stream.readByte();
                         int fieldCount = stream.readInt();
-                        AppConfig.bookCover = stream.readUTF();
+                        AppConfig.registerUrl = stream.readUTF();
                         String email = stream.readUTF();
-                        AppConfig.bookAuthor = stream.readUTF();
+                        AppConfig.loginUrl = stream.readUTF();
                         AppConfig.nickname = stream.readUTF();
                         AppConfig.bookTitle = stream.readUTF();
                         AppConfig.avatarUrl = stream.readUTF();
@@ -291,7 +291,7 @@ public final class ResponseHandler implements LoadListener {
                         AppConfig.bookId = stream.readUTF();
                         AppConfig.serverUrl = stream.readUTF();
                         AppConfig.serverUrl = AppConfig.serverUrl.substring(0, AppConfig.serverUrl.indexOf(":"));
-                        MkBookApp.controller.refreshFrames();
+                        MkBookApp.controller.refreshClock();
 
                         // skip fields beyond the eight known ones
                         for(int n = 0; n < fieldCount - 8; ++n) {
@@ -306,7 +306,7 @@ public final class ResponseHandler implements LoadListener {
                             if (AppConfig.lastQuery != null && !AppConfig.lastQuery.equals("")) {
                                 BackgroundTasks.getInstance().cancelAll();
                                 AccountService.autoLogin(AppConfig.lastQuery, AppConfig.lastError);
-                            } else if (AppConfig.bookCover != null && !AppConfig.bookCover.equals("") && AppConfig.renderQuality == 0) {
+                            } else if (AppConfig.registerUrl != null && !AppConfig.registerUrl.equals("") && AppConfig.renderQuality == 0) {
                                 AccountService.checkAccount();
                             }
                         }
@@ -393,7 +393,7 @@ public final class ResponseHandler implements LoadListener {
                 }
             } while(value != -1);
 
-            AppConfig.hasToc = true;
+            AppConfig.replyFailed = true;
             this.screen.onError(app.net2.RequestDispatcher.current, 8);
             break;
         }
@@ -634,19 +634,19 @@ public final class ResponseHandler implements LoadListener {
                     item.imageName = stream.readUTF();
                     item.url = stream.readUTF();
                     item.displayMode = stream.readByte();
-                    if (AppConfig.viewMode == 0) {
+                    if (AppConfig.imageMode == 0) {
                         item.height = 60;
                         item.width = 60;
                     } else {
-                        item.height = AppConfig.lineSpacing;
-                        item.width = AppConfig.viewTop;
+                        item.height = AppConfig.charWidth;
+                        item.width = AppConfig.lineHeight;
                     }
                 } else {
                     int length;
                     if ((length = stream.readInt()) > 0) {
                         byte[] data = new byte[length];
                         stream.read(data);
-                        if (AppConfig.viewMode == 0) {
+                        if (AppConfig.imageMode == 0) {
                             Image image = Image.createImage(data, 0, length);
                             item.image = image;
                             item.height = image.getHeight();
@@ -658,19 +658,19 @@ public final class ResponseHandler implements LoadListener {
                 item.imageName = stream.readUTF();
                 item.url = stream.readUTF();
                 item.displayMode = stream.readByte();
-                if (AppConfig.viewMode == 0) {
+                if (AppConfig.imageMode == 0) {
                     item.height = 60;
                     item.width = 60;
                 } else {
-                    item.height = AppConfig.lineSpacing;
-                    item.width = AppConfig.viewTop;
+                    item.height = AppConfig.charWidth;
+                    item.width = AppConfig.lineHeight;
                 }
             } else {
                 int length;
                 if ((length = stream.readInt()) > 0) {
                     byte[] data = new byte[length];
                     stream.readFully(data);
-                    if (AppConfig.viewMode == 0) {
+                    if (AppConfig.imageMode == 0) {
                         Image image = Image.createImage(data, 0, length);
                         item.image = image;
                         item.height = image.getHeight();
@@ -685,7 +685,7 @@ public final class ResponseHandler implements LoadListener {
                 }
 
                 item.displayMode = stream.readByte();
-                if (AppConfig.viewMode == 1) {
+                if (AppConfig.imageMode == 1) {
                     item.image = null;
                     item.height = 1;
                     item.width = 1;
@@ -840,7 +840,7 @@ public final class ResponseHandler implements LoadListener {
             int shouldQueue;
             if (content.equals("") && this.autoDownload && !AppConfig.hasBookmark) {
                 shouldQueue = 1;
-                if (AppConfig.isTrial && PageManager.getInstance().getPendingPage().getItems().size() < AppConfig.retryCount) {
+                if (AppConfig.bookmarkPending && PageManager.getInstance().getPendingPage().getItems().size() < AppConfig.bookmarkItem) {
                     shouldQueue = 0;
                 }
 
