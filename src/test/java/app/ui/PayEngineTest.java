@@ -26,6 +26,8 @@ public class PayEngineTest {
         App.instance = null;
         h = EmulatorHarness.start("midlet.PayApp");
         waitForPage("@pay#index");
+        // the progress dialog of the index request closes just after the page shows; keys before that answer it
+        h.waitUntil("no dialog", 6000, () -> !App.instance.dialog.showing);
     }
 
     @After
