@@ -25,6 +25,7 @@ import app.net2.RequestDispatcher;
 import app.reader.BookView;
 import app.reader2.LinkItem;
 import app.reader2.TextPage;
+import app.text.Typesetter;
 import app.ui2.ButtonBar;
 import app.ui2.ScrollIndicator;
 import app.ui2.StatusBar;
@@ -231,7 +232,8 @@ public class BrowseReadJobsTest extends ReaderJobs {
         h.waitUntil(key, 10000, () -> {
             BookPage p = page();
             if (p == null || p.getNodeKey().indexOf(key) == -1 || p.getItems().size() == 0
-                    || AppConfig.pageLoading || RequestDispatcher.current != null) {
+                    || AppConfig.pageLoading || RequestDispatcher.current != null
+                    || ((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting()) {
                 return false;
             }
             for (int i = 0; i < p.getItems().size(); i++) {

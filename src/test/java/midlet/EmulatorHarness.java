@@ -258,14 +258,25 @@ public class EmulatorHarness {
         return f.exists() ? Files.readAllLines(f.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
     }
 
-    /** Polls the condition every 50 ms; fails with "timed out: what" after timeoutMillis. */
+    /**
+     * Polls the condition every 50 ms; fails with "timed out: what" after timeoutMillis. A condition that
+     * throws, as it read a list the program was changing, counts as not yet met.
+     */
     public void waitUntil(String what, long timeoutMillis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
-        while (!Boolean.TRUE.equals(condition.call())) {
+        while (!met(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out: " + what + " (current: " + current() + ")");
             }
             Thread.sleep(50);
+        }
+    }
+
+    private static boolean met(Callable<Boolean> condition) throws Exception {
+        try {
+            return Boolean.TRUE.equals(condition.call());
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 
