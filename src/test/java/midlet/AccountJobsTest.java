@@ -18,13 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import app.book.BookPage;
-import app.net2.RequestDispatcher;
 import app.reader2.InputField;
 import app.reader2.LinkItem;
 import app.reader2.MenuItem;
 import app.reader2.SelectListItem;
 import app.reader2.TextBlock;
-import app.text.Typesetter;
 import app.ui2.ButtonBar;
 import app.ui2.IconMenuPanel;
 import app.ui2.ReaderScreen;
@@ -310,12 +308,7 @@ public class AccountJobsTest extends ReaderJobs {
     // ---- what the user sees
 
     private void waitForPage(String key) throws Exception {
-        h.waitUntil(key, 10000, () -> {
-            BookPage p = page();
-            return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                    && !AppConfig.pageLoading && RequestDispatcher.current == null
-                    && !((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting();
-        });
+        h.waitUntil(key, 10000, () -> settled(key));
     }
 
     /** Waits until the popup shows this message (a popup without entries to focus). */

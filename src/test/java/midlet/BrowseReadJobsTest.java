@@ -25,7 +25,6 @@ import app.net2.RequestDispatcher;
 import app.reader.BookView;
 import app.reader2.LinkItem;
 import app.reader2.TextPage;
-import app.text.Typesetter;
 import app.ui2.ButtonBar;
 import app.ui2.ScrollIndicator;
 import app.ui2.StatusBar;
@@ -230,12 +229,10 @@ public class BrowseReadJobsTest extends ReaderJobs {
     /** Waits until the page is current, its text typeset and nothing is loading any more. */
     private void waitForPage(String key) throws Exception {
         h.waitUntil(key, 10000, () -> {
-            BookPage p = page();
-            if (p == null || p.getNodeKey().indexOf(key) == -1 || p.getItems().size() == 0
-                    || AppConfig.pageLoading || RequestDispatcher.current != null
-                    || ((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting()) {
+            if (!settled(key)) {
                 return false;
             }
+            BookPage p = page();
             for (int i = 0; i < p.getItems().size(); i++) {
                 if (p.getItems().get(i) instanceof TextPage && !((TextPage) p.getItems().get(i)).loaded) {
                     return false;

@@ -13,9 +13,11 @@ import org.junit.Before;
 
 import app.book.BookPage;
 import app.book.PageManager;
+import app.net2.RequestDispatcher;
 import app.reader2.LinkItem;
 import app.reader2.MenuItem;
 import app.reader2.TextBlock;
+import app.text.Typesetter;
 import app.ui3.AppConfig;
 
 /**
@@ -96,6 +98,14 @@ public abstract class ReaderJobs {
 
     protected static BookPage page() {
         return PageManager.getInstance().getCurrentPage();
+    }
+
+    /** Whether the page with this key is current and has items, and nothing loads or typesets any more. */
+    protected static boolean settled(String key) throws Exception {
+        BookPage p = page();
+        return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
+                && !AppConfig.pageLoading && RequestDispatcher.current == null
+                && !((Typesetter) field(MkBookApp.controller, "renderer")).isTypesetting();
     }
 
     /** The texts of the page's items (links by caption), spacers left out. */

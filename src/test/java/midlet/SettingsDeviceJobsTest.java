@@ -287,11 +287,7 @@ public class SettingsDeviceJobsTest extends ReaderJobs {
     }
 
     private void waitForPage(String key) throws Exception {
-        h.waitUntil(key, 10000, () -> {
-            BookPage p = PageManager.getInstance().getCurrentPage();
-            return p != null && p.getNodeKey().indexOf(key) != -1 && p.getItems().size() > 0
-                    && !AppConfig.pageLoading && !typesetting() && RequestDispatcher.current == null;
-        });
+        h.waitUntil(key, 10000, () -> settled(key));
     }
 
     private static boolean typesetting() throws Exception {
